@@ -1,0 +1,89 @@
+package game;
+
+import unnamed.GameScreen;
+import unnamed.GraphicsTable;
+import unnamed.KeyInput;
+import unnamed.Command;
+import unnamed.MoreGamesBridge;
+import unnamed.SoundManager2;
+import unnamed.Strings;
+
+/**
+ * Class for background loading to avoid "application not responding" error.
+ */
+final class LoadingThread extends Thread
+{
+    /**
+     * Parameter passed with the result command when loading is finished.
+     */
+    protected int param;
+
+    /**
+     * Contains a command which is passed to the command handler when load is finished.
+     */
+    protected int result;
+
+    /** Current progress of loading this stage. */
+    protected int progress = 0;
+
+    /** Type of work performed. */
+    protected int stage;
+
+    protected LoadingThread(int type, int param, int handleCmd)
+    {
+        this.stage = type;
+        this.param = param;
+        result = handleCmd;
+    }
+
+    public final void run()
+    {
+        try
+        {
+            switch (stage)
+            {
+                case 0:
+                    KeyInput.buildKeyMasks();
+                    Strings.init();
+                    GraphicsTable.readGraphicsTable("/gt");
+                    GraphicsTable.readGraphicsTable("/c");
+                    GraphicsTable.readGraphicsTable("/f");
+                    HG.baseResourcesAvailable = true;
+                    if (HG.getUserMessageCode() != -1) HG.initUserMessage(HG.getUserMessageCode(), HG.isUserMessageFlag(), HG.isUserMessageSticky());
+                    if (HG.isUserMessageFlag()) return;
+                    SoundManager2.loadSoundTable();
+                    SoundManager2.initPlayer();
+                    MoreGamesBridge.init();
+                    HG.logMessage("Loading: Language.updateGroups");
+                    Strings.loadGroups();
+                    HG.logMessage("Loading: Menu.readMenuTable");
+                    Command.readMenuTable();
+                    break;
+            }
+            HG.logMessage("Loading: Game.onLoad");
+            int score = GameScreen.enterState(stage);
+            if (score != -1) result = score;
+
+            HG.logMessage("Loading: Gfx.loadImages");
+            GraphicsTable.loadImages(true);
+            if (stage != 3)
+            {
+                HG.logMessage("Loading: Sound.loadSounds");
+                SoundManager2.tickPlayer();
+            }
+            progress = 100;
+            HG.sleep(200l);
+            GameScreen.finishLoading(stage);
+            System.gc();
+            HG.lastPaintCall = -1;
+            HG.instance.startTime = System.currentTimeMillis();
+        }
+        catch (Throwable t)     // possible errors: references to nonexisting resources,
+                                // VM failure (cannot allocate memory)
+        {
+            result = -1;
+            HG.logError(t.getMessage());
+            HG.handleError(t, "LoadingThread.run");
+        }
+    }
+}

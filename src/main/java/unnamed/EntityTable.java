@@ -1,0 +1,206 @@
+package unnamed;
+
+public final class EntityTable {
+	
+	public static byte[] ownerCount;
+	public static byte[] kindCount;
+	public static byte[] activeKindCount;
+	// Slot rows: 0 type, 1 x, 2 y, 5 orientation and frame bits, 6 category, 7 anchor slot.
+	public static byte[][] slots;
+	public static int slotCursor;
+	
+	// Finds an empty sprite slot and materializes optional multi-cell shapes.
+	public static boolean place(int t, int x, int y, int vector, int anchor) {
+		boolean best = false;
+		
+		for (int i = 0; i < 100; i++) {
+			// first free slot
+			if (slots[0][i] == 0) {
+				slots[0][i] = (byte) t;
+				slots[6][i] = (byte) LevelData.unitStats[t][17];
+				slots[1][i] = (byte) x;
+				slots[2][i] = (byte) y;
+				slots[5][i] = (byte) vector;
+				slots[3][i] = 0;
+				slots[4][i] = 0;
+				slots[7][i] = (byte) anchor;
+				best = true;
+				
+				// only anchor slots are counted per type
+				if (anchor < 0) {
+					ownerCount[t]++;
+					activeKindCount[LevelData.unitStats[t][17]]++;
+				}
+				
+				kindCount[LevelData.unitStats[t][17]]++;
+				
+				if (GameScreen.currentLevel == 0) {
+					if (LevelData.unitStats[t][17] == 10)
+						GameBoard.setFlag(8);
+					if (LevelData.unitStats[t][17] == 2)
+						GameBoard.setFlag(2);
+				}
+				
+				// multi-cell bodies materialize secondary cells
+				if (LevelData.unitStats[t][22] > 1 && anchor < 0) {
+					int n = LevelData.unitStats[t][22];
+					
+					for (int j = 1; j < n; j++) {
+						int ox = x,
+						    oy = y;
+						
+						if (LevelData.unitStats[t][0] > LevelData.unitStats[t][1]) {
+							if (vector == 0) ox += j;
+							if (vector == 1) oy -= j;
+						} else {
+							if (vector == 0) oy += j;
+							if (vector == 1) ox += j;
+						}
+						int xy = ox + (oy << 8);
+						place(t, xy % 256, xy / 256, vector, i);
+					}
+				}
+				
+				i = 100;
+			}
+		}
+		
+		return best;
+	}
+	
+	// Free sprite slots are all zero.
+	// removes the selected type's slots inside the board's selection area
+	public static void removeAtCursor() {
+		
+		int xLeft = GameBoard.pathX,
+		    yTop = GameBoard.pathY,
+		    xRight = GameBoard.pathEndX,
+		    yBottom = GameBoard.pathEndY;
+		int n = GameScreen.menuIndex;
+		
+		ownerCount[n]--;
+		activeKindCount[LevelData.unitStats[n][17]]--;
+		
+		for (int i = 0; i < 100; i++) {
+			// sweep every slot inside the zone
+			if (slots[1][i] >= xLeft && slots[1][i] <= xRight && slots[2][i] >= yTop && slots[2][i] <= yBottom) {
+				kindCount[LevelData.unitStats[n][17]]--;
+				
+				// reset units whose action targets this slot
+				for (int j = 0; j < 35; j++) {
+					if (UnitManager.unitTable[j][25] == i && (UnitManager.unitTable[j][14] == 11 || UnitManager.unitTable[j][14] == 10 || UnitManager.unitTable[j][14] == 30 || UnitManager.unitTable[j][14] == 20)) {
+						UnitManager.unitTable[j][14] = 0;
+						UnitManager.unitTable[j][7] = 0;
+					}
+				}
+				
+				if (GameScreen.lastSlot == i) {
+					UnitManager.unitTable[0][14] = 0;
+					UnitManager.unitTable[0][7] = 0;
+					GameScreen.pressCount = 0;
+					GameScreen.lastSlot = -1;
+					GameScreen.lastTarget = -1;
+					GameScreen.targetSlot = -1;
+					GameScreen.hitTarget = -1;
+				}
+				
+				slots[0][i] = 0;
+				slots[6][i] = 0;
+			}
+		}
+	}
+	
+	public static void tick() {
+		// each occupied slot is updated every sixth frame
+
+		for (int i = 0; i < 100; i++) {
+			if (GameScreen.frameCounter % 6 == i % 6 && slots[0][i] > 0) {
+				
+				// category 18 advances its frame at random, up to 15
+				if (slots[6][i] == 18) {
+					int r;
+					
+					if ((r = MathUtil.nextInt(100)) == 0) {
+						int s;
+						
+						if ((s = (slots[5][i] & 30) / 2) < 15) {
+							slots[5][i] = (byte) (slots[5][i] + 2);
+							markArea(i, (s + 1) / 6);
+						}
+					}
+				}
+				
+				// category 19 cycles through its frames, then restarts
+				if (slots[6][i] == 19) {
+					int s;
+					
+					if ((s = (slots[5][i] & 30) / 2) < 6) {
+						slots[5][i] = (byte) (slots[5][i] + 2);
+						markArea(i, s / 2);
+					} else {
+						slots[5][i] = (byte) (slots[5][i] & 1);
+						slots[5][i] = (byte) (slots[5][i] + 2);
+						markArea(i, 0);
+					}
+				}
+				
+				// category 20 picks a random cell state
+				if (slots[6][i] == 20) {
+					int r;
+					
+					if ((r = MathUtil.nextInt(10)) == 0) {
+						markArea(i, 0);
+					} else {
+						markArea(i, 1);
+					}
+				}
+				
+				int av;
+				
+				// category 13 picks a random phase, never 0 unless row 3 holds 2
+				if (slots[6][i] == 13) {
+					if (slots[3][i] != 2) {
+						av = MathUtil.nextInt(2) + 1;
+					} else {
+						av = MathUtil.nextInt(2);
+					}
+					
+					int ave = slots[5][i] & 1;
+					slots[5][i] = (byte) ((av << 1) + ave);
+					markArea(i, av);
+				}
+				
+				// category 15 cycles through its frames, then restarts
+				if (slots[6][i] == 15) {
+					int s;
+					
+					if ((s = (slots[5][i] & 30) / 2) < 3) {
+						slots[5][i] = (byte) (slots[5][i] + 2);
+						markArea(i, s + 1);
+					} else {
+						slots[5][i] = (byte) (slots[5][i] & 1);
+						slots[5][i] = (byte) (slots[5][i] + 2);
+						markArea(i, 1);
+					}
+				}
+			}
+		}
+	}
+	
+	public static void markArea(int i, int action) {
+		// sets every board cell covered by the slot's footprint
+		byte t = slots[0][i];
+		int vector = slots[5][i] & 1;
+		int w = LevelData.unitStats[t][0],
+		    h = LevelData.unitStats[t][1];
+		
+		if (vector == 1) {
+			w = LevelData.unitStats[t][1];
+			h = LevelData.unitStats[t][0];
+		}
+		
+		for (int k = slots[1][i]; k < slots[1][i] + w; k++)
+			for (int j = slots[2][i]; j < slots[2][i] + h; j++)
+				GameBoard.setTileFacing(k, j, action);
+	}
+}

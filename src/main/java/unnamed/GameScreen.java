@@ -1,0 +1,2872 @@
+package unnamed;
+
+import game.HG;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class GameScreen {
+
+    public static int            viewX;
+    public static int            viewY;
+    public static int            viewMinX;
+    public static int            viewMaxX;
+    public static int            viewMinY;
+    public static int            viewMaxY;
+    public static int            drawMinX;
+    public static int            drawMinY;
+    public static int            drawMaxX;
+    public static int            drawMaxY;
+    public static int            panTargetX;
+    public static int            panTargetY;
+    private static int           moveStep = 1;
+    private static int           moveStepBase = 1;
+    private static int           moveStepLimit = 4;
+    public static int            cursorX = GraphicsTable.screenWidth / 2;
+    public static int            selectedIndex;
+    public static int            tileX = -1;
+    public static int            tileY = -1;
+    public static int            cursorY = GraphicsTable.screenHeight / 2;
+    public static int            pendingCount;
+    public static int            selectedTile = -1;
+    public static int            mapShiftX;
+    public static int            mapShiftY;
+    public static int            comboCount;
+    public static int            timeLeft;
+    private static int           currentTile;
+    public static int            tileType;
+    public static int            selectedMenu;
+    public static int            menuIndex;
+    public static int            pressCount;
+    public static int            lastSlot;
+    public static int            targetSlot;
+    public static int            lastTarget;
+    public static int            hitTarget;
+    public static int            maxWidth = 100;
+    public static int            maxHeight = 100;
+    public static boolean        scrollLocked;
+    public static boolean        scrollLockedY;
+    public static int            frameCounter = 0;
+    public static int            actionTimer = 2000000;
+    public static int            score;
+    public static boolean        gameStarted = false;
+    public static boolean        isTutorial = false;
+    public static boolean        isFirstLevel = false;
+    public static int            currentLevelPart = 0;
+    public static int            currentLevel = 0;
+    public static int            maxMoves = 500;
+    public static int            failStreak = 0;
+    public static int            baseScore = 0;
+    public static int            pendingBonus = 0;
+    public static int            bonusCounter = 0;
+    public static int            roundIndex = 0;
+    public static int            roundsPlayed = 0;
+    public static int            fps = 30;
+    public static int            timeLimit = 2400;
+    public static int            turnTimer = 0;
+    public static int            spawnTimer = 0;
+    public static int            spawnCooldown = 0;
+    public static int            startCount = 0;
+    public static int            damageTimer = 0;
+    public static int            hintTimer = 0;
+    public static int            stepCounter = 0;
+    public static int            bonusTimer = 0;
+    public static int            shakeX = 0;
+    public static int            shakeY = 0;
+    public static int            flashTimer = 0;
+    public static int            blinkTimer = 0;
+    public static int            selectionCount = 0;
+    public static int            extraCount = 0;
+    public static int            rewardCount = 0;
+    public static int            penaltyCount = 0;
+    public static int            itemCount = 0;
+    public static int            waitTimer = 0;
+    public static int            skipCount = 0;
+    public static int            lockTimer = 0;
+    public static int            pauseTimer = 0;
+    public static int            lastLevelIndex = 0;
+    public static int            gridCols;
+    public static int            gridRows;
+    public static int            unlockedCount = 0;
+    public static int            maxRounds = 0;
+    public static int            totalTime = 0;
+    public static int            elapsedTime = 0;
+    public static int            spriteIndex = 0;
+    public static int            soundIndex = 0;
+    public static int            musicIndex = 0;
+    public static int            flipCount = 0;
+    public static int            bufferA = 0;
+    public static int            bufferB = 0;
+    public static int            bufferC = 0;
+    public static int            bufferD = 0;
+    public static int            bufferE = 0;
+    public static int            pendingTarget = 0;
+    public static int            lastTile = 0;
+    public static int            gameTick = 0;
+    public static int[]          slotCounts;
+    public static int[]          slotValues;
+    public static int            spawnDelay = 0;
+    public static int            maxTimer = 500;
+    public static int            slotCapacity = 6;
+    public static int            pageSize = 50;
+    public static int[]          roundScores;
+    public static int[]          roundTimes;
+    public static int[]          roundMisses;
+    public static int[]          roundLevels;
+    public static int[]          roundBonuses;
+    public static int[]          roundCombos;
+    public static int[]          roundRewards;
+    public static int[]          roundSpeeds;
+    public static int            menuSlots = 6;
+    public static int[]          menuSelections;
+    public static int[]          menuSizes;
+    public static int            menuIndexCur;
+    public static int[]          menuValues;
+    public static int            optionCount;
+    public static int            optionIndex;
+    public static int            difficulty;
+    public static boolean        autoPlay = false;
+    public static boolean        autoFire = false;
+    public static boolean        menuOpen = false;
+    public static boolean        dragging = false;
+    public static boolean        tutorialActive = false;
+    public static boolean        bonusActive = false;
+    public static boolean        choiceOpen = false;
+    public static boolean        selectionOpen = false;
+    public static boolean        reviewOpen = false;
+    public static boolean        helpOpen = false;
+    private static boolean       skipDraw = false;
+    public static boolean        levelEnded = false;
+    public static boolean        hasSave = false;
+    public static boolean        transitionActive = false;
+    public static int            menuState = -1;
+    public static int            menuCursor = 0;
+    public static boolean        highlight = false;
+    public static boolean        hasTarget = false;
+    public static int            choiceKind = 0;
+    public static int            choiceMode = 0;
+    public static boolean        actionResult = false;
+    public static boolean        flagFlipped = false;
+    public static int            selectedCard;
+    public static int            cardCursor;
+    public static int            cardCount;
+    public static int            healthTimer;
+    public static int            energy;
+    public static int            savedTileX;
+    public static int            savedTileY;
+    public static int            savedCardCursor;
+    public static int            bestScore;
+    public static int[]          levelValues;
+    public static boolean        soundPending = false;
+    public static int            shelfCount;
+    public static boolean        scrollPending = false;
+    public static TextPanel      titleLabel;
+    public static int            titleBaseY;
+    public static TextPanel      panelLabel;
+    public static int            panelHeight;
+    public static TextPanel      dialogLabel;
+    public static int            dialogY;
+    public static int            dialogX;
+    public static int            sliderMin;
+    public static int            sliderMax;
+    public static int            sliderBaseX;
+    public static TextPanel      infoLabel;
+    public static int            gaugeValue;
+    public static int            gaugeDirection;
+    public static int            inputCooldown = 0;
+    public static byte[]         tileUnlocked;
+    public static int            selectedSlotIndex;
+    public static boolean        infoShown = false;
+    private static boolean       drawn = false;
+    public static int            randomVariant = 0;
+
+    public static void updateGame()
+    {
+        int i, j, k;
+
+        switch (HG.getState())
+        {
+        case 0:
+            if (inputCooldown > 0)
+                inputCooldown--;
+            if (PlaylistState.blinkTimer > 0)
+                PlaylistState.blinkTimer--;
+            if (++frameCounter > 999999)
+                frameCounter = 0;
+            if ((cursorX > panTargetX) && (viewX < viewMaxX))
+            {
+                if ((j = (cursorX - panTargetX) / 4) == 0)
+                    j = 1;
+                cursorX -= j;
+                viewX += j;
+                mapShiftX += j;
+            }
+            if ((cursorY > panTargetY) && (viewY < viewMaxY))
+            {
+                if ((j = (cursorY - panTargetY) / 4) == 0)
+                    j = 1;
+                cursorY -= j;
+                viewY += j;
+                mapShiftY += j;
+            }
+            if ((cursorX < panTargetX) && (viewX > viewMinX))
+            {
+                if ((j = (panTargetX - cursorX) / 4) == 0)
+                    j = 1;
+                cursorX += j;
+                viewX -= j;
+                mapShiftX -= j;
+            }
+            if ((cursorY < panTargetY) && (viewY > viewMinY))
+            {
+                if ((j = (panTargetY - cursorY) / 4) == 0)
+                    j = 1;
+                cursorY += j;
+                viewY -= j;
+                mapShiftY -= j;
+            }
+            if (viewX < mapShiftX)
+            {
+                if ((j = (mapShiftX - viewX) / 4) == 0)
+                    j = 1;
+                if (cursorX < panTargetX)
+                {
+                    cursorX += j;
+                    mapShiftX -= j;
+                }
+                else
+                    viewX += j;
+                if ((viewX > viewMaxX) && (!scrollLocked))
+                {
+                    cursorX += (viewX - viewMaxX);
+                    mapShiftX -= (viewX - viewMaxX);
+                    viewX = viewMaxX;
+                }
+            }
+            if (viewY < mapShiftY)
+            {
+                if ((j = (mapShiftY - viewY) / 4) == 0)
+                    j = 1;
+                if (cursorY < panTargetY)
+                {
+                    cursorY += j;
+                    mapShiftY -= j;
+                }
+                else
+                    viewY += j;
+                if ((viewY > viewMaxY) && (!scrollLockedY))
+                {
+                    cursorY += (viewY - viewMaxY);
+                    mapShiftY -= (viewY - viewMaxY);
+                    viewY = viewMaxY;
+                }
+            }
+            if (viewX > mapShiftX)
+            {
+                if ((j = (mapShiftX - viewX) / 4) == 0)
+                    j = -1;
+                if (cursorX > panTargetX)
+                {
+                    cursorX += j;
+                    mapShiftX -= j;
+                }
+                else
+                    viewX += j;
+                if ((viewX < viewMinX) && (!scrollLocked))
+                {
+                    cursorX += (viewX - viewMinX);
+                    mapShiftX -= (viewX - viewMinX);
+                    viewX = viewMinX;
+                }
+            }
+            if (viewY > mapShiftY)
+            {
+                if ((j = (mapShiftY - viewY) / 4) == 0)
+                    j = -1;
+                if (cursorY > panTargetY)
+                {
+                    cursorY += j;
+                    mapShiftY -= j;
+                }
+                else
+                    viewY += j;
+                if ((viewY < viewMinY) && (!scrollLockedY))
+                {
+                    cursorY += (viewY - viewMinY);
+                    mapShiftY -= (viewY - viewMinY);
+                    viewY = viewMinY;
+                }
+            }
+            if (cursorX < 0)
+                cursorX = 0;
+            if (cursorY < 0)
+                cursorY = 0;
+            if (cursorY >= GraphicsTable.screenHeight)
+                cursorY = GraphicsTable.screenHeight;
+            if (cursorX >= GraphicsTable.screenWidth)
+                cursorX = GraphicsTable.screenWidth;
+            if (scrollLocked)
+                viewX = (viewMinX + viewMaxX) / 2;
+            if (scrollLockedY)
+                viewY = (viewMinY + viewMaxY) / 2;
+            if (dragging)
+            {
+                if ((ListLayout.expandDir == 1) && ((ListLayout.expandHeight += GraphicsTable
+                        .getFontHeight(1) / 2) >= ListLayout.expandMax))
+                {
+                    ListLayout.expandHeight = ListLayout.expandMax;
+                    ListLayout.expandDir = 0;
+                }
+                if ((ListLayout.expandDir == -1) && ((ListLayout.expandHeight -= GraphicsTable
+                        .getFontHeight(1) / 2) <= 0))
+                {
+                    ListLayout.expandHeight = 0;
+                    ListLayout.expandDir = 0;
+                }
+                if (panelLabel != null)
+                {
+                    panelLabel.height = ListLayout.expandHeight;
+                }
+            }
+            // the tile index packs the column in the low 7 bits
+            tileX = (currentTile = GameBoard.screenToTile(cursorX, cursorY)) % 128;
+            tileY = currentTile / 128;
+            tileType = GameBoard.getZoneAt(tileX, tileY);
+            if ((autoPlay) || (autoFire))
+            {
+                GameBoard.restoreCellState();
+                if ((tileX >= 0) && (tileX < GameBoard.mapWidth) && (tileY >= 0)
+                        && (tileY < GameBoard.mapHeight))
+                    actionResult = GameBoard.placeBuilding(tileX, tileY,
+                            selectedCard, false);
+                else
+                    actionResult = false;
+            }
+            if ((!autoPlay) && (!autoFire) && (!selectionOpen))
+                GameBoard.followCursorPath();
+            if (skipDraw)
+            {
+                drawMinX = 0;
+                drawMaxX = GameBoard.mapWidth;
+                drawMinY = 0;
+                drawMaxY = GameBoard.mapHeight;
+            }
+            else
+            {
+                drawMinX = Math.max(tileX - 4, 1);
+                drawMaxX = tileX + 6;
+                drawMinY = Math.max(tileY - 4, 1);
+                drawMaxY = tileY + 6;
+                if (tileType >= 0)
+                {
+                    drawMinX = Math.max(GameBoard.zones[tileType][1] + 1,
+                            drawMinX);
+                    drawMinY = Math.max(GameBoard.zones[tileType][2] + 1,
+                            drawMinY);
+                }
+                else
+                {
+                    drawMinX = -1;
+                    drawMaxX = -1;
+                    drawMinY = -1;
+                    drawMaxY = -1;
+                }
+            }
+
+            if (transitionActive)
+            {
+                if (gaugeDirection == -1)
+                {
+                    if ((j = gaugeValue / 2) <= 0)
+                        j = 1;
+                    if ((gaugeValue -= j) == 0)
+                        gaugeDirection = 0;
+                }
+                if (gaugeDirection == 1)
+                {
+                    if ((j = gaugeValue / 2) <= 0)
+                        j = 1;
+                    if ((gaugeValue += j) >= 100)
+                    {
+                        gaugeValue = 100;
+                        transitionActive = false;
+                        if (menuState == 17)
+                            helpOpen = true;
+                        if (menuState == 31)
+                        {
+                            if (currentLevel > 0)
+                            {
+                                SaveManager.ghostCount |= (1 << (currentLevel - 1));
+                                SaveManager.writeGhostrace2();
+                            }
+                            if ((currentLevel != menuSlots)
+                                    && ((currentLevel != 0) || (isFirstLevel)))
+                            {
+                                currentLevel++;
+                                HG.handleCommand(2, currentLevel);
+                            }
+                            else
+                            {
+                                if ((currentLevel == menuSlots)
+                                        && ((bestScore == -1) || (bestScore > roundsPlayed)))
+                                {
+                                    bestScore = roundsPlayed;
+                                    SaveManager.writeHighscore();
+                                }
+                                infoShown = false;
+                                HG.popMenu();
+                                HG.setMenuState(0);
+                            }
+                        }
+                    }
+                }
+                if ((menuState == 6) || (menuState == 7))
+                    ListLayout.offsetY = gaugeValue
+                            * GraphicsTable.screenHeight / 100;
+            }
+            else if ((!dragging) && (!menuOpen) && (!choiceOpen)
+                    && (!transitionActive) && (!helpOpen) && (!autoFire)
+                    && (!autoPlay) && (!selectionOpen))
+            {
+                if ((tutorialActive) && (BattleState.phase != 0) && (BattleState.phase == 1))
+                {
+                    if (Battle.messageTimer > 0)
+                        Battle.messageTimer--;
+                    if ((BattleState.stepActive == 1)
+                            && ((BattleState.stepTimer += 8) > GraphicsTable
+                                    .getSpriteWidth(46)))
+                    {
+                        BattleState.stepTimer = 0;
+                        BattleState.stepIndex++;
+                        if (BattleState.stepTotal == BattleState.stepIndex)
+                            BattleState.stepActive = 0;
+                    }
+                    if (BattleState.phaseState == 1)
+                    {
+                        if ((BattleState.phaseTimer += 8) >= 24)
+                        {
+                            i = BattleState.headPos;
+                            if ((BattleState.slotHits[BattleState.stepIndex] != -1)
+                                    && (BattleState.slotHits[BattleState.stepIndex] < BattleState.targetHits))
+                            {
+                                BattleState.pickIndex = (i + BattleState.ringSize)
+                                        % BattleState.ringSize;
+                                BattleState.pickPending = true;
+                                BattleState.pickStep = 1;
+                            }
+                            BattleState.restTimer = BattleState.restDuration;
+                            BattleState.phaseState = -1;
+                        }
+                    }
+                    else if ((BattleState.phaseState == -1)
+                            && ((BattleState.phaseTimer -= 8) <= 0))
+                    {
+                        BattleState.phaseTimer = 0;
+                        BattleState.phaseState = 0;
+                    }
+                    StatusPanel.matchHint = false;
+                    if (BattleState.slotTargets[BattleState.stepTotal] == BattleState.ringTargets[(BattleState.headPos + BattleState.ringSize)
+                            % BattleState.ringSize])
+                        StatusPanel.matchHint = true;
+                    if (BattleState.boostPending)
+                    {
+                        if ((BattleState.speedBoost += 25) > 400)
+                            BattleState.speedBoost = 400;
+                        BattleState.boostPending = false;
+                    }
+                    else
+                        BattleState.speedBoost = (100 + BattleState.speedBoost) / 2;
+                    BattleState.fraction += BattleState.speed
+                            * BattleState.speedBoost / 100;
+                    BattleState.headPos += (BattleState.fraction / 1000);
+                    BattleState.fraction %= 1000;
+                    if (BattleState.headPos >= BattleState.ringSize)
+                        BattleState.headPos = 0;
+                    if (BattleState.pickPending)
+                    {
+                        if (++BattleState.pickStep == 4)
+                        {
+                            BattleState.pickPending = false;
+                            BattleState.pickStep = 0;
+                            if (BattleState.slotTargets[BattleState.stepTotal] == BattleState.ringTargets[BattleState.pickIndex])
+                            {
+                                BattleState.slotHits[BattleState.stepTotal]++;
+                                StatusPanel.showMessage(new StringBuffer().append("")
+                                        .append(Localizer
+                                                .text(65553 + (BattleState.targetHits - BattleState.slotHits[BattleState.stepTotal])
+                                                        * 3
+                                                        + RandomUtil.nextInt(3))).toString());
+                                Battle.messageTimer = 80;
+                                if ((BattleState.targetHits - BattleState.slotHits[BattleState.stepTotal]) == 0)
+                                    SoundManager.queueChannel(21);
+                            }
+                            else
+                            {
+                                BattleState.slotHits[BattleState.stepTotal] = -1;
+                                StatusPanel.showMessage(new StringBuffer().append("")
+                                        .append(Localizer.text(65565 + RandomUtil.nextInt(3))).toString());
+                                Battle.messageTimer = 80;
+                                SoundManager.queueChannel(7);
+                            }
+                            BattleState.ringTargets[BattleState.pickIndex] = -1;
+                        }
+                        if ((BattleState.slotHits[BattleState.stepTotal] == -1)
+                                || (BattleState.slotHits[BattleState.stepTotal] == BattleState.targetHits))
+                            BattleState.finishPick();
+                    }
+                    k = 1;
+                    for (i = 0; i < BattleState.slotCount; i++)
+                    {
+                        if ((BattleState.slotHits[i] >= 0)
+                                && (BattleState.slotHits[i] < BattleState.targetHits))
+                            k = 0;
+                    }
+                    if (k != 0)
+                    {
+                        for (i = 0; i < BattleState.slotCount; i++)
+                        {
+                            if (BattleState.slotHits[i] == BattleState.targetHits)
+                                BattleState.slotDisplay[i] = BattleState.slotTargets[i];
+                            else
+                                BattleState.slotDisplay[i] = 4;
+                        }
+                        tutorialActive = false;
+                        choiceOpen = true;
+                        choiceKind = 0;
+                        inputCooldown = 8;
+                        PlaylistState.setChoiceKind(choiceKind);
+                        ListLayout.layoutChoice(GraphicsTable.screenHeight
+                                - TimingConfig.panelMargin - 4 - GraphicsTable
+                                        .getSpriteHeight(354));
+                        ListLayout.offsetY = StatusPanel.panelTop
+                                + GraphicsTable.getSpriteHeight(32)
+                                + GraphicsTable.getSpriteHeight(34)
+                                - (GraphicsTable.getSpriteHeight(34) - 13);
+                        ListLayout.offsetY -= (ListLayout.rowTop + ListLayout.rowPad);
+                    }
+                    if (--BattleState.restTimer == 0)
+                        BattleState.phaseState = 1;
+                }
+                if (bonusActive)
+                    Battle.update();
+                actionTimer--;
+                turnTimer++;
+                if ((turnTimer % 600 == 0)
+                        && (currentLevel == 0)
+                        && (!GameBoard.hasFlag(8)))
+                    GameBoard.showDialog(104);
+                else if (turnTimer >= timeLimit)
+                {
+                    levelEnded = true;
+                    k = 0;
+                    i = GameData.levelParams[currentLevel][4];
+                    roundLevels[roundIndex % 7] = i;
+                    roundSpeeds[roundIndex % 7] = gameTick;
+                    for (j = 0; j < 10; j++)
+                    {
+                        if (UnitAi.armyTable[j][1] == 4)
+                            k += UnitAi.armyTable[j][8];
+                    }
+                    roundBonuses[roundIndex % 7] = k;
+                    if (maxMoves < 0)
+                        failStreak++;
+                    else
+                        failStreak = 0;
+                    GameBoard.addMoney(-(i + k));
+                    roundLevels[(roundIndex + 1) % 7] = 0;
+                    roundBonuses[(roundIndex + 1) % 7] = 0;
+                    roundCombos[(roundIndex + 1) % 7] = 0;
+                    roundRewards[(roundIndex + 1) % 7] = 0;
+                    roundTimes[(roundIndex + 1) % 7] = 0;
+                    roundScores[(roundIndex + 1) % 7] = 0;
+                    roundMisses[(roundIndex + 1) % 7] = 0;
+                    turnTimer = 0;
+                    roundIndex++;
+                    roundsPlayed++;
+                }
+                if (slotCounts[3] > 0)
+                {
+                    if (actionTimer % (2 * difficulty) == 0)
+                        GameBoard.adjustResource(-1, 3);
+                    if ((energy += 8) > GraphicsTable
+                            .getSpriteWidth(358))
+                        energy = GraphicsTable.getSpriteWidth(358);
+                }
+                else if ((energy > 0) && ((energy -= 8) < 0))
+                    energy = 0;
+
+                GameBoard.mapChanged = false;
+                UnitManager.updateUnit(0);
+                highlight = false;
+                hasTarget = false;
+                for (i = 1; i < 35; i++)
+                {
+                    if (UnitManager.unitTable[i][0] > 0)
+                        UnitManager.updateUnit(i);
+                }
+                if (GameBoard.mapChanged)
+                {
+                    if (GameBoard.linkCount == 0)
+                        SoundManager.queueChannel(13);
+                    if (++GameBoard.linkCount > 2)
+                        GameBoard.linkCount = 2;
+                }
+                else if (--GameBoard.linkCount < 0)
+                    GameBoard.linkCount = 0;
+                UnitAi.updateBuildings();
+                UnitAi.updateArmy();
+                EntityTable.tick();
+                if (gameStarted)
+                {
+                    i = GameBoard
+                            .interpolate(
+                                    gameTick,
+                                    GameData.levelStages[currentLevel][currentLevelPart][2],
+                                    GameData.levelStages[currentLevel][currentLevelPart][4],
+                                    GameData.levelStages[currentLevel][currentLevelPart][3],
+                                    GameData.levelStages[currentLevel][currentLevelPart][5]);
+                    if ((spawnTimer > 0)
+                            && (UnitAi.unitCount < i)
+                            && (gameTick >= GameData.levelStages[currentLevel][currentLevelPart][6]))
+                        spawnTimer--;
+                    if (spawnTimer == 0)
+                    {
+                        UnitAi.spawnBuilding();
+                        if (gameTick < GameData.levelStages[currentLevel][currentLevelPart][2])
+                            spawnTimer = GameData.levelStages[currentLevel][currentLevelPart][0];
+                        else if (gameTick > GameData.levelStages[currentLevel][currentLevelPart][3])
+                            spawnTimer = GameData.levelStages[currentLevel][currentLevelPart][1];
+                        else
+                        {
+                            j = GameData.levelStages[currentLevel][currentLevelPart][0]
+                                    - GameData.levelStages[currentLevel][currentLevelPart][1];
+                            k = GameData.levelStages[currentLevel][currentLevelPart][3]
+                                    - GameData.levelStages[currentLevel][currentLevelPart][2];
+                            spawnTimer = GameData.levelStages[currentLevel][currentLevelPart][1]
+                                    + ((GameData.levelStages[currentLevel][currentLevelPart][3] - gameTick) * j / k);
+                        }
+                        spawnTimer <<= 1;
+                    }
+                }
+                if (isTutorial)
+                {
+                    if ((i = GameBoard
+                            .interpolate(
+                                    gameTick,
+                                    GameData.levelStages[currentLevel][0][2],
+                                    GameData.levelStages[currentLevel][0][4],
+                                    GameData.levelStages[currentLevel][lastLevelIndex][3],
+                                    GameData.levelStages[currentLevel][lastLevelIndex][5])) <= 0)
+                        i = 1;
+                    if ((spawnTimer > 0)
+                            && (UnitAi.unitCount < i)
+                            && (gameTick >= GameData.levelStages[currentLevel][0][6]))
+                        spawnTimer--;
+                    if (spawnTimer == 0)
+                    {
+                        UnitAi.spawnBuilding();
+                        if (gameTick < GameData.levelStages[currentLevel][lastLevelIndex][2])
+                            spawnTimer = GameData.levelStages[currentLevel][lastLevelIndex][0];
+                        else if (gameTick > GameData.levelStages[currentLevel][lastLevelIndex][3])
+                            spawnTimer = GameData.levelStages[currentLevel][lastLevelIndex][1];
+                        else
+                        {
+                            j = GameData.levelStages[currentLevel][lastLevelIndex][0]
+                                    - GameData.levelStages[currentLevel][lastLevelIndex][1];
+                            k = GameData.levelStages[currentLevel][lastLevelIndex][3]
+                                    - GameData.levelStages[currentLevel][lastLevelIndex][2];
+                            spawnTimer = GameData.levelStages[currentLevel][lastLevelIndex][1]
+                                    + ((GameData.levelStages[currentLevel][lastLevelIndex][3] - gameTick) * j / k);
+                        }
+                        spawnTimer <<= 1;
+                    }
+                }
+                if (spawnCooldown > 0)
+                    spawnCooldown--;
+                i = 0;
+                if ((isTutorial) && (spawnCooldown == 0))
+                {
+                    j = 0;
+                    for (k = 0; k <= lastLevelIndex; k++)
+                    {
+                        if ((gameTick >= GameData.levelTriggers[currentLevel][k][5])
+                                && (UnitAi.npcCount < GameData.levelTriggers[currentLevel][k][4]))
+                        {
+                            i = 1;
+                            j = k;
+                        }
+                    }
+                    if (i != 0)
+                    {
+                        UnitAi.spawnArmy();
+                        UnitAi.setCurrentRate(currentLevel, j);
+                    }
+                }
+                if ((gameStarted)
+                        && (spawnCooldown == 0)
+                        && (gameTick >= GameData.levelTriggers[currentLevel][currentLevelPart][5])
+                        && (UnitAi.npcCount < GameData.levelTriggers[currentLevel][currentLevelPart][4]))
+                {
+                    UnitAi.spawnArmy();
+                    UnitAi.setCurrentRate(currentLevel, currentLevelPart);
+                }
+                if ((!bonusActive) && (!tutorialActive) && (!choiceOpen)
+                        && (!transitionActive))
+                    if ((GameBoard.meetsRequirements()) && (gameStarted))
+                    {
+                        if (currentLevelPart < GameData.levelParams[currentLevel][2] - 1)
+                        {
+                            if ((currentLevel > 0) || (isFirstLevel))
+                                SaveManager.writeSavegame2(2);
+                            currentLevelPart++;
+                            GameBoard.loadTileProperties();
+                            GameBoard.loadLevelProperties();
+                            GameBoard.showDialog(1);
+                        }
+                        else
+                        {
+                            currentLevelPart++;
+                            GameBoard.showDialog(3);
+                        }
+                    }
+                    else if (levelEnded)
+                    {
+                        if ((roundIndex >= maxRounds) || (failStreak >= 2))
+                            GameBoard.showDialog(15);
+                        else
+                        {
+                            GameBoard.showDialog(11);
+                            if (isTutorial)
+                                SaveManager.writeHighscore();
+                        }
+                        levelEnded = false;
+                        waitTimer = 0;
+                        pauseTimer = 0;
+                        stepCounter = 0;
+                    }
+            }
+            if (selectionOpen)
+            {
+                if ((i = PlaylistState.trackAt(PlaylistState.slotCursor)) >= 0)
+                {
+                    k = UnitAi.armyTable[i][0];
+                    j = GameBoard.packTileCoords(
+                            UnitManager.unitTable[k][1],
+                            UnitManager.unitTable[k][2]);
+                    selectedTile = k;
+                    highlight = true;
+                }
+                else
+                {
+                    j = GameBoard.packTileCoords(UnitManager.unitTable[0][1],
+                            UnitManager.unitTable[0][2]);
+                    selectedTile = 0;
+                    highlight = false;
+                }
+                // packed coordinates carry a 4096 offset per axis
+                mapShiftX = j % 8192 - 4096;
+                mapShiftY = j / 8192 - 4096;
+            }
+            if (pendingBonus != 0)
+            {
+                if ((healthTimer <= 0) && (transitionActive))
+                    break;
+                if (bonusCounter <= 0)
+                {
+                    j = (pendingBonus / 3);
+                    if (pendingBonus < 0)
+                        j--;
+                    else
+                        j++;
+                    pendingBonus -= j;
+                    maxMoves += j;
+                }
+                else
+                    bonusCounter--;
+                if ((healthTimer += 8) > GraphicsTable
+                        .getSpriteWidth(357))
+                    healthTimer = GraphicsTable.getSpriteWidth(357);
+                break;
+            }
+            if ((healthTimer > 0) && ((healthTimer -= 8) < 0))
+                healthTimer = 0;
+            break;
+        case 1:
+            MoreGamesBridge.update();
+            break;
+        }
+
+        switch (HG.getState() & 0xff)
+        {
+        case 1:
+            MoreGamesBridge.update();
+            break;
+        }
+    }
+
+    public static void openMainMenu()
+    {
+        if (HG.playSound)
+            HG.handleCommand(16, 0);
+        else
+            HG.handleCommand(17, 0);
+        HG.pushMenu(new GameMenu(0));
+    }
+
+    public static int enterState(int i)
+    {
+        switch (i)
+        {
+        case 0:
+            GraphicsTable.markUsedImages(1, true);
+            GraphicsTable.markUsedImages(2, true);
+            GraphicsTable.markUsedImages(16, true);
+            SoundManager.flagLoop(0);
+            SoundManager.flagLoop(3);
+            SoundManager.flagLoop(2);
+            SoundManager.flagLoop(1);
+            SoundManager.flagLoop(4);
+            SoundManager.flagLoop(5);
+
+            GameData.load();
+            PlaylistState.reset();
+            slotCounts = new int[4];
+            slotValues = new int[4];
+            levelValues = new int[menuSlots];
+            menuSizes = new int[5];
+            MenuRenderer.tiles = new byte[20][20];
+            for (i = 0; i < 20; i++)
+            {
+                for (int j = 0; j < 20; j++)
+                {
+                    MenuRenderer.tiles[i][j] = (byte) RandomUtil.nextInt(4);
+                }
+            }
+            menuSizes[0] = 2;
+            menuSizes[1] = 13;
+            menuSizes[2] = 4;
+            menuSizes[3] = 5;
+            menuSizes[4] = 3;
+            if (!SaveManager.readHighscore())
+                SaveManager.resetHighscore();
+            if (!SaveManager.readGhostrace())
+            {
+                SaveManager.ghostCount = 0;
+                SaveManager.ghostFlags = 0;
+            }
+            infoLabel = new TextPanel(GraphicsTable.screenWidth - 16,
+                    ((GraphicsTable.screenHeight - 20) - 2 * GraphicsTable
+                            .getFontHeight(1)), 0);
+            return -1;
+
+        case 1:
+            MoreGamesBridge.layout();
+            return -1;
+
+        case 2:
+            GraphicsTable.markUsedImages(4, true);
+            GraphicsTable.markUsedImages(8, true);
+            GraphicsTable.markUsedImages(16, true);
+            return 12288;
+
+        }
+        return -1;
+    }
+
+    public static void finishLoading(int i)
+    {
+        switch (i)
+        {
+        case 0:
+            HG.loadEnd = true;
+            break;
+        }
+    }
+
+    public static void startLevel(int i)
+    {
+        int j;
+
+        switch (i)
+        {
+        case 0:
+            randomVariant = RandomUtil.nextInt(3);
+
+            GameBoard.initZoneFlags();
+            j = 100;
+            SortedIdList.count = 0;
+            SortedIdList.ids = new int[j];
+            UnitManager.unitTable = new short[35][26];
+            UnitManager.unitCount = 0;
+            UnitAi.armyTable = new short[10][14];
+            UnitAi.buildingTable = new short[25][24];
+            Battle.initTables();
+            EntityTable.ownerCount = new byte[GameData.tileInfo.length];
+            EntityTable.kindCount = new byte[23];
+            EntityTable.activeKindCount = new byte[23];
+            EntityTable.slots = new byte[8][j];
+            EntityTable.slotCursor = 0;
+            GameBoard.initStats();
+            tileUnlocked = new byte[GameData.unitInfo.length];
+            for (j = 0; j < tileUnlocked.length; j++)
+            {
+                tileUnlocked[j] = 1;
+            }
+            sliderBaseX = GraphicsTable.screenWidth - 64;
+            sliderMin = 32;
+            sliderMax = GraphicsTable.getSpriteHeight(357) + 4;
+            menuCursor = GraphicsTable.screenHeight * 3 / 4;
+            dialogY = GraphicsTable.getFontHeight(1);
+            dialogX = 0;
+            dialogLabel = new TextPanel(sliderBaseX - 8, dialogY, 0);
+            dialogLabel.setDragOrigin(0, 0);
+            dialogLabel.scrollBarX = (sliderBaseX - 16 + GraphicsTable
+                    .getSpriteWidth(340) * 3 / 2) - 3;
+            gaugeValue = 0;
+            gaugeDirection = -1;
+            MapRenderer.pendingCount = 0;
+            MapRenderer.pendingUnit = new int[25];
+            MapRenderer.pendingSide = new int[25];
+            MapRenderer.pendingSlot = new int[25];
+            MapRenderer.pendingTileX = new int[25];
+            MapRenderer.pendingTileY = new int[25];
+            roundScores = new int[7];
+            roundTimes = new int[7];
+            roundMisses = new int[7];
+            roundLevels = new int[7];
+            roundBonuses = new int[7];
+            roundCombos = new int[7];
+            roundRewards = new int[7];
+            roundSpeeds = new int[7];
+            PlaylistState.itemIndex = 0;
+            PlaylistState.itemOffset = 0;
+            PlaylistState.groupIndex = 0;
+            PlaylistState.groupOffset = 0;
+            GameBoard.linkCount = 0;
+            GameBoard.mapChanged = false;
+            if (SaveManager.pendingWrite)
+            {
+                SaveManager.readSavegame(SaveManager.pendingRead);
+                slotValues[3] = GameData.levelParams[currentLevel][11];
+                slotValues[2] = GameData.levelParams[currentLevel][9];
+                slotValues[1] = GameData.levelParams[currentLevel][10];
+                slotValues[0] = GameData.levelParams[currentLevel][8];
+                GameBoard.loadLevel(GameData.levelParams[currentLevel][0],
+                        GameData.levelParams[currentLevel][1], currentLevel, true);
+                SaveManager.applyLoadedState();
+                for (j = 0; j < 35; j++)
+                {
+                    if (UnitManager.unitTable[j][0] != 0)
+                        SortedIdList.insertSorted(UnitManager.unitTable[j][0]);
+                }
+                hasSave = false;
+                if (currentLevel == 0)
+                    isFirstLevel = true;
+            }
+            else
+            {
+                currentLevelPart = 0;
+                failStreak = 0;
+                roundIndex = 1;
+                turnTimer = 0;
+                infoShown = false;
+                actionTimer = 2000000;
+                autoPlay = false;
+                autoFire = false;
+                menuOpen = false;
+                dragging = false;
+                tutorialActive = false;
+                bonusActive = false;
+                choiceOpen = false;
+                selectionOpen = false;
+                reviewOpen = false;
+                helpOpen = false;
+                skipDraw = false;
+                levelEnded = false;
+                if (currentLevel == 1)
+                    roundsPlayed = 0;
+                viewX = 0;
+                viewY = 0;
+                panTargetX = GraphicsTable.screenWidth / 2
+                        - MapRenderer.tileWidth / 2;
+                panTargetY = GraphicsTable.screenHeight / 2
+                        - MapRenderer.tileHeight / 2;
+                menuSelections = new int[5];
+                menuIndexCur = 0;
+                while (menuSizes[menuIndexCur] < 2)
+                    menuIndexCur++;
+                menuSelections[1] = 1;
+                if (hasSave)
+                    baseScore = UnitManager.packSelections(menuSelections[0],
+                            menuSelections[1], menuSelections[2],
+                            menuSelections[3], menuSelections[4]);
+                damageTimer = 0;
+                stepCounter = 0;
+                hintTimer = 0;
+                penaltyCount = 0;
+                waitTimer = 0;
+                itemCount = 0;
+                skipCount = 0;
+                pauseTimer = 0;
+                lockTimer = 0;
+                blinkTimer = 0;
+                selectionCount = 0;
+                shakeY = 0;
+                flashTimer = 0;
+                shakeX = 0;
+                bonusTimer = 0;
+                extraCount = 0;
+                for (j = 0; j < GameData.levelParams[currentLevel][7]; j++)
+                    Battle.markDead(j);
+                spawnTimer = 1;
+                UnitAi.unitCount = 0;
+                spawnCooldown = 1;
+                UnitAi.npcCount = 0;
+                maxMoves = GameData.levelParams[currentLevel][3];
+                pendingBonus = 0;
+                pressCount = 0;
+                lastSlot = -1;
+                lastTarget = -1;
+                targetSlot = -1;
+                hitTarget = -1;
+                for (j = 0; j < 4; j++)
+                    slotCounts[j] = 0;
+                gameTick = 0;
+                slotValues[3] = GameData.levelParams[currentLevel][11];
+                slotValues[2] = GameData.levelParams[currentLevel][9];
+                slotValues[1] = GameData.levelParams[currentLevel][10];
+                slotValues[0] = GameData.levelParams[currentLevel][8];
+                GameBoard.loadLevel(GameData.levelParams[currentLevel][0],
+                        GameData.levelParams[currentLevel][1], currentLevel, false);
+                startCount = GameBoard.countCompletedZones();
+                j = GameBoard.packTileCoords(UnitManager.unitTable[0][1],
+                        UnitManager.unitTable[0][2]);
+                mapShiftX = j % 8192 - 4096;
+                mapShiftY = j / 8192 - 4096;
+                viewX = mapShiftX;
+                viewY = mapShiftY;
+                cursorX = GraphicsTable.screenWidth / 2;
+                cursorY = GraphicsTable.screenHeight / 2;
+                if (hasSave)
+                    GameBoard.showDialog(17);
+                else if (gameStarted)
+                    GameBoard.showDialog(1);
+                if (gameStarted)
+                    GameBoard.loadTileProperties();
+                if (isTutorial)
+                    maxRounds = 99999;
+            }
+
+            drawMinX = -1;
+            drawMaxX = -1;
+            drawMinY = -1;
+            drawMaxY = -1;
+
+            if (isTutorial)
+                infoShown = false;
+            GameBoard.loadLevelProperties();
+            if (gameStarted)
+                UnitAi.setCurrentRate(currentLevel, currentLevelPart);
+            if (isTutorial)
+                UnitAi.setCurrentRate(currentLevel, lastLevelIndex);
+            SoundManager.stopAllPlayers();
+            SoundManager.requestSound(2, true);
+            break;
+        case 1:
+            return;
+        }
+    }
+
+    public static void handleCommand(int i, int j)
+    {
+        switch (i)
+        {
+
+        case 2:
+            currentLevel = j % 100;
+            if (j > 100)
+            {
+                gameStarted = true;
+                isTutorial = false;
+            }
+            SaveManager.pendingWrite = false;
+            HG.fadeScreen(0, 8194);
+            return;
+
+        case 5:
+            if (gameStarted)
+                j = 1;
+            if (isTutorial)
+                j = 0;
+            SaveManager.writeSavegame2(j);
+            // saving also closes the menu
+
+        case 4:
+            HG.popMenu();
+            HG.setMenuState(0);
+            return;
+
+        case 7:
+            if (j == 99)
+            {
+                if (gameStarted)
+                    j = 1;
+                if (isTutorial)
+                    j = 0;
+            }
+            SaveManager.writeSavegame2(j);
+            HG.handleCommand(4101, 0);
+            return;
+
+        case 8:
+            if (j == 99)
+            {
+                if (gameStarted)
+                    j = 1;
+                if (isTutorial)
+                    j = 0;
+            }
+            SaveManager.pendingRead = j;
+            SaveManager.pendingWrite = true;
+            HG.fadeScreen(0, 8194);
+            return;
+
+        case 9:
+            GameBoard.addMoney(5000);
+            return;
+
+        case 10:
+            SaveManager.ghostCount = (1 << menuSlots) - 1;
+            SaveManager.writeGhostrace2();
+            return;
+
+        case 11:
+            soundPending = true;
+            return;
+
+        case 12:
+            SaveManager.pendingWrite = false;
+            HG.fadeScreen(0, 8194);
+            return;
+
+        case 13:
+            SaveManager.resetHighscore();
+            SaveManager.writeHighscore();
+            HG.clearMenuStack();
+            HG.pushMenu(new GameMenu(0));
+            HG.setMenuState(13);
+            return;
+
+        case 16:
+            HG.setOption(0, 0);
+            if ((HG.getOption(4) == 0)
+                    && (HG.getOption(5) == 0))
+                HG.setOption(4, 100);
+            if (HG.getActiveMenu() != null)
+                HG.getActiveMenu().a(0, false);
+            SoundManager.stopAllPlayers();
+            SoundManager.playSlot(0);
+            return;
+
+        case 17:
+            HG.setOption(4, 0);
+            HG.setOption(5, 0);
+            if (HG.getActiveMenu() != null)
+                HG.getActiveMenu().a(0, false);
+            break;
+        }
+    }
+
+    public static boolean handleKeyPress(int i, boolean flag)
+    {
+        boolean flag1 = false;
+        int j, k, l, i1;
+
+        switch (HG.getState())
+        {
+        case 0:
+            switch (i)
+            {
+            case 2:
+                if (transitionActive)
+                {
+                    dialogLabel.scroll(-GraphicsTable.getFontHeight(1) / 2);
+                    break;
+                }
+                if (menuOpen)
+                {
+                    if ((inputCooldown == 0) && (PlaylistState.editMode == 1))
+                    {
+                        inputCooldown = 6;
+                        if (PlaylistState.groupIndex > 0)
+                        {
+                            PlaylistState.groupIndex--;
+                            PlaylistState.itemIndex = 0;
+                            PlaylistState.itemOffset = 0;
+                            PlaylistState
+                                    .selectItem(PlaylistState.groupItems[PlaylistState.groupIndex
+                                            + PlaylistState.groupOffset][PlaylistState.itemIndex
+                                            + PlaylistState.itemOffset]);
+                        }
+                        else if (PlaylistState.groupOffset > 0)
+                        {
+                            PlaylistState.groupOffset--;
+                            PlaylistState.itemIndex = 0;
+                            PlaylistState.itemOffset = 0;
+                            PlaylistState
+                                    .selectItem(PlaylistState.groupItems[PlaylistState.groupIndex
+                                            + PlaylistState.groupOffset][PlaylistState.itemIndex
+                                            + PlaylistState.itemOffset]);
+                        }
+                        else
+                        {
+                            PlaylistState.groupIndex = ListLayout.visibleGroups - 1;
+                            PlaylistState.groupOffset = PlaylistState.groupCount
+                                    - ListLayout.visibleGroups;
+                            PlaylistState.itemIndex = 0;
+                            PlaylistState.itemOffset = 0;
+                            PlaylistState
+                                    .selectItem(PlaylistState.groupItems[PlaylistState.groupIndex
+                                            + PlaylistState.groupOffset][PlaylistState.itemIndex
+                                            + PlaylistState.itemOffset]);
+                        }
+                    }
+                    if (PlaylistState.editMode == 0)
+                        panelLabel.scroll(-titleBaseY / 2);
+                    break;
+                }
+                if (dragging)
+                {
+                    panelLabel.scroll(-GraphicsTable.getFontHeight(1) / 2);
+                    break;
+                }
+                if (helpOpen)
+                {
+                    if (inputCooldown == 0)
+                    {
+                        inputCooldown = 6;
+                        menuSelections[menuIndexCur] = (menuSelections[menuIndexCur]
+                                + menuSizes[menuIndexCur] - 1)
+                                % menuSizes[menuIndexCur];
+                        UnitManager.applySelections();
+                    }
+                    break;
+                }
+                if (bonusActive)
+                {
+                    panelLabel.scroll(-GraphicsTable.getFontHeight(1) / 2);
+                    break;
+                }
+                if (!selectionOpen)
+                {
+                    if (choiceOpen)
+                    {
+                        if (inputCooldown == 0)
+                        {
+                            inputCooldown = 6;
+                            if (PlaylistState.choiceIndex > 0)
+                            {
+                                PlaylistState.choiceIndex--;
+                                scrollPending = true;
+                            }
+                            else if (PlaylistState.choiceScroll > 0)
+                            {
+                                PlaylistState.choiceScroll--;
+                                scrollPending = true;
+                            }
+                        }
+                    }
+                    else if (tutorialActive)
+                    {
+                        if ((inputCooldown == 0) && (BattleState.phase == 0))
+                            panelLabel.scroll(-GraphicsTable.getFontHeight(1) / 2);
+                    }
+                    else
+                    {
+                        cursorY -= (moveStep << 1) << 2 >> 2;
+                        if (++moveStep > moveStepLimit)
+                            moveStep--;
+                    }
+                }
+                break;
+            case 3:
+                if (!transitionActive)
+                {
+                    if (menuOpen)
+                    {
+                        if (inputCooldown == 0)
+                        {
+                            inputCooldown = 6;
+                            if ((PlaylistState.editMode != 0) && (PlaylistState.editMode == 1))
+                            {
+                                if (PlaylistState.itemIndex > 0)
+                                {
+                                    PlaylistState.itemIndex--;
+                                    PlaylistState
+                                            .selectItem(PlaylistState.groupItems[PlaylistState.groupIndex
+                                                    + PlaylistState.groupOffset][PlaylistState.itemIndex
+                                                    + PlaylistState.itemOffset]);
+                                }
+                                else if (PlaylistState.itemOffset > 0)
+                                {
+                                    PlaylistState.itemOffset--;
+                                    PlaylistState
+                                            .selectItem(PlaylistState.groupItems[PlaylistState.groupIndex
+                                                    + PlaylistState.groupOffset][PlaylistState.itemIndex
+                                                    + PlaylistState.itemOffset]);
+                                }
+                            }
+                        }
+                    }
+                    else if (tutorialActive)
+                    {
+                        if (BattleState.phase == 0)
+                        {
+                            BattleState.phase = 1;
+                        }
+                        else
+                        {
+                            BattleState.boostPending = true;
+                        }
+                    }
+                    else if (!choiceOpen)
+                    {
+                        if (selectionOpen)
+                        {
+                            if (inputCooldown == 0)
+                            {
+                                inputCooldown = 6;
+                                if (--PlaylistState.slotCursor < 0)
+                                    PlaylistState.slotCursor = PlaylistState.slotCount - 1;
+                            }
+                        }
+                        else if (helpOpen)
+                        {
+                            if (inputCooldown == 0)
+                            {
+                                inputCooldown = 6;
+                                PlaylistState.prevPage();
+                            }
+                        }
+                        else if (bonusActive)
+                        {
+                            if (Battle.cooldown == 0)
+                            {
+                                Battle.cooldown = 1;
+                            }
+                            else
+                            {
+                                Battle.speedMul = 4;
+                            }
+                        }
+                        else if (dragging)
+                        {
+                            if (inputCooldown == 0)
+                            {
+                                if ((PlaylistState.sliderMode)
+                                        && (ListLayout.expandHeight > 0))
+                                {
+                                    if (ListLayout.expandHeight >= ListLayout.expandMax)
+                                    {
+                                        inputCooldown = 2;
+                                        if (menuValues[PlaylistState.optionIndex] > -GameData.optionLimits[PlaylistState.optionIndex][1])
+                                            menuValues[PlaylistState.optionIndex]--;
+                                    }
+                                }
+                                else
+                                {
+                                    inputCooldown = 6;
+                                    PlaylistState.trackIndex = (PlaylistState.trackIndex
+                                            + PlaylistState.trackCount - 1)
+                                            % PlaylistState.trackCount;
+                                    ListLayout.expandHeight = 0;
+                                    ListLayout.expandDir = 0;
+                                    PlaylistState.selectTrack(menuIndex,
+                                            PlaylistState.trackIndex);
+                                    if (!PlaylistState.sliderMode)
+                                        PlaylistState
+                                                .startTrack(
+                                                        PlaylistState.trackOrder[PlaylistState.trackIndex],
+                                                        false, false);
+                                }
+                            }
+                        }
+                        else
+                        {
+                            cursorX -= (moveStep << 1) << 2 >> 2;
+                            if (++moveStep > moveStepLimit)
+                                moveStep--;
+                        }
+                    }
+                }
+                break;
+            case 4:
+                if (!transitionActive)
+                {
+                    if (menuOpen)
+                    {
+                        if (inputCooldown == 0)
+                        {
+                            inputCooldown = 6;
+                            if ((PlaylistState.editMode != 0) && (PlaylistState.editMode == 1))
+                            {
+                                if (PlaylistState.itemIndex < ListLayout.visibleItems - 1)
+                                {
+                                    PlaylistState.itemIndex++;
+                                    PlaylistState
+                                            .selectItem(PlaylistState.groupItems[PlaylistState.groupIndex
+                                                    + PlaylistState.groupOffset][PlaylistState.itemIndex
+                                                    + PlaylistState.itemOffset]);
+                                }
+                                else if (PlaylistState.itemOffset < PlaylistState.groupSizes[PlaylistState.groupIndex
+                                        + PlaylistState.groupOffset]
+                                        - ListLayout.visibleItems)
+                                {
+                                    PlaylistState.itemOffset++;
+                                    PlaylistState
+                                            .selectItem(PlaylistState.groupItems[PlaylistState.groupIndex
+                                                    + PlaylistState.groupOffset][PlaylistState.itemIndex
+                                                    + PlaylistState.itemOffset]);
+                                }
+                            }
+                        }
+                    }
+                    else if (tutorialActive)
+                    {
+                        if (BattleState.phase == 0)
+                        {
+                            BattleState.phase = 1;
+                        }
+                        else
+                        {
+                            BattleState.boostPending = true;
+                        }
+                    }
+                    else if (!choiceOpen)
+                    {
+                        if (selectionOpen)
+                        {
+                            if (inputCooldown == 0)
+                            {
+                                inputCooldown = 6;
+                                if (++PlaylistState.slotCursor >= PlaylistState.slotCount)
+                                    PlaylistState.slotCursor = 0;
+                            }
+                        }
+                        else if (helpOpen)
+                        {
+                            if (inputCooldown == 0)
+                            {
+                                inputCooldown = 6;
+                                PlaylistState.nextPage();
+                            }
+                        }
+                        else if (bonusActive)
+                        {
+                            if (Battle.cooldown == 0)
+                            {
+                                Battle.cooldown = 1;
+                            }
+                            else
+                            {
+                                Battle.speedMul = 4;
+                            }
+                        }
+                        else if (dragging)
+                        {
+                            if (inputCooldown == 0)
+                            {
+                                if ((PlaylistState.sliderMode)
+                                        && (ListLayout.expandHeight > 0))
+                                {
+                                    if (ListLayout.expandHeight >= ListLayout.expandMax)
+                                    {
+                                        inputCooldown = 2;
+                                        if (menuValues[PlaylistState.optionIndex] < GameData.optionLimits[PlaylistState.optionIndex][1])
+                                            menuValues[PlaylistState.optionIndex]++;
+                                    }
+                                }
+                                else
+                                {
+                                    inputCooldown = 6;
+                                    PlaylistState.trackIndex = (PlaylistState.trackIndex + 1)
+                                            % PlaylistState.trackCount;
+                                    ListLayout.expandHeight = 0;
+                                    ListLayout.expandDir = 0;
+                                    PlaylistState.selectTrack(menuIndex,
+                                            PlaylistState.trackIndex);
+                                    if (!PlaylistState.sliderMode)
+                                        PlaylistState
+                                                .startTrack(
+                                                        PlaylistState.trackOrder[PlaylistState.trackIndex],
+                                                        false, false);
+                                }
+                            }
+                        }
+                        else
+                        {
+                            cursorX += (moveStep << 1) << 2 >> 2;
+                            if (++moveStep > moveStepLimit)
+                                moveStep--;
+                        }
+                    }
+                }
+                break;
+            case 5:
+                if (transitionActive)
+                {
+                    dialogLabel.scroll(GraphicsTable.getFontHeight(1) / 2);
+                    break;
+                }
+                if (menuOpen)
+                {
+                    if ((inputCooldown == 0) && (PlaylistState.editMode == 1))
+                    {
+                        inputCooldown = 6;
+                        if (PlaylistState.groupIndex < ListLayout.visibleGroups - 1)
+                        {
+                            PlaylistState.groupIndex++;
+                            PlaylistState.itemIndex = 0;
+                            PlaylistState.itemOffset = 0;
+                            PlaylistState
+                                    .selectItem(PlaylistState.groupItems[PlaylistState.groupIndex
+                                            + PlaylistState.groupOffset][PlaylistState.itemIndex
+                                            + PlaylistState.itemOffset]);
+                        }
+                        else if (PlaylistState.groupOffset < PlaylistState.groupCount
+                                - ListLayout.visibleGroups)
+                        {
+                            PlaylistState.groupOffset++;
+                            PlaylistState.itemIndex = 0;
+                            PlaylistState.itemOffset = 0;
+                            PlaylistState
+                                    .selectItem(PlaylistState.groupItems[PlaylistState.groupIndex
+                                            + PlaylistState.groupOffset][PlaylistState.itemIndex
+                                            + PlaylistState.itemOffset]);
+                        }
+                        else
+                        {
+                            PlaylistState.groupIndex = 0;
+                            PlaylistState.groupOffset = 0;
+                            PlaylistState.itemIndex = 0;
+                            PlaylistState.itemOffset = 0;
+                            PlaylistState
+                                    .selectItem(PlaylistState.groupItems[PlaylistState.groupIndex
+                                            + PlaylistState.groupOffset][PlaylistState.itemIndex
+                                            + PlaylistState.itemOffset]);
+                        }
+                    }
+                    if (PlaylistState.editMode == 0)
+                        panelLabel.scroll(titleBaseY / 2);
+                    break;
+                }
+                if (dragging)
+                {
+                    panelLabel.scroll(GraphicsTable.getFontHeight(1) / 2);
+                    break;
+                }
+                if (bonusActive)
+                {
+                    panelLabel.scroll(GraphicsTable.getFontHeight(1) / 2);
+                    break;
+                }
+                if (!selectionOpen)
+                {
+                    if (helpOpen)
+                    {
+                        if (inputCooldown == 0)
+                        {
+                            inputCooldown = 6;
+                            menuSelections[menuIndexCur] = (menuSelections[menuIndexCur] + 1)
+                                    % menuSizes[menuIndexCur];
+                            UnitManager.applySelections();
+                        }
+                    }
+                    else if (choiceOpen)
+                    {
+                        if (inputCooldown == 0)
+                        {
+                            inputCooldown = 6;
+                            if (PlaylistState.choiceIndex < ListLayout.visibleRows - 1)
+                            {
+                                PlaylistState.choiceIndex++;
+                                scrollPending = true;
+                            }
+                            else if (PlaylistState.choiceIndex + PlaylistState.choiceScroll < PlaylistState.choiceTotal - 1)
+                            {
+                                PlaylistState.choiceScroll++;
+                                scrollPending = true;
+                            }
+                        }
+                    }
+                    else if (tutorialActive)
+                    {
+                        if ((inputCooldown == 0) && (BattleState.phase == 0))
+                            panelLabel.scroll(GraphicsTable.getFontHeight(1) / 2);
+                    }
+                    else
+                    {
+                        cursorY += (moveStep << 1) << 2 >> 2;
+                        if (++moveStep > moveStepLimit)
+                            moveStep--;
+                    }
+                }
+                break;
+            case 6:
+                if (transitionActive)
+                {
+                    if (inputCooldown <= 0)
+                    {
+                        inputCooldown = 8;
+                        if (gaugeDirection == -1)
+                        {
+                            gaugeDirection = 0;
+                            gaugeValue = 0;
+                        }
+                        else if (gaugeDirection == 1)
+                        {
+                            gaugeValue = 100;
+                        }
+                        else if (gaugeDirection == 0)
+                        {
+                            GameBoard.restoreSavedView();
+                        }
+                    }
+                    break;
+                }
+                if (bonusActive)
+                {
+                    if (Battle.cooldown == 0)
+                    {
+                        if (inputCooldown == 0)
+                        {
+                            Battle.cooldown = 1;
+                            inputCooldown = 8;
+                        }
+                        break;
+                    }
+                    if ((inputCooldown <= 2) && (!Battle.locked))
+                    {
+                        k = Battle.hitPoints;
+                        if ((Battle.hitPoints -= 1 + Battle.hitBonus[Battle.activeIndex]) <= 0)
+                        {
+                            Battle.hitPoints = 0;
+                            Battle.finish();
+                            if (k > 0)
+                                SoundManager.queueChannel(16);
+                        }
+                        inputCooldown = 2;
+                    }
+                    break;
+                }
+                if (inputCooldown <= 0)
+                {
+                    if ((!autoPlay) && (!autoFire))
+                    {
+                        if (dragging)
+                        {
+                            inputCooldown = 8;
+                            if (ListLayout.expandHeight == 0)
+                                PlaylistState.startTrack(PlaylistState.trackOrder[PlaylistState.trackIndex],
+                                        true, true);
+                            else
+                                ListLayout.expandDir = -1;
+                            SoundManager.queueChannel(12);
+                        }
+                        else if (selectionOpen)
+                        {
+                            inputCooldown = 8;
+                            switch (choiceMode)
+                            {
+                            case 0:
+                                UnitAi.dispatchArmy(PlaylistState
+                                        .trackAt(PlaylistState.slotCursor), -1);
+                                break;
+                            case 1:
+                                hitTarget = PlaylistState.slotIds[PlaylistState.slotCursor];
+                                UnitManager.issueMoveOrder(0);
+                                break;
+                            }
+                            GameBoard.closeSelection();
+                            SoundManager.queueChannel(12);
+                        }
+                        else if (helpOpen)
+                        {
+                            if (inputCooldown == 0)
+                            {
+                                inputCooldown = 8;
+                                if (!PlaylistState.nextPage())
+                                    GameBoard.closeHelp();
+                                SoundManager.queueChannel(12);
+                            }
+                        }
+                        else if (choiceOpen)
+                        {
+                            inputCooldown = 8;
+                            if ((choiceKind == 0)
+                                    && (Battle.isDead(PlaylistState.choiceItems[PlaylistState.choiceIndex
+                                            + PlaylistState.choiceScroll])))
+                            {
+                                j = BattleState
+                                        .scoreSlot(
+                                                PlaylistState.choiceItems[PlaylistState.choiceIndex
+                                                        + PlaylistState.choiceScroll],
+                                                false);
+                                l = (j + 100000) % 1000;
+                                if ((i1 = j / 1000) >= 0)
+                                    UnitAi.sendToNearestSlot(BattleState.targetX,
+                                            BattleState.targetY, true);
+                                else if (l * l >= (RandomUtil
+                                        .nextInt(64) << 6))
+                                    UnitAi.sendToNearestSlot(BattleState.targetX,
+                                            BattleState.targetY, true);
+                                else
+                                    UnitAi.cancelTask(BattleState.targetX,
+                                            BattleState.targetY);
+                                choiceOpen = false;
+                            }
+                            if (((choiceKind == 2) || (choiceKind == 1))
+                                    && (!Battle.isDead(PlaylistState.choiceItems[PlaylistState.choiceIndex
+                                            + PlaylistState.choiceScroll])))
+                            {
+                                if (choiceKind == 1)
+                                {
+                                    hitTarget = PlaylistState.choiceItems[PlaylistState.choiceIndex
+                                            + PlaylistState.choiceScroll];
+                                    UnitManager.issueMoveOrder(0);
+                                }
+                                if (choiceKind == 2)
+                                {
+                                    UnitAi.dispatchArmy(PlaylistState
+                                            .trackAt(PlaylistState.slotCursor),
+                                            PlaylistState.choiceItems[PlaylistState.choiceIndex
+                                                    + PlaylistState.choiceScroll]);
+                                }
+                                choiceOpen = false;
+                                SoundManager.queueChannel(12);
+                            }
+                            if (((choiceKind == 4) || (choiceKind == 3))
+                                    && (!Battle
+                                            .isDeadSecond(PlaylistState.choiceItems[PlaylistState.choiceIndex
+                                                    + PlaylistState.choiceScroll])))
+                            {
+                                if (choiceKind == 3)
+                                {
+                                    hitTarget = PlaylistState.choiceItems[PlaylistState.choiceIndex
+                                            + PlaylistState.choiceScroll];
+                                    UnitManager.issueMoveOrder(0);
+                                }
+                                if (choiceKind == 4)
+                                {
+                                    UnitAi.dispatchArmy(PlaylistState
+                                            .trackAt(PlaylistState.slotCursor),
+                                            PlaylistState.choiceItems[PlaylistState.choiceIndex
+                                                    + PlaylistState.choiceScroll]);
+                                }
+                                choiceOpen = false;
+                                SoundManager.queueChannel(12);
+                            }
+                        }
+                        else if (tutorialActive)
+                        {
+                            if (BattleState.phase == 0)
+                            {
+                                BattleState.phase = 1;
+                                inputCooldown = 8;
+                            }
+                            else if ((BattleState.phase == 1)
+                                    && (BattleState.phaseState == 0))
+                            {
+                                BattleState.phaseState = 1;
+                                inputCooldown = 2;
+                                SoundManager.queueChannel(12);
+                            }
+                        }
+                        else if (menuOpen)
+                        {
+                            inputCooldown = 8;
+                            if (PlaylistState.editMode == 1)
+                            {
+                                PlaylistState.editMode = 0;
+                            }
+                            else if (PlaylistState.heat > maxMoves
+                                    && PlaylistState.heat != 0)
+                            {
+                                SoundManager.queueChannel(7);
+                                PlaylistState.blinkTimer = 12;
+                            }
+                            else
+                            {
+                                GameBoard.pickBuilding(selectedCard = PlaylistState.groupItems[PlaylistState.groupIndex
+                                        + PlaylistState.groupOffset][PlaylistState.itemIndex
+                                        + PlaylistState.itemOffset]);
+                                GameBoard.closeMenu();
+                                SoundManager.queueChannel(12);
+                            }
+                        }
+                        else
+                        {
+                            inputCooldown = 8;
+                            if ((tileX >= 0) && (tileY >= 0)
+                                    && (tileX < GameBoard.mapWidth)
+                                    && (tileY < GameBoard.mapHeight))
+                            {
+                                if (GameBoard.hasZoneFlag(lastTile = tileType, 1))
+                                {
+                                    if (GameBoard.hasZoneFlag(lastTile, 2))
+                                    {
+                                        if (highlight)
+                                        {
+                                            if (hasTarget)
+                                            {
+                                                selectedMenu = UnitManager.unitTable[selectedTile][25];
+                                                PlaylistState
+                                                        .assignTrack(
+                                                                menuIndex = EntityTable.slots[0][selectedMenu],
+                                                                false);
+                                                ListLayout.layoutTracks();
+                                                PlaylistState.selectTrack(
+                                                        menuIndex,
+                                                        PlaylistState.trackIndex);
+                                                if (!PlaylistState.sliderMode)
+                                                    PlaylistState
+                                                            .startTrack(
+                                                                    PlaylistState.trackOrder[PlaylistState.trackIndex],
+                                                                    false, false);
+                                                dragging = true;
+                                            }
+                                            else
+                                            {
+                                                reviewOpen = true;
+                                                PlaylistState
+                                                        .setSlot(1, selectedTile);
+                                                pendingTarget = UnitAi.armyTable[PlaylistState
+                                                        .trackAt(0)][8];
+                                                GameBoard.showDialog(7);
+                                            }
+                                        }
+                                        else if (GameBoard.findTileAt(tileX,
+                                                tileY, false) <= 0)
+                                        {
+                                            if (pressCount == 11)
+                                                EntityTable.slots[4][lastSlot] = 0;
+                                            UnitManager.moveUnit(0, tileX,
+                                                    tileY, false, false);
+                                            pressCount = 2;
+                                        }
+                                        else
+                                        {
+                                            GameBoard.expandPathFrom(tileX,
+                                                    tileY);
+                                            selectedMenu = -1;
+                                            menuIndex = -1;
+                                            for (k = 0; k < 100; k++)
+                                            {
+                                                if ((EntityTable.slots[0][k] > 0)
+                                                        && (EntityTable.slots[1][k] == GameBoard.pathX)
+                                                        && (EntityTable.slots[2][k] == GameBoard.pathY))
+                                                {
+                                                    menuIndex = EntityTable.slots[0][k];
+                                                    selectedMenu = k;
+                                                }
+                                            }
+                                            if (selectedMenu >= 0)
+                                            {
+                                                PlaylistState
+                                                        .assignTrack(
+                                                                menuIndex,
+                                                                true);
+                                                ListLayout.layoutTracks();
+                                                PlaylistState.selectTrack(
+                                                        menuIndex,
+                                                        PlaylistState.trackIndex);
+                                                if (!PlaylistState.sliderMode)
+                                                    PlaylistState
+                                                            .startTrack(
+                                                                    PlaylistState.trackOrder[PlaylistState.trackIndex],
+                                                                    false, false);
+                                                dragging = true;
+                                            }
+                                        }
+                                    }
+                                    else
+                                    {
+                                        pendingTarget = GameBoard.zones[lastTile][5] * 100;
+                                        GameBoard.showDialog(4);
+                                    }
+                                }
+                                else
+                                {
+                                    GameBoard.showDialog(21);
+                                }
+                            }
+                        }
+                    }
+                    else
+                    {
+                        GameBoard.updatePreview();
+                        UnitManager.resetMoveStates();
+                    }
+                }
+                break;
+            case 7:
+                if (transitionActive)
+                {
+                    if (gaugeDirection == -1)
+                    {
+                        gaugeDirection = 0;
+                        gaugeValue = 0;
+                        break;
+                    }
+                    if (gaugeDirection == 1)
+                    {
+                        gaugeValue = 100;
+                        break;
+                    }
+                    if (gaugeDirection == 0)
+                        GameBoard.restoreSavedView();
+                    break;
+                }
+                if (menuOpen)
+                {
+                    if (PlaylistState.heat > maxMoves && PlaylistState.heat != 0)
+                    {
+                        SoundManager.queueChannel(7);
+                        PlaylistState.blinkTimer = 12;
+                        break;
+                    }
+                    selectedCard = PlaylistState.groupItems[PlaylistState.groupIndex
+                            + PlaylistState.groupOffset][PlaylistState.itemIndex
+                            + PlaylistState.itemOffset];
+                    GameBoard.closeMenu();
+                    GameBoard.pickBuilding(selectedCard);
+                    SoundManager.queueChannel(12);
+                    break;
+                }
+                if (dragging)
+                {
+                    inputCooldown = 8;
+                    if (ListLayout.expandHeight == 0)
+                        PlaylistState.startTrack(PlaylistState.trackOrder[PlaylistState.trackIndex],
+                                true, true);
+                    else
+                        ListLayout.expandDir = -1;
+                    SoundManager.queueChannel(12);
+                    break;
+                }
+                if (tutorialActive)
+                {
+                    if (BattleState.phase == 0)
+                    {
+                        BattleState.phase = 1;
+                        inputCooldown = 8;
+                    }
+                    break;
+                }
+                if (bonusActive)
+                {
+                    if (Battle.cooldown == 0)
+                    {
+                        Battle.cooldown = 1;
+                        inputCooldown = 8;
+                    }
+                    break;
+                }
+                if (helpOpen)
+                {
+                    GameBoard.closeHelp();
+                    SoundManager.queueChannel(12);
+                    break;
+                }
+                if (!choiceOpen)
+                {
+                    if (selectionOpen)
+                    {
+                        inputCooldown = 8;
+                        switch (choiceMode)
+                        {
+                        case 0:
+                            UnitAi.dispatchArmy(PlaylistState
+                                    .trackAt(PlaylistState.slotCursor), -1);
+                            break;
+                        case 1:
+                            hitTarget = PlaylistState.slotIds[PlaylistState.slotCursor];
+                            UnitManager.issueMoveOrder(0);
+                            break;
+                        }
+                        SoundManager.queueChannel(12);
+                        GameBoard.closeSelection();
+                    }
+                    else if ((!autoPlay) && (!autoFire))
+                    {
+                        PlaylistState.rebuild();
+                        ListLayout.offsetX = 0;
+                        ListLayout.offsetY = 4 + GraphicsTable.getSpriteHeight(354);
+                        ListLayout.padding = 4;
+                        ListLayout.sliderBarHeight = GraphicsTable.getSpriteHeight(2);
+                        ListLayout.tabWidth = 32;
+                        ListLayout.tabHeight = 32;
+                        ListLayout.tabX = 12;
+                        ListLayout.rightMargin = 8;
+                        ListLayout.boxX = ListLayout.tabX + ListLayout.tabWidth;
+                        ListLayout.minItemWidth = 44;
+                        ListLayout.outerWidth = GraphicsTable.screenWidth - 16;
+                        ListLayout.outerHeight = GraphicsTable.screenHeight - 24 - GraphicsTable
+                                .getSpriteHeight(354);
+                        ListLayout.boxY = 4;
+                        ListLayout.boxWidth = ListLayout.outerWidth
+                                - ListLayout.tabX - ListLayout.tabWidth - ListLayout.rightMargin;
+                        ListLayout.maxGroups = ((ListLayout.boxHeight = ListLayout.outerHeight - ListLayout.boxY - 8) - 8)
+                                / ListLayout.tabHeight;
+                        ListLayout.headerX = ListLayout.boxX;
+                        ListLayout.headerY = ListLayout.boxY + 4;
+                        ListLayout.headerWidth = ListLayout.boxWidth;
+                        ListLayout.headerHeight = GraphicsTable.getFontHeight(1);
+                        ListLayout.itemsX = ListLayout.boxX + ListLayout.padding;
+                        ListLayout.itemsPerRow = (ListLayout.itemsWidth = ListLayout.boxWidth - ListLayout.padding)
+                                / ListLayout.minItemWidth;
+                        ListLayout.itemsWidth = ((ListLayout.itemWidth = ListLayout.itemsWidth / ListLayout.itemsPerRow)
+                                * ListLayout.itemsPerRow);
+                        ListLayout.itemSize = ListLayout.itemWidth - 4;
+                        ListLayout.tabsY = (ListLayout.boxY + (ListLayout.boxHeight - ListLayout.maxGroups
+                                * ListLayout.tabHeight) / 2);
+                        ListLayout.itemsY = (ListLayout.headerY + ListLayout.headerHeight + 4);
+                        ListLayout.infoX = (ListLayout.boxX + 1
+                                * ListLayout.padding);
+                        ListLayout.infoY = (ListLayout.itemsY + ListLayout.itemSize + 2
+                                * ListLayout.padding);
+                        ListLayout.infoWidth = ListLayout.boxWidth
+                                - 2 * ListLayout.padding;
+                        ListLayout.infoHeight = ((ListLayout.boxHeight - ListLayout.itemSize - ListLayout.headerHeight) - 3
+                                * ListLayout.padding);
+                        if ((ListLayout.visibleGroups = PlaylistState.groupCount) > ListLayout.maxGroups)
+                            ListLayout.visibleGroups = ListLayout.maxGroups;
+                        PlaylistState.editMode = 1;
+                        titleBaseY = GraphicsTable.getFontHeight(1);
+                        titleLabel = new TextPanel(ListLayout.headerWidth - 8,
+                                titleBaseY, 5);
+                        titleLabel.setDragOrigin(20, 0);
+                        panelHeight = ListLayout.infoHeight - 16;
+                        panelLabel = new TextPanel(ListLayout.infoWidth - 16, panelHeight, 0);
+                        panelLabel.setDragOrigin(0, 0);
+                        panelLabel.scrollBarX = (ListLayout.infoWidth - 16 + GraphicsTable
+                                .getSpriteWidth(340) / 2) - 3;
+                        PlaylistState.selectItem(PlaylistState.groupItems[PlaylistState.groupIndex
+                                + PlaylistState.groupOffset][PlaylistState.itemIndex
+                                + PlaylistState.itemOffset]);
+                        menuOpen = true;
+                    }
+                    else if ((autoPlay) || (autoFire))
+                    {
+                        cardCursor = (cardCursor + 1) % cardCount;
+                        GameBoard.showTileInfo();
+                        SoundManager.queueChannel(9);
+                    }
+                }
+                break;
+            case 8:
+                if (tutorialActive)
+                {
+                    if (BattleState.phase > 0)
+                        BattleState.boostPending = true;
+                    break;
+                }
+                if ((bonusActive) && (Battle.cooldown > 0))
+                {
+                    Battle.speedMul = 4;
+                }
+                break;
+            case 9:
+                if (transitionActive)
+                {
+                    if (gaugeDirection == -1)
+                    {
+                        gaugeDirection = 0;
+                        gaugeValue = 0;
+                    }
+                    if (gaugeDirection == 1)
+                    {
+                        gaugeValue = 100;
+                    }
+                    if (gaugeDirection == 0)
+                    {
+                        if (menuState == 1)
+                        {
+                            GameBoard.showDialog(2);
+                        }
+                        else if (menuState == 2)
+                        {
+                            SoundManager.playRandomOfGroup(2);
+                            gaugeDirection = 1;
+                        }
+                        else if (menuState == 6)
+                        {
+                            k = selectedSlotIndex;
+                            if ((j = UnitManager.unitTable[k][0] - 200) >= 0)
+                            {
+                                UnitAi.armyTable[j][1] = 2;
+                                tileUnlocked[UnitAi.armyTable[j][13]] = 2;
+                                UnitAi.releaseOccupancy(k);
+                                UnitManager.moveUnit(k, GameBoard.cursorX,
+                                        GameBoard.cursorY, false, false);
+                                UnitManager.unitTable[k][7] = 10000;
+                                UnitManager.unitTable[k][14] = 111;
+                            }
+                            reviewOpen = false;
+                            gaugeDirection = 1;
+                        }
+                        else if (menuState == 7)
+                        {
+                            reviewOpen = false;
+                            gaugeDirection = 1;
+                        }
+                        else if (menuState == 15)
+                        {
+                            gaugeDirection = 0;
+                            gaugeValue = 0;
+                            transitionActive = false;
+                            HG.popMenu();
+                            HG.setMenuState(0);
+                        }
+                        else if (menuState == 4)
+                            gaugeDirection = 1;
+                        else if (menuState == 3)
+                            GameBoard.showDialog(31);
+                        else
+                            gaugeDirection = 1;
+                    }
+                    break;
+                }
+                if (menuOpen)
+                {
+                    if (PlaylistState.editMode == 0)
+                    {
+                        PlaylistState.editMode = 1;
+                        break;
+                    }
+                    GameBoard.closeMenu();
+                    break;
+                }
+                if (dragging)
+                {
+                    GameBoard.closeTrackPanel();
+                    break;
+                }
+                if (choiceOpen)
+                {
+                    if (choiceKind == 0)
+                    {
+                        GameBoard.showDialog(13);
+                        break;
+                    }
+                    GameBoard.closeChoice();
+                    break;
+                }
+                if (selectionOpen)
+                {
+                    GameBoard.closeSelection();
+                    break;
+                }
+                if (helpOpen)
+                {
+                    GameBoard.closeHelp();
+                    break;
+                }
+                if (bonusActive)
+                {
+                    GameBoard.showDialog(14);
+                    break;
+                }
+                if (tutorialActive)
+                {
+                    GameBoard.showDialog(13);
+                    break;
+                }
+                if ((!autoPlay) && (!autoFire))
+                {
+                    HG.setMenuState(7);
+                    break;
+                }
+                if (autoPlay)
+                {
+                    GameBoard.cancelPlacement();
+                    break;
+                }
+                if (autoFire)
+                {
+                    GameBoard.cancelPathing();
+                    cardCursor = savedCardCursor;
+                    GameBoard.setBuildingFlip(selectedCard, flagFlipped);
+                    GameBoard.placeBuilding(savedTileX, savedTileY,
+                            selectedCard, false);
+                    EntityTable.place(selectedCard, savedTileX,
+                            savedTileY, savedCardCursor, -1);
+                    GameBoard.clearReservations();
+                    GameBoard.applyTileEffects();
+                }
+                break;
+            case 11:
+                if ((!transitionActive) && (!dragging) && (!menuOpen) && (!choiceOpen)
+                        && (!helpOpen) && (!selectionOpen) && (!bonusActive) && (!tutorialActive))
+                {
+                    cursorX -= (moveStep << 1) << 2 >> 2;
+                    cursorY -= (moveStep << 1) << 2 >> 3;
+                    if (++moveStep > moveStepLimit)
+                        moveStep--;
+                }
+                break;
+            case 13:
+                if ((!transitionActive) && (!dragging) && (!menuOpen) && (!choiceOpen)
+                        && (!helpOpen) && (!selectionOpen) && (!bonusActive) && (!tutorialActive))
+                {
+                    cursorX += (moveStep << 1) << 2 >> 2;
+                    cursorY -= (moveStep << 1) << 2 >> 3;
+                    if (++moveStep > moveStepLimit)
+                        moveStep--;
+                }
+                break;
+            case 17:
+                if ((!transitionActive) && (!dragging) && (!menuOpen) && (!choiceOpen)
+                        && (!helpOpen) && (!selectionOpen) && (!bonusActive) && (!tutorialActive))
+                {
+                    cursorX -= (moveStep << 1) << 2 >> 2;
+                    cursorY += (moveStep << 1) << 2 >> 3;
+                    if (++moveStep > moveStepLimit)
+                        moveStep--;
+                }
+                break;
+            case 19:
+                if ((!transitionActive) && (!dragging) && (!menuOpen) && (!choiceOpen)
+                        && (!helpOpen) && (!selectionOpen) && (!bonusActive) && (!tutorialActive))
+                {
+                    cursorX += (moveStep << 1) << 2 >> 2;
+                    cursorY += (moveStep << 1) << 2 >> 3;
+                    if (++moveStep > moveStepLimit)
+                        moveStep--;
+                }
+                break;
+            case 20:
+                skipDraw = true;
+                break;
+            case 21:
+                if ((!transitionActive) && (!dragging) && (!menuOpen) && (!choiceOpen)
+                        && (!helpOpen) && (!autoFire) && (!autoPlay) && (!selectionOpen)
+                        && (!bonusActive) && (!tutorialActive))
+                {
+                    cursorX = panTargetX + MapRenderer.tileWidth / 2;
+                    cursorY = panTargetY + MapRenderer.tileHeight / 2;
+                    j = GameBoard.packTileCoords(UnitManager.unitTable[0][1],
+                            UnitManager.unitTable[0][2]);
+                    mapShiftX = j % 8192 - 4096;
+                    mapShiftY = j / 8192 - 4096;
+                }
+                break;
+            }
+            break;
+        case 1:
+            flag1 = MoreGamesBridge.handleKeyEvent(i, flag);
+            break;
+        }
+        return flag1;
+    }
+
+    public static boolean resetInputState()
+    {
+        switch (HG.getState())
+        {
+        case 0:
+            inputCooldown = 0;
+            moveStep = moveStepBase;
+            break;
+        }
+        return false;
+    }
+
+    public static void onCheatCode(long code)
+    {
+        if (code == 1149405286L)
+        {
+            HG.setMenuState(8);
+            HG.setPause(false);
+        }
+    }
+
+    public static void paintGame(Graphics graphics)
+    {
+        int i1, i2, i3, i4;
+
+        switch (HG.getState())
+        {
+        case 0:
+
+            drawn = true;
+            if (true != false)
+            {
+                GraphicsTable.fillScreen(graphics, 0x200000);
+                MapRenderer.drawMapTiles(graphics, viewX, viewY);
+            }
+            else
+            {
+                MenuRenderer.scrollX++;
+                MenuRenderer.scrollY++;
+                MenuRenderer.drawBackground(graphics);
+            }
+            if (menuOpen)
+            {
+                i1 = 0;
+                graphics.setColor(0x4043AE);
+                graphics.fillRect(ListLayout.boxX, ListLayout.offsetY + ListLayout.boxY,
+                        ListLayout.boxWidth, ListLayout.boxHeight + (ListLayout.padding << 1));
+                graphics.setColor(0xA0A0A0);
+                graphics.drawRect(ListLayout.boxX + 1, ListLayout.offsetY + ListLayout.boxY + 1,
+                        ListLayout.boxWidth - 3, ListLayout.boxHeight + (ListLayout.padding << 1) - 3);
+                graphics.setColor(0xFFFFFF);
+                graphics.drawRect(ListLayout.boxX, ListLayout.offsetY + ListLayout.boxY,
+                        ListLayout.boxWidth - 1, ListLayout.boxHeight + (ListLayout.padding << 1) - 1);
+                graphics.setColor(0);
+                graphics.drawRect(ListLayout.boxX - 1, ListLayout.offsetY + ListLayout.boxY - 1,
+                        ListLayout.boxWidth + 1, ListLayout.boxHeight + (ListLayout.padding << 1) + 1);
+                graphics.drawRect(ListLayout.boxX - 2, ListLayout.offsetY + ListLayout.boxY - 2,
+                        ListLayout.boxWidth + 3, ListLayout.boxHeight + (ListLayout.padding << 1) + 3);
+
+                if (titleLabel != null)
+                    titleLabel.paint(graphics, ListLayout.headerX + 4,
+                            ListLayout.offsetY + ListLayout.headerY, 20);
+                if ((ListLayout.visibleItems = PlaylistState.groupSizes[PlaylistState.groupIndex
+                        + PlaylistState.groupOffset]) > ListLayout.itemsPerRow)
+                    ListLayout.visibleItems = ListLayout.itemsPerRow;
+                for (i2 = 0; i2 < ListLayout.visibleItems; i2++)
+                {
+                    byte item = PlaylistState.groupItems[PlaylistState.groupIndex
+                            + PlaylistState.groupOffset][i2 + PlaylistState.itemOffset];
+                    i3 = 349;
+                    i4 = 0x32349F;
+                    if (i2 == PlaylistState.itemIndex)
+                    {
+                        i3 = 348;
+                        i4 = 0x2A29CD;
+                        if (PlaylistState.editMode == 0)
+                        {
+                            i3 = 349;
+                            i4 = 0x32349F;
+                        }
+                    }
+                    GraphicsTable.drawNineSlice(graphics, ListLayout.itemsX
+                            + ListLayout.itemWidth * i2, ListLayout.offsetY
+                            + ListLayout.itemsY, ListLayout.itemWidth - 4,
+                            ListLayout.itemSize, i3, -1, i4, true);
+                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.itemsX
+                            + ListLayout.itemWidth * i2 + ListLayout.itemSize / 2,
+                            ListLayout.offsetY + ListLayout.itemsY + ListLayout.itemWidth
+                                    / 2, GameData.tileInfo[item][13],
+                            GameData.tileInfo[item][14], 3);
+                }
+
+                if (PlaylistState.showSlider)
+                {
+                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.infoX
+                            + 2, ListLayout.offsetY + ListLayout.infoY
+                            + ListLayout.sliderBarHeight / 2, 2, 7, 6);
+                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.infoX
+                            + ListLayout.infoWidth - 2, ListLayout.offsetY + ListLayout.infoY
+                            + ListLayout.sliderBarHeight / 2, 2, 8, 10);
+                    i2 = PlaylistState.groupSizes[PlaylistState.groupIndex
+                            + PlaylistState.groupOffset] - 1;
+                    i3 = ListLayout.infoWidth - 8 - 2
+                            * GraphicsTable.getSpriteWidth(2) - 32;
+                    i4 = (PlaylistState.itemIndex + PlaylistState.itemOffset)
+                            * i3
+                            / i2;
+                    graphics.setColor(0);
+                    graphics.fillRect(ListLayout.infoX
+                            + 4 + GraphicsTable.getSpriteWidth(2) + i4,
+                            ListLayout.offsetY + ListLayout.infoY + 4, 32,
+                            ListLayout.sliderBarHeight - 8);
+                    graphics.setColor(0xEAE9ED);
+                    graphics.fillRect(ListLayout.infoX
+                            + 4 + GraphicsTable.getSpriteWidth(2) + i4 + 1,
+                            ListLayout.offsetY + ListLayout.infoY + 4 + 1,
+                            30, ListLayout.sliderBarHeight - 8 - 2);
+                    graphics.setColor(0x686481);
+                    graphics.fillRect(ListLayout.infoX
+                            + 4 + GraphicsTable.getSpriteWidth(2) + i4 + 2,
+                            ListLayout.offsetY + ListLayout.infoY + 4 + 1 + 3,
+                            29, ListLayout.sliderBarHeight - 11 - 2);
+                    i1 = ListLayout.sliderBarHeight;
+                }
+                if (PlaylistState.editMode == 1)
+                    GraphicsTable.drawNineSlice(graphics, ListLayout.infoX, ListLayout.offsetY
+                            + ListLayout.infoY + i1, ListLayout.infoWidth,
+                            ListLayout.infoHeight - i1, 342, -1, 0x161342, true);
+                else
+                    GraphicsTable.drawNineSlice(graphics, ListLayout.infoX, ListLayout.offsetY
+                            + ListLayout.infoY + i1, ListLayout.infoWidth,
+                            ListLayout.infoHeight - i1, 340, -1, 0x4043AE, true);
+                if (panelLabel != null)
+                    panelLabel.paint(graphics, ListLayout.infoX + 8,
+                            ListLayout.offsetY + ListLayout.infoY + 8
+                                    + i1, 20);
+                i2 = 72;
+                if (PlaylistState.heat > maxMoves && PlaylistState.heat > 0)
+                    i2 = 73;
+                if ((PlaylistState.blinkTimer % 4) < 2)
+                {
+                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.itemsX
+                            + ListLayout.itemWidth * PlaylistState.itemIndex
+                            + ListLayout.itemSize / 2 + 3, ListLayout.offsetY
+                            + ListLayout.itemsY + ListLayout.itemWidth
+                            - 7, i2, 0, 3);
+                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.itemsX
+                            + ListLayout.itemWidth * PlaylistState.itemIndex
+                            + ListLayout.itemSize / 2 + 14
+                            - GraphicsTable.getSpriteWidth(27)
+                            * MapRenderer.digitCount(PlaylistState.heat)
+                            / 2, ListLayout.offsetY
+                            + ListLayout.itemsY + ListLayout.itemWidth
+                            - 6, 24, 0, 10);
+                    GraphicsTable.drawNumber(graphics, ListLayout.itemsX
+                            + ListLayout.itemWidth * PlaylistState.itemIndex
+                            + ListLayout.itemSize / 2 + 14, ListLayout.offsetY
+                            + ListLayout.itemsY + ListLayout.itemWidth
+                            - 6, PlaylistState.heat, 3, 27);
+                }
+                for (i3 = 0; i3 < ListLayout.visibleGroups; i3++)
+                {
+                    i4 = 353;
+                    int dx = 0;
+                    int dy = 0;
+                    if ((i3 == PlaylistState.groupIndex)
+                            && (PlaylistState.editMode != 0))
+                    {
+                        i4 = 352;
+                        dx = -4;
+                        dy = -2;
+                    }
+                    GraphicsTable.drawImage(graphics, ListLayout.tabX
+                            + dx, ListLayout.offsetY + ListLayout.tabsY + i3
+                            * ListLayout.tabHeight + dy, i4);
+                    GraphicsTable.drawSpriteFrame(graphics,
+                            ListLayout.tabX + ListLayout.tabWidth / 2 + dx / 2,
+                            ListLayout.offsetY + ListLayout.tabsY + i3
+                                    * ListLayout.tabHeight + ListLayout.tabHeight / 2,
+                            23,
+                            PlaylistState.groupLabels[i3 + PlaylistState.groupOffset], 3);
+                }
+
+                MapRenderer.drawRightCursor(graphics, 1);
+                MapRenderer.drawLeftCursor(graphics, 0);
+            }
+            if (dragging)
+            {
+                if (ListLayout.expandHeight > 0)
+                {
+                    i1 = 4 * ListLayout.padding;
+                    if (PlaylistState.sliderMode)
+                        i1 += ListLayout.sliderHeight;
+                }
+                else
+                    i1 = 4;
+                GraphicsTable.drawNineSlice(graphics, ListLayout.headerX, ListLayout.headerY
+                        + ListLayout.offsetY, ListLayout.headerWidth, ListLayout.headerHeight
+                        + ListLayout.expandHeight + i1, 343, -1, 0x4043AE, true);
+                if (ListLayout.expandHeight > 0)
+                {
+                    GraphicsTable.drawNineSlice(graphics, ListLayout.headerX, ListLayout.headerY
+                            + ListLayout.offsetY + ListLayout.headerHeight,
+                            ListLayout.headerWidth, ListLayout.expandHeight
+                                    + 3 * ListLayout.padding, 340, -1, 0x4043AE, true);
+                    if (panelLabel != null)
+                        panelLabel.paint(graphics, ListLayout.headerX
+                                + 2 * ListLayout.padding, ListLayout.headerY
+                                + ListLayout.offsetY + ListLayout.headerHeight + 2
+                                + ListLayout.padding, 20);
+                    if (PlaylistState.sliderMode)
+                    {
+                        GraphicsTable.drawSpriteFrame(graphics, ListLayout.headerX
+                                + 6, ListLayout.headerY + ListLayout.offsetY
+                                + ListLayout.headerHeight + ListLayout.expandHeight
+                                + 3 * ListLayout.padding + ListLayout.sliderHeight / 2,
+                                2, 7, 6);
+                        GraphicsTable.drawSpriteFrame(graphics, ListLayout.headerX
+                                + ListLayout.headerWidth - 6, ListLayout.headerY
+                                + ListLayout.offsetY + ListLayout.headerHeight
+                                + ListLayout.expandHeight + 3 * ListLayout.padding
+                                + ListLayout.sliderHeight / 2, 2, 8, 10);
+                        i2 = GameData.optionLimits[PlaylistState.optionIndex][1] << 1;
+                        i3 = ListLayout.headerWidth - 16
+                                - 2 * GraphicsTable.getSpriteWidth(2) - 32;
+                        i4 = (menuValues[PlaylistState.optionIndex] + i2 / 2) * i3 / i2;
+                        graphics.setColor(0);
+                        graphics.fillRect(ListLayout.headerX
+                                + 8 + GraphicsTable.getSpriteWidth(2) + i4, ListLayout.headerY
+                                + ListLayout.offsetY + ListLayout.headerHeight
+                                + ListLayout.expandHeight + 7 + 2 * ListLayout.padding,
+                                32, ListLayout.sliderHeight - 6);
+                        graphics.setColor(0xEAE9ED);
+                        graphics.fillRect(ListLayout.headerX
+                                + 8 + GraphicsTable.getSpriteWidth(2) + i4 + 1,
+                                ListLayout.headerY + ListLayout.offsetY
+                                        + ListLayout.headerHeight + ListLayout.expandHeight + 7
+                                        + 2 * ListLayout.padding + 1, 30,
+                                ListLayout.sliderHeight - 6 - 2);
+                        graphics.setColor(0x686481);
+                        graphics.fillRect(ListLayout.headerX
+                                + 8 + GraphicsTable.getSpriteWidth(2) + i4 + 2,
+                                ListLayout.headerY + ListLayout.offsetY
+                                        + ListLayout.headerHeight + ListLayout.expandHeight + 7
+                                        + 2 * ListLayout.padding + 4 + 1, 29,
+                                ListLayout.sliderHeight - 10 - 2);
+                        GraphicsTable.drawNumber(graphics, ListLayout.headerX
+                                + ListLayout.headerWidth / 2, ListLayout.headerY
+                                + ListLayout.offsetY + ListLayout.headerHeight
+                                + ListLayout.expandHeight + 6 + 2 * ListLayout.padding,
+                                GameData.optionLimits[PlaylistState.optionIndex][0]
+                                        + menuValues[PlaylistState.optionIndex], 17, 27);
+
+                        GraphicsTable.drawSpriteFrame(
+                                graphics,
+                                ListLayout.headerX
+                                        + ListLayout.headerWidth
+                                        / 2
+                                        - GraphicsTable.getSpriteWidth(27)
+                                        * MapRenderer
+                                                .digitCount(GameData.optionLimits[PlaylistState.optionIndex][0]
+                                                        + menuValues[PlaylistState.optionIndex])
+                                        / 2, ListLayout.headerY + ListLayout.offsetY
+                                        + ListLayout.headerHeight + ListLayout.expandHeight
+                                        + 6 + 2 * ListLayout.padding, 24, 0, 24);
+                    }
+                }
+                for (i2 = 0; i2 < PlaylistState.trackCount; i2++)
+                {
+                    if (i2 == PlaylistState.trackIndex)
+                    {
+                        GraphicsTable.drawImage(graphics, ListLayout.trackTabsX + i2
+                                * ListLayout.tabWidth - 2, ListLayout.trackTabsY
+                                + ListLayout.offsetY + 2, 350);
+                        GraphicsTable.drawSpriteFrame(graphics, ListLayout.trackTabsX + i2
+                                * ListLayout.tabWidth + ListLayout.tabWidth
+                                / 2 + 1, ListLayout.trackTabsY + ListLayout.offsetY
+                                + ListLayout.tabHeight / 2 + 2, 17,
+                                PlaylistState.trackOrder[i2] % 6, 3);
+                    }
+                    else
+                    {
+                        GraphicsTable.drawImage(graphics, ListLayout.trackTabsX + i2
+                                * ListLayout.tabWidth, ListLayout.trackTabsY
+                                + ListLayout.offsetY + 4, 351);
+                        GraphicsTable.drawSpriteFrame(graphics, ListLayout.trackTabsX + i2
+                                * ListLayout.tabWidth + ListLayout.tabWidth
+                                / 2, ListLayout.trackTabsY + ListLayout.offsetY
+                                + ListLayout.tabHeight / 2 + 4, 17,
+                                PlaylistState.trackOrder[i2] % 6, 3);
+                    }
+                }
+                if (titleLabel != null)
+                    titleLabel.paint(graphics, ListLayout.headerX
+                            + 2 * ListLayout.padding, ListLayout.headerY
+                            + ListLayout.offsetY + 4, 20);
+
+                MapRenderer.drawRightCursor(graphics, 1);
+                MapRenderer.drawLeftCursor(graphics, 0);
+            }
+            if (tutorialActive)
+            {
+                StatusPanel.paintPanel(graphics, 1, true);
+                if (!transitionActive)
+                {
+                    MapRenderer.drawRightCursor(graphics, 10);
+                    MapRenderer.drawLeftCursor(graphics, 0);
+                }
+            }
+            if (choiceOpen)
+            {
+                if (choiceKind == 0)
+                {
+                    if (BattleState.stepIndex > 0)
+                        BattleState.stepIndex--;
+                    StatusPanel.paintPanel(graphics, 1, false);
+                }
+                ListLayout.paintChoice(graphics);
+            }
+            if (bonusActive)
+            {
+                StatusPanel.paintPanel(graphics, 2, true);
+                if (!transitionActive)
+                {
+                    MapRenderer.drawRightCursor(graphics, 10);
+                    MapRenderer.drawLeftCursor(graphics, 0);
+                }
+            }
+            if (helpOpen)
+            {
+                MapRenderer.drawPartyIcons(graphics);
+                MapRenderer.drawRightCursor(graphics, 1);
+                MapRenderer.drawLeftCursor(graphics, 0);
+            }
+            if (transitionActive)
+            {
+                MapRenderer.drawSidePanel(graphics);
+                if (gaugeDirection == 0)
+                {
+                    MapRenderer.drawRightCursor(graphics, 1);
+                    MapRenderer.drawLeftCursor(graphics, 0);
+                }
+            }
+            if ((!menuOpen) && (!dragging) && (!tutorialActive)
+                    && (!choiceOpen) && (!bonusActive)
+                    && (!transitionActive) && (!reviewOpen) && (!helpOpen))
+                MapRenderer.drawRightCursor(graphics, 2);
+
+            if (selectionOpen)
+                MapRenderer.drawRightCursor(graphics, 1);
+            if ((reviewOpen) && ((!transitionActive) || (gaugeDirection == 0)))
+            {
+                int slot = PlaylistState.slotCursor;
+                ListLayout.padding = 4;
+                ListLayout.statScale = 40;
+                int track = PlaylistState.trackAt(slot);
+                i1 = GraphicsTable.screenHeight - 4
+                        - GraphicsTable.getSpriteHeight(2) - 32 - GraphicsTable.getFontHeight(1);
+                i2 = (GraphicsTable.screenWidth - 128 - 3
+                        * ListLayout.padding) / 2;
+                for (i3 = 0; i3 < 4; i3++)
+                {
+                    GraphicsTable.drawSpriteFrame(graphics, i2 + 16, i1, 346, 0, 33);
+                    int stat;
+                    if (track >= 0)
+                        stat = UnitAi.armyTable[track][i3 + 4];
+                    else
+                        stat = GameData.unitInfo[PlaylistState.slotIds[slot]][i3 + 0];
+                    int barHeight = stat * ListLayout.statScale / 100;
+                    int rest = barHeight % GraphicsTable.getSpriteHeight(347);
+                    int segments = barHeight / GraphicsTable.getSpriteHeight(347);
+                    for (int i7 = 0; i7 <= segments; i7++)
+                        GraphicsTable.drawSpriteFrame(graphics, i2 + 16, i1
+                                - i7
+                                * GraphicsTable.getSpriteHeight(347)
+                                - rest, 347, 0, 17);
+                    GraphicsTable.drawImage(graphics, i2, i1, 344);
+                    GraphicsTable.drawSpriteFrame(graphics, i2 + 16, i1 + 16, 18,
+                            i3, 3);
+                    i2 += 32 + ListLayout.padding;
+                }
+
+                i3 = i1 + 32 + 4;
+                String name = Localizer
+                        .text(GameData.unitInfo[PlaylistState.slotIds[slot]][6]);
+                i4 = GraphicsTable.measureString(name, GraphicsTable.getFont(1));
+                GraphicsTable.drawText(graphics, GraphicsTable.screenWidth / 2, i3, name, 1,
+                        17, 1, 0xFFFFFF, 0);
+                if (PlaylistState.slotCount > 1)
+                {
+                    GraphicsTable.drawSpriteFrame(graphics, GraphicsTable.screenWidth / 2
+                            - i4 / 2 - 2, i3 + GraphicsTable.getFontHeight(1)
+                            / 2, 2, 7, 10);
+                    GraphicsTable.drawSpriteFrame(graphics, GraphicsTable.screenWidth / 2
+                            + i4 / 2 + 2, i3 + GraphicsTable.getFontHeight(1)
+                            / 2, 2, 8, 6);
+                }
+            }
+
+            MapRenderer.drawTopHud(graphics);
+            skipDraw = false;
+
+            if ((!menuOpen) && (!dragging) && (!tutorialActive) && (!choiceOpen)
+                    && (!bonusActive) && (!transitionActive) && (!reviewOpen)
+                    && (!helpOpen))
+            {
+                if ((!autoPlay) && (!autoFire))
+                {
+                    MapRenderer.drawLeftCursor(graphics, 4);
+                    return;
+                }
+                MapRenderer.drawLeftCursor(graphics, 9);
+                return;
+            }
+            break;
+
+        case 1:
+            MoreGamesBridge.paint(graphics);
+            break;
+        }
+    }
+
+    public static int getSpacing(int i)
+    {
+        int spacing = 0;
+        switch (i)
+        {
+        case 0:
+            spacing = 20;
+            break;
+        }
+        return spacing;
+    }
+
+    private static void drawStatusBar(Graphics graphics, int i, int j)
+    {
+        int k = (GraphicsTable.screenWidth << 1) / 3;
+        int barHeight = GraphicsTable.getSpriteHeight(12);
+        // bar width rounded up to whole 32 pixel tiles
+        int width = (k / 32 + 1) << 5;
+        int x = (GraphicsTable.screenWidth - width) / 2;
+        int filled = width * i / 100;
+        int top = GraphicsTable.getSpriteHeight(0);
+        int area = GraphicsTable.screenHeight - top;
+        int fontHeight = GraphicsTable.getFontHeight(2);
+        int y = top + (area - fontHeight / 2) / 2 - barHeight + j;
+        int textY = top + (area + fontHeight / 2) / 2 + j;
+        graphics.clipRect(x, y, filled, barHeight);
+        GraphicsTable.drawTiledRow(graphics, x, y, width, 12);
+        graphics.setClip(0, 0, GraphicsTable.screenWidth, GraphicsTable.screenHeight);
+        String s = Localizer.text(65680);
+        GraphicsTable.drawText(graphics, GraphicsTable.screenWidth / 2, textY, s, 2, 17, 2,
+                0xFFFFFF, 0x330000);
+    }
+
+    public static void drawTransition(Graphics graphics, int i, int j, int k, int i1)
+    {
+        switch (i)
+        {
+        case 0:
+        {
+            int i5 = (j * 750) / k;
+            int j5 = i5 / 50;
+            int k5 = (i5 - 250) / 50;
+            int l5;
+            int i6;
+            if (i1 == 1)
+            {
+                l5 = i5;
+                i6 = i5 - 250;
+            }
+            else
+            {
+                l5 = i5 - 250;
+                i6 = i5;
+            }
+            if (l5 > 500)
+                l5 = 500;
+            if (i6 > 500)
+                i6 = 500;
+            if (l5 < 0)
+                l5 = 0;
+            if (i6 < 0)
+                i6 = 0;
+            if (j5 > 10)
+                j5 = 10;
+            if (k5 > 10)
+                k5 = 10;
+            if (j5 > 0)
+            {
+                for (int k3 = 0; k3 < j5; k3++)
+                {
+                    for (int l3 = 0; l3 < j5; l3++)
+                    {
+                        if (((k3 + l3) % 2) == 0)
+                        {
+                            graphics.setColor(0x870D11);
+                            graphics.fillRect(GraphicsTable.screenWidth * ((k3 << 1) + 1) / 20 - ((GraphicsTable.screenWidth / 10 * l5) / 500 + 1) / 2, GraphicsTable.screenHeight
+                                    * ((l3 << 1) + 1) / 20 - ((GraphicsTable.screenHeight / 10 * l5) / 500 + 1) / 2, (GraphicsTable.screenWidth / 10 * l5) / 500 + 1, (GraphicsTable.screenHeight / 10 * l5) / 500 + 1);
+                        }
+                    }
+                }
+            }
+            if (k5 > 0)
+            {
+                for (int k3 = 0; k3 < k5; k3++)
+                {
+                    for (int l3 = 0; l3 < j5; l3++)
+                    {
+                        if (((k3 + l3) % 2) == 1)
+                        {
+                            graphics.setColor(0x870D11);
+                            graphics.fillRect(GraphicsTable.screenWidth * ((k3 << 1) + 1) / 20 - ((GraphicsTable.screenWidth / 10 * i6) / 500 + 1) / 2, GraphicsTable.screenHeight
+                                    * ((l3 << 1) + 1) / 20 - ((GraphicsTable.screenHeight / 10 * i6) / 500 + 1) / 2, (GraphicsTable.screenWidth / 10 * i6) / 500 + 1, (GraphicsTable.screenHeight / 10 * i6) / 500 + 1);
+                        }
+                    }
+                }
+            }
+            drawStatusBar(graphics, 0, GraphicsTable.screenHeight - j * GraphicsTable.screenHeight
+                    / k);
+            break;
+        }
+        }
+    }
+
+    public static void drawHelpScreen(Graphics graphics)
+    {
+        if (GraphicsTable.hasSprite(11))
+        {
+            MenuRenderer.scrollX++;
+            MenuRenderer.scrollY++;
+            MenuRenderer.drawBackground(graphics);
+        }
+        else
+        {
+            graphics.setColor(0x870D11);
+            graphics.fillRect(0, 0, GraphicsTable.screenWidth,
+                    GraphicsTable.screenHeight);
+        }
+        String[] helpTextParts = Localizer.wrapText(
+                new StringBuffer().append(Localizer.text(65756)).append("\n")
+                        .append(Localizer.text(65757)).append(' ')
+                        .append(Localizer.text(65634)).toString(),
+                GraphicsTable.getFont(2), GraphicsTable.screenWidth - 10);
+
+        int textHeight = GraphicsTable.getFontHeight(1);
+        int textBaseY = GraphicsTable.getFontHeight(1);
+        int textY = GraphicsTable.screenHeight - (2 + (helpTextParts.length - 1) * textHeight);
+        int dropShadowColor = 0x330000;
+
+        // lines are drawn bottom-up
+        for (int i = helpTextParts.length - 1; i >= 0; i--)
+        {
+            GraphicsTable.drawText(graphics,
+                    GraphicsTable.screenWidth / 2, textY, helpTextParts[i], 1, 17, 2,
+                    0xFFFFFF, dropShadowColor);
+            textY -= textBaseY;
+        }
+
+        if ((infoLabel != null) && (infoShown))
+            infoLabel.paint(graphics, 8, 8, 20);
+    }
+
+    public static void paint(Graphics graphics, int i, int j)
+    {
+        int i1 = 0;
+        int k = (GraphicsTable.screenWidth << 1) / 3;
+        int l = (GraphicsTable.screenWidth - k) / 2;
+        int k1 = (k * j) / 100;
+        switch (i)
+        {
+        case 0:
+            Image image = HG.getSplash();
+            GraphicsTable.fillScreen(graphics, 0xFFFFFF);
+            i1 = (GraphicsTable.screenHeight + image.getHeight()) / 2 + 10;
+            graphics.setColor(GraphicsTable.blendColor(0xFFFFFF, 0x6989AF,
+                    j));
+            graphics.drawRect(l - 2, i1 - 2, k + 3, 8);
+            graphics.fillRect(l, i1, k1, 5);
+
+            try
+            {
+                String localizedStr = Localizer.text(65680);
+                GraphicsTable.drawText(graphics, GraphicsTable.screenWidth / 2, i1 + 5
+                        + 5, localizedStr, 2, 17, 0, 0x6989AF, 0x6989AF);
+                return;
+            }
+            catch (Exception exception)
+            {
+                return;
+            }
+
+        case 2:
+            GraphicsTable.fillScreen(graphics, 0);
+            drawTransition(graphics, 0, 750, 750, 1);
+            drawStatusBar(graphics, j, 0);
+            break;
+        }
+    }
+}

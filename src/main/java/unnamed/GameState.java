@@ -1,0 +1,602 @@
+package unnamed;
+
+public final class GameState
+{
+    public static int[] trackPos;
+    public static int[] trackLen;
+    public static int spareCount;
+    public static int levelRowCount;
+    public static int currentRow;
+    public static int currentLevel;
+    private static int startSpeed;
+    public static byte[][] cellGrid;
+    public static byte[] rowHits;
+    public static byte[] rowTargets;
+    public static byte[] rowThresholds;
+    private static short[][] pendingHits;
+    public static int rowIndex;
+    private static int missCount;
+    public static int perfectCount;
+    public static int lateCount;
+    private static int streak;
+    private static int streakLevel;
+    public static int totalCells;
+    public static int columns;
+    public static int cursorX;
+    public static int boost;
+    private static int moveStep;
+    private static int lastColumn;
+    private static int boostLimit = 5;
+    private static int direction = 1;
+    public static int health = 0;
+    private static int minHealth;
+    public static boolean levelDone;
+    public static boolean levelOver;
+    private static int bonusStreak;
+    public static int speedMul;
+    private static int rowBonus;
+    private static int pauseFrames;
+    private static int endDelay;
+    private static int rowDelay;
+    private static int delayCounter;
+    private static int baseScore;
+    private static int checkpointScore;
+    private static int flashFrames;
+    public static int score;
+    public static int gameState;
+    public static int messageTimer;
+    private static int idleSound;
+    private static boolean needsSound;
+    public static int[] hitCounts;
+    private static int initialBeat = 0;
+    public static int tickIndex = 1;
+    private static int lowIndex = 2;
+    private static int hitSlots = 4;
+
+
+    public static void initTables()
+    {
+        trackPos = new int[ GameTables.levelTable.length ];
+        for( int i = 0; i < GameTables.levelTable.length; i++ )
+        {
+            trackPos[i] = 100 * GameTables.levelTable[i][0];
+        }
+        trackLen = new int[ GameTables.upgradeTable.length ];
+        for( int i = 0; i < GameTables.upgradeTable.length; i++ )
+        {
+            trackLen[i] = 100 * GameTables.upgradeTable[i][0];
+        }
+    }
+
+
+    static public void markDead( int index )
+    {
+        trackPos[index] = -9999;
+    }
+
+
+    static public boolean isDead( int index )
+    {
+        return trackPos[index] == -9999;
+    }
+
+
+    static public void setTargetRow( int value )
+    {
+        Game.gridCols = value;
+    }
+
+
+    static public void markDeadAndCount( int index )
+    {
+        trackPos[index] = -9999;
+        Game.extraCount++;
+    }
+
+
+    static public boolean isDeadSecond( int index )
+    {
+        return trackLen[index] == -9999;
+    }
+
+
+    static public void setSelectionRow( int value )
+    {
+        Game.gridRows = value;
+    }
+
+
+    static public void markDeadSecond( int index )
+    {
+        trackLen[index] = -9999;
+        Game.rewardCount++;
+    }
+
+
+    static public boolean hasBlockedRange( int from, int to )
+    {
+        boolean blocked = false;
+        if( from < to )
+        {
+            int zone;
+            if( ( zone = GameTables.upgradeTable[from][9] ) < 0 )
+            {
+                blocked = true;
+            } else if( isDeadSecond( zone ) )
+            {
+                blocked = true;
+            }
+        }
+        return blocked;
+    }
+
+
+    private static void moveSelectionTo( int index, boolean forward )
+    {
+        int col = Slots.slots[1][index];
+        int row = Slots.slots[2][index];
+        byte zone = WorldMap.getZoneAt( col, row );
+        if( ( Slots.slots[5][index] & 1 ) == 0 )
+        {
+            col--;
+            row++;
+            Game.cardCursor = 0;
+        } else
+        {
+            col++;
+            row--;
+            Game.cardCursor = 1;
+        }
+        if( WorldMap.getZoneAt( col, row ) == zone )
+        {
+            if( forward )
+            {
+                WorldMap.placeBuilding( col, row, GameTables.objectTypes.length - 1, true );
+            } else
+            {
+                WorldMap.removeBuilding( col, row, GameTables.objectTypes.length - 1, true );
+            }
+        }
+    }
+
+
+    static public void moveSelectionForward( int index )
+    {
+        moveSelectionTo( index, true );
+    }
+
+
+    static public void moveSelectionBackward( int index )
+    {
+        moveSelectionTo( index, false );
+    }
+
+
+    // Starts a new level: decodes row metadata, computes hit positions, generates random
+    // spawns based on excitement/difficulty, resets all state to initial values
+    static public void startLevel( int row )
+    {
+        currentRow = row;
+
+        int typeCode = Units.unitTable[currentRow][0];
+        currentLevel = Buildings.buildingTable[ typeCode - 100 ][22] - 1 & 1023;
+        startSpeed = GameTables.levelTable[currentLevel][9];
+        score = baseScore = 100 * GameTables.levelTable[currentLevel][4];
+        checkpointScore = baseScore;
+
+        if( ( Units.unitTable[currentRow][22] & 1 ) > 0 )
+        {
+            idleSound = 17 + Util.random( 2 );
+        } else
+        {
+            idleSound = 19 + Util.random( 2 );
+        }
+        needsSound = true;
+
+        totalCells = GameTables.levelTable[currentLevel][5] + GameTables.levelTable[currentLevel][6] + GameTables.levelTable[currentLevel][8] + GameTables.levelTable[currentLevel][7];
+        columns = 90;
+        rowBonus = Buildings.buildingTable[ typeCode - 100 ][23];
+        minHealth = 100 - Buildings.buildingTable[ typeCode - 100 ][5];
+
+        cellGrid = new byte[ totalCells ][ columns + 1 ];
+        rowHits = new byte[ totalCells ];
+        pendingHits = new short[ 2 ][ columns + 1 ];
+        rowTargets = new byte[ totalCells ];
+        rowThresholds = new byte[ totalCells ];
+        hitCounts = new int[ hitSlots ];
+
+        rowIndex = 0;
+        cursorX = 0;
+        lastColumn = -1;
+        boost = boostLimit;
+        direction = 1;
+        moveStep = 100 + startSpeed;
+        speedMul = 1;
+        bonusStreak = 0;
+        flashFrames = 0;
+        missCount = 0;
+        perfectCount = 0;
+        lateCount = 0;
+        streak = 0;
+        streakLevel = 0;
+        health = minHealth;
+        levelDone = false;
+        levelOver = false;
+        pauseFrames = 2;
+        endDelay = 10;
+        rowDelay = 10;
+        delayCounter = pauseFrames;
+
+        for( int i = 0; i < levelRowCount; i++ )
+        {
+            if( isDeadSecond( i ) )
+            {
+                for( int j = 0; j < 4; j++ )
+                {
+                    hitCounts[j] += GameTables.upgradeTable[i][j + 5];
+                }
+            }
+        }
+
+        for( int i = 0; i < totalCells; i++ )
+        {
+            int x = 10;
+            int excitement = startSpeed / 10 + 1;
+            rowTargets[i] = 0;
+            int hitsHere = Util.random( excitement / 2 ) + ( excitement + 1 ) / 2;
+            int margin = ( 100 - startSpeed ) / 20 + 1 + hitCounts[0];
+            for( int j = 0; j < hitsHere; j++ )
+            {
+                int gap;
+                if( x < columns && ( gap = Util.random( ( columns - x - 2 ) / ( hitsHere - j ) ) ) > 0 )
+                {
+                    x += gap;
+                }
+                if( x < columns )
+                {
+                    int span;
+                    if( ( span = Util.random( ( columns - x ) / ( hitsHere - j ) ) ) <= 0 )
+                    {
+                        span = 1;
+                    }
+                    int from;
+                    if( ( from = x - margin ) < 0 )
+                    {
+                        from = 0;
+                    }
+                    int to;
+                    if( ( to = x + span + margin ) > columns )
+                    {
+                        to = columns;
+                    }
+                    for( int col = from; col < to; col++ )
+                    {
+                        if( cellGrid[i][col] == 0 )
+                        {
+                            cellGrid[i][col] = 1;
+                        }
+                    }
+                    for( int col = x; col < x + span; col++ )
+                    {
+                        if( cellGrid[i][col] < 2 )
+                        {
+                            cellGrid[i][col] = 10;
+                            rowTargets[i]++;
+                        }
+                    }
+                }
+            }
+            rowThresholds[i] = (byte) ( rowTargets[i] * rowBonus / 100 );
+            if( rowThresholds[i] <= 0 )
+            {
+                rowThresholds[i] = 1;
+            }
+        }
+        gameState = 0;
+        messageTimer = 0;
+        Screen.cursorVisible = false;
+    }
+
+
+    // Updates the track each tick: moves the cursor, applies health/damage, tracks
+    // hit targets, and triggers level transitions
+    static public void updateTick()
+    {
+        int changed = 0;
+        if( gameState != 0 && gameState > 0 )
+        {
+            Screen.cursorVisible = false;
+            if( direction == 1 && !levelDone && cursorX / 100 + boost + 3 < columns && cellGrid[rowIndex][cursorX / 100 + boost + 3] > 1 )
+            {
+                Screen.cursorVisible = true;
+            }
+            if( direction == -1 && !levelDone && cursorX / 100 - boost - 3 > 0 && cellGrid[rowIndex][cursorX / 100 - boost - 3] > 1 )
+            {
+                Screen.cursorVisible = true;
+            }
+            if( delayCounter > 0 && ( --delayCounter == 0 || messageTimer == 0 ) && levelOver )
+            {
+                Game.bonusActive = false;
+                if( missCount > 1 )
+                {
+                    Buildings.abandonTask( currentRow, Game.lastSlot, -100 + perfectCount * 20 + lateCount * 10 );
+                } else
+                {
+                    Buildings.harvest( currentRow, Game.lastSlot, 100 - missCount * 25 + perfectCount * 25, score / 100 );
+                }
+            }
+            lastColumn = cursorX / 100;
+            if( health >= 100 && !levelDone )
+            {
+                levelDone = true;
+                bonusStreak = 0;
+                flashFrames = 8;
+                rowHits[rowIndex] = 0;
+                Screen.showMessage( "" + Text.get( 65783 ) );
+                messageTimer = 30;
+                streak = 0;
+                streakLevel = 0;
+                SoundManager2.queueChannel( idleSound );
+            }
+            if( rowHits[rowIndex] >= rowTargets[rowIndex] )
+            {
+                if( score >= checkpointScore && !levelDone && !levelOver )
+                {
+                    Screen.showMessage( "" + Text.get( 65784 + streakLevel ) );
+                    messageTimer = 30;
+                    if( ++streakLevel > 2 )
+                    {
+                        streakLevel = 2;
+                    }
+                    SoundManager2.queueChannel( 22 );
+                }
+                levelDone = true;
+            }
+            if( levelDone )
+            {
+                speedMul = 4;
+                direction = -1;
+                if( flashFrames == 0 )
+                {
+                    if( health / 5 > 0 )
+                    {
+                        health -= health / 5;
+                    } else
+                    {
+                        health--;
+                    }
+                } else
+                {
+                    flashFrames--;
+                }
+                if( delayCounter == 0 )
+                {
+                    cursorX += ( direction * moveStep * speedMul << 1 ) / 2;
+                }
+                if( cursorX <= 0 )
+                {
+                    cursorX = 0;
+                }
+                if( health < minHealth )
+                {
+                    health = minHealth;
+                }
+                if( cursorX == 0 && health == minHealth )
+                {
+                    levelDone = false;
+                    speedMul = 1;
+                    checkpointScore = score;
+                    changed = 1;
+                }
+            } else
+            {
+                if( delayCounter == 0 )
+                {
+                    cursorX += ( direction * moveStep * speedMul << 1 ) / 2;
+                }
+                speedMul = 1;
+            }
+            if( Game.inputCooldown == 0 && ( boost += 1 + hitCounts[tickIndex] ) > boostLimit )
+            {
+                boost = boostLimit;
+            }
+            if( cursorX >= columns * 100 && direction == 1 )
+            {
+                direction = -1;
+                cursorX = columns * 100 - 1;
+            }
+            if( cursorX <= 0 && direction == -1 && !levelDone && !levelOver )
+            {
+                if( rowHits[rowIndex] < rowThresholds[rowIndex] )
+                {
+                    missCount++;
+                    if( ( score -= baseScore * 10 / 100 ) < baseScore )
+                    {
+                        score = baseScore;
+                    }
+                    if( missCount > 1 )
+                    {
+                        delayCounter = endDelay;
+                        score = 0;
+                        levelOver = true;
+                        --rowIndex;
+                    }
+                    if( changed == 0 && !levelOver )
+                    {
+                        Screen.showMessage( "" + Text.get( 65792 ) );
+                        messageTimer = 20;
+                    }
+                    streak = 0;
+                    streakLevel = 0;
+                    SoundManager2.queueChannel( 7 );
+                }
+                if( rowHits[rowIndex] >= rowThresholds[rowIndex] )
+                {
+                    if( rowHits[rowIndex] >= rowTargets[rowIndex] )
+                    {
+                        perfectCount++;
+                        score += baseScore * 10 / 100;
+                        SoundManager2.queueChannel( 21 );
+                    } else
+                    {
+                        lateCount++;
+                        SoundManager2.queueChannel( 21 );
+                    }
+                    if( score > checkpointScore )
+                    {
+                        if( ++streak > 4 )
+                        {
+                            streak = 4;
+                        }
+                    } else
+                    {
+                        streak = 0;
+                        streakLevel = 0;
+                    }
+                    if( messageTimer == 0 && changed == 0 && !levelOver )
+                    {
+                        Screen.showMessage( "" + Text.get( 65787 + streak ) );
+                        messageTimer = 20;
+                    }
+                }
+                if( ++rowIndex >= totalCells )
+                {
+                    delayCounter = endDelay;
+                    --rowIndex;
+                    levelOver = true;
+                } else
+                {
+                    delayCounter = rowDelay;
+                    direction = 1;
+                    cursorX = 0;
+                    clearFlags();
+                }
+                checkpointScore = score;
+            }
+            for( int i = 0; i < columns; i++ )
+            {
+                if( pendingHits[0][i] > 0 )
+                {
+                    pendingHits[0][i]--;
+                    if( cellGrid[rowIndex][pendingHits[1][i]] > 1 )
+                    {
+                        cellGrid[rowIndex][pendingHits[1][i]] -= 2 + Util.random( 3 );
+                        if( cellGrid[rowIndex][pendingHits[1][i]] <= 1 )
+                        {
+                            cellGrid[rowIndex][pendingHits[1][i]] = 1;
+                            rowHits[rowIndex]++;
+                            if( health < minHealth + 2 )
+                            {
+                                score += baseScore / 250;
+                            }
+                        }
+                    }
+                }
+            }
+            if( flashFrames == 0 )
+            {
+                health -= Math.abs( lastColumn - cursorX / 100 );
+                bonusStreak -= Math.abs( lastColumn - cursorX / 100 );
+            }
+            if( bonusStreak < 0 )
+            {
+                bonusStreak = 0;
+            }
+            if( health < minHealth )
+            {
+                health = minHealth;
+            }
+            if( health < ( ( minHealth << 1 ) + 100 ) / 3 )
+            {
+                needsSound = true;
+            }
+        }
+
+        if( messageTimer > 0 )
+        {
+            messageTimer--;
+        }
+    }
+
+
+    static private void clearFlags()
+    {
+        for( int i = 0; i < columns; i++ )
+        {
+            pendingHits[0][i] = 0;
+        }
+    }
+
+
+    static public void advanceCursor()
+    {
+        int targetColumn;
+        if( ( targetColumn = cursorX / 100 ) != lastColumn )
+        {
+            for( int i = lastColumn; i != targetColumn; )
+            {
+                if( i < targetColumn )
+                {
+                    i++;
+                } else
+                {
+                    i--;
+                }
+                if( i < columns && i >= 0 )
+                {
+                    if( cellGrid[rowIndex][i] > 1 )
+                    {
+                        int slot;
+                        for( slot = 0; pendingHits[0][slot] > 0; slot++ )
+                        {
+                            // nop
+                        }
+                        pendingHits[0][slot] = 10;
+                        pendingHits[1][slot] = (short) i;
+                    }
+                    if( cellGrid[rowIndex][i] == 1 )
+                    {
+                        if( hitCounts[lowIndex] < 4 + bonusStreak / 8 )
+                        {
+                            health += 4 + bonusStreak / 8 - hitCounts[lowIndex] / 2;
+                        }
+                        if( i == targetColumn )
+                        {
+                            bonusStreak += 2;
+                        }
+                    }
+                    if( cellGrid[rowIndex][i] == 0 )
+                    {
+                        health += 8 + bonusStreak / 4 - hitCounts[lowIndex];
+                        if( i == targetColumn )
+                        {
+                            bonusStreak += 4;
+                        }
+                    }
+                }
+                if( health > ( minHealth * 3 + 100 ) / 4 )
+                {
+                    if( score > baseScore )
+                    {
+                        int excess;
+                        if( ( excess = health - ( minHealth * 3 + 100 ) / 4 ) > 5 )
+                        {
+                            excess = 5;
+                        }
+                        int loss = excess * ( baseScore / 1000 );
+                        if( ( score -= loss ) < baseScore )
+                        {
+                            score = baseScore;
+                        }
+                    }
+                    if( needsSound )
+                    {
+                        SoundManager2.queueChannel( idleSound );
+                        needsSound = false;
+                    }
+                }
+            }
+            lastColumn = targetColumn;
+        }
+    }
+}

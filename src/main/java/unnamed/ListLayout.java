@@ -1,0 +1,421 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/** Layout constants and configuration for list-based UI panels. */
+public final class ListLayout {
+
+    public static int contentLeft;
+    public static int contentTop;
+    public static int rowGap;
+    public static int columnGap;
+    public static int scrollbarWidth;
+    public static int cellWidth;
+    public static int cellHeight;
+    public static int iconSize;
+    public static int labelTop;
+    public static int rowHeight;
+    public static int padding;
+    public static int panelPadding;
+    public static int listTop;
+    public static int scrollOffset;
+    public static int visibleRows;
+    public static int selectedIndex;
+    public static int firstVisible;
+    public static int innerPadding;
+    public static int contentX;
+    public static int contentWidth;
+    public static int headerHeight;
+    public static int barWidth;
+    public static int itemWidth;
+    public static int textWidth;
+    public static int textHeight;
+    public static int markerWidth;
+    public static int markerHeight;
+    public static int iconPad;
+    public static int barX;
+    public static int barY;
+    public static int barHeight;
+    public static int maxScroll;
+    public static int dragStart;
+    public static int dragOffset;
+    public static int dragActive;
+    public static int detailTop;
+    public static int gutter;
+    public static int leftOffset;
+    public static int rowsTop;
+    public static int rowsBottom;
+    public static int rowCount;
+    public static int pageSize;
+    public static int pageIndex;
+    private static int sidePad;
+    public static int spacing;
+    private static int listWidth;
+    private static int indentX;
+    private static int nameWidth;
+    private static int rowPitch;
+    private static int headerGap;
+    private static int iconX;
+    private static int iconY;
+    private static int iconBox;
+    private static int iconBoxInner;
+    private static int textX;
+    private static int textY;
+    private static int textAreaWidth;
+    private static int textAreaHeight;
+    private static int statX;
+    private static int statY;
+    private static int statHeight;
+    private static int scrollAnchor;
+    private static int[] fillColors;
+    private static int[] textColors;
+
+    public static void initLayout() {
+        ListLayout.scrollOffset = 0;
+        ListLayout.visibleRows = 0;
+        ListLayout.spacing = 4;
+        ListLayout.gutter = 16;
+        
+        ListLayout.leftOffset = 0;
+        ListLayout.rowHeight = 32;
+        ListLayout.labelTop = 36;
+        
+        int neededWidth = ListLayout.gutter * 2 + Reel.slotCount * ListLayout.rowHeight;
+        
+        if (neededWidth > GraphicsTable.screenWidth - 8) {
+            ListLayout.gutter = 4;
+        }
+        
+        ListLayout.innerPadding = ListLayout.gutter - 4;
+        ListLayout.headerHeight = GraphicsTable.getFontHeight(1) + 6;
+        
+        int usableHeight = GraphicsTable.screenHeight - ListLayout.labelTop - ListLayout.headerHeight;
+        
+        ListLayout.contentWidth = GraphicsTable.screenWidth - (ListLayout.innerPadding << 1);
+        ListLayout.contentX = (ListLayout.leftOffset = usableHeight / 2) + ListLayout.labelTop;
+        ListLayout.detailTop = GraphicsTable.getSpriteHeight(27) + ListLayout.spacing * 1;
+        
+        GameScreen.panelHeight = GraphicsTable.getFontHeight(1);
+        GameScreen.panelLabel = new TextPanel(ListLayout.contentWidth - 16, GameScreen.panelHeight, 0);
+        GameScreen.panelLabel.setDragOrigin(0, 0);
+        
+        TextPanel panel = GameScreen.panelLabel;
+        panel.scrollBarX = ListLayout.contentWidth - 16 + 3;
+        
+        ListLayout.maxScroll = GraphicsTable.screenHeight - GraphicsTable.getSpriteHeight(2) - ListLayout.contentX - ListLayout.headerHeight - ListLayout.spacing * 5;
+        ListLayout.dragStart = 0;
+        ListLayout.dragOffset = 0;
+        ListLayout.dragActive = 0;
+        
+        GameScreen.titleBaseY = GraphicsTable.getFontHeight(1);
+        GameScreen.titleLabel = new TextPanel(ListLayout.contentWidth - ListLayout.spacing * 3, GameScreen.titleBaseY, 5);
+        GameScreen.titleLabel.setDragOrigin(20, 0);
+    }
+
+    public static void initRowLayout(int screenHeight) {
+        ListLayout.scrollOffset = 0;
+        ListLayout.visibleRows = 0;
+        ListLayout.spacing = 4;
+        ListLayout.scrollAnchor = 0;
+        Reel.scrollable = false;
+        
+        ListLayout.headerGap = ListLayout.spacing * 3 + GraphicsTable.getFontHeight(1);
+        ListLayout.indentX = ListLayout.spacing * 3;
+        
+        int availHeight = screenHeight - (ListLayout.headerGap + ListLayout.spacing);
+        
+        ListLayout.sidePad = 2 * ListLayout.spacing;
+        ListLayout.listWidth = GraphicsTable.screenWidth - 4 * ListLayout.spacing;
+        ListLayout.iconBox = 48;
+        ListLayout.iconY = ListLayout.spacing;
+        ListLayout.textY = ListLayout.spacing;
+        ListLayout.textAreaHeight = GraphicsTable.getFontHeight(1) + ListLayout.spacing;
+        ListLayout.statY = ListLayout.spacing + ListLayout.textAreaHeight + ListLayout.spacing;
+        ListLayout.statHeight = GraphicsTable.getSpriteHeight(19) + ListLayout.spacing;
+        ListLayout.rowPitch = ListLayout.iconBox;
+        
+        if (ListLayout.rowPitch < ListLayout.textAreaHeight + ListLayout.statHeight) {
+            ListLayout.rowPitch = ListLayout.textAreaHeight + ListLayout.statHeight;
+        }
+        
+        ListLayout.rowPitch += ListLayout.spacing * 3;
+        ListLayout.nameWidth = ListLayout.listWidth - 5 * ListLayout.spacing;
+        ListLayout.nameWidth -= 0 + ListLayout.spacing;
+        ListLayout.rowCount = availHeight / ListLayout.rowPitch;
+        
+        if (Reel.altMode) {
+            if (ListLayout.rowCount > Reel.entryCount) {
+                ListLayout.rowCount = Reel.entryCount;
+            }
+            if (ListLayout.rowCount < Reel.entryCount) {
+                Reel.scrollable = true;
+            }
+        } else {
+            if (ListLayout.rowCount > Reel.entryCount) {
+                ListLayout.rowCount = Reel.entryCount;
+            }
+            if (ListLayout.rowCount < Reel.entryCount) {
+                Reel.scrollable = true;
+            }
+        }
+        
+        ListLayout.iconBoxInner = 48;
+        ListLayout.textX = (ListLayout.iconX = ListLayout.spacing) + ListLayout.iconBoxInner + ListLayout.spacing;
+        ListLayout.textAreaWidth = ListLayout.nameWidth - ListLayout.iconBoxInner - ListLayout.iconX - 2 * ListLayout.spacing;
+        ListLayout.statX = ListLayout.iconX + ListLayout.iconBoxInner + ListLayout.spacing;
+        
+        int gapTop = (availHeight - ListLayout.rowCount * ListLayout.rowPitch) / 2;
+        
+        ListLayout.rowsTop = gapTop + GraphicsTable.getSpriteHeight(354);
+        ListLayout.rowsBottom = ListLayout.headerGap + (ListLayout.rowCount * ListLayout.rowPitch) + (ListLayout.spacing << 1);
+        
+        GameScreen.titleBaseY = GraphicsTable.getFontHeight(1);
+        GameScreen.titleLabel = new TextPanel(ListLayout.listWidth - 20, GameScreen.titleBaseY, 5);
+        GameScreen.titleLabel.setDragOrigin(20, 0);
+        
+        GameScreen.panelHeight = GraphicsTable.getFontHeight(1);
+        GameScreen.panelLabel = new TextPanel(ListLayout.textAreaWidth - 4, GameScreen.panelHeight, 5);
+        GameScreen.panelLabel.setDragOrigin(0, 0);
+        
+        String title;
+        
+        if (GameScreen.choiceKind == 0) {
+            title = Strings.get(65552);
+        } else if (GameScreen.choiceKind == 2 || GameScreen.choiceKind == 1) {
+            title = Strings.get(65571);
+        } else {
+            title = Strings.get(110);
+        }
+        
+        ListLayout.fillColors = new int[7];
+        ListLayout.textColors = new int[7];
+        
+        ListLayout.fillColors[0] = 20;
+        ListLayout.fillColors[2] = GraphicsTable.getFontHeight(1);
+        ListLayout.fillColors[3] = 1;
+        ListLayout.fillColors[4] = 0;
+        ListLayout.fillColors[5] = 16777215;
+        ListLayout.fillColors[6] = 16752800;
+        
+        ListLayout.textColors[0] = 6;
+        ListLayout.textColors[2] = GraphicsTable.getFontHeight(1);
+        ListLayout.textColors[3] = 1;
+        ListLayout.textColors[4] = 0;
+        ListLayout.textColors[5] = 1644897;
+        ListLayout.textColors[6] = 0;
+        
+        GameScreen.titleLabel.resetScroll(0, 0);
+        GameScreen.titleLabel.setSpeed(4, 0);
+        GameScreen.titleLabel.setDragOrigin(20, 0);
+        GameScreen.titleLabel.height = GraphicsTable.getFontHeight(1);
+        GameScreen.titleLabel.addText(title, ListLayout.fillColors);
+        
+        GameScreen.panelLabel.resetScroll(0, 0);
+        GameScreen.panelLabel.setSpeed(4, 0);
+        GameScreen.panelLabel.setDragOrigin(20, 0);
+        GameScreen.panelLabel.height = GraphicsTable.getFontHeight(1) + 2;
+        
+        if (Reel.firstVisible + ListLayout.rowCount > Reel.entryCount) {
+            Reel.selectedRow = Reel.firstVisible - (Reel.entryCount - ListLayout.rowCount);
+            Reel.firstVisible = Reel.entryCount - ListLayout.rowCount;
+        }
+    }
+
+    public static void paintRows(Graphics g) {
+    	g.setColor(127, 0, 0);
+        
+        int background = 1644897;
+        
+        GraphicsTable.drawNineSlice(g, ListLayout.sidePad, ListLayout.rowsTop + ListLayout.visibleRows, ListLayout.listWidth, ListLayout.rowsBottom, 340, -1, 4211630, true);
+        
+        if (GameScreen.titleLabel != null) {
+            GameScreen.titleLabel.paint(g, ListLayout.sidePad + ListLayout.spacing * 3, ListLayout.rowsTop + (ListLayout.spacing << 1) + ListLayout.visibleRows, 20);
+        }
+        
+        int rowY = ListLayout.rowsTop + ListLayout.headerGap;
+        
+        if (Reel.scrollable) {
+            GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.listWidth - 4, ListLayout.rowsTop + ListLayout.headerGap + 2 + ListLayout.visibleRows, 2, 5, 17);
+            GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.listWidth - 4, ListLayout.rowsTop + ListLayout.rowsBottom - 2 * ListLayout.spacing - 2 + ListLayout.visibleRows, 2, 6, 33);
+            
+            int scrollRange = Reel.entryCount - 1;
+            int scrollTrackHeight = ListLayout.rowsBottom - ListLayout.headerGap - 2 * ListLayout.spacing - 8 - 2 * GraphicsTable.getSpriteHeight(2);
+            int handleHeight = scrollTrackHeight * scrollTrackHeight / (Reel.entryCount * ListLayout.rowPitch);
+            
+            if (handleHeight < 8) {
+                handleHeight = 8;
+            }
+            
+            int scrollPos = (Reel.firstVisible + Reel.selectedRow) * (scrollTrackHeight - handleHeight) / scrollRange;
+            
+            g.setColor(0);
+            g.fillRect(ListLayout.sidePad + ListLayout.listWidth - 4 - 4, ListLayout.rowsTop + ListLayout.headerGap + 4 + scrollPos + GraphicsTable.getSpriteHeight(2) + ListLayout.visibleRows, 9, handleHeight);
+            g.setColor(15395309);
+            g.fillRect(ListLayout.sidePad + ListLayout.listWidth - 4 - 4 + 1, ListLayout.rowsTop + ListLayout.headerGap + 4 + scrollPos + GraphicsTable.getSpriteHeight(2) + 1 + ListLayout.visibleRows, 7, handleHeight - 2);
+            g.setColor(6841473);
+            g.fillRect(ListLayout.sidePad + ListLayout.listWidth - 4 - 4 + 1, ListLayout.rowsTop + ListLayout.headerGap + 4 + scrollPos + GraphicsTable.getSpriteHeight(2) + 2 + ListLayout.visibleRows, 3, handleHeight - 3);
+        }
+        
+        for (int i = 0; i < ListLayout.rowCount; i++) {
+            byte challengeIndex = Reel.entries[Reel.firstVisible + i];
+            
+            g.setColor(background);
+            
+            if (Reel.selectedRow == i) {
+                g.setColor(255, 255, 0);
+                g.fillRect(ListLayout.sidePad + ListLayout.indentX - ListLayout.spacing / 2, rowY - ListLayout.spacing / 2 + ListLayout.visibleRows, ListLayout.nameWidth + ListLayout.spacing, ListLayout.rowPitch);
+                g.setColor(8091350);
+            }
+            
+            g.fillRect(ListLayout.sidePad + ListLayout.indentX, rowY + ListLayout.visibleRows, ListLayout.nameWidth, ListLayout.rowPitch - ListLayout.spacing);
+            
+            if (Reel.altMode) {
+                g.setColor(127, 127, 127);
+                g.fillRect(ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX, rowY + ListLayout.iconY + ListLayout.visibleRows, ListLayout.iconBoxInner, ListLayout.iconBox);
+                
+                if (GameState.isDead(challengeIndex)) {
+                    GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2 + ListLayout.visibleRows, LevelData.altInfo[challengeIndex][2], LevelData.altInfo[challengeIndex][3], 3);
+                } else {
+                    GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2 + ListLayout.visibleRows, 68, 0, 3);
+                }
+            } else {
+                if (Reel.selectedRow == i) {
+                    GraphicsTable.drawNineSlice(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX, rowY + ListLayout.iconY + ListLayout.visibleRows, ListLayout.iconBoxInner, ListLayout.iconBox, 348, -1, 2763213, true);
+                } else {
+                    GraphicsTable.drawNineSlice(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX, rowY + ListLayout.iconY + ListLayout.visibleRows, ListLayout.iconBoxInner, ListLayout.iconBox, 349, -1, 3290271, true);
+                }
+                
+                GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2, LevelData.info[challengeIndex][2], LevelData.info[challengeIndex][3], 3);
+            }
+            
+            g.setColor(192, 192, 192);
+            g.fillRect(ListLayout.sidePad + ListLayout.indentX + ListLayout.textX, rowY + ListLayout.textY + ListLayout.visibleRows, ListLayout.textAreaWidth, ListLayout.textAreaHeight);
+            
+            int progressWidth = ListLayout.textAreaWidth - 2;
+            int fillWidth;
+            int challengeProgress;
+            
+            if (Reel.altMode) {
+                if (GameState.isDead(challengeIndex)) {
+                    fillWidth = progressWidth;
+                    challengeProgress = 0;
+                } else {
+                    fillWidth = progressWidth - GameState.trackPos[challengeIndex] * progressWidth / (LevelData.altInfo[challengeIndex][0] * 100);
+                    challengeProgress = GameState.trackPos[challengeIndex] / LevelData.altInfo[challengeIndex][0];
+                }
+            } else {
+                if (GameState.isDeadSecond(challengeIndex)) {
+                    fillWidth = progressWidth;
+                    challengeProgress = 0;
+                } else {
+                    fillWidth = progressWidth - GameState.trackLen[challengeIndex] * progressWidth / (LevelData.info[challengeIndex][0] * 100);
+                    challengeProgress = GameState.trackLen[challengeIndex] / LevelData.info[challengeIndex][0];
+                }
+            }
+            
+            if (fillWidth > 0) {
+                g.setColor(255, 255, 255);
+                g.fillRect(ListLayout.sidePad + ListLayout.indentX + ListLayout.textX + 1, rowY + ListLayout.textY + 1 + ListLayout.visibleRows, fillWidth, ListLayout.textAreaHeight - 2);
+            }
+            
+            String challengeName = "";
+            
+            g.setClip(ListLayout.sidePad + ListLayout.indentX + ListLayout.textX + 2, rowY + ListLayout.textY + ListLayout.visibleRows, ListLayout.textAreaWidth - 4, ListLayout.textAreaHeight);
+            
+            int textAlign = 3;
+            int textOffset = ListLayout.textAreaWidth / 2;
+            boolean needsScrolling = false;
+            
+            if (challengeProgress == 100) {
+                challengeName = Strings.get(65690);
+            }
+            
+            if (challengeProgress == 0 || !Reel.altMode) {
+                if (Reel.altMode) {
+                    challengeName = Strings.get(LevelData.altInfo[challengeIndex][1]);
+                } else {
+                    challengeName = Strings.get(LevelData.info[challengeIndex][1]);
+                }
+            }
+            
+            if (challengeProgress > 0 && challengeProgress < 100) {
+                challengeName = "" + (100 - challengeProgress) + "%";
+            }
+            
+            if (GraphicsTable.measureString(challengeName, GraphicsTable.getFont(1)) > ListLayout.textAreaWidth - 4) {
+                textAlign = 6;
+                textOffset = 2;
+                if (Reel.selectedRow == i) {
+                    needsScrolling = true;
+                }
+            }
+            
+            if (needsScrolling) {
+                if (GameScreen.scrollPending) {
+                    GameScreen.panelLabel.reset(ListLayout.textAreaWidth - 4, GameScreen.panelHeight, 5);
+                    GameScreen.panelLabel.addText(challengeName, ListLayout.textColors);
+                    GameScreen.panelLabel.resetScroll(0, 0);
+                    GameScreen.panelLabel.setSpeed(4, 0);
+                    GameScreen.scrollPending = false;
+                }
+                
+                if (GameScreen.panelLabel != null) {
+                    GameScreen.panelLabel.paint(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textX + textOffset, rowY + ListLayout.textY + ListLayout.textAreaHeight / 2 + ListLayout.visibleRows, textAlign);
+                }
+            } else {
+                GraphicsTable.drawText(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textX + textOffset, rowY + ListLayout.textY + ListLayout.textAreaHeight / 2 + ListLayout.visibleRows, challengeName, 1, textAlign, 0, 1644897, 0);
+            }
+            
+            g.setClip(0, 0, GraphicsTable.screenWidth, GraphicsTable.screenHeight);
+            
+            if (GameScreen.choiceKind == 0) {
+                int coinCount = (Chain.getValue(challengeIndex, false) + 100000) % 1000;
+                int red = 255 - coinCount;
+                int green = coinCount + 128;
+                
+                if (coinCount > 96) {
+                    red -= coinCount - 96 << 2;
+                }
+                
+                if (coinCount < 32) {
+                    green -= 32 - coinCount << 2;
+                }
+                
+                g.setColor(red, green, 0);
+                g.drawRect(ListLayout.sidePad + ListLayout.indentX + ListLayout.statX, rowY + ListLayout.statY + ListLayout.visibleRows, ListLayout.textAreaWidth - 1, ListLayout.statHeight - 1);
+                g.fillRect(ListLayout.sidePad + 5 * GraphicsTable.getSpriteWidth(19) + ListLayout.indentX + ListLayout.statX + ListLayout.spacing / 2 + 1, rowY + ListLayout.statY + ListLayout.visibleRows, ListLayout.textAreaWidth - 5 * GraphicsTable.getSpriteWidth(19) - ListLayout.spacing / 2 - 1, ListLayout.statHeight);
+            }
+            
+            if (GameScreen.choiceKind < 3) {
+                int iconX = ListLayout.sidePad + ListLayout.indentX + ListLayout.statX + ListLayout.spacing / 2;
+                
+                for (int t = 0; t < 4; t++) {
+                    for (int j = 0; j < LevelData.altInfo[challengeIndex][t + 5]; j++) {
+                        GraphicsTable.drawSprite(g, iconX, rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.visibleRows, 19, t);
+                        iconX += GraphicsTable.getSpriteWidth(19);
+                    }
+                }
+            }
+            
+            if (GameScreen.choiceKind == 0) {
+                GraphicsTable.drawNumber(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2, rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.visibleRows, LevelData.altInfo[challengeIndex][4], 24, 27);
+                GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2 - GraphicsTable.getSpriteWidth(27) * MapRenderer.digitCount(LevelData.altInfo[challengeIndex][4]), rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.visibleRows, 24, 0, 24);
+            } else {
+                int iconCount;
+                
+                if (Reel.altMode) {
+                    iconCount = GameState.trackPos[challengeIndex] / 1000;
+                } else {
+                    iconCount = GameState.trackLen[challengeIndex] / 1000;
+                }
+                
+                if (iconCount > 0) {
+                    GraphicsTable.drawNumber(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2, rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.visibleRows, iconCount, 24, 27);
+                    GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2 - GraphicsTable.getSpriteWidth(27) * MapRenderer.digitCount(iconCount), rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.visibleRows, 24, 1, 24);
+                }
+            }
+            
+            rowY += ListLayout.rowPitch;
+        }
+    }
+}

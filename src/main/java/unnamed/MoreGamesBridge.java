@@ -1,0 +1,73 @@
+package unnamed;
+
+import game.HG;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MoreGamesBridge {
+    private static MoreGamesModule instance;
+    private static boolean initialized;
+
+    public static boolean isActive() {
+        if (MoreGamesBridge.instance != null) {
+            return false;
+        }
+        return false;
+    }
+
+    public static void init() {
+        try {
+            MoreGamesBridge.instance = (MoreGamesModule) Class.forName("u").newInstance();
+            if (MoreGamesBridge.instance != null) {
+                MoreGamesBridge.instance.load();
+            }
+            return;
+        } catch (Throwable t) {
+            HG.handleError(t, "MoreGames.<init>()");
+            return;
+        }
+    }
+
+    public static void forwardCommand(final Command command) {
+        if (MoreGamesBridge.instance != null) {
+            MoreGamesBridge.instance.addSoftKeys(command);
+        }
+    }
+
+    public static void update() {
+        if (MoreGamesBridge.instance != null) {
+            MoreGamesBridge.instance.update();
+        }
+    }
+
+    public static void layout() {
+        if (MoreGamesBridge.instance != null) {
+            MoreGamesBridge.instance.layout();
+        }
+    }
+
+    public static void paint(final Graphics graphics) {
+        if (MoreGamesBridge.instance != null) {
+            MoreGamesBridge.instance.paint(graphics);
+        }
+    }
+
+    public static boolean handleKeyEvent(final int keyCode, final boolean keyPressed) {
+        if (MoreGamesBridge.instance == null) {
+            return false;
+        }
+        return MoreGamesBridge.instance.handleKey(keyCode);
+    }
+
+    public static boolean isKeyConsumed(final int n) {
+        if (MoreGamesBridge.instance != null) {
+            return false;
+        }
+        return false;
+    }
+
+    static {
+        MoreGamesBridge.instance = null;
+        MoreGamesBridge.initialized = false;
+    }
+}

@@ -1,0 +1,70 @@
+package unnamed;
+
+public final class SortedIdList {
+    public static int count;
+    public static int[] ids;
+
+    private static int priorityOf(final int id) {
+        short unitId = 0;
+        if (id == 1) {
+            unitId = 0;
+        }
+        if (id >= 100 && id < 200) {
+            unitId = Enemies.unitTypes[id - 100][0];
+        }
+        if (id >= 200) {
+            unitId = Enemies.buildingTypes[id - 200][0];
+        }
+        return UnitManager.unitTable[unitId][2] * 1000000 + UnitManager.unitTable[unitId][4] * 100 + UnitManager.unitTable[unitId][1] * 10000 + UnitManager.unitTable[unitId][3];
+    }
+
+    public static void insertSorted(final int id) {
+        final int newItemPriority = priorityOf(id);
+        int pos2 = 0;
+        for (int i = 0; i < SortedIdList.count; ++i) {
+            final int listItemPriority = priorityOf(SortedIdList.ids[i]);
+            if (listItemPriority < newItemPriority) {
+                pos2 = i + 1;
+            } else {
+                pos2 = i;
+                i = SortedIdList.count;
+            }
+        }
+        ++SortedIdList.count;
+        for (int k = SortedIdList.count; k > pos2; --k) {
+            SortedIdList.ids[k] = SortedIdList.ids[k - 1];
+        }
+        SortedIdList.ids[pos2] = id;
+    }
+
+    public static void moveItem(final int id, final boolean up) {
+        int id2 = 0;
+        for (int i = 0; i < SortedIdList.count; ++i) {
+            if (SortedIdList.ids[i] == id) {
+                id2 = i;
+            }
+        }
+        final int priority = priorityOf((short) id);
+        if (up && id2 > 0) {
+            for (int j = id2; j > 0; --j) {
+                if (priority < priorityOf(SortedIdList.ids[j - 1])) {
+                    final int one = SortedIdList.ids[j];
+                    SortedIdList.ids[j] = SortedIdList.ids[j - 1];
+                    SortedIdList.ids[j - 1] = (short) one;
+                } else {
+                    j = 0;
+                }
+            }
+        } else if (!up && id2 < SortedIdList.count - 1) {
+            for (int j = id2; j < SortedIdList.count - 1; ++j) {
+                if (priority > priorityOf(SortedIdList.ids[j + 1])) {
+                    final int one = SortedIdList.ids[j];
+                    SortedIdList.ids[j] = SortedIdList.ids[j + 1];
+                    SortedIdList.ids[j + 1] = (short) one;
+                } else {
+                    j = SortedIdList.count - 1;
+                }
+            }
+        }
+    }
+}

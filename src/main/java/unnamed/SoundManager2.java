@@ -1,0 +1,438 @@
+package unnamed;
+
+import game.HG;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+public final class SoundManager2
+{
+
+    private static DataInputStream soundStream = null;
+    protected static int soundCount = 0;
+    // 11 ints per sound entry
+    protected static int[] soundTable = null;
+    private static SoundPlayer player = null;
+    private static int currentSound = -1;
+    private static int lastPlayed = -1;
+    private static int[][] channels = null;
+
+
+    public static final void loadSoundTable()
+    {
+        try
+        {
+            DataInputStream dis = new DataInputStream( Util.openResource( "/st" ) );
+            SoundManager2.soundCount = dis.readShort();
+            SoundManager2.soundTable = ( new int[ SoundManager2.soundCount * 11 ] );
+            for( int i = 0; i < SoundManager2.soundCount; i++ )
+            {
+                int base;
+                if( ( SoundManager2.soundTable[ ( base = 11 * i ) + 1 ] = (int) dis.readByte() ) != -1 )
+                {
+                    SoundManager2.soundTable[base + 2] = (int) dis.readByte();
+                    SoundManager2.soundTable[base + 3] = (int) dis.readByte();
+                    SoundManager2.soundTable[base + 4] = (int) dis.readByte();
+                    SoundManager2.soundTable[base + 5] = (int) dis.readByte();
+                    SoundManager2.soundTable[base + 6] = dis.readInt();
+                    SoundManager2.soundTable[base + 7] = (int) dis.readByte();
+                    SoundManager2.soundTable[base + 9] = 0;
+                    SoundManager2.soundTable[base] = -1;
+                    SoundManager2.soundTable[base + 10] = (int) dis.readByte();
+                } else
+                {
+                    SoundManager2.soundTable[base + 1] = 0;
+                    SoundManager2.soundTable[base + 2] = -1;
+                    SoundManager2.soundTable[base + 3] = 0;
+                    SoundManager2.soundTable[base + 4] = -1;
+                    SoundManager2.soundTable[base + 5] = -1;
+                    SoundManager2.soundTable[base + 6] = -1;
+                    SoundManager2.soundTable[base + 7] = -1;
+                    SoundManager2.soundTable[base + 9] = 0;
+                    SoundManager2.soundTable[base] = -1;
+                    SoundManager2.soundTable[base + 10] = -1;
+                }
+
+            }
+
+            dis.close();
+        } catch( Throwable t )
+        {
+            HG.handleError( t, "JSR135Sound.<init>()" );
+        }
+
+    }
+
+
+    public static void initPlayer()
+    {
+        try
+        {
+            player = (SoundPlayer) Class.forName( "aa" ).newInstance();
+            channels = new int[ 20 ][ 2 ];
+            for( int i = 0; i < 20; i++ )
+            {
+                channels[i][0] = -1;
+            }
+        } catch( Throwable t )
+        {
+            HG.handleError( t, "Sound.init()" );
+        }
+    }
+
+
+    protected static InputStream openSoundFile( int soundID )
+    {
+        int fi = soundID * 11;
+        InputStream soundIS = null;
+        try
+        {
+            String soundName = null;
+            int soundType = SoundManager2.soundTable[ fi + 2 ];
+            switch( soundType )
+            {
+                case 1:
+                    soundName = ".mid";
+                    break;
+
+                case 2:
+                    soundName = ".amr";
+                    break;
+
+                case 7:
+                    soundName = ".mp3";
+                    break;
+
+                case 4:
+                    soundName = ".mmf";
+                    break;
+
+                case 6:
+                    soundName = ".wav";
+                    break;
+
+            }
+            soundIS = Util.openResource( ( soundID < 10 ? "/0" : "/" ) + soundID + soundName );
+        } catch( Throwable t )
+        {
+            HG.handleError( t, "Sound.getSoundFile(" + soundID + ")" );
+        }
+        return soundIS;
+    }
+
+
+    public static void startSound( int soundID )
+    {
+        requestSound( soundID, true );
+    }
+
+
+    public static void requestSound( int soundID, boolean allowOverride )
+    {
+        if( currentSound == soundID )
+        {
+        } else
+        {
+            stopAllPlayers();
+            currentSound = soundID;
+            if( currentSound != -1 )
+            {
+                if( HG.getOption( 4 ) > 0 || HG.getOption( 1 ) != 0 || HG.getOption( 3 ) != 0 )
+                {
+                    playRandomOfGroup( currentSound );
+                }
+            }
+        }
+    }
+
+
+    public static int getLastPlayed()
+    {
+        return lastPlayed;
+    }
+
+
+    public static void queueChannel( int soundID )
+    {
+        if( player != null )
+        {
+            for( int i = 0; i < 20; i++ )
+            {
+                if( channels[i][0] == -1 )
+                {
+                    channels[i][0] = soundID;
+                    channels[i][1] = 2;
+                    i = 20;
+                }
+            }
+        }
+    }
+
+
+    public static void updateChannels()
+    {
+        if( player != null )
+        {
+            int highPriority = -1;
+            int slot = -1;
+            for( int i = 0; i < 20; i++ )
+            {
+                if( channels[i][0] >= 0 )
+                {
+                    channels[i][1]--;
+                    if( channels[i][1] == -1 )
+                    {
+                        channels[i][0] = -1;
+                    } else
+                    {
+                        int priority;
+                        if( ( priority = SoundManager2.soundTable[( channels[i][0] * 11 ) + 3] ) > highPriority )
+                        {
+                            highPriority = priority;
+                            slot = i;
+                        }
+                    }
+                }
+            }
+            if( highPriority >= 0 )
+            {
+                playSlot( channels[slot][0] );
+                channels[slot][0] = -1;
+            }
+        }
+    }
+
+
+    static final public void playSlot( int soundID )
+    {
+        try
+        {
+            if( player != null )
+            {
+                int fi = soundID * 11;
+                if( SoundManager2.soundTable[fi + 10] != -1 )
+                {
+                    soundID = SoundManager2.soundTable[fi + 10];
+                    fi = soundID * 11;
+                }
+
+                if( SoundManager2.soundTable[soundID * 11 + 2] == -1 )
+                {
+                    return;
+                }
+                if( ( SoundManager2.soundTable[fi + 1] & 48 ) == 48 )
+                {
+                    if( Math.max( HG.getOption( 4 ), HG.getOption( 5 ) ) <= 0 )
+                    {
+                        return;
+                    }
+                } else if( SoundManager2.soundTable[fi + 7] == 4 )
+                {
+                    if( HG.getOption( 4 ) <= 0 )
+                    {
+                        return;
+                    }
+                } else if( SoundManager2.soundTable[fi + 7] == 5 )
+                {
+                    if( HG.getOption( 5 ) <= 0 )
+                    {
+                        return;
+                    }
+                }
+                if( SoundManager2.soundTable[fi] == 0 )
+                {
+                    return;
+                }
+                int priority = SoundManager2.soundTable[fi + 3];
+                for( int i = 0; i < SoundManager2.soundCount; i++ )
+                {
+                    int other;
+                    if( SoundManager2.soundTable[other = 11 * i] == 0 )
+                    {
+                        if( SoundManager2.soundTable[other + 3] >= priority )
+                        {
+                            return;
+                        }
+                        if( SoundManager2.soundTable[other + 3] < priority )
+                        {
+                            stopSound( i );
+                        }
+                    }
+                }
+                player.prepare( soundID );
+                player.play( soundID );
+                SoundManager2.lastPlayed = soundID;
+            }
+        } catch( Throwable t )
+        {
+            HG.handleError( t, "Sound.play(" + soundID + ")" );
+        }
+    }
+
+
+    static final public void playRandomOfGroup( int group )
+    {
+        int count = 0;
+        for( int i = 0; i < SoundManager2.soundCount; i++ )
+        {
+            if( SoundManager2.soundTable[i * 11 + 4] == group )
+            {
+                count++;
+            }
+        }
+        if( count > 0 )
+        {
+            int pick;
+            pick = Util.random( count );
+            int match = 0;
+            for( int i = 0; i < SoundManager2.soundCount; i++ )
+            {
+                if( SoundManager2.soundTable[i * 11 + 4] == group )
+                {
+                    if( match == pick )
+                    {
+                        playSlot( i );
+                        return;
+                    }
+                    match++;
+                }
+            }
+
+        }
+    }
+
+
+    static final public void stopSound( int soundID )
+    {
+        if( player != null )
+        {
+            if( SoundManager2.soundTable[soundID * 11 + 10] != -1 )
+            {
+                soundID = SoundManager2.soundTable[soundID * 11 + 10];
+            }
+            player.stop( soundID );
+            lastPlayed = -1;
+        }
+    }
+
+
+    static final public void stopAllPlayers()
+    {
+        if( player != null )
+        {
+            for( int i = 0; i < SoundManager2.soundCount; i++ )
+            {
+                if( SoundManager2.soundTable[11 * i] == 0 )
+                {
+                    player.stop( i );
+                }
+            }
+            lastPlayed = -1;
+            currentSound = -1;
+        }
+    }
+
+
+    static final public void mute()
+    {
+        try
+        {
+            if( player != null )
+            {
+                player.mute();
+            }
+
+        } catch( Throwable t )
+        {
+            HG.handleError( t, "Sound.mute()" );
+        }
+    }
+
+
+    static final public void resume()
+    {
+        try
+        {
+            if( player != null )
+            {
+                player.resume();
+            }
+
+        } catch( Throwable t )
+        {
+            HG.handleError( t, "Sound.resume()" );
+        }
+    }
+
+
+    public static void flagLoop( int group )
+    {
+        if( group < 0 )
+        {
+            return;
+        }
+        for( int i = 0; i < SoundManager2.soundCount; i++ )
+        {
+            if( SoundManager2.soundTable[i * 11 + 4] == group )
+            {
+                int fi;
+                if( SoundManager2.soundTable[( fi = ( i ^ i ) + i * 11 ) + 10] == -1 && ( SoundManager2.soundTable[fi + 1] & 1 ) != 0 )
+                {
+                    SoundManager2.soundTable[fi + 9] = 1;
+                }
+            }
+        }
+    }
+
+
+    static public void tickPlayer()
+    {
+        try
+        {
+            player.loadSounds();
+        } catch( Throwable t )
+        {
+            HG.handleError( t, "loadSounds()" );
+        }
+    }
+
+
+    static public void stopAllSounds()
+    {
+        player.stopAll();
+    }
+
+
+    static public void setVolumes( int soundVol, int musicVol )
+    {
+        player.setVolumes( soundVol, musicVol );
+    }
+
+
+    protected static void releaseSound( int index )
+    {
+        int fi = index * 11;
+        stopSound( index );
+        if( ( SoundManager2.soundTable[fi + 1] & 8 ) != 0 )
+        {
+            int soundGroup;
+            if( ( soundGroup = SoundManager2.soundTable[fi + 4] ) != -1 )
+            {
+                playRandomOfGroup( soundGroup );
+            } else
+            {
+                playSlot( index );
+            }
+        }
+        if( SoundManager2.soundTable[fi + 5] != -1 )
+        {
+            int linked;
+            int soundGroup = SoundManager2.soundTable[( linked = SoundManager2.soundTable[fi + 5] ) * 11 + 4];
+            if( ( SoundManager2.soundTable[linked * 11 + 1] & 8 ) != 0 )
+            {
+                currentSound = soundGroup;
+            }
+            playSlot( linked );
+        }
+    }
+}

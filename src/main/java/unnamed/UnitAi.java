@@ -1,0 +1,1538 @@
+package unnamed;
+
+public final class UnitAi {
+
+    /* Number of occupied rows in buildingTable and armyTable. */
+    public static int unitCount, npcCount;
+
+    /*
+     * Visitor rows; the row of a unit is its reference minus 100.
+     *
+     * Index : Col 0  - unit index in Units.G_UNIT_TABLE
+     * Index : Col 1  - occupied flag (0 = free)
+     * Index : Col 3  - health (0-10000)
+     * Index : Col 13 - last task code
+     * Index : Col 14 - task time low word
+     * Index : Col 15 - task time high word
+     * Index : Col 22 - assigned perk row + 1 (0x400 set = failed)
+     */
+    public static short[][] buildingTable;
+
+    /*
+     * Army rows; the row of a unit is its reference minus 200.
+     *
+     * Index : Col 0  - unit index in Units.G_UNIT_TABLE
+     * Index : Col 1  - state (0 = free)
+     * Index : Col 4  - attack points
+     * Index : Col 5  - defend points
+     * Index : Col 9  - current target row (-1 = none)
+     * Index : Col 10 - last task code
+     * Index : Col 11 - task time low word
+     * Index : Col 12 - task time high word
+     * Index : Col 13 - spawn table row
+     */
+    public static short[][] armyTable;
+
+
+    public static void updateUnit(int unitIdx) {
+        boolean moved = false;
+        int retreat = 0;
+        short unitRef = Units.G_UNIT_TABLE[unitIdx][0];
+        if (Units.G_UNIT_TABLE[unitIdx][14] == 112) {
+            short unitRef2 = Units.G_UNIT_TABLE[unitIdx][0];
+            for (int scanIdx = 0; scanIdx < DrawOrder.count; ++scanIdx) {
+                if (DrawOrder.ids[scanIdx] != unitRef2) continue;
+                --DrawOrder.count;
+                for (int j = scanIdx; j < DrawOrder.count; ++j) {
+                    DrawOrder.ids[j] = DrawOrder.ids[j + 1];
+                }
+                scanIdx = DrawOrder.count + 1;
+            }
+            if (unitRef2 >= 100 && unitRef2 < 200) {
+                UnitAi.buildingTable[unitRef2 - 100][1] = 0;
+                --UnitAi.unitCount;
+            }
+            if (unitRef2 >= 200) {
+                UnitAi.armyTable[unitRef2 - 200][1] = 0;
+                --UnitAi.npcCount;
+            }
+            Units.G_UNIT_TABLE[unitIdx][0] = 0;
+            --Units.G_UNIT_COUNT;
+            return;
+        }
+        if (Units.G_UNIT_TABLE[unitIdx][14] == 111) {
+            if (unitRef >= 100 && unitRef < 200) {
+                int buildSlotIdx = unitRef - 100;
+                int change = 0;
+                short health = UnitAi.buildingTable[buildSlotIdx][3];
+                int resource = GameState.resources[2];
+                int maxResource = GameState.ABSOLUTE_MAX_RESOURCE_VALUES[2];
+                if (health > 6666) {
+                    change = (health - 6666) * ((maxResource - resource) * 100 / maxResource) * 10 / 333400;
+                    if (change < 2 && resource < maxResource) {
+                        change = 2;
+                        if (resource + 2 > maxResource) {
+                            change = 1;
+                        }
+                    }
+                    World.changeR(change, 2);
+                }
+                if (health < 3333) {
+                    change = -((3333 - health) * (resource * 100 / maxResource) * 10 / 333300);
+                    if (change == 0 && resource > 0) {
+                        change = -1;
+                    }
+                    World.changeR(change, 2);
+                }
+                if (change != 0) {
+                    UnitAi.setTask(buildSlotIdx, change + 1500);
+                }
+            }
+            int pathIdx = Rand.next(GameData.LEVEL_PATHS[GameState.currentLevel].length);
+            byte startX = GameData.LEVEL_PATHS[GameState.currentLevel][pathIdx][0];
+            byte startY = GameData.LEVEL_PATHS[GameState.currentLevel][pathIdx][1];
+            Units.G_UNIT_TABLE[unitIdx][14] = 112;
+            Units.G_UNIT_TABLE[unitIdx][7] = 10000;
+            Units.G_UNIT_TABLE[unitIdx][20] = (short)(pathIdx + 128 + ((GameData.LEVEL_PATHS[GameState.currentLevel][pathIdx].length / 2 - 1) << 8));
+            Units.moveUnit(unitIdx, startX, startY, false, true);
+            return;
+        }
+        if (Units.G_UNIT_TABLE[unitIdx][14] == 10) {
+            if (unitRef >= 100 && unitRef < 200) {
+                if (Placements.slots[3][Units.G_UNIT_TABLE[unitIdx][25]] < 2) {
+                    int buildSlotIdx = unitRef - 100;
+                    int taskKind = GameData.S_UNITS[Placements.slots[0][Units.G_UNIT_TABLE[unitIdx][25]]][17];
+                    if (taskKind == 10) {
+                        Units.G_UNIT_TABLE[unitIdx][14] = 20;
+                        Units.G_UNIT_TABLE[unitIdx][7] = (short)GameState.score;
+                        Units.updateRegion(unitIdx, Units.G_UNIT_TABLE[unitIdx][25]);
+                        if (GameState.currentLevel == 0 && !World.isMessageSeen(1)) {
+                            World.showMessage(101);
+                        }
+                    }
+                    if (taskKind == 1) {
+                        Units.G_UNIT_TABLE[unitIdx][14] = 11;
+                        Units.G_UNIT_TABLE[unitIdx][7] = 100;
+                    }
+                    if (taskKind == 2) {
+                        Units.G_UNIT_TABLE[unitIdx][14] = 20;
+                        Units.G_UNIT_TABLE[unitIdx][7] = (short)(GameState.score * 3);
+                        if (GameState.currentLevel == 0 && !World.isMessageSeen(4)) {
+                            World.showMessage(103);
+                        }
+                    }
+                    if (taskKind == 7 || taskKind == 11 || taskKind == 12 || taskKind == 13 || taskKind == 14) {
+                        Units.G_UNIT_TABLE[unitIdx][14] = 11;
+                        Units.G_UNIT_TABLE[unitIdx][7] = 50;
+                        if (taskKind == 13) {
+                            Units.G_UNIT_TABLE[unitIdx][7] = 100;
+                            Sound.queueChannel(15);
+                        }
+                        if (taskKind == 7 || taskKind == 14) {
+                            Sound.queueChannel(14);
+                        }
+                        Units.updateRegion(unitIdx, Units.G_UNIT_TABLE[unitIdx][25]);
+                    }
+                    Placements.slots[3][Units.G_UNIT_TABLE[unitIdx][25]] = 2;
+                    UnitAi.setKindTask(buildSlotIdx, taskKind, true);
+                    if (taskKind == 1 || taskKind == 2) {
+                        short targetX2 = (short)Placements.slots[1][Units.G_UNIT_TABLE[unitIdx][25]];
+                        short targetY2 = (short)Placements.slots[2][Units.G_UNIT_TABLE[unitIdx][25]];
+                        // Positions are packed as y * 1000000 + x * 10000 plus the sub-tile offsets.
+                        int repathTile = Units.G_UNIT_TABLE[unitIdx][2] * 1000000 + Units.G_UNIT_TABLE[unitIdx][4] * 100
+                                + (Units.G_UNIT_TABLE[unitIdx][1] * 10000 + Units.G_UNIT_TABLE[unitIdx][3]);
+                        Units.G_UNIT_TABLE[unitIdx][1] = targetX2;
+                        Units.G_UNIT_TABLE[unitIdx][2] = targetY2;
+                        Units.G_UNIT_TABLE[unitIdx][3] = 0;
+                        Units.G_UNIT_TABLE[unitIdx][4] = 0;
+                        Units.G_UNIT_TABLE[unitIdx][8] = targetX2;
+                        Units.G_UNIT_TABLE[unitIdx][9] = targetY2;
+                        Units.G_UNIT_TABLE[unitIdx][18] = targetX2;
+                        Units.G_UNIT_TABLE[unitIdx][19] = targetY2;
+                        short regionSlot = Units.G_UNIT_TABLE[unitIdx][25];
+                        int faceSlot2 = Placements.slots[5][regionSlot] & 1;
+                        Units.G_UNIT_TABLE[unitIdx][21] = (short)(faceSlot2 == 0 ? 3 : 0);
+                        int packedTarget = Units.G_UNIT_TABLE[unitIdx][2] * 1000000 + Units.G_UNIT_TABLE[unitIdx][4] * 100
+                                + (Units.G_UNIT_TABLE[unitIdx][1] * 10000 + Units.G_UNIT_TABLE[unitIdx][3]);
+                        if (packedTarget > repathTile) {
+                            DrawOrder.moveItem(unitRef, false);
+                        } else {
+                            DrawOrder.moveItem(unitRef, true);
+                        }
+                    }
+                } else {
+                    Units.G_UNIT_TABLE[unitIdx][8] = Units.G_UNIT_TABLE[unitIdx][1];
+                    Units.G_UNIT_TABLE[unitIdx][9] = Units.G_UNIT_TABLE[unitIdx][2];
+                }
+            }
+            if (unitRef >= 200) {
+                int armySlotIdx = unitRef - 200;
+                if (Placements.slots[4][Units.G_UNIT_TABLE[unitIdx][25]] < 2 && UnitAi.armyTable[armySlotIdx][1] == 4 || Placements.slots[3][Units.G_UNIT_TABLE[unitIdx][25]] < 2 && UnitAi.armyTable[armySlotIdx][1] != 4) {
+                    int taskKind = GameData.S_UNITS[Placements.slots[0][Units.G_UNIT_TABLE[unitIdx][25]]][17];
+                    if (taskKind == 10) {
+                        if (UnitAi.armyTable[armySlotIdx][1] != 4) {
+                            Units.G_UNIT_TABLE[unitIdx][14] = 20;
+                            Units.G_UNIT_TABLE[unitIdx][7] = (short)GameState.score;
+                            Placements.slots[3][Units.G_UNIT_TABLE[unitIdx][25]] = 2;
+                        } else {
+                            Units.G_UNIT_TABLE[unitIdx][14] = 30;
+                            Units.G_UNIT_TABLE[unitIdx][7] = 30000;
+                            Placements.slots[4][Units.G_UNIT_TABLE[unitIdx][25]] = 2;
+                        }
+                        Units.updateRegion(unitIdx, Units.G_UNIT_TABLE[unitIdx][25]);
+                    }
+                    if (taskKind == 2) {
+                        Units.G_UNIT_TABLE[unitIdx][14] = 30;
+                        Units.G_UNIT_TABLE[unitIdx][7] = 30000;
+                        Units.updateRegion(unitIdx, Units.G_UNIT_TABLE[unitIdx][25]);
+                        Placements.slots[4][Units.G_UNIT_TABLE[unitIdx][25]] = 2;
+                    }
+                    if (taskKind == 3) {
+                        Units.G_UNIT_TABLE[unitIdx][14] = 11;
+                        Units.G_UNIT_TABLE[unitIdx][7] = 30000;
+                        Units.updateRegion(unitIdx, Units.G_UNIT_TABLE[unitIdx][25]);
+                        Placements.slots[4][Units.G_UNIT_TABLE[unitIdx][25]] = 2;
+                    }
+                    if (taskKind == 4) {
+                        Units.G_UNIT_TABLE[unitIdx][14] = 11;
+                        Units.G_UNIT_TABLE[unitIdx][7] = 30000;
+                        Units.updateRegion(unitIdx, Units.G_UNIT_TABLE[unitIdx][25]);
+                        Placements.slots[4][Units.G_UNIT_TABLE[unitIdx][25]] = 2;
+                    }
+                }
+            }
+        } else if (Units.G_UNIT_TABLE[unitIdx][14] == 11) {
+            if (unitRef >= 100 && unitRef < 200) {
+                int buildSlotIdx = unitRef - 100;
+                int taskKind = GameData.S_UNITS[Placements.slots[0][Units.G_UNIT_TABLE[unitIdx][25]]][17];
+                if (taskKind == 7) {
+                    int earned = UnitAi.rollStat(buildSlotIdx, 2);
+                    World.addMoney(earned);
+                    GameState.levelUpValues[GameState.epoch % 7] += earned;
+                    UnitAi.buildingTable[buildSlotIdx][11] += 5000;
+                    Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                }
+                if (taskKind == 14) {
+                    int earned = UnitAi.rollStat(buildSlotIdx, 3);
+                    World.addMoney(earned);
+                    GameState.levelUpValues[GameState.epoch % 7] += earned;
+                    UnitAi.buildingTable[buildSlotIdx][9] += 5000;
+                    Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                }
+                if (taskKind == 13) {
+                    int earned = UnitAi.rollStat(buildSlotIdx, 4);
+                    World.addMoney(earned);
+                    GameState.levelUpValues[GameState.epoch % 7] += earned;
+                    UnitAi.buildingTable[buildSlotIdx][9] += 5000;
+                    Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                }
+                if (taskKind == 1) {
+                    UnitAi.buildingTable[buildSlotIdx][9] += 5000;
+                    Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                }
+                if (taskKind == 11) {
+                    int earned = UnitAi.rollStat(buildSlotIdx, 0);
+                    World.addMoney(earned);
+                    ++GameState.typeElevenCount;
+                    ++GameState.typeElevenCountRun;
+                    ++GameState.typeElevenCountAll;
+                    GameState.levelUpValues[GameState.epoch % 7] += earned;
+                    UnitAi.buildingTable[buildSlotIdx][6] -= earned;
+                    UnitAi.buildingTable[buildSlotIdx][7] -= 5000;
+                    UnitAi.buildingTable[buildSlotIdx][17] += earned * UnitAi.buildingTable[buildSlotIdx][16] / 50;
+                    Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                    short look = Units.G_UNIT_TABLE[unitIdx][22];
+                    int facingBits = Units.getFacing(look) << 7;
+                    Units.G_UNIT_TABLE[unitIdx][22] = (short)(look - facingBits + Math.abs(facingBits - 128));
+                }
+                if (taskKind == 12) {
+                    int earned = UnitAi.rollStat(buildSlotIdx, 1);
+                    World.addMoney(earned);
+                    ++GameState.typeTwelveCount;
+                    ++GameState.typeTwelveCountRun;
+                    ++GameState.typeTwelveCountAll;
+                    GameState.levelUpValues[GameState.epoch % 7] += earned;
+                    UnitAi.buildingTable[buildSlotIdx][6] -= earned;
+                    UnitAi.buildingTable[buildSlotIdx][7] -= 5000;
+                    UnitAi.buildingTable[buildSlotIdx][17] += earned * UnitAi.buildingTable[buildSlotIdx][16] / 50;
+                    Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                }
+                if (taskKind == 1 || taskKind == 2) {
+                    short slotX = (short)Placements.slots[1][Units.G_UNIT_TABLE[unitIdx][25]];
+                    short slotY = (short)Placements.slots[2][Units.G_UNIT_TABLE[unitIdx][25]];
+                    byte slotType = Placements.slots[0][Units.G_UNIT_TABLE[unitIdx][25]];
+                    short targetX;
+                    short targetY;
+                    if ((Placements.slots[5][Units.G_UNIT_TABLE[unitIdx][25]] & 1) == 0) {
+                        targetX = (short)(slotX + GameData.S_UNITS[slotType][18]);
+                        targetY = (short)(slotY + GameData.S_UNITS[slotType][19]);
+                    } else {
+                        targetY = (short)(slotY + GameData.S_UNITS[slotType][18]);
+                        targetX = (short)(slotX + GameData.S_UNITS[slotType][19]);
+                    }
+                    int packedSource = Units.G_UNIT_TABLE[unitIdx][2] * 1000000 + Units.G_UNIT_TABLE[unitIdx][4] * 100
+                            + (Units.G_UNIT_TABLE[unitIdx][1] * 10000 + Units.G_UNIT_TABLE[unitIdx][3]);
+                    Units.G_UNIT_TABLE[unitIdx][1] = targetX;
+                    Units.G_UNIT_TABLE[unitIdx][2] = targetY;
+                    Units.G_UNIT_TABLE[unitIdx][3] = 0;
+                    Units.G_UNIT_TABLE[unitIdx][4] = 0;
+                    Units.G_UNIT_TABLE[unitIdx][8] = targetX;
+                    Units.G_UNIT_TABLE[unitIdx][9] = targetY;
+                    Units.G_UNIT_TABLE[unitIdx][18] = targetX;
+                    Units.G_UNIT_TABLE[unitIdx][19] = targetY;
+                    int packedTarget = Units.G_UNIT_TABLE[unitIdx][2] * 1000000 + Units.G_UNIT_TABLE[unitIdx][1] * 10000;
+                    if (packedTarget > packedSource) {
+                        DrawOrder.moveItem(unitRef, false);
+                    } else {
+                        DrawOrder.moveItem(unitRef, true);
+                    }
+                }
+                if (taskKind == 2) {
+                    if (UnitAi.buildingTable[buildSlotIdx][22] < 1024 && UnitAi.buildingTable[buildSlotIdx][22] != 0) {
+                        int reward = GameData.U_PERKS[UnitAi.buildingTable[buildSlotIdx][22] - 1][4];
+                        UnitAi.harvest(unitIdx, Units.G_UNIT_TABLE[unitIdx][25], 100, reward);
+                    } else if ((UnitAi.buildingTable[buildSlotIdx][22] & 1024) == 1024) {
+                        UnitAi.abandonTask(unitIdx, Units.G_UNIT_TABLE[unitIdx][25], -100);
+                    } else if (UnitAi.buildingTable[buildSlotIdx][22] == 0) {
+                        Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                        Units.G_UNIT_TABLE[unitIdx][25] = -1;
+                    }
+                }
+                if (taskKind == 10) {
+                    if (UnitAi.buildingTable[buildSlotIdx][22] < 1024 && UnitAi.buildingTable[buildSlotIdx][22] != 0) {
+                        UnitAi.sendToNearestSlot(unitIdx, Units.G_UNIT_TABLE[unitIdx][25], false);
+                    } else if ((UnitAi.buildingTable[buildSlotIdx][22] & 1024) == 1024) {
+                        UnitAi.cancelTask(unitIdx, Units.G_UNIT_TABLE[unitIdx][25]);
+                    } else if (UnitAi.buildingTable[buildSlotIdx][22] == 0) {
+                        Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                        Units.G_UNIT_TABLE[unitIdx][25] = -1;
+                    }
+                }
+            }
+            if (unitRef >= 200) {
+                byte slotType = Placements.slots[0][Units.G_UNIT_TABLE[unitIdx][25]];
+                int taskKind = GameData.S_UNITS[slotType][17];
+                if (taskKind == 2) {
+                    Units.G_UNIT_TABLE[unitIdx][14] = 30;
+                    Units.G_UNIT_TABLE[unitIdx][7] = 30000;
+                }
+                if (taskKind == 10) {
+                    Units.G_UNIT_TABLE[unitIdx][14] = 30;
+                    Units.G_UNIT_TABLE[unitIdx][7] = 30000;
+                }
+                if (taskKind == 3) {
+                    Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                }
+                if (taskKind == 4) {
+                    Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                }
+            }
+        } else if (Units.G_UNIT_TABLE[unitIdx][14] == 20) {
+            if (unitRef >= 100 && unitRef < 200) {
+                if (Placements.slots[4][Units.G_UNIT_TABLE[unitIdx][25]] > 1 || GameState.click == Units.G_UNIT_TABLE[unitIdx][25] && GameState.clikStage == 10) {
+                    Units.G_UNIT_TABLE[unitIdx][7] = 10;
+                    Placements.slots[3][Units.G_UNIT_TABLE[unitIdx][25]] = 2;
+                } else {
+                    int buildSlotIdx = unitRef - 100;
+                    UnitAi.buildingTable[buildSlotIdx][3] -= 2500;
+                    UnitAi.buildingTable[buildSlotIdx][7] -= 2500;
+                    Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                    UnitAi.setTask(buildSlotIdx, 217);
+                }
+            }
+            if (unitRef >= 200) {
+                if (Placements.slots[4][Units.G_UNIT_TABLE[unitIdx][25]] > 1 || GameState.click == Units.G_UNIT_TABLE[unitIdx][25] && GameState.clikStage == 10) {
+                    Units.G_UNIT_TABLE[unitIdx][7] = 10;
+                } else {
+                    int armySlotIdx = unitRef - 200;
+                    if (UnitAi.armyTable[armySlotIdx][1] == 1 || UnitAi.armyTable[armySlotIdx][1] == 2) {
+                        if (Units.G_UNIT_TABLE[unitIdx][0] - 200 >= 0) {
+                            UnitAi.releaseOccupancy(unitIdx);
+                            Units.moveUnit(unitIdx, World.exitX, World.exitY, false, false);
+                            Units.G_UNIT_TABLE[unitIdx][7] = 10000;
+                            Units.G_UNIT_TABLE[unitIdx][14] = 111;
+                        }
+                        UnitAi.setArmyTask(armySlotIdx, 217);
+                    }
+                }
+            }
+        } else {
+            Units.G_UNIT_TABLE[unitIdx][14] = 0;
+            if (unitRef >= 100 && unitRef < 200) {
+                int buildSlotIdx = unitRef - 100;
+                if (Units.G_UNIT_TABLE[unitIdx][16] < 9400) {
+                    if (Rand.next(20) > 18) {
+                        retreat = 1;
+                    }
+                    if (Units.G_UNIT_TABLE[unitIdx][16] < 7000) {
+                        retreat = 1;
+                    }
+                }
+                if (UnitAi.buildingTable[buildSlotIdx][3] < 555) {
+                    retreat = 1;
+                }
+                if (UnitAi.buildingTable[buildSlotIdx][6] <= 0) {
+                    retreat = 1;
+                }
+                if (retreat == 0) {
+                    int needRepaired = 0;
+                    // Cumulative roll ranges: below firstLimit picks kind 7, then 14/13/1, then 10/11/12.
+                    int firstLimit = 0;
+                    int secondLimit = 0;
+                    int thirdLimit = 0;
+                    int rollRange = 0;
+                    if (UnitAi.buildingTable[buildSlotIdx][11] < 4500) {
+                        firstLimit = 4500 - UnitAi.buildingTable[buildSlotIdx][11];
+                        secondLimit = firstLimit;
+                        thirdLimit = firstLimit;
+                        rollRange = firstLimit;
+                    }
+                    if (UnitAi.buildingTable[buildSlotIdx][9] < 3000) {
+                        secondLimit += 3000 - UnitAi.buildingTable[buildSlotIdx][9];
+                        thirdLimit += secondLimit;
+                        rollRange += secondLimit;
+                    }
+                    if (UnitAi.buildingTable[buildSlotIdx][7] > 7500) {
+                        thirdLimit += UnitAi.buildingTable[buildSlotIdx][7] - 7500;
+                        rollRange += thirdLimit;
+                    }
+                    rollRange += 333;
+                    int deferredKind = -1;
+                    int targetY = -1;
+                    for (int bestSlotDist = 0; bestSlotDist < 3; ++bestSlotDist) {
+                        int roll = Rand.next(rollRange);
+                        if (roll < firstLimit) {
+                            targetY = 7;
+                        }
+                        if (roll >= firstLimit && roll < secondLimit) {
+                            int subRoll = Rand.next(100);
+                            if (subRoll < UnitAi.buildingTable[buildSlotIdx][19]) {
+                                targetY = 14;
+                            } else if (subRoll >= UnitAi.buildingTable[buildSlotIdx][19] && subRoll < UnitAi.buildingTable[buildSlotIdx][20]) {
+                                targetY = 13;
+                            } else {
+                                targetY = 1;
+                            }
+                        }
+                        if (roll >= secondLimit && roll < thirdLimit) {
+                            int subRoll = Rand.next(100);
+                            if (subRoll < UnitAi.buildingTable[buildSlotIdx][17]) {
+                                targetY = 10;
+                            } else {
+                                int choiceRoll = Rand.next(100);
+                                int firstShare = (GameData.C_VALUES[0][1] - GameState.epoch_levels[0]) * 100 / (GameData.C_VALUES[0][1] << 1);
+                                int secondShare = 100 - (GameData.C_VALUES[1][1] - GameState.epoch_levels[1]) * 100 / (GameData.C_VALUES[1][1] << 1);
+                                if (choiceRoll < UnitAi.buildingTable[buildSlotIdx][18] * (firstShare + secondShare) / 200) {
+                                    targetY = 11;
+                                } else {
+                                    targetY = 12;
+                                }
+                            }
+                        }
+                        if (roll >= thirdLimit) {
+                            bestSlotDist = 3;
+                        }
+                        if (targetY >= 0) {
+                            if (Placements.kindCount[targetY] > 0) {
+                                int initailDist = 9999;
+                                byte bestX = -1;
+                                byte bestY = -1;
+                                int bestDiff = -1;
+                                for (int bestTar = 0; bestTar < 100; ++bestTar) {
+                                    int dist;
+                                    if (Placements.slots[6][bestTar] != targetY || (dist = Math.abs(Units.G_UNIT_TABLE[unitIdx][1] - Placements.slots[1][bestTar]) + Math.abs(Units.G_UNIT_TABLE[unitIdx][2] - Placements.slots[2][bestTar])) >= initailDist || Placements.slots[3][bestTar] != 0) continue;
+                                    initailDist = dist;
+                                    bestDiff = bestTar;
+                                    bestX = Placements.slots[1][bestTar];
+                                    bestY = Placements.slots[2][bestTar];
+                                }
+                                if (bestDiff >= 0) {
+                                    needRepaired = 1;
+                                    deferredKind = -1;
+                                    int offsetX = GameData.S_UNITS[Placements.slots[0][bestDiff]][18];
+                                    int offsetY = GameData.S_UNITS[Placements.slots[0][bestDiff]][19];
+                                    if ((Placements.slots[5][bestDiff] & 1) == 1) {
+                                        int swap = offsetY;
+                                        offsetY = offsetX;
+                                        offsetX = swap;
+                                    }
+                                    moved = Units.moveUnit(unitIdx, bestX + offsetX, bestY + offsetY, false, false);
+                                    Units.G_UNIT_TABLE[unitIdx][7] = (short)(Rand.next(25) + 150 << 1);
+                                    Units.G_UNIT_TABLE[unitIdx][14] = 10;
+                                    Units.G_UNIT_TABLE[unitIdx][25] = (short)bestDiff;
+                                    Placements.slots[3][bestDiff] = 1;
+                                    bestSlotDist = 3;
+                                }
+                            } else {
+                                deferredKind = targetY;
+                                targetY = -1;
+                            }
+                        }
+                    }
+                    if (targetY >= 0 || deferredKind >= 0) {
+                        if (targetY >= 0) {
+                            UnitAi.setKindTask(buildSlotIdx, targetY, true);
+                        } else {
+                            UnitAi.setKindTask(buildSlotIdx, deferredKind, false);
+                        }
+                    }
+                    if (needRepaired == 0 && Rand.next(1) == 0) {
+                        while (!moved) {
+                            moved = Units.moveUnit(unitIdx, (short)Rand.next(World.mapWidth), (short)Rand.next(World.mapHeight), false, false);
+                        }
+                        Units.G_UNIT_TABLE[unitIdx][7] = (short)(Rand.next(25) + 50 << 1);
+                    }
+                } else {
+                    Units.moveUnit(unitIdx, World.exitX, World.exitY, false, false);
+                    Units.G_UNIT_TABLE[unitIdx][7] = 10000;
+                    Units.G_UNIT_TABLE[unitIdx][14] = 111;
+                }
+            }
+            if (unitRef >= 200) {
+                int targetY2 = -1;
+                // 1 = use the work offsets of the slot, 0 = use the visit offsets.
+                int findUnitIdx = 1;
+                int found = 0;
+                int armySlotIdx = unitRef - 200;
+                if (UnitAi.armyTable[armySlotIdx][1] == 1 || UnitAi.armyTable[armySlotIdx][1] == 2) {
+                    targetY2 = 10;
+                    findUnitIdx = 0;
+                }
+                if (targetY2 >= 0 && Placements.kindCount[targetY2] > 0) {
+                    int initailDist = 9999;
+                    byte bestX = -1;
+                    byte bestY = -1;
+                    int targetX2 = -1;
+                    for (int bestTar = 0; bestTar < 100; ++bestTar) {
+                        int dist;
+                        if (Placements.slots[6][bestTar] != targetY2 || (dist = Math.abs(Units.G_UNIT_TABLE[unitIdx][1] - Placements.slots[1][bestTar]) + Math.abs(Units.G_UNIT_TABLE[unitIdx][2] - Placements.slots[2][bestTar])) >= initailDist || Placements.slots[3][bestTar] != 0) continue;
+                        initailDist = dist;
+                        targetX2 = bestTar;
+                        bestX = Placements.slots[1][bestTar];
+                        bestY = Placements.slots[2][bestTar];
+                    }
+                    if (targetX2 >= 0) {
+                        found = 1;
+                        int offsetX;
+                        int offsetY;
+                        if (findUnitIdx != 0) {
+                            offsetX = GameData.S_UNITS[Placements.slots[0][targetX2]][20];
+                            offsetY = GameData.S_UNITS[Placements.slots[0][targetX2]][21];
+                            Placements.slots[4][targetX2] = 1;
+                        } else {
+                            offsetX = GameData.S_UNITS[Placements.slots[0][targetX2]][18];
+                            offsetY = GameData.S_UNITS[Placements.slots[0][targetX2]][19];
+                            Placements.slots[3][targetX2] = 1;
+                        }
+                        if ((Placements.slots[5][targetX2] & 1) == 1) {
+                            int swap = offsetY;
+                            offsetY = offsetX;
+                            offsetX = swap;
+                        }
+                        moved = Units.moveUnit(unitIdx, bestX + offsetX, bestY + offsetY, false, false);
+                        Units.G_UNIT_TABLE[unitIdx][7] = (short)(Rand.next(25) + 150 << 1);
+                        Units.G_UNIT_TABLE[unitIdx][14] = 10;
+                        Units.G_UNIT_TABLE[unitIdx][25] = (short)targetX2;
+                    }
+                }
+                if (found == 0) {
+                    if (UnitAi.armyTable[armySlotIdx][1] != 1 && UnitAi.armyTable[armySlotIdx][1] != 2) {
+                        while (!moved) {
+                            moved = Units.moveUnit(unitIdx, (short)(Units.G_UNIT_TABLE[0][1] + Rand.next(10) - 5), (short)(Units.G_UNIT_TABLE[0][2] + Rand.next(10) - 5), false, false);
+                        }
+                        Units.G_UNIT_TABLE[unitIdx][7] = (short)(Rand.next(25) + 25 << 1);
+                        UnitAi.setArmyTask(armySlotIdx, 36);
+                    } else {
+                        while (!moved) {
+                            moved = Units.moveUnit(unitIdx, (short)Rand.next(World.mapWidth), (short)Rand.next(World.mapHeight), false, false);
+                        }
+                        Units.G_UNIT_TABLE[unitIdx][7] = (short)(Rand.next(13) + 25 << 1);
+                    }
+                }
+                if (retreat != 0) {
+                    Units.moveUnit(unitIdx, World.exitX, World.exitY, false, false);
+                    Units.G_UNIT_TABLE[unitIdx][7] = 10000;
+                    Units.G_UNIT_TABLE[unitIdx][14] = 111;
+                }
+            }
+        }
+    }
+
+    public static void retreatAll() {
+        int i = 0;
+        while (i < 10) {
+            if (UnitAi.armyTable[i][1] == 2 || UnitAi.armyTable[i][1] == 1) {
+                short armyUnit = UnitAi.armyTable[i][0];
+                UnitAi.releaseOccupancy(armyUnit);
+                Units.moveUnit(armyUnit, World.exitX, World.exitY, false, false);
+                Units.G_UNIT_TABLE[armyUnit][7] = 10000;
+                Units.G_UNIT_TABLE[armyUnit][14] = 111;
+            }
+            ++i;
+        }
+    }
+
+    public static boolean assignTarget(int selectedBSI, int selectedBSJ, int selectedRootBI) {
+        int templateId = -1;
+        int targetLocalId = -1;
+        int buildTemplateId = -1;
+        boolean moved = false;
+        for (int population = 0; population < 100; ++population) {
+            if (Placements.slots[0][population] <= 0 || Placements.slots[1][population] != selectedBSI || Placements.slots[2][population] != selectedBSJ) continue;
+            templateId = population;
+            buildTemplateId = GameData.S_UNITS[Placements.slots[0][population]][17];
+            population = 100;
+        }
+        for (int population = 0; population < 35; ++population) {
+            if (Units.G_UNIT_TABLE[population][25] != templateId || Units.G_UNIT_TABLE[population][14] != 20) continue;
+            targetLocalId = population;
+            population = 35;
+        }
+        if (targetLocalId >= 0) {
+            moved = true;
+            if (buildTemplateId == 2) {
+                short selectedRootLI = Units.G_UNIT_TABLE[targetLocalId][0];
+                if (selectedRootBI == -1) {
+                    Placements.slots[4][GameState.click] = 2;
+                    GameState.clickAdd = true;
+                    int packed = World.packTileCoords(Units.G_UNIT_TABLE[targetLocalId][1], Units.G_UNIT_TABLE[targetLocalId][2]);
+                    GameState.cameraX = packed % 8192 - 4096;
+                    GameState.cameraY = packed / 8192 - 4096;
+                    Units.G_UNIT_TABLE[targetLocalId][14] = 11;
+                    Units.G_UNIT_TABLE[targetLocalId][7] = 30000;
+                    Sites.lockSlot(Units.G_UNIT_TABLE[targetLocalId][25]);
+                    Sites.focusUnit(targetLocalId);
+                    Screen.setMode(2);
+                    Sound.queueChannel(23);
+                } else {
+                    Placements.slots[4][Units.G_UNIT_TABLE[selectedRootBI][25]] = 2;
+                    int armyRow = Units.G_UNIT_TABLE[selectedRootBI][0] - 200;
+                    int buildRow = selectedRootLI - 100;
+                    short defence = UnitAi.armyTable[armyRow][5];
+                    int openness = 100 - UnitAi.buildingTable[buildRow][5];
+                    int perkRow = UnitAi.buildingTable[buildRow][22] - 1 & 0x3FF;
+                    int cost = (openness + 2 * GameData.U_PERKS[perkRow][9]) / 3;
+                    int extra = 100;
+                    for (int j = 0; j < Sites.levelRowCount; ++j) {
+                        if (Sites.isDeadSecond(j)) {
+                            extra -= GameData.L_VALUES[j][4];
+                        }
+                    }
+                    int threshold = cost * extra / 100;
+                    int held = 0;
+                    if (defence > threshold) {
+                        held = 1;
+                    } else if (Rand.next(defence) >= Rand.next(threshold - defence) << 1) {
+                        held = 1;
+                    }
+                    if (held == 0) {
+                        UnitAi.buildingTable[buildRow][22] = (short)(UnitAi.buildingTable[buildRow][22] | 0x400);
+                    }
+                    int traitSum = 0;
+                    for (int j = 0; j < 4; ++j) {
+                        traitSum += GameData.U_PERKS[perkRow][j + 5];
+                    }
+                    int duration = traitSum * (100 * (50 + (100 - defence) / 2) / 100 / 2 << 1);
+                    Units.G_UNIT_TABLE[selectedRootBI][14] = 11;
+                    Units.G_UNIT_TABLE[selectedRootBI][7] = (short)(duration + 1);
+                    Units.G_UNIT_TABLE[targetLocalId][14] = 11;
+                    Units.G_UNIT_TABLE[targetLocalId][7] = (short)duration;
+                    Sites.lockSlot(Units.G_UNIT_TABLE[targetLocalId][25]);
+                    UnitAi.setArmyTask(armyRow, 0);
+                }
+            }
+            if (buildTemplateId == 10) {
+                short selectedRootLI = Units.G_UNIT_TABLE[targetLocalId][0];
+                if (selectedRootLI >= 100 && selectedRootLI < 200) {
+                    if (selectedRootBI == -1) {
+                        if (!(GameState.pointer || GameState.testVar || GameState.autoMode || GameState.shootMode || GameState.menuOpen || GameState.clickAdd)) {
+                            Placements.slots[4][GameState.click] = 2;
+                            int packed = World.packTileCoords(Units.G_UNIT_TABLE[targetLocalId][1], Units.G_UNIT_TABLE[targetLocalId][2]);
+                            GameState.cameraX = packed % 8192 - 4096;
+                            GameState.cameraY = packed / 8192 - 4096;
+                            int twists = 0;
+                            Duel.playerHealth = 100;
+                            Duel.hits = 0;
+                            Duel.misses = 0;
+                            Duel.streak = 0;
+                            Duel.bestStreak = 0;
+                            Duel.phase = 0;
+                            Duel.timer = 0;
+                            Duel.elapsed = 0;
+                            Duel.cursor = 0;
+                            Duel.selection = 0;
+                            Duel.finished = false;
+                            Duel.round = 0;
+                            Duel.noteCount = 0;
+                            Duel.unitIndex = targetLocalId;
+                            Duel.slotIndex = templateId;
+                            Duel.sequence = new int[5];
+                            Duel.timings = new int[5];
+                            Duel.changed = new int[5];
+                            Duel.traits = new int[4];
+                            int perkRow = Rand.next(Sites.spareCount);
+                            if (GameState.gameTick <= GameState.easyPhaseEnd) {
+                                while (!Sites.isDead(perkRow)) {
+                                    perkRow = Rand.next(Sites.spareCount);
+                                }
+                            } else if (GameState.gameTick < GameState.hardPhaseStart) {
+                                int phaseLimit = Rand.nextBetween(GameState.easyPhaseEnd, GameState.hardPhaseStart);
+                                if (GameState.gameTick < phaseLimit) {
+                                    while (!Sites.isDead(perkRow)) {
+                                        perkRow = (perkRow + 1) % Sites.spareCount;
+                                    }
+                                }
+                            }
+                            if (Rand.next(100) < GameState.variationChance && (twists = Rand.next(GameState.variationMax)) < 0) {
+                                twists = 0;
+                            }
+                            Duel.noteCount = 0;
+                            int victoryPoints = 0;
+                            for (int j = 0; j < 4; ++j) {
+                                Duel.traits[j] = GameData.U_PERKS[perkRow][j + 5];
+                                Duel.noteCount += Duel.traits[j];
+                                if (Duel.traits[j] > 0) {
+                                    ++victoryPoints;
+                                }
+                            }
+                            for (int j = 0; j < Duel.noteCount; ++j) {
+                                int type = Rand.next(4);
+                                while (Duel.traits[type % 4] == 0) {
+                                    ++type;
+                                }
+                                Duel.sequence[j] = type % 4;
+                            }
+                            int baseCount = Duel.noteCount;
+                            int damageBonus = Duel.noteCount << 1;
+                            if (twists > damageBonus - 1) {
+                                twists = damageBonus - 1;
+                            }
+                            int counter22 = 50;
+                            while (twists > 0 && counter22 > 0) {
+                                int choice;
+                                if (twists <= 1) {
+                                    choice = Rand.next(2);
+                                } else {
+                                    choice = Rand.next(4);
+                                }
+                                --counter22;
+                                if (choice == 0 && Duel.noteCount < 5) {
+                                    int type = Rand.next(4);
+                                    while (Duel.traits[type % 4] == 0) {
+                                        ++type;
+                                    }
+                                    Duel.sequence[Duel.noteCount] = type % 4;
+                                    ++Duel.noteCount;
+                                    --twists;
+                                }
+                                if (choice == 1) {
+                                    int pos = Rand.next(baseCount);
+                                    if (Duel.changed[pos] == 0 && victoryPoints > 1) {
+                                        int type = Rand.next(4);
+                                        while (Duel.traits[type % 4] == 0) {
+                                            ++type;
+                                        }
+                                        if (Duel.sequence[pos] != type % 4) {
+                                            Duel.sequence[pos] = type % 4;
+                                            Duel.changed[pos] = 1;
+                                            --twists;
+                                        }
+                                    }
+                                }
+                                if (choice == 2 && Duel.noteCount < 5 && victoryPoints < 3) {
+                                    int type = Rand.next(4);
+                                    while (Duel.traits[type % 4] != 0) {
+                                        ++type;
+                                    }
+                                    Duel.sequence[Duel.noteCount] = type % 4;
+                                    ++Duel.noteCount;
+                                    twists -= 2;
+                                    ++victoryPoints;
+                                }
+                                if (choice == 3) {
+                                    int pos = Rand.next(baseCount);
+                                    if (Duel.changed[pos] == 0 && victoryPoints < 3) {
+                                        int type = Rand.next(4);
+                                        while (Duel.traits[type % 4] != 0) {
+                                            ++type;
+                                        }
+                                        Duel.sequence[pos] = type % 4;
+                                        Duel.changed[pos] = 1;
+                                        twists -= 2;
+                                        ++victoryPoints;
+                                    }
+                                }
+                            }
+                            int myBuildRow = Units.G_UNIT_TABLE[Duel.unitIndex][0] - 100;
+                            short myStrength = UnitAi.buildingTable[myBuildRow][21];
+                            int[] cards = new int[4];
+                            boolean[] teamsUsed = new boolean[4];
+                            for (int gg = 0; gg < 4; ++gg) {
+                                teamsUsed[gg] = false;
+                            }
+                            Duel.repeats = myStrength / 40 + 2;
+                            Duel.stamina = Duel.maxStamina = (100 - myStrength) / 17 * 20 + 60 - 1;
+                            Duel.hp = ((myStrength << 1) + 250) / 2;
+                            // Keep the number of sequence plays between 6 and 15.
+                            int myArmyPoints;
+                            for (myArmyPoints = Duel.noteCount * Duel.repeats; myArmyPoints < 6; myArmyPoints += Duel.noteCount) {
+                                ++Duel.repeats;
+                            }
+                            for (; myArmyPoints > 15; myArmyPoints -= Duel.noteCount) {
+                                --Duel.repeats;
+                            }
+                            int sequenceNotes = Duel.noteCount * Duel.repeats * (300 - (myStrength << 1)) / 100;
+                            int fillerNotes = Duel.noteCount * Duel.repeats * (myStrength * 15 + 500) / 1000;
+                            Duel.totalNotes = sequenceNotes + fillerNotes;
+                            Duel.points = new int[Duel.noteCount];
+                            Duel.notes = new int[Duel.totalNotes];
+                            for (int gg = 0; gg < Duel.totalNotes; ++gg) {
+                                Duel.notes[gg] = -1;
+                            }
+                            int placed = 0;
+                            while (placed < sequenceNotes) {
+                                for (int gg = 0; gg < Duel.noteCount; ++gg) {
+                                    if (placed < sequenceNotes) {
+                                        cards[Duel.sequence[gg]]++;
+                                        teamsUsed[Duel.sequence[gg]] = true;
+                                        ++placed;
+                                    }
+                                }
+                            }
+                            int filled = 0;
+                            while (filled < fillerNotes) {
+                                for (int gg = 0; gg < 4; ++gg) {
+                                    if (!teamsUsed[gg] && filled < fillerNotes) {
+                                        cards[gg]++;
+                                        ++filled;
+                                    }
+                                }
+                            }
+                            for (int gg = 0; gg < 4; ++gg) {
+                                for (int k = 0; k < cards[gg]; ++k) {
+                                    int pos = Rand.next(Duel.totalNotes);
+                                    while (Duel.notes[pos] >= 0) {
+                                        if (++pos == Duel.totalNotes) {
+                                            pos = 0;
+                                        }
+                                    }
+                                    Duel.notes[pos] = gg;
+                                }
+                            }
+                            Duel.phase = 0;
+                            Duel.position = 0;
+                            Duel.paused = false;
+                            Screen.cursorVisible = false;
+                            Sites.columns = 30;
+                            Transition.frames = 40;
+                            Screen.setMode(1);
+                            Screen.setTitle(Texts.get(65551));
+                            Sites.messageTimer = 0;
+                            GameState.testVar = true;
+                            Units.G_UNIT_TABLE[targetLocalId][14] = 11;
+                            Units.G_UNIT_TABLE[targetLocalId][7] = 30000;
+                            Sound.queueChannel(24);
+                        }
+                    } else {
+                        Placements.slots[4][Units.G_UNIT_TABLE[selectedRootBI][25]] = 2;
+                        int armyRow = Units.G_UNIT_TABLE[selectedRootBI][0] - 200;
+                        int opponentRow = selectedRootLI - 100;
+                        short attack = UnitAi.armyTable[armyRow][4];
+                        short buildingStrength = UnitAi.buildingTable[opponentRow][21];
+                        int hit = 0;
+                        if (attack > buildingStrength) {
+                            hit = 1;
+                        } else if (Rand.next(attack) >= Rand.next(buildingStrength - attack) << 1) {
+                            hit = 1;
+                        }
+                        int perkRow;
+                        while (!Sites.isDead(perkRow = Rand.next(Sites.spareCount))) {
+                        }
+                        if (hit != 0) {
+                            UnitAi.buildingTable[opponentRow][22] = (short)(perkRow + 1);
+                        } else {
+                            UnitAi.buildingTable[opponentRow][22] = (short)(perkRow + 1 | 0x400);
+                        }
+                        int opponentDefencePoints = 0;
+                        for (int j = 0; j < 4; ++j) {
+                            opponentDefencePoints += GameData.U_PERKS[perkRow][j + 5];
+                        }
+                        if (opponentDefencePoints < 5) {
+                            opponentDefencePoints += Rand.next(5 - opponentDefencePoints);
+                        }
+                        int duration = opponentDefencePoints * ((50 * (50 + (100 - attack) / 2) / 100 << 1) / 2);
+                        Units.G_UNIT_TABLE[selectedRootBI][14] = 11;
+                        Units.G_UNIT_TABLE[selectedRootBI][7] = (short)(duration + 1);
+                        Units.G_UNIT_TABLE[targetLocalId][14] = 11;
+                        Units.G_UNIT_TABLE[targetLocalId][7] = (short)duration;
+                        UnitAi.setArmyTask(armyRow, 18);
+                    }
+                }
+                if (!(selectedRootLI < 200 || GameState.pointer || GameState.testVar || GameState.autoMode || GameState.shootMode || GameState.menuOpen || GameState.clickAdd)) {
+                    int packed = World.packTileCoords(Units.G_UNIT_TABLE[targetLocalId][1], Units.G_UNIT_TABLE[targetLocalId][2]);
+                    GameState.cameraX = packed % 8192 - 4096;
+                    GameState.cameraY = packed / 8192 - 4096;
+                    int armyRow = selectedRootLI - 200;
+                    GameState.dialogUnit = targetLocalId;
+                    GameState.dialogTag = UnitAi.armyTable[armyRow][8];
+                    World.showMessage(6);
+                    GameState.loadingBoard = true;
+                    Menu.openDialog(1, GameState.dialogUnit);
+                }
+            }
+        }
+        return moved;
+    }
+
+    public static void sendToNearestSlot(int myMAI, int selectedBSI, boolean bl) {
+        int bestDist = 9999;
+        byte selectedBSJ = -1;
+        byte selectedRootBI = -1;
+        int selectedRootLI = -1;
+        Placements.slots[3][selectedBSI] = 0;
+        Placements.slots[4][selectedBSI] = 0;
+        ++GameState.dispatchCount;
+        for (int scanIdx = 0; scanIdx < 100; ++scanIdx) {
+            int dist;
+            if (Placements.slots[6][scanIdx] != 2 || Placements.slots[0][scanIdx] <= 0 || (dist = Math.abs(Units.G_UNIT_TABLE[myMAI][1] - Placements.slots[1][scanIdx]) + Math.abs(Units.G_UNIT_TABLE[myMAI][2] - Placements.slots[2][scanIdx])) >= bestDist || Placements.slots[3][scanIdx] != 0) continue;
+            bestDist = dist;
+            selectedRootLI = scanIdx;
+            selectedBSJ = Placements.slots[1][scanIdx];
+            selectedRootBI = Placements.slots[2][scanIdx];
+        }
+        if (selectedRootLI >= 0) {
+            int offsetX = GameData.S_UNITS[Placements.slots[0][selectedRootLI]][18];
+            int offsetY = GameData.S_UNITS[Placements.slots[0][selectedRootLI]][19];
+            if ((Placements.slots[5][selectedRootLI] & 1) == 1) {
+                int swap = offsetY;
+                offsetY = offsetX;
+                offsetX = swap;
+            }
+            Units.moveUnit(myMAI, selectedBSJ + offsetX, selectedRootBI + offsetY, false, false);
+            Units.G_UNIT_TABLE[myMAI][7] = (short)(Rand.next(25) + 150 << 1);
+            Units.G_UNIT_TABLE[myMAI][25] = (short)selectedRootLI;
+            Units.G_UNIT_TABLE[myMAI][14] = 10;
+            Placements.slots[3][selectedRootLI] = 1;
+            int buildRow = Units.G_UNIT_TABLE[myMAI][0] - 100;
+            UnitAi.setTask(buildRow, 0);
+            if (bl) {
+                UnitAi.buildingTable[buildRow][22] = (short)(Menu.entries[Menu.scroll + Menu.cursor] + 1);
+            }
+        } else {
+            if (GameState.currentLevel == 0 && !World.isMessageSeen(2)) {
+                World.showMessage(102);
+            }
+            Units.G_UNIT_TABLE[myMAI][14] = 0;
+            int buildRow = Units.G_UNIT_TABLE[myMAI][0] - 100;
+            UnitAi.setTask(buildRow, 200);
+        }
+        int armyRow;
+        if ((armyRow = Units.findUnitByTarget(selectedBSI)) >= 0) {
+            UnitAi.setArmyTask(armyRow, 16);
+            ++GameState.armyDispatchCount;
+        } else {
+            GameState.click = -1;
+        }
+        Sound.queueChannel(22);
+    }
+
+    public static void harvest(int myMAI, int selectedBSI, int resourceDelta, int reward) {
+        int myBuildRow = Units.G_UNIT_TABLE[myMAI][0] - 100;
+        World.addMoney(reward);
+        GameState.incomeByEpoch[GameState.epoch % 7] += reward;
+        UnitAi.buildingTable[myBuildRow][6] -= reward;
+        UnitAi.buildingTable[myBuildRow][7] -= 5000;
+        UnitAi.buildingTable[myBuildRow][3] += 5000;
+        UnitAi.buildingTable[myBuildRow][17] = (short)(UnitAi.buildingTable[myBuildRow][17] * UnitAi.buildingTable[myBuildRow][16] / 100);
+        UnitAi.buildingTable[myBuildRow][22] = 0;
+        Units.G_UNIT_TABLE[myMAI][7] = 20;
+        Units.G_UNIT_TABLE[myMAI][14] = 11;
+        Placements.slots[4][selectedBSI] = 0;
+        ++GameState.harvestCount;
+        ++GameState.harvestCountRun;
+        ++GameState.harvestCountAll;
+        ++GameState.harvestCountLevel;
+        UnitAi.adjustResources(resourceDelta);
+        UnitAi.setTask(myBuildRow, 16);
+        int armyRow;
+        if ((armyRow = Units.findUnitByTarget(selectedBSI)) >= 0) {
+            UnitAi.setArmyTask(armyRow, 16);
+            ++GameState.armyHarvestCount;
+        } else {
+            GameState.click = -1;
+        }
+        Sites.unlockSlot(selectedBSI);
+    }
+
+    public static void abandonTask(int myMAI, int selectedBSI, int resourceDelta) {
+        int myBuildRow = Units.G_UNIT_TABLE[myMAI][0] - 100;
+        UnitAi.buildingTable[myBuildRow][7] -= 5000;
+        UnitAi.buildingTable[myBuildRow][3] -= 5000;
+        UnitAi.buildingTable[myBuildRow][17] = (short)(UnitAi.buildingTable[myBuildRow][17] * UnitAi.buildingTable[myBuildRow][16] / 100);
+        UnitAi.buildingTable[myBuildRow][22] = 0;
+        Units.G_UNIT_TABLE[myMAI][7] = 20;
+        Units.G_UNIT_TABLE[myMAI][14] = 11;
+        Placements.slots[4][selectedBSI] = 0;
+        ++GameState.abandonCount;
+        UnitAi.adjustResources(resourceDelta);
+        UnitAi.setTask(myBuildRow, 217);
+        int armyRow;
+        if ((armyRow = Units.findUnitByTarget(selectedBSI)) >= 0) {
+            UnitAi.setArmyTask(armyRow, 17);
+        } else {
+            GameState.click = -1;
+        }
+        Sites.unlockSlot(selectedBSI);
+        Sound.queueChannel(10);
+    }
+
+    public static void cancelTask(int myMAI, int selectedBSI) {
+        Placements.slots[3][selectedBSI] = 0;
+        Units.G_UNIT_TABLE[myMAI][14] = 0;
+        Units.G_UNIT_TABLE[myMAI][7] = 0;
+        Placements.slots[4][selectedBSI] = 0;
+        int myBuildRow = Units.G_UNIT_TABLE[myMAI][0] - 100;
+        UnitAi.buildingTable[myBuildRow][3] -= 1000;
+        UnitAi.buildingTable[myBuildRow][7] -= 5000;
+        ++GameState.cancelCount;
+        UnitAi.setTask(myBuildRow, 217);
+        int armyRow;
+        if ((armyRow = Units.findUnitByTarget(selectedBSI)) >= 0) {
+            UnitAi.setArmyTask(armyRow, 17);
+        } else {
+            GameState.click = -1;
+        }
+        Sound.queueChannel(10);
+    }
+
+    public static void releaseOccupancy(int myMAI) {
+        short myMAI2 = Units.G_UNIT_TABLE[myMAI][25];
+        if (myMAI2 >= 0 && (Units.G_UNIT_TABLE[myMAI][14] == 11 || Units.G_UNIT_TABLE[myMAI][14] == 20)) {
+            Placements.slots[3][myMAI2] = 0;
+        }
+    }
+
+    public static void releaseBuilding(int myMAI) {
+        short myMAI2 = Units.G_UNIT_TABLE[myMAI][25];
+        if (myMAI2 >= 0) {
+            byte slotKind = Placements.slots[6][myMAI2];
+            if (Units.G_UNIT_TABLE[myMAI][14] == 11 || Units.G_UNIT_TABLE[myMAI][14] == 20 || Units.G_UNIT_TABLE[myMAI][14] == 30) {
+                Placements.slots[4][myMAI2] = 0;
+                if (slotKind == 2) {
+                    Sites.unlockSlot(myMAI2);
+                }
+                if (Placements.slots[3][myMAI2] == 2) {
+                    int idx = 0;
+                    while (idx < 35) {
+                        if (Units.G_UNIT_TABLE[idx][25] == myMAI2 && Units.G_UNIT_TABLE[idx][0] >= 100 && Units.G_UNIT_TABLE[idx][0] < 200) {
+                            int buildRow = Units.G_UNIT_TABLE[idx][0] - 100;
+                            if (UnitAi.buildingTable[buildRow][22] != 0 || slotKind != 2) {
+                                Units.G_UNIT_TABLE[idx][14] = 20;
+                                Units.G_UNIT_TABLE[idx][7] = 150;
+                                idx = 35;
+                            }
+                        }
+                        ++idx;
+                    }
+                }
+            }
+        }
+    }
+
+    public static void updateBuildings() {
+        int i = 0;
+        while (i < 25) {
+            if (GameState.frame % 10 == i % 10 && UnitAi.buildingTable[i][1] > 0) {
+                short unit = UnitAi.buildingTable[i][0];
+                short tileX = Units.G_UNIT_TABLE[unit][1];
+                short tileY = Units.G_UNIT_TABLE[unit][2];
+                short status = Units.G_UNIT_TABLE[unit][14];
+                int buildStatus = UnitAi.buildingTable[i][14] + UnitAi.buildingTable[i][15] * 10000 - GameState.actionTimer;
+                short healthPrev = UnitAi.buildingTable[i][3];
+                short resourcePrev = UnitAi.buildingTable[i][11];
+                short trainsPrev = UnitAi.buildingTable[i][9];
+                byte zone = World.getZoneAt(tileX, tileY);
+                if (World.zones[zone][6] > 0 && Units.G_UNIT_TABLE[unit][14] != 111) {
+                    byte tileLevel = World.getTileLevel(tileX, tileY);
+                    int levelDiff = tileLevel * 100 / 31 - UnitAi.buildingTable[i][4];
+                    buildingTable[i][3] += levelDiff * 10;
+                    byte tileKind = World.getTileKind(tileX, tileY);
+                    int kindDiff = tileKind * 100 / 3 - UnitAi.buildingTable[i][12];
+                    buildingTable[i][11] += kindDiff << 1;
+                    short decay = UnitAi.buildingTable[i][10];
+                    buildingTable[i][9] -= decay << 1;
+                    short growth = UnitAi.buildingTable[i][8];
+                    buildingTable[i][7] += growth << 1;
+                    if (buildingTable[i][11] < 4500) {
+                        int epoch = (4500 - buildingTable[i][11]) * 250 / 4500;
+                        buildingTable[i][3] -= epoch;
+                    }
+                    if (buildingTable[i][9] < 3000) {
+                        int epoch = (3000 - buildingTable[i][9]) * 125 / 3000;
+                        buildingTable[i][3] -= epoch;
+                    }
+                    if (buildingTable[i][3] < 3333) {
+                        int epoch = (3333 - buildingTable[i][3]) * 500 / 3333;
+                        buildingTable[i][7] -= epoch;
+                    }
+                }
+                if (buildingTable[i][3] < 0) {
+                    buildingTable[i][3] = 0;
+                }
+                if (buildingTable[i][3] > 10000) {
+                    buildingTable[i][3] = 10000;
+                }
+                if (buildingTable[i][11] < 0) {
+                    buildingTable[i][11] = 0;
+                }
+                if (buildingTable[i][11] > 10000) {
+                    buildingTable[i][11] = 10000;
+                }
+                if (buildingTable[i][9] < 0) {
+                    buildingTable[i][9] = 0;
+                }
+                if (buildingTable[i][9] > 10000) {
+                    buildingTable[i][9] = 10000;
+                }
+                if (buildingTable[i][7] < 0) {
+                    buildingTable[i][7] = 0;
+                }
+                if (buildingTable[i][7] > 10000) {
+                    buildingTable[i][7] = 10000;
+                }
+                boolean bl = false;
+                if (status == 11) {
+                    bl = true;
+                }
+                if (!bl & buildStatus > 20) {
+                    if (buildingTable[i][3] >= 6666 && healthPrev < 6666 && buildingTable[i][13] != 16) {
+                        UnitAi.setTask(i, 16);
+                        bl = true;
+                    }
+                    if (buildingTable[i][3] <= 3333 && healthPrev > 3333 && !bl && buildingTable[i][13] != 17) {
+                        UnitAi.setTask(i, 17);
+                        bl = true;
+                    }
+                    if (buildingTable[i][7] >= 7500 && healthPrev < 7500 && !bl && buildingTable[i][13] != 4 && buildingTable[i][6] > 0) {
+                        UnitAi.setTask(i, 4);
+                        bl = true;
+                    }
+                    int tiers = 1;
+                    while (tiers <= 3) {
+                        if (buildingTable[i][11] < tiers * 4500 / 3 && !bl && resourcePrev >= tiers * 4500 / 3) {
+                            UnitAi.setTask(i, 2 + (3 - tiers) * 100);
+                            bl = true;
+                        }
+                        if (buildingTable[i][9] < tiers * 3000 / 3 && !bl && trainsPrev >= tiers * 3000 / 3) {
+                            UnitAi.setTask(i, 3 + (3 - tiers) * 100);
+                            bl = true;
+                        }
+                        ++tiers;
+                    }
+                }
+                if (!bl && buildStatus > 60) {
+                    if (buildingTable[i][3] < 3333 && buildingTable[i][13] % 100 != 17) {
+                        UnitAi.setTask(i, 17);
+                        bl = true;
+                    }
+                    if (buildingTable[i][3] > 6666 && buildingTable[i][13] % 100 != 16) {
+                        UnitAi.setTask(i, 16);
+                        bl = true;
+                    }
+                    if (buildingTable[i][7] > 7500 && buildingTable[i][13] % 100 != 4 && buildingTable[i][6] > 0 && !bl) {
+                        UnitAi.setTask(i, 4);
+                        bl = true;
+                    }
+                    if (buildingTable[i][9] < 1000 && buildingTable[i][13] % 100 != 3 && !bl) {
+                        UnitAi.setTask(i, 203);
+                        bl = true;
+                    }
+                    if (buildingTable[i][11] < 1500 && buildingTable[i][13] % 100 != 2 && !bl) {
+                        UnitAi.setTask(i, 202);
+                        bl = true;
+                    }
+                }
+                if (!bl && buildStatus > 100) {
+                    if (buildingTable[i][3] < 3333) {
+                        UnitAi.setTask(i, 17);
+                        bl = true;
+                    }
+                    if (buildingTable[i][3] > 6666) {
+                        UnitAi.setTask(i, 16);
+                        bl = true;
+                    }
+                    if (buildingTable[i][7] > 7500 && buildingTable[i][6] > 0 && !bl) {
+                        UnitAi.setTask(i, 4);
+                        bl = true;
+                    }
+                    if (buildingTable[i][9] < 1000 && !bl) {
+                        UnitAi.setTask(i, 203);
+                        bl = true;
+                    }
+                    if (buildingTable[i][11] < 1500 && !bl) {
+                        UnitAi.setTask(i, 202);
+                    }
+                }
+            }
+            ++i;
+        }
+    }
+
+    public static void updateArmy() {
+        int i = 0;
+        while (i < 10) {
+            if (GameState.frame % 10 == i % 10 && UnitAi.armyTable[i][1] > 0) {
+                short armyUnit = UnitAi.armyTable[i][0];
+                if (UnitAi.armyTable[i][1] == 2 || UnitAi.armyTable[i][1] == 1) {
+                    UnitAi.setArmyTask(i, 1);
+                }
+                if (UnitAi.armyTable[i][1] == 4) {
+                    if (Units.G_UNIT_TABLE[armyUnit][14] == 30) {
+                        UnitAi.assignTarget(Placements.slots[1][Units.G_UNIT_TABLE[armyUnit][25]], Placements.slots[2][Units.G_UNIT_TABLE[armyUnit][25]], armyUnit);
+                    }
+                    short rootUnit;
+                    if (Units.G_UNIT_TABLE[armyUnit][14] == 11 && (rootUnit = Units.G_UNIT_TABLE[armyUnit][25]) >= 0) {
+                        byte originType = Placements.slots[0][rootUnit];
+                        int slotId = GameData.S_UNITS[originType][17];
+                        if (slotId == 3) {
+                            if (Sites.trackPos[UnitAi.armyTable[i][9]] <= 0) {
+                                Sites.setTargetRow(UnitAi.armyTable[i][9]);
+                                if (!Sites.isDead(UnitAi.armyTable[i][9])) {
+                                    World.showMessage(18);
+                                    Sites.markDeadAndCount(UnitAi.armyTable[i][9]);
+                                    Sound.queueChannel(22);
+                                }
+                                Units.G_UNIT_TABLE[armyUnit][14] = 0;
+                                Units.G_UNIT_TABLE[armyUnit][7] = 0;
+                                Placements.slots[4][rootUnit] = 0;
+                            } else if (!Sites.isDead(UnitAi.armyTable[i][9])) {
+                                Sites.trackPos[UnitAi.armyTable[i][9]] -= 2 * UnitAi.armyTable[i][6] * 10 / 2;
+                                if ((GameState.clickAdd || GameState.testVar) && Sites.trackPos[UnitAi.armyTable[i][9]] <= 0) {
+                                    Sites.trackPos[UnitAi.armyTable[i][9]] = 1;
+                                }
+                            }
+                        }
+                        if (slotId == 4) {
+                            if (Sites.trackLen[UnitAi.armyTable[i][9]] <= 0) {
+                                Sites.setSelectionRow(UnitAi.armyTable[i][9]);
+                                if (!Sites.isDeadSecond(UnitAi.armyTable[i][9])) {
+                                    World.showMessage(19);
+                                    Sites.markDeadSecond(UnitAi.armyTable[i][9]);
+                                    Sound.queueChannel(22);
+                                }
+                                Units.G_UNIT_TABLE[armyUnit][14] = 0;
+                                Units.G_UNIT_TABLE[armyUnit][7] = 0;
+                                Placements.slots[4][rootUnit] = 0;
+                            } else if (!Sites.isDeadSecond(UnitAi.armyTable[i][9])) {
+                                Sites.trackLen[UnitAi.armyTable[i][9]] -= 2 * UnitAi.armyTable[i][7] * 10 / 2;
+                                if ((GameState.clickAdd || GameState.testVar) && Sites.trackLen[UnitAi.armyTable[i][9]] <= 0) {
+                                    Sites.trackLen[UnitAi.armyTable[i][9]] = 1;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            ++i;
+        }
+    }
+
+    private static void setTask(int slot, int task) {
+        UnitAi.buildingTable[slot][13] = (short)task;
+        UnitAi.buildingTable[slot][14] = (short)(GameState.actionTimer % 10000);
+        UnitAi.buildingTable[slot][15] = (short)(GameState.actionTimer / 10000);
+    }
+
+    private static void setArmyTask(int ArmySlot, int task) {
+        UnitAi.armyTable[ArmySlot][10] = (short)task;
+        UnitAi.armyTable[ArmySlot][11] = (short)(GameState.actionTimer % 10000);
+        UnitAi.armyTable[ArmySlot][12] = (short)(GameState.actionTimer / 10000);
+    }
+
+    /* Records the task code of a chosen slot kind; codes above 200 mark a kind with no slot. */
+    private static void setKindTask(int targetSlot, int kind, boolean bl) {
+        int action = 0;
+        switch (kind) {
+            case 1: {
+                action = 34;
+                break;
+            }
+            case 7: {
+                action = 35;
+                break;
+            }
+            case 14: {
+                action = 32;
+                break;
+            }
+            case 13: {
+                action = 33;
+                break;
+            }
+            case 2: {
+                action = 0;
+                break;
+            }
+            case 10: {
+                action = 18;
+                break;
+            }
+            case 11: {
+                action = 19;
+                break;
+            }
+            case 12: {
+                action = 20;
+            }
+        }
+        if (!bl) {
+            action += 200;
+        }
+        UnitAi.setTask(targetSlot, action);
+    }
+
+    public static void spawnBuilding() {
+        int look;
+        for (look = -1; look == -1 || look == Units.G_UNIT_TABLE[0][22]; look = Units.packBits(Rand.next(GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[0]), Rand.next(GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[1]), Rand.next(GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[2]), Rand.next(GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[3]), Rand.next(GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[4]))) {
+        }
+        int sI = 0;
+        int PL = GameState.currentLevelPart;
+        int lelAG = GameState.currentLevel;
+        while (UnitAi.buildingTable[sI][1] != 0) {
+            ++sI;
+        }
+        int linePlayed = Rand.next(GameData.LEVEL_PATHS[lelAG].length);
+        byte startX = GameData.LEVEL_PATHS[lelAG][linePlayed][0];
+        byte startY = GameData.LEVEL_PATHS[lelAG][linePlayed][1];
+        byte endX = GameData.LEVEL_PATHS[lelAG][linePlayed][GameData.LEVEL_PATHS[lelAG][linePlayed].length - 2];
+        byte endY = GameData.LEVEL_PATHS[lelAG][linePlayed][GameData.LEVEL_PATHS[lelAG][linePlayed].length - 1];
+        int unit = Units.addUnit(startX, startY, sI + 100, look);
+        Units.G_UNIT_TABLE[unit][14] = 101;
+        Units.G_UNIT_TABLE[unit][7] = 10000;
+        Units.G_UNIT_TABLE[unit][20] = (short)linePlayed;
+        Units.moveUnit(unit, endX, endY, false, true);
+        int count = 0;
+        byte idx = -1;
+        if (GameState.componentsReady) {
+            // Groups hold (stat row, weight) pairs; pick one by weighted roll.
+            int par = Rand.next(100);
+            for (int i = 0; i < GameData.LEVEL_GROUPS[lelAG][PL].length / 2; ++i) {
+                count += GameData.LEVEL_GROUPS[lelAG][PL][(i << 1) + 1];
+                if (par >= count) continue;
+                idx = GameData.LEVEL_GROUPS[lelAG][PL][i << 1];
+                i = GameData.LEVEL_GROUPS[lelAG][PL].length / 2;
+            }
+        }
+        if (GameState.isTutorial) {
+            byte[] randomRotate = new byte[100];
+            for (int r = 0; r <= GameState.currentLevel; ++r) {
+                if (GameData.LEVEL_COUNTS[r].length <= 0) continue;
+                for (int j = 0; j < GameData.LEVEL_COUNTS[r][2]; ++j) {
+                    int k = 0;
+                    while (k < GameData.LEVEL_GROUPS[r][j].length / 2) {
+                        byte slot = GameData.LEVEL_GROUPS[r][j][k << 1];
+                        if (GameState.gameTick >= GameData.S_STATS[slot][34] * 50 && GameState.gameTick <= GameData.S_STATS[slot][35] * 50) {
+                            randomRotate[count] = slot;
+                            ++count;
+                        }
+                        ++k;
+                    }
+                }
+            }
+            idx = randomRotate[Rand.next(count)];
+        }
+        if (idx == -1) {
+            idx = 0;
+        }
+        UnitAi.buildingTable[sI][0] = (short)unit;
+        UnitAi.buildingTable[sI][1] = 1;
+        UnitAi.buildingTable[sI][2] = 0;
+        UnitAi.buildingTable[sI][3] = (short)(Rand.nextBetween(GameData.S_STATS[idx][2], GameData.S_STATS[idx][3]) * 100);
+        UnitAi.buildingTable[sI][4] = (short)Rand.nextBetween(GameData.S_STATS[idx][4], GameData.S_STATS[idx][5]);
+        UnitAi.buildingTable[sI][5] = (short)Rand.nextBetween(GameData.S_STATS[idx][6], GameData.S_STATS[idx][7]);
+        UnitAi.buildingTable[sI][6] = (short)(Rand.nextBetween(GameData.S_STATS[idx][0], GameData.S_STATS[idx][1]) * 10);
+        UnitAi.buildingTable[sI][7] = (short)(Rand.nextBetween(GameData.S_STATS[idx][8], GameData.S_STATS[idx][9]) * 100);
+        UnitAi.buildingTable[sI][8] = (short)Rand.nextBetween(GameData.S_STATS[idx][10], GameData.S_STATS[idx][11]);
+        UnitAi.buildingTable[sI][9] = (short)(Rand.nextBetween(GameData.S_STATS[idx][12], GameData.S_STATS[idx][13]) * 100);
+        UnitAi.buildingTable[sI][10] = (short)Rand.nextBetween(GameData.S_STATS[idx][14], GameData.S_STATS[idx][15]);
+        UnitAi.buildingTable[sI][11] = (short)(Rand.nextBetween(GameData.S_STATS[idx][16], GameData.S_STATS[idx][17]) * 100);
+        UnitAi.buildingTable[sI][12] = (short)Rand.nextBetween(GameData.S_STATS[idx][18], GameData.S_STATS[idx][19]);
+        UnitAi.buildingTable[sI][15] = (short)(GameState.actionTimer / 10000);
+        UnitAi.buildingTable[sI][14] = (short)(GameState.actionTimer % 10000);
+        UnitAi.buildingTable[sI][13] = -1;
+        UnitAi.buildingTable[sI][16] = (short)Rand.nextBetween(GameData.S_STATS[idx][22], GameData.S_STATS[idx][23]);
+        UnitAi.buildingTable[sI][17] = (short)Rand.nextBetween(GameData.S_STATS[idx][20], GameData.S_STATS[idx][21]);
+        UnitAi.buildingTable[sI][18] = (short)Rand.nextBetween(GameData.S_STATS[idx][24], GameData.S_STATS[idx][25]);
+        UnitAi.buildingTable[sI][19] = (short)Rand.nextBetween(GameData.S_STATS[idx][26], GameData.S_STATS[idx][27]);
+        UnitAi.buildingTable[sI][20] = (short)Rand.nextBetween(GameData.S_STATS[idx][28], GameData.S_STATS[idx][29]);
+        UnitAi.buildingTable[sI][21] = (short)Rand.nextBetween(GameData.S_STATS[idx][30], GameData.S_STATS[idx][31]);
+        UnitAi.buildingTable[sI][23] = (short)Rand.nextBetween(GameData.S_STATS[idx][32], GameData.S_STATS[idx][33]);
+        DrawOrder.insertSorted(sI + 100);
+        ++UnitAi.unitCount;
+    }
+
+    public static void spawnArmy() {
+        UnitAi.spawnArmyUnit(-1, -1, -1);
+    }
+
+    public static int spawnArmyUnit(int unit, int prob, int kind) {
+        int i = 0;
+        int idx2 = GameState.currentLevelPart;
+        int lelAG = GameState.currentLevel;
+        boolean bl = false;
+        if (GameState.isTutorial) {
+            idx2 = GameState.levelCopy;
+        }
+        if (kind == -1) {
+            boolean randomRotate = false;
+            while (!randomRotate) {
+                kind = Rand.next(GameData.SPAWN_TABLE.length);
+                for (int a = 0; a < GameData.LEVEL_KINDS[lelAG][idx2].length; ++a) {
+                    if (kind != GameData.LEVEL_KINDS[lelAG][idx2][a]) continue;
+                    randomRotate = true;
+                    for (int k = 0; k < 10; ++k) {
+                        if (UnitAi.armyTable[k][13] != kind || UnitAi.armyTable[k][1] == 0) continue;
+                        randomRotate = false;
+                        k = 10;
+                    }
+                    if (!randomRotate) continue;
+                    a = GameData.LEVEL_KINDS[lelAG][idx2].length;
+                }
+            }
+            if (GameState.tileUnlocked[kind] == 2) {
+                bl = true;
+            }
+        }
+        if (!bl) {
+            while (UnitAi.armyTable[i][1] != 0) {
+                ++i;
+            }
+            int pathIdx = Rand.next(GameData.LEVEL_PATHS[lelAG].length);
+            byte startX = GameData.LEVEL_PATHS[lelAG][pathIdx][0];
+            byte startY = GameData.LEVEL_PATHS[lelAG][pathIdx][1];
+            byte endX = GameData.LEVEL_PATHS[lelAG][pathIdx][GameData.LEVEL_PATHS[lelAG][pathIdx].length - 2];
+            byte endY = GameData.LEVEL_PATHS[lelAG][pathIdx][GameData.LEVEL_PATHS[lelAG][pathIdx].length - 1];
+            int unitIdx = Units.addUnit(startX, startY, i + 200, 0);
+            Units.G_UNIT_TABLE[unitIdx][14] = 101;
+            Units.G_UNIT_TABLE[unitIdx][7] = 10000;
+            Units.G_UNIT_TABLE[unitIdx][20] = (short)pathIdx;
+            Units.moveUnit(unitIdx, endX, endY, false, true);
+            UnitAi.armyTable[i][0] = (short)unitIdx;
+            UnitAi.armyTable[i][1] = (short)GameState.tileUnlocked[kind];
+            UnitAi.armyTable[i][2] = -1;
+            UnitAi.armyTable[i][3] = -1;
+            UnitAi.armyTable[i][4] = GameData.SPAWN_TABLE[kind][0];
+            UnitAi.armyTable[i][5] = GameData.SPAWN_TABLE[kind][1];
+            UnitAi.armyTable[i][7] = GameData.SPAWN_TABLE[kind][3];
+            UnitAi.armyTable[i][6] = GameData.SPAWN_TABLE[kind][2];
+            UnitAi.armyTable[i][8] = GameData.SPAWN_TABLE[kind][4];
+            UnitAi.armyTable[i][9] = -1;
+            UnitAi.armyTable[i][13] = (short)kind;
+            // Column 5 of the spawn table holds the look bits of the unit.
+            short look = GameData.SPAWN_TABLE[kind][5];
+            Units.G_UNIT_TABLE[unitIdx][22] = (short)Units.packBits((look & 1) % GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[0], (look & 0x1E) / 2 % GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[1], (look & 0x60) / 32 % GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[2], Units.getFacing(look) % GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[3], (look & 0x60) / 32 % GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[4]);
+            DrawOrder.insertSorted(i + 200);
+            ++UnitAi.npcCount;
+        }
+        return i;
+    }
+
+    public static void setTaskFromAction(int slot, int t) {
+        int targetSlot = GameState.pickedSlot;
+        int targetType = GameState.pickedType;
+        int var12 = GameData.S_UNITS[targetType][17];
+        short unit = UnitAi.armyTable[slot][0];
+        if (var12 == 10 || var12 == 2 || t >= 0) {
+            UnitAi.releaseBuilding(unit);
+            int a4 = GameData.S_UNITS[Placements.slots[0][targetSlot]][20];
+            int b2 = GameData.S_UNITS[Placements.slots[0][targetSlot]][21];
+            if ((Placements.slots[5][targetSlot] & 1) == 1) {
+                int temp = b2;
+                b2 = a4;
+                a4 = temp;
+            }
+            Units.moveUnit(unit, Placements.slots[1][targetSlot] + a4, Placements.slots[2][targetSlot] + b2, false, false);
+            Units.G_UNIT_TABLE[unit][14] = 10;
+            Units.G_UNIT_TABLE[unit][7] = 1000;
+            Units.G_UNIT_TABLE[unit][25] = (short)targetSlot;
+            Placements.slots[4][targetSlot] = 1;
+            if (t >= 0) {
+                UnitAi.armyTable[slot][9] = (short)t;
+            }
+        }
+        if (var12 == 3) {
+            GameState.matrixSize = true;
+            GameState.boardMode = 2;
+            Menu.openBoard(2);
+            Panel.scrollTo(Display.screenHeight - 24 - Display.textHeight(354));
+        }
+        if (var12 == 4) {
+            GameState.matrixSize = true;
+            GameState.boardMode = 4;
+            Menu.openBoard(4);
+            Panel.scrollTo(Display.screenHeight - 24 - Display.textHeight(354));
+        }
+    }
+
+    public static int countUnitsOfType(int aa) {
+        int unitDefIdx = 0;
+        int i = 0;
+        while (i < GameState.tileUnlocked.length) {
+            if (GameState.tileUnlocked[i] == aa) {
+                ++unitDefIdx;
+            }
+            ++i;
+        }
+        return unitDefIdx;
+    }
+
+    public static void setCurrentRate(int lvl, int part) {
+        if (GameData.LEVEL_TIMINGS[lvl][part][0] > 0) {
+            if (GameState.gameTick < GameData.LEVEL_TIMINGS[lvl][part][2]) {
+                GameState.spawnCooldown = GameData.LEVEL_TIMINGS[lvl][part][0];
+            } else if (GameState.gameTick > GameData.LEVEL_TIMINGS[lvl][part][3]) {
+                GameState.spawnCooldown = GameData.LEVEL_TIMINGS[lvl][part][1];
+            } else {
+                int p = GameData.LEVEL_TIMINGS[lvl][part][0] - GameData.LEVEL_TIMINGS[lvl][part][1];
+                int pg = GameData.LEVEL_TIMINGS[lvl][part][3] - GameData.LEVEL_TIMINGS[lvl][part][2];
+                GameState.spawnCooldown = GameData.LEVEL_TIMINGS[lvl][part][1];
+                GameState.spawnCooldown += p * (GameData.LEVEL_TIMINGS[lvl][part][3] - GameState.gameTick) / pg;
+            }
+            GameState.spawnCooldown <<= 1;
+        } else {
+            GameState.spawnCooldown = -1;
+        }
+    }
+
+    private static void adjustResources(int n) {
+        int current = GameState.resources[1];
+        int max = GameState.ABSOLUTE_MAX_RESOURCE_VALUES[1];
+        if (n > 0) {
+            int change = n * ((max - current) * 100 / max) * 10 / 10000;
+            if (change == 0 && current < max) {
+                change = 1;
+            }
+            World.changeR(change, 1);
+        }
+        if (n < 0) {
+            int change = n * (current * 100 / max) * 10 / 10000;
+            if (change == 0 && current > 0) {
+                change = -1;
+            }
+            World.changeR(change, 1);
+        }
+    }
+
+    private static int rollStat(int buildSeed, int type) {
+        short baseValue = GameData.C_VALUES[type][0];
+        int delta = GameState.epoch_levels[type];
+        int result = baseValue + delta;
+        if (delta > 0) {
+            UnitAi.buildingTable[buildSeed][3] -= delta * GameData.C_VALUES[0][3] / GameData.C_VALUES[0][1];
+        }
+        if (delta < 0) {
+            UnitAi.buildingTable[buildSeed][3] -= delta * GameData.C_VALUES[0][2] / GameData.C_VALUES[0][1];
+        }
+        return result;
+    }
+}

@@ -1,0 +1,804 @@
+package unnamed;
+
+public final class UnitManager {
+    // One row per unit: [0] type, [1]/[2] tile position, [3]/[4] sub-tile offset,
+    // [8]/[9] current waypoint, [18]/[19] final destination.
+    public static short unitTable[][];
+    public static int unitCount;
+
+    public static void spawnUnit(int x, int y, int direction) {
+        addUnit(x, y, 1, direction);
+        SortedIdList.insertSorted(1);
+    }
+
+    public static int addUnit(int tx, int ty, int type, int direction) {
+        int k = 0;
+        for (k = 0; unitTable[k][0] != 0; k++) {
+            ;
+        }
+        unitTable[k][0] = (short) type;
+        unitTable[k][1] = (short) tx;
+        unitTable[k][2] = (short) ty;
+        unitTable[k][8] = (short) tx;
+        unitTable[k][9] = (short) ty;
+        unitTable[k][3] = 0;
+        unitTable[k][4] = 0;
+        unitTable[k][5] = 0;
+        unitTable[k][6] = 0;
+        unitTable[k][16] = 10000;
+        unitTable[k][7] = 0;
+        unitTable[k][15] = 0;
+        unitTable[k][10] = 1;
+        unitTable[k][14] = 0;
+        unitTable[k][20] = -1;
+        unitTable[k][22] = (short) direction;
+        unitTable[k][25] = -1;
+        unitCount++;
+        return k;
+    }
+
+    public static void packHeroFlags() {
+        unitTable[0][22] = (short) (GameScreen.menuSelections[0] + (GameScreen.menuSelections[1] << 1) + (GameScreen.menuSelections[2] << 5) + (GameScreen.menuSelections[3] << 7) + (GameScreen.menuSelections[4] << 10));
+    }
+
+    public static int packBits(int a, int b, int c, int d, int e) {
+        return a + (b << 1) + (c << 5) + (d << 7) + (e << 10);
+    }
+
+    public static int getFacing(int a) {
+        return (a & 896) / 128;
+    }
+
+    private static void setDirection(int index, int rx, int ry, int ax, int ay, int speed) {
+        int sx = 0;
+        int sy = 0;
+        if (ax - rx > 0) {
+            sx = 400;
+        }
+        if (ax - rx < 0) {
+            sx = -400;
+        }
+        if (ay - ry > 0) {
+            sy = 400;
+        }
+        if (ay - ry < 0) {
+            sy = -400;
+        }
+        if (Math.abs(ax - rx) > Math.abs(ay - ry)) {
+            sy = 0;
+        } else {
+            sx = 0;
+        }
+        unitTable[index][12] = (short) sx;
+        unitTable[index][13] = (short) sy;
+    }
+
+    private static boolean isBlockedTile(int gx, int gy) {
+        boolean b = false;
+        if (gx >= 0 && gy >= 0 && gx < GameBoard.mapWidth && gy < GameBoard.mapHeight) {
+            if (GameBoard.findTileAt(gx, gy, false) > 0 && (int) GameBoard.tileTypes[GameBoard.findTileAt(gx, gy, false)] < LevelData.levelData.length - 1 && !GameBoard.isTileMarked(gx, gy)) {
+                b = true;
+            }
+            if (!GameBoard.isTileOpen(gx, gy)) {
+                b = true;
+            }
+        }
+        return b;
+    }
+
+    private static boolean isBlockedCoord(short x, short y) {
+        short i = 0;
+        short j = 0;
+        boolean b = false;
+        i = x;
+        j = (short) y;
+        b = isBlockedTile((int) i, (int) j);
+        return b;
+    }
+
+    public static void updateRegion(int entityIndex, int scriptIndex) {
+        byte level = EntityTable.slots[0][scriptIndex];
+        int r = 0;
+        int sx = 0;
+        int sy = 0;
+        short x = (short) unitTable[entityIndex][1];
+        short y = (short) unitTable[entityIndex][2];
+        int tx = (int) EntityTable.slots[1][scriptIndex];
+        int ty = (int) EntityTable.slots[2][scriptIndex];
+        if ((EntityTable.slots[5][scriptIndex] & 1) > 0) {
+            sx = (int) LevelData.levelData[level][1];
+            sy = (int) LevelData.levelData[level][0];
+        } else {
+            sx = (int) LevelData.levelData[level][0];
+            sy = (int) LevelData.levelData[level][1];
+        }
+        if (x >= tx + sx) {
+            r = 1;
+        }
+        if (x < tx) {
+            r = 3;
+        }
+        if (y >= ty + sy) {
+            r = 2;
+        }
+        if (y < ty) {
+            r = 0;
+        }
+        unitTable[entityIndex][21] = (short) r;
+    }
+
+    public static boolean moveUnit(int entity, int tx, int ty, boolean force, boolean allowFlying) {
+        int i = 0;
+        int j = 0;
+        int k = 0;
+        boolean allow = true;
+        if (!(tx < 0 || ty < 0 || tx >= GameBoard.mapWidth || ty >= GameBoard.mapHeight)) {
+            i = GameBoard.getZoneAt((int) unitTable[entity][1], (int) unitTable[entity][2]);
+            j = GameBoard.getZoneAt(tx, ty);
+            if (unitTable[entity][14] == 101 || unitTable[entity][14] == 112) {
+                k = unitTable[entity][20];
+                unitTable[entity][8] = (short) LevelData.levelPaths[GameScreen.currentLevel][k & 127][k / 256 << 1];
+                unitTable[entity][9] = (short) LevelData.levelPaths[GameScreen.currentLevel][k & 127][(k / 256 << 1) + 1];
+                unitTable[entity][10] = 1;
+                unitTable[entity][18] = (short) tx;
+                unitTable[entity][19] = (short) ty;
+            } else if (!GameBoard.hasZoneFlag((int) j, 2)) {
+                allow = false;
+            } else if (GameBoard.findTileAt(tx, ty, false) > 0) {
+                allow = false;
+            } else if (!GameBoard.hasZoneFlag((int) j, 1) && !allowFlying) {
+                allow = false;
+            } else if (i != j) {
+                GameBoard.findNearestZone((int) i, (int) j, false, allowFlying);
+                if (GameBoard.firstStep != -1) {
+                    unitTable[entity][20] = (short) GameBoard.findLinkIndex((int) i, GameBoard.firstStep);
+                    unitTable[entity][8] = (short) GameBoard.linkCells[unitTable[entity][20] & 127][(unitTable[entity][20] / 256) << 1];
+                    unitTable[entity][9] = (short) GameBoard.linkCells[unitTable[entity][20] & 127][((unitTable[entity][20] / 256) << 1) + 1];
+                    unitTable[entity][10] = 1;
+                    unitTable[entity][18] = (short) tx;
+                    unitTable[entity][19] = (short) ty;
+                } else {
+                    allow = false;
+                }
+            } else {
+                unitTable[entity][20] = -1;
+                unitTable[entity][8] = (short) tx;
+                unitTable[entity][9] = (short) ty;
+                unitTable[entity][10] = 1;
+                unitTable[entity][18] = (short) tx;
+                unitTable[entity][19] = (short) ty;
+            }
+        } else {
+            allow = false;
+        }
+        return allow;
+    }
+
+    public static void issueMoveOrder(int type) {
+        int slot = GameScreen.selectedMenu;
+        int action = GameScreen.menuIndex;
+        int cx = (int) EntityTable.slots[1][slot];
+        int cy = (int) EntityTable.slots[2][slot];
+        int targetX = 0;
+        int targetY = 0;
+        if ((EntityTable.slots[5][slot] & 1) == 0) {
+            targetX = cx + LevelData.levelData[action][20];
+            targetY = cy + LevelData.levelData[action][21];
+        } else {
+            targetX = cx + LevelData.levelData[action][21];
+            targetY = cy + LevelData.levelData[action][20];
+        }
+        moveUnit(0, targetX, targetY, false, false);
+        if (GameScreen.pressCount == 11 || GameScreen.pressCount == 10) {
+            EntityTable.slots[4][GameScreen.lastSlot] = 0;
+        }
+        GameScreen.pressCount = 10;
+        GameScreen.lastSlot = slot;
+        GameScreen.targetSlot = action;
+        GameScreen.lastTarget = (int) LevelData.levelData[GameScreen.targetSlot][17];
+    }
+
+    public static int findUnitByTarget(int x) {
+        int r = -1;
+        for (int i = 0; i < 35; i++) {
+            if (unitTable[i][25] == x && unitTable[i][0] >= 200) {
+                if (unitTable[i][14] == 11 || unitTable[i][14] == 30) {
+                    r = unitTable[i][0] - 200;
+                }
+            }
+        }
+        return r;
+    }
+
+    public static void updateUnit(int entity) {
+        boolean[] dst = new boolean[4];
+        byte flag = 0;
+        short gx = 0;
+        short gy = 0;
+        short type = 0;
+        type = unitTable[entity][0];
+        if (type <= 0) {
+            return;
+        }
+        gx = unitTable[entity][1];
+        gy = unitTable[entity][2];
+        if (!GameBoard.mapChanged) {
+            for (int i = 0; i < GameBoard.queueSize; i++) {
+                if (gx == GameBoard.queueX[i] && gy == GameBoard.queueY[i]) {
+                    GameBoard.mapChanged = true;
+                }
+            }
+        }
+        if (unitTable[entity][7] > 0) {
+            unitTable[entity][7]--;
+        }
+        if (type == 1 && unitTable[entity][1] == unitTable[entity][18] && unitTable[entity][2] == unitTable[entity][19]) {
+            if (unitTable[entity][3] == 0 && unitTable[entity][4] == 0) {
+                if (GameScreen.pressCount == 10) {
+                    switch (GameScreen.lastTarget) {
+                        case 2:
+                            if (UnitAi.assignTarget((int) EntityTable.slots[1][GameScreen.lastSlot], (int) EntityTable.slots[2][GameScreen.lastSlot], -1)) {
+                                if (GameScreen.currentLevel == 0) {
+                                    GameBoard.setFlag(4);
+                                }
+                                GameScreen.pressCount = 0;
+                            }
+                            break;
+                        case 3:
+                            GameScreen.pressCount = 11;
+                            EntityTable.slots[4][GameScreen.lastSlot] = 2;
+                            break;
+                        case 4:
+                            GameScreen.pressCount = 11;
+                            EntityTable.slots[4][GameScreen.lastSlot] = 2;
+                            break;
+                        case 8:
+                            GameScreen.pressCount = 0;
+                            GameBoard.payForUpgrade();
+                            break;
+                        case 9:
+                            int maxUnitCount = (int) LevelData.levelTimings[GameScreen.currentLevel][GameScreen.currentLevelPart][4];
+                            if (GameScreen.isTutorial) {
+                                maxUnitCount = 0;
+                                for (int p = 0; p <= GameScreen.lastLevelIndex; p++) {
+                                    if (GameScreen.gameTick >= LevelData.levelTimings[GameScreen.currentLevel][p][5] && maxUnitCount < LevelData.levelTimings[GameScreen.currentLevel][p][4]) {
+                                        maxUnitCount = (int) LevelData.levelTimings[GameScreen.currentLevel][p][4];
+                                    }
+                                }
+                            }
+                            if (UnitAi.countUnitsOfType(4) >= maxUnitCount) {
+                                GameBoard.showDialog(9);
+                            } else {
+                                short x = -1;
+                                for (int i = 0; i < 10; i++) {
+                                    if (UnitAi.armyTable[i][1] == 2 && (int) UnitAi.armyTable[i][13] == GameScreen.hitTarget) {
+                                        x = UnitAi.armyTable[i][0];
+                                    }
+                                }
+                                if (x < 0) {
+                                    UnitAi.spawnUnit(-1, -1, GameScreen.hitTarget);
+                                    GameBoard.showDialog(10);
+                                } else {
+                                    GameBoard.showDialog(20);
+                                }
+                            }
+                            GameScreen.pressCount = 0;
+                            break;
+                        case 10:
+                            if (UnitAi.assignTarget((int) EntityTable.slots[1][GameScreen.lastSlot], (int) EntityTable.slots[2][GameScreen.lastSlot], -1)) {
+                                if (GameScreen.currentLevel == 0) {
+                                    GameBoard.setFlag(1);
+                                }
+                                GameScreen.pressCount = 0;
+                            }
+                            break;
+                        case 17:
+                            GameScreen.pressCount = 0;
+                            GameScreen.randomVariant++;
+                            if (GameScreen.randomVariant == 3) {
+                                GameScreen.randomVariant = 0;
+                            }
+                            SoundManager2.stopAllPlayers();
+                            SoundManager2.requestSound(2, true);
+                            break;
+                        case 18:
+                            EntityTable.slots[5][GameScreen.selectedMenu] &= 1;
+                            EntityTable.markArea(GameScreen.selectedMenu, 0);
+                            GameScreen.pressCount = 0;
+                            break;
+                    }
+                    updateRegion(0, GameScreen.lastSlot);
+                } else if (GameScreen.pressCount == 11) {
+                    switch (GameScreen.lastTarget) {
+                        case 3:
+                            GameState.trackPos[GameScreen.hitTarget] -= (GameScreen.maxWidth << 1) / 2;
+                            if (GameState.trackPos[GameScreen.hitTarget] <= 0) {
+                                GameState.setTargetRow(GameScreen.hitTarget);
+                                if (!GameState.isDead(GameScreen.hitTarget)) {
+                                    GameBoard.showDialog(18);
+                                    GameState.markDeadAndCount(GameScreen.hitTarget);
+                                    SoundManager2.queueChannel(22);
+                                }
+                                GameScreen.pressCount = 0;
+                                EntityTable.slots[4][GameScreen.lastSlot] = 0;
+                            }
+                            break;
+                        case 4:
+                            GameState.trackLen[GameScreen.hitTarget] -= (GameScreen.maxHeight << 1) / 2;
+                            if (GameState.trackLen[GameScreen.hitTarget] <= 0) {
+                                GameState.setSelectionRow(GameScreen.hitTarget);
+                                if (!GameState.isDeadSecond(GameScreen.hitTarget)) {
+                                    GameBoard.showDialog(19);
+                                    GameState.markDeadSecond(GameScreen.hitTarget);
+                                    SoundManager2.queueChannel(22);
+                                }
+                                GameScreen.pressCount = 0;
+                                EntityTable.slots[4][GameScreen.lastSlot] = 0;
+                            }
+                            break;
+                    }
+                }
+            }
+        }
+        if (type >= 100 && (unitTable[entity][7] <= 0 || unitTable[entity][1] == unitTable[entity][18] && unitTable[entity][2] == unitTable[entity][19] && unitTable[entity][3] == 0 && unitTable[entity][4] == 0)) {
+            if (unitTable[entity][14] == 20) {
+                if (unitTable[entity][1] == GameScreen.tileX && unitTable[entity][2] == GameScreen.tileY) {
+                    if (GameBoard.findTileAt(GameScreen.tileX, GameScreen.tileY, false) <= 0) {
+                        byte kind = EntityTable.slots[6][unitTable[entity][25]];
+                        if (kind == 10) {
+                            GameScreen.highlight = true;
+                            GameScreen.hasTarget = true;
+                            GameScreen.selectedTile = entity;
+                        }
+                    }
+                }
+            }
+            if (type >= 100 && type < 200) {
+                if (unitTable[entity][14] == 1 || unitTable[entity][14] == 20 || unitTable[entity][14] == 11) {
+                    if (unitTable[entity][7] <= 0) {
+                        UnitAi.releaseOccupancy(entity);
+                        UnitAi.updateUnit(entity);
+                    }
+                } else {
+                    UnitAi.updateUnit(entity);
+                }
+            }
+            if (type >= 200) {
+                if (unitTable[entity][14] == 1 || unitTable[entity][14] == 0 || unitTable[entity][14] == 20 || unitTable[entity][14] == 30 || unitTable[entity][14] == 11) {
+                    if (unitTable[entity][7] <= 0) {
+                        if (unitTable[entity][14] == 20) {
+                            UnitAi.releaseOccupancy(entity);
+                        }
+                        if (unitTable[entity][14] == 11) {
+                            UnitAi.releaseBuilding(entity);
+                        }
+                        UnitAi.updateUnit(entity);
+                    }
+                } else {
+                    UnitAi.updateUnit(entity);
+                }
+            }
+        }
+        int tgx = unitTable[entity][8];
+        int tgy = unitTable[entity][9];
+        if (unitTable[entity][3] == 0 && unitTable[entity][4] == 0) {
+            if (unitTable[entity][10] == 1) {
+                setDirection(entity, (int) gx, (int) gy, (int) tgx, (int) tgy, 400);
+            } else {
+                switch (unitTable[entity][11]) {
+                    case 0:
+                        setDirection(entity, (int) gx, (int) gy, (int) gx, (int) gy - 1, 400);
+                        break;
+                    case 1:
+                        setDirection(entity, (int) gx, (int) gy, (int) gx + 1, (int) gy, 400);
+                        break;
+                    case 2:
+                        setDirection(entity, (int) gx, (int) gy, (int) gx, (int) gy + 1, 400);
+                        break;
+                    case 3:
+                        setDirection(entity, (int) gx, (int) gy, (int) gx - 1, (int) gy, 400);
+                        break;
+                    default:
+                        setDirection(entity, (int) gx, (int) gy, (int) gx, (int) gy, 400);
+                        break;
+                }
+            }
+            if (unitTable[entity][1] == unitTable[entity][8] && unitTable[entity][2] == unitTable[entity][9]) {
+                unitTable[entity][10] = 1;
+                if (unitTable[entity][18] == unitTable[entity][8] && unitTable[entity][19] == unitTable[entity][9]) {
+                    unitTable[entity][20] = -1;
+                    unitTable[entity][12] = 0;
+                    unitTable[entity][13] = 0;
+                } else if (unitTable[entity][20] >= 0) {
+                    // Path cursor: link in the low 7 bits, walking direction in bit 7, step in the upper byte.
+                    int currentPath = unitTable[entity][20] / 256;
+                    int currentLink = unitTable[entity][20] & 127;
+                    int direction = (unitTable[entity][20] & 128) / 128;
+                    int pathEnd = 0;
+                    if (unitTable[entity][14] == 101 || unitTable[entity][14] == 112) {
+                        pathEnd = LevelData.levelPaths[GameScreen.currentLevel][currentLink].length / 2;
+                    } else {
+                        pathEnd = GameBoard.linkCells[(unitTable[entity][20] & 127)].length / 2 - 1;
+                    }
+                    if ((direction == 0 && currentPath >= pathEnd) || (direction == 1 && currentPath <= 0)) {
+                        int startZone = GameBoard.getZoneAt((int) unitTable[entity][1], (int) unitTable[entity][2]);
+                        int endZone = GameBoard.getZoneAt((int) unitTable[entity][18], (int) unitTable[entity][19]);
+                        if (startZone != endZone) {
+                            if (type == 1) {
+                                GameBoard.findNearestZone(startZone, endZone, false, false);
+                            } else {
+                                GameBoard.findNearestZone(startZone, endZone, false, true);
+                            }
+                            unitTable[entity][20] = (short) GameBoard.findLinkIndex(startZone, GameBoard.firstStep);
+                            unitTable[entity][8] = (short) GameBoard.linkCells[(unitTable[entity][20] & 127)][(unitTable[entity][20] / 256) << 1];
+                            unitTable[entity][9] = (short) GameBoard.linkCells[(unitTable[entity][20] & 127)][((unitTable[entity][20] / 256) << 1) + 1];
+                        } else {
+                            unitTable[entity][8] = unitTable[entity][18];
+                            unitTable[entity][9] = unitTable[entity][19];
+                            unitTable[entity][20] = -1;
+                        }
+                    } else {
+                        if (direction == 0) {
+                            currentPath++;
+                        } else {
+                            currentPath--;
+                        }
+                        unitTable[entity][20] = (short) (currentLink + (direction << 7) + (currentPath << 8));
+                        if (unitTable[entity][14] == 101 || unitTable[entity][14] == 112) {
+                            unitTable[entity][8] = (short) LevelData.levelPaths[GameScreen.currentLevel][currentLink][currentPath << 1];
+                            unitTable[entity][9] = (short) LevelData.levelPaths[GameScreen.currentLevel][currentLink][(currentPath << 1) + 1];
+                        } else {
+                            unitTable[entity][8] = (short) GameBoard.linkCells[(unitTable[entity][20] & 127)][(unitTable[entity][20] / 256) << 1];
+                            unitTable[entity][9] = (short) GameBoard.linkCells[(unitTable[entity][20] & 127)][((unitTable[entity][20] / 256) << 1) + 1];
+                        }
+                    }
+                }
+            }
+        }
+        int dx = 0;
+        int dy = 0;
+        if (unitTable[entity][12] > 1 || unitTable[entity][12] < -1) {
+            dx = unitTable[entity][12] / Math.abs(unitTable[entity][12]);
+        }
+        if (unitTable[entity][13] > 1 || unitTable[entity][13] < -1) {
+            dy = unitTable[entity][13] / Math.abs(unitTable[entity][13]);
+        }
+        if ((gx + dx > GameBoard.mapWidth - 1 && unitTable[entity][12] > 1 && unitTable[entity][3] == 0 && unitTable[entity][4] == 0) || (gx + dx < 0 && unitTable[entity][12] < -1 && unitTable[entity][3] == 0 && unitTable[entity][4] == 0)) {
+            dx = 0;
+            unitTable[entity][12] = 0;
+        }
+        if ((gy + dy > GameBoard.mapHeight - 1 && unitTable[entity][13] > 1 && unitTable[entity][3] == 0 && unitTable[entity][4] == 0) || (gy + dy < 0 && unitTable[entity][13] < -1 && unitTable[entity][3] == 0 && unitTable[entity][4] == 0)) {
+            dy = 0;
+            unitTable[entity][13] = 0;
+        }
+        if (isBlockedCoord((short) (gx + dx), (short) (gy + dy)) && unitTable[entity][3] == 0 && unitTable[entity][4] == 0) {
+            if (unitTable[entity][10] == 1) {
+                unitTable[entity][10] = 2;
+                for (int i = 0; i < 4; i++) {
+                    dst[i] = true;
+                }
+                if (!isBlockedCoord((short) (gx + dx), (short) (gy)) && !isBlockedCoord((short) (gx), (short) (gy + dy))) {
+                    if (unitTable[entity][12] > 0 && unitTable[entity][13] > 0) {
+                        dst[3] = false;
+                        dst[0] = false;
+                    }
+                    if (unitTable[entity][12] < 0 && unitTable[entity][13] > 0) {
+                        dst[1] = false;
+                        dst[0] = false;
+                    }
+                    if (unitTable[entity][12] < 0 && unitTable[entity][13] < 0) {
+                        dst[1] = false;
+                        dst[2] = false;
+                    }
+                    if (unitTable[entity][12] > 0 && unitTable[entity][13] < 0) {
+                        dst[3] = false;
+                        dst[2] = false;
+                    }
+                }
+                if (isBlockedCoord((short) (gx + dx), (short) (gy)) && !isBlockedCoord((short) (gx), (short) (gy + dy))) {
+                    dst[1] = false;
+                    dst[3] = false;
+                }
+                if (!isBlockedCoord((short) (gx + dx), (short) (gy)) && isBlockedCoord((short) (gx), (short) (gy + dy))) {
+                    dst[2] = false;
+                    dst[0] = false;
+                }
+                if (isBlockedCoord((short) (gx + dx), (short) (gy)) && isBlockedCoord((short) (gx), (short) (gy + dy))) {
+                    if (unitTable[entity][12] > 0 && unitTable[entity][13] > 0) {
+                        dst[1] = false;
+                        dst[2] = false;
+                    }
+                    if (unitTable[entity][12] < 0 && unitTable[entity][13] > 0) {
+                        dst[3] = false;
+                        dst[2] = false;
+                    }
+                    if (unitTable[entity][12] < 0 && unitTable[entity][13] < 0) {
+                        dst[3] = false;
+                        dst[0] = false;
+                    }
+                    if (unitTable[entity][12] > 0 && unitTable[entity][13] < 0) {
+                        dst[1] = false;
+                        dst[0] = false;
+                    }
+                }
+                if (isBlockedTile((int) (short) (gx + dx), (int) (short) (gy + dy))) {
+                    // Find the bounds of the blocking obstacle and aim for its nearest corner in the same zone.
+                    boolean b0 = false;
+                    int p = gx + dx;
+                    int q = gy + dy;
+                    int maxY = GameBoard.mapHeight;
+                    int maxX = GameBoard.mapWidth;
+                    short flag2 = (short) GameBoard.getZoneAt(p, q);
+                    int left = p;
+                    int top = q;
+                    while (left > 0 && top >= 0 && top < maxY && !b0) {
+                        if (GameBoard.findTileAt(left - 1, top, false) > 0 && GameBoard.getTileEdge(left, top) == 0) {
+                            left--;
+                        } else {
+                            b0 = true;
+                        }
+                    }
+                    b0 = false;
+                    while (top > 0 && left >= 0 && left < maxX && !b0) {
+                        if (GameBoard.findTileAt(left, top - 1, false) > 0 && GameBoard.getTileOverlay(left, top) == 0) {
+                            top--;
+                        } else {
+                            b0 = true;
+                        }
+                    }
+                    b0 = false;
+                    int right = p;
+                    int bottom = q;
+                    while (right < maxX - 1 && bottom >= 0 && bottom < maxY && !b0) {
+                        if (GameBoard.findTileAt(right + 1, bottom, false) > 0 && GameBoard.getTileEdge(right + 1, bottom) == 0) {
+                            right++;
+                        } else {
+                            b0 = true;
+                        }
+                    }
+                    b0 = false;
+                    while (bottom < maxY - 1 && bottom >= 0 && right < maxX && !b0) {
+                        if (GameBoard.findTileAt(right, bottom + 1, false) > 0 && GameBoard.getTileOverlay(right, bottom + 1) == 0) {
+                            bottom++;
+                        } else {
+                            b0 = true;
+                        }
+                    }
+                    left--;
+                    right++;
+                    top--;
+                    bottom++;
+                    int dist = 99999;
+                    if (GameBoard.manhattan(unitTable[entity][8], unitTable[entity][9], left, top) < 99999 && GameBoard.getZoneAt(left, top) == flag2) {
+                        dist = GameBoard.manhattan(unitTable[entity][8], unitTable[entity][9], left, top);
+                        unitTable[entity][23] = (short) left;
+                        unitTable[entity][24] = (short) top;
+                    }
+                    if (GameBoard.manhattan(unitTable[entity][8], unitTable[entity][9], left, bottom) < dist && GameBoard.getZoneAt(left, bottom) == flag2) {
+                        dist = GameBoard.manhattan(unitTable[entity][8], unitTable[entity][9], left, bottom);
+                        unitTable[entity][23] = (short) left;
+                        unitTable[entity][24] = (short) bottom;
+                    }
+                    if (GameBoard.manhattan(unitTable[entity][8], unitTable[entity][9], right, bottom) < dist && GameBoard.getZoneAt(right, bottom) == flag2) {
+                        dist = GameBoard.manhattan(unitTable[entity][8], unitTable[entity][9], right, bottom);
+                        unitTable[entity][23] = (short) right;
+                        unitTable[entity][24] = (short) bottom;
+                    }
+                    if (GameBoard.manhattan(unitTable[entity][8], unitTable[entity][9], right, top) < dist && GameBoard.getZoneAt(right, top) == flag2) {
+                        dist = GameBoard.manhattan(unitTable[entity][8], unitTable[entity][9], right, top);
+                        unitTable[entity][23] = (short) right;
+                        unitTable[entity][24] = (short) top;
+                    }
+                } else {
+                    unitTable[entity][23] = -1;
+                    unitTable[entity][24] = -1;
+                }
+                int min = -1;
+                int best = 999999;
+                int length = 0;
+                for (int i = 0; i < 4; i++) {
+                    if (dst[i]) {
+                        if (unitTable[entity][23] == -1 && unitTable[entity][24] == -1) {
+                            switch (i) {
+                                case 0:
+                                    length = GameBoard.manhattan((int) unitTable[entity][1], (int) unitTable[entity][2] - 1, (int) unitTable[entity][8], (int) unitTable[entity][9]);
+                                    break;
+                                case 1:
+                                    length = GameBoard.manhattan((int) unitTable[entity][1] + 1, (int) unitTable[entity][2], (int) unitTable[entity][8], (int) unitTable[entity][9]);
+                                    break;
+                                case 2:
+                                    length = GameBoard.manhattan((int) unitTable[entity][1], (int) unitTable[entity][2] + 1, (int) unitTable[entity][8], (int) unitTable[entity][9]);
+                                    break;
+                                case 3:
+                                    length = GameBoard.manhattan((int) unitTable[entity][1] - 1, (int) unitTable[entity][2], (int) unitTable[entity][8], (int) unitTable[entity][9]);
+                                    break;
+                            }
+                        } else {
+                            switch (i) {
+                                case 0:
+                                    length = GameBoard.manhattan((int) unitTable[entity][1], (int) unitTable[entity][2] - 1, (int) unitTable[entity][23], (int) unitTable[entity][24]);
+                                    break;
+                                case 1:
+                                    length = GameBoard.manhattan((int) unitTable[entity][1] + 1, (int) unitTable[entity][2], (int) unitTable[entity][23], (int) unitTable[entity][24]);
+                                    break;
+                                case 2:
+                                    length = GameBoard.manhattan((int) unitTable[entity][1], (int) unitTable[entity][2] + 1, (int) unitTable[entity][23], (int) unitTable[entity][24]);
+                                    break;
+                                case 3:
+                                    length = GameBoard.manhattan((int) unitTable[entity][1] - 1, (int) unitTable[entity][2], (int) unitTable[entity][23], (int) unitTable[entity][24]);
+                                    break;
+                            }
+                        }
+                        if (length < best) {
+                            best = length;
+                            min = i;
+                        }
+                    }
+                }
+                unitTable[entity][11] = (short) min;
+                if (unitTable[entity][11] == 0 || unitTable[entity][11] == 2) {
+                    if (unitTable[entity][12] > 0) {
+                        unitTable[entity][15] = 1;
+                    } else {
+                        unitTable[entity][15] = 3;
+                    }
+                }
+                if (unitTable[entity][11] == 1 || unitTable[entity][11] == 3) {
+                    if (unitTable[entity][13] > 0) {
+                        unitTable[entity][15] = 2;
+                    } else {
+                        unitTable[entity][15] = 0;
+                    }
+                }
+                return;
+            } else if (unitTable[entity][10] == 2) {
+                int t = unitTable[entity][11];
+                unitTable[entity][11] = (short) ((unitTable[entity][15] + 2) % 4);
+                unitTable[entity][15] = (short) t;
+                return;
+            }
+        } else {
+            int tracking = 0;
+            boolean b0 = false;
+            if (unitTable[entity][12] > 1) {
+                if (unitTable[entity][1] == unitTable[entity][18] - 1 && unitTable[entity][2] == unitTable[entity][19]) {
+                    tracking = 1;
+                }
+            }
+            if (unitTable[entity][12] < -1) {
+                if (unitTable[entity][1] == unitTable[entity][18] + 1 && unitTable[entity][2] == unitTable[entity][19]) {
+                    tracking = 1;
+                }
+            }
+            if (unitTable[entity][13] > 1) {
+                if (unitTable[entity][2] == unitTable[entity][19] - 1 && unitTable[entity][1] == unitTable[entity][18]) {
+                    tracking = 1;
+                }
+            }
+            if (unitTable[entity][13] < -1) {
+                if (unitTable[entity][2] == unitTable[entity][19] + 1 && unitTable[entity][1] == unitTable[entity][18]) {
+                    tracking = 1;
+                }
+            }
+            if (tracking != 0) {
+                for (int i = 0; i < 35; i++) {
+                    if ((unitTable[i][0] != 0 || i == 0) && i != entity) {
+                        if (unitTable[i][1] == unitTable[entity][18] && unitTable[i][2] == unitTable[entity][19]) {
+                            unitTable[entity][12] = 0;
+                            unitTable[entity][13] = 0;
+                            unitTable[entity][5] = 0;
+                            unitTable[entity][6] = 0;
+                            unitTable[entity][3] = 0;
+                            unitTable[entity][4] = 0;
+                            b0 = true;
+                            i = 35;
+                        }
+                    }
+                }
+            }
+            if (unitTable[entity][0] >= 200) {
+                if (UnitAi.armyTable[(unitTable[entity][0] - 200)][1] == 4 && unitTable[entity][1] >= GameScreen.tileX && unitTable[entity][1] <= GameScreen.tileX && unitTable[entity][2] >= GameScreen.tileY && unitTable[entity][2] <= GameScreen.tileY && (unitTable[entity][14] == 2 || unitTable[entity][14] == 0 || unitTable[entity][14] == 20 || unitTable[entity][14] == 30 || unitTable[entity][14] == 1)) {
+                    b0 = true;
+                    if (unitTable[entity][1] == GameScreen.tileX && unitTable[entity][2] == GameScreen.tileY) {
+                        GameScreen.highlight = true;
+                        GameScreen.hasTarget = false;
+                        GameScreen.selectedTile = entity;
+                    }
+                }
+            }
+            if (!b0) {
+                if (unitTable[entity][12] > 1 || unitTable[entity][12] < -1) {
+                    unitTable[entity][5] = (short) (unitTable[entity][5] + unitTable[entity][12]);
+                }
+                if (unitTable[entity][13] > 1 || unitTable[entity][13] < -1) {
+                    unitTable[entity][6] = (short) (unitTable[entity][6] + unitTable[entity][13]);
+                }
+                boolean m = false;
+                boolean n = false;
+                int r = 0;
+                r = unitTable[entity][12] + unitTable[entity][13] * 10000;
+                if (r > 0) {
+                    n = true;
+                }
+                if (r < 0) {
+                    m = true;
+                }
+                int range = 0;
+                if (unitTable[entity][5] >= 100) {
+                    unitTable[entity][3] = (short) (unitTable[entity][3] + unitTable[entity][5] / 100);
+                    range += unitTable[entity][5] / 100;
+                    unitTable[entity][5] = (short) (unitTable[entity][5] % 100);
+                    if (unitTable[entity][3] > MapRenderer.tileWidth / 2) {
+                        unitTable[entity][3] = (short) (unitTable[entity][3] - MapRenderer.tileWidth);
+                        unitTable[entity][1]++;
+                    }
+                }
+                if (unitTable[entity][5] <= -100) {
+                    unitTable[entity][3] = (short) (unitTable[entity][3] + unitTable[entity][5] / 100);
+                    range -= unitTable[entity][5] / 100;
+                    unitTable[entity][5] = (short) (unitTable[entity][5] % 100);
+                    if (unitTable[entity][3] < -MapRenderer.tileWidth / 2) {
+                        unitTable[entity][3] = (short) (unitTable[entity][3] + MapRenderer.tileWidth);
+                        unitTable[entity][1]--;
+                    }
+                }
+                if (unitTable[entity][6] >= 100) {
+                    unitTable[entity][4] = (short) (unitTable[entity][4] + unitTable[entity][6] / 100);
+                    range += unitTable[entity][6] / 100;
+                    unitTable[entity][6] = (short) (unitTable[entity][6] % 100);
+                    if (unitTable[entity][4] > MapRenderer.tileWidth / 2) {
+                        unitTable[entity][4] = (short) (unitTable[entity][4] - MapRenderer.tileWidth);
+                        unitTable[entity][2]++;
+                    }
+                }
+                if (unitTable[entity][6] <= -100) {
+                    unitTable[entity][4] = (short) (unitTable[entity][4] + unitTable[entity][6] / 100);
+                    range -= unitTable[entity][6] / 100;
+                    unitTable[entity][6] = (short) (unitTable[entity][6] % 100);
+                    if (unitTable[entity][4] < -MapRenderer.tileWidth / 2) {
+                        unitTable[entity][4] = (short) (unitTable[entity][4] + MapRenderer.tileWidth);
+                        unitTable[entity][2]--;
+                    }
+                }
+                int oldX = unitTable[entity][1];
+                int oldY = unitTable[entity][2];
+                if (m) {
+                    SortedIdList.moveItem((int) unitTable[entity][0], true);
+                }
+                if (n) {
+                    SortedIdList.moveItem((int) unitTable[entity][0], false);
+                }
+                if (range > 2) {
+                    unitTable[entity][16]--;
+                }
+                if (unitTable[entity][16] <= 0) {
+                    unitTable[entity][16] = 10000;
+                }
+                if (unitTable[entity][10] == 2 && unitTable[entity][3] == 0 && unitTable[entity][4] == 0) {
+                    if ((unitTable[entity][11] + 4) % 4 == (unitTable[entity][15] + 3) % 4 && !isBlockedCoord((short) (oldX - dy), (short) (oldY + dx))) {
+                        flag = 1;
+                    }
+                    if ((unitTable[entity][11] + 4) % 4 == (unitTable[entity][15] + 5) % 4 && !isBlockedCoord((short) (oldX + dy), (short) (oldY - dx))) {
+                        flag = 1;
+                    }
+                    if (flag > 0) {
+                        int k = unitTable[entity][11];
+                        unitTable[entity][11] = unitTable[entity][15];
+                        unitTable[entity][15] = (short) ((k + 2) % 4);
+                    }
+                    if (unitTable[entity][23] == unitTable[entity][1] && unitTable[entity][24] == unitTable[entity][2]) {
+                        unitTable[entity][10] = 1;
+                    }
+                }
+            }
+        }
+    }
+
+    public static void resetMoveStates() {
+        for (int i = 0; i < 35; i++) {
+            if (unitTable[i][10] == 2 && unitTable[i][0] > 0) {
+                unitTable[i][10] = 1;
+            }
+        }
+    }
+}
