@@ -242,7 +242,7 @@ public final class GraphicsTable {
     }
 
     public static void readGraphicsTable(String filename) {
-        InputStream is = MathUtil.openResource(filename);
+        InputStream is = Rand.openResource(filename);
         if (is == null) {
             HG.logWarning("Config file not found: " + filename);
             return;
