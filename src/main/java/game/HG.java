@@ -18,12 +18,12 @@ import unnamed.GraphicsTable;
 import unnamed.KeyInput;
 import unnamed.LoadingScreen;
 import unnamed.MenuRenderer;
-import unnamed.MoreGames;
+import unnamed.u;
 import unnamed.MoreGamesBridge;
 import unnamed.PlatformLauncher;
-import unnamed.Random;
+import unnamed.Rand;
 import unnamed.SoundManager2;
-import unnamed.Strings;
+import unnamed.Text;
 
 /**
  * The main class and entry point for the application.
@@ -139,11 +139,11 @@ public final class HG extends MIDlet implements Runnable {
 	{
 		if (options == null)
 		{
-			if (Random.hasRecord(0))
+			if (Rand.hasInput(0))
 			{
 				try
 				{
-					DataInputStream in = Random.openRecordInput(0);
+					DataInputStream in = Rand.openInput(0);
 					byte size = in.readByte();
 					options = new byte[(size < 8) ? 8 : size];
 					in.read(options, 0, size);
@@ -172,10 +172,10 @@ public final class HG extends MIDlet implements Runnable {
 	{
 		try
 		{
-			DataOutputStream out = Random.openRecordOutput(0);
+			DataOutputStream out = Rand.openOutput(0);
 			out.write(8);
 			out.write(options, 0, 8);
-			Random.closeRecords();
+			Rand.closeStream();
 		}
 		catch (Throwable t) { handleError(t, "writeOptions()"); }
 	}
@@ -235,7 +235,7 @@ public final class HG extends MIDlet implements Runnable {
 		keyBuffer = 0;
 		try
 		{
-			canvas = (Canvas)Class.forName("t").newInstance(); // screen size is not valid in constructor
+			canvas = (Canvas)Class.forName("unnamed.MainCanvas").newInstance(); // screen size is not valid in constructor
 			GraphicsTable.screenWidth = canvas.getWidth();
 			GraphicsTable.screenHeight = canvas.getHeight();
 			GraphicsTable.screenHeight = canvas.getHeight();
@@ -283,10 +283,10 @@ public final class HG extends MIDlet implements Runnable {
 			{
 				systemState = -1; // it shouldn't be any of the calculated states
 				SoundManager2.mute();
-				if (loadState == 0)
+				if (loadState == 0 && GameScreen.infoLabel != null)
 				{
 					GameBoard.setTextStyle(2);
-					GameBoard.showTileInfo(GameScreen.infoLabel, true, true, false, false);
+					GameBoard.showGoals(GameScreen.infoLabel, true, true, false, false);
 				}
 				keyBuffer = 0;
 				return;
@@ -349,7 +349,7 @@ public final class HG extends MIDlet implements Runnable {
 		{
 			--menuBottom;
 		}
-		menu.init(false);
+		menu.refresh(false);
 		KeyInput.clearPending();
 		systemState = -1;
 	}
@@ -490,9 +490,9 @@ public final class HG extends MIDlet implements Runnable {
 			break;
 
 		case 4100: // more games
-			MoreGames.showExitPrompt = false;
-			MoreGames.showMorePrompt = true;
-			MoreGames.finished = true;
+			u.showExitPrompt = false;
+			u.showMorePrompt = true;
+			u.finished = true;
 			systemState = SYSTEM_STATE_MOREGAMES;
 			break;
 		case 4098: // save settings
@@ -500,7 +500,7 @@ public final class HG extends MIDlet implements Runnable {
 			int size = activeMenu.getItemCount();
 			while (--size >= 0)
 			{
-				int[] item = activeMenu.getItemData(size);
+				int[] item = activeMenu.getItem(size);
 				if (item[0] == 204)
 				{
 					if (item[5] != -1)
@@ -538,7 +538,7 @@ public final class HG extends MIDlet implements Runnable {
 		default:
 			if (isMenuActive())
 			{
-				if (getActiveMenu().kind == 3) popMenu();
+				if (getActiveMenu().type == 3) popMenu();
 				MenuRenderer.handleDebugKey(id);
 			}
 			GameScreen.handleCommand(id, menuId);
@@ -619,7 +619,7 @@ public final class HG extends MIDlet implements Runnable {
 				{
 					if (userMessageFlag)
 					{
-						handleCommand(4100, 0);
+						alive = false;
 						break;
 					}
 					else if (userMessageSticky)
@@ -854,7 +854,7 @@ public final class HG extends MIDlet implements Runnable {
 				lastFrameTime = System.currentTimeMillis();
 
 				// Select next system state
-				if (userMessageCode != -1) { systemState = 9; }
+				if (userMessageCode != -1 && systemState != 11) { systemState = 9; }
 				else if (systemState != SYSTEM_STATE_GAME 
 						&& systemState != 6
 						&& systemState != SYSTEM_STATE_MOREGAMES
@@ -980,7 +980,7 @@ public final class HG extends MIDlet implements Runnable {
 		case 5: // loading
 			if (loadingThread != null)
 			{
-				GameScreen.drawSplash(g, loadingThread.stage, loadingThread.progress);
+				GameScreen.paint(g, loadingThread.stage, loadingThread.progress);
 			}
 			break;
 		case 8: // splash
@@ -1008,7 +1008,7 @@ public final class HG extends MIDlet implements Runnable {
 		{
 			if (menuStack[menuBottom].isBase)
 			{
-				MenuRenderer.drawBackground(g, menuStack[menuBottom]);
+				MenuRenderer.drawScreen(g, menuStack[menuBottom]);
 			}
 			else
 			{
@@ -1016,13 +1016,13 @@ public final class HG extends MIDlet implements Runnable {
 			}
 			for (int i = menuBottom; i <= menuTop; i++)
 			{
-				MenuRenderer.drawMenu(g, menuStack[i]);
+				MenuRenderer.drawContent(g, menuStack[i]);
 			}
-			MenuRenderer.drawSoftkeys(g, menuStack[menuTop]);
+			MenuRenderer.drawArrows(g, menuStack[menuTop]);
 		}
 		if (fadeMode != 0)
 		{
-			GameScreen.drawFade(g, fadeType, fadeElapsed, fadeLength, fadeMode);
+			GameScreen.drawTransition(g, fadeType, fadeElapsed, fadeLength, fadeMode);
 		}
 	}
 
@@ -1046,7 +1046,7 @@ public final class HG extends MIDlet implements Runnable {
 		userMessageFlag = flag;
 		userMessageCode = code;
 		userMessageSticky = sticky;
-		userMessageLines = Strings.wrapText(Strings.getString(code), Font.getDefaultFont(), GraphicsTable.screenWidth - 5);
+		userMessageLines = Text.wrapText(Text.get(code), Font.getDefaultFont(), GraphicsTable.screenWidth - 5);
 		setPause(true);
 		systemState = 9;
 	}

@@ -6,7 +6,7 @@ import unnamed.KeyInput;
 import unnamed.Command;
 import unnamed.MoreGamesBridge;
 import unnamed.SoundManager2;
-import unnamed.Strings;
+import unnamed.Text;
 
 /**
  * Class for background loading to avoid "application not responding" error.
@@ -44,7 +44,7 @@ final class LoadingThread extends Thread
             {
                 case 0:
                     KeyInput.buildKeyMasks();
-                    Strings.init();
+                    Text.init();
                     GraphicsTable.readGraphicsTable("/gt");
                     GraphicsTable.readGraphicsTable("/c");
                     GraphicsTable.readGraphicsTable("/f");
@@ -55,7 +55,7 @@ final class LoadingThread extends Thread
                     SoundManager2.initPlayer();
                     MoreGamesBridge.init();
                     HG.logMessage("Loading: Language.updateGroups");
-                    Strings.loadGroups();
+                    Text.loadGroups();
                     HG.logMessage("Loading: Menu.readMenuTable");
                     Command.readMenuTable();
                     break;

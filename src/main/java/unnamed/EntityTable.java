@@ -17,7 +17,7 @@ public final class EntityTable {
 			// first free slot
 			if (slots[0][i] == 0) {
 				slots[0][i] = (byte) t;
-				slots[6][i] = (byte) LevelData.unitStats[t][17];
+				slots[6][i] = (byte) GameData.objects[t][17];
 				slots[1][i] = (byte) x;
 				slots[2][i] = (byte) y;
 				slots[5][i] = (byte) vector;
@@ -29,27 +29,27 @@ public final class EntityTable {
 				// only anchor slots are counted per type
 				if (anchor < 0) {
 					ownerCount[t]++;
-					activeKindCount[LevelData.unitStats[t][17]]++;
+					activeKindCount[GameData.objects[t][17]]++;
 				}
 				
-				kindCount[LevelData.unitStats[t][17]]++;
+				kindCount[GameData.objects[t][17]]++;
 				
 				if (GameScreen.currentLevel == 0) {
-					if (LevelData.unitStats[t][17] == 10)
+					if (GameData.objects[t][17] == 10)
 						GameBoard.setFlag(8);
-					if (LevelData.unitStats[t][17] == 2)
+					if (GameData.objects[t][17] == 2)
 						GameBoard.setFlag(2);
 				}
 				
 				// multi-cell bodies materialize secondary cells
-				if (LevelData.unitStats[t][22] > 1 && anchor < 0) {
-					int n = LevelData.unitStats[t][22];
+				if (GameData.objects[t][22] > 1 && anchor < 0) {
+					int n = GameData.objects[t][22];
 					
 					for (int j = 1; j < n; j++) {
 						int ox = x,
 						    oy = y;
 						
-						if (LevelData.unitStats[t][0] > LevelData.unitStats[t][1]) {
+						if (GameData.objects[t][0] > GameData.objects[t][1]) {
 							if (vector == 0) ox += j;
 							if (vector == 1) oy -= j;
 						} else {
@@ -72,19 +72,19 @@ public final class EntityTable {
 	// removes the selected type's slots inside the board's selection area
 	public static void removeAtCursor() {
 		
-		int xLeft = GameBoard.pathX,
-		    yTop = GameBoard.pathY,
-		    xRight = GameBoard.pathEndX,
-		    yBottom = GameBoard.pathEndY;
+		int xLeft = GameBoard.selectStartX,
+		    yTop = GameBoard.selectStartY,
+		    xRight = GameBoard.selectEndX,
+		    yBottom = GameBoard.selectEndY;
 		int n = GameScreen.menuIndex;
 		
 		ownerCount[n]--;
-		activeKindCount[LevelData.unitStats[n][17]]--;
+		activeKindCount[GameData.objects[n][17]]--;
 		
 		for (int i = 0; i < 100; i++) {
 			// sweep every slot inside the zone
 			if (slots[1][i] >= xLeft && slots[1][i] <= xRight && slots[2][i] >= yTop && slots[2][i] <= yBottom) {
-				kindCount[LevelData.unitStats[n][17]]--;
+				kindCount[GameData.objects[n][17]]--;
 				
 				// reset units whose action targets this slot
 				for (int j = 0; j < 35; j++) {
@@ -120,7 +120,7 @@ public final class EntityTable {
 				if (slots[6][i] == 18) {
 					int r;
 					
-					if ((r = MathUtil.nextInt(100)) == 0) {
+					if ((r = Rand.next(100)) == 0) {
 						int s;
 						
 						if ((s = (slots[5][i] & 30) / 2) < 15) {
@@ -148,7 +148,7 @@ public final class EntityTable {
 				if (slots[6][i] == 20) {
 					int r;
 					
-					if ((r = MathUtil.nextInt(10)) == 0) {
+					if ((r = Rand.next(10)) == 0) {
 						markArea(i, 0);
 					} else {
 						markArea(i, 1);
@@ -160,9 +160,9 @@ public final class EntityTable {
 				// category 13 picks a random phase, never 0 unless row 3 holds 2
 				if (slots[6][i] == 13) {
 					if (slots[3][i] != 2) {
-						av = MathUtil.nextInt(2) + 1;
+						av = Rand.next(2) + 1;
 					} else {
-						av = MathUtil.nextInt(2);
+						av = Rand.next(2);
 					}
 					
 					int ave = slots[5][i] & 1;
@@ -191,16 +191,16 @@ public final class EntityTable {
 		// sets every board cell covered by the slot's footprint
 		byte t = slots[0][i];
 		int vector = slots[5][i] & 1;
-		int w = LevelData.unitStats[t][0],
-		    h = LevelData.unitStats[t][1];
+		int w = GameData.objects[t][0],
+		    h = GameData.objects[t][1];
 		
 		if (vector == 1) {
-			w = LevelData.unitStats[t][1];
-			h = LevelData.unitStats[t][0];
+			w = GameData.objects[t][1];
+			h = GameData.objects[t][0];
 		}
 		
 		for (int k = slots[1][i]; k < slots[1][i] + w; k++)
 			for (int j = slots[2][i]; j < slots[2][i] + h; j++)
-				GameBoard.setTileFacing(k, j, action);
+				GameBoard.setUpgrade(k, j, action);
 	}
 }

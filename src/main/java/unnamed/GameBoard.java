@@ -76,20 +76,20 @@ public final class GameBoard {
          }
       }
 
-      GameState.scrollMinX = GameState.viewOffsetX + TileMetrics.tileWidth / 2 - height * (TileMetrics.tileWidth / 2);
-      GameState.scrollMaxX = -(GameState.viewOffsetX + TileMetrics.tileWidth / 2) + width * (TileMetrics.tileWidth / 2);
-      GameState.scrollMinY = GameState.viewOffsetY + TileMetrics.tileHeight / 2 - 80;
-      GameState.scrollMaxY = -(GameState.viewOffsetY + TileMetrics.tileHeight) + width * (TileMetrics.tileHeight / 2) + height * (TileMetrics.tileHeight / 2);
-      if(GameState.scrollMinX > GameState.scrollMaxX) {
-         GameState.lockScrollX = true;
+      GameScreen.viewMinX = GameScreen.panTargetX + MapRenderer.tileWidth / 2 - height * (MapRenderer.tileWidth / 2);
+      GameScreen.viewMaxX = -(GameScreen.panTargetX + MapRenderer.tileWidth / 2) + width * (MapRenderer.tileWidth / 2);
+      GameScreen.viewMinY = GameScreen.panTargetY + MapRenderer.tileHeight / 2 - 80;
+      GameScreen.viewMaxY = -(GameScreen.panTargetY + MapRenderer.tileHeight) + width * (MapRenderer.tileHeight / 2) + height * (MapRenderer.tileHeight / 2);
+      if(GameScreen.viewMinX > GameScreen.viewMaxX) {
+         GameScreen.scrollLocked = true;
       } else {
-         GameState.lockScrollX = false;
+         GameScreen.scrollLocked = false;
       }
 
-      if(GameState.scrollMinY > GameState.scrollMaxY) {
-         GameState.lockScrollY = true;
+      if(GameScreen.viewMinY > GameScreen.viewMaxY) {
+         GameScreen.scrollLockedY = true;
       } else {
-         GameState.lockScrollY = false;
+         GameScreen.scrollLockedY = false;
       }
 
       if(layout == 0) {
@@ -109,7 +109,7 @@ public final class GameBoard {
             placeInitialObject(18, 13, 42, false);
             placeInitialObject(21, 12, 42, true);
             placeInitialObject(0, 8, 43, false);
-            Entities.spawn(16, 20, GameState.guideState);
+            UnitManager.spawnUnit(16, 20, GameScreen.baseScore);
          }
       }
 
@@ -133,7 +133,7 @@ public final class GameBoard {
             placeInitialObject(9, 21, 43, true);
             placeInitialObject(15, 3, 26, false);
             placeInitialObject(12, 7, 9, false);
-            Entities.spawn(12, 4, GameState.guideState);
+            UnitManager.spawnUnit(12, 4, GameScreen.baseScore);
          }
       }
 
@@ -157,7 +157,7 @@ public final class GameBoard {
             placeInitialObject(11, 11, 41, false);
             placeInitialObject(11, 14, 41, false);
             placeInitialObject(0, 8, 43, false);
-            Entities.spawn(19, 24, GameState.guideState);
+            UnitManager.spawnUnit(19, 24, GameScreen.baseScore);
          }
       }
 
@@ -178,7 +178,7 @@ public final class GameBoard {
             placeInitialObject(11, 13, 42, false);
             placeInitialObject(23, 11, 42, true);
             placeInitialObject(23, 13, 42, false);
-            Entities.spawn(21, 20, GameState.guideState);
+            UnitManager.spawnUnit(21, 20, GameScreen.baseScore);
          }
       }
 
@@ -194,7 +194,7 @@ public final class GameBoard {
          addDoor(1, 2);
          addDoor(2, 6);
          if(!skipObjects) {
-            Entities.spawn(32, 14, GameState.guideState);
+            UnitManager.spawnUnit(32, 14, GameScreen.baseScore);
             placeInitialObject(30, 13, 15, true);
             placeInitialObject(29, 15, 15, false);
             placeInitialObject(34, 11, 13, true);
@@ -207,12 +207,11 @@ public final class GameBoard {
             placeInitialObject(31, 23, 13, false);
             placeInitialObject(34, 24, 14, false);
             placeInitialObject(24, 24, 14, false);
+            placeInitialObject(0, 9, 43, false);
+            placeInitialObject(23, 11, 43, false);
+            placeInitialObject(26, 17, 41, false);
+            placeInitialObject(26, 12, 41, true);
          }
-
-         placeInitialObject(0, 9, 43, false);
-         placeInitialObject(23, 11, 43, false);
-         placeInitialObject(26, 17, 41, false);
-         placeInitialObject(26, 12, 41, true);
       }
 
       if(layout == 5) {
@@ -230,7 +229,7 @@ public final class GameBoard {
          addDoor(2, 4);
          addDoor(0, 5);
          if(!skipObjects) {
-            Entities.spawn(12, 12, GameState.guideState);
+            UnitManager.spawnUnit(12, 12, GameScreen.baseScore);
             placeInitialObject(9, 11, 16, false);
             placeInitialObject(9, 15, 26, false);
             placeInitialObject(6, 14, 25, true);
@@ -266,17 +265,16 @@ public final class GameBoard {
          addDoor(2, 5);
          addDoor(3, 4);
          if(!skipObjects) {
-            Entities.spawn(12, 16, GameState.guideState);
+            UnitManager.spawnUnit(12, 16, GameScreen.baseScore);
             placeInitialObject(16, 19, 26, false);
             placeInitialObject(16, 17, 4, false);
             placeInitialObject(10, 8, 8, true);
             placeInitialObject(10, 20, 15, false);
             placeInitialObject(10, 16, 25, false);
+            placeInitialObject(6, 22, 41, false);
+            placeInitialObject(6, 9, 41, true);
+            placeInitialObject(6, 2, 41, false);
          }
-
-         placeInitialObject(6, 22, 41, false);
-         placeInitialObject(6, 9, 41, true);
-         placeInitialObject(6, 2, 41, false);
       }
 
       // floor tiles 101 next to tiles 100 become edge and corner variants
@@ -349,83 +347,83 @@ public final class GameBoard {
    public static void cancelBuild() {
       restoreBackup();
       clearCandidates();
-      GameState.buildMode = false;
+      GameScreen.autoPlay = false;
    }
 
    public static void cancelMove() {
       restoreBackup();
       clearCandidates();
-      GameState.moveMode = false;
+      GameScreen.autoFire = false;
    }
 
    public static void closeInfo() {
-      GameState.infoMode = false;
+      GameScreen.dragging = false;
    }
 
    public static void closeMenu() {
-      GameState.menuMode = false;
+      GameScreen.menuOpen = false;
    }
 
    public static void closeTask() {
-      GameState.taskMode = false;
+      GameScreen.choiceOpen = false;
    }
 
    public static void endTutorial() {
-      GameState.tutorialMode = false;
-      GameState.tutorialPaused = false;
-      GameState.guideState = Entities.table[0][22];
-      if(GameState.missionMode) {
+      GameScreen.hasSave = false;
+      GameScreen.helpOpen = false;
+      GameScreen.baseScore = UnitManager.unitTable[0][22];
+      if(GameScreen.gameStarted) {
          showDialog(1);
       }
    }
 
    public static void closeStaffDialogs() {
-      GameState.staffDialog = false;
-      GameState.staffListOpen = false;
-      GameState.staffSelect = false;
-      GameState.viewTargetX = GameState.savedViewTargetX;
-      GameState.viewTargetY = GameState.savedViewTargetY;
-      GameState.cursorX = GameState.savedCursorX;
-      GameState.cursorY = GameState.savedCursorY;
+      GameScreen.reviewOpen = false;
+      GameScreen.selectionOpen = false;
+      GameScreen.staffSelect = false;
+      GameScreen.mapShiftX = GameScreen.comboCount;
+      GameScreen.mapShiftY = GameScreen.timeLeft;
+      GameScreen.cursorX = GameScreen.selectedIndex;
+      GameScreen.cursorY = GameScreen.pendingCount;
    }
 
    public static void beginBuild(int type) {
-      GameState.rotation = 0;
-      GameState.selectedPrice = GameData.objects[type][3];
-      GameState.wallMounted = false;
+      GameScreen.cardCursor = 0;
+      GameScreen.selectedPrice = GameData.objects[type][3];
+      GameScreen.flagFlipped = false;
       if(GameData.objects[type][17] == 16 || GameData.objects[type][17] == 19) {
-         GameState.wallMounted = true;
+         GameScreen.flagFlipped = true;
       }
 
-      findPlacements(type, GameState.wallMounted);
+      findPlacements(type, GameScreen.flagFlipped);
       saveBackup();
-      GameState.buildMode = true;
-      GameState.selectedType = type;
+      GameScreen.autoPlay = true;
+      GameScreen.selectedCard = type;
    }
 
    public static void beginMove(int type) {
-      GameState.rotation = getRotation(selectStartX, selectStartY);
-      GameState.wallMounted = false;
+      GameScreen.cardCursor = getRotation(selectStartX, selectStartY);
+      GameScreen.flagFlipped = false;
       if(GameData.objects[type][17] == 16 || GameData.objects[type][17] == 19) {
-         GameState.wallMounted = true;
+         GameScreen.flagFlipped = true;
       }
 
-      GameState.moveOriginX = selectStartX;
-      GameState.moveOriginY = selectStartY;
-      GameState.moveOriginRotation = GameState.rotation;
-      removeObject(selectStartX, selectStartY, GameState.movedType, false);
-      Furniture.rebuild();
-      GameState.selectedPrice = GameData.objects[type][3];
-      findPlacements(type, GameState.wallMounted);
+      GameScreen.savedTileX = selectStartX;
+      GameScreen.savedTileY = selectStartY;
+      GameScreen.savedCardCursor = GameScreen.cardCursor;
+      removeObject(selectStartX, selectStartY, GameScreen.menuIndex, false);
+      EntityTable.removeAtCursor();
+      GameScreen.selectedPrice = GameData.objects[type][3];
+      findPlacements(type, GameScreen.flagFlipped);
       saveBackup();
-      GameState.moveMode = true;
-      GameState.selectedType = type;
+      GameScreen.autoFire = true;
+      GameScreen.selectedCard = type;
    }
 
    public static void refreshPlacement() {
       restoreBackup();
       clearCandidates();
-      findPlacements(GameState.selectedType, GameState.wallMounted);
+      findPlacements(GameScreen.selectedCard, GameScreen.flagFlipped);
       saveBackup();
    }
 
@@ -444,12 +442,12 @@ public final class GameBoard {
    public static void updateSelection() {
       int found = 0;
       byte id;
-      if((id = getObjectAt(GameState.cursorTileX, GameState.cursorTileY, true)) > 0 && GameData.objects[objectTypes[id]][17] < 21) {
+      if((id = getObjectAt(GameScreen.tileX, GameScreen.tileY, true)) > 0 && GameData.objects[objectTypes[id]][17] < 21) {
          found = 1;
       }
 
       if(found != 0) {
-         expandSelection(GameState.cursorTileX, GameState.cursorTileY);
+         expandSelection(GameScreen.tileX, GameScreen.tileY);
          return;
       }
 
@@ -464,7 +462,7 @@ public final class GameBoard {
          // walk down from the cursor and take the first object tall enough to cover it
          for(int step = 0; step < 25; step++) {
             int packed;
-            int tileX = (packed = screenToTile(GameState.cursorX, GameState.cursorY + (step << 2) / 2)) % 128;
+            int tileX = (packed = screenToTile(GameScreen.cursorX, GameScreen.cursorY + (step << 2) / 2)) % 128;
             int tileY;
             byte type;
             if((tileY = packed / 128) < height && tileY >= 0 && tileX < width && tileX >= 0 && tiles[tileX][tileY][3] > 0
@@ -473,12 +471,12 @@ public final class GameBoard {
                if(GameData.objects[type][17] == 2) {
                   int instance = -1;
                   for(int index = 0; index < 100; index++) {
-                     if(Furniture.instances[0][index] > 0 && Furniture.instances[1][index] == tileX && Furniture.instances[2][index] == tileY) {
+                     if(EntityTable.slots[0][index] > 0 && EntityTable.slots[1][index] == tileX && EntityTable.slots[2][index] == tileY) {
                         instance = index;
                      }
                   }
 
-                  if(instance >= 0 && Furniture.instances[3][instance] == 2) {
+                  if(instance >= 0 && EntityTable.slots[3][instance] == 2) {
                      reach += 32;
                   }
                }
@@ -486,9 +484,9 @@ public final class GameBoard {
                if(reach >= (step << 1 << 2) / 2) {
                   x = tileX;
                   y = tileY;
-                  GameState.cursorTileX = tileX;
-                  GameState.cursorTileY = tileY;
-                  GameState.cursorRoom = getRoomAt(GameState.cursorTileX, GameState.cursorTileY);
+                  GameScreen.tileX = tileX;
+                  GameScreen.tileY = tileY;
+                  GameScreen.tileType = getRoomAt(GameScreen.tileX, GameScreen.tileY);
                   step = 99;
                }
             }
@@ -783,7 +781,7 @@ public final class GameBoard {
                      } else if(y == (lastY + firstY - 1) / 2 - 2) {
                         wall = 100;
                      } else {
-                        wall = 101 + Rng.next(4);
+                        wall = 101 + Rand.next(4);
                      }
 
                      tiles[firstX][y][2] = (byte)wall;
@@ -796,7 +794,7 @@ public final class GameBoard {
                      } else if(y == lastY - 1) {
                         wall = 100;
                      } else {
-                        wall = 101 + Rng.next(4);
+                        wall = 101 + Rand.next(4);
                      }
 
                      tiles[firstX][y][2] = (byte)wall;
@@ -844,7 +842,7 @@ public final class GameBoard {
                      } else if(x == (lastX + firstX - 1) / 2 - 2) {
                         wall = 100;
                      } else {
-                        wall = 101 + Rng.next(4);
+                        wall = 101 + Rand.next(4);
                      }
 
                      tiles[x][firstY][1] = (byte)wall;
@@ -857,7 +855,7 @@ public final class GameBoard {
                      } else if(x == lastX - 1) {
                         wall = 100;
                      } else {
-                        wall = 101 + Rng.next(4);
+                        wall = 101 + Rand.next(4);
                      }
 
                      tiles[x][firstY][1] = (byte)wall;
@@ -972,14 +970,14 @@ public final class GameBoard {
       roomCount++;
       int wallColor;
       if(wallStyle != 100) {
-         wallColor = (GameData.levelPalettes[GameState.level][1][wallStyle - 1] - 1) % 8 + 1;
+         wallColor = (GameData.levelPalettes[GameScreen.currentLevel][1][wallStyle - 1] - 1) % 8 + 1;
       } else {
-         wallColor = GameData.levelPalettes[GameState.level][1][GameData.levelPalettes[GameState.level][1].length - 1];
+         wallColor = GameData.levelPalettes[GameScreen.currentLevel][1][GameData.levelPalettes[GameScreen.currentLevel][1].length - 1];
       }
 
       int outdoor;
       if(floorStyle < 64) {
-         rooms[roomCount - 1][7] = (byte)((GameData.levelPalettes[GameState.level][0][floorStyle - 1] - 1) % 4 + 1);
+         rooms[roomCount - 1][7] = (byte)((GameData.levelPalettes[GameScreen.currentLevel][0][floorStyle - 1] - 1) % 4 + 1);
          outdoor = 0;
       } else {
          rooms[roomCount - 1][7] = 0;
@@ -990,14 +988,14 @@ public final class GameBoard {
          for(; column < roomWidth; column++) {
             byte floor;
             if(outdoor == 0) {
-               floor = (byte)((byte)(rooms[roomCount - 1][7] * 10) + Rng.next(3));
+               floor = (byte)((byte)(rooms[roomCount - 1][7] * 10) + Rand.next(3));
                rooms[roomCount - 1][6] = 1;
             } else {
                int pattern = floorStyle - 64;
-               byte tile = (byte)(102 + Rng.next(3));
+               byte tile = (byte)(102 + Rand.next(3));
                if(pattern == 1) {
                   if(column == roomWidth - 3 || column == roomWidth - 2 || column == roomWidth - 1 || column == 1) {
-                     tile = (byte)(101 + Rng.next(1));
+                     tile = (byte)(101 + Rand.next(1));
                   }
 
                   if(column >= roomWidth / 4 && column < roomWidth * 3 / 4) {
@@ -1009,20 +1007,20 @@ public final class GameBoard {
                }
 
                if(pattern == 2 && (row == 1 || row == 2 || row == 3)) {
-                  tile = (byte)(101 + Rng.next(1));
+                  tile = (byte)(101 + Rand.next(1));
                }
 
                if(pattern == 3) {
-                  tile = (byte)(102 + Rng.next(3));
+                  tile = (byte)(102 + Rand.next(3));
                }
 
                if(pattern == 4 && ((row == 3 || row == 4) && column > 3 || column == 1 || column == 2 || column == 3)) {
-                  tile = (byte)(101 + Rng.next(1));
+                  tile = (byte)(101 + Rand.next(1));
                }
 
                if(pattern == 17) {
                   if(row == roomHeight - 3 || row == roomHeight - 2 || row == roomHeight - 1 || row == 1) {
-                     tile = (byte)(101 + Rng.next(1));
+                     tile = (byte)(101 + Rand.next(1));
                   }
 
                   if(row >= roomHeight / 4 && row < roomHeight * 3 / 4) {
@@ -1034,16 +1032,16 @@ public final class GameBoard {
                }
 
                if(pattern == 18 && (column == roomWidth - 2 || column == roomWidth - 3 || column == roomWidth - 4)) {
-                  tile = (byte)(101 + Rng.next(1));
+                  tile = (byte)(101 + Rand.next(1));
                }
 
                if(pattern == 33) {
                   if(column == roomWidth - 3 || column == roomWidth - 2 || column == roomWidth - 1 || column == 1) {
-                     tile = (byte)(101 + Rng.next(1));
+                     tile = (byte)(101 + Rand.next(1));
                   }
 
                   if(row == roomHeight - 3 || row == roomHeight - 2 || row == roomHeight - 1 || row == 1) {
-                     tile = (byte)(101 + Rng.next(1));
+                     tile = (byte)(101 + Rand.next(1));
                   }
 
                   if(column >= roomWidth / 4 && column < roomWidth * 3 / 4) {
@@ -1080,7 +1078,7 @@ public final class GameBoard {
                } else if(column >= roomWidth - 1) {
                   wall = (byte)(base + (5 - (1 - (roomWidth - column) + 1 + 4)));
                } else {
-                  wall = (byte)(base + (Rng.next(4) + 1));
+                  wall = (byte)(base + (Rand.next(4) + 1));
                }
 
                tiles[left + column][top + row][1] = wall;
@@ -1094,7 +1092,7 @@ public final class GameBoard {
                } else if(row >= roomHeight - 1) {
                   wall = (byte)(base + (5 - (1 - (roomHeight - row) + 1 + 4)));
                } else {
-                  wall = (byte)(base + (Rng.next(4) + 1));
+                  wall = (byte)(base + (Rand.next(4) + 1));
                }
 
                tiles[left + column][top + row][2] = wall;
@@ -1129,7 +1127,7 @@ public final class GameBoard {
          count++;
       }
 
-      if(GameState.rotation % 2 == 1) {
+      if(GameScreen.cardCursor % 2 == 1) {
          for(int index = 0; index < count; index++) {
             int swap = footprintX[index];
             footprintX[index] = footprintY[index];
@@ -1145,7 +1143,7 @@ public final class GameBoard {
       int entrances = loadEntrances(type);
       int sizeX;
       int sizeY;
-      if(GameState.rotation % 2 == 0) {
+      if(GameScreen.cardCursor % 2 == 0) {
          sizeX = GameData.objects[type][0];
          sizeY = GameData.objects[type][1];
       } else {
@@ -1204,7 +1202,7 @@ public final class GameBoard {
             }
 
             if(onWall && valid != 0) {
-               if(GameState.rotation == 0) {
+               if(GameScreen.cardCursor == 0) {
                   for(int offset = 0; offset < sizeY; offset++) {
                      if(getColumnWall(x, y + offset) == 0) {
                         valid = 0;
@@ -1212,7 +1210,7 @@ public final class GameBoard {
                   }
                }
 
-               if(GameState.rotation == 1) {
+               if(GameScreen.cardCursor == 1) {
                   for(int offset = 0; offset < sizeX; offset++) {
                      if(getRowWall(x + offset, y) == 0) {
                         valid = 0;
@@ -1260,7 +1258,7 @@ public final class GameBoard {
       for(int entity = 0; entity < 35; entity++) {
          for(int dx = 0; dx < sizeX; dx++) {
             for(int dy = 0; dy < sizeY; dy++) {
-               clearCandidate(Entities.table[entity][1] - dx, Entities.table[entity][2] - dy);
+               clearCandidate(UnitManager.unitTable[entity][1] - dx, UnitManager.unitTable[entity][2] - dy);
             }
          }
       }
@@ -1271,7 +1269,7 @@ public final class GameBoard {
       int entrances = loadEntrances(type);
       int sizeX;
       int sizeY;
-      if(GameState.rotation % 2 == 0) {
+      if(GameScreen.cardCursor % 2 == 0) {
          sizeX = GameData.objects[type][0];
          sizeY = GameData.objects[type][1];
       } else {
@@ -1279,7 +1277,7 @@ public final class GameBoard {
          sizeY = GameData.objects[type][0];
       }
 
-      int firstId = Placement.firstIds[type];
+      int firstId = PlaylistState.animStart[type];
       int passable;
       if(GameData.objects[type][2] == 1) {
          passable = 1;
@@ -1300,7 +1298,7 @@ public final class GameBoard {
                      setWalkBlocked(tx, ty);
                   }
 
-                  setRotation(tx, ty, GameState.rotation);
+                  setRotation(tx, ty, GameScreen.cardCursor);
                } else if(!force && tx >= 0 && ty >= 0 && tx < width && ty < height) {
                   // access marks around the object; entrances weigh 10
                   int weight = 1;
@@ -1353,7 +1351,7 @@ public final class GameBoard {
    public static void removeObject(int x, int y, int type, boolean force) {
       int sizeX;
       int sizeY;
-      if((GameState.rotation = getRotation(x, y)) == 0) {
+      if((GameScreen.cardCursor = getRotation(x, y)) == 0) {
          sizeX = GameData.objects[type][0];
          sizeY = GameData.objects[type][1];
       } else {
@@ -1425,8 +1423,8 @@ public final class GameBoard {
          for(int y = 0; y < height; y++) {
             byte id;
             if((id = getObjectAt(x, y, false)) > 0) {
-               for(int type = 1; type < Placement.firstIds.length; type++) {
-                  if(id == Placement.firstIds[type]) {
+               for(int type = 1; type < PlaylistState.animStart.length; type++) {
+                  if(id == PlaylistState.animStart[type]) {
                      byte upgrade = getUpgrade(x, y);
                      int noise = 0;
                      int noiseStep = 0;
@@ -1494,35 +1492,35 @@ public final class GameBoard {
    }
 
    public static int tileToScreen(int x, int y) {
-      return x * TileMetrics.tileWidth / 2 - y * TileMetrics.tileWidth / 2 + 4096 + (y * TileMetrics.tileHeight / 2 + x * TileMetrics.tileHeight / 2 + 4096 << 13);
+      return x * MapRenderer.tileWidth / 2 - y * MapRenderer.tileWidth / 2 + 4096 + (y * MapRenderer.tileHeight / 2 + x * MapRenderer.tileHeight / 2 + 4096 << 13);
    }
 
    public static int screenToTile(int screenX, int screenY) {
-      int originX = Screen.width / 2 - TileMetrics.tileWidth / 2;
-      int originY = Screen.height / 2 - TileMetrics.tileWidth / 2;
-      int worldX = screenX + (GameState.viewX - TileMetrics.tileWidth / 2);
-      int worldY = screenY + (GameState.viewY - TileMetrics.tileHeight / 2);
+      int originX = GraphicsTable.screenWidth / 2 - MapRenderer.tileWidth / 2;
+      int originY = GraphicsTable.screenHeight / 2 - MapRenderer.tileWidth / 2;
+      int worldX = screenX + (GameScreen.viewX - MapRenderer.tileWidth / 2);
+      int worldY = screenY + (GameScreen.viewY - MapRenderer.tileHeight / 2);
       int dx = worldX - originX;
       int dy = worldY - originY;
       int across = dx / 2 - dy;
       int along = dx / 2 + dy;
-      int tileY = -(across / (TileMetrics.tileWidth / 2));
-      return along / (TileMetrics.tileWidth / 2) + (tileY << 7);
+      int tileY = -(across / (MapRenderer.tileWidth / 2));
+      return along / (MapRenderer.tileWidth / 2) + (tileY << 7);
    }
 
    public static void addRating(int amount, int category) {
-      GameState.ratings[category] += amount;
-      if(GameState.ratings[category] > GameState.maxRatings[category]) {
-         GameState.ratings[category] = GameState.maxRatings[category];
+      GameScreen.slotCounts[category] += amount;
+      if(GameScreen.slotCounts[category] > GameScreen.slotValues[category]) {
+         GameScreen.slotCounts[category] = GameScreen.slotValues[category];
       }
 
-      if(GameState.ratings[category] < 0) {
-         GameState.ratings[category] = 0;
+      if(GameScreen.slotCounts[category] < 0) {
+         GameScreen.slotCounts[category] = 0;
       }
 
-      GameState.totalRating = 0;
+      GameScreen.gameTick = 0;
       for(int index = 0; index < 4; index++) {
-         GameState.totalRating += GameState.ratings[index];
+         GameScreen.gameTick += GameScreen.slotCounts[index];
       }
    }
 
@@ -1530,7 +1528,7 @@ public final class GameBoard {
       int bonus = 0;
       int base;
       if((base = GameData.objects[type][8]) > 0) {
-         int owned = Furniture.typeCounts[type];
+         int owned = EntityTable.ownerCount[type];
          if(!placed) {
             owned--;
          }
@@ -1544,23 +1542,23 @@ public final class GameBoard {
    }
 
    public static void addMoney(int amount) {
-      if(GameState.moneyPopupTimer < 7) {
-         GameState.money += GameState.pendingMoney;
-         GameState.pendingMoney = amount;
-         Sound.play(11);
+      if(GameScreen.bonusCounter < 7) {
+         GameScreen.maxMoves += GameScreen.pendingBonus;
+         GameScreen.pendingBonus = amount;
+         SoundManager2.queueChannel(11);
       } else {
-         GameState.pendingMoney += amount;
+         GameScreen.pendingBonus += amount;
       }
 
-      if(GameState.money > 99999) {
-         GameState.money = 99999;
+      if(GameScreen.maxMoves > 99999) {
+         GameScreen.maxMoves = 99999;
       }
 
-      GameState.moneyPopupTimer = 14;
+      GameScreen.bonusCounter = 14;
    }
 
    public static void resetCounters() {
-      GameState.statCounters = new int[5];
+      GameScreen.menuValues = new int[5];
    }
 
    public static void setTextStyle(int style) {
@@ -1568,285 +1566,285 @@ public final class GameBoard {
    }
 
    public static void showDialog(int type) {
-      GameState.dialogOpen = true;
-      GameState.dialogType = type;
-      GameState.dialogMaxHeight = Screen.height * 3 / 4;
+      GameScreen.transitionActive = true;
+      GameScreen.menuState = type;
+      GameScreen.menuCursor = GraphicsTable.screenHeight * 3 / 4;
       textStyle = 4;
       smallSpacer = new int[6];
       largeSpacer = new int[6];
-      if(GameState.dialogResult != 0) {
-         GameState.dialogResult = -1;
-         GameState.dialogTimer = 100;
+      if(GameScreen.gaugeDirection != 0) {
+         GameScreen.gaugeDirection = -1;
+         GameScreen.gaugeValue = 100;
       }
 
       if(type == 1) {
-         addText(GameState.dialogText, Text.get(GameData.missions[GameState.level][GameState.mission][12]), -1, 0, true, false);
+         addText(GameScreen.dialogLabel, Text.get(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][12]), -1, 0, true, false);
       }
 
       if(type == 3) {
-         addText(GameState.dialogText, Text.get(GameData.levels[GameState.level][12]), -1, 0, true, false);
-         Sound.stopAll();
-         Sound.playMusic(3);
+         addText(GameScreen.dialogLabel, Text.get(GameData.levelParams[GameScreen.currentLevel][12]), -1, 0, true, false);
+         SoundManager2.stopAllPlayers();
+         SoundManager2.startSound(3);
       }
 
       if(type == 2) {
-         GameState.missionShown = true;
-         showGoals(GameState.dialogText, true, false, true, false);
+         GameScreen.infoShown = true;
+         showGoals(GameScreen.dialogLabel, true, false, true, false);
       }
 
       if(type == 4) {
-         addText(GameState.dialogText, Text.get(1), -1, 0, true, false);
-         addText(GameState.dialogText, "\n" + Text.get(65758) + ": " + GameState.dialogPrice, -1, 0, false, false);
-         if(GameState.money + GameState.pendingMoney >= GameState.dialogPrice) {
-            addText(GameState.dialogText, "\n" + Text.get(2), -1, 0, false, false);
+         addText(GameScreen.dialogLabel, Text.get(1), -1, 0, true, false);
+         addText(GameScreen.dialogLabel, "\n" + Text.get(65758) + ": " + GameScreen.pendingTarget, -1, 0, false, false);
+         if(GameScreen.maxMoves + GameScreen.pendingBonus >= GameScreen.pendingTarget) {
+            addText(GameScreen.dialogLabel, "\n" + Text.get(2), -1, 0, false, false);
          } else {
             textStyle = 1;
-            addText(GameState.dialogText, "\n" + Text.get(111), -1, 0, false, false);
+            addText(GameScreen.dialogLabel, "\n" + Text.get(111), -1, 0, false, false);
          }
       }
 
       if(type == 5) {
-         addText(GameState.dialogText, Text.get(65765), -1, 0, true, false);
-         addText(GameState.dialogText, "\n" + Text.get(65758) + ": " + GameState.dialogPrice, -1, 0, false, false);
-         addText(GameState.dialogText, "\n" + Text.get(65766), -1, 0, false, false);
+         addText(GameScreen.dialogLabel, Text.get(65765), -1, 0, true, false);
+         addText(GameScreen.dialogLabel, "\n" + Text.get(65758) + ": " + GameScreen.pendingTarget, -1, 0, false, false);
+         addText(GameScreen.dialogLabel, "\n" + Text.get(65766), -1, 0, false, false);
       }
 
       if(type == 6) {
-         GameState.dialogMaxHeight -= 80 + Screen.fontHeight(1);
-         addText(GameState.dialogText, Text.get(108) + ": " + GameState.dialogPrice, -1, 0, true, false);
-         addText(GameState.dialogText, "\n" + Text.get(48), -1, 0, false, false);
+         GameScreen.menuCursor -= 80 + GraphicsTable.getFontHeight(1);
+         addText(GameScreen.dialogLabel, Text.get(108) + ": " + GameScreen.pendingTarget, -1, 0, true, false);
+         addText(GameScreen.dialogLabel, "\n" + Text.get(48), -1, 0, false, false);
       }
 
       if(type == 7) {
-         GameState.dialogMaxHeight -= 80 + Screen.fontHeight(1);
-         addText(GameState.dialogText, Text.get(108) + ": " + GameState.dialogPrice, -1, 0, true, false);
-         addText(GameState.dialogText, "\n" + Text.get(26), -1, 0, false, false);
-         addText(GameState.dialogText, "\n" + Text.get(27), -1, 0, false, false);
+         GameScreen.menuCursor -= 80 + GraphicsTable.getFontHeight(1);
+         addText(GameScreen.dialogLabel, Text.get(108) + ": " + GameScreen.pendingTarget, -1, 0, true, false);
+         addText(GameScreen.dialogLabel, "\n" + Text.get(26), -1, 0, false, false);
+         addText(GameScreen.dialogLabel, "\n" + Text.get(27), -1, 0, false, false);
       }
 
       if(type == 8) {
-         if(GameState.money + GameState.pendingMoney >= GameState.specialCost) {
-            addText(GameState.dialogText, Text.get(113), -1, 0, true, false);
+         if(GameScreen.maxMoves + GameScreen.pendingBonus >= GameScreen.specialCost) {
+            addText(GameScreen.dialogLabel, Text.get(113), -1, 0, true, false);
          } else {
             textStyle = 1;
-            addText(GameState.dialogText, Text.get(112), -1, 0, true, false);
+            addText(GameScreen.dialogLabel, Text.get(112), -1, 0, true, false);
             textStyle = 4;
          }
 
-         addText(GameState.dialogText, "\n" + Text.get(65758) + ": " + GameState.specialCost, -1, 0, false, false);
-         addText(GameState.dialogText, Text.get(0) + ": " + GameState.specialRating, -1, 0, false, false);
+         addText(GameScreen.dialogLabel, "\n" + Text.get(65758) + ": " + GameScreen.specialCost, -1, 0, false, false);
+         addText(GameScreen.dialogLabel, Text.get(0) + ": " + GameScreen.specialRating, -1, 0, false, false);
       }
 
       if(type == 9) {
-         addText(GameState.dialogText, Text.get(124), -1, 0, true, false);
+         addText(GameScreen.dialogLabel, Text.get(124), -1, 0, true, false);
       }
 
       if(type == 10) {
-         addText(GameState.dialogText, Text.get(15), -1, 0, true, false);
+         addText(GameScreen.dialogLabel, Text.get(15), -1, 0, true, false);
       }
 
       if(type == 11) {
          textStyle = 6;
-         addText(GameState.dialogText, Text.get(65570), -1, 0, true, false);
-         GameState.dialogText.addSpacer(new Byte((byte)8), smallSpacer);
-         if(GameState.alertCount > 0) {
+         addText(GameScreen.dialogLabel, Text.get(65570), -1, 0, true, false);
+         GameScreen.dialogLabel.addByte(new Byte((byte)8), smallSpacer);
+         if(GameScreen.failStreak > 0) {
             textStyle = 1;
-            addText(GameState.dialogText, Text.get(65572), 370, 4, false, true);
-            GameState.dialogText.addSpacer(new Byte((byte)8), smallSpacer);
+            addText(GameScreen.dialogLabel, Text.get(65572), 370, 4, false, true);
+            GameScreen.dialogLabel.addByte(new Byte((byte)8), smallSpacer);
          }
 
          textStyle = 4;
          int change;
          String sign;
-         if((change = GameState.ratingHistory[(GameState.day + 7 - 1) % 7] - GameState.ratingHistory[(GameState.day + 7 - 2) % 7]) >= 0) {
+         if((change = GameScreen.roundSpeeds[(GameScreen.roundIndex + 7 - 1) % 7] - GameScreen.roundSpeeds[(GameScreen.roundIndex + 7 - 2) % 7]) >= 0) {
             sign = "+";
          } else {
             sign = "";
          }
 
-         addText(GameState.dialogText, "" + Text.get(65760) + ": " + sign + change, 370, 0, false, true);
-         if(GameState.freePlayMode) {
-            if(GameState.bestRatings[GameState.level - 1] < GameState.totalRating) {
-               addText(GameState.dialogText, Text.get(65689) + " (+" + (GameState.totalRating - GameState.bestRatings[GameState.level - 1]) + ")", -1, 0, false, false);
-               GameState.bestRatings[GameState.level - 1] = GameState.totalRating;
+         addText(GameScreen.dialogLabel, "" + Text.get(65760) + ": " + sign + change, 370, 0, false, true);
+         if(GameScreen.isTutorial) {
+            if(GameScreen.levelValues[GameScreen.currentLevel - 1] < GameScreen.gameTick) {
+               addText(GameScreen.dialogLabel, Text.get(65689) + " (+" + (GameScreen.gameTick - GameScreen.levelValues[GameScreen.currentLevel - 1]) + ")", -1, 0, false, false);
+               GameScreen.levelValues[GameScreen.currentLevel - 1] = GameScreen.gameTick;
             } else {
-               addText(GameState.dialogText, Text.get(65568) + ": " + GameState.bestRatings[GameState.level - 1], -1, 0, false, false);
+               addText(GameScreen.dialogLabel, Text.get(65568) + ": " + GameScreen.levelValues[GameScreen.currentLevel - 1], -1, 0, false, false);
             }
          }
 
          String income = "";
          int hasIncome = 0;
-         if(GameState.roomIncome[(GameState.day + 7 - 1) % 7] > 0) {
+         if(GameScreen.roundScores[(GameScreen.roundIndex + 7 - 1) % 7] > 0) {
             hasIncome = 1;
-            income = income + Text.get(65770) + ": $" + GameState.roomIncome[(GameState.day + 7 - 1) % 7];
+            income = income + Text.get(65770) + ": $" + GameScreen.roundScores[(GameScreen.roundIndex + 7 - 1) % 7];
          }
 
-         if(GameState.serviceIncome[(GameState.day + 7 - 1) % 7] > 0) {
+         if(GameScreen.roundTimes[(GameScreen.roundIndex + 7 - 1) % 7] > 0) {
             if(hasIncome != 0) {
                income = income + "\n";
             }
 
             hasIncome = 1;
-            income = income + Text.get(65627) + ": $" + GameState.serviceIncome[(GameState.day + 7 - 1) % 7];
+            income = income + Text.get(65627) + ": $" + GameScreen.roundTimes[(GameScreen.roundIndex + 7 - 1) % 7];
          }
 
-         if(GameState.saleIncome[(GameState.day + 7 - 1) % 7] > 0) {
+         if(GameScreen.roundMisses[(GameScreen.roundIndex + 7 - 1) % 7] > 0) {
             if(hasIncome != 0) {
                income = income + "\n";
             }
 
             hasIncome = 1;
-            income = income + Text.get(65762) + ": $" + GameState.saleIncome[(GameState.day + 7 - 1) % 7];
+            income = income + Text.get(65762) + ": $" + GameScreen.roundMisses[(GameScreen.roundIndex + 7 - 1) % 7];
          }
 
          if(hasIncome != 0) {
-            GameState.dialogText.addSpacer(new Byte((byte)8), smallSpacer);
-            addText(GameState.dialogText, income, 370, 1, false, true);
+            GameScreen.dialogLabel.addByte(new Byte((byte)8), smallSpacer);
+            addText(GameScreen.dialogLabel, income, 370, 1, false, true);
          }
 
          String costs = "";
          int hasCosts = 0;
-         if(GameState.rentExpense[(GameState.day + 7 - 1) % 7] > 0) {
+         if(GameScreen.roundLevels[(GameScreen.roundIndex + 7 - 1) % 7] > 0) {
             hasCosts = 1;
-            costs = costs + Text.get(65759) + ": $\\-" + GameState.rentExpense[(GameState.day + 7 - 1) % 7];
+            costs = costs + Text.get(65759) + ": $\\-" + GameScreen.roundLevels[(GameScreen.roundIndex + 7 - 1) % 7];
          }
 
-         if(GameState.wageExpense[(GameState.day + 7 - 1) % 7] > 0) {
+         if(GameScreen.roundBonuses[(GameScreen.roundIndex + 7 - 1) % 7] > 0) {
             if(hasCosts != 0) {
                costs = costs + "\n";
             }
 
             hasCosts = 1;
-            costs = costs + Text.get(3) + ": $\\-" + GameState.wageExpense[(GameState.day + 7 - 1) % 7];
+            costs = costs + Text.get(3) + ": $\\-" + GameScreen.roundBonuses[(GameScreen.roundIndex + 7 - 1) % 7];
          }
 
-         if(GameState.purchaseExpense[(GameState.day + 7 - 1) % 7] > 0) {
+         if(GameScreen.roundCombos[(GameScreen.roundIndex + 7 - 1) % 7] > 0) {
             if(hasCosts != 0) {
                costs = costs + "\n";
             }
 
             hasCosts = 1;
-            costs = costs + Text.get(65762) + ": $\\-" + GameState.purchaseExpense[(GameState.day + 7 - 1) % 7];
+            costs = costs + Text.get(65762) + ": $\\-" + GameScreen.roundCombos[(GameScreen.roundIndex + 7 - 1) % 7];
          }
 
-         if(GameState.specialExpense[(GameState.day + 7 - 1) % 7] > 0) {
+         if(GameScreen.roundRewards[(GameScreen.roundIndex + 7 - 1) % 7] > 0) {
             if(hasCosts != 0) {
                costs = costs + "\n";
             }
 
             hasCosts = 1;
-            costs = costs + Text.get(109) + ": $\\-" + GameState.specialExpense[(GameState.day + 7 - 1) % 7];
+            costs = costs + Text.get(109) + ": $\\-" + GameScreen.roundRewards[(GameScreen.roundIndex + 7 - 1) % 7];
          }
 
          if(hasCosts != 0) {
-            GameState.dialogText.addSpacer(new Byte((byte)8), smallSpacer);
-            addText(GameState.dialogText, costs, 370, 2, false, true);
+            GameScreen.dialogLabel.addByte(new Byte((byte)8), smallSpacer);
+            addText(GameScreen.dialogLabel, costs, 370, 2, false, true);
          }
 
-         int balance = GameState.roomIncome[(GameState.day + 7 - 1) % 7] + GameState.saleIncome[(GameState.day + 7 - 1) % 7]
-               + GameState.serviceIncome[(GameState.day + 7 - 1) % 7] - GameState.rentExpense[(GameState.day + 7 - 1) % 7]
-               - GameState.wageExpense[(GameState.day + 7 - 1) % 7] - GameState.purchaseExpense[(GameState.day + 7 - 1) % 7]
-               - GameState.specialExpense[(GameState.day + 7 - 1) % 7];
+         int balance = GameScreen.roundScores[(GameScreen.roundIndex + 7 - 1) % 7] + GameScreen.roundMisses[(GameScreen.roundIndex + 7 - 1) % 7]
+               + GameScreen.roundTimes[(GameScreen.roundIndex + 7 - 1) % 7] - GameScreen.roundLevels[(GameScreen.roundIndex + 7 - 1) % 7]
+               - GameScreen.roundBonuses[(GameScreen.roundIndex + 7 - 1) % 7] - GameScreen.roundCombos[(GameScreen.roundIndex + 7 - 1) % 7]
+               - GameScreen.roundRewards[(GameScreen.roundIndex + 7 - 1) % 7];
          String prefix = "";
-         GameState.dialogText.addSpacer(new Byte((byte)8), smallSpacer);
-         addText(GameState.dialogText, "" + Text.get(65802) + ": $" + prefix + balance, 370, 3, false, true);
-         if(GameState.missionMode) {
-            showGoals(GameState.dialogText, false, true, false, false);
+         GameScreen.dialogLabel.addByte(new Byte((byte)8), smallSpacer);
+         addText(GameScreen.dialogLabel, "" + Text.get(65802) + ": $" + prefix + balance, 370, 3, false, true);
+         if(GameScreen.gameStarted) {
+            showGoals(GameScreen.dialogLabel, false, true, false, false);
          }
       }
 
       if(type == 12 || type == 31) {
          textStyle = 6;
          if(type == 12) {
-            addText(GameState.dialogText, Text.get(65696), -1, 0, true, false);
+            addText(GameScreen.dialogLabel, Text.get(65696), -1, 0, true, false);
          } else {
-            addText(GameState.dialogText, Text.get(131072), -1, 0, true, false);
+            addText(GameScreen.dialogLabel, Text.get(131072), -1, 0, true, false);
          }
 
-         GameState.dialogText.addSpacer(new Byte((byte)8), smallSpacer);
+         GameScreen.dialogLabel.addByte(new Byte((byte)8), smallSpacer);
          textStyle = 4;
-         addText(GameState.dialogText, Text.get(65803) + ": " + GameState.totalRating, 370, 0, false, true);
-         addText(GameState.dialogText, "\n" + Text.get(65762) + ": " + GameState.ratings[0] + "/" + GameData.levels[GameState.level][8], -1, 0, false, false);
-         addText(GameState.dialogText, "" + Text.get(65761) + ": " + GameState.ratings[2] + "/" + GameData.levels[GameState.level][9], -1, 0, false, false);
-         addText(GameState.dialogText, "" + Text.get(65763) + ": " + GameState.ratings[1] + "/" + GameData.levels[GameState.level][10], -1, 0, false, false);
-         addText(GameState.dialogText, "" + Text.get(109) + ": " + GameState.ratings[3] + "/" + GameData.levels[GameState.level][11], -1, 0, false, false);
+         addText(GameScreen.dialogLabel, Text.get(65803) + ": " + GameScreen.gameTick, 370, 0, false, true);
+         addText(GameScreen.dialogLabel, "\n" + Text.get(65762) + ": " + GameScreen.slotCounts[0] + "/" + GameData.levelParams[GameScreen.currentLevel][8], -1, 0, false, false);
+         addText(GameScreen.dialogLabel, "" + Text.get(65761) + ": " + GameScreen.slotCounts[2] + "/" + GameData.levelParams[GameScreen.currentLevel][9], -1, 0, false, false);
+         addText(GameScreen.dialogLabel, "" + Text.get(65763) + ": " + GameScreen.slotCounts[1] + "/" + GameData.levelParams[GameScreen.currentLevel][10], -1, 0, false, false);
+         addText(GameScreen.dialogLabel, "" + Text.get(109) + ": " + GameScreen.slotCounts[3] + "/" + GameData.levelParams[GameScreen.currentLevel][11], -1, 0, false, false);
          String guestShare;
-         if(GameState.unhappyGuests + GameState.happyGuests > 0) {
-            int percent = GameState.happyGuests * 100 / (GameState.unhappyGuests + GameState.happyGuests);
+         if(GameScreen.shakeX + GameScreen.itemCount > 0) {
+            int percent = GameScreen.itemCount * 100 / (GameScreen.shakeX + GameScreen.itemCount);
             guestShare = percent + "%";
          } else {
             guestShare = "0%";
          }
 
-         addText(GameState.dialogText, "\n" + Text.get(65767) + ": " + guestShare, -1, 0, false, false);
+         addText(GameScreen.dialogLabel, "\n" + Text.get(65767) + ": " + guestShare, -1, 0, false, false);
          String taskShare;
-         if(GameState.failedTasks + GameState.doneTasks > 0) {
-            int percent = GameState.doneTasks * 100 / (GameState.failedTasks + GameState.doneTasks);
+         if(GameScreen.bonusTimer + GameScreen.blinkTimer > 0) {
+            int percent = GameScreen.blinkTimer * 100 / (GameScreen.bonusTimer + GameScreen.blinkTimer);
             taskShare = percent + "%";
          } else {
             taskShare = "0%";
          }
 
-         addText(GameState.dialogText, Text.get(65768) + ": " + taskShare, -1, 0, false, false);
+         addText(GameScreen.dialogLabel, Text.get(65768) + ": " + taskShare, -1, 0, false, false);
          if(type == 12) {
-            if(GameData.levels[GameState.level][4] > 0) {
-               GameState.dialogText.addSpacer(new Byte((byte)16), largeSpacer);
-               addText(GameState.dialogText, Text.get(65759) + ": $" + GameData.levels[GameState.level][4], -1, 0, false, false);
+            if(GameData.levelParams[GameScreen.currentLevel][4] > 0) {
+               GameScreen.dialogLabel.addByte(new Byte((byte)16), largeSpacer);
+               addText(GameScreen.dialogLabel, Text.get(65759) + ": $" + GameData.levelParams[GameScreen.currentLevel][4], -1, 0, false, false);
             }
 
-            if(GameState.missionMode) {
-               showGoals(GameState.dialogText, false, true, false, false);
+            if(GameScreen.gameStarted) {
+               showGoals(GameScreen.dialogLabel, false, true, false, false);
             }
          }
       }
 
       if(type == 13) {
-         addText(GameState.dialogText, Text.get(65548), -1, 0, true, false);
+         addText(GameScreen.dialogLabel, Text.get(65548), -1, 0, true, false);
       }
 
       if(type == 14) {
-         addText(GameState.dialogText, Text.get(65549), -1, 0, true, false);
+         addText(GameScreen.dialogLabel, Text.get(65549), -1, 0, true, false);
       }
 
       if(type == 15) {
-         addText(GameState.dialogText, Text.get(131154), -1, 0, true, false);
-         if(GameState.day >= GameState.deadlineDay) {
-            addText(GameState.dialogText, "\n" + Text.get(131155), -1, 0, false, false);
+         addText(GameScreen.dialogLabel, Text.get(131154), -1, 0, true, false);
+         if(GameScreen.roundIndex >= GameScreen.maxRounds) {
+            addText(GameScreen.dialogLabel, "\n" + Text.get(131155), -1, 0, false, false);
          } else {
-            addText(GameState.dialogText, "\n" + Text.get(65687), -1, 0, false, false);
+            addText(GameScreen.dialogLabel, "\n" + Text.get(65687), -1, 0, false, false);
          }
 
-         addText(GameState.dialogText, "\n" + Text.get(131158), -1, 0, false, false);
+         addText(GameScreen.dialogLabel, "\n" + Text.get(131158), -1, 0, false, false);
       }
 
       if(type == 17) {
-         addText(GameState.dialogText, Text.get(65648), -1, 0, true, false);
+         addText(GameScreen.dialogLabel, Text.get(65648), -1, 0, true, false);
       }
 
       if(type == 18) {
          textStyle = 5;
-         addText(GameState.dialogText, Text.get(65793) + "\n\n", GameData.events[GameState.eventIndex][2], 0, true, false);
-         addText(GameState.dialogText, Text.get(GameData.events[GameState.eventIndex][1]), -1, 0, false, false);
+         addText(GameScreen.dialogLabel, Text.get(65793) + "\n\n", GameData.altInfo[GameScreen.gridCols][2], 0, true, false);
+         addText(GameScreen.dialogLabel, Text.get(GameData.altInfo[GameScreen.gridCols][1]), -1, 0, false, false);
       }
 
       if(type == 19) {
          textStyle = 5;
-         addText(GameState.dialogText, Text.get(123) + "\n\n", GameData.tips[GameState.tipIndex][2], 0, true, false);
-         addText(GameState.dialogText, Text.get(GameData.tips[GameState.tipIndex][1]), -1, 0, false, false);
+         addText(GameScreen.dialogLabel, Text.get(123) + "\n\n", GameData.upgradeTable[GameScreen.gridRows][2], 0, true, false);
+         addText(GameScreen.dialogLabel, Text.get(GameData.upgradeTable[GameScreen.gridRows][1]), -1, 0, false, false);
       }
 
       if(type == 20) {
          textStyle = 5;
-         addText(GameState.dialogText, Text.get(4), -1, 0, true, false);
+         addText(GameScreen.dialogLabel, Text.get(4), -1, 0, true, false);
       }
 
       if(type == 21) {
          textStyle = 5;
-         addText(GameState.dialogText, Text.get(65751 + Rng.next(5)), -1, 0, true, false);
+         addText(GameScreen.dialogLabel, Text.get(65751 + Rand.next(5)), -1, 0, true, false);
       }
 
       if(type >= 101) {
-         addText(GameState.dialogText, Text.get(131165 + (type - 101)), -1, 0, true, false);
+         addText(GameScreen.dialogLabel, Text.get(131165 + (type - 101)), -1, 0, true, false);
       }
    }
 
@@ -1854,9 +1852,9 @@ public final class GameBoard {
       // the goals panel is rebuilt in compact form while its content is too tall
       while(true) {
          String line;
-         if(panel != GameState.goalsPanel) {
+         if(panel != GameScreen.infoLabel) {
             if(!reset) {
-               GameState.dialogText.addSpacer(new Byte((byte)16), largeSpacer);
+               GameScreen.dialogLabel.addByte(new Byte((byte)16), largeSpacer);
             }
 
             line = Text.get(131156) + ":\n\n";
@@ -1868,129 +1866,129 @@ public final class GameBoard {
             addText(panel, line, -1, 0, reset, false);
          }
 
-         if(GameState.level > 6 || GameState.mission < 0 || GameState.mission >= GameData.levels[GameState.level][2]) {
+         if(GameScreen.currentLevel > 6 || GameScreen.currentLevelPart < 0 || GameScreen.currentLevelPart >= GameData.levelParams[GameScreen.currentLevel][2]) {
             return;
          }
 
-         if(GameData.missions[GameState.level][GameState.mission][0] >= 0) {
+         if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][0] >= 0) {
             if(showProgress) {
-               line = Text.get(65550) + ": " + GameState.money + "/" + GameData.missions[GameState.level][GameState.mission][0];
+               line = Text.get(65550) + ": " + GameScreen.maxMoves + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][0];
             } else {
-               line = Text.get(65550) + ": " + GameData.missions[GameState.level][GameState.mission][0];
+               line = Text.get(65550) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][0];
             }
 
             addText(panel, line, -1, 0, false, false);
          }
 
-         if(GameData.missions[GameState.level][GameState.mission][1] >= 0) {
+         if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][1] >= 0) {
             if(showProgress) {
-               line = Text.get(65760) + ": " + GameState.totalRating + "/" + GameData.missions[GameState.level][GameState.mission][1];
+               line = Text.get(65760) + ": " + GameScreen.gameTick + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][1];
             } else {
-               line = Text.get(65760) + ": " + GameData.missions[GameState.level][GameState.mission][1];
+               line = Text.get(65760) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][1];
             }
 
             addText(panel, line, -1, 0, false, false);
          }
 
-         if(GameData.missions[GameState.level][GameState.mission][3] >= 0) {
+         if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3] >= 0) {
             if(showProgress) {
-               line = Text.get(131163) + ": " + GameState.guestsHoused + "/" + GameData.missions[GameState.level][GameState.mission][3];
+               line = Text.get(131163) + ": " + GameScreen.skipCount + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3];
             } else {
-               line = Text.get(131163) + ": " + GameData.missions[GameState.level][GameState.mission][3];
+               line = Text.get(131163) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3];
             }
 
             addText(panel, line, -1, 0, false, false);
          }
 
-         if(GameData.missions[GameState.level][GameState.mission][2] >= 0) {
+         if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][2] >= 0) {
             if(showProgress) {
-               line = Text.get(131162) + ": " + GameState.guestsServed + "/" + GameData.missions[GameState.level][GameState.mission][2];
+               line = Text.get(131162) + ": " + GameScreen.penaltyCount + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][2];
             } else {
-               line = Text.get(131162) + ": " + GameData.missions[GameState.level][GameState.mission][2];
+               line = Text.get(131162) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][2];
             }
 
             addText(panel, line, -1, 0, false, false);
          }
 
-         if(GameData.missions[GameState.level][GameState.mission][5] >= 0) {
+         if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5] >= 0) {
             if(showProgress) {
-               line = Text.get(131164) + ": " + GameState.eventsHeld + "/" + GameData.missions[GameState.level][GameState.mission][5];
+               line = Text.get(131164) + ": " + GameScreen.damageTimer + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5];
             } else {
-               line = Text.get(131164) + ": " + GameData.missions[GameState.level][GameState.mission][5];
+               line = Text.get(131164) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5];
             }
 
             addText(panel, line, -1, 0, false, false);
          }
 
-         if(GameData.missions[GameState.level][GameState.mission][6] >= 0) {
+         if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6] >= 0) {
             if(showProgress) {
-               line = Text.get(131159) + ": " + GameState.tasksCompleted + "/" + GameData.missions[GameState.level][GameState.mission][6];
+               line = Text.get(131159) + ": " + GameScreen.shakeY + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6];
             } else {
-               line = Text.get(131159) + ": " + GameData.missions[GameState.level][GameState.mission][6];
+               line = Text.get(131159) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6];
             }
 
             addText(panel, line, -1, 0, false, false);
          }
 
-         if(GameData.missions[GameState.level][GameState.mission][4] >= 0) {
+         if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][4] >= 0) {
             if(showProgress) {
-               line = Text.get(131161) + ": " + GameState.roomsBought + "/" + GameData.missions[GameState.level][GameState.mission][4];
+               line = Text.get(131161) + ": " + GameScreen.startCount + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][4];
             } else {
-               line = Text.get(131161) + ": " + GameData.missions[GameState.level][GameState.mission][4];
+               line = Text.get(131161) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][4];
             }
 
             addText(panel, line, -1, 0, false, false);
          }
 
-         if(GameData.missions[GameState.level][GameState.mission][8] >= 0) {
+         if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][8] >= 0) {
             if(showProgress) {
-               line = Text.get(131151) + ": " + Staff.count(4) + "/" + GameData.missions[GameState.level][GameState.mission][8];
+               line = Text.get(131151) + ": " + UnitAi.countUnitsOfType(4) + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][8];
             } else {
-               line = Text.get(131151) + ": " + GameData.missions[GameState.level][GameState.mission][8];
+               line = Text.get(131151) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][8];
             }
 
             addText(panel, line, -1, 0, false, false);
          }
 
-         if(GameData.missions[GameState.level][GameState.mission][9] >= 0 || GameData.missions[GameState.level][GameState.mission][10] >= 0) {
+         if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9] >= 0 || GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10] >= 0) {
             addText(panel, Text.get(131152), -1, 0, false, false);
-            if(GameData.missions[GameState.level][GameState.mission][9] >= 0) {
+            if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9] >= 0) {
                if(showProgress) {
-                  line = Text.get(131150) + ": " + GameState.awardsWon + "/" + GameData.missions[GameState.level][GameState.mission][9];
+                  line = Text.get(131150) + ": " + GameScreen.extraCount + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9];
                } else {
-                  line = Text.get(131150) + ": " + GameData.missions[GameState.level][GameState.mission][9];
+                  line = Text.get(131150) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9];
                }
 
                addText(panel, line, -1, 0, false, false);
             }
 
-            if(GameData.missions[GameState.level][GameState.mission][10] >= 0) {
+            if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10] >= 0) {
                if(showProgress) {
-                  line = Text.get(131153) + ": " + GameState.reviewsWon + "/" + GameData.missions[GameState.level][GameState.mission][10];
+                  line = Text.get(131153) + ": " + GameScreen.rewardCount + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10];
                } else {
-                  line = Text.get(131153) + ": " + GameData.missions[GameState.level][GameState.mission][10];
+                  line = Text.get(131153) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10];
                }
 
                addText(panel, line, -1, 0, false, false);
             }
          }
 
-         if(GameData.missions[GameState.level][GameState.mission][7] >= 0) {
-            int count = GameData.requirements[GameState.requirementSet].length / 3;
+         if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][7] >= 0) {
+            int count = GameData.requirements[GameScreen.bufferB].length / 3;
             byte have = 0;
             addText(panel, Text.get(131157), -1, 0, false, false);
             for(int index = 0; index < count; index++) {
-               if(GameData.requirements[GameState.requirementSet][index * 3 + 2] == 0) {
-                  line = Text.get(GameData.objects[GameData.requirements[GameState.requirementSet][index * 3]][15]) + ": ";
-                  have = Furniture.typeCounts[GameData.requirements[GameState.requirementSet][index * 3]];
+               if(GameData.requirements[GameScreen.bufferB][index * 3 + 2] == 0) {
+                  line = Text.get(GameData.objects[GameData.requirements[GameScreen.bufferB][index * 3]][15]) + ": ";
+                  have = EntityTable.ownerCount[GameData.requirements[GameScreen.bufferB][index * 3]];
                }
 
-               if(GameData.requirements[GameState.requirementSet][index * 3 + 2] == 1) {
-                  line = Text.get(65707 + GameData.requirements[GameState.requirementSet][index * 3]) + ": ";
-                  have = Furniture.roomTypeCounts[GameData.requirements[GameState.requirementSet][index * 3]];
+               if(GameData.requirements[GameScreen.bufferB][index * 3 + 2] == 1) {
+                  line = Text.get(65707 + GameData.requirements[GameScreen.bufferB][index * 3]) + ": ";
+                  have = EntityTable.activeKindCount[GameData.requirements[GameScreen.bufferB][index * 3]];
                }
 
-               byte needed = GameData.requirements[GameState.requirementSet][index * 3 + 1];
+               byte needed = GameData.requirements[GameScreen.bufferB][index * 3 + 1];
                if(showProgress) {
                   line = line + have + "/" + needed;
                } else {
@@ -2001,27 +1999,27 @@ public final class GameBoard {
             }
          }
 
-         if(panel != GameState.goalsPanel) {
+         if(panel != GameScreen.infoLabel) {
             textStyle = 4;
          }
 
-         if(!hideDeadline && GameData.missions[GameState.level][GameState.mission][11] >= 0) {
+         if(!hideDeadline && GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][11] >= 0) {
             String deadline;
             if(showProgress) {
-               deadline = "\n" + Text.get(131160) + ": " + (GameState.deadlineDay - GameState.day) + "/" + GameData.missions[GameState.level][GameState.mission][11];
+               deadline = "\n" + Text.get(131160) + ": " + (GameScreen.maxRounds - GameScreen.roundIndex) + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][11];
             } else {
-               deadline = "\n" + Text.get(131160) + ": " + GameData.missions[GameState.level][GameState.mission][11];
+               deadline = "\n" + Text.get(131160) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][11];
             }
 
             addText(panel, deadline, -1, 0, false, false);
          }
 
          if(showHint) {
-            panel.addSpacer(new Byte((byte)8), smallSpacer);
+            panel.addByte(new Byte((byte)8), smallSpacer);
             addText(panel, Text.get(131073), -1, 0, false, false);
          }
 
-         if(panel != GameState.goalsPanel) {
+         if(panel != GameScreen.infoLabel) {
             return;
          }
 
@@ -2041,50 +2039,50 @@ public final class GameBoard {
       int[] iconStyle = new int[6];
       int[][] blockStyles = new int[8][9];
       styles[0][0] = 20;
-      styles[0][1] = Screen.stringWidth(text, Screen.font(1)) + 32;
-      styles[0][2] = GameState.dialogTop;
+      styles[0][1] = GraphicsTable.measureString(text, GraphicsTable.getFont(1)) + 32;
+      styles[0][2] = GameScreen.dialogY;
       styles[0][3] = 1;
       styles[0][4] = 0;
       styles[0][5] = 16777215;
       styles[0][6] = 8421631;
       styles[2][0] = 17;
-      styles[2][1] = Screen.stringWidth(text, Screen.font(1)) + 32;
-      styles[2][2] = GameState.dialogTop;
+      styles[2][1] = GraphicsTable.measureString(text, GraphicsTable.getFont(1)) + 32;
+      styles[2][2] = GameScreen.dialogY;
       styles[2][3] = 1;
       styles[2][4] = 0;
       styles[2][5] = 16777215;
       styles[2][6] = 8421631;
       styles[1][0] = 20;
-      styles[1][1] = Screen.stringWidth(text, Screen.font(1)) + 32;
-      styles[1][2] = GameState.dialogTop;
+      styles[1][1] = GraphicsTable.measureString(text, GraphicsTable.getFont(1)) + 32;
+      styles[1][2] = GameScreen.dialogY;
       styles[1][3] = 2;
       styles[1][4] = 0;
       styles[1][5] = 16711680;
       styles[1][6] = 8388608;
       styles[3][0] = 17;
-      styles[3][1] = Screen.stringWidth(text, Screen.font(1)) + 32;
-      styles[3][2] = GameState.dialogTop;
+      styles[3][1] = GraphicsTable.measureString(text, GraphicsTable.getFont(1)) + 32;
+      styles[3][2] = GameScreen.dialogY;
       styles[3][3] = 2;
       styles[3][4] = 0;
       styles[3][5] = 16711680;
       styles[3][6] = 8388608;
       styles[4][0] = 20;
-      styles[4][1] = Screen.stringWidth(text, Screen.font(1)) + 32;
-      styles[4][2] = GameState.dialogTop;
+      styles[4][1] = GraphicsTable.measureString(text, GraphicsTable.getFont(1)) + 32;
+      styles[4][2] = GameScreen.dialogY;
       styles[4][3] = 1;
       styles[4][4] = 0;
       styles[4][5] = 4668721;
       styles[4][6] = 8421631;
       styles[5][0] = 17;
-      styles[5][1] = Screen.stringWidth(text, Screen.font(1)) + 32;
-      styles[5][2] = GameState.dialogTop;
+      styles[5][1] = GraphicsTable.measureString(text, GraphicsTable.getFont(1)) + 32;
+      styles[5][2] = GameScreen.dialogY;
       styles[5][3] = 1;
       styles[5][4] = 0;
       styles[5][5] = 4668721;
       styles[5][6] = 8421631;
       styles[6][0] = 20;
-      styles[6][1] = Screen.stringWidth(text, Screen.font(2)) + 32;
-      styles[6][2] = GameState.dialogTop;
+      styles[6][1] = GraphicsTable.measureString(text, GraphicsTable.getFont(2)) + 32;
+      styles[6][2] = GameScreen.dialogY;
       styles[6][3] = 2;
       styles[6][4] = 0;
       styles[6][5] = 4668721;
@@ -2094,8 +2092,8 @@ public final class GameBoard {
       iconStyle[5] = 0;
       iconStyle[3] = 0;
       blockStyles[0][0] = 20;
-      blockStyles[0][1] = Screen.stringWidth(text, Screen.font(1)) + 32;
-      blockStyles[0][2] = GameState.dialogTop;
+      blockStyles[0][1] = GraphicsTable.measureString(text, GraphicsTable.getFont(1)) + 32;
+      blockStyles[0][2] = GameScreen.dialogY;
       blockStyles[0][3] = 1;
       blockStyles[0][4] = 0;
       blockStyles[0][5] = 16777215;
@@ -2103,54 +2101,54 @@ public final class GameBoard {
       blockStyles[0][7] = 0;
       blockStyles[0][8] = 4;
       blockStyles[4][0] = 20;
-      blockStyles[4][1] = Screen.stringWidth(text, Screen.font(1)) + 32;
-      blockStyles[4][2] = GameState.dialogTop;
+      blockStyles[4][1] = GraphicsTable.measureString(text, GraphicsTable.getFont(1)) + 32;
+      blockStyles[4][2] = GameScreen.dialogY;
       blockStyles[4][3] = 1;
       blockStyles[4][4] = 0;
       blockStyles[4][5] = 4668721;
       blockStyles[4][6] = 8421631;
       blockStyles[5][0] = 17;
-      blockStyles[5][1] = Screen.stringWidth(text, Screen.font(1)) + 32;
-      blockStyles[5][2] = GameState.dialogTop;
+      blockStyles[5][1] = GraphicsTable.measureString(text, GraphicsTable.getFont(1)) + 32;
+      blockStyles[5][2] = GameScreen.dialogY;
       blockStyles[5][3] = 1;
       blockStyles[5][4] = 0;
       blockStyles[5][5] = 4668721;
       blockStyles[5][6] = 8421631;
       blockStyles[1][0] = 20;
-      blockStyles[1][1] = Screen.stringWidth(text, Screen.font(1)) + 32;
-      blockStyles[1][2] = GameState.dialogTop;
+      blockStyles[1][1] = GraphicsTable.measureString(text, GraphicsTable.getFont(1)) + 32;
+      blockStyles[1][2] = GameScreen.dialogY;
       blockStyles[1][3] = 2;
       blockStyles[1][4] = 0;
       blockStyles[1][5] = 16711680;
       blockStyles[1][6] = 8388608;
       if(reset) {
-         if(panel != GameState.goalsPanel) {
-            panel.reset(panel.width, GameState.dialogTop, panel.font);
+         if(panel != GameScreen.infoLabel) {
+            panel.reset(panel.width, GameScreen.dialogY, panel.flags);
          } else {
-            int size = Screen.height;
-            if(Screen.width > Screen.height) {
-               size = Screen.width;
+            int size = GraphicsTable.screenHeight;
+            if(GraphicsTable.screenWidth > GraphicsTable.screenHeight) {
+               size = GraphicsTable.screenWidth;
             }
 
-            panel.reset(panel.width, size - 20 - 2 * Screen.fontHeight(1), panel.font);
+            panel.reset(panel.width, size - 20 - 2 * GraphicsTable.getFontHeight(1), panel.flags);
          }
       }
 
       if(!asBlock) {
          if(text.length() > 0) {
-            panel.addLine(text, styles[textStyle]);
+            panel.addText(text, styles[textStyle]);
          }
 
          if(icon >= 0) {
             int[] style = iconStyle;
-            int iconHeight = Screen.imageHeight(icon);
-            int iconWidth = Screen.imageWidth(icon);
+            int iconHeight = GraphicsTable.getSpriteHeight(icon);
+            int iconWidth = GraphicsTable.getSpriteWidth(icon);
             Integer key = new Integer(icon);
             style[1] = iconWidth;
             style[2] = iconHeight;
             panel.items.addElement(key);
-            panel.styles.addElement(style);
-            panel.maxWidth = Math.max(panel.maxWidth, iconWidth);
+            panel.itemAttributes.addElement(style);
+            panel.contentWidth = Math.max(panel.contentWidth, iconWidth);
             panel.contentHeight += iconHeight;
          }
       }
@@ -2159,195 +2157,195 @@ public final class GameBoard {
          int[] style = blockStyles[textStyle];
          short row = (short)tone;
          short image = (short)icon;
-         int bulletWidth = Screen.imageWidth(panel.bullet);
-         int iconWidth = Screen.imageWidth(image);
-         int iconHeight = Screen.imageHeight(image);
+         int bulletWidth = GraphicsTable.getSpriteWidth(panel.font);
+         int iconWidth = GraphicsTable.getSpriteWidth(image);
+         int iconHeight = GraphicsTable.getSpriteHeight(image);
          int margin = style[8];
-         String[] lines = Text.wrap(text, Screen.font(style[3]), panel.width - bulletWidth - iconWidth - margin);
-         int blockHeight = Math.max(lines.length * Screen.fontHeight(style[3]), iconHeight);
+         String[] lines = Text.wrapText(text, GraphicsTable.getFont(style[3]), panel.width - bulletWidth - iconWidth - margin);
+         int blockHeight = Math.max(lines.length * GraphicsTable.getFontHeight(style[3]), iconHeight);
          int blockWidth;
          style[1] = blockWidth = panel.width;
          style[2] = blockHeight;
-         TextBlock block = new TextBlock(image, row, lines);
+         KeyBinding block = new KeyBinding(image, row, lines);
          panel.items.addElement(block);
-         panel.styles.addElement(style);
+         panel.itemAttributes.addElement(style);
          panel.contentHeight += blockHeight;
-         panel.maxWidth = Math.max(panel.maxWidth, blockWidth);
+         panel.contentWidth = Math.max(panel.contentWidth, blockWidth);
       }
 
-      if(panel != GameState.goalsPanel) {
+      if(panel != GameScreen.infoLabel) {
          int contentHeight = panel.contentHeight;
-         int maxHeight = GameState.dialogMaxHeight;
-         GameState.dialogScroll = 0;
-         if(contentHeight > GameState.dialogTop && (GameState.dialogScroll = contentHeight - GameState.dialogTop) > maxHeight - GameState.dialogTop) {
-            GameState.dialogScroll = maxHeight - GameState.dialogTop;
+         int maxHeight = GameScreen.menuCursor;
+         GameScreen.dialogX = 0;
+         if(contentHeight > GameScreen.dialogY && (GameScreen.dialogX = contentHeight - GameScreen.dialogY) > maxHeight - GameScreen.dialogY) {
+            GameScreen.dialogX = maxHeight - GameScreen.dialogY;
          }
 
-         panel.height = GameState.dialogScroll + GameState.dialogTop;
+         panel.height = GameScreen.dialogX + GameScreen.dialogY;
       }
 
-      panel.scrollTo(0, 0);
+      panel.resetScroll(0, 0);
    }
 
    public static void loadGoals() {
-      if(GameData.missions[GameState.level][GameState.mission][0] >= 0) {
-         GameState.moneyGoal = GameData.missions[GameState.level][GameState.mission][0];
+      if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][0] >= 0) {
+         GameScreen.totalTime = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][0];
       } else {
-         GameState.moneyGoal = -99999;
+         GameScreen.totalTime = -99999;
       }
 
-      if(GameData.missions[GameState.level][GameState.mission][4] >= 0) {
-         GameState.roomsBoughtGoal = GameData.missions[GameState.level][GameState.mission][4];
+      if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][4] >= 0) {
+         GameScreen.musicIndex = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][4];
       } else {
-         GameState.roomsBoughtGoal = 0;
+         GameScreen.musicIndex = 0;
       }
 
-      if(GameData.missions[GameState.level][GameState.mission][3] >= 0) {
-         GameState.guestsHousedGoal = GameData.missions[GameState.level][GameState.mission][3];
+      if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3] >= 0) {
+         GameScreen.soundIndex = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3];
       } else {
-         GameState.guestsHousedGoal = 0;
+         GameScreen.soundIndex = 0;
       }
 
-      if(GameData.missions[GameState.level][GameState.mission][2] >= 0) {
-         GameState.guestsServedGoal = GameData.missions[GameState.level][GameState.mission][2];
-         GameState.guestsServed = 0;
+      if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][2] >= 0) {
+         GameScreen.spriteIndex = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][2];
+         GameScreen.penaltyCount = 0;
       } else {
-         GameState.guestsServedGoal = 0;
+         GameScreen.spriteIndex = 0;
       }
 
-      if(GameData.missions[GameState.level][GameState.mission][5] >= 0) {
-         GameState.eventsHeldGoal = GameData.missions[GameState.level][GameState.mission][5];
-         GameState.eventsHeld = 0;
+      if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5] >= 0) {
+         GameScreen.flipCount = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5];
+         GameScreen.damageTimer = 0;
       } else {
-         GameState.eventsHeldGoal = 0;
+         GameScreen.flipCount = 0;
       }
 
-      if(GameData.missions[GameState.level][GameState.mission][6] >= 0) {
-         GameState.tasksCompletedGoal = GameData.missions[GameState.level][GameState.mission][6];
-         GameState.tasksCompleted = 0;
+      if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6] >= 0) {
+         GameScreen.bufferA = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6];
+         GameScreen.shakeY = 0;
       } else {
-         GameState.tasksCompletedGoal = 0;
+         GameScreen.bufferA = 0;
       }
 
-      if(GameData.missions[GameState.level][GameState.mission][1] >= 0) {
-         GameState.ratingGoal = GameData.missions[GameState.level][GameState.mission][1];
+      if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][1] >= 0) {
+         GameScreen.elapsedTime = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][1];
       } else {
-         GameState.ratingGoal = 0;
+         GameScreen.elapsedTime = 0;
       }
 
-      if(GameData.missions[GameState.level][GameState.mission][7] >= 0) {
-         GameState.requirementSet = GameData.missions[GameState.level][GameState.mission][7];
+      if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][7] >= 0) {
+         GameScreen.bufferB = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][7];
       } else {
-         GameState.requirementSet = 0;
+         GameScreen.bufferB = 0;
       }
 
-      if(GameData.missions[GameState.level][GameState.mission][8] >= 0) {
-         GameState.staffGoal = GameData.missions[GameState.level][GameState.mission][8];
+      if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][8] >= 0) {
+         GameScreen.bufferC = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][8];
       } else {
-         GameState.staffGoal = 0;
+         GameScreen.bufferC = 0;
       }
 
-      if(GameData.missions[GameState.level][GameState.mission][9] >= 0) {
-         GameState.awardsWonGoal = GameData.missions[GameState.level][GameState.mission][9];
-         GameState.awardsWon = 0;
+      if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9] >= 0) {
+         GameScreen.bufferD = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9];
+         GameScreen.extraCount = 0;
       } else {
-         GameState.awardsWonGoal = 0;
+         GameScreen.bufferD = 0;
       }
 
-      if(GameData.missions[GameState.level][GameState.mission][10] >= 0) {
-         GameState.reviewsWonGoal = GameData.missions[GameState.level][GameState.mission][10];
-         GameState.reviewsWon = 0;
+      if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10] >= 0) {
+         GameScreen.bufferE = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10];
+         GameScreen.rewardCount = 0;
       } else {
-         GameState.reviewsWonGoal = 0;
+         GameScreen.bufferE = 0;
       }
 
-      GameState.startDay = GameState.day;
-      if(GameData.missions[GameState.level][GameState.mission][11] >= 0) {
-         GameState.deadlineDay = GameState.startDay + GameData.missions[GameState.level][GameState.mission][11];
+      GameScreen.unlockedCount = GameScreen.roundIndex;
+      if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][11] >= 0) {
+         GameScreen.maxRounds = GameScreen.unlockedCount + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][11];
          return;
       }
 
-      GameState.deadlineDay = GameState.startDay + 99999;
+      GameScreen.maxRounds = GameScreen.unlockedCount + 99999;
    }
 
    public static void loadLevelSettings() {
-      if(GameState.missionMode) {
-         Market.arrivalRate = GameData.missions[GameState.level][GameState.mission][16];
-         Market.arrivalLimit = GameData.missions[GameState.level][GameState.mission][17];
+      if(GameScreen.gameStarted) {
+         GameState.spareCount = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][16];
+         GameState.levelRowCount = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][17];
       }
 
-      if(GameState.freePlayMode) {
-         GameState.lastMission = GameData.levels[GameState.level][2] - 1;
-         Market.arrivalRate = GameData.missions[GameState.level][GameState.lastMission][16];
-         Market.arrivalLimit = GameData.missions[GameState.level][GameState.lastMission][17];
+      if(GameScreen.isTutorial) {
+         GameScreen.lastLevelIndex = GameData.levelParams[GameScreen.currentLevel][2] - 1;
+         GameState.spareCount = GameData.missions[GameScreen.currentLevel][GameScreen.lastLevelIndex][16];
+         GameState.levelRowCount = GameData.missions[GameScreen.currentLevel][GameScreen.lastLevelIndex][17];
       }
 
-      GameState.specialRating = GameData.missions[GameState.level][GameState.mission][14];
-      GameState.specialCost = GameData.missions[GameState.level][GameState.mission][13];
-      GameState.specialDuration = GameData.missions[GameState.level][GameState.mission][15];
-      GameState.spawnRate = GameData.missions[GameState.level][GameState.mission][18];
-      GameState.spawnLimit = GameData.missions[GameState.level][GameState.mission][19];
-      GameState.baseCapacity = (GameData.levels[GameState.level][5] << 1) / 2;
-      GameState.missionFailed = false;
+      GameScreen.specialRating = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][14];
+      GameScreen.specialCost = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][13];
+      GameScreen.difficulty = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][15];
+      GameScreen.pageSize = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][18];
+      GameScreen.slotCapacity = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][19];
+      GameScreen.score = (GameData.levelParams[GameScreen.currentLevel][5] << 1) / 2;
+      GameScreen.missionFailed = false;
    }
 
    public static boolean goalsReached() {
       boolean reached = true;
-      if(GameState.money < GameState.moneyGoal) {
+      if(GameScreen.maxMoves < GameScreen.totalTime) {
          reached = false;
       }
 
-      if(GameState.totalRating < GameState.ratingGoal) {
+      if(GameScreen.gameTick < GameScreen.elapsedTime) {
          reached = false;
       }
 
-      if(GameState.roomsBought < GameState.roomsBoughtGoal) {
+      if(GameScreen.startCount < GameScreen.musicIndex) {
          reached = false;
       }
 
-      if(GameState.guestsServed < GameState.guestsServedGoal) {
+      if(GameScreen.penaltyCount < GameScreen.spriteIndex) {
          reached = false;
       }
 
-      if(GameState.guestsHoused < GameState.guestsHousedGoal) {
+      if(GameScreen.skipCount < GameScreen.soundIndex) {
          reached = false;
       }
 
-      if(GameState.eventsHeld < GameState.eventsHeldGoal) {
+      if(GameScreen.damageTimer < GameScreen.flipCount) {
          reached = false;
       }
 
-      if(GameState.tasksCompleted < GameState.tasksCompletedGoal) {
+      if(GameScreen.shakeY < GameScreen.bufferA) {
          reached = false;
       }
 
-      if(Staff.count(4) < GameState.staffGoal) {
+      if(UnitAi.countUnitsOfType(4) < GameScreen.bufferC) {
          reached = false;
       }
 
-      if(GameState.awardsWon < GameState.awardsWonGoal) {
+      if(GameScreen.extraCount < GameScreen.bufferD) {
          reached = false;
       }
 
-      if(GameState.reviewsWon < GameState.reviewsWonGoal) {
+      if(GameScreen.rewardCount < GameScreen.bufferE) {
          reached = false;
       }
 
-      if(GameState.requirementSet >= 0) {
-         int count = GameData.requirements[GameState.requirementSet].length / 3;
+      if(GameScreen.bufferB >= 0) {
+         int count = GameData.requirements[GameScreen.bufferB].length / 3;
          for(int index = 0; index < count; index++) {
-            if(GameData.requirements[GameState.requirementSet][index * 3 + 2] == 0 && Furniture.typeCounts[GameData.requirements[GameState.requirementSet][index * 3]] < GameData.requirements[GameState.requirementSet][index * 3 + 1]) {
+            if(GameData.requirements[GameScreen.bufferB][index * 3 + 2] == 0 && EntityTable.ownerCount[GameData.requirements[GameScreen.bufferB][index * 3]] < GameData.requirements[GameScreen.bufferB][index * 3 + 1]) {
                reached = false;
             }
 
-            if(GameData.requirements[GameState.requirementSet][index * 3 + 2] == 1 && Furniture.roomTypeCounts[GameData.requirements[GameState.requirementSet][index * 3]] < GameData.requirements[GameState.requirementSet][index * 3 + 1]) {
+            if(GameData.requirements[GameScreen.bufferB][index * 3 + 2] == 1 && EntityTable.activeKindCount[GameData.requirements[GameScreen.bufferB][index * 3]] < GameData.requirements[GameScreen.bufferB][index * 3 + 1]) {
                reached = false;
             }
          }
       }
 
-      if(GameState.forceGoals) {
-         GameState.forceGoals = false;
+      if(GameScreen.soundPending) {
+         GameScreen.soundPending = false;
          reached = true;
       }
 
@@ -2355,15 +2353,15 @@ public final class GameBoard {
    }
 
    public static void paySpecial() {
-      GameState.money -= GameState.specialCost;
-      GameState.specialExpense[GameState.day % 7] += GameState.specialCost;
-      addRating(GameState.specialRating, 3);
-      GameState.demand = GameState.demand / 2 + 1;
-      Sound.play(22);
+      GameScreen.maxMoves -= GameScreen.specialCost;
+      GameScreen.roundRewards[GameScreen.roundIndex % 7] += GameScreen.specialCost;
+      addRating(GameScreen.specialRating, 3);
+      GameScreen.spawnTimer = GameScreen.spawnTimer / 2 + 1;
+      SoundManager2.queueChannel(22);
    }
 
    public static boolean hasFlag(int flag) {
-      if((GameState.shownFlags & flag) > 0) {
+      if((GameScreen.shelfCount & flag) > 0) {
          return true;
       }
 
@@ -2371,16 +2369,16 @@ public final class GameBoard {
    }
 
    public static void setFlag(int flag) {
-      GameState.shownFlags |= flag;
+      GameScreen.shelfCount |= flag;
    }
 
    public static void placeInitialObject(int x, int y, int type, boolean rotated) {
       int checked = 1;
       int rating = getRatingBonus(type, true);
       if(rotated) {
-         GameState.rotation = 1;
+         GameScreen.cardCursor = 1;
       } else {
-         GameState.rotation = 0;
+         GameScreen.cardCursor = 0;
       }
 
       if(GameData.objects[type][17] >= 21) {
@@ -2395,114 +2393,114 @@ public final class GameBoard {
          placeObject(x, y, type, true);
       }
 
-      Furniture.add(type, x, y, GameState.rotation, -1);
+      EntityTable.place(type, x, y, GameScreen.cardCursor, -1);
       addRating(rating, 0);
       clearCandidates();
    }
 
    public static void confirmDialog() {
-      if(GameState.dialogType == 1) {
+      if(GameScreen.menuState == 1) {
          showDialog(2);
          return;
       }
 
-      if(GameState.dialogType != 2) {
-         if(GameState.dialogType == 4) {
-            if(GameState.money + GameState.pendingMoney >= GameState.dialogPrice) {
-               GameState.roomsBought++;
-               GameState.money -= GameState.dialogPrice;
-               GameState.purchaseExpense[GameState.day % 7] += GameState.dialogPrice;
-               unlockRoom(GameState.pendingRoom);
+      if(GameScreen.menuState != 2) {
+         if(GameScreen.menuState == 4) {
+            if(GameScreen.maxMoves + GameScreen.pendingBonus >= GameScreen.pendingTarget) {
+               GameScreen.startCount++;
+               GameScreen.maxMoves -= GameScreen.pendingTarget;
+               GameScreen.roundCombos[GameScreen.roundIndex % 7] += GameScreen.pendingTarget;
+               unlockRoom(GameScreen.lastTile);
             }
 
-            GameState.dialogResult = 1;
+            GameScreen.gaugeDirection = 1;
             return;
          }
 
-         if(GameState.dialogType == 6) {
-            int entity = GameState.selectedStaff;
+         if(GameScreen.menuState == 6) {
+            int entity = GameScreen.selectedSlotIndex;
             int worker;
-            if((worker = Entities.table[entity][0] - 200) >= 0) {
-               GameState.money -= GameState.dialogPrice;
-               Staff.table[worker][1] = 4;
-               GameState.roomStaffState[Staff.table[worker][13]] = 4;
-               Staff.release(entity);
-               Entities.table[entity][14] = 0;
-               Entities.table[entity][7] = 50;
+            if((worker = UnitManager.unitTable[entity][0] - 200) >= 0) {
+               GameScreen.maxMoves -= GameScreen.pendingTarget;
+               UnitAi.armyTable[worker][1] = 4;
+               GameScreen.tileUnlocked[UnitAi.armyTable[worker][13]] = 4;
+               UnitAi.releaseBuilding(entity);
+               UnitManager.unitTable[entity][14] = 0;
+               UnitManager.unitTable[entity][7] = 50;
             }
 
-            if(GameState.missionMode && Staff.count(4) >= GameData.missionLimits[GameState.level][GameState.mission][4]) {
-               Staff.dismissSurplus();
+            if(GameScreen.gameStarted && UnitAi.countUnitsOfType(4) >= GameData.LEVEL_TIMINGS[GameScreen.currentLevel][GameScreen.currentLevelPart][4]) {
+               UnitAi.retreatAll();
             }
 
-            if(GameState.freePlayMode) {
+            if(GameScreen.isTutorial) {
                short limit = 0;
-               for(int index = 0; index <= GameState.lastMission; index++) {
+               for(int index = 0; index <= GameScreen.lastLevelIndex; index++) {
                   short value;
-                  if(GameState.totalRating >= GameData.missionLimits[GameState.level][index][5] && (value = GameData.missionLimits[GameState.level][index][4]) > limit) {
+                  if(GameScreen.gameTick >= GameData.LEVEL_TIMINGS[GameScreen.currentLevel][index][5] && (value = GameData.LEVEL_TIMINGS[GameScreen.currentLevel][index][4]) > limit) {
                      limit = value;
                   }
                }
 
-               if(Staff.count(4) > limit) {
-                  Staff.dismissSurplus();
+               if(UnitAi.countUnitsOfType(4) > limit) {
+                  UnitAi.retreatAll();
                }
             }
 
-            GameState.staffDialog = false;
-         } else if(GameState.dialogType == 7) {
-            int entity = GameState.selectedWorker;
+            GameScreen.reviewOpen = false;
+         } else if(GameScreen.menuState == 7) {
+            int entity = GameScreen.selectedTile;
             int worker;
-            if((worker = Entities.table[entity][0] - 200) >= 0) {
-               Staff.detach(entity);
-               Staff.table[worker][1] = 2;
-               GameState.roomStaffState[Staff.table[worker][13]] = 2;
-               Entities.moveTo(entity, liftX, liftY, false, false);
-               Entities.table[entity][7] = 10000;
-               Entities.table[entity][14] = 111;
+            if((worker = UnitManager.unitTable[entity][0] - 200) >= 0) {
+               UnitAi.releaseOccupancy(entity);
+               UnitAi.armyTable[worker][1] = 2;
+               GameScreen.tileUnlocked[UnitAi.armyTable[worker][13]] = 2;
+               UnitManager.moveUnit(entity, liftX, liftY, false, false);
+               UnitManager.unitTable[entity][7] = 10000;
+               UnitManager.unitTable[entity][14] = 111;
             }
 
-            GameState.staffDialog = false;
-         } else if(GameState.dialogType == 5) {
-            removeObject(selectStartX, selectStartY, GameState.movedType, false);
-            addRating(-getRatingBonus(GameState.movedType, false), 0);
-            Entities.retarget();
-            Furniture.rebuild();
+            GameScreen.reviewOpen = false;
+         } else if(GameScreen.menuState == 5) {
+            removeObject(selectStartX, selectStartY, GameScreen.menuIndex, false);
+            addRating(-getRatingBonus(GameScreen.menuIndex, false), 0);
+            UnitManager.resetMoveStates();
+            EntityTable.removeAtCursor();
             updateEffects();
-            GameState.money += GameState.dialogPrice;
-            GameState.saleIncome[GameState.day % 7] += GameState.dialogPrice;
+            GameScreen.maxMoves += GameScreen.pendingTarget;
+            GameScreen.roundMisses[GameScreen.roundIndex % 7] += GameScreen.pendingTarget;
          } else {
-            if(GameState.dialogType == 8) {
-               if(GameState.money + GameState.pendingMoney >= GameState.specialCost) {
-                  Entities.startCampaign(0);
+            if(GameScreen.menuState == 8) {
+               if(GameScreen.maxMoves + GameScreen.pendingBonus >= GameScreen.specialCost) {
+                  UnitManager.issueMoveOrder(0);
                }
 
-               GameState.dialogResult = 1;
+               GameScreen.gaugeDirection = 1;
                return;
             }
 
-            if(GameState.dialogType == 13) {
-               Staff.assign(TaskInfo.staffId, TaskInfo.roomId);
-               GameState.taskPending = false;
-               GameState.taskMode = false;
-            } else if(GameState.dialogType == 14) {
-               Staff.trade(Market.partner, GameState.taskTarget, -100 + Market.quality * 20 + Market.discount * 10);
-               GameState.tradePending = false;
+            if(GameScreen.menuState == 13) {
+               UnitAi.cancelTask(BattleState.targetX, BattleState.targetY);
+               GameScreen.tutorialActive = false;
+               GameScreen.choiceOpen = false;
+            } else if(GameScreen.menuState == 14) {
+               UnitAi.abandonTask(GameState.currentRow, GameScreen.lastSlot, -100 + GameState.perfectCount * 20 + GameState.lateCount * 10);
+               GameScreen.bonusActive = false;
             } else {
-               if(GameState.dialogType == 15) {
-                  GameState.dialogResult = 0;
-                  GameState.dialogTimer = 0;
-                  GameState.dialogOpen = false;
-                  if(GameState.mission > 0) {
+               if(GameScreen.menuState == 15) {
+                  GameScreen.gaugeDirection = 0;
+                  GameScreen.gaugeValue = 0;
+                  GameScreen.transitionActive = false;
+                  if(GameScreen.currentLevelPart > 0) {
                      HG.handleCommand(8, 2);
                      return;
                   }
 
-                  HG.handleCommand(2, GameState.level);
+                  HG.handleCommand(2, GameScreen.currentLevel);
                   return;
                }
 
-               if(GameState.dialogType == 3) {
+               if(GameScreen.menuState == 3) {
                   showDialog(31);
                   return;
                }
@@ -2510,44 +2508,44 @@ public final class GameBoard {
          }
       }
 
-      GameState.dialogResult = 1;
+      GameScreen.gaugeDirection = 1;
    }
 
    public static void confirmPlacement() {
-      if(GameState.buildMode) {
-         GameState.cursorMode = 8;
-         if(GameState.placementValid) {
+      if(GameScreen.autoPlay) {
+         GameScreen.inputCooldown = 8;
+         if(GameScreen.actionResult) {
             cancelBuild();
-            findPlacements(GameState.selectedType, GameState.wallMounted);
-            placeObject(GameState.cursorTileX, GameState.cursorTileY, GameState.selectedType, false);
-            Furniture.add(GameState.selectedType, GameState.cursorTileX, GameState.cursorTileY, GameState.rotation, -1);
-            GameState.money -= Placement.price;
-            GameState.purchaseExpense[GameState.day % 7] += Placement.price;
-            addRating(Placement.rating, 0);
+            findPlacements(GameScreen.selectedCard, GameScreen.flagFlipped);
+            placeObject(GameScreen.tileX, GameScreen.tileY, GameScreen.selectedCard, false);
+            EntityTable.place(GameScreen.selectedCard, GameScreen.tileX, GameScreen.tileY, GameScreen.cardCursor, -1);
+            GameScreen.maxMoves -= PlaylistState.heat;
+            GameScreen.roundCombos[GameScreen.roundIndex % 7] += PlaylistState.heat;
+            addRating(PlaylistState.rating, 0);
             clearCandidates();
             updateEffects();
-            Sound.play(8);
+            SoundManager2.queueChannel(8);
             return;
          }
 
-         Sound.play(7);
+         SoundManager2.queueChannel(7);
          return;
       }
 
-      if(GameState.moveMode) {
+      if(GameScreen.autoFire) {
          cancelMove();
-         GameState.cursorMode = 8;
-         if(GameState.placementValid) {
-            findPlacements(GameState.selectedType, GameState.wallMounted);
-            placeObject(GameState.cursorTileX, GameState.cursorTileY, GameState.selectedType, false);
-            Furniture.add(GameState.selectedType, GameState.cursorTileX, GameState.cursorTileY, GameState.rotation, -1);
-            Sound.play(8);
+         GameScreen.inputCooldown = 8;
+         if(GameScreen.actionResult) {
+            findPlacements(GameScreen.selectedCard, GameScreen.flagFlipped);
+            placeObject(GameScreen.tileX, GameScreen.tileY, GameScreen.selectedCard, false);
+            EntityTable.place(GameScreen.selectedCard, GameScreen.tileX, GameScreen.tileY, GameScreen.cardCursor, -1);
+            SoundManager2.queueChannel(8);
          } else {
-            GameState.rotation = GameState.moveOriginRotation;
-            findPlacements(GameState.selectedType, GameState.wallMounted);
-            placeObject(GameState.moveOriginX, GameState.moveOriginY, GameState.selectedType, false);
-            Furniture.add(GameState.selectedType, GameState.moveOriginX, GameState.moveOriginY, GameState.moveOriginRotation, -1);
-            Sound.play(7);
+            GameScreen.cardCursor = GameScreen.savedCardCursor;
+            findPlacements(GameScreen.selectedCard, GameScreen.flagFlipped);
+            placeObject(GameScreen.savedTileX, GameScreen.savedTileY, GameScreen.selectedCard, false);
+            EntityTable.place(GameScreen.selectedCard, GameScreen.savedTileX, GameScreen.savedTileY, GameScreen.savedCardCursor, -1);
+            SoundManager2.queueChannel(7);
          }
 
          clearCandidates();

@@ -149,7 +149,7 @@ public final class GameScreen {
     public static boolean        flagFlipped = false;
     public static int            selectedCard;
     public static int            cardCursor;
-    public static int            cardCount;
+    public static int            cardCount = 2;
     public static int            healthTimer;
     public static int            energy;
     public static int            savedTileX;
@@ -179,6 +179,12 @@ public final class GameScreen {
     public static boolean        infoShown = false;
     private static boolean       drawn = false;
     public static int            randomVariant = 0;
+    public static boolean        staffSelect = false;
+    public static boolean        missionFailed = false;
+    public static boolean        gameLoaded = false;
+    public static int            selectedPrice;
+    public static int            specialCost;
+    public static int            specialRating;
 
     public static void updateGame()
     {
@@ -311,45 +317,45 @@ public final class GameScreen {
                 viewY = (viewMinY + viewMaxY) / 2;
             if (dragging)
             {
-                if ((ListLayout.expandDir == 1) && ((ListLayout.expandHeight += GraphicsTable
-                        .getFontHeight(1) / 2) >= ListLayout.expandMax))
+                if ((ListLayout.dragOffset == 1) && ((ListLayout.dragStart += GraphicsTable
+                        .getFontHeight(1) / 2) >= ListLayout.maxScroll))
                 {
-                    ListLayout.expandHeight = ListLayout.expandMax;
-                    ListLayout.expandDir = 0;
+                    ListLayout.dragStart = ListLayout.maxScroll;
+                    ListLayout.dragOffset = 0;
                 }
-                if ((ListLayout.expandDir == -1) && ((ListLayout.expandHeight -= GraphicsTable
+                if ((ListLayout.dragOffset == -1) && ((ListLayout.dragStart -= GraphicsTable
                         .getFontHeight(1) / 2) <= 0))
                 {
-                    ListLayout.expandHeight = 0;
-                    ListLayout.expandDir = 0;
+                    ListLayout.dragStart = 0;
+                    ListLayout.dragOffset = 0;
                 }
                 if (panelLabel != null)
                 {
-                    panelLabel.height = ListLayout.expandHeight;
+                    panelLabel.height = ListLayout.dragStart;
                 }
             }
             // the tile index packs the column in the low 7 bits
             tileX = (currentTile = GameBoard.screenToTile(cursorX, cursorY)) % 128;
             tileY = currentTile / 128;
-            tileType = GameBoard.getZoneAt(tileX, tileY);
+            tileType = GameBoard.getRoomAt(tileX, tileY);
             if ((autoPlay) || (autoFire))
             {
-                GameBoard.restoreCellState();
-                if ((tileX >= 0) && (tileX < GameBoard.mapWidth) && (tileY >= 0)
-                        && (tileY < GameBoard.mapHeight))
-                    actionResult = GameBoard.placeBuilding(tileX, tileY,
+                GameBoard.restoreBackup();
+                if ((tileX >= 0) && (tileX < GameBoard.width) && (tileY >= 0)
+                        && (tileY < GameBoard.height))
+                    actionResult = GameBoard.placeObject(tileX, tileY,
                             selectedCard, false);
                 else
                     actionResult = false;
             }
             if ((!autoPlay) && (!autoFire) && (!selectionOpen))
-                GameBoard.followCursorPath();
+                GameBoard.updateSelection();
             if (skipDraw)
             {
                 drawMinX = 0;
-                drawMaxX = GameBoard.mapWidth;
+                drawMaxX = GameBoard.width;
                 drawMinY = 0;
-                drawMaxY = GameBoard.mapHeight;
+                drawMaxY = GameBoard.height;
             }
             else
             {
@@ -359,9 +365,9 @@ public final class GameScreen {
                 drawMaxY = tileY + 6;
                 if (tileType >= 0)
                 {
-                    drawMinX = Math.max(GameBoard.zones[tileType][1] + 1,
+                    drawMinX = Math.max(GameBoard.rooms[tileType][1] + 1,
                             drawMinX);
-                    drawMinY = Math.max(GameBoard.zones[tileType][2] + 1,
+                    drawMinY = Math.max(GameBoard.rooms[tileType][2] + 1,
                             drawMinY);
                 }
                 else
@@ -421,7 +427,7 @@ public final class GameScreen {
                     }
                 }
                 if ((menuState == 6) || (menuState == 7))
-                    ListLayout.offsetY = gaugeValue
+                    ListLayout.visibleRows = gaugeValue
                             * GraphicsTable.screenHeight / 100;
             }
             else if ((!dragging) && (!menuOpen) && (!choiceOpen)
@@ -430,8 +436,8 @@ public final class GameScreen {
             {
                 if ((tutorialActive) && (BattleState.phase != 0) && (BattleState.phase == 1))
                 {
-                    if (Battle.messageTimer > 0)
-                        Battle.messageTimer--;
+                    if (GameState.messageTimer > 0)
+                        GameState.messageTimer--;
                     if ((BattleState.stepActive == 1)
                             && ((BattleState.stepTimer += 8) > GraphicsTable
                                     .getSpriteWidth(46)))
@@ -464,10 +470,10 @@ public final class GameScreen {
                         BattleState.phaseTimer = 0;
                         BattleState.phaseState = 0;
                     }
-                    StatusPanel.matchHint = false;
-                    if (BattleState.slotTargets[BattleState.stepTotal] == BattleState.ringTargets[(BattleState.headPos + BattleState.ringSize)
+                    StatusPanel.cursorVisible = false;
+                    if (BattleState.sequence[BattleState.stepTotal] == BattleState.notes[(BattleState.headPos + BattleState.ringSize)
                             % BattleState.ringSize])
-                        StatusPanel.matchHint = true;
+                        StatusPanel.cursorVisible = true;
                     if (BattleState.boostPending)
                     {
                         if ((BattleState.speedBoost += 25) > 400)
@@ -488,34 +494,34 @@ public final class GameScreen {
                         {
                             BattleState.pickPending = false;
                             BattleState.pickStep = 0;
-                            if (BattleState.slotTargets[BattleState.stepTotal] == BattleState.ringTargets[BattleState.pickIndex])
+                            if (BattleState.sequence[BattleState.stepTotal] == BattleState.notes[BattleState.pickIndex])
                             {
                                 BattleState.slotHits[BattleState.stepTotal]++;
                                 StatusPanel.showMessage(new StringBuffer().append("")
-                                        .append(Localizer
-                                                .text(65553 + (BattleState.targetHits - BattleState.slotHits[BattleState.stepTotal])
+                                        .append(Text
+                                                .get(65553 + (BattleState.targetHits - BattleState.slotHits[BattleState.stepTotal])
                                                         * 3
-                                                        + RandomUtil.nextInt(3))).toString());
-                                Battle.messageTimer = 80;
+                                                        + Rand.next(3))).toString());
+                                GameState.messageTimer = 80;
                                 if ((BattleState.targetHits - BattleState.slotHits[BattleState.stepTotal]) == 0)
-                                    SoundManager.queueChannel(21);
+                                    SoundManager2.queueChannel(21);
                             }
                             else
                             {
                                 BattleState.slotHits[BattleState.stepTotal] = -1;
                                 StatusPanel.showMessage(new StringBuffer().append("")
-                                        .append(Localizer.text(65565 + RandomUtil.nextInt(3))).toString());
-                                Battle.messageTimer = 80;
-                                SoundManager.queueChannel(7);
+                                        .append(Text.get(65565 + Rand.next(3))).toString());
+                                GameState.messageTimer = 80;
+                                SoundManager2.queueChannel(7);
                             }
-                            BattleState.ringTargets[BattleState.pickIndex] = -1;
+                            BattleState.notes[BattleState.pickIndex] = -1;
                         }
                         if ((BattleState.slotHits[BattleState.stepTotal] == -1)
                                 || (BattleState.slotHits[BattleState.stepTotal] == BattleState.targetHits))
                             BattleState.finishPick();
                     }
                     k = 1;
-                    for (i = 0; i < BattleState.slotCount; i++)
+                    for (i = 0; i < BattleState.noteCount; i++)
                     {
                         if ((BattleState.slotHits[i] >= 0)
                                 && (BattleState.slotHits[i] < BattleState.targetHits))
@@ -523,10 +529,10 @@ public final class GameScreen {
                     }
                     if (k != 0)
                     {
-                        for (i = 0; i < BattleState.slotCount; i++)
+                        for (i = 0; i < BattleState.noteCount; i++)
                         {
                             if (BattleState.slotHits[i] == BattleState.targetHits)
-                                BattleState.slotDisplay[i] = BattleState.slotTargets[i];
+                                BattleState.slotDisplay[i] = BattleState.sequence[i];
                             else
                                 BattleState.slotDisplay[i] = 4;
                         }
@@ -534,21 +540,21 @@ public final class GameScreen {
                         choiceOpen = true;
                         choiceKind = 0;
                         inputCooldown = 8;
-                        PlaylistState.setChoiceKind(choiceKind);
-                        ListLayout.layoutChoice(GraphicsTable.screenHeight
+                        PlaylistState.openBoard(choiceKind);
+                        ListLayout.initRowLayout(GraphicsTable.screenHeight
                                 - TimingConfig.panelMargin - 4 - GraphicsTable
                                         .getSpriteHeight(354));
-                        ListLayout.offsetY = StatusPanel.panelTop
+                        ListLayout.visibleRows = StatusPanel.panelY
                                 + GraphicsTable.getSpriteHeight(32)
                                 + GraphicsTable.getSpriteHeight(34)
                                 - (GraphicsTable.getSpriteHeight(34) - 13);
-                        ListLayout.offsetY -= (ListLayout.rowTop + ListLayout.rowPad);
+                        ListLayout.visibleRows -= (ListLayout.rowsTop + ListLayout.rowsBottom);
                     }
                     if (--BattleState.restTimer == 0)
                         BattleState.phaseState = 1;
                 }
                 if (bonusActive)
-                    Battle.update();
+                    GameState.updateTick();
                 actionTimer--;
                 turnTimer++;
                 if ((turnTimer % 600 == 0)
@@ -587,7 +593,7 @@ public final class GameScreen {
                 if (slotCounts[3] > 0)
                 {
                     if (actionTimer % (2 * difficulty) == 0)
-                        GameBoard.adjustResource(-1, 3);
+                        GameBoard.addRating(-1, 3);
                     if ((energy += 8) > GraphicsTable
                             .getSpriteWidth(358))
                         energy = GraphicsTable.getSpriteWidth(358);
@@ -595,7 +601,7 @@ public final class GameScreen {
                 else if ((energy > 0) && ((energy -= 8) < 0))
                     energy = 0;
 
-                GameBoard.mapChanged = false;
+                GameBoard.active = false;
                 UnitManager.updateUnit(0);
                 highlight = false;
                 hasTarget = false;
@@ -604,15 +610,15 @@ public final class GameScreen {
                     if (UnitManager.unitTable[i][0] > 0)
                         UnitManager.updateUnit(i);
                 }
-                if (GameBoard.mapChanged)
+                if (GameBoard.active)
                 {
-                    if (GameBoard.linkCount == 0)
-                        SoundManager.queueChannel(13);
-                    if (++GameBoard.linkCount > 2)
-                        GameBoard.linkCount = 2;
+                    if (GameBoard.counter == 0)
+                        SoundManager2.queueChannel(13);
+                    if (++GameBoard.counter > 2)
+                        GameBoard.counter = 2;
                 }
-                else if (--GameBoard.linkCount < 0)
-                    GameBoard.linkCount = 0;
+                else if (--GameBoard.counter < 0)
+                    GameBoard.counter = 0;
                 UnitAi.updateBuildings();
                 UnitAi.updateArmy();
                 EntityTable.tick();
@@ -689,8 +695,8 @@ public final class GameScreen {
                     j = 0;
                     for (k = 0; k <= lastLevelIndex; k++)
                     {
-                        if ((gameTick >= GameData.levelTriggers[currentLevel][k][5])
-                                && (UnitAi.npcCount < GameData.levelTriggers[currentLevel][k][4]))
+                        if ((gameTick >= GameData.LEVEL_TIMINGS[currentLevel][k][5])
+                                && (UnitAi.npcCount < GameData.LEVEL_TIMINGS[currentLevel][k][4]))
                         {
                             i = 1;
                             j = k;
@@ -704,23 +710,23 @@ public final class GameScreen {
                 }
                 if ((gameStarted)
                         && (spawnCooldown == 0)
-                        && (gameTick >= GameData.levelTriggers[currentLevel][currentLevelPart][5])
-                        && (UnitAi.npcCount < GameData.levelTriggers[currentLevel][currentLevelPart][4]))
+                        && (gameTick >= GameData.LEVEL_TIMINGS[currentLevel][currentLevelPart][5])
+                        && (UnitAi.npcCount < GameData.LEVEL_TIMINGS[currentLevel][currentLevelPart][4]))
                 {
                     UnitAi.spawnArmy();
                     UnitAi.setCurrentRate(currentLevel, currentLevelPart);
                 }
                 if ((!bonusActive) && (!tutorialActive) && (!choiceOpen)
                         && (!transitionActive))
-                    if ((GameBoard.meetsRequirements()) && (gameStarted))
+                    if ((GameBoard.goalsReached()) && (gameStarted))
                     {
                         if (currentLevelPart < GameData.levelParams[currentLevel][2] - 1)
                         {
                             if ((currentLevel > 0) || (isFirstLevel))
                                 SaveManager.writeSavegame2(2);
                             currentLevelPart++;
-                            GameBoard.loadTileProperties();
-                            GameBoard.loadLevelProperties();
+                            GameBoard.loadGoals();
+                            GameBoard.loadLevelSettings();
                             GameBoard.showDialog(1);
                         }
                         else
@@ -750,7 +756,7 @@ public final class GameScreen {
                 if ((i = PlaylistState.trackAt(PlaylistState.slotCursor)) >= 0)
                 {
                     k = UnitAi.armyTable[i][0];
-                    j = GameBoard.packTileCoords(
+                    j = GameBoard.tileToScreen(
                             UnitManager.unitTable[k][1],
                             UnitManager.unitTable[k][2]);
                     selectedTile = k;
@@ -758,7 +764,7 @@ public final class GameScreen {
                 }
                 else
                 {
-                    j = GameBoard.packTileCoords(UnitManager.unitTable[0][1],
+                    j = GameBoard.tileToScreen(UnitManager.unitTable[0][1],
                             UnitManager.unitTable[0][2]);
                     selectedTile = 0;
                     highlight = false;
@@ -810,7 +816,7 @@ public final class GameScreen {
             HG.handleCommand(16, 0);
         else
             HG.handleCommand(17, 0);
-        HG.pushMenu(new GameMenu(0));
+        HG.pushMenu(new Command(0));
     }
 
     public static int enterState(int i)
@@ -821,12 +827,12 @@ public final class GameScreen {
             GraphicsTable.markUsedImages(1, true);
             GraphicsTable.markUsedImages(2, true);
             GraphicsTable.markUsedImages(16, true);
-            SoundManager.flagLoop(0);
-            SoundManager.flagLoop(3);
-            SoundManager.flagLoop(2);
-            SoundManager.flagLoop(1);
-            SoundManager.flagLoop(4);
-            SoundManager.flagLoop(5);
+            SoundManager2.flagLoop(0);
+            SoundManager2.flagLoop(3);
+            SoundManager2.flagLoop(2);
+            SoundManager2.flagLoop(1);
+            SoundManager2.flagLoop(4);
+            SoundManager2.flagLoop(5);
 
             GameData.load();
             PlaylistState.reset();
@@ -839,7 +845,7 @@ public final class GameScreen {
             {
                 for (int j = 0; j < 20; j++)
                 {
-                    MenuRenderer.tiles[i][j] = (byte) RandomUtil.nextInt(4);
+                    MenuRenderer.tiles[i][j] = (byte) Rand.next(4);
                 }
             }
             menuSizes[0] = 2;
@@ -890,9 +896,9 @@ public final class GameScreen {
         switch (i)
         {
         case 0:
-            randomVariant = RandomUtil.nextInt(3);
+            randomVariant = Rand.next(3);
 
-            GameBoard.initZoneFlags();
+            GameBoard.resetRoomFlags();
             j = 100;
             SortedIdList.count = 0;
             SortedIdList.ids = new int[j];
@@ -900,14 +906,14 @@ public final class GameScreen {
             UnitManager.unitCount = 0;
             UnitAi.armyTable = new short[10][14];
             UnitAi.buildingTable = new short[25][24];
-            Battle.initTables();
-            EntityTable.ownerCount = new byte[GameData.tileInfo.length];
+            GameState.initTables();
+            EntityTable.ownerCount = new byte[GameData.objects.length];
             EntityTable.kindCount = new byte[23];
             EntityTable.activeKindCount = new byte[23];
             EntityTable.slots = new byte[8][j];
             EntityTable.slotCursor = 0;
-            GameBoard.initStats();
-            tileUnlocked = new byte[GameData.unitInfo.length];
+            GameBoard.resetCounters();
+            tileUnlocked = new byte[GameData.SPAWN_TABLE.length];
             for (j = 0; j < tileUnlocked.length; j++)
             {
                 tileUnlocked[j] = 1;
@@ -942,8 +948,8 @@ public final class GameScreen {
             PlaylistState.itemOffset = 0;
             PlaylistState.groupIndex = 0;
             PlaylistState.groupOffset = 0;
-            GameBoard.linkCount = 0;
-            GameBoard.mapChanged = false;
+            GameBoard.counter = 0;
+            GameBoard.active = false;
             if (SaveManager.pendingWrite)
             {
                 SaveManager.readSavegame(SaveManager.pendingRead);
@@ -951,7 +957,7 @@ public final class GameScreen {
                 slotValues[2] = GameData.levelParams[currentLevel][9];
                 slotValues[1] = GameData.levelParams[currentLevel][10];
                 slotValues[0] = GameData.levelParams[currentLevel][8];
-                GameBoard.loadLevel(GameData.levelParams[currentLevel][0],
+                GameBoard.init(GameData.levelParams[currentLevel][0],
                         GameData.levelParams[currentLevel][1], currentLevel, true);
                 SaveManager.applyLoadedState();
                 for (j = 0; j < 35; j++)
@@ -997,7 +1003,7 @@ public final class GameScreen {
                     menuIndexCur++;
                 menuSelections[1] = 1;
                 if (hasSave)
-                    baseScore = UnitManager.packSelections(menuSelections[0],
+                    baseScore = UnitManager.packBits(menuSelections[0],
                             menuSelections[1], menuSelections[2],
                             menuSelections[3], menuSelections[4]);
                 damageTimer = 0;
@@ -1017,7 +1023,7 @@ public final class GameScreen {
                 bonusTimer = 0;
                 extraCount = 0;
                 for (j = 0; j < GameData.levelParams[currentLevel][7]; j++)
-                    Battle.markDead(j);
+                    GameState.markDead(j);
                 spawnTimer = 1;
                 UnitAi.unitCount = 0;
                 spawnCooldown = 1;
@@ -1036,10 +1042,10 @@ public final class GameScreen {
                 slotValues[2] = GameData.levelParams[currentLevel][9];
                 slotValues[1] = GameData.levelParams[currentLevel][10];
                 slotValues[0] = GameData.levelParams[currentLevel][8];
-                GameBoard.loadLevel(GameData.levelParams[currentLevel][0],
+                GameBoard.init(GameData.levelParams[currentLevel][0],
                         GameData.levelParams[currentLevel][1], currentLevel, false);
-                startCount = GameBoard.countCompletedZones();
-                j = GameBoard.packTileCoords(UnitManager.unitTable[0][1],
+                startCount = GameBoard.countOpenRooms();
+                j = GameBoard.tileToScreen(UnitManager.unitTable[0][1],
                         UnitManager.unitTable[0][2]);
                 mapShiftX = j % 8192 - 4096;
                 mapShiftY = j / 8192 - 4096;
@@ -1052,7 +1058,7 @@ public final class GameScreen {
                 else if (gameStarted)
                     GameBoard.showDialog(1);
                 if (gameStarted)
-                    GameBoard.loadTileProperties();
+                    GameBoard.loadGoals();
                 if (isTutorial)
                     maxRounds = 99999;
             }
@@ -1064,13 +1070,13 @@ public final class GameScreen {
 
             if (isTutorial)
                 infoShown = false;
-            GameBoard.loadLevelProperties();
+            GameBoard.loadLevelSettings();
             if (gameStarted)
                 UnitAi.setCurrentRate(currentLevel, currentLevelPart);
             if (isTutorial)
                 UnitAi.setCurrentRate(currentLevel, lastLevelIndex);
-            SoundManager.stopAllPlayers();
-            SoundManager.requestSound(2, true);
+            SoundManager2.stopAllPlayers();
+            SoundManager2.requestSound(2, true);
             break;
         case 1:
             return;
@@ -1153,7 +1159,7 @@ public final class GameScreen {
             SaveManager.resetHighscore();
             SaveManager.writeHighscore();
             HG.clearMenuStack();
-            HG.pushMenu(new GameMenu(0));
+            HG.pushMenu(new Command(0));
             HG.setMenuState(13);
             return;
 
@@ -1163,16 +1169,16 @@ public final class GameScreen {
                     && (HG.getOption(5) == 0))
                 HG.setOption(4, 100);
             if (HG.getActiveMenu() != null)
-                HG.getActiveMenu().a(0, false);
-            SoundManager.stopAllPlayers();
-            SoundManager.playSlot(0);
+                HG.getActiveMenu().setItem(0, -1, false);
+            SoundManager2.stopAllPlayers();
+            SoundManager2.playSlot(0);
             return;
 
         case 17:
             HG.setOption(4, 0);
             HG.setOption(5, 0);
             if (HG.getActiveMenu() != null)
-                HG.getActiveMenu().a(0, false);
+                HG.getActiveMenu().setItem(0, -1, false);
             break;
         }
     }
@@ -1190,7 +1196,7 @@ public final class GameScreen {
             case 2:
                 if (transitionActive)
                 {
-                    dialogLabel.scroll(-GraphicsTable.getFontHeight(1) / 2);
+                    dialogLabel.scrollBy(-GraphicsTable.getFontHeight(1) / 2);
                     break;
                 }
                 if (menuOpen)
@@ -1220,9 +1226,9 @@ public final class GameScreen {
                         }
                         else
                         {
-                            PlaylistState.groupIndex = ListLayout.visibleGroups - 1;
+                            PlaylistState.groupIndex = ListLayout.barHeight - 1;
                             PlaylistState.groupOffset = PlaylistState.groupCount
-                                    - ListLayout.visibleGroups;
+                                    - ListLayout.barHeight;
                             PlaylistState.itemIndex = 0;
                             PlaylistState.itemOffset = 0;
                             PlaylistState
@@ -1232,12 +1238,12 @@ public final class GameScreen {
                         }
                     }
                     if (PlaylistState.editMode == 0)
-                        panelLabel.scroll(-titleBaseY / 2);
+                        panelLabel.scrollBy(-titleBaseY / 2);
                     break;
                 }
                 if (dragging)
                 {
-                    panelLabel.scroll(-GraphicsTable.getFontHeight(1) / 2);
+                    panelLabel.scrollBy(-GraphicsTable.getFontHeight(1) / 2);
                     break;
                 }
                 if (helpOpen)
@@ -1248,13 +1254,13 @@ public final class GameScreen {
                         menuSelections[menuIndexCur] = (menuSelections[menuIndexCur]
                                 + menuSizes[menuIndexCur] - 1)
                                 % menuSizes[menuIndexCur];
-                        UnitManager.applySelections();
+                        UnitManager.packHeroFlags();
                     }
                     break;
                 }
                 if (bonusActive)
                 {
-                    panelLabel.scroll(-GraphicsTable.getFontHeight(1) / 2);
+                    panelLabel.scrollBy(-GraphicsTable.getFontHeight(1) / 2);
                     break;
                 }
                 if (!selectionOpen)
@@ -1279,7 +1285,7 @@ public final class GameScreen {
                     else if (tutorialActive)
                     {
                         if ((inputCooldown == 0) && (BattleState.phase == 0))
-                            panelLabel.scroll(-GraphicsTable.getFontHeight(1) / 2);
+                            panelLabel.scrollBy(-GraphicsTable.getFontHeight(1) / 2);
                     }
                     else
                     {
@@ -1350,13 +1356,13 @@ public final class GameScreen {
                         }
                         else if (bonusActive)
                         {
-                            if (Battle.cooldown == 0)
+                            if (GameState.gameState == 0)
                             {
-                                Battle.cooldown = 1;
+                                GameState.gameState = 1;
                             }
                             else
                             {
-                                Battle.speedMul = 4;
+                                GameState.speedMul = 4;
                             }
                         }
                         else if (dragging)
@@ -1364,9 +1370,9 @@ public final class GameScreen {
                             if (inputCooldown == 0)
                             {
                                 if ((PlaylistState.sliderMode)
-                                        && (ListLayout.expandHeight > 0))
+                                        && (ListLayout.dragStart > 0))
                                 {
-                                    if (ListLayout.expandHeight >= ListLayout.expandMax)
+                                    if (ListLayout.dragStart >= ListLayout.maxScroll)
                                     {
                                         inputCooldown = 2;
                                         if (menuValues[PlaylistState.optionIndex] > -GameData.optionLimits[PlaylistState.optionIndex][1])
@@ -1379,8 +1385,8 @@ public final class GameScreen {
                                     PlaylistState.trackIndex = (PlaylistState.trackIndex
                                             + PlaylistState.trackCount - 1)
                                             % PlaylistState.trackCount;
-                                    ListLayout.expandHeight = 0;
-                                    ListLayout.expandDir = 0;
+                                    ListLayout.dragStart = 0;
+                                    ListLayout.dragOffset = 0;
                                     PlaylistState.selectTrack(menuIndex,
                                             PlaylistState.trackIndex);
                                     if (!PlaylistState.sliderMode)
@@ -1410,7 +1416,7 @@ public final class GameScreen {
                             inputCooldown = 6;
                             if ((PlaylistState.editMode != 0) && (PlaylistState.editMode == 1))
                             {
-                                if (PlaylistState.itemIndex < ListLayout.visibleItems - 1)
+                                if (PlaylistState.itemIndex < ListLayout.pageSize - 1)
                                 {
                                     PlaylistState.itemIndex++;
                                     PlaylistState
@@ -1420,7 +1426,7 @@ public final class GameScreen {
                                 }
                                 else if (PlaylistState.itemOffset < PlaylistState.groupSizes[PlaylistState.groupIndex
                                         + PlaylistState.groupOffset]
-                                        - ListLayout.visibleItems)
+                                        - ListLayout.pageSize)
                                 {
                                     PlaylistState.itemOffset++;
                                     PlaylistState
@@ -1463,13 +1469,13 @@ public final class GameScreen {
                         }
                         else if (bonusActive)
                         {
-                            if (Battle.cooldown == 0)
+                            if (GameState.gameState == 0)
                             {
-                                Battle.cooldown = 1;
+                                GameState.gameState = 1;
                             }
                             else
                             {
-                                Battle.speedMul = 4;
+                                GameState.speedMul = 4;
                             }
                         }
                         else if (dragging)
@@ -1477,9 +1483,9 @@ public final class GameScreen {
                             if (inputCooldown == 0)
                             {
                                 if ((PlaylistState.sliderMode)
-                                        && (ListLayout.expandHeight > 0))
+                                        && (ListLayout.dragStart > 0))
                                 {
-                                    if (ListLayout.expandHeight >= ListLayout.expandMax)
+                                    if (ListLayout.dragStart >= ListLayout.maxScroll)
                                     {
                                         inputCooldown = 2;
                                         if (menuValues[PlaylistState.optionIndex] < GameData.optionLimits[PlaylistState.optionIndex][1])
@@ -1491,8 +1497,8 @@ public final class GameScreen {
                                     inputCooldown = 6;
                                     PlaylistState.trackIndex = (PlaylistState.trackIndex + 1)
                                             % PlaylistState.trackCount;
-                                    ListLayout.expandHeight = 0;
-                                    ListLayout.expandDir = 0;
+                                    ListLayout.dragStart = 0;
+                                    ListLayout.dragOffset = 0;
                                     PlaylistState.selectTrack(menuIndex,
                                             PlaylistState.trackIndex);
                                     if (!PlaylistState.sliderMode)
@@ -1515,7 +1521,7 @@ public final class GameScreen {
             case 5:
                 if (transitionActive)
                 {
-                    dialogLabel.scroll(GraphicsTable.getFontHeight(1) / 2);
+                    dialogLabel.scrollBy(GraphicsTable.getFontHeight(1) / 2);
                     break;
                 }
                 if (menuOpen)
@@ -1523,7 +1529,7 @@ public final class GameScreen {
                     if ((inputCooldown == 0) && (PlaylistState.editMode == 1))
                     {
                         inputCooldown = 6;
-                        if (PlaylistState.groupIndex < ListLayout.visibleGroups - 1)
+                        if (PlaylistState.groupIndex < ListLayout.barHeight - 1)
                         {
                             PlaylistState.groupIndex++;
                             PlaylistState.itemIndex = 0;
@@ -1534,7 +1540,7 @@ public final class GameScreen {
                                             + PlaylistState.itemOffset]);
                         }
                         else if (PlaylistState.groupOffset < PlaylistState.groupCount
-                                - ListLayout.visibleGroups)
+                                - ListLayout.barHeight)
                         {
                             PlaylistState.groupOffset++;
                             PlaylistState.itemIndex = 0;
@@ -1557,17 +1563,17 @@ public final class GameScreen {
                         }
                     }
                     if (PlaylistState.editMode == 0)
-                        panelLabel.scroll(titleBaseY / 2);
+                        panelLabel.scrollBy(titleBaseY / 2);
                     break;
                 }
                 if (dragging)
                 {
-                    panelLabel.scroll(GraphicsTable.getFontHeight(1) / 2);
+                    panelLabel.scrollBy(GraphicsTable.getFontHeight(1) / 2);
                     break;
                 }
                 if (bonusActive)
                 {
-                    panelLabel.scroll(GraphicsTable.getFontHeight(1) / 2);
+                    panelLabel.scrollBy(GraphicsTable.getFontHeight(1) / 2);
                     break;
                 }
                 if (!selectionOpen)
@@ -1579,7 +1585,7 @@ public final class GameScreen {
                             inputCooldown = 6;
                             menuSelections[menuIndexCur] = (menuSelections[menuIndexCur] + 1)
                                     % menuSizes[menuIndexCur];
-                            UnitManager.applySelections();
+                            UnitManager.packHeroFlags();
                         }
                     }
                     else if (choiceOpen)
@@ -1587,12 +1593,12 @@ public final class GameScreen {
                         if (inputCooldown == 0)
                         {
                             inputCooldown = 6;
-                            if (PlaylistState.choiceIndex < ListLayout.visibleRows - 1)
+                            if (PlaylistState.choiceIndex < ListLayout.rowCount - 1)
                             {
                                 PlaylistState.choiceIndex++;
                                 scrollPending = true;
                             }
-                            else if (PlaylistState.choiceIndex + PlaylistState.choiceScroll < PlaylistState.choiceTotal - 1)
+                            else if (PlaylistState.choiceIndex + PlaylistState.choiceScroll < PlaylistState.entryCount - 1)
                             {
                                 PlaylistState.choiceScroll++;
                                 scrollPending = true;
@@ -1602,7 +1608,7 @@ public final class GameScreen {
                     else if (tutorialActive)
                     {
                         if ((inputCooldown == 0) && (BattleState.phase == 0))
-                            panelLabel.scroll(GraphicsTable.getFontHeight(1) / 2);
+                            panelLabel.scrollBy(GraphicsTable.getFontHeight(1) / 2);
                     }
                     else
                     {
@@ -1629,31 +1635,31 @@ public final class GameScreen {
                         }
                         else if (gaugeDirection == 0)
                         {
-                            GameBoard.restoreSavedView();
+                            GameBoard.confirmDialog();
                         }
                     }
                     break;
                 }
                 if (bonusActive)
                 {
-                    if (Battle.cooldown == 0)
+                    if (GameState.gameState == 0)
                     {
                         if (inputCooldown == 0)
                         {
-                            Battle.cooldown = 1;
+                            GameState.gameState = 1;
                             inputCooldown = 8;
                         }
                         break;
                     }
-                    if ((inputCooldown <= 2) && (!Battle.locked))
+                    if ((inputCooldown <= 2) && (!GameState.levelDone))
                     {
-                        k = Battle.hitPoints;
-                        if ((Battle.hitPoints -= 1 + Battle.hitBonus[Battle.activeIndex]) <= 0)
+                        k = GameState.boost;
+                        if ((GameState.boost -= 1 + GameState.hitCounts[GameState.initialBeat]) <= 0)
                         {
-                            Battle.hitPoints = 0;
-                            Battle.finish();
+                            GameState.boost = 0;
+                            GameState.advanceCursor();
                             if (k > 0)
-                                SoundManager.queueChannel(16);
+                                SoundManager2.queueChannel(16);
                         }
                         inputCooldown = 2;
                     }
@@ -1666,12 +1672,12 @@ public final class GameScreen {
                         if (dragging)
                         {
                             inputCooldown = 8;
-                            if (ListLayout.expandHeight == 0)
+                            if (ListLayout.dragStart == 0)
                                 PlaylistState.startTrack(PlaylistState.trackOrder[PlaylistState.trackIndex],
                                         true, true);
                             else
-                                ListLayout.expandDir = -1;
-                            SoundManager.queueChannel(12);
+                                ListLayout.dragOffset = -1;
+                            SoundManager2.queueChannel(12);
                         }
                         else if (selectionOpen)
                         {
@@ -1679,7 +1685,7 @@ public final class GameScreen {
                             switch (choiceMode)
                             {
                             case 0:
-                                UnitAi.dispatchArmy(PlaylistState
+                                UnitAi.setTaskFromAction(PlaylistState
                                         .trackAt(PlaylistState.slotCursor), -1);
                                 break;
                             case 1:
@@ -1687,8 +1693,8 @@ public final class GameScreen {
                                 UnitManager.issueMoveOrder(0);
                                 break;
                             }
-                            GameBoard.closeSelection();
-                            SoundManager.queueChannel(12);
+                            GameBoard.closeStaffDialogs();
+                            SoundManager2.queueChannel(12);
                         }
                         else if (helpOpen)
                         {
@@ -1696,15 +1702,15 @@ public final class GameScreen {
                             {
                                 inputCooldown = 8;
                                 if (!PlaylistState.nextPage())
-                                    GameBoard.closeHelp();
-                                SoundManager.queueChannel(12);
+                                    GameBoard.endTutorial();
+                                SoundManager2.queueChannel(12);
                             }
                         }
                         else if (choiceOpen)
                         {
                             inputCooldown = 8;
                             if ((choiceKind == 0)
-                                    && (Battle.isDead(PlaylistState.choiceItems[PlaylistState.choiceIndex
+                                    && (GameState.isDead(PlaylistState.choiceItems[PlaylistState.choiceIndex
                                             + PlaylistState.choiceScroll])))
                             {
                                 j = BattleState
@@ -1716,8 +1722,8 @@ public final class GameScreen {
                                 if ((i1 = j / 1000) >= 0)
                                     UnitAi.sendToNearestSlot(BattleState.targetX,
                                             BattleState.targetY, true);
-                                else if (l * l >= (RandomUtil
-                                        .nextInt(64) << 6))
+                                else if (l * l >= (Rand
+                                        .next(64) << 6))
                                     UnitAi.sendToNearestSlot(BattleState.targetX,
                                             BattleState.targetY, true);
                                 else
@@ -1726,7 +1732,7 @@ public final class GameScreen {
                                 choiceOpen = false;
                             }
                             if (((choiceKind == 2) || (choiceKind == 1))
-                                    && (!Battle.isDead(PlaylistState.choiceItems[PlaylistState.choiceIndex
+                                    && (!GameState.isDead(PlaylistState.choiceItems[PlaylistState.choiceIndex
                                             + PlaylistState.choiceScroll])))
                             {
                                 if (choiceKind == 1)
@@ -1737,16 +1743,16 @@ public final class GameScreen {
                                 }
                                 if (choiceKind == 2)
                                 {
-                                    UnitAi.dispatchArmy(PlaylistState
+                                    UnitAi.setTaskFromAction(PlaylistState
                                             .trackAt(PlaylistState.slotCursor),
                                             PlaylistState.choiceItems[PlaylistState.choiceIndex
                                                     + PlaylistState.choiceScroll]);
                                 }
                                 choiceOpen = false;
-                                SoundManager.queueChannel(12);
+                                SoundManager2.queueChannel(12);
                             }
                             if (((choiceKind == 4) || (choiceKind == 3))
-                                    && (!Battle
+                                    && (!GameState
                                             .isDeadSecond(PlaylistState.choiceItems[PlaylistState.choiceIndex
                                                     + PlaylistState.choiceScroll])))
                             {
@@ -1758,13 +1764,13 @@ public final class GameScreen {
                                 }
                                 if (choiceKind == 4)
                                 {
-                                    UnitAi.dispatchArmy(PlaylistState
+                                    UnitAi.setTaskFromAction(PlaylistState
                                             .trackAt(PlaylistState.slotCursor),
                                             PlaylistState.choiceItems[PlaylistState.choiceIndex
                                                     + PlaylistState.choiceScroll]);
                                 }
                                 choiceOpen = false;
-                                SoundManager.queueChannel(12);
+                                SoundManager2.queueChannel(12);
                             }
                         }
                         else if (tutorialActive)
@@ -1779,7 +1785,7 @@ public final class GameScreen {
                             {
                                 BattleState.phaseState = 1;
                                 inputCooldown = 2;
-                                SoundManager.queueChannel(12);
+                                SoundManager2.queueChannel(12);
                             }
                         }
                         else if (menuOpen)
@@ -1792,28 +1798,28 @@ public final class GameScreen {
                             else if (PlaylistState.heat > maxMoves
                                     && PlaylistState.heat != 0)
                             {
-                                SoundManager.queueChannel(7);
+                                SoundManager2.queueChannel(7);
                                 PlaylistState.blinkTimer = 12;
                             }
                             else
                             {
-                                GameBoard.pickBuilding(selectedCard = PlaylistState.groupItems[PlaylistState.groupIndex
+                                GameBoard.beginBuild(selectedCard = PlaylistState.groupItems[PlaylistState.groupIndex
                                         + PlaylistState.groupOffset][PlaylistState.itemIndex
                                         + PlaylistState.itemOffset]);
                                 GameBoard.closeMenu();
-                                SoundManager.queueChannel(12);
+                                SoundManager2.queueChannel(12);
                             }
                         }
                         else
                         {
                             inputCooldown = 8;
                             if ((tileX >= 0) && (tileY >= 0)
-                                    && (tileX < GameBoard.mapWidth)
-                                    && (tileY < GameBoard.mapHeight))
+                                    && (tileX < GameBoard.width)
+                                    && (tileY < GameBoard.height))
                             {
-                                if (GameBoard.hasZoneFlag(lastTile = tileType, 1))
+                                if (GameBoard.hasRoomFlag(lastTile = tileType, 1))
                                 {
-                                    if (GameBoard.hasZoneFlag(lastTile, 2))
+                                    if (GameBoard.hasRoomFlag(lastTile, 2))
                                     {
                                         if (highlight)
                                         {
@@ -1824,7 +1830,7 @@ public final class GameScreen {
                                                         .assignTrack(
                                                                 menuIndex = EntityTable.slots[0][selectedMenu],
                                                                 false);
-                                                ListLayout.layoutTracks();
+                                                ListLayout.initLayout();
                                                 PlaylistState.selectTrack(
                                                         menuIndex,
                                                         PlaylistState.trackIndex);
@@ -1845,7 +1851,7 @@ public final class GameScreen {
                                                 GameBoard.showDialog(7);
                                             }
                                         }
-                                        else if (GameBoard.findTileAt(tileX,
+                                        else if (GameBoard.getObjectAt(tileX,
                                                 tileY, false) <= 0)
                                         {
                                             if (pressCount == 11)
@@ -1856,15 +1862,15 @@ public final class GameScreen {
                                         }
                                         else
                                         {
-                                            GameBoard.expandPathFrom(tileX,
+                                            GameBoard.expandSelection(tileX,
                                                     tileY);
                                             selectedMenu = -1;
                                             menuIndex = -1;
                                             for (k = 0; k < 100; k++)
                                             {
                                                 if ((EntityTable.slots[0][k] > 0)
-                                                        && (EntityTable.slots[1][k] == GameBoard.pathX)
-                                                        && (EntityTable.slots[2][k] == GameBoard.pathY))
+                                                        && (EntityTable.slots[1][k] == GameBoard.selectStartX)
+                                                        && (EntityTable.slots[2][k] == GameBoard.selectStartY))
                                                 {
                                                     menuIndex = EntityTable.slots[0][k];
                                                     selectedMenu = k;
@@ -1876,7 +1882,7 @@ public final class GameScreen {
                                                         .assignTrack(
                                                                 menuIndex,
                                                                 true);
-                                                ListLayout.layoutTracks();
+                                                ListLayout.initLayout();
                                                 PlaylistState.selectTrack(
                                                         menuIndex,
                                                         PlaylistState.trackIndex);
@@ -1891,7 +1897,7 @@ public final class GameScreen {
                                     }
                                     else
                                     {
-                                        pendingTarget = GameBoard.zones[lastTile][5] * 100;
+                                        pendingTarget = GameBoard.rooms[lastTile][5] * 100;
                                         GameBoard.showDialog(4);
                                     }
                                 }
@@ -1904,7 +1910,7 @@ public final class GameScreen {
                     }
                     else
                     {
-                        GameBoard.updatePreview();
+                        GameBoard.confirmPlacement();
                         UnitManager.resetMoveStates();
                     }
                 }
@@ -1924,14 +1930,14 @@ public final class GameScreen {
                         break;
                     }
                     if (gaugeDirection == 0)
-                        GameBoard.restoreSavedView();
+                        GameBoard.confirmDialog();
                     break;
                 }
                 if (menuOpen)
                 {
                     if (PlaylistState.heat > maxMoves && PlaylistState.heat != 0)
                     {
-                        SoundManager.queueChannel(7);
+                        SoundManager2.queueChannel(7);
                         PlaylistState.blinkTimer = 12;
                         break;
                     }
@@ -1939,19 +1945,19 @@ public final class GameScreen {
                             + PlaylistState.groupOffset][PlaylistState.itemIndex
                             + PlaylistState.itemOffset];
                     GameBoard.closeMenu();
-                    GameBoard.pickBuilding(selectedCard);
-                    SoundManager.queueChannel(12);
+                    GameBoard.beginBuild(selectedCard);
+                    SoundManager2.queueChannel(12);
                     break;
                 }
                 if (dragging)
                 {
                     inputCooldown = 8;
-                    if (ListLayout.expandHeight == 0)
+                    if (ListLayout.dragStart == 0)
                         PlaylistState.startTrack(PlaylistState.trackOrder[PlaylistState.trackIndex],
                                 true, true);
                     else
-                        ListLayout.expandDir = -1;
-                    SoundManager.queueChannel(12);
+                        ListLayout.dragOffset = -1;
+                    SoundManager2.queueChannel(12);
                     break;
                 }
                 if (tutorialActive)
@@ -1965,17 +1971,17 @@ public final class GameScreen {
                 }
                 if (bonusActive)
                 {
-                    if (Battle.cooldown == 0)
+                    if (GameState.gameState == 0)
                     {
-                        Battle.cooldown = 1;
+                        GameState.gameState = 1;
                         inputCooldown = 8;
                     }
                     break;
                 }
                 if (helpOpen)
                 {
-                    GameBoard.closeHelp();
-                    SoundManager.queueChannel(12);
+                    GameBoard.endTutorial();
+                    SoundManager2.queueChannel(12);
                     break;
                 }
                 if (!choiceOpen)
@@ -1986,7 +1992,7 @@ public final class GameScreen {
                         switch (choiceMode)
                         {
                         case 0:
-                            UnitAi.dispatchArmy(PlaylistState
+                            UnitAi.setTaskFromAction(PlaylistState
                                     .trackAt(PlaylistState.slotCursor), -1);
                             break;
                         case 1:
@@ -1994,62 +2000,62 @@ public final class GameScreen {
                             UnitManager.issueMoveOrder(0);
                             break;
                         }
-                        SoundManager.queueChannel(12);
-                        GameBoard.closeSelection();
+                        SoundManager2.queueChannel(12);
+                        GameBoard.closeStaffDialogs();
                     }
                     else if ((!autoPlay) && (!autoFire))
                     {
                         PlaylistState.rebuild();
-                        ListLayout.offsetX = 0;
-                        ListLayout.offsetY = 4 + GraphicsTable.getSpriteHeight(354);
-                        ListLayout.padding = 4;
-                        ListLayout.sliderBarHeight = GraphicsTable.getSpriteHeight(2);
-                        ListLayout.tabWidth = 32;
-                        ListLayout.tabHeight = 32;
-                        ListLayout.tabX = 12;
-                        ListLayout.rightMargin = 8;
-                        ListLayout.boxX = ListLayout.tabX + ListLayout.tabWidth;
-                        ListLayout.minItemWidth = 44;
-                        ListLayout.outerWidth = GraphicsTable.screenWidth - 16;
-                        ListLayout.outerHeight = GraphicsTable.screenHeight - 24 - GraphicsTable
+                        ListLayout.scrollOffset = 0;
+                        ListLayout.visibleRows = 4 + GraphicsTable.getSpriteHeight(354);
+                        ListLayout.spacing = 4;
+                        ListLayout.contentLeft = GraphicsTable.getSpriteHeight(2);
+                        ListLayout.rowHeight = 32;
+                        ListLayout.labelTop = 32;
+                        ListLayout.contentTop = 12;
+                        ListLayout.rowGap = 8;
+                        ListLayout.columnGap = ListLayout.contentTop + ListLayout.rowHeight;
+                        ListLayout.scrollbarWidth = 44;
+                        ListLayout.cellWidth = GraphicsTable.screenWidth - 16;
+                        ListLayout.cellHeight = GraphicsTable.screenHeight - 24 - GraphicsTable
                                 .getSpriteHeight(354);
-                        ListLayout.boxY = 4;
-                        ListLayout.boxWidth = ListLayout.outerWidth
-                                - ListLayout.tabX - ListLayout.tabWidth - ListLayout.rightMargin;
-                        ListLayout.maxGroups = ((ListLayout.boxHeight = ListLayout.outerHeight - ListLayout.boxY - 8) - 8)
-                                / ListLayout.tabHeight;
-                        ListLayout.headerX = ListLayout.boxX;
-                        ListLayout.headerY = ListLayout.boxY + 4;
-                        ListLayout.headerWidth = ListLayout.boxWidth;
+                        ListLayout.iconSize = 4;
+                        ListLayout.padding = ListLayout.cellWidth
+                                - ListLayout.contentTop - ListLayout.rowHeight - ListLayout.rowGap;
+                        ListLayout.listTop = ((ListLayout.panelPadding = ListLayout.cellHeight - ListLayout.iconSize - 8) - 8)
+                                / ListLayout.labelTop;
+                        ListLayout.innerPadding = ListLayout.columnGap;
+                        ListLayout.contentX = ListLayout.iconSize + 4;
+                        ListLayout.contentWidth = ListLayout.padding;
                         ListLayout.headerHeight = GraphicsTable.getFontHeight(1);
-                        ListLayout.itemsX = ListLayout.boxX + ListLayout.padding;
-                        ListLayout.itemsPerRow = (ListLayout.itemsWidth = ListLayout.boxWidth - ListLayout.padding)
-                                / ListLayout.minItemWidth;
-                        ListLayout.itemsWidth = ((ListLayout.itemWidth = ListLayout.itemsWidth / ListLayout.itemsPerRow)
-                                * ListLayout.itemsPerRow);
-                        ListLayout.itemSize = ListLayout.itemWidth - 4;
-                        ListLayout.tabsY = (ListLayout.boxY + (ListLayout.boxHeight - ListLayout.maxGroups
-                                * ListLayout.tabHeight) / 2);
-                        ListLayout.itemsY = (ListLayout.headerY + ListLayout.headerHeight + 4);
-                        ListLayout.infoX = (ListLayout.boxX + 1
-                                * ListLayout.padding);
-                        ListLayout.infoY = (ListLayout.itemsY + ListLayout.itemSize + 2
-                                * ListLayout.padding);
-                        ListLayout.infoWidth = ListLayout.boxWidth
-                                - 2 * ListLayout.padding;
-                        ListLayout.infoHeight = ((ListLayout.boxHeight - ListLayout.itemSize - ListLayout.headerHeight) - 3
-                                * ListLayout.padding);
-                        if ((ListLayout.visibleGroups = PlaylistState.groupCount) > ListLayout.maxGroups)
-                            ListLayout.visibleGroups = ListLayout.maxGroups;
+                        ListLayout.selectedIndex = ListLayout.columnGap + ListLayout.spacing;
+                        ListLayout.barWidth = (ListLayout.firstVisible = ListLayout.padding - ListLayout.spacing)
+                                / ListLayout.scrollbarWidth;
+                        ListLayout.firstVisible = ((ListLayout.itemWidth = ListLayout.firstVisible / ListLayout.barWidth)
+                                * ListLayout.barWidth);
+                        ListLayout.textWidth = ListLayout.itemWidth - 4;
+                        ListLayout.textHeight = (ListLayout.iconSize + (ListLayout.panelPadding - ListLayout.listTop
+                                * ListLayout.labelTop) / 2);
+                        ListLayout.markerWidth = (ListLayout.contentX + ListLayout.headerHeight + 4);
+                        ListLayout.markerHeight = (ListLayout.columnGap + 1
+                                * ListLayout.spacing);
+                        ListLayout.iconPad = (ListLayout.markerWidth + ListLayout.textWidth + 2
+                                * ListLayout.spacing);
+                        ListLayout.barX = ListLayout.padding
+                                - 2 * ListLayout.spacing;
+                        ListLayout.barY = ((ListLayout.panelPadding - ListLayout.textWidth - ListLayout.headerHeight) - 3
+                                * ListLayout.spacing);
+                        if ((ListLayout.barHeight = PlaylistState.groupCount) > ListLayout.listTop)
+                            ListLayout.barHeight = ListLayout.listTop;
                         PlaylistState.editMode = 1;
                         titleBaseY = GraphicsTable.getFontHeight(1);
-                        titleLabel = new TextPanel(ListLayout.headerWidth - 8,
+                        titleLabel = new TextPanel(ListLayout.contentWidth - 8,
                                 titleBaseY, 5);
                         titleLabel.setDragOrigin(20, 0);
-                        panelHeight = ListLayout.infoHeight - 16;
-                        panelLabel = new TextPanel(ListLayout.infoWidth - 16, panelHeight, 0);
+                        panelHeight = ListLayout.barY - 16;
+                        panelLabel = new TextPanel(ListLayout.barX - 16, panelHeight, 0);
                         panelLabel.setDragOrigin(0, 0);
-                        panelLabel.scrollBarX = (ListLayout.infoWidth - 16 + GraphicsTable
+                        panelLabel.scrollBarX = (ListLayout.barX - 16 + GraphicsTable
                                 .getSpriteWidth(340) / 2) - 3;
                         PlaylistState.selectItem(PlaylistState.groupItems[PlaylistState.groupIndex
                                 + PlaylistState.groupOffset][PlaylistState.itemIndex
@@ -2059,8 +2065,8 @@ public final class GameScreen {
                     else if ((autoPlay) || (autoFire))
                     {
                         cardCursor = (cardCursor + 1) % cardCount;
-                        GameBoard.showTileInfo();
-                        SoundManager.queueChannel(9);
+                        GameBoard.refreshPlacement();
+                        SoundManager2.queueChannel(9);
                     }
                 }
                 break;
@@ -2071,9 +2077,9 @@ public final class GameScreen {
                         BattleState.boostPending = true;
                     break;
                 }
-                if ((bonusActive) && (Battle.cooldown > 0))
+                if ((bonusActive) && (GameState.gameState > 0))
                 {
-                    Battle.speedMul = 4;
+                    GameState.speedMul = 4;
                 }
                 break;
             case 9:
@@ -2096,7 +2102,7 @@ public final class GameScreen {
                         }
                         else if (menuState == 2)
                         {
-                            SoundManager.playRandomOfGroup(2);
+                            SoundManager2.playRandomOfGroup(2);
                             gaugeDirection = 1;
                         }
                         else if (menuState == 6)
@@ -2107,8 +2113,8 @@ public final class GameScreen {
                                 UnitAi.armyTable[j][1] = 2;
                                 tileUnlocked[UnitAi.armyTable[j][13]] = 2;
                                 UnitAi.releaseOccupancy(k);
-                                UnitManager.moveUnit(k, GameBoard.cursorX,
-                                        GameBoard.cursorY, false, false);
+                                UnitManager.moveUnit(k, GameBoard.liftX,
+                                        GameBoard.liftY, false, false);
                                 UnitManager.unitTable[k][7] = 10000;
                                 UnitManager.unitTable[k][14] = 111;
                             }
@@ -2149,7 +2155,7 @@ public final class GameScreen {
                 }
                 if (dragging)
                 {
-                    GameBoard.closeTrackPanel();
+                    GameBoard.closeInfo();
                     break;
                 }
                 if (choiceOpen)
@@ -2159,17 +2165,17 @@ public final class GameScreen {
                         GameBoard.showDialog(13);
                         break;
                     }
-                    GameBoard.closeChoice();
+                    GameBoard.closeTask();
                     break;
                 }
                 if (selectionOpen)
                 {
-                    GameBoard.closeSelection();
+                    GameBoard.closeStaffDialogs();
                     break;
                 }
                 if (helpOpen)
                 {
-                    GameBoard.closeHelp();
+                    GameBoard.endTutorial();
                     break;
                 }
                 if (bonusActive)
@@ -2189,20 +2195,20 @@ public final class GameScreen {
                 }
                 if (autoPlay)
                 {
-                    GameBoard.cancelPlacement();
+                    GameBoard.cancelBuild();
                     break;
                 }
                 if (autoFire)
                 {
-                    GameBoard.cancelPathing();
+                    GameBoard.cancelMove();
                     cardCursor = savedCardCursor;
-                    GameBoard.setBuildingFlip(selectedCard, flagFlipped);
-                    GameBoard.placeBuilding(savedTileX, savedTileY,
+                    GameBoard.findPlacements(selectedCard, flagFlipped);
+                    GameBoard.placeObject(savedTileX, savedTileY,
                             selectedCard, false);
                     EntityTable.place(selectedCard, savedTileX,
                             savedTileY, savedCardCursor, -1);
-                    GameBoard.clearReservations();
-                    GameBoard.applyTileEffects();
+                    GameBoard.clearCandidates();
+                    GameBoard.updateEffects();
                 }
                 break;
             case 11:
@@ -2255,7 +2261,7 @@ public final class GameScreen {
                 {
                     cursorX = panTargetX + MapRenderer.tileWidth / 2;
                     cursorY = panTargetY + MapRenderer.tileHeight / 2;
-                    j = GameBoard.packTileCoords(UnitManager.unitTable[0][1],
+                    j = GameBoard.tileToScreen(UnitManager.unitTable[0][1],
                             UnitManager.unitTable[0][2]);
                     mapShiftX = j % 8192 - 4096;
                     mapShiftY = j / 8192 - 4096;
@@ -2302,7 +2308,7 @@ public final class GameScreen {
             drawn = true;
             if (true != false)
             {
-                GraphicsTable.fillScreen(graphics, 0x200000);
+                GraphicsTable.fillBackground(graphics, 0x200000);
                 MapRenderer.drawMapTiles(graphics, viewX, viewY);
             }
             else
@@ -2315,27 +2321,27 @@ public final class GameScreen {
             {
                 i1 = 0;
                 graphics.setColor(0x4043AE);
-                graphics.fillRect(ListLayout.boxX, ListLayout.offsetY + ListLayout.boxY,
-                        ListLayout.boxWidth, ListLayout.boxHeight + (ListLayout.padding << 1));
+                graphics.fillRect(ListLayout.columnGap, ListLayout.visibleRows + ListLayout.iconSize,
+                        ListLayout.padding, ListLayout.panelPadding + (ListLayout.spacing << 1));
                 graphics.setColor(0xA0A0A0);
-                graphics.drawRect(ListLayout.boxX + 1, ListLayout.offsetY + ListLayout.boxY + 1,
-                        ListLayout.boxWidth - 3, ListLayout.boxHeight + (ListLayout.padding << 1) - 3);
+                graphics.drawRect(ListLayout.columnGap + 1, ListLayout.visibleRows + ListLayout.iconSize + 1,
+                        ListLayout.padding - 3, ListLayout.panelPadding + (ListLayout.spacing << 1) - 3);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawRect(ListLayout.boxX, ListLayout.offsetY + ListLayout.boxY,
-                        ListLayout.boxWidth - 1, ListLayout.boxHeight + (ListLayout.padding << 1) - 1);
+                graphics.drawRect(ListLayout.columnGap, ListLayout.visibleRows + ListLayout.iconSize,
+                        ListLayout.padding - 1, ListLayout.panelPadding + (ListLayout.spacing << 1) - 1);
                 graphics.setColor(0);
-                graphics.drawRect(ListLayout.boxX - 1, ListLayout.offsetY + ListLayout.boxY - 1,
-                        ListLayout.boxWidth + 1, ListLayout.boxHeight + (ListLayout.padding << 1) + 1);
-                graphics.drawRect(ListLayout.boxX - 2, ListLayout.offsetY + ListLayout.boxY - 2,
-                        ListLayout.boxWidth + 3, ListLayout.boxHeight + (ListLayout.padding << 1) + 3);
+                graphics.drawRect(ListLayout.columnGap - 1, ListLayout.visibleRows + ListLayout.iconSize - 1,
+                        ListLayout.padding + 1, ListLayout.panelPadding + (ListLayout.spacing << 1) + 1);
+                graphics.drawRect(ListLayout.columnGap - 2, ListLayout.visibleRows + ListLayout.iconSize - 2,
+                        ListLayout.padding + 3, ListLayout.panelPadding + (ListLayout.spacing << 1) + 3);
 
                 if (titleLabel != null)
-                    titleLabel.paint(graphics, ListLayout.headerX + 4,
-                            ListLayout.offsetY + ListLayout.headerY, 20);
-                if ((ListLayout.visibleItems = PlaylistState.groupSizes[PlaylistState.groupIndex
-                        + PlaylistState.groupOffset]) > ListLayout.itemsPerRow)
-                    ListLayout.visibleItems = ListLayout.itemsPerRow;
-                for (i2 = 0; i2 < ListLayout.visibleItems; i2++)
+                    titleLabel.paint(graphics, ListLayout.innerPadding + 4,
+                            ListLayout.visibleRows + ListLayout.contentX, 20);
+                if ((ListLayout.pageSize = PlaylistState.groupSizes[PlaylistState.groupIndex
+                        + PlaylistState.groupOffset]) > ListLayout.barWidth)
+                    ListLayout.pageSize = ListLayout.barWidth;
+                for (i2 = 0; i2 < ListLayout.pageSize; i2++)
                 {
                     byte item = PlaylistState.groupItems[PlaylistState.groupIndex
                             + PlaylistState.groupOffset][i2 + PlaylistState.itemOffset];
@@ -2351,86 +2357,86 @@ public final class GameScreen {
                             i4 = 0x32349F;
                         }
                     }
-                    GraphicsTable.drawNineSlice(graphics, ListLayout.itemsX
-                            + ListLayout.itemWidth * i2, ListLayout.offsetY
-                            + ListLayout.itemsY, ListLayout.itemWidth - 4,
-                            ListLayout.itemSize, i3, -1, i4, true);
-                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.itemsX
-                            + ListLayout.itemWidth * i2 + ListLayout.itemSize / 2,
-                            ListLayout.offsetY + ListLayout.itemsY + ListLayout.itemWidth
-                                    / 2, GameData.tileInfo[item][13],
-                            GameData.tileInfo[item][14], 3);
+                    GraphicsTable.drawNineSlice(graphics, ListLayout.selectedIndex
+                            + ListLayout.itemWidth * i2, ListLayout.visibleRows
+                            + ListLayout.markerWidth, ListLayout.itemWidth - 4,
+                            ListLayout.textWidth, i3, -1, i4, true);
+                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.selectedIndex
+                            + ListLayout.itemWidth * i2 + ListLayout.textWidth / 2,
+                            ListLayout.visibleRows + ListLayout.markerWidth + ListLayout.itemWidth
+                                    / 2, GameData.objects[item][13],
+                            GameData.objects[item][14], 3);
                 }
 
                 if (PlaylistState.showSlider)
                 {
-                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.infoX
-                            + 2, ListLayout.offsetY + ListLayout.infoY
-                            + ListLayout.sliderBarHeight / 2, 2, 7, 6);
-                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.infoX
-                            + ListLayout.infoWidth - 2, ListLayout.offsetY + ListLayout.infoY
-                            + ListLayout.sliderBarHeight / 2, 2, 8, 10);
+                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.markerHeight
+                            + 2, ListLayout.visibleRows + ListLayout.iconPad
+                            + ListLayout.contentLeft / 2, 2, 7, 6);
+                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.markerHeight
+                            + ListLayout.barX - 2, ListLayout.visibleRows + ListLayout.iconPad
+                            + ListLayout.contentLeft / 2, 2, 8, 10);
                     i2 = PlaylistState.groupSizes[PlaylistState.groupIndex
                             + PlaylistState.groupOffset] - 1;
-                    i3 = ListLayout.infoWidth - 8 - 2
+                    i3 = ListLayout.barX - 8 - 2
                             * GraphicsTable.getSpriteWidth(2) - 32;
                     i4 = (PlaylistState.itemIndex + PlaylistState.itemOffset)
                             * i3
                             / i2;
                     graphics.setColor(0);
-                    graphics.fillRect(ListLayout.infoX
+                    graphics.fillRect(ListLayout.markerHeight
                             + 4 + GraphicsTable.getSpriteWidth(2) + i4,
-                            ListLayout.offsetY + ListLayout.infoY + 4, 32,
-                            ListLayout.sliderBarHeight - 8);
+                            ListLayout.visibleRows + ListLayout.iconPad + 4, 32,
+                            ListLayout.contentLeft - 8);
                     graphics.setColor(0xEAE9ED);
-                    graphics.fillRect(ListLayout.infoX
+                    graphics.fillRect(ListLayout.markerHeight
                             + 4 + GraphicsTable.getSpriteWidth(2) + i4 + 1,
-                            ListLayout.offsetY + ListLayout.infoY + 4 + 1,
-                            30, ListLayout.sliderBarHeight - 8 - 2);
+                            ListLayout.visibleRows + ListLayout.iconPad + 4 + 1,
+                            30, ListLayout.contentLeft - 8 - 2);
                     graphics.setColor(0x686481);
-                    graphics.fillRect(ListLayout.infoX
+                    graphics.fillRect(ListLayout.markerHeight
                             + 4 + GraphicsTable.getSpriteWidth(2) + i4 + 2,
-                            ListLayout.offsetY + ListLayout.infoY + 4 + 1 + 3,
-                            29, ListLayout.sliderBarHeight - 11 - 2);
-                    i1 = ListLayout.sliderBarHeight;
+                            ListLayout.visibleRows + ListLayout.iconPad + 4 + 1 + 3,
+                            29, ListLayout.contentLeft - 11 - 2);
+                    i1 = ListLayout.contentLeft;
                 }
                 if (PlaylistState.editMode == 1)
-                    GraphicsTable.drawNineSlice(graphics, ListLayout.infoX, ListLayout.offsetY
-                            + ListLayout.infoY + i1, ListLayout.infoWidth,
-                            ListLayout.infoHeight - i1, 342, -1, 0x161342, true);
+                    GraphicsTable.drawNineSlice(graphics, ListLayout.markerHeight, ListLayout.visibleRows
+                            + ListLayout.iconPad + i1, ListLayout.barX,
+                            ListLayout.barY - i1, 342, -1, 0x161342, true);
                 else
-                    GraphicsTable.drawNineSlice(graphics, ListLayout.infoX, ListLayout.offsetY
-                            + ListLayout.infoY + i1, ListLayout.infoWidth,
-                            ListLayout.infoHeight - i1, 340, -1, 0x4043AE, true);
+                    GraphicsTable.drawNineSlice(graphics, ListLayout.markerHeight, ListLayout.visibleRows
+                            + ListLayout.iconPad + i1, ListLayout.barX,
+                            ListLayout.barY - i1, 340, -1, 0x4043AE, true);
                 if (panelLabel != null)
-                    panelLabel.paint(graphics, ListLayout.infoX + 8,
-                            ListLayout.offsetY + ListLayout.infoY + 8
+                    panelLabel.paint(graphics, ListLayout.markerHeight + 8,
+                            ListLayout.visibleRows + ListLayout.iconPad + 8
                                     + i1, 20);
                 i2 = 72;
                 if (PlaylistState.heat > maxMoves && PlaylistState.heat > 0)
                     i2 = 73;
                 if ((PlaylistState.blinkTimer % 4) < 2)
                 {
-                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.itemsX
+                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.selectedIndex
                             + ListLayout.itemWidth * PlaylistState.itemIndex
-                            + ListLayout.itemSize / 2 + 3, ListLayout.offsetY
-                            + ListLayout.itemsY + ListLayout.itemWidth
+                            + ListLayout.textWidth / 2 + 3, ListLayout.visibleRows
+                            + ListLayout.markerWidth + ListLayout.itemWidth
                             - 7, i2, 0, 3);
-                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.itemsX
+                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.selectedIndex
                             + ListLayout.itemWidth * PlaylistState.itemIndex
-                            + ListLayout.itemSize / 2 + 14
+                            + ListLayout.textWidth / 2 + 14
                             - GraphicsTable.getSpriteWidth(27)
                             * MapRenderer.digitCount(PlaylistState.heat)
-                            / 2, ListLayout.offsetY
-                            + ListLayout.itemsY + ListLayout.itemWidth
+                            / 2, ListLayout.visibleRows
+                            + ListLayout.markerWidth + ListLayout.itemWidth
                             - 6, 24, 0, 10);
-                    GraphicsTable.drawNumber(graphics, ListLayout.itemsX
+                    GraphicsTable.drawNumber(graphics, ListLayout.selectedIndex
                             + ListLayout.itemWidth * PlaylistState.itemIndex
-                            + ListLayout.itemSize / 2 + 14, ListLayout.offsetY
-                            + ListLayout.itemsY + ListLayout.itemWidth
+                            + ListLayout.textWidth / 2 + 14, ListLayout.visibleRows
+                            + ListLayout.markerWidth + ListLayout.itemWidth
                             - 6, PlaylistState.heat, 3, 27);
                 }
-                for (i3 = 0; i3 < ListLayout.visibleGroups; i3++)
+                for (i3 = 0; i3 < ListLayout.barHeight; i3++)
                 {
                     i4 = 353;
                     int dx = 0;
@@ -2442,13 +2448,13 @@ public final class GameScreen {
                         dx = -4;
                         dy = -2;
                     }
-                    GraphicsTable.drawImage(graphics, ListLayout.tabX
-                            + dx, ListLayout.offsetY + ListLayout.tabsY + i3
-                            * ListLayout.tabHeight + dy, i4);
+                    GraphicsTable.drawImage(graphics, ListLayout.contentTop
+                            + dx, ListLayout.visibleRows + ListLayout.textHeight + i3
+                            * ListLayout.labelTop + dy, i4);
                     GraphicsTable.drawSpriteFrame(graphics,
-                            ListLayout.tabX + ListLayout.tabWidth / 2 + dx / 2,
-                            ListLayout.offsetY + ListLayout.tabsY + i3
-                                    * ListLayout.tabHeight + ListLayout.tabHeight / 2,
+                            ListLayout.contentTop + ListLayout.rowHeight / 2 + dx / 2,
+                            ListLayout.visibleRows + ListLayout.textHeight + i3
+                                    * ListLayout.labelTop + ListLayout.labelTop / 2,
                             23,
                             PlaylistState.groupLabels[i3 + PlaylistState.groupOffset], 3);
                 }
@@ -2458,114 +2464,114 @@ public final class GameScreen {
             }
             if (dragging)
             {
-                if (ListLayout.expandHeight > 0)
+                if (ListLayout.dragStart > 0)
                 {
-                    i1 = 4 * ListLayout.padding;
+                    i1 = 4 * ListLayout.spacing;
                     if (PlaylistState.sliderMode)
-                        i1 += ListLayout.sliderHeight;
+                        i1 += ListLayout.detailTop;
                 }
                 else
                     i1 = 4;
-                GraphicsTable.drawNineSlice(graphics, ListLayout.headerX, ListLayout.headerY
-                        + ListLayout.offsetY, ListLayout.headerWidth, ListLayout.headerHeight
-                        + ListLayout.expandHeight + i1, 343, -1, 0x4043AE, true);
-                if (ListLayout.expandHeight > 0)
+                GraphicsTable.drawNineSlice(graphics, ListLayout.innerPadding, ListLayout.contentX
+                        + ListLayout.visibleRows, ListLayout.contentWidth, ListLayout.headerHeight
+                        + ListLayout.dragStart + i1, 343, -1, 0x4043AE, true);
+                if (ListLayout.dragStart > 0)
                 {
-                    GraphicsTable.drawNineSlice(graphics, ListLayout.headerX, ListLayout.headerY
-                            + ListLayout.offsetY + ListLayout.headerHeight,
-                            ListLayout.headerWidth, ListLayout.expandHeight
-                                    + 3 * ListLayout.padding, 340, -1, 0x4043AE, true);
+                    GraphicsTable.drawNineSlice(graphics, ListLayout.innerPadding, ListLayout.contentX
+                            + ListLayout.visibleRows + ListLayout.headerHeight,
+                            ListLayout.contentWidth, ListLayout.dragStart
+                                    + 3 * ListLayout.spacing, 340, -1, 0x4043AE, true);
                     if (panelLabel != null)
-                        panelLabel.paint(graphics, ListLayout.headerX
-                                + 2 * ListLayout.padding, ListLayout.headerY
-                                + ListLayout.offsetY + ListLayout.headerHeight + 2
-                                + ListLayout.padding, 20);
+                        panelLabel.paint(graphics, ListLayout.innerPadding
+                                + 2 * ListLayout.spacing, ListLayout.contentX
+                                + ListLayout.visibleRows + ListLayout.headerHeight + 2
+                                + ListLayout.spacing, 20);
                     if (PlaylistState.sliderMode)
                     {
-                        GraphicsTable.drawSpriteFrame(graphics, ListLayout.headerX
-                                + 6, ListLayout.headerY + ListLayout.offsetY
-                                + ListLayout.headerHeight + ListLayout.expandHeight
-                                + 3 * ListLayout.padding + ListLayout.sliderHeight / 2,
+                        GraphicsTable.drawSpriteFrame(graphics, ListLayout.innerPadding
+                                + 6, ListLayout.contentX + ListLayout.visibleRows
+                                + ListLayout.headerHeight + ListLayout.dragStart
+                                + 3 * ListLayout.spacing + ListLayout.detailTop / 2,
                                 2, 7, 6);
-                        GraphicsTable.drawSpriteFrame(graphics, ListLayout.headerX
-                                + ListLayout.headerWidth - 6, ListLayout.headerY
-                                + ListLayout.offsetY + ListLayout.headerHeight
-                                + ListLayout.expandHeight + 3 * ListLayout.padding
-                                + ListLayout.sliderHeight / 2, 2, 8, 10);
+                        GraphicsTable.drawSpriteFrame(graphics, ListLayout.innerPadding
+                                + ListLayout.contentWidth - 6, ListLayout.contentX
+                                + ListLayout.visibleRows + ListLayout.headerHeight
+                                + ListLayout.dragStart + 3 * ListLayout.spacing
+                                + ListLayout.detailTop / 2, 2, 8, 10);
                         i2 = GameData.optionLimits[PlaylistState.optionIndex][1] << 1;
-                        i3 = ListLayout.headerWidth - 16
+                        i3 = ListLayout.contentWidth - 16
                                 - 2 * GraphicsTable.getSpriteWidth(2) - 32;
                         i4 = (menuValues[PlaylistState.optionIndex] + i2 / 2) * i3 / i2;
                         graphics.setColor(0);
-                        graphics.fillRect(ListLayout.headerX
-                                + 8 + GraphicsTable.getSpriteWidth(2) + i4, ListLayout.headerY
-                                + ListLayout.offsetY + ListLayout.headerHeight
-                                + ListLayout.expandHeight + 7 + 2 * ListLayout.padding,
-                                32, ListLayout.sliderHeight - 6);
+                        graphics.fillRect(ListLayout.innerPadding
+                                + 8 + GraphicsTable.getSpriteWidth(2) + i4, ListLayout.contentX
+                                + ListLayout.visibleRows + ListLayout.headerHeight
+                                + ListLayout.dragStart + 7 + 2 * ListLayout.spacing,
+                                32, ListLayout.detailTop - 6);
                         graphics.setColor(0xEAE9ED);
-                        graphics.fillRect(ListLayout.headerX
+                        graphics.fillRect(ListLayout.innerPadding
                                 + 8 + GraphicsTable.getSpriteWidth(2) + i4 + 1,
-                                ListLayout.headerY + ListLayout.offsetY
-                                        + ListLayout.headerHeight + ListLayout.expandHeight + 7
-                                        + 2 * ListLayout.padding + 1, 30,
-                                ListLayout.sliderHeight - 6 - 2);
+                                ListLayout.contentX + ListLayout.visibleRows
+                                        + ListLayout.headerHeight + ListLayout.dragStart + 7
+                                        + 2 * ListLayout.spacing + 1, 30,
+                                ListLayout.detailTop - 6 - 2);
                         graphics.setColor(0x686481);
-                        graphics.fillRect(ListLayout.headerX
+                        graphics.fillRect(ListLayout.innerPadding
                                 + 8 + GraphicsTable.getSpriteWidth(2) + i4 + 2,
-                                ListLayout.headerY + ListLayout.offsetY
-                                        + ListLayout.headerHeight + ListLayout.expandHeight + 7
-                                        + 2 * ListLayout.padding + 4 + 1, 29,
-                                ListLayout.sliderHeight - 10 - 2);
-                        GraphicsTable.drawNumber(graphics, ListLayout.headerX
-                                + ListLayout.headerWidth / 2, ListLayout.headerY
-                                + ListLayout.offsetY + ListLayout.headerHeight
-                                + ListLayout.expandHeight + 6 + 2 * ListLayout.padding,
+                                ListLayout.contentX + ListLayout.visibleRows
+                                        + ListLayout.headerHeight + ListLayout.dragStart + 7
+                                        + 2 * ListLayout.spacing + 4 + 1, 29,
+                                ListLayout.detailTop - 10 - 2);
+                        GraphicsTable.drawNumber(graphics, ListLayout.innerPadding
+                                + ListLayout.contentWidth / 2, ListLayout.contentX
+                                + ListLayout.visibleRows + ListLayout.headerHeight
+                                + ListLayout.dragStart + 6 + 2 * ListLayout.spacing,
                                 GameData.optionLimits[PlaylistState.optionIndex][0]
                                         + menuValues[PlaylistState.optionIndex], 17, 27);
 
                         GraphicsTable.drawSpriteFrame(
                                 graphics,
-                                ListLayout.headerX
-                                        + ListLayout.headerWidth
+                                ListLayout.innerPadding
+                                        + ListLayout.contentWidth
                                         / 2
                                         - GraphicsTable.getSpriteWidth(27)
                                         * MapRenderer
                                                 .digitCount(GameData.optionLimits[PlaylistState.optionIndex][0]
                                                         + menuValues[PlaylistState.optionIndex])
-                                        / 2, ListLayout.headerY + ListLayout.offsetY
-                                        + ListLayout.headerHeight + ListLayout.expandHeight
-                                        + 6 + 2 * ListLayout.padding, 24, 0, 24);
+                                        / 2, ListLayout.contentX + ListLayout.visibleRows
+                                        + ListLayout.headerHeight + ListLayout.dragStart
+                                        + 6 + 2 * ListLayout.spacing, 24, 0, 24);
                     }
                 }
                 for (i2 = 0; i2 < PlaylistState.trackCount; i2++)
                 {
                     if (i2 == PlaylistState.trackIndex)
                     {
-                        GraphicsTable.drawImage(graphics, ListLayout.trackTabsX + i2
-                                * ListLayout.tabWidth - 2, ListLayout.trackTabsY
-                                + ListLayout.offsetY + 2, 350);
-                        GraphicsTable.drawSpriteFrame(graphics, ListLayout.trackTabsX + i2
-                                * ListLayout.tabWidth + ListLayout.tabWidth
-                                / 2 + 1, ListLayout.trackTabsY + ListLayout.offsetY
-                                + ListLayout.tabHeight / 2 + 2, 17,
+                        GraphicsTable.drawImage(graphics, ListLayout.gutter + i2
+                                * ListLayout.rowHeight - 2, ListLayout.leftOffset
+                                + ListLayout.visibleRows + 2, 350);
+                        GraphicsTable.drawSpriteFrame(graphics, ListLayout.gutter + i2
+                                * ListLayout.rowHeight + ListLayout.rowHeight
+                                / 2 + 1, ListLayout.leftOffset + ListLayout.visibleRows
+                                + ListLayout.labelTop / 2 + 2, 17,
                                 PlaylistState.trackOrder[i2] % 6, 3);
                     }
                     else
                     {
-                        GraphicsTable.drawImage(graphics, ListLayout.trackTabsX + i2
-                                * ListLayout.tabWidth, ListLayout.trackTabsY
-                                + ListLayout.offsetY + 4, 351);
-                        GraphicsTable.drawSpriteFrame(graphics, ListLayout.trackTabsX + i2
-                                * ListLayout.tabWidth + ListLayout.tabWidth
-                                / 2, ListLayout.trackTabsY + ListLayout.offsetY
-                                + ListLayout.tabHeight / 2 + 4, 17,
+                        GraphicsTable.drawImage(graphics, ListLayout.gutter + i2
+                                * ListLayout.rowHeight, ListLayout.leftOffset
+                                + ListLayout.visibleRows + 4, 351);
+                        GraphicsTable.drawSpriteFrame(graphics, ListLayout.gutter + i2
+                                * ListLayout.rowHeight + ListLayout.rowHeight
+                                / 2, ListLayout.leftOffset + ListLayout.visibleRows
+                                + ListLayout.labelTop / 2 + 4, 17,
                                 PlaylistState.trackOrder[i2] % 6, 3);
                     }
                 }
                 if (titleLabel != null)
-                    titleLabel.paint(graphics, ListLayout.headerX
-                            + 2 * ListLayout.padding, ListLayout.headerY
-                            + ListLayout.offsetY + 4, 20);
+                    titleLabel.paint(graphics, ListLayout.innerPadding
+                            + 2 * ListLayout.spacing, ListLayout.contentX
+                            + ListLayout.visibleRows + 4, 20);
 
                 MapRenderer.drawRightCursor(graphics, 1);
                 MapRenderer.drawLeftCursor(graphics, 0);
@@ -2587,7 +2593,7 @@ public final class GameScreen {
                         BattleState.stepIndex--;
                     StatusPanel.paintPanel(graphics, 1, false);
                 }
-                ListLayout.paintChoice(graphics);
+                ListLayout.paintRows(graphics);
             }
             if (bonusActive)
             {
@@ -2623,13 +2629,13 @@ public final class GameScreen {
             if ((reviewOpen) && ((!transitionActive) || (gaugeDirection == 0)))
             {
                 int slot = PlaylistState.slotCursor;
-                ListLayout.padding = 4;
-                ListLayout.statScale = 40;
+                ListLayout.spacing = 4;
+                ListLayout.pageIndex = 40;
                 int track = PlaylistState.trackAt(slot);
                 i1 = GraphicsTable.screenHeight - 4
                         - GraphicsTable.getSpriteHeight(2) - 32 - GraphicsTable.getFontHeight(1);
                 i2 = (GraphicsTable.screenWidth - 128 - 3
-                        * ListLayout.padding) / 2;
+                        * ListLayout.spacing) / 2;
                 for (i3 = 0; i3 < 4; i3++)
                 {
                     GraphicsTable.drawSpriteFrame(graphics, i2 + 16, i1, 346, 0, 33);
@@ -2637,8 +2643,8 @@ public final class GameScreen {
                     if (track >= 0)
                         stat = UnitAi.armyTable[track][i3 + 4];
                     else
-                        stat = GameData.unitInfo[PlaylistState.slotIds[slot]][i3 + 0];
-                    int barHeight = stat * ListLayout.statScale / 100;
+                        stat = GameData.SPAWN_TABLE[PlaylistState.slotIds[slot]][i3 + 0];
+                    int barHeight = stat * ListLayout.pageIndex / 100;
                     int rest = barHeight % GraphicsTable.getSpriteHeight(347);
                     int segments = barHeight / GraphicsTable.getSpriteHeight(347);
                     for (int i7 = 0; i7 <= segments; i7++)
@@ -2649,12 +2655,12 @@ public final class GameScreen {
                     GraphicsTable.drawImage(graphics, i2, i1, 344);
                     GraphicsTable.drawSpriteFrame(graphics, i2 + 16, i1 + 16, 18,
                             i3, 3);
-                    i2 += 32 + ListLayout.padding;
+                    i2 += 32 + ListLayout.spacing;
                 }
 
                 i3 = i1 + 32 + 4;
-                String name = Localizer
-                        .text(GameData.unitInfo[PlaylistState.slotIds[slot]][6]);
+                String name = Text
+                        .get(GameData.SPAWN_TABLE[PlaylistState.slotIds[slot]][6]);
                 i4 = GraphicsTable.measureString(name, GraphicsTable.getFont(1));
                 GraphicsTable.drawText(graphics, GraphicsTable.screenWidth / 2, i3, name, 1,
                         17, 1, 0xFFFFFF, 0);
@@ -2720,7 +2726,7 @@ public final class GameScreen {
         graphics.clipRect(x, y, filled, barHeight);
         GraphicsTable.drawTiledRow(graphics, x, y, width, 12);
         graphics.setClip(0, 0, GraphicsTable.screenWidth, GraphicsTable.screenHeight);
-        String s = Localizer.text(65680);
+        String s = Text.get(65680);
         GraphicsTable.drawText(graphics, GraphicsTable.screenWidth / 2, textY, s, 2, 17, 2,
                 0xFFFFFF, 0x330000);
     }
@@ -2809,10 +2815,10 @@ public final class GameScreen {
             graphics.fillRect(0, 0, GraphicsTable.screenWidth,
                     GraphicsTable.screenHeight);
         }
-        String[] helpTextParts = Localizer.wrapText(
-                new StringBuffer().append(Localizer.text(65756)).append("\n")
-                        .append(Localizer.text(65757)).append(' ')
-                        .append(Localizer.text(65634)).toString(),
+        String[] helpTextParts = Text.wrapText(
+                new StringBuffer().append(Text.get(65756)).append("\n")
+                        .append(Text.get(65757)).append(' ')
+                        .append(Text.get(65634)).toString(),
                 GraphicsTable.getFont(2), GraphicsTable.screenWidth - 10);
 
         int textHeight = GraphicsTable.getFontHeight(1);
@@ -2843,7 +2849,8 @@ public final class GameScreen {
         {
         case 0:
             Image image = HG.getSplash();
-            GraphicsTable.fillScreen(graphics, 0xFFFFFF);
+            GraphicsTable.fillBackground(graphics, 0xFFFFFF);
+            graphics.drawImage(image, GraphicsTable.screenWidth / 2, GraphicsTable.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
             i1 = (GraphicsTable.screenHeight + image.getHeight()) / 2 + 10;
             graphics.setColor(GraphicsTable.blendColor(0xFFFFFF, 0x6989AF,
                     j));
@@ -2852,7 +2859,7 @@ public final class GameScreen {
 
             try
             {
-                String localizedStr = Localizer.text(65680);
+                String localizedStr = Text.get(65680);
                 GraphicsTable.drawText(graphics, GraphicsTable.screenWidth / 2, i1 + 5
                         + 5, localizedStr, 2, 17, 0, 0x6989AF, 0x6989AF);
                 return;
@@ -2863,7 +2870,7 @@ public final class GameScreen {
             }
 
         case 2:
-            GraphicsTable.fillScreen(graphics, 0);
+            GraphicsTable.fillBackground(graphics, 0);
             drawTransition(graphics, 0, 750, 750, 1);
             drawStatusBar(graphics, j, 0);
             break;

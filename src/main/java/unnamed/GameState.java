@@ -48,7 +48,7 @@ public final class GameState
     private static int idleSound;
     private static boolean needsSound;
     public static int[] hitCounts;
-    private static int initialBeat = 0;
+    public static int initialBeat = 0;
     public static int tickIndex = 1;
     private static int lowIndex = 2;
     private static int hitSlots = 4;
@@ -56,15 +56,15 @@ public final class GameState
 
     public static void initTables()
     {
-        trackPos = new int[ GameTables.levelTable.length ];
-        for( int i = 0; i < GameTables.levelTable.length; i++ )
+        trackPos = new int[ GameData.altInfo.length ];
+        for( int i = 0; i < GameData.altInfo.length; i++ )
         {
-            trackPos[i] = 100 * GameTables.levelTable[i][0];
+            trackPos[i] = 100 * GameData.altInfo[i][0];
         }
-        trackLen = new int[ GameTables.upgradeTable.length ];
-        for( int i = 0; i < GameTables.upgradeTable.length; i++ )
+        trackLen = new int[ GameData.upgradeTable.length ];
+        for( int i = 0; i < GameData.upgradeTable.length; i++ )
         {
-            trackLen[i] = 100 * GameTables.upgradeTable[i][0];
+            trackLen[i] = 100 * GameData.upgradeTable[i][0];
         }
     }
 
@@ -83,14 +83,14 @@ public final class GameState
 
     static public void setTargetRow( int value )
     {
-        Game.gridCols = value;
+        GameScreen.gridCols = value;
     }
 
 
     static public void markDeadAndCount( int index )
     {
         trackPos[index] = -9999;
-        Game.extraCount++;
+        GameScreen.extraCount++;
     }
 
 
@@ -102,14 +102,14 @@ public final class GameState
 
     static public void setSelectionRow( int value )
     {
-        Game.gridRows = value;
+        GameScreen.gridRows = value;
     }
 
 
     static public void markDeadSecond( int index )
     {
         trackLen[index] = -9999;
-        Game.rewardCount++;
+        GameScreen.rewardCount++;
     }
 
 
@@ -119,7 +119,7 @@ public final class GameState
         if( from < to )
         {
             int zone;
-            if( ( zone = GameTables.upgradeTable[from][9] ) < 0 )
+            if( ( zone = GameData.upgradeTable[from][9] ) < 0 )
             {
                 blocked = true;
             } else if( isDeadSecond( zone ) )
@@ -133,28 +133,28 @@ public final class GameState
 
     private static void moveSelectionTo( int index, boolean forward )
     {
-        int col = Slots.slots[1][index];
-        int row = Slots.slots[2][index];
-        byte zone = WorldMap.getZoneAt( col, row );
-        if( ( Slots.slots[5][index] & 1 ) == 0 )
+        int col = EntityTable.slots[1][index];
+        int row = EntityTable.slots[2][index];
+        byte zone = GameBoard.getRoomAt( col, row );
+        if( ( EntityTable.slots[5][index] & 1 ) == 0 )
         {
             col--;
             row++;
-            Game.cardCursor = 0;
+            GameScreen.cardCursor = 0;
         } else
         {
             col++;
             row--;
-            Game.cardCursor = 1;
+            GameScreen.cardCursor = 1;
         }
-        if( WorldMap.getZoneAt( col, row ) == zone )
+        if( GameBoard.getRoomAt( col, row ) == zone )
         {
             if( forward )
             {
-                WorldMap.placeBuilding( col, row, GameTables.objectTypes.length - 1, true );
+                GameBoard.placeObject( col, row, GameData.objects.length - 1, true );
             } else
             {
-                WorldMap.removeBuilding( col, row, GameTables.objectTypes.length - 1, true );
+                GameBoard.removeObject( col, row, GameData.objects.length - 1, true );
             }
         }
     }
@@ -178,25 +178,25 @@ public final class GameState
     {
         currentRow = row;
 
-        int typeCode = Units.unitTable[currentRow][0];
-        currentLevel = Buildings.buildingTable[ typeCode - 100 ][22] - 1 & 1023;
-        startSpeed = GameTables.levelTable[currentLevel][9];
-        score = baseScore = 100 * GameTables.levelTable[currentLevel][4];
+        int typeCode = UnitManager.unitTable[currentRow][0];
+        currentLevel = UnitAi.buildingTable[ typeCode - 100 ][22] - 1 & 1023;
+        startSpeed = GameData.altInfo[currentLevel][9];
+        score = baseScore = 100 * GameData.altInfo[currentLevel][4];
         checkpointScore = baseScore;
 
-        if( ( Units.unitTable[currentRow][22] & 1 ) > 0 )
+        if( ( UnitManager.unitTable[currentRow][22] & 1 ) > 0 )
         {
-            idleSound = 17 + Util.random( 2 );
+            idleSound = 17 + Rand.next( 2 );
         } else
         {
-            idleSound = 19 + Util.random( 2 );
+            idleSound = 19 + Rand.next( 2 );
         }
         needsSound = true;
 
-        totalCells = GameTables.levelTable[currentLevel][5] + GameTables.levelTable[currentLevel][6] + GameTables.levelTable[currentLevel][8] + GameTables.levelTable[currentLevel][7];
+        totalCells = GameData.altInfo[currentLevel][5] + GameData.altInfo[currentLevel][6] + GameData.altInfo[currentLevel][8] + GameData.altInfo[currentLevel][7];
         columns = 90;
-        rowBonus = Buildings.buildingTable[ typeCode - 100 ][23];
-        minHealth = 100 - Buildings.buildingTable[ typeCode - 100 ][5];
+        rowBonus = UnitAi.buildingTable[ typeCode - 100 ][23];
+        minHealth = 100 - UnitAi.buildingTable[ typeCode - 100 ][5];
 
         cellGrid = new byte[ totalCells ][ columns + 1 ];
         rowHits = new byte[ totalCells ];
@@ -233,7 +233,7 @@ public final class GameState
             {
                 for( int j = 0; j < 4; j++ )
                 {
-                    hitCounts[j] += GameTables.upgradeTable[i][j + 5];
+                    hitCounts[j] += GameData.upgradeTable[i][j + 5];
                 }
             }
         }
@@ -243,19 +243,19 @@ public final class GameState
             int x = 10;
             int excitement = startSpeed / 10 + 1;
             rowTargets[i] = 0;
-            int hitsHere = Util.random( excitement / 2 ) + ( excitement + 1 ) / 2;
+            int hitsHere = Rand.next( excitement / 2 ) + ( excitement + 1 ) / 2;
             int margin = ( 100 - startSpeed ) / 20 + 1 + hitCounts[0];
             for( int j = 0; j < hitsHere; j++ )
             {
                 int gap;
-                if( x < columns && ( gap = Util.random( ( columns - x - 2 ) / ( hitsHere - j ) ) ) > 0 )
+                if( x < columns && ( gap = Rand.next( ( columns - x - 2 ) / ( hitsHere - j ) ) ) > 0 )
                 {
                     x += gap;
                 }
                 if( x < columns )
                 {
                     int span;
-                    if( ( span = Util.random( ( columns - x ) / ( hitsHere - j ) ) ) <= 0 )
+                    if( ( span = Rand.next( ( columns - x ) / ( hitsHere - j ) ) ) <= 0 )
                     {
                         span = 1;
                     }
@@ -294,7 +294,7 @@ public final class GameState
         }
         gameState = 0;
         messageTimer = 0;
-        Screen.cursorVisible = false;
+        StatusPanel.cursorVisible = false;
     }
 
 
@@ -305,24 +305,24 @@ public final class GameState
         int changed = 0;
         if( gameState != 0 && gameState > 0 )
         {
-            Screen.cursorVisible = false;
+            StatusPanel.cursorVisible = false;
             if( direction == 1 && !levelDone && cursorX / 100 + boost + 3 < columns && cellGrid[rowIndex][cursorX / 100 + boost + 3] > 1 )
             {
-                Screen.cursorVisible = true;
+                StatusPanel.cursorVisible = true;
             }
             if( direction == -1 && !levelDone && cursorX / 100 - boost - 3 > 0 && cellGrid[rowIndex][cursorX / 100 - boost - 3] > 1 )
             {
-                Screen.cursorVisible = true;
+                StatusPanel.cursorVisible = true;
             }
             if( delayCounter > 0 && ( --delayCounter == 0 || messageTimer == 0 ) && levelOver )
             {
-                Game.bonusActive = false;
+                GameScreen.bonusActive = false;
                 if( missCount > 1 )
                 {
-                    Buildings.abandonTask( currentRow, Game.lastSlot, -100 + perfectCount * 20 + lateCount * 10 );
+                    UnitAi.abandonTask( currentRow, GameScreen.lastSlot, -100 + perfectCount * 20 + lateCount * 10 );
                 } else
                 {
-                    Buildings.harvest( currentRow, Game.lastSlot, 100 - missCount * 25 + perfectCount * 25, score / 100 );
+                    UnitAi.harvest( currentRow, GameScreen.lastSlot, 100 - missCount * 25 + perfectCount * 25, score / 100 );
                 }
             }
             lastColumn = cursorX / 100;
@@ -332,7 +332,7 @@ public final class GameState
                 bonusStreak = 0;
                 flashFrames = 8;
                 rowHits[rowIndex] = 0;
-                Screen.showMessage( "" + Text.get( 65783 ) );
+                StatusPanel.showMessage( "" + Text.get( 65783 ) );
                 messageTimer = 30;
                 streak = 0;
                 streakLevel = 0;
@@ -342,7 +342,7 @@ public final class GameState
             {
                 if( score >= checkpointScore && !levelDone && !levelOver )
                 {
-                    Screen.showMessage( "" + Text.get( 65784 + streakLevel ) );
+                    StatusPanel.showMessage( "" + Text.get( 65784 + streakLevel ) );
                     messageTimer = 30;
                     if( ++streakLevel > 2 )
                     {
@@ -396,7 +396,7 @@ public final class GameState
                 }
                 speedMul = 1;
             }
-            if( Game.inputCooldown == 0 && ( boost += 1 + hitCounts[tickIndex] ) > boostLimit )
+            if( GameScreen.inputCooldown == 0 && ( boost += 1 + hitCounts[tickIndex] ) > boostLimit )
             {
                 boost = boostLimit;
             }
@@ -423,7 +423,7 @@ public final class GameState
                     }
                     if( changed == 0 && !levelOver )
                     {
-                        Screen.showMessage( "" + Text.get( 65792 ) );
+                        StatusPanel.showMessage( "" + Text.get( 65792 ) );
                         messageTimer = 20;
                     }
                     streak = 0;
@@ -455,7 +455,7 @@ public final class GameState
                     }
                     if( messageTimer == 0 && changed == 0 && !levelOver )
                     {
-                        Screen.showMessage( "" + Text.get( 65787 + streak ) );
+                        StatusPanel.showMessage( "" + Text.get( 65787 + streak ) );
                         messageTimer = 20;
                     }
                 }
@@ -480,7 +480,7 @@ public final class GameState
                     pendingHits[0][i]--;
                     if( cellGrid[rowIndex][pendingHits[1][i]] > 1 )
                     {
-                        cellGrid[rowIndex][pendingHits[1][i]] -= 2 + Util.random( 3 );
+                        cellGrid[rowIndex][pendingHits[1][i]] -= 2 + Rand.next( 3 );
                         if( cellGrid[rowIndex][pendingHits[1][i]] <= 1 )
                         {
                             cellGrid[rowIndex][pendingHits[1][i]] = 1;

@@ -127,7 +127,7 @@ public final class KeyInput {
         int count = keys.length;
         
         for (int i = 0; i < count; i++) {
-            sb = sb.append(Strings.get(keys[i]));
+            sb = sb.append(Text.get(keys[i]));
             
             if (i + 1 < count) {
                 sb = sb.append(',').append(' ');
@@ -135,7 +135,7 @@ public final class KeyInput {
         }
         
         if (prefixKey != -1) {
-            sb = sb.append(':').append('\n').append(Strings.get(prefixKey));
+            sb = sb.append(':').append('\n').append(Text.get(prefixKey));
         }
         
         sb = sb.append('\n').append('\n');

@@ -80,7 +80,7 @@ public final class ListLayout {
         ListLayout.rowHeight = 32;
         ListLayout.labelTop = 36;
         
-        int neededWidth = ListLayout.gutter * 2 + Reel.slotCount * ListLayout.rowHeight;
+        int neededWidth = ListLayout.gutter * 2 + PlaylistState.trackCount * ListLayout.rowHeight;
         
         if (neededWidth > GraphicsTable.screenWidth - 8) {
             ListLayout.gutter = 4;
@@ -117,7 +117,7 @@ public final class ListLayout {
         ListLayout.visibleRows = 0;
         ListLayout.spacing = 4;
         ListLayout.scrollAnchor = 0;
-        Reel.scrollable = false;
+        PlaylistState.scrollable = false;
         
         ListLayout.headerGap = ListLayout.spacing * 3 + GraphicsTable.getFontHeight(1);
         ListLayout.indentX = ListLayout.spacing * 3;
@@ -143,19 +143,19 @@ public final class ListLayout {
         ListLayout.nameWidth -= 0 + ListLayout.spacing;
         ListLayout.rowCount = availHeight / ListLayout.rowPitch;
         
-        if (Reel.altMode) {
-            if (ListLayout.rowCount > Reel.entryCount) {
-                ListLayout.rowCount = Reel.entryCount;
+        if (PlaylistState.altMode) {
+            if (ListLayout.rowCount > PlaylistState.entryCount) {
+                ListLayout.rowCount = PlaylistState.entryCount;
             }
-            if (ListLayout.rowCount < Reel.entryCount) {
-                Reel.scrollable = true;
+            if (ListLayout.rowCount < PlaylistState.entryCount) {
+                PlaylistState.scrollable = true;
             }
         } else {
-            if (ListLayout.rowCount > Reel.entryCount) {
-                ListLayout.rowCount = Reel.entryCount;
+            if (ListLayout.rowCount > PlaylistState.entryCount) {
+                ListLayout.rowCount = PlaylistState.entryCount;
             }
-            if (ListLayout.rowCount < Reel.entryCount) {
-                Reel.scrollable = true;
+            if (ListLayout.rowCount < PlaylistState.entryCount) {
+                PlaylistState.scrollable = true;
             }
         }
         
@@ -180,11 +180,11 @@ public final class ListLayout {
         String title;
         
         if (GameScreen.choiceKind == 0) {
-            title = Strings.get(65552);
+            title = Text.get(65552);
         } else if (GameScreen.choiceKind == 2 || GameScreen.choiceKind == 1) {
-            title = Strings.get(65571);
+            title = Text.get(65571);
         } else {
-            title = Strings.get(110);
+            title = Text.get(110);
         }
         
         ListLayout.fillColors = new int[7];
@@ -215,9 +215,9 @@ public final class ListLayout {
         GameScreen.panelLabel.setDragOrigin(20, 0);
         GameScreen.panelLabel.height = GraphicsTable.getFontHeight(1) + 2;
         
-        if (Reel.firstVisible + ListLayout.rowCount > Reel.entryCount) {
-            Reel.selectedRow = Reel.firstVisible - (Reel.entryCount - ListLayout.rowCount);
-            Reel.firstVisible = Reel.entryCount - ListLayout.rowCount;
+        if (PlaylistState.choiceScroll + ListLayout.rowCount > PlaylistState.entryCount) {
+            PlaylistState.choiceIndex = PlaylistState.choiceScroll - (PlaylistState.entryCount - ListLayout.rowCount);
+            PlaylistState.choiceScroll = PlaylistState.entryCount - ListLayout.rowCount;
         }
     }
 
@@ -234,19 +234,19 @@ public final class ListLayout {
         
         int rowY = ListLayout.rowsTop + ListLayout.headerGap;
         
-        if (Reel.scrollable) {
+        if (PlaylistState.scrollable) {
             GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.listWidth - 4, ListLayout.rowsTop + ListLayout.headerGap + 2 + ListLayout.visibleRows, 2, 5, 17);
             GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.listWidth - 4, ListLayout.rowsTop + ListLayout.rowsBottom - 2 * ListLayout.spacing - 2 + ListLayout.visibleRows, 2, 6, 33);
             
-            int scrollRange = Reel.entryCount - 1;
+            int scrollRange = PlaylistState.entryCount - 1;
             int scrollTrackHeight = ListLayout.rowsBottom - ListLayout.headerGap - 2 * ListLayout.spacing - 8 - 2 * GraphicsTable.getSpriteHeight(2);
-            int handleHeight = scrollTrackHeight * scrollTrackHeight / (Reel.entryCount * ListLayout.rowPitch);
+            int handleHeight = scrollTrackHeight * scrollTrackHeight / (PlaylistState.entryCount * ListLayout.rowPitch);
             
             if (handleHeight < 8) {
                 handleHeight = 8;
             }
             
-            int scrollPos = (Reel.firstVisible + Reel.selectedRow) * (scrollTrackHeight - handleHeight) / scrollRange;
+            int scrollPos = (PlaylistState.choiceScroll + PlaylistState.choiceIndex) * (scrollTrackHeight - handleHeight) / scrollRange;
             
             g.setColor(0);
             g.fillRect(ListLayout.sidePad + ListLayout.listWidth - 4 - 4, ListLayout.rowsTop + ListLayout.headerGap + 4 + scrollPos + GraphicsTable.getSpriteHeight(2) + ListLayout.visibleRows, 9, handleHeight);
@@ -257,11 +257,11 @@ public final class ListLayout {
         }
         
         for (int i = 0; i < ListLayout.rowCount; i++) {
-            byte challengeIndex = Reel.entries[Reel.firstVisible + i];
+            byte challengeIndex = PlaylistState.choiceItems[PlaylistState.choiceScroll + i];
             
             g.setColor(background);
             
-            if (Reel.selectedRow == i) {
+            if (PlaylistState.choiceIndex == i) {
                 g.setColor(255, 255, 0);
                 g.fillRect(ListLayout.sidePad + ListLayout.indentX - ListLayout.spacing / 2, rowY - ListLayout.spacing / 2 + ListLayout.visibleRows, ListLayout.nameWidth + ListLayout.spacing, ListLayout.rowPitch);
                 g.setColor(8091350);
@@ -269,23 +269,23 @@ public final class ListLayout {
             
             g.fillRect(ListLayout.sidePad + ListLayout.indentX, rowY + ListLayout.visibleRows, ListLayout.nameWidth, ListLayout.rowPitch - ListLayout.spacing);
             
-            if (Reel.altMode) {
+            if (PlaylistState.altMode) {
                 g.setColor(127, 127, 127);
                 g.fillRect(ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX, rowY + ListLayout.iconY + ListLayout.visibleRows, ListLayout.iconBoxInner, ListLayout.iconBox);
                 
                 if (GameState.isDead(challengeIndex)) {
-                    GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2 + ListLayout.visibleRows, LevelData.altInfo[challengeIndex][2], LevelData.altInfo[challengeIndex][3], 3);
+                    GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2 + ListLayout.visibleRows, GameData.altInfo[challengeIndex][2], GameData.altInfo[challengeIndex][3], 3);
                 } else {
                     GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2 + ListLayout.visibleRows, 68, 0, 3);
                 }
             } else {
-                if (Reel.selectedRow == i) {
+                if (PlaylistState.choiceIndex == i) {
                     GraphicsTable.drawNineSlice(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX, rowY + ListLayout.iconY + ListLayout.visibleRows, ListLayout.iconBoxInner, ListLayout.iconBox, 348, -1, 2763213, true);
                 } else {
                     GraphicsTable.drawNineSlice(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX, rowY + ListLayout.iconY + ListLayout.visibleRows, ListLayout.iconBoxInner, ListLayout.iconBox, 349, -1, 3290271, true);
                 }
                 
-                GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2, LevelData.info[challengeIndex][2], LevelData.info[challengeIndex][3], 3);
+                GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2, GameData.upgradeTable[challengeIndex][2], GameData.upgradeTable[challengeIndex][3], 3);
             }
             
             g.setColor(192, 192, 192);
@@ -295,21 +295,21 @@ public final class ListLayout {
             int fillWidth;
             int challengeProgress;
             
-            if (Reel.altMode) {
+            if (PlaylistState.altMode) {
                 if (GameState.isDead(challengeIndex)) {
                     fillWidth = progressWidth;
                     challengeProgress = 0;
                 } else {
-                    fillWidth = progressWidth - GameState.trackPos[challengeIndex] * progressWidth / (LevelData.altInfo[challengeIndex][0] * 100);
-                    challengeProgress = GameState.trackPos[challengeIndex] / LevelData.altInfo[challengeIndex][0];
+                    fillWidth = progressWidth - GameState.trackPos[challengeIndex] * progressWidth / (GameData.altInfo[challengeIndex][0] * 100);
+                    challengeProgress = GameState.trackPos[challengeIndex] / GameData.altInfo[challengeIndex][0];
                 }
             } else {
                 if (GameState.isDeadSecond(challengeIndex)) {
                     fillWidth = progressWidth;
                     challengeProgress = 0;
                 } else {
-                    fillWidth = progressWidth - GameState.trackLen[challengeIndex] * progressWidth / (LevelData.info[challengeIndex][0] * 100);
-                    challengeProgress = GameState.trackLen[challengeIndex] / LevelData.info[challengeIndex][0];
+                    fillWidth = progressWidth - GameState.trackLen[challengeIndex] * progressWidth / (GameData.upgradeTable[challengeIndex][0] * 100);
+                    challengeProgress = GameState.trackLen[challengeIndex] / GameData.upgradeTable[challengeIndex][0];
                 }
             }
             
@@ -327,14 +327,14 @@ public final class ListLayout {
             boolean needsScrolling = false;
             
             if (challengeProgress == 100) {
-                challengeName = Strings.get(65690);
+                challengeName = Text.get(65690);
             }
             
-            if (challengeProgress == 0 || !Reel.altMode) {
-                if (Reel.altMode) {
-                    challengeName = Strings.get(LevelData.altInfo[challengeIndex][1]);
+            if (challengeProgress == 0 || !PlaylistState.altMode) {
+                if (PlaylistState.altMode) {
+                    challengeName = Text.get(GameData.altInfo[challengeIndex][1]);
                 } else {
-                    challengeName = Strings.get(LevelData.info[challengeIndex][1]);
+                    challengeName = Text.get(GameData.upgradeTable[challengeIndex][1]);
                 }
             }
             
@@ -345,7 +345,7 @@ public final class ListLayout {
             if (GraphicsTable.measureString(challengeName, GraphicsTable.getFont(1)) > ListLayout.textAreaWidth - 4) {
                 textAlign = 6;
                 textOffset = 2;
-                if (Reel.selectedRow == i) {
+                if (PlaylistState.choiceIndex == i) {
                     needsScrolling = true;
                 }
             }
@@ -369,7 +369,7 @@ public final class ListLayout {
             g.setClip(0, 0, GraphicsTable.screenWidth, GraphicsTable.screenHeight);
             
             if (GameScreen.choiceKind == 0) {
-                int coinCount = (Chain.getValue(challengeIndex, false) + 100000) % 1000;
+                int coinCount = (BattleState.scoreSlot(challengeIndex, false) + 100000) % 1000;
                 int red = 255 - coinCount;
                 int green = coinCount + 128;
                 
@@ -390,7 +390,7 @@ public final class ListLayout {
                 int iconX = ListLayout.sidePad + ListLayout.indentX + ListLayout.statX + ListLayout.spacing / 2;
                 
                 for (int t = 0; t < 4; t++) {
-                    for (int j = 0; j < LevelData.altInfo[challengeIndex][t + 5]; j++) {
+                    for (int j = 0; j < GameData.altInfo[challengeIndex][t + 5]; j++) {
                         GraphicsTable.drawSprite(g, iconX, rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.visibleRows, 19, t);
                         iconX += GraphicsTable.getSpriteWidth(19);
                     }
@@ -398,12 +398,12 @@ public final class ListLayout {
             }
             
             if (GameScreen.choiceKind == 0) {
-                GraphicsTable.drawNumber(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2, rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.visibleRows, LevelData.altInfo[challengeIndex][4], 24, 27);
-                GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2 - GraphicsTable.getSpriteWidth(27) * MapRenderer.digitCount(LevelData.altInfo[challengeIndex][4]), rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.visibleRows, 24, 0, 24);
+                GraphicsTable.drawNumber(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2, rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.visibleRows, GameData.altInfo[challengeIndex][4], 24, 27);
+                GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2 - GraphicsTable.getSpriteWidth(27) * MapRenderer.digitCount(GameData.altInfo[challengeIndex][4]), rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.visibleRows, 24, 0, 24);
             } else {
                 int iconCount;
                 
-                if (Reel.altMode) {
+                if (PlaylistState.altMode) {
                     iconCount = GameState.trackPos[challengeIndex] / 1000;
                 } else {
                     iconCount = GameState.trackLen[challengeIndex] / 1000;

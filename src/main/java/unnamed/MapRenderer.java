@@ -80,7 +80,7 @@ public final class MapRenderer {
             if (((UnitManager.unitTable[unitIndex][0] >= 100) && (UnitManager.unitTable[unitIndex][0] < 200)) && ((UnitManager.unitTable[unitIndex][14] == 11) || (UnitManager.unitTable[unitIndex][14] == 20))) {
                 int slotIndex = UnitManager.unitTable[unitIndex][25];
                 byte reward = EntityTable.slots[6][slotIndex];
-                if ((GameBoard.findTileAt(UnitManager.unitTable[unitIndex][1], UnitManager.unitTable[unitIndex][2], false) > 0) && ((reward == 1) || (reward == 2))) {
+                if ((GameBoard.getObjectAt(UnitManager.unitTable[unitIndex][1], UnitManager.unitTable[unitIndex][2], false) > 0) && ((reward == 1) || (reward == 2))) {
                     spriteFrameIndex = 5;
                     baseFrameIndex = 5;
                     skipDraw = 1;
@@ -99,11 +99,11 @@ public final class MapRenderer {
                                 byte footprintKind = EntityTable.slots[1][slotMarker];
                                 byte entityMode = EntityTable.slots[2][slotMarker];
                                 if (slotBlock == 0) {
-                                    targetTileX = (footprintKind + (LevelData.unitDefs[EntityTable.slots[0][slotIndex]][0] - 1));
-                                    targetTileY = (entityMode + (LevelData.unitDefs[EntityTable.slots[0][slotIndex]][1] - 1));
+                                    targetTileX = (footprintKind + (GameData.objects[EntityTable.slots[0][slotIndex]][0] - 1));
+                                    targetTileY = (entityMode + (GameData.objects[EntityTable.slots[0][slotIndex]][1] - 1));
                                 } else {
-                                    targetTileX = (footprintKind + (LevelData.unitDefs[EntityTable.slots[0][slotIndex]][1] - 1));
-                                    targetTileY = (entityMode + (LevelData.unitDefs[EntityTable.slots[0][slotIndex]][0] - 1));
+                                    targetTileX = (footprintKind + (GameData.objects[EntityTable.slots[0][slotIndex]][1] - 1));
+                                    targetTileY = (entityMode + (GameData.objects[EntityTable.slots[0][slotIndex]][0] - 1));
                                 }
                             }
                             if ((targetTileX == UnitManager.unitTable[unitIndex][1]) && (targetTileY == UnitManager.unitTable[unitIndex][2])) {
@@ -209,7 +209,7 @@ public final class MapRenderer {
 
                     int slotIndex = UnitManager.unitTable[unitIndex][25];
                     byte spriteResId = EntityTable.slots[0][slotIndex];
-                    int spriteId = LevelData.unitDefs[spriteResId][4];
+                    int spriteId = GameData.objects[spriteResId][4];
                     int spriteOffsetX = 0;
                     int spriteOffsetY = 0;
                     switch (spriteId) {
@@ -349,13 +349,13 @@ public final class MapRenderer {
                     int slotIndex = UnitManager.unitTable[unitIndex][25];
                     if (slotIndex >= 0) {
                         byte reward = EntityTable.slots[0][slotIndex];
-                        int category = LevelData.unitDefs[reward][17];
+                        int category = GameData.objects[reward][17];
                         if ((category == 3)) {
-                            blinkValue = (28 - ((GameState.trackPos[UnitAi.armyTable[entityIndex][9]] * 28) / (LevelData.upgradeCosts[UnitAi.armyTable[entityIndex][9]][0] * 100)));
+                            blinkValue = (28 - ((GameState.trackPos[UnitAi.armyTable[entityIndex][9]] * 28) / (GameData.altInfo[UnitAi.armyTable[entityIndex][9]][0] * 100)));
                             blinkIndex = 0;
                         }
                         if ((category == 4)) {
-                            blinkValue = (28 - ((GameState.trackLen[UnitAi.armyTable[entityIndex][9]] * 28) / (LevelData.maxValues[UnitAi.armyTable[entityIndex][9]][0] * 100)));
+                            blinkValue = (28 - ((GameState.trackLen[UnitAi.armyTable[entityIndex][9]] * 28) / (GameData.upgradeTable[UnitAi.armyTable[entityIndex][9]][0] * 100)));
                             blinkIndex = 0;
                         }
 
@@ -367,12 +367,12 @@ public final class MapRenderer {
 
             if ((unitIndex == 0) && (GameScreen.pressCount == 11)) {
                 if ((GameScreen.lastTarget == 3)) {
-                    blinkValue = (28 - ((GameState.trackPos[GameScreen.hitTarget] * 28) / (LevelData.upgradeCosts[GameScreen.hitTarget][0] * 100)));
+                    blinkValue = (28 - ((GameState.trackPos[GameScreen.hitTarget] * 28) / (GameData.altInfo[GameScreen.hitTarget][0] * 100)));
                     blinkIndex = 0;
                 }
 
                 if ((GameScreen.lastTarget == 4)) {
-                    blinkValue = (28 - ((GameState.trackLen[GameScreen.hitTarget] * 28) / (LevelData.maxValues[GameScreen.hitTarget][0] * 100)));
+                    blinkValue = (28 - ((GameState.trackLen[GameScreen.hitTarget] * 28) / (GameData.upgradeTable[GameScreen.hitTarget][0] * 100)));
                     blinkIndex = 0;
                 }
 
@@ -428,14 +428,14 @@ public final class MapRenderer {
         int shiftYAmount = 0;
         switch (paletteIndex) {
             case 0: {
-                if (((LevelData.unitDefs[unitTypeIndex][0] == 2) && (LevelData.unitDefs[unitTypeIndex][1] == 3))) {
-                    if (spriteFrameIndex == Reel.animStart[unitTypeIndex] + 4) {
+                if (((GameData.objects[unitTypeIndex][0] == 2) && (GameData.objects[unitTypeIndex][1] == 3))) {
+                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 4) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + (tileHeight << 1) + tileHeight / 2)), imageIndex, 0);
-                    } if (spriteFrameIndex == Reel.animStart[unitTypeIndex] + 5) {
+                    } if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 5) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 1);
-                    } if (spriteFrameIndex == Reel.animStart[unitTypeIndex] + 3) {
+                    } if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 3) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 2);
-                    } if ((spriteFrameIndex == Reel.animStart[unitTypeIndex] + 1)) {
+                    } if ((spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 1)) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 3);
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 4);
                     }
@@ -443,12 +443,12 @@ public final class MapRenderer {
                     shiftYAmount = 50;
                 }
 
-                if (((LevelData.unitDefs[unitTypeIndex][0] == 1) && (LevelData.unitDefs[unitTypeIndex][1] == 3))) {
-                    if (spriteFrameIndex == Reel.animStart[unitTypeIndex]) {
+                if (((GameData.objects[unitTypeIndex][0] == 1) && (GameData.objects[unitTypeIndex][1] == 3))) {
+                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex]) {
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 1), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 3);
-                    } if (spriteFrameIndex == Reel.animStart[unitTypeIndex] + 1) {
+                    } if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 1) {
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 1), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 2);
-                    } if (spriteFrameIndex == Reel.animStart[unitTypeIndex] + 2) {
+                    } if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 2) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 0);
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 1);
                     }
@@ -456,12 +456,12 @@ public final class MapRenderer {
                     shiftYAmount = 50;
                 }
 
-                if (((LevelData.unitDefs[unitTypeIndex][0] == 2) && (LevelData.unitDefs[unitTypeIndex][1] == 2))) {
-                    if (spriteFrameIndex == Reel.animStart[unitTypeIndex] + 2) {
+                if (((GameData.objects[unitTypeIndex][0] == 2) && (GameData.objects[unitTypeIndex][1] == 2))) {
+                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 2) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 0);
-                    } if (spriteFrameIndex == Reel.animStart[unitTypeIndex] + 3) {
+                    } if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 3) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 1);
-                    } if ((spriteFrameIndex == Reel.animStart[unitTypeIndex] + 1)) {
+                    } if ((spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 1)) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 2);
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 3);
                     }
@@ -469,10 +469,10 @@ public final class MapRenderer {
                     shiftYAmount = 50;
                 }
 
-                if (((LevelData.unitDefs[unitTypeIndex][0] == 1) && (LevelData.unitDefs[unitTypeIndex][1] == 2))) {
-                    if (spriteFrameIndex == Reel.animStart[unitTypeIndex]) {
+                if (((GameData.objects[unitTypeIndex][0] == 1) && (GameData.objects[unitTypeIndex][1] == 2))) {
+                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex]) {
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 1), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 2);
-                    } if ((spriteFrameIndex == Reel.animStart[unitTypeIndex] + 1)) {
+                    } if ((spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 1)) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 0);
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 1);
                     }
@@ -480,8 +480,8 @@ public final class MapRenderer {
                     shiftYAmount = 50;
                 }
 
-                if (((LevelData.unitDefs[unitTypeIndex][0] == 1) && (LevelData.unitDefs[unitTypeIndex][1] == 1))) {
-                    if (spriteFrameIndex == Reel.animStart[unitTypeIndex]) {
+                if (((GameData.objects[unitTypeIndex][0] == 1) && (GameData.objects[unitTypeIndex][1] == 1))) {
+                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex]) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 0);
                     }
 
@@ -491,14 +491,14 @@ public final class MapRenderer {
             break;
 
             case 1: {
-                if (((LevelData.unitDefs[unitTypeIndex][0] == 2) && (LevelData.unitDefs[unitTypeIndex][1] == 3))) {
-                    if (spriteFrameIndex == Reel.animStart[unitTypeIndex] + 3) {
+                if (((GameData.objects[unitTypeIndex][0] == 2) && (GameData.objects[unitTypeIndex][1] == 3))) {
+                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 3) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 516);
-                    } if (spriteFrameIndex == Reel.animStart[unitTypeIndex] + 4) {
+                    } if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 4) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 515);
-                    } if (spriteFrameIndex == Reel.animStart[unitTypeIndex] + 5) {
+                    } if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 5) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 514);
-                    } if ((spriteFrameIndex == Reel.animStart[unitTypeIndex] + 2)) {
+                    } if ((spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 2)) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + (tileHeight << 1))), imageIndex, 513);
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + (tileHeight << 1) + tileHeight / 2)), imageIndex, 512);
                     }
@@ -506,12 +506,12 @@ public final class MapRenderer {
                     shiftYAmount = 50;
                 }
 
-                if (((LevelData.unitDefs[unitTypeIndex][0] == 1) && (LevelData.unitDefs[unitTypeIndex][1] == 3))) {
-                    if (spriteFrameIndex == Reel.animStart[unitTypeIndex]) {
+                if (((GameData.objects[unitTypeIndex][0] == 1) && (GameData.objects[unitTypeIndex][1] == 3))) {
+                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex]) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 515);
-                    } if (spriteFrameIndex == Reel.animStart[unitTypeIndex] + 1) {
+                    } if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 1) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 514);
-                    } if ((spriteFrameIndex == Reel.animStart[unitTypeIndex] + 2)) {
+                    } if ((spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 2)) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 513);
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 512);
                     }
@@ -519,12 +519,12 @@ public final class MapRenderer {
                     shiftYAmount = 50;
                 }
 
-                if (((LevelData.unitDefs[unitTypeIndex][0] == 2) && (LevelData.unitDefs[unitTypeIndex][1] == 2))) {
-                    if (spriteFrameIndex == Reel.animStart[unitTypeIndex] + 2) {
+                if (((GameData.objects[unitTypeIndex][0] == 2) && (GameData.objects[unitTypeIndex][1] == 2))) {
+                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 2) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 515);
-                    } if (spriteFrameIndex == Reel.animStart[unitTypeIndex] + 3) {
+                    } if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 3) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 514);
-                    } if ((spriteFrameIndex == Reel.animStart[unitTypeIndex] + 1)) {
+                    } if ((spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 1)) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 513);
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 512);
                     }
@@ -532,10 +532,10 @@ public final class MapRenderer {
                     shiftYAmount = 50;
                 }
 
-                if (((LevelData.unitDefs[unitTypeIndex][0] == 1) && (LevelData.unitDefs[unitTypeIndex][1] == 2))) {
-                    if (spriteFrameIndex == Reel.animStart[unitTypeIndex]) {
+                if (((GameData.objects[unitTypeIndex][0] == 1) && (GameData.objects[unitTypeIndex][1] == 2))) {
+                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex]) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 514);
-                    } if ((spriteFrameIndex == Reel.animStart[unitTypeIndex] + 1)) {
+                    } if ((spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 1)) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 513);
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 512);
                     }
@@ -543,8 +543,8 @@ public final class MapRenderer {
                     shiftYAmount = 50;
                 }
 
-                if (((LevelData.unitDefs[unitTypeIndex][0] == 1) && (LevelData.unitDefs[unitTypeIndex][1] == 1))) {
-                    if (spriteFrameIndex == Reel.animStart[unitTypeIndex]) {
+                if (((GameData.objects[unitTypeIndex][0] == 1) && (GameData.objects[unitTypeIndex][1] == 1))) {
+                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex]) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 512);
                     }
 
@@ -564,11 +564,11 @@ public final class MapRenderer {
         int showMovingUnits = 0;
         int targetTickOne = findNextTarget(0);
         pendingCount = 0;
-        for (int region = 0; region < GameBoard.regionCount; region++) {
-            byte regionLeft = GameBoard.regions[region][1];
-            byte regionTop = GameBoard.regions[region][2];
-            byte regionRight = GameBoard.regions[region][3];
-            byte regionBottom = GameBoard.regions[region][4];
+        for (int region = 0; region < GameBoard.roomCount; region++) {
+            byte regionLeft = GameBoard.rooms[region][1];
+            byte regionTop = GameBoard.rooms[region][2];
+            byte regionRight = GameBoard.rooms[region][3];
+            byte regionBottom = GameBoard.rooms[region][4];
             for (int row = 0; row < regionBottom - regionTop; row++) {
                 for (int col = 0; col < regionRight - regionLeft; col++) {
                     int tileX = regionLeft + col;
@@ -577,7 +577,7 @@ public final class MapRenderer {
                     int tileSpriteId;
                     int tileFrameIndex;
                     int tileScale = 1;
-                    byte logicalTileId = GameBoard.getTileType(tileX, tileY);
+                    byte logicalTileId = GameBoard.getFloor(tileX, tileY);
                     if (logicalTileId < 100) {
                         tileSpriteId = 240 + (logicalTileId / 10 - 1) * 3 + logicalTileId % 10;
                         tileFrameIndex = 0;
@@ -595,8 +595,8 @@ public final class MapRenderer {
                     if (logicalTileId <= 0 || dx < -tileWidth * tileScale || dy < -tileHeight * tileScale || dx >= GraphicsTable.screenWidth + tileWidth / 2 || dy >= GraphicsTable.screenHeight) {
                         continue;
                     }
-                    if (GameBoard.isTileOpen(tileX, tileY)) {
-                        if (!GameScreen.autoPlay && !GameScreen.autoFire && tileX >= GameBoard.pathX && tileY >= GameBoard.pathY && tileX <= GameBoard.pathEndX && tileY <= GameBoard.pathEndY) {
+                    if (GameBoard.isUnlocked(tileX, tileY)) {
+                        if (!GameScreen.autoPlay && !GameScreen.autoFire && tileX >= GameBoard.selectStartX && tileY >= GameBoard.selectStartY && tileX <= GameBoard.selectEndX && tileY <= GameBoard.selectEndY) {
                             if (!closedTile) {
                                 GraphicsTable.drawSprite(graphics, dx - (tileScale - 1) * (tileWidth / 2), dy, tileSpriteId, tileFrameIndex);
                             }
@@ -605,14 +605,14 @@ public final class MapRenderer {
                             if (!closedTile) {
                                 GraphicsTable.drawSprite(graphics, dx - (tileScale - 1) * (tileWidth / 2), dy, tileSpriteId, tileFrameIndex);
                             }
-                            if (GameBoard.hasZoneFlag(GameScreen.tileType, 1) && !GameScreen.selectionOpen && !GameScreen.helpOpen && !GameScreen.bonusActive && !GameScreen.tutorialActive && !GameScreen.choiceOpen) {
-                                if (((GameScreen.autoPlay || GameScreen.autoFire) && !GameBoard.isTileReserved(tileX, tileY))) {
+                            if (GameBoard.hasRoomFlag(GameScreen.tileType, 1) && !GameScreen.selectionOpen && !GameScreen.helpOpen && !GameScreen.bonusActive && !GameScreen.tutorialActive && !GameScreen.choiceOpen) {
+                                if (((GameScreen.autoPlay || GameScreen.autoFire) && !GameBoard.isCandidate(tileX, tileY))) {
                                     GraphicsTable.drawSprite(graphics, dx, dy, 256, 0);
                                 } else {
                                     GraphicsTable.drawSprite(graphics, dx, dy, 255, 0);
                                 }
                             }
-                        } else if (GameBoard.isTileReserved(tileX, tileY)) {
+                        } else if (GameBoard.isCandidate(tileX, tileY)) {
                             if (!closedTile) {
                                 GraphicsTable.drawSprite(graphics, dx - (tileScale - 1) * (tileWidth / 2), dy, tileSpriteId, tileFrameIndex);
                             }
@@ -626,10 +626,10 @@ public final class MapRenderer {
                 }
             }
         }
-        for (int tileY = 0; tileY < GameBoard.mapHeight; tileY++) {
-            for (int tileX = 0; tileX < GameBoard.mapWidth; tileX++) {
-                byte tileHeightLayer = GameBoard.findTileAt(tileX, tileY, false);
-                if (tileHeightLayer <= 0 || !GameBoard.isTileMarked(tileX, tileY)) {
+        for (int tileY = 0; tileY < GameBoard.height; tileY++) {
+            for (int tileX = 0; tileX < GameBoard.width; tileX++) {
+                byte tileHeightLayer = GameBoard.getObjectAt(tileX, tileY, false);
+                if (tileHeightLayer <= 0 || !GameBoard.isWalkBlocked(tileX, tileY)) {
                     continue;
                 }
                 int dx = baseX - mapOriginX + (tileX * (tileWidth / 2)) - (tileY * (tileWidth / 2));
@@ -637,22 +637,22 @@ public final class MapRenderer {
                 if (dx < -tileWidth || dy < -tileHeight || dx >= GraphicsTable.screenWidth || dy >= GraphicsTable.screenHeight + 40) {
                     continue;
                 }
-                byte unitTypeId = GameBoard.tileTypes[tileHeightLayer];
-                drawUnitSprite(graphics, dx, dy, tileHeightLayer, unitTypeId, LevelData.unitDefs[unitTypeId][4], GameBoard.getTileBonus(tileX, tileY));
+                byte unitTypeId = GameBoard.objectTypes[tileHeightLayer];
+                drawUnitSprite(graphics, dx, dy, tileHeightLayer, unitTypeId, GameData.objects[unitTypeId][4], GameBoard.getRotation(tileX, tileY));
             }
         }
-        for (int tileY = 0; tileY < GameBoard.mapHeight; tileY++) {
-            for (int tileX = 0; tileX < GameBoard.mapWidth; tileX++) {
+        for (int tileY = 0; tileY < GameBoard.height; tileY++) {
+            for (int tileX = 0; tileX < GameBoard.width; tileX++) {
                 int tileTopSprite = 50;
                 int adjustedRaise = 0;
                 int dx = baseX - mapOriginX + (tileX * (tileWidth / 2)) - (tileY * (tileWidth / 2));
                 int dy = baseY - mapOriginY + (tileY * (tileHeight / 2)) + (tileX * (tileHeight / 2));
                 if (dx >= -tileWidth << 1 && dy >= -tileHeight && dx < GraphicsTable.screenWidth && dy < GraphicsTable.screenHeight + 108) {
-                    byte overlayTileId = GameBoard.getTileOverlay(tileX, tileY);
+                    byte overlayTileId = GameBoard.getRowWall(tileX, tileY);
                     if (overlayTileId > 0) {
                         int bushBottomLayer = 87 + (overlayTileId / 10 - 1);
                         byte extraOffsetFrame;
-                        if (GameBoard.isTileOpen(tileX, tileY)) {
+                        if (GameBoard.isUnlocked(tileX, tileY)) {
                             if (overlayTileId < 100) {
                                 bushSprite = 76 + (overlayTileId / 10 - 1);
                                 extraOffsetFrame = (byte) (overlayTileId % 10);
@@ -660,8 +660,8 @@ public final class MapRenderer {
                                 bushSprite = 85;
                                 bushBottomLayer = 97;
                                 extraOffsetFrame = (byte) ((overlayTileId - 100) % 10);
-                                if (GameBoard.offsetY > 0 && (extraOffsetFrame - 6 == 1 || extraOffsetFrame - 6 == 2)) {
-                                    bushBottomLayer += GameBoard.offsetY;
+                                if (GameBoard.counter > 0 && (extraOffsetFrame - 6 == 1 || extraOffsetFrame - 6 == 2)) {
+                                    bushBottomLayer += GameBoard.counter;
                                     extraOffsetFrame--;
                                 }
                             }
@@ -685,7 +685,7 @@ public final class MapRenderer {
                                 graphics.drawLine(dx + (tileWidth / 2), (dy - 1), dx + (tileWidth / 2) + (tileWidth / 2), ((dy + tileHeight / 2 - 1)));
                             }
                         } else {
-                            if (!(GameBoard.isTileOpen(tileX, tileY) && GameBoard.isTileOpen(tileX, tileY - 1))) {
+                            if (!(GameBoard.isUnlocked(tileX, tileY) && GameBoard.isUnlocked(tileX, tileY - 1))) {
                                 bushBottomLayer = 96;
                             }
                             short colorShape = GraphicsTable.encodeImageRef((extraOffsetFrame % 10) - 6, 0, 2);
@@ -697,11 +697,11 @@ public final class MapRenderer {
                             }
                         }
                     }
-                    byte sealTileId = GameBoard.getTileEdge(tileX, tileY);
+                    byte sealTileId = GameBoard.getColumnWall(tileX, tileY);
                     if (sealTileId > 0) {
                         int gemBottomLayer = 87 + (sealTileId / 10 - 1);
                         byte extraOffsetFrame;
-                        if (GameBoard.isTileOpen(tileX, tileY)) {
+                        if (GameBoard.isUnlocked(tileX, tileY)) {
                             if (sealTileId < 100) {
                                 bushSprite = 76 + (sealTileId / 10 - 1);
                                 extraOffsetFrame = (byte) (sealTileId % 10);
@@ -709,8 +709,8 @@ public final class MapRenderer {
                                 bushSprite = 85;
                                 gemBottomLayer = 97;
                                 extraOffsetFrame = (byte) ((sealTileId - 100) % 10);
-                                if (GameBoard.offsetY > 0 && (extraOffsetFrame - 6 == 1 || extraOffsetFrame - 6 == 2)) {
-                                    gemBottomLayer += GameBoard.offsetY;
+                                if (GameBoard.counter > 0 && (extraOffsetFrame - 6 == 1 || extraOffsetFrame - 6 == 2)) {
+                                    gemBottomLayer += GameBoard.counter;
                                     extraOffsetFrame--;
                                 }
                             }
@@ -733,7 +733,7 @@ public final class MapRenderer {
                                 graphics.drawLine((dx - 1 + (tileWidth / 2)), (dy - 1), dx - 1, ((dy + tileHeight / 2 - 1)));
                             }
                         } else {
-                            if (!(GameBoard.isTileOpen(tileX, tileY) && GameBoard.isTileOpen(tileX - 1, tileY))) {
+                            if (!(GameBoard.isUnlocked(tileX, tileY) && GameBoard.isUnlocked(tileX - 1, tileY))) {
                                 gemBottomLayer = 96;
                             }
                             if (tileX < GameScreen.drawMinX || tileX > GameScreen.drawMaxX || tileY < GameScreen.drawMinY - 1 || tileY > GameScreen.drawMaxY) {
@@ -744,15 +744,15 @@ public final class MapRenderer {
                             }
                         }
                     }
-                    byte tileLayerAtCell = GameBoard.findTileAt(tileX, tileY, false);
-                    byte tileAroundCell = GameBoard.getTileFacing(tileX, tileY);
+                    byte tileLayerAtCell = GameBoard.getObjectAt(tileX, tileY, false);
+                    byte tileAroundCell = GameBoard.getUpgrade(tileX, tileY);
                     if (tileLayerAtCell > 0) {
-                        byte tileKind = GameBoard.tileTypes[tileLayerAtCell];
-                        int spriteResId = LevelData.unitDefs[tileKind][4];
-                        byte specialMarker = GameBoard.getTileBonus(tileX, tileY);
-                        if (LevelData.unitDefs[tileKind][24] != -9999) {
-                            int farBaseX = ((LevelData.unitDefs[tileKind][24] << 2) / 4);
-                            int farBaseY = ((LevelData.unitDefs[tileKind][25] << 2) / 4);
+                        byte tileKind = GameBoard.objectTypes[tileLayerAtCell];
+                        int spriteResId = GameData.objects[tileKind][4];
+                        byte specialMarker = GameBoard.getRotation(tileX, tileY);
+                        if (GameData.objects[tileKind][24] != -9999) {
+                            int farBaseX = ((GameData.objects[tileKind][24] << 2) / 4);
+                            int farBaseY = ((GameData.objects[tileKind][25] << 2) / 4);
                             spriteOffsetX = farBaseX;
                             spriteOffsetY = farBaseY;
                             spriteLayer = -1;
@@ -762,11 +762,11 @@ public final class MapRenderer {
                             spriteResId = ((spriteResId + tileAroundCell));
                             tileAroundCell = 0;
                         }
-                        if (!GameBoard.isTileMarked(tileX, tileY)) {
-                            if ((LevelData.unitDefs[tileKind][17] == 16) || (LevelData.unitDefs[tileKind][17] == 19)) {
+                        if (!GameBoard.isWalkBlocked(tileX, tileY)) {
+                            if ((GameData.objects[tileKind][17] == 16) || (GameData.objects[tileKind][17] == 19)) {
                                 int topHeight = GraphicsTable.getSpriteHeight(bushSprite);
                                 int unitBaseHeight = GraphicsTable.getSpriteHeight(spriteResId);
-                                int unitFrameHeight = GraphicsTable.getSpriteInfo(spriteResId, 2);
+                                int unitFrameHeight = GraphicsTable.getSpriteField(spriteResId, 2);
                                 adjustedRaise = ((topHeight - ((unitBaseHeight - ((unitFrameHeight - 2)) * (tileHeight / 2)))));
                                 adjustedRaise -= (4);
                             }
@@ -780,14 +780,14 @@ public final class MapRenderer {
                                     break;
 
                                     case 1: {
-                                        spriteOffsetX = ((GraphicsTable.getSpriteWidth(spriteResId) - GraphicsTable.getSpriteWidth(spriteLayer) - ((LevelData.unitDefs[tileKind][24] << 2) / 4)));
+                                        spriteOffsetX = ((GraphicsTable.getSpriteWidth(spriteResId) - GraphicsTable.getSpriteWidth(spriteLayer) - ((GameData.objects[tileKind][24] << 2) / 4)));
                                         GraphicsTable.drawSprite(graphics, dx + spriteOffsetX, (dy - GraphicsTable.getSpriteHeight(spriteResId) + tileHeight - adjustedRaise + spriteOffsetY), spriteLayer, 512);
                                     }
                                     break;
                                 }
                             }
                         }
-                        if (GameBoard.pathEndX == tileX && GameBoard.pathEndY == tileY && !GameScreen.autoPlay && !GameScreen.autoFire && !GameScreen.selectionOpen) {
+                        if (GameBoard.selectEndX == tileX && GameBoard.selectEndY == tileY && !GameScreen.autoPlay && !GameScreen.autoFire && !GameScreen.selectionOpen) {
                             showMovingUnits = 1;
                         }
                     }
@@ -823,8 +823,8 @@ public final class MapRenderer {
                 if (showMovingUnits == 0) {
                     continue;
                 }
-                int indicatorBaseX = baseX - mapOriginX + ((tileX * 2 - (GameBoard.pathEndX - GameBoard.pathX)) * (tileWidth / 4)) - ((tileY * 2 - (GameBoard.pathEndY - GameBoard.pathY)) * (tileWidth / 4));
-                int indicatorBaseY = baseY - mapOriginY + ((tileY * 2 - (GameBoard.pathEndY - GameBoard.pathY)) * (tileHeight / 4)) + ((tileX * 2 - (GameBoard.pathEndX - GameBoard.pathX)) * (tileHeight / 4));
+                int indicatorBaseX = baseX - mapOriginX + ((tileX * 2 - (GameBoard.selectEndX - GameBoard.selectStartX)) * (tileWidth / 4)) - ((tileY * 2 - (GameBoard.selectEndY - GameBoard.selectStartY)) * (tileWidth / 4));
+                int indicatorBaseY = baseY - mapOriginY + ((tileY * 2 - (GameBoard.selectEndY - GameBoard.selectStartY)) * (tileHeight / 4)) + ((tileX * 2 - (GameBoard.selectEndX - GameBoard.selectStartX)) * (tileHeight / 4));
                 int indicatorX = indicatorBaseX - GraphicsTable.getFrameWidth(259, 0) / 2;
                 int indicatorY = indicatorBaseY - tileTopSprite + ((GameScreen.frameCounter % 10 << 2) / 2);
                 GraphicsTable.drawSprite(graphics, indicatorX + (tileWidth / 2), indicatorY, 259, 0);

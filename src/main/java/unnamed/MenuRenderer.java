@@ -129,29 +129,29 @@ public final class MenuRenderer {
 		case 13: { // 13 最高得分
 			boolean hasRows = false;
 			for (int slot = 0; slot < GameScreen.menuSlots; slot++) {
-				if (GameScreen.menuRows[slot] > 0) {
+				if (GameScreen.levelValues[slot] > 0) {
 					hasRows = true;
 				}
 			}
 			cmd.addItem(new int[] { 0x6a, 0, 0, 0xa });
-			cmd.addItem(new int[] { 0x66, 0, 0, Localizer.register(Localizer.getText(0x20044)), 0x11 });
+			cmd.addItem(new int[] { 0x66, 0, 0, Text.register(Text.get(0x20044)), 0x11 });
 			cmd.addItem(new int[] { 0x6a, 0, 0, 0xa });
 			if (GameScreen.bestScore <= 0) {
-				cmd.addItem(new int[] { 0x66, 0, 0, Localizer.register(Localizer.getText(0x2004a)), 0x11 });
+				cmd.addItem(new int[] { 0x66, 0, 0, Text.register(Text.get(0x2004a)), 0x11 });
 			} else {
-				cmd.addItem(new int[] { 0x66, 0, 0, Localizer.register(new StringBuffer().append(Localizer.getText(0x20049)).append(": ").append(GameScreen.bestScore).toString()), 0x11 });
+				cmd.addItem(new int[] { 0x66, 0, 0, Text.register(new StringBuffer().append(Text.get(0x20049)).append(": ").append(GameScreen.bestScore).toString()), 0x11 });
 			}
 			cmd.addItem(new int[] { 0x6a, 0, 0, 0xa });
-			cmd.addItem(new int[] { 0x66, 0, 0, Localizer.register(Localizer.getText(0x1007c)), 0x11 });
+			cmd.addItem(new int[] { 0x66, 0, 0, Text.register(Text.get(0x1007c)), 0x11 });
 			if (!hasRows) {
 				cmd.addItem(new int[] { 0x6a, 0, 0, 0xa });
-				cmd.addItem(new int[] { 0x66, 0, 0, Localizer.register(Localizer.getText(0x1007f)), 0x11 });
+				cmd.addItem(new int[] { 0x66, 0, 0, Text.register(Text.get(0x1007f)), 0x11 });
 			} else {
 				for (int slot = 0; slot < GameScreen.menuSlots; slot++) {
-					if (GameScreen.menuRows[slot] > 0) {
+					if (GameScreen.levelValues[slot] > 0) {
 						cmd.addItem(new int[] { 0x6a, 0, 0, 0xa });
-						cmd.addItem(new int[] { 0x66, 0, 0, Localizer.register(Localizer.getText(slot + 0x10001 + 1)), 0x11 });
-						cmd.addItem(new int[] { 0x66, 0, 0, Localizer.register(new StringBuffer().append(Localizer.getText(0x10080)).append(": ").append(GameScreen.menuRows[slot]).toString()), 0x11 });
+						cmd.addItem(new int[] { 0x66, 0, 0, Text.register(Text.get(slot + 0x10001 + 1)), 0x11 });
+						cmd.addItem(new int[] { 0x66, 0, 0, Text.register(new StringBuffer().append(Text.get(0x10080)).append(": ").append(GameScreen.levelValues[slot]).toString()), 0x11 });
 					}
 				}
 			}
@@ -167,10 +167,10 @@ public final class MenuRenderer {
 		case 23: // 23 关于
 			cmd.addSpacer(1);
 			cmd.addSpacer(2);
-			cmd.addItem(new int[] { 0x66, 0, 0, Localizer.register(new StringBuffer().append("(c) ").append("27-05-2010 13:15:19".substring(6, 10)).toString()), 0x14 }, 0);
-			cmd.addItem(new int[] { 0x66, 0, 0, Localizer.register("\u53d1\u884c\u5546:\u793a\u4f8b\u516c\u53f8\n\u5ba2\u670d\u7535\u8bdd:000-00000000\n\u5ba2\u670d\u90ae\u7bb1:service@publisher.example\n"), 0x14 }, 1);
-			cmd.addItem(new int[] { 0x66, 0, 0, Localizer.register(""), 0x14 }, 2);
-			cmd.addItem(new int[] { 0x66, 0, 0, Localizer.register(HG.instance.getAppProperty("MIDlet-Version")), 0x14 }, 3);
+			cmd.addItem(new int[] { 0x66, 0, 0, Text.register(new StringBuffer().append("(c) ").append("27-05-2010 13:15:19".substring(6, 10)).toString()), 0x14 }, 0);
+			cmd.addItem(new int[] { 0x66, 0, 0, Text.register("\u53d1\u884c\u5546:\u793a\u4f8b\u516c\u53f8\n\u5ba2\u670d\u7535\u8bdd:000-00000000\n\u5ba2\u670d\u90ae\u7bb1:service@publisher.example\n"), 0x14 }, 1);
+			cmd.addItem(new int[] { 0x66, 0, 0, Text.register(""), 0x14 }, 2);
+			cmd.addItem(new int[] { 0x66, 0, 0, Text.register(HG.instance.getAppProperty("MIDlet-Version")), 0x14 }, 3);
 			break;
 		default:
 			break;
@@ -184,7 +184,7 @@ public final class MenuRenderer {
 	}
 	public static void layoutItems(final Command screen) {
 		contentY = 0x30;
-		panelBottom = Draw.screenHeight - Draw.getSpriteHeight(2) - 8;
+		panelBottom = GraphicsTable.screenHeight - GraphicsTable.getSpriteHeight(2) - 8;
 		offsetX = 0;
 		int spaceY = panelBottom - 0x18 - 0x40;
 		int freeSpace = spaceY - contentY;
@@ -198,26 +198,26 @@ public final class MenuRenderer {
 		case 0x3:
 			screen.height = 20;
 			screen.width = 20;
-			screen.anchorX = Draw.screenHeight / 4;
-			screen.anchorY = Draw.screenHeight / 4;
+			screen.anchorX = GraphicsTable.screenHeight / 4;
+			screen.anchorY = GraphicsTable.screenHeight / 4;
 			screen.wrapText = false;
 			break;
 		case 0x5:
 			screen.width = 32;
 			screen.height = 24;
-			screen.anchorX = Draw.getSpriteHeight(2) + 16 + extraOffset;
-			screen.anchorY = 24 + Draw.getFontHeight(0) * 3 / 2 + extraOffset;
+			screen.anchorX = GraphicsTable.getSpriteHeight(2) + 16 + extraOffset;
+			screen.anchorY = 24 + GraphicsTable.getFontHeight(0) * 3 / 2 + extraOffset;
 			screen.anchorY = contentY + 10;
 			break;
 		default:
 			screen.width = 32;
 			screen.height = 24;
 			if (started) {
-				screen.anchorY = Draw.getSpriteHeight(0) + 8 + extraOffset;
+				screen.anchorY = GraphicsTable.getSpriteHeight(0) + 8 + extraOffset;
 			} else {
 				screen.anchorY = 36 + extraOffset;
 			}
-			screen.anchorX = Draw.getSpriteHeight(2) + 16 + extraOffset;
+			screen.anchorX = GraphicsTable.getSpriteHeight(2) + 16 + extraOffset;
 			break;
 		}
 	}
@@ -236,7 +236,7 @@ public final class MenuRenderer {
 	public static boolean applyParam(final Command cmd, final int paramId, final int[] data) {
 		switch (paramId) {
 		case 0x1: // 1 标题
-			cmd.setTitle(Localizer.getText(data[3]));
+			cmd.setTitle(Text.get(data[3]));
 			return false;
 		case 0x2: // 2 左箭头
 			cmd.leftArrowX = data[4];
@@ -256,40 +256,40 @@ public final class MenuRenderer {
 	public static Object createItemData(final Command cmd, final int slot, final int type, final int[] data) {
 		switch (type) {
 		case 0x65: {
-			Object line = cmd.createItem(slot, Localizer.getText(data[3]), 1);
-			data[1] = Command.textLines(line).length * Draw.getFontHeight(1) + 10;
+			Object line = cmd.createItem(slot, Text.get(data[3]), 1);
+			data[1] = Command.textLines(line).length * GraphicsTable.getFontHeight(1) + 10;
 			return line;
 		}
 		case 0x66: {
-			Object line = cmd.createItem(slot, Localizer.getText(data[3]), 1);
-			data[1] = Command.textLines(line).length * Draw.getFontHeight(1);
+			Object line = cmd.createItem(slot, Text.get(data[3]), 1);
+			data[1] = Command.textLines(line).length * GraphicsTable.getFontHeight(1);
 			return line;
 		}
 		case 0x67: {
 			Object line = cmd.createItem(slot, KeyInput.describeKeys(data[5], data[3]), 1);
-			data[1] = Command.textLines(line).length * Draw.getFontHeight(1);
+			data[1] = Command.textLines(line).length * GraphicsTable.getFontHeight(1);
 			return line;
 		}
 		case 0x68:
-			data[1] = Draw.getSpriteHeight(data[3]);
+			data[1] = GraphicsTable.getSpriteHeight(data[3]);
 			break;
 		case 0x69: {
 			int image = data[3];
 			int frame = data[4];
 			int text = data[5];
-			int fH = Draw.getFontHeight(1);
+			int fH = GraphicsTable.getFontHeight(1);
 			int width = 0;
 			int height = 0;
 			int splitLines = 0;
-			if (Draw.hasSprite(image)) {
-				width = Draw.getFrameWidth(image, frame);
-				height = Draw.getFrameHeight(image, frame);
+			if (GraphicsTable.hasSprite(image)) {
+				width = GraphicsTable.getFrameWidth(image, frame);
+				height = GraphicsTable.getFrameHeight(image, frame);
 				splitLines = cmd.clipWidth - width - 5 > 0x28 ? height / fH + 1 : 0;
 			}
-			Object line = cmd.createWrappedItem(slot, Localizer.getText(text), 1, cmd.clipWidth, splitLines, width + 5);
+			Object line = cmd.createWrappedItem(slot, Text.get(text), 1, cmd.clipWidth, splitLines, width + 5);
 			if (splitLines == 0) {
 				data[1] = Command.textLines(line).length * fH + height;
-				if (Draw.hasSprite(image)) {
+				if (GraphicsTable.hasSprite(image)) {
 					data[1] += 5;
 				}
 			} else {
@@ -302,22 +302,22 @@ public final class MenuRenderer {
 			break;
 		case 0xc9:
 		case 0xca: {
-			data[1] = Draw.getFontHeight(2);
+			data[1] = GraphicsTable.getFontHeight(2);
 			data[1] += 15;
 			String s, ls;
-			if (!(ls = Localizer.lookup(s = Localizer.getText(data[3]))).equals(s)) {
-				data[3] = Localizer.toId(Localizer.lookup(Localizer.getText(data[3])), false);
+			if (!(ls = Text.lookup(s = Text.get(data[3]))).equals(s)) {
+				data[3] = Text.toId(Text.lookup(Text.get(data[3])), false);
 			}
 			break;
 		}
 		case 0xcb: {
-			Object line = cmd.createItem(slot, data[6] != -1 ? Localizer.getText(data[6]) : null, 2);
-			data[1] = Draw.getFontHeight(2);
+			Object line = cmd.createItem(slot, data[6] != -1 ? Text.get(data[6]) : null, 2);
+			data[1] = GraphicsTable.getFontHeight(2);
 			data[1] += 12;
 			return line;
 		}
 		case 0xcc: {
-			data[1] = Draw.getFontHeight(2);
+			data[1] = GraphicsTable.getFontHeight(2);
 			data[1] += 12;
 			if (data[5] != -1) {
 				data[7] = HG.getOption(data[5]) == data[6] ? 1 : 0;
@@ -325,9 +325,9 @@ public final class MenuRenderer {
 			break;
 		}
 		case 0xcd: {
-			data[1] = Draw.getFontHeight(2);
+			data[1] = GraphicsTable.getFontHeight(2);
 			data[1] += 12;
-			data[1] += Draw.getFontHeight(2);
+			data[1] += GraphicsTable.getFontHeight(2);
 			data[5] = HG.getOption(data[6]);
 			if (data[8] == 0) {
 				data[8] = (data[4] - data[3]) / data[7];
@@ -344,12 +344,12 @@ public final class MenuRenderer {
 	public static void measureItem(final Command cmd, final int type, final int subtype, final int[] data, final boolean shrink) {
 		switch (subtype) {
 		case 0xcb: {
-			data[1] = Draw.getFontHeight(2);
+			data[1] = GraphicsTable.getFontHeight(2);
 			data[1] += 12;
 			if (!shrink || cmd.getItemText(type) == null) {
 				return;
 			}
-			data[1] += cmd.getItemText(type).length * Draw.getFontHeight(2);
+			data[1] += cmd.getItemText(type).length * GraphicsTable.getFontHeight(2);
 			break;
 		}
 		default:
@@ -403,7 +403,7 @@ public final class MenuRenderer {
 					break;
 				}
 				if (linkedParam != -1) {
-					for (int slotsex = 0; slotsex < cmd.itemCount(); slotsex++) {
+					for (int slotsex = 0; slotsex < cmd.getItemCount(); slotsex++) {
 						int ist[];
 						if ((ist = cmd.getItem(slotsex))[0] == 0xcd && ist[6] == linkedParam) {
 							HG.setOption(ist[6], ist[3]);
@@ -422,20 +422,20 @@ public final class MenuRenderer {
 	}
 	public static void drawBackground(final Graphics g) {
 		g.setColor(0x870d11);
-		g.fillRect(0, 0, Draw.screenWidth, Draw.screenHeight);
-		int eY = -(scrollX % Draw.getSpriteWidth(11));
-		int eX = -(scrollY % Draw.getSpriteHeight(11));
-		int scX = scrollX / Draw.getSpriteWidth(11);
-		int scY = scrollY / Draw.getSpriteHeight(11);
-		while (eX < Draw.screenHeight) {
-			while (eY < Draw.screenWidth) {
-				Draw.drawSprite(g, eY, eX, 0xb, tiles[scX % 20][scY % 20]);
-				eY += Draw.getSpriteWidth(11);
+		g.fillRect(0, 0, GraphicsTable.screenWidth, GraphicsTable.screenHeight);
+		int eY = -(scrollX % GraphicsTable.getSpriteWidth(11));
+		int eX = -(scrollY % GraphicsTable.getSpriteHeight(11));
+		int scX = scrollX / GraphicsTable.getSpriteWidth(11);
+		int scY = scrollY / GraphicsTable.getSpriteHeight(11);
+		while (eX < GraphicsTable.screenHeight) {
+			while (eY < GraphicsTable.screenWidth) {
+				GraphicsTable.drawSprite(g, eY, eX, 0xb, tiles[scX % 20][scY % 20]);
+				eY += GraphicsTable.getSpriteWidth(11);
 				scX++;
 			}
-			scX = scrollX / Draw.getSpriteWidth(11);
-			eY = -(scrollX % Draw.getSpriteWidth(11));
-			eX += Draw.getSpriteHeight(11);
+			scX = scrollX / GraphicsTable.getSpriteWidth(11);
+			eY = -(scrollX % GraphicsTable.getSpriteWidth(11));
+			eX += GraphicsTable.getSpriteHeight(11);
 			scY++;
 		}
 	}
@@ -448,24 +448,24 @@ public final class MenuRenderer {
 	public static void drawContent(final Graphics g, final Command screen) {
 		String title;
 		if ((title = screen.getTitle()) != null) {
-			screen.drawFrame(g, 0, screen.anchorY - 0x1c - Draw.getFontHeight(0) / 2, Draw.screenWidth, Draw.getFontHeight(0), 0, 2, Draw.getColor(11), Draw.getColor(10));
+			screen.drawFrame(g, 0, screen.anchorY - 0x1c - GraphicsTable.getFontHeight(0) / 2, GraphicsTable.screenWidth, GraphicsTable.getFontHeight(0), 0, 2, GraphicsTable.getColor(11), GraphicsTable.getColor(10));
 		}
 		int startY = 0;
 		switch (screen.type) {
 		case 0x3:
 			g.setColor(0x808080);
-			Draw.drawNineSlice(g, screen.left + Draw.getSpriteWidth(0x155) / 2, screen.top + Draw.getSpriteHeight(0x155) / 2, screen.clipWidth - 1 * Draw.getSpriteWidth(0x155), screen.clipHeight - 1 * Draw.getSpriteHeight(0x155), 0x155, -1, 0xfcf3e2, false);
+			GraphicsTable.drawNineSlice(g, screen.left + GraphicsTable.getSpriteWidth(0x155) / 2, screen.top + GraphicsTable.getSpriteHeight(0x155) / 2, screen.clipWidth - 1 * GraphicsTable.getSpriteWidth(0x155), screen.clipHeight - 1 * GraphicsTable.getSpriteHeight(0x155), 0x155, -1, 0xfcf3e2, false);
 			break;
 		case 0x4: {
-			startY = Draw.screenHeight / 2 - 70;
+			startY = GraphicsTable.screenHeight / 2 - 70;
 			int offsetY;
-			if ((offsetY = screen.top + screen.clipHeight - (startY + 35 + Draw.getSpriteHeight(0)) - screen.getHeight()) < 0) {
+			if ((offsetY = screen.top + screen.clipHeight - (startY + 35 + GraphicsTable.getSpriteHeight(0)) - screen.getHeight()) < 0) {
 				startY += offsetY;
 			}
-			Draw.drawNineSlice(g, screen.left + Draw.getSpriteWidth(0x155) / 2, startY + 84, screen.clipWidth - 1 * Draw.getSpriteWidth(0x155) - 8, Draw.screenHeight - (startY + 84) - 48, 0x155, -1, 0xfcf3e2, false);
-			if (Draw.isImageLoaded(0) && Draw.isImageLoaded(1)) {
-				Draw.drawImage(g, Draw.screenWidth / 2, startY + 35, 0);
-				Draw.drawImage(g, Draw.screenWidth / 2, startY, 1);
+			GraphicsTable.drawNineSlice(g, screen.left + GraphicsTable.getSpriteWidth(0x155) / 2, startY + 84, screen.clipWidth - 1 * GraphicsTable.getSpriteWidth(0x155) - 8, GraphicsTable.screenHeight - (startY + 84) - 48, 0x155, -1, 0xfcf3e2, false);
+			if (GraphicsTable.isImageLoaded(0) && GraphicsTable.isImageLoaded(1)) {
+				GraphicsTable.drawImage(g, GraphicsTable.screenWidth / 2, startY + 35, 0);
+				GraphicsTable.drawImage(g, GraphicsTable.screenWidth / 2, startY, 1);
 			}
 			startY += 20;
 			break;
@@ -473,69 +473,69 @@ public final class MenuRenderer {
 		case 0x5:
 			break;
 		default:
-			if (Draw.isImageLoaded(0)) {
-				Draw.drawImage(g, Draw.screenWidth / 2, 0x18 / 2 + extraOffset, 0);
+			if (GraphicsTable.isImageLoaded(0)) {
+				GraphicsTable.drawImage(g, GraphicsTable.screenWidth / 2, 0x18 / 2 + extraOffset, 0);
 			}
 			break;
 		}
 		screen.drawItems(g, startY);
 	}
 	public static void drawArrows(final Graphics g, final Command screen) {
-		Draw.resetClip(g);
+		GraphicsTable.resetClip(g);
 		if (screen.showRightArrow) {
-			Draw.drawSprite(g, Draw.screenWidth / 2 + 2, Draw.screenHeight, 2, 6);
+			GraphicsTable.drawSprite(g, GraphicsTable.screenWidth / 2 + 2, GraphicsTable.screenHeight, 2, 6);
 		}
 		if (screen.showLeftArrow) {
-			Draw.drawSprite(g, Draw.screenWidth / 2 - 2 - Draw.getSpriteWidth(2), Draw.screenHeight, 2, 5);
+			GraphicsTable.drawSprite(g, GraphicsTable.screenWidth / 2 - 2 - GraphicsTable.getSpriteWidth(2), GraphicsTable.screenHeight, 2, 5);
 		}
 		if (screen.leftArrowX != -1) {
-			Draw.drawSprite(g, 1, -1 + Draw.screenHeight, 2, screen.leftArrowIcon);
+			GraphicsTable.drawSprite(g, 1, -1 + GraphicsTable.screenHeight, 2, screen.leftArrowIcon);
 		}
 		if (screen.rightArrowX != -1) {
-			Draw.drawSprite(g, Draw.screenWidth - Draw.getSpriteWidth(2) - 1, Draw.screenHeight - 1, 2, screen.rightArrowIcon);
+			GraphicsTable.drawSprite(g, GraphicsTable.screenWidth - GraphicsTable.getSpriteWidth(2) - 1, GraphicsTable.screenHeight - 1, 2, screen.rightArrowIcon);
 		}
 	}
 	public static void drawItem(final Graphics g, final Command cmd, final int y, final int index, final int type, final boolean selected, final boolean focused, final int[] data) {
-		g.setClip(0, cmd.top, Draw.screenWidth, cmd.clipHeight);
+		g.setClip(0, cmd.top, GraphicsTable.screenWidth, cmd.clipHeight);
 		switch (type) {
 		case 0x65:
-			cmd.drawTextItem(g, cmd.getItemText(index), 1, 1, 1, Draw.getColor(0xa), Draw.getColor(0xb));
+			cmd.drawTextItem(g, cmd.getItemText(index), 1, 1, 1, GraphicsTable.getColor(0xa), GraphicsTable.getColor(0xb));
 			break;
 		case 0x66:
 		case 0x67:
-			cmd.drawTextItem(g, cmd.getItemText(index), 1, data[4], 0, selected ? Draw.getColor(0x10) : Draw.getColor(0xd), 0);
+			cmd.drawTextItem(g, cmd.getItemText(index), 1, data[4], 0, selected ? GraphicsTable.getColor(0x10) : GraphicsTable.getColor(0xd), 0);
 			break;
 		case 0x68:
 		{
 			int image = data[3];
 			int frame = data[4];
-			Draw.drawSprite(g, cmd.left, y, image, frame);
+			GraphicsTable.drawSprite(g, cmd.left, y, image, frame);
 			break;
 		}
 		case 0x69: {
 			int image = data[3];
 			int frame = data[4];
-			int fH = Draw.getFontHeight(1);
+			int fH = GraphicsTable.getFontHeight(1);
 			int width = 0;
 			int height = 0;
 			int splitLines = 0;
 			String[] lines = cmd.getItemText(index);
-			if (Draw.hasSprite(image)) {
-				width = Draw.getFrameWidth(image, frame);
-				height = Draw.getFrameHeight(image, frame);
+			if (GraphicsTable.hasSprite(image)) {
+				width = GraphicsTable.getFrameWidth(image, frame);
+				height = GraphicsTable.getFrameHeight(image, frame);
 				splitLines = cmd.clipWidth - width - 5 > 0x28 ? height / fH + 1 : 0;
 			}
 			if (splitLines != 0) {
-				Draw.drawSpriteFrame(g, Command.drawX, y, image, frame, 0x14);
+				GraphicsTable.drawSpriteFrame(g, Command.drawX, y, image, frame, 0x14);
 				Command.drawX += width + 5;
-				cmd.drawWrappedText(g, lines, 0, splitLines, 1, 4, 0, selected ? Draw.getColor(0x10) : Draw.getColor(0xd), 0);
+				cmd.drawWrappedText(g, lines, 0, splitLines, 1, 4, 0, selected ? GraphicsTable.getColor(0x10) : GraphicsTable.getColor(0xd), 0);
 				Command.drawX -= width + 5;
 				Command.drawY += splitLines * fH;
-			} else if (Draw.hasSprite(image)) {
-				Draw.drawSpriteFrame(g, Command.drawX + Command.drawWidth / 2, y, image, frame, 0x11);
+			} else if (GraphicsTable.hasSprite(image)) {
+				GraphicsTable.drawSpriteFrame(g, Command.drawX + Command.drawWidth / 2, y, image, frame, 0x11);
 				Command.drawY += height + 5;
 			}
-			cmd.drawWrappedText(g, lines, splitLines, lines.length, 1, 4, 0, selected ? Draw.getColor(0x10) : Draw.getColor(0xd), 0);
+			cmd.drawWrappedText(g, lines, splitLines, lines.length, 1, 4, 0, selected ? GraphicsTable.getColor(0x10) : GraphicsTable.getColor(0xd), 0);
 			break;
 		}
 		case 0xc9:
@@ -544,7 +544,7 @@ public final class MenuRenderer {
 		case 0xcc: {
 			if (type != 0xc9 && type != 0xca && type != 0xcb) {
 				itemWidth = Command.drawWidth;
-			} else if ((itemWidth = Draw.getStringWidth(Localizer.getText(data[3]), Draw.getFont(2)) + 2 * Draw.getSpriteWidth(10)) > Command.drawWidth + 12) {
+			} else if ((itemWidth = GraphicsTable.measureString(Text.get(data[3]), GraphicsTable.getFont(2)) + 2 * GraphicsTable.getSpriteWidth(10)) > Command.drawWidth + 12) {
 				itemWidth = Command.drawWidth + 12;
 			}
 			boolean copySelected = focused;
@@ -556,7 +556,7 @@ public final class MenuRenderer {
 			case 0xcb:
 			case 0xcc:
 				if (copySelected) {
-					Draw.drawNineSlice(g2, Command.drawX + Draw.getSpriteWidth(10) + (Command.drawWidth - itemWidth) / 2 - 6, Command.drawY + Draw.getSpriteHeight(10), itemWidth - 2 * Draw.getSpriteWidth(10) + 6, Command.drawHeight - 2 * Draw.getSpriteHeight(10) - 4, 10, -1, -1, false);
+					GraphicsTable.drawNineSlice(g2, Command.drawX + GraphicsTable.getSpriteWidth(10) + (Command.drawWidth - itemWidth) / 2 - 6, Command.drawY + GraphicsTable.getSpriteHeight(10), itemWidth - 2 * GraphicsTable.getSpriteWidth(10) + 6, Command.drawHeight - 2 * GraphicsTable.getSpriteHeight(10) - 4, 10, -1, -1, false);
 				}
 				Command.drawX += 4;
 				Command.drawY++;
@@ -568,8 +568,8 @@ public final class MenuRenderer {
 				break;
 			}
 			if (type == 0xcc) {
-				int gap = Draw.getSpriteWidth(3);
-				Draw.drawSpriteFrame(g, Command.drawX + 6 + gap / 2, Command.rowY + 2, 3, data[7] == 0 ? 1 : 0, 3);
+				int gap = GraphicsTable.getSpriteWidth(3);
+				GraphicsTable.drawSpriteFrame(g, Command.drawX + 6 + gap / 2, Command.rowY + 2, 3, data[7] == 0 ? 1 : 0, 3);
 				Command.drawX += gap + 10;
 				Command.drawWidth -= gap + 10;
 			}
@@ -577,43 +577,43 @@ public final class MenuRenderer {
 			if (selected) {
 				if (focused) {
 					if (type == 0xca) {
-						iconA = Draw.getColor(0x7);
-						iconB = Draw.getColor(0x8);
+						iconA = GraphicsTable.getColor(0x7);
+						iconB = GraphicsTable.getColor(0x8);
 					} else {
-						iconA = Draw.getColor(0x10);
-						iconB = Draw.getColor(0x11);
+						iconA = GraphicsTable.getColor(0x10);
+						iconB = GraphicsTable.getColor(0x11);
 					}
 				} else if (type == 0xca) {
-					iconA = Draw.getColor(0x5);
-					iconB = Draw.getColor(0x6);
+					iconA = GraphicsTable.getColor(0x5);
+					iconB = GraphicsTable.getColor(0x6);
 				} else {
-					iconA = Draw.getColor(0x10);
-					iconB = Draw.getColor(0x11);
+					iconA = GraphicsTable.getColor(0x10);
+					iconB = GraphicsTable.getColor(0x11);
 				}
 			} else {
-				iconA = Draw.getColor(0x15);
+				iconA = GraphicsTable.getColor(0x15);
 				iconB = 0;
 			}
-			cmd.drawLabel(g, Localizer.getText(data[3]), 0x2, 3, 0, iconA, iconB, focused);
+			cmd.drawLabel(g, Text.get(data[3]), 0x2, 3, 0, iconA, iconB, focused);
 			if (type == 0xcb && focused) {
-				Command.drawY += Draw.getFontHeight(2) * 3 / 2;
-				cmd.drawTextItem(g, cmd.getItemText(index), 2, 6, 0, selected ? Draw.getColor(0x10) : Draw.getColor(0xd), 0);
+				Command.drawY += GraphicsTable.getFontHeight(2) * 3 / 2;
+				cmd.drawTextItem(g, cmd.getItemText(index), 2, 6, 0, selected ? GraphicsTable.getColor(0x10) : GraphicsTable.getColor(0xd), 0);
 			}
 			break;
 		}
 		case 0xcd: {
 			Command.rowY = y;
 			int percent = data[5] * 100 / data[4];
-			int barH = Draw.getSpriteHeight(4);
+			int barH = GraphicsTable.getSpriteHeight(4);
 			int barW = cmd.clipWidth - 16;
 			Command.drawY += 6;
 			if (focused) {
-				Draw.drawNineSlice(g, Command.drawX + Draw.getSpriteWidth(10) - 6, Command.drawY + Draw.getSpriteHeight(10) - 4, Command.drawWidth - 2 * Draw.getSpriteWidth(10) + 6, barH - 2 * Draw.getSpriteHeight(10) + 8, 10, -1, -1, false);
+				GraphicsTable.drawNineSlice(g, Command.drawX + GraphicsTable.getSpriteWidth(10) - 6, Command.drawY + GraphicsTable.getSpriteHeight(10) - 4, Command.drawWidth - 2 * GraphicsTable.getSpriteWidth(10) + 6, barH - 2 * GraphicsTable.getSpriteHeight(10) + 8, 10, -1, -1, false);
 			}
-			Draw.drawTiledRow(g, Command.drawX + 4, Command.drawY, barW + 4, 4);
+			GraphicsTable.drawTiledRow(g, Command.drawX + 4, Command.drawY, barW + 4, 4);
 			int filled = barW - 16;
 			int px = filled * percent / 100 + 4 + 4;
-			Draw.drawSpriteFrame(g, Command.drawX + px, Command.drawY, 5, 0, 0x14);
+			GraphicsTable.drawSpriteFrame(g, Command.drawX + px, Command.drawY, 5, 0, 0x14);
 			break;
 		}
 		default:

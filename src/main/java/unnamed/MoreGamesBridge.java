@@ -17,7 +17,7 @@ public final class MoreGamesBridge {
 
     public static void init() {
         try {
-            MoreGamesBridge.instance = (MoreGamesModule) Class.forName("u").newInstance();
+            MoreGamesBridge.instance = (MoreGamesModule) Class.forName("unnamed.u").newInstance();
             if (MoreGamesBridge.instance != null) {
                 MoreGamesBridge.instance.load();
             }
@@ -54,6 +54,7 @@ public final class MoreGamesBridge {
 
     public static boolean handleKeyEvent(final int keyCode, final boolean keyPressed) {
         if (MoreGamesBridge.instance == null) {
+            HG.alive = false;
             return false;
         }
         return MoreGamesBridge.instance.handleKey(keyCode);

@@ -13,14 +13,14 @@ public final class SaveManager {
 
     public static void applyLoadedState() {
         for (int zone = 0; zone < 12; ++zone) {
-            if (GameBoard.hasZoneFlag(zone, 2)) {
-                GameBoard.clearZone(zone);
+            if (GameBoard.hasRoomFlag(zone, 2)) {
+                GameBoard.unlockRoom(zone);
             }
         }
 
-        for (int x = 0; x < GameBoard.mapWidth; ++x) {
-            for (int y = 0; y < GameBoard.mapHeight; ++y) {
-                GameBoard.reserveTile(x, y);
+        for (int x = 0; x < GameBoard.width; ++x) {
+            for (int y = 0; y < GameBoard.height; ++y) {
+                GameBoard.markCandidate(x, y);
             }
         }
 
@@ -30,12 +30,12 @@ public final class SaveManager {
                 byte x = EntityTable.slots[1][slot];
                 byte y = EntityTable.slots[2][slot];
                 GameScreen.cardCursor = EntityTable.slots[5][slot] & 1;
-                GameBoard.placeBuilding(x, y, type, false);
+                GameBoard.placeObject(x, y, type, false);
             }
         }
 
-        GameBoard.clearAllReservations();
-        GameBoard.applyTileEffects();
+        GameBoard.clearCandidates();
+        GameBoard.updateEffects();
     }
 
     public static boolean writeHighscore() {
@@ -43,12 +43,12 @@ public final class SaveManager {
 
         try {
             DataOutputStream out;
-            (out = MathUtil.openOutput(1)).writeInt(GameScreen.bestScore);
+            (out = Rand.openOutput(1)).writeInt(GameScreen.bestScore);
             for (int i = 0; i < GameScreen.menuSlots; ++i) {
-                out.writeInt(GameScreen.menuRows[i]);
+                out.writeInt(GameScreen.levelValues[i]);
             }
 
-            MathUtil.closeStream();
+            Rand.closeStream();
             success = true;
         } catch (Throwable e) {
             HG.handleError(e, "writeGhostrace()");
@@ -59,12 +59,12 @@ public final class SaveManager {
 
     public static boolean readHighscore() {
         boolean success = false;
-        if (MathUtil.hasInput(1)) {
+        if (Rand.hasInput(1)) {
             try {
                 DataInputStream in;
-                GameScreen.bestScore = (in = MathUtil.openInput(1)).readInt();
+                GameScreen.bestScore = (in = Rand.openInput(1)).readInt();
                 for (int i = 0; i < GameScreen.menuSlots; ++i) {
-                    GameScreen.menuRows[i] = in.readInt();
+                    GameScreen.levelValues[i] = in.readInt();
                 }
 
                 success = true;
@@ -82,9 +82,9 @@ public final class SaveManager {
 
         try {
             DataOutputStream out;
-            (out = MathUtil.openOutput(2)).writeInt(ghostFlags);
+            (out = Rand.openOutput(2)).writeInt(ghostFlags);
             out.writeInt(ghostCount);
-            MathUtil.closeStream();
+            Rand.closeStream();
             success = true;
         } catch (Throwable e) {
             HG.handleError(e, "writeGhostrace()");
@@ -95,10 +95,10 @@ public final class SaveManager {
 
     public static boolean readGhostrace() {
         boolean success = false;
-        if (MathUtil.hasInput(2)) {
+        if (Rand.hasInput(2)) {
             try {
                 DataInputStream in;
-                ghostFlags = (in = MathUtil.openInput(2)).readInt();
+                ghostFlags = (in = Rand.openInput(2)).readInt();
                 ghostCount = in.readInt();
                 success = true;
             } catch (Throwable e) {
@@ -117,7 +117,7 @@ public final class SaveManager {
 
         try {
             DataOutputStream out;
-            (out = MathUtil.openOutput(recordId)).writeInt(GameScreen.viewX);
+            (out = Rand.openOutput(recordId)).writeInt(GameScreen.viewX);
             out.writeInt(GameScreen.viewY);
             out.writeInt(GameScreen.panTargetX);
             out.writeInt(GameScreen.panTargetY);
@@ -139,7 +139,7 @@ public final class SaveManager {
             out.writeInt(GameScreen.maxMoves);
             out.writeInt(GameScreen.failStreak);
             out.writeInt(GameScreen.pendingBonus);
-            out.writeInt(GameScreen.bonusTotal);
+            out.writeInt(GameScreen.roundIndex);
             out.writeInt(GameScreen.roundsPlayed);
             out.writeInt(GameScreen.fps);
             out.writeInt(GameScreen.turnTimer);
@@ -209,7 +209,7 @@ public final class SaveManager {
                 out.writeByte(GameScreen.tileUnlocked[i]);
             }
 
-            for (i = 0; i < LevelData.ownerSlots.length; ++i) {
+            for (i = 0; i < GameData.objects.length; ++i) {
                 out.writeByte(EntityTable.ownerCount[i]);
             }
 
@@ -218,21 +218,21 @@ public final class SaveManager {
                 out.writeByte(EntityTable.activeKindCount[i]);
             }
 
-            for (i = 0; i < LevelData.trackPosSlots.length; ++i) {
+            for (i = 0; i < GameData.altInfo.length; ++i) {
                 out.writeInt(GameState.trackPos[i]);
             }
 
-            for (i = 0; i < LevelData.trackLenSlots.length; ++i) {
+            for (i = 0; i < GameData.upgradeTable.length; ++i) {
                 out.writeInt(GameState.trackLen[i]);
             }
 
             for (i = 0; i < 12; ++i) {
-                out.writeByte(GameBoard.zoneFlags[i]);
+                out.writeByte(GameBoard.roomFlags[i]);
             }
 
-            MathUtil.closeStream();
+            Rand.closeStream();
             int nextRecord;
-            DataOutputStream unitOut = MathUtil.openOutput(nextRecord = 4 + slot * 5);
+            DataOutputStream unitOut = Rand.openOutput(nextRecord = 4 + slot * 5);
 
             for (i = 0; i < 35; ++i) {
                 for (int j = 0; j < 26; ++j) {
@@ -240,8 +240,8 @@ public final class SaveManager {
                 }
             }
 
-            MathUtil.closeStream();
-            DataOutputStream buildingOut = MathUtil.openOutput(nextRecord = 5 + slot * 5);
+            Rand.closeStream();
+            DataOutputStream buildingOut = Rand.openOutput(nextRecord = 5 + slot * 5);
 
             for (i = 0; i < 25; ++i) {
                 for (int j = 0; j < 24; ++j) {
@@ -249,8 +249,8 @@ public final class SaveManager {
                 }
             }
 
-            MathUtil.closeStream();
-            DataOutputStream armyOut = MathUtil.openOutput(nextRecord = 6 + slot * 5);
+            Rand.closeStream();
+            DataOutputStream armyOut = Rand.openOutput(nextRecord = 6 + slot * 5);
 
             for (i = 0; i < 10; ++i) {
                 for (int j = 0; j < 14; ++j) {
@@ -258,8 +258,8 @@ public final class SaveManager {
                 }
             }
 
-            MathUtil.closeStream();
-            DataOutputStream entityOut = MathUtil.openOutput(nextRecord = 7 + slot * 5);
+            Rand.closeStream();
+            DataOutputStream entityOut = Rand.openOutput(nextRecord = 7 + slot * 5);
 
             for (i = 0; i < 100; ++i) {
                 for (int j = 0; j < 8; ++j) {
@@ -267,7 +267,7 @@ public final class SaveManager {
                 }
             }
 
-            MathUtil.closeStream();
+            Rand.closeStream();
             success = true;
         } catch (Throwable e) {
             HG.handleError(e, "writeSavegame()");
@@ -283,11 +283,11 @@ public final class SaveManager {
 
     public static boolean readSavegame(int slot) {
         int recordId = 3 + slot * 5;
-        boolean success = true;
-        if (MathUtil.hasInput(recordId)) {
+        boolean success = Rand.hasInput(recordId);
+        if (success) {
             try {
                 DataInputStream in;
-                GameScreen.viewX = (in = MathUtil.openInput(recordId)).readInt();
+                GameScreen.viewX = (in = Rand.openInput(recordId)).readInt();
                 GameScreen.viewY = in.readInt();
                 GameScreen.panTargetX = in.readInt();
                 GameScreen.panTargetY = in.readInt();
@@ -309,7 +309,7 @@ public final class SaveManager {
                 GameScreen.maxMoves = in.readInt();
                 GameScreen.failStreak = in.readInt();
                 GameScreen.pendingBonus = in.readInt();
-                GameScreen.bonusTotal = in.readInt();
+                GameScreen.roundIndex = in.readInt();
                 GameScreen.roundsPlayed = in.readInt();
                 GameScreen.fps = in.readInt();
                 GameScreen.turnTimer = in.readInt();
@@ -379,7 +379,7 @@ public final class SaveManager {
                     GameScreen.tileUnlocked[i] = in.readByte();
                 }
 
-                for (i = 0; i < LevelData.ownerSlots.length; ++i) {
+                for (i = 0; i < GameData.objects.length; ++i) {
                     EntityTable.ownerCount[i] = in.readByte();
                 }
 
@@ -388,16 +388,16 @@ public final class SaveManager {
                     EntityTable.activeKindCount[i] = in.readByte();
                 }
 
-                for (i = 0; i < LevelData.trackPosSlots.length; ++i) {
+                for (i = 0; i < GameData.altInfo.length; ++i) {
                     GameState.trackPos[i] = in.readInt();
                 }
 
-                for (i = 0; i < LevelData.trackLenSlots.length; ++i) {
+                for (i = 0; i < GameData.upgradeTable.length; ++i) {
                     GameState.trackLen[i] = in.readInt();
                 }
 
                 for (i = 0; i < 12; ++i) {
-                    GameBoard.zoneFlags[i] = in.readByte();
+                    GameBoard.roomFlags[i] = in.readByte();
                 }
             } catch (Throwable e) {
                 HG.handleError(e, "savegame(" + slot + ")#read from RS");
@@ -405,9 +405,9 @@ public final class SaveManager {
             }
 
             int nextRecord;
-            if (MathUtil.hasInput(nextRecord = 4 + slot * 5)) {
+            if (Rand.hasInput(nextRecord = 4 + slot * 5)) {
                 try {
-                    DataInputStream in = MathUtil.openInput(nextRecord);
+                    DataInputStream in = Rand.openInput(nextRecord);
 
                     for (int i = 0; i < 35; ++i) {
                         for (int j = 0; j < 26; ++j) {
@@ -420,9 +420,9 @@ public final class SaveManager {
                 }
             }
 
-            if (MathUtil.hasInput(nextRecord = 5 + slot * 5)) {
+            if (Rand.hasInput(nextRecord = 5 + slot * 5)) {
                 try {
-                    DataInputStream in = MathUtil.openInput(nextRecord);
+                    DataInputStream in = Rand.openInput(nextRecord);
 
                     for (int i = 0; i < 25; ++i) {
                         for (int j = 0; j < 24; ++j) {
@@ -435,9 +435,9 @@ public final class SaveManager {
                 }
             }
 
-            if (MathUtil.hasInput(nextRecord = 6 + slot * 5)) {
+            if (Rand.hasInput(nextRecord = 6 + slot * 5)) {
                 try {
-                    DataInputStream in = MathUtil.openInput(nextRecord);
+                    DataInputStream in = Rand.openInput(nextRecord);
 
                     for (int i = 0; i < 10; ++i) {
                         for (int j = 0; j < 14; ++j) {
@@ -450,9 +450,9 @@ public final class SaveManager {
                 }
             }
 
-            if (MathUtil.hasInput(nextRecord = 7 + slot * 5)) {
+            if (Rand.hasInput(nextRecord = 7 + slot * 5)) {
                 try {
-                    DataInputStream in = MathUtil.openInput(nextRecord);
+                    DataInputStream in = Rand.openInput(nextRecord);
 
                     for (int i = 0; i < 100; ++i) {
                         for (int j = 0; j < 8; ++j) {
@@ -476,7 +476,7 @@ public final class SaveManager {
     public static void resetHighscore() {
         GameScreen.bestScore = -1;
         for (int i = 0; i < GameScreen.menuSlots; ++i) {
-            GameScreen.menuRows[i] = 0;
+            GameScreen.levelValues[i] = 0;
         }
     }
 }

@@ -12,7 +12,7 @@ public final class SoundManager2
     protected static int soundCount = 0;
     // 11 ints per sound entry
     protected static int[] soundTable = null;
-    private static SoundPlayer player = null;
+    private static GameEventListener player = null;
     private static int currentSound = -1;
     private static int lastPlayed = -1;
     private static int[][] channels = null;
@@ -22,7 +22,7 @@ public final class SoundManager2
     {
         try
         {
-            DataInputStream dis = new DataInputStream( Util.openResource( "/st" ) );
+            DataInputStream dis = new DataInputStream( Rand.openResource( "/st" ) );
             SoundManager2.soundCount = dis.readShort();
             SoundManager2.soundTable = ( new int[ SoundManager2.soundCount * 11 ] );
             for( int i = 0; i < SoundManager2.soundCount; i++ )
@@ -68,7 +68,7 @@ public final class SoundManager2
     {
         try
         {
-            player = (SoundPlayer) Class.forName( "aa" ).newInstance();
+            player = (GameEventListener) Class.forName( "unnamed.SoundManager" ).newInstance();
             channels = new int[ 20 ][ 2 ];
             for( int i = 0; i < 20; i++ )
             {
@@ -112,7 +112,7 @@ public final class SoundManager2
                     break;
 
             }
-            soundIS = Util.openResource( ( soundID < 10 ? "/0" : "/" ) + soundID + soundName );
+            soundIS = Rand.openResource( ( soundID < 10 ? "/0" : "/" ) + soundID + soundName );
         } catch( Throwable t )
         {
             HG.handleError( t, "Sound.getSoundFile(" + soundID + ")" );
@@ -259,8 +259,8 @@ public final class SoundManager2
                         }
                     }
                 }
-                player.prepare( soundID );
-                player.play( soundID );
+                player.onKeyPressed( soundID );
+                player.onKeyReleased( soundID );
                 SoundManager2.lastPlayed = soundID;
             }
         } catch( Throwable t )
@@ -283,7 +283,7 @@ public final class SoundManager2
         if( count > 0 )
         {
             int pick;
-            pick = Util.random( count );
+            pick = Rand.next( count );
             int match = 0;
             for( int i = 0; i < SoundManager2.soundCount; i++ )
             {
@@ -310,7 +310,7 @@ public final class SoundManager2
             {
                 soundID = SoundManager2.soundTable[soundID * 11 + 10];
             }
-            player.stop( soundID );
+            player.onKeyRepeated( soundID );
             lastPlayed = -1;
         }
     }
@@ -324,7 +324,7 @@ public final class SoundManager2
             {
                 if( SoundManager2.soundTable[11 * i] == 0 )
                 {
-                    player.stop( i );
+                    player.onKeyRepeated( i );
                 }
             }
             lastPlayed = -1;
@@ -339,7 +339,7 @@ public final class SoundManager2
         {
             if( player != null )
             {
-                player.mute();
+                player.onShow();
             }
 
         } catch( Throwable t )
@@ -355,7 +355,7 @@ public final class SoundManager2
         {
             if( player != null )
             {
-                player.resume();
+                player.onHide();
             }
 
         } catch( Throwable t )
@@ -389,7 +389,7 @@ public final class SoundManager2
     {
         try
         {
-            player.loadSounds();
+            player.onClose();
         } catch( Throwable t )
         {
             HG.handleError( t, "loadSounds()" );
@@ -399,13 +399,19 @@ public final class SoundManager2
 
     static public void stopAllSounds()
     {
-        player.stopAll();
+        if( player != null )
+        {
+            player.onDismiss();
+        }
     }
 
 
     static public void setVolumes( int soundVol, int musicVol )
     {
-        player.setVolumes( soundVol, musicVol );
+        if( player != null )
+        {
+            player.onPointerPressed( soundVol, musicVol );
+        }
     }
 
 

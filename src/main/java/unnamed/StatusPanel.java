@@ -41,7 +41,7 @@ public final class StatusPanel {
 		
 		if(gameState == 2){
 			panelY = GraphicsTable.screenHeight - barHeight - GraphicsTable.getSpriteHeight(2) - rowHeight - margin;
-			portraitSize = LevelData.levelSpecs[GameState.currentLevel][2];
+			portraitSize = GameData.altInfo[GameState.currentLevel][2];
 		}else{
 			panelY = GraphicsTable.screenHeight - barHeight - GraphicsTable.getSpriteHeight(2) - rowHeight - margin;
 			panelY += GraphicsTable.getSpriteHeight(34)-13;
@@ -59,7 +59,7 @@ public final class StatusPanel {
 		if(GraphicsTable.getSpriteHeight(portraitSize) + 4 * margin > boxHeight)
 			boxHeight = GraphicsTable.getSpriteHeight(portraitSize) + 4 * margin;
 		
-		showMessage(Strings.text(65769));
+		showMessage(Text.get(65769));
 	}
 	
 	public static void showMessage(String s){
@@ -89,7 +89,7 @@ public final class StatusPanel {
 				GraphicsTable.drawSpriteFrame(g, boxX + 8, boxY + 8, portraitSize, 0, 20);
 			
 			// text at the top of the box
-			if((GameState.gameState == 0 && gameState == 2) || (Chain.mode == 0 && gameState == 1)){
+			if((GameState.gameState == 0 && gameState == 2) || (BattleState.phase == 0 && gameState == 1)){
 				if(GameScreen.panelLabel != null)
 					GameScreen.panelLabel.paint(g, boxX + 8 + labelWidth, boxY + 8, 20);
 			}
@@ -172,11 +172,11 @@ public final class StatusPanel {
 			sc = 4;
 		} else {
 			// one icon per chain slot, slid so the active slot is centred
-			mode = Chain.slotCount;
-			sc = Chain.slotCount;
+			mode = BattleState.noteCount;
+			sc = BattleState.noteCount;
 			sn = 1;
-			cur = Chain.activeIndex;
-			slideOff = Chain.originX + ((Chain.activeIndex << 1) - mode + 1) * ((GraphicsTable.getSpriteWidth(46)) / 2);
+			cur = BattleState.stepIndex;
+			slideOff = BattleState.stepTimer + ((BattleState.stepIndex << 1) - mode + 1) * ((GraphicsTable.getSpriteWidth(46)) / 2);
 		}
 
 		int fx = (GraphicsTable.screenWidth - mode * GraphicsTable.getSpriteWidth(46)) / 2;
@@ -199,11 +199,11 @@ public final class StatusPanel {
 		for (int k = 0, lane = 0, sk = 0; k < sc; k++) {
 			// cells per slot come from the level spec
 			if (gameState == 2) {
-				sn = LevelData.levelSpecs[GameState.currentLevel][5 + k];
+				sn = GameData.altInfo[GameState.currentLevel][5 + k];
 				lane = k;
 			}
 			if (gameState == 1) {
-				lane = Chain.slotKinds[k];
+				lane = BattleState.sequence[k];
 			}
 
 			for (int i = 0; i < sn; i++) {
@@ -231,23 +231,23 @@ public final class StatusPanel {
 						g.drawRect(fx + 2 + GameScreen.frameCounter % 8 / 2, fy+GraphicsTable.getSpriteHeight(46)-p + 2 + GameScreen.frameCounter % 8 / 2, GraphicsTable.getSpriteWidth(46) - 4 - (GameScreen.frameCounter % 8 / 2 << 1), p - 4 - (GameScreen.frameCounter % 8 / 2 << 1));
 					}
 				} else {
-					int p = GraphicsTable.getSpriteHeight(46) * Chain.slotStates[sk] / Chain.maxState;
+					int p = GraphicsTable.getSpriteHeight(46) * BattleState.slotHits[sk] / BattleState.targetHits;
 
 					// gauge with divider lines
                     g.setColor(0x7F, 0x7F, 0x7F);
-					for(int jj = 1; jj < Chain.maxState; jj++){
+					for(int jj = 1; jj < BattleState.targetHits; jj++){
 						g.setColor(0x7F, 0x7F, 0x7F);
-                        g.drawLine(fx-slideOff + 2, fy + jj * GraphicsTable.getSpriteHeight(46) / Chain.maxState, fx-slideOff + GraphicsTable.getSpriteWidth(46) - 2, fy + jj * GraphicsTable.getSpriteHeight(46) / Chain.maxState);
+                        g.drawLine(fx-slideOff + 2, fy + jj * GraphicsTable.getSpriteHeight(46) / BattleState.targetHits, fx-slideOff + GraphicsTable.getSpriteWidth(46) - 2, fy + jj * GraphicsTable.getSpriteHeight(46) / BattleState.targetHits);
 					}
-					if (Chain.slotStates[sk] <= Chain.maxState)
+					if (BattleState.slotHits[sk] <= BattleState.targetHits)
 						g.setColor(0, 0xFF, 0);
-					if (Chain.slotStates[sk] == -1) {
+					if (BattleState.slotHits[sk] == -1) {
 						g.setColor(0xFF, 0, 0);
 						p = GraphicsTable.getSpriteHeight(46);
 					}
 					if (p > 0)
 						g.fillRect(fx-slideOff, fy + GraphicsTable.getSpriteHeight(46) - p, GraphicsTable.getSpriteWidth(46), p);
-					if (Chain.slotStates[sk] == Chain.maxState) {
+					if (BattleState.slotHits[sk] == BattleState.targetHits) {
 						g.setColor(0xFF, 0xFF, 0);
 						g.drawRect(fx-slideOff + 2 + GameScreen.frameCounter % 8 / 2, fy + GraphicsTable.getSpriteHeight(46) - p + 2 + GameScreen.frameCounter % 8 / 2, GraphicsTable.getSpriteWidth(46) - 4 - (GameScreen.frameCounter % 8 / 2 << 1), p - 4 - (GameScreen.frameCounter % 8 / 2 << 1));
 					}
@@ -261,7 +261,7 @@ public final class StatusPanel {
                     g.drawRect(fx-slideOff, fy, GraphicsTable.getSpriteWidth(46)-2, GraphicsTable.getSpriteHeight(46));
                     g.drawRect(fx-slideOff - 1, fy - 1, GraphicsTable.getSpriteWidth(46), GraphicsTable.getSpriteHeight(46)+2);
                     if (gameState != 2){
-						GraphicsTable.drawSpriteFrame(g, fx + GraphicsTable.getSpriteWidth(46) / 2-slideOff, GraphicsTable.screenHeight, 27, Chain.maxState - Chain.slotStates[sk], 33);
+						GraphicsTable.drawSpriteFrame(g, fx + GraphicsTable.getSpriteWidth(46) / 2-slideOff, GraphicsTable.screenHeight, 27, BattleState.targetHits - BattleState.slotHits[sk], 33);
 					}
 					si = k;
 				}
@@ -326,7 +326,7 @@ public final class StatusPanel {
 				
 				// 中心点 = 当前元素居中
 				final int centerX = GraphicsTable.screenWidth / 2;
-				final int baseX = centerX - Chain.scrollPos * slotW / 1000;
+				final int baseX = centerX - BattleState.fraction * slotW / 1000;
 				final int y = panelY + 4;
 				int drawX = baseX;
 				
@@ -335,11 +335,11 @@ public final class StatusPanel {
 				
 				for (int k = 0; ; k++) {
 					if (drawX <= 0) break;
-					int s = Chain.ringItems[(Chain.ringHead - k + Chain.ringSize) % Chain.ringSize];
+					int s = BattleState.notes[(BattleState.headPos - k + BattleState.ringSize) % BattleState.ringSize];
 					
 					if (s >= 0){
-						if(Chain.highlightIndex==(Chain.ringHead - k + Chain.ringSize) % Chain.ringSize && Chain.highlightOn)
-							GraphicsTable.drawSprite(g,drawX, y+(Chain.blinkOffset<<2<<2)/2, 46, s);
+						if(BattleState.pickIndex==(BattleState.headPos - k + BattleState.ringSize) % BattleState.ringSize && BattleState.pickPending)
+							GraphicsTable.drawSprite(g,drawX, y+(BattleState.pickStep<<2<<2)/2, 46, s);
 						else GraphicsTable.drawSprite(g, drawX, y, 46, s);
 					}
 							
@@ -352,11 +352,11 @@ public final class StatusPanel {
 				
 				for (int k = 1; ; k++) {
 					if (drawX >= GraphicsTable.screenWidth) break;
-					int s = Chain.ringItems[(Chain.ringHead + k) % Chain.ringSize];
+					int s = BattleState.notes[(BattleState.headPos + k) % BattleState.ringSize];
 					
 					if (s >= 0){
-						if(Chain.highlightIndex==(Chain.ringHead + k) % Chain.ringSize && Chain.highlightOn)
-							GraphicsTable.drawSprite(g, drawX, y+(Chain.blinkOffset<<2<<2)/2, 46, s);
+						if(BattleState.pickIndex==(BattleState.headPos + k) % BattleState.ringSize && BattleState.pickPending)
+							GraphicsTable.drawSprite(g, drawX, y+(BattleState.pickStep<<2<<2)/2, 46, s);
 						else GraphicsTable.drawSprite(g, drawX, y, 46, s);
 					}
 					
@@ -369,13 +369,13 @@ public final class StatusPanel {
 				int ax = GraphicsTable.screenWidth / 2;
 				int ay = panelY ;
 				
-				GraphicsTable.drawSpriteFrame(g, ax, ay + Chain.baseY, 42, 0, 33);
+				GraphicsTable.drawSpriteFrame(g, ax, ay + BattleState.phaseTimer, 42, 0, 33);
 				cursorX = ax;
-				cursorY = ay + Chain.baseY - GraphicsTable.getSpriteHeight(42);
+				cursorY = ay + BattleState.phaseTimer - GraphicsTable.getSpriteHeight(42);
 				
 				// number blinks during the last 20 ticks
-				if(Chain.animTick / 20 > 0 || Chain.animTick % 4 < 2)
-				GraphicsTable.drawNumber(g, ax, ay - 20 + Chain.baseY, Chain.animTick / 20 + 1, 33, 27);
+				if(BattleState.restTimer / 20 > 0 || BattleState.restTimer % 4 < 2)
+				GraphicsTable.drawNumber(g, ax, ay - 20 + BattleState.phaseTimer, BattleState.restTimer / 20 + 1, 33, 27);
 			}
 		}
 		

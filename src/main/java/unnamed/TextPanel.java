@@ -91,7 +91,7 @@ public final class TextPanel
 		{
 			// wrap the text to the panel width minus the scroll bar sprite
 			int marginW = GraphicsTable.getSpriteWidth(font);
-			String[] textLines = Strings.wrapText(fullText, GraphicsTable.getFont(itemAttribs[3]), width - marginW);
+			String[] textLines = Text.wrapText(fullText, GraphicsTable.getFont(itemAttribs[3]), width - marginW);
 			int lineW = width;
 			itemAttribs[1] = lineW;
 			itemAttribs[2] = lineH;
@@ -213,8 +213,8 @@ public final class TextPanel
 			}
 			else
 			{
-				scrollX = MathUtil.clamp(scrollX, 0, contentWidth - width);
-				scrollY = MathUtil.clamp(scrollY, 0, contentHeight - height);
+				scrollX = Rand.clamp(scrollX, 0, contentWidth - width);
+				scrollY = Rand.clamp(scrollY, 0, contentHeight - height);
 				if (scrollMode == 1)
 				{
 					if (scrollY <= 0)

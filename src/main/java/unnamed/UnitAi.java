@@ -8,7 +8,7 @@ public final class UnitAi {
     /*
      * Visitor rows; the row of a unit is its reference minus 100.
      *
-     * Index : Col 0  - unit index in Units.G_UNIT_TABLE
+     * Index : Col 0  - unit index in UnitManager.unitTable
      * Index : Col 1  - occupied flag (0 = free)
      * Index : Col 3  - health (0-10000)
      * Index : Col 13 - last task code
@@ -21,7 +21,7 @@ public final class UnitAi {
     /*
      * Army rows; the row of a unit is its reference minus 200.
      *
-     * Index : Col 0  - unit index in Units.G_UNIT_TABLE
+     * Index : Col 0  - unit index in UnitManager.unitTable
      * Index : Col 1  - state (0 = free)
      * Index : Col 4  - attack points
      * Index : Col 5  - defend points
@@ -37,16 +37,16 @@ public final class UnitAi {
     public static void updateUnit(int unitIdx) {
         boolean moved = false;
         int retreat = 0;
-        short unitRef = Units.G_UNIT_TABLE[unitIdx][0];
-        if (Units.G_UNIT_TABLE[unitIdx][14] == 112) {
-            short unitRef2 = Units.G_UNIT_TABLE[unitIdx][0];
-            for (int scanIdx = 0; scanIdx < DrawOrder.count; ++scanIdx) {
-                if (DrawOrder.ids[scanIdx] != unitRef2) continue;
-                --DrawOrder.count;
-                for (int j = scanIdx; j < DrawOrder.count; ++j) {
-                    DrawOrder.ids[j] = DrawOrder.ids[j + 1];
+        short unitRef = UnitManager.unitTable[unitIdx][0];
+        if (UnitManager.unitTable[unitIdx][14] == 112) {
+            short unitRef2 = UnitManager.unitTable[unitIdx][0];
+            for (int scanIdx = 0; scanIdx < SortedIdList.count; ++scanIdx) {
+                if (SortedIdList.ids[scanIdx] != unitRef2) continue;
+                --SortedIdList.count;
+                for (int j = scanIdx; j < SortedIdList.count; ++j) {
+                    SortedIdList.ids[j] = SortedIdList.ids[j + 1];
                 }
-                scanIdx = DrawOrder.count + 1;
+                scanIdx = SortedIdList.count + 1;
             }
             if (unitRef2 >= 100 && unitRef2 < 200) {
                 UnitAi.buildingTable[unitRef2 - 100][1] = 0;
@@ -56,17 +56,17 @@ public final class UnitAi {
                 UnitAi.armyTable[unitRef2 - 200][1] = 0;
                 --UnitAi.npcCount;
             }
-            Units.G_UNIT_TABLE[unitIdx][0] = 0;
-            --Units.G_UNIT_COUNT;
+            UnitManager.unitTable[unitIdx][0] = 0;
+            --UnitManager.unitCount;
             return;
         }
-        if (Units.G_UNIT_TABLE[unitIdx][14] == 111) {
+        if (UnitManager.unitTable[unitIdx][14] == 111) {
             if (unitRef >= 100 && unitRef < 200) {
                 int buildSlotIdx = unitRef - 100;
                 int change = 0;
                 short health = UnitAi.buildingTable[buildSlotIdx][3];
-                int resource = GameState.resources[2];
-                int maxResource = GameState.ABSOLUTE_MAX_RESOURCE_VALUES[2];
+                int resource = GameScreen.slotCounts[2];
+                int maxResource = GameScreen.slotValues[2];
                 if (health > 6666) {
                     change = (health - 6666) * ((maxResource - resource) * 100 / maxResource) * 10 / 333400;
                     if (change < 2 && resource < maxResource) {
@@ -75,296 +75,296 @@ public final class UnitAi {
                             change = 1;
                         }
                     }
-                    World.changeR(change, 2);
+                    GameBoard.addRating(change, 2);
                 }
                 if (health < 3333) {
                     change = -((3333 - health) * (resource * 100 / maxResource) * 10 / 333300);
                     if (change == 0 && resource > 0) {
                         change = -1;
                     }
-                    World.changeR(change, 2);
+                    GameBoard.addRating(change, 2);
                 }
                 if (change != 0) {
                     UnitAi.setTask(buildSlotIdx, change + 1500);
                 }
             }
-            int pathIdx = Rand.next(GameData.LEVEL_PATHS[GameState.currentLevel].length);
-            byte startX = GameData.LEVEL_PATHS[GameState.currentLevel][pathIdx][0];
-            byte startY = GameData.LEVEL_PATHS[GameState.currentLevel][pathIdx][1];
-            Units.G_UNIT_TABLE[unitIdx][14] = 112;
-            Units.G_UNIT_TABLE[unitIdx][7] = 10000;
-            Units.G_UNIT_TABLE[unitIdx][20] = (short)(pathIdx + 128 + ((GameData.LEVEL_PATHS[GameState.currentLevel][pathIdx].length / 2 - 1) << 8));
-            Units.moveUnit(unitIdx, startX, startY, false, true);
+            int pathIdx = Rand.next(GameData.LEVEL_PATHS[GameScreen.currentLevel].length);
+            byte startX = GameData.LEVEL_PATHS[GameScreen.currentLevel][pathIdx][0];
+            byte startY = GameData.LEVEL_PATHS[GameScreen.currentLevel][pathIdx][1];
+            UnitManager.unitTable[unitIdx][14] = 112;
+            UnitManager.unitTable[unitIdx][7] = 10000;
+            UnitManager.unitTable[unitIdx][20] = (short)(pathIdx + 128 + ((GameData.LEVEL_PATHS[GameScreen.currentLevel][pathIdx].length / 2 - 1) << 8));
+            UnitManager.moveUnit(unitIdx, startX, startY, false, true);
             return;
         }
-        if (Units.G_UNIT_TABLE[unitIdx][14] == 10) {
+        if (UnitManager.unitTable[unitIdx][14] == 10) {
             if (unitRef >= 100 && unitRef < 200) {
-                if (Placements.slots[3][Units.G_UNIT_TABLE[unitIdx][25]] < 2) {
+                if (EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] < 2) {
                     int buildSlotIdx = unitRef - 100;
-                    int taskKind = GameData.S_UNITS[Placements.slots[0][Units.G_UNIT_TABLE[unitIdx][25]]][17];
+                    int taskKind = GameData.objects[EntityTable.slots[0][UnitManager.unitTable[unitIdx][25]]][17];
                     if (taskKind == 10) {
-                        Units.G_UNIT_TABLE[unitIdx][14] = 20;
-                        Units.G_UNIT_TABLE[unitIdx][7] = (short)GameState.score;
-                        Units.updateRegion(unitIdx, Units.G_UNIT_TABLE[unitIdx][25]);
-                        if (GameState.currentLevel == 0 && !World.isMessageSeen(1)) {
-                            World.showMessage(101);
+                        UnitManager.unitTable[unitIdx][14] = 20;
+                        UnitManager.unitTable[unitIdx][7] = (short)GameScreen.score;
+                        UnitManager.updateRegion(unitIdx, UnitManager.unitTable[unitIdx][25]);
+                        if (GameScreen.currentLevel == 0 && !GameBoard.hasFlag(1)) {
+                            GameBoard.showDialog(101);
                         }
                     }
                     if (taskKind == 1) {
-                        Units.G_UNIT_TABLE[unitIdx][14] = 11;
-                        Units.G_UNIT_TABLE[unitIdx][7] = 100;
+                        UnitManager.unitTable[unitIdx][14] = 11;
+                        UnitManager.unitTable[unitIdx][7] = 100;
                     }
                     if (taskKind == 2) {
-                        Units.G_UNIT_TABLE[unitIdx][14] = 20;
-                        Units.G_UNIT_TABLE[unitIdx][7] = (short)(GameState.score * 3);
-                        if (GameState.currentLevel == 0 && !World.isMessageSeen(4)) {
-                            World.showMessage(103);
+                        UnitManager.unitTable[unitIdx][14] = 20;
+                        UnitManager.unitTable[unitIdx][7] = (short)(GameScreen.score * 3);
+                        if (GameScreen.currentLevel == 0 && !GameBoard.hasFlag(4)) {
+                            GameBoard.showDialog(103);
                         }
                     }
                     if (taskKind == 7 || taskKind == 11 || taskKind == 12 || taskKind == 13 || taskKind == 14) {
-                        Units.G_UNIT_TABLE[unitIdx][14] = 11;
-                        Units.G_UNIT_TABLE[unitIdx][7] = 50;
+                        UnitManager.unitTable[unitIdx][14] = 11;
+                        UnitManager.unitTable[unitIdx][7] = 50;
                         if (taskKind == 13) {
-                            Units.G_UNIT_TABLE[unitIdx][7] = 100;
-                            Sound.queueChannel(15);
+                            UnitManager.unitTable[unitIdx][7] = 100;
+                            SoundManager2.queueChannel(15);
                         }
                         if (taskKind == 7 || taskKind == 14) {
-                            Sound.queueChannel(14);
+                            SoundManager2.queueChannel(14);
                         }
-                        Units.updateRegion(unitIdx, Units.G_UNIT_TABLE[unitIdx][25]);
+                        UnitManager.updateRegion(unitIdx, UnitManager.unitTable[unitIdx][25]);
                     }
-                    Placements.slots[3][Units.G_UNIT_TABLE[unitIdx][25]] = 2;
+                    EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] = 2;
                     UnitAi.setKindTask(buildSlotIdx, taskKind, true);
                     if (taskKind == 1 || taskKind == 2) {
-                        short targetX2 = (short)Placements.slots[1][Units.G_UNIT_TABLE[unitIdx][25]];
-                        short targetY2 = (short)Placements.slots[2][Units.G_UNIT_TABLE[unitIdx][25]];
+                        short targetX2 = (short)EntityTable.slots[1][UnitManager.unitTable[unitIdx][25]];
+                        short targetY2 = (short)EntityTable.slots[2][UnitManager.unitTable[unitIdx][25]];
                         // Positions are packed as y * 1000000 + x * 10000 plus the sub-tile offsets.
-                        int repathTile = Units.G_UNIT_TABLE[unitIdx][2] * 1000000 + Units.G_UNIT_TABLE[unitIdx][4] * 100
-                                + (Units.G_UNIT_TABLE[unitIdx][1] * 10000 + Units.G_UNIT_TABLE[unitIdx][3]);
-                        Units.G_UNIT_TABLE[unitIdx][1] = targetX2;
-                        Units.G_UNIT_TABLE[unitIdx][2] = targetY2;
-                        Units.G_UNIT_TABLE[unitIdx][3] = 0;
-                        Units.G_UNIT_TABLE[unitIdx][4] = 0;
-                        Units.G_UNIT_TABLE[unitIdx][8] = targetX2;
-                        Units.G_UNIT_TABLE[unitIdx][9] = targetY2;
-                        Units.G_UNIT_TABLE[unitIdx][18] = targetX2;
-                        Units.G_UNIT_TABLE[unitIdx][19] = targetY2;
-                        short regionSlot = Units.G_UNIT_TABLE[unitIdx][25];
-                        int faceSlot2 = Placements.slots[5][regionSlot] & 1;
-                        Units.G_UNIT_TABLE[unitIdx][21] = (short)(faceSlot2 == 0 ? 3 : 0);
-                        int packedTarget = Units.G_UNIT_TABLE[unitIdx][2] * 1000000 + Units.G_UNIT_TABLE[unitIdx][4] * 100
-                                + (Units.G_UNIT_TABLE[unitIdx][1] * 10000 + Units.G_UNIT_TABLE[unitIdx][3]);
+                        int repathTile = UnitManager.unitTable[unitIdx][2] * 1000000 + UnitManager.unitTable[unitIdx][4] * 100
+                                + (UnitManager.unitTable[unitIdx][1] * 10000 + UnitManager.unitTable[unitIdx][3]);
+                        UnitManager.unitTable[unitIdx][1] = targetX2;
+                        UnitManager.unitTable[unitIdx][2] = targetY2;
+                        UnitManager.unitTable[unitIdx][3] = 0;
+                        UnitManager.unitTable[unitIdx][4] = 0;
+                        UnitManager.unitTable[unitIdx][8] = targetX2;
+                        UnitManager.unitTable[unitIdx][9] = targetY2;
+                        UnitManager.unitTable[unitIdx][18] = targetX2;
+                        UnitManager.unitTable[unitIdx][19] = targetY2;
+                        short regionSlot = UnitManager.unitTable[unitIdx][25];
+                        int faceSlot2 = EntityTable.slots[5][regionSlot] & 1;
+                        UnitManager.unitTable[unitIdx][21] = (short)(faceSlot2 == 0 ? 3 : 0);
+                        int packedTarget = UnitManager.unitTable[unitIdx][2] * 1000000 + UnitManager.unitTable[unitIdx][4] * 100
+                                + (UnitManager.unitTable[unitIdx][1] * 10000 + UnitManager.unitTable[unitIdx][3]);
                         if (packedTarget > repathTile) {
-                            DrawOrder.moveItem(unitRef, false);
+                            SortedIdList.moveItem(unitRef, false);
                         } else {
-                            DrawOrder.moveItem(unitRef, true);
+                            SortedIdList.moveItem(unitRef, true);
                         }
                     }
                 } else {
-                    Units.G_UNIT_TABLE[unitIdx][8] = Units.G_UNIT_TABLE[unitIdx][1];
-                    Units.G_UNIT_TABLE[unitIdx][9] = Units.G_UNIT_TABLE[unitIdx][2];
+                    UnitManager.unitTable[unitIdx][8] = UnitManager.unitTable[unitIdx][1];
+                    UnitManager.unitTable[unitIdx][9] = UnitManager.unitTable[unitIdx][2];
                 }
             }
             if (unitRef >= 200) {
                 int armySlotIdx = unitRef - 200;
-                if (Placements.slots[4][Units.G_UNIT_TABLE[unitIdx][25]] < 2 && UnitAi.armyTable[armySlotIdx][1] == 4 || Placements.slots[3][Units.G_UNIT_TABLE[unitIdx][25]] < 2 && UnitAi.armyTable[armySlotIdx][1] != 4) {
-                    int taskKind = GameData.S_UNITS[Placements.slots[0][Units.G_UNIT_TABLE[unitIdx][25]]][17];
+                if (EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] < 2 && UnitAi.armyTable[armySlotIdx][1] == 4 || EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] < 2 && UnitAi.armyTable[armySlotIdx][1] != 4) {
+                    int taskKind = GameData.objects[EntityTable.slots[0][UnitManager.unitTable[unitIdx][25]]][17];
                     if (taskKind == 10) {
                         if (UnitAi.armyTable[armySlotIdx][1] != 4) {
-                            Units.G_UNIT_TABLE[unitIdx][14] = 20;
-                            Units.G_UNIT_TABLE[unitIdx][7] = (short)GameState.score;
-                            Placements.slots[3][Units.G_UNIT_TABLE[unitIdx][25]] = 2;
+                            UnitManager.unitTable[unitIdx][14] = 20;
+                            UnitManager.unitTable[unitIdx][7] = (short)GameScreen.score;
+                            EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] = 2;
                         } else {
-                            Units.G_UNIT_TABLE[unitIdx][14] = 30;
-                            Units.G_UNIT_TABLE[unitIdx][7] = 30000;
-                            Placements.slots[4][Units.G_UNIT_TABLE[unitIdx][25]] = 2;
+                            UnitManager.unitTable[unitIdx][14] = 30;
+                            UnitManager.unitTable[unitIdx][7] = 30000;
+                            EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] = 2;
                         }
-                        Units.updateRegion(unitIdx, Units.G_UNIT_TABLE[unitIdx][25]);
+                        UnitManager.updateRegion(unitIdx, UnitManager.unitTable[unitIdx][25]);
                     }
                     if (taskKind == 2) {
-                        Units.G_UNIT_TABLE[unitIdx][14] = 30;
-                        Units.G_UNIT_TABLE[unitIdx][7] = 30000;
-                        Units.updateRegion(unitIdx, Units.G_UNIT_TABLE[unitIdx][25]);
-                        Placements.slots[4][Units.G_UNIT_TABLE[unitIdx][25]] = 2;
+                        UnitManager.unitTable[unitIdx][14] = 30;
+                        UnitManager.unitTable[unitIdx][7] = 30000;
+                        UnitManager.updateRegion(unitIdx, UnitManager.unitTable[unitIdx][25]);
+                        EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] = 2;
                     }
                     if (taskKind == 3) {
-                        Units.G_UNIT_TABLE[unitIdx][14] = 11;
-                        Units.G_UNIT_TABLE[unitIdx][7] = 30000;
-                        Units.updateRegion(unitIdx, Units.G_UNIT_TABLE[unitIdx][25]);
-                        Placements.slots[4][Units.G_UNIT_TABLE[unitIdx][25]] = 2;
+                        UnitManager.unitTable[unitIdx][14] = 11;
+                        UnitManager.unitTable[unitIdx][7] = 30000;
+                        UnitManager.updateRegion(unitIdx, UnitManager.unitTable[unitIdx][25]);
+                        EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] = 2;
                     }
                     if (taskKind == 4) {
-                        Units.G_UNIT_TABLE[unitIdx][14] = 11;
-                        Units.G_UNIT_TABLE[unitIdx][7] = 30000;
-                        Units.updateRegion(unitIdx, Units.G_UNIT_TABLE[unitIdx][25]);
-                        Placements.slots[4][Units.G_UNIT_TABLE[unitIdx][25]] = 2;
+                        UnitManager.unitTable[unitIdx][14] = 11;
+                        UnitManager.unitTable[unitIdx][7] = 30000;
+                        UnitManager.updateRegion(unitIdx, UnitManager.unitTable[unitIdx][25]);
+                        EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] = 2;
                     }
                 }
             }
-        } else if (Units.G_UNIT_TABLE[unitIdx][14] == 11) {
+        } else if (UnitManager.unitTable[unitIdx][14] == 11) {
             if (unitRef >= 100 && unitRef < 200) {
                 int buildSlotIdx = unitRef - 100;
-                int taskKind = GameData.S_UNITS[Placements.slots[0][Units.G_UNIT_TABLE[unitIdx][25]]][17];
+                int taskKind = GameData.objects[EntityTable.slots[0][UnitManager.unitTable[unitIdx][25]]][17];
                 if (taskKind == 7) {
                     int earned = UnitAi.rollStat(buildSlotIdx, 2);
-                    World.addMoney(earned);
-                    GameState.levelUpValues[GameState.epoch % 7] += earned;
+                    GameBoard.addMoney(earned);
+                    GameScreen.roundTimes[GameScreen.roundIndex % 7] += earned;
                     UnitAi.buildingTable[buildSlotIdx][11] += 5000;
-                    Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                    UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 14) {
                     int earned = UnitAi.rollStat(buildSlotIdx, 3);
-                    World.addMoney(earned);
-                    GameState.levelUpValues[GameState.epoch % 7] += earned;
+                    GameBoard.addMoney(earned);
+                    GameScreen.roundTimes[GameScreen.roundIndex % 7] += earned;
                     UnitAi.buildingTable[buildSlotIdx][9] += 5000;
-                    Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                    UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 13) {
                     int earned = UnitAi.rollStat(buildSlotIdx, 4);
-                    World.addMoney(earned);
-                    GameState.levelUpValues[GameState.epoch % 7] += earned;
+                    GameBoard.addMoney(earned);
+                    GameScreen.roundTimes[GameScreen.roundIndex % 7] += earned;
                     UnitAi.buildingTable[buildSlotIdx][9] += 5000;
-                    Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                    UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 1) {
                     UnitAi.buildingTable[buildSlotIdx][9] += 5000;
-                    Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                    UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 11) {
                     int earned = UnitAi.rollStat(buildSlotIdx, 0);
-                    World.addMoney(earned);
-                    ++GameState.typeElevenCount;
-                    ++GameState.typeElevenCountRun;
-                    ++GameState.typeElevenCountAll;
-                    GameState.levelUpValues[GameState.epoch % 7] += earned;
+                    GameBoard.addMoney(earned);
+                    ++GameScreen.stepCounter;
+                    ++GameScreen.damageTimer;
+                    ++GameScreen.hintTimer;
+                    GameScreen.roundTimes[GameScreen.roundIndex % 7] += earned;
                     UnitAi.buildingTable[buildSlotIdx][6] -= earned;
                     UnitAi.buildingTable[buildSlotIdx][7] -= 5000;
                     UnitAi.buildingTable[buildSlotIdx][17] += earned * UnitAi.buildingTable[buildSlotIdx][16] / 50;
-                    Units.G_UNIT_TABLE[unitIdx][14] = 0;
-                    short look = Units.G_UNIT_TABLE[unitIdx][22];
-                    int facingBits = Units.getFacing(look) << 7;
-                    Units.G_UNIT_TABLE[unitIdx][22] = (short)(look - facingBits + Math.abs(facingBits - 128));
+                    UnitManager.unitTable[unitIdx][14] = 0;
+                    short look = UnitManager.unitTable[unitIdx][22];
+                    int facingBits = UnitManager.getFacing(look) << 7;
+                    UnitManager.unitTable[unitIdx][22] = (short)(look - facingBits + Math.abs(facingBits - 128));
                 }
                 if (taskKind == 12) {
                     int earned = UnitAi.rollStat(buildSlotIdx, 1);
-                    World.addMoney(earned);
-                    ++GameState.typeTwelveCount;
-                    ++GameState.typeTwelveCountRun;
-                    ++GameState.typeTwelveCountAll;
-                    GameState.levelUpValues[GameState.epoch % 7] += earned;
+                    GameBoard.addMoney(earned);
+                    ++GameScreen.waitTimer;
+                    ++GameScreen.shakeY;
+                    ++GameScreen.flashTimer;
+                    GameScreen.roundTimes[GameScreen.roundIndex % 7] += earned;
                     UnitAi.buildingTable[buildSlotIdx][6] -= earned;
                     UnitAi.buildingTable[buildSlotIdx][7] -= 5000;
                     UnitAi.buildingTable[buildSlotIdx][17] += earned * UnitAi.buildingTable[buildSlotIdx][16] / 50;
-                    Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                    UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 1 || taskKind == 2) {
-                    short slotX = (short)Placements.slots[1][Units.G_UNIT_TABLE[unitIdx][25]];
-                    short slotY = (short)Placements.slots[2][Units.G_UNIT_TABLE[unitIdx][25]];
-                    byte slotType = Placements.slots[0][Units.G_UNIT_TABLE[unitIdx][25]];
+                    short slotX = (short)EntityTable.slots[1][UnitManager.unitTable[unitIdx][25]];
+                    short slotY = (short)EntityTable.slots[2][UnitManager.unitTable[unitIdx][25]];
+                    byte slotType = EntityTable.slots[0][UnitManager.unitTable[unitIdx][25]];
                     short targetX;
                     short targetY;
-                    if ((Placements.slots[5][Units.G_UNIT_TABLE[unitIdx][25]] & 1) == 0) {
-                        targetX = (short)(slotX + GameData.S_UNITS[slotType][18]);
-                        targetY = (short)(slotY + GameData.S_UNITS[slotType][19]);
+                    if ((EntityTable.slots[5][UnitManager.unitTable[unitIdx][25]] & 1) == 0) {
+                        targetX = (short)(slotX + GameData.objects[slotType][18]);
+                        targetY = (short)(slotY + GameData.objects[slotType][19]);
                     } else {
-                        targetY = (short)(slotY + GameData.S_UNITS[slotType][18]);
-                        targetX = (short)(slotX + GameData.S_UNITS[slotType][19]);
+                        targetY = (short)(slotY + GameData.objects[slotType][18]);
+                        targetX = (short)(slotX + GameData.objects[slotType][19]);
                     }
-                    int packedSource = Units.G_UNIT_TABLE[unitIdx][2] * 1000000 + Units.G_UNIT_TABLE[unitIdx][4] * 100
-                            + (Units.G_UNIT_TABLE[unitIdx][1] * 10000 + Units.G_UNIT_TABLE[unitIdx][3]);
-                    Units.G_UNIT_TABLE[unitIdx][1] = targetX;
-                    Units.G_UNIT_TABLE[unitIdx][2] = targetY;
-                    Units.G_UNIT_TABLE[unitIdx][3] = 0;
-                    Units.G_UNIT_TABLE[unitIdx][4] = 0;
-                    Units.G_UNIT_TABLE[unitIdx][8] = targetX;
-                    Units.G_UNIT_TABLE[unitIdx][9] = targetY;
-                    Units.G_UNIT_TABLE[unitIdx][18] = targetX;
-                    Units.G_UNIT_TABLE[unitIdx][19] = targetY;
-                    int packedTarget = Units.G_UNIT_TABLE[unitIdx][2] * 1000000 + Units.G_UNIT_TABLE[unitIdx][1] * 10000;
+                    int packedSource = UnitManager.unitTable[unitIdx][2] * 1000000 + UnitManager.unitTable[unitIdx][4] * 100
+                            + (UnitManager.unitTable[unitIdx][1] * 10000 + UnitManager.unitTable[unitIdx][3]);
+                    UnitManager.unitTable[unitIdx][1] = targetX;
+                    UnitManager.unitTable[unitIdx][2] = targetY;
+                    UnitManager.unitTable[unitIdx][3] = 0;
+                    UnitManager.unitTable[unitIdx][4] = 0;
+                    UnitManager.unitTable[unitIdx][8] = targetX;
+                    UnitManager.unitTable[unitIdx][9] = targetY;
+                    UnitManager.unitTable[unitIdx][18] = targetX;
+                    UnitManager.unitTable[unitIdx][19] = targetY;
+                    int packedTarget = UnitManager.unitTable[unitIdx][2] * 1000000 + UnitManager.unitTable[unitIdx][1] * 10000;
                     if (packedTarget > packedSource) {
-                        DrawOrder.moveItem(unitRef, false);
+                        SortedIdList.moveItem(unitRef, false);
                     } else {
-                        DrawOrder.moveItem(unitRef, true);
+                        SortedIdList.moveItem(unitRef, true);
                     }
                 }
                 if (taskKind == 2) {
                     if (UnitAi.buildingTable[buildSlotIdx][22] < 1024 && UnitAi.buildingTable[buildSlotIdx][22] != 0) {
-                        int reward = GameData.U_PERKS[UnitAi.buildingTable[buildSlotIdx][22] - 1][4];
-                        UnitAi.harvest(unitIdx, Units.G_UNIT_TABLE[unitIdx][25], 100, reward);
+                        int reward = GameData.altInfo[UnitAi.buildingTable[buildSlotIdx][22] - 1][4];
+                        UnitAi.harvest(unitIdx, UnitManager.unitTable[unitIdx][25], 100, reward);
                     } else if ((UnitAi.buildingTable[buildSlotIdx][22] & 1024) == 1024) {
-                        UnitAi.abandonTask(unitIdx, Units.G_UNIT_TABLE[unitIdx][25], -100);
+                        UnitAi.abandonTask(unitIdx, UnitManager.unitTable[unitIdx][25], -100);
                     } else if (UnitAi.buildingTable[buildSlotIdx][22] == 0) {
-                        Units.G_UNIT_TABLE[unitIdx][14] = 0;
-                        Units.G_UNIT_TABLE[unitIdx][25] = -1;
+                        UnitManager.unitTable[unitIdx][14] = 0;
+                        UnitManager.unitTable[unitIdx][25] = -1;
                     }
                 }
                 if (taskKind == 10) {
                     if (UnitAi.buildingTable[buildSlotIdx][22] < 1024 && UnitAi.buildingTable[buildSlotIdx][22] != 0) {
-                        UnitAi.sendToNearestSlot(unitIdx, Units.G_UNIT_TABLE[unitIdx][25], false);
+                        UnitAi.sendToNearestSlot(unitIdx, UnitManager.unitTable[unitIdx][25], false);
                     } else if ((UnitAi.buildingTable[buildSlotIdx][22] & 1024) == 1024) {
-                        UnitAi.cancelTask(unitIdx, Units.G_UNIT_TABLE[unitIdx][25]);
+                        UnitAi.cancelTask(unitIdx, UnitManager.unitTable[unitIdx][25]);
                     } else if (UnitAi.buildingTable[buildSlotIdx][22] == 0) {
-                        Units.G_UNIT_TABLE[unitIdx][14] = 0;
-                        Units.G_UNIT_TABLE[unitIdx][25] = -1;
+                        UnitManager.unitTable[unitIdx][14] = 0;
+                        UnitManager.unitTable[unitIdx][25] = -1;
                     }
                 }
             }
             if (unitRef >= 200) {
-                byte slotType = Placements.slots[0][Units.G_UNIT_TABLE[unitIdx][25]];
-                int taskKind = GameData.S_UNITS[slotType][17];
+                byte slotType = EntityTable.slots[0][UnitManager.unitTable[unitIdx][25]];
+                int taskKind = GameData.objects[slotType][17];
                 if (taskKind == 2) {
-                    Units.G_UNIT_TABLE[unitIdx][14] = 30;
-                    Units.G_UNIT_TABLE[unitIdx][7] = 30000;
+                    UnitManager.unitTable[unitIdx][14] = 30;
+                    UnitManager.unitTable[unitIdx][7] = 30000;
                 }
                 if (taskKind == 10) {
-                    Units.G_UNIT_TABLE[unitIdx][14] = 30;
-                    Units.G_UNIT_TABLE[unitIdx][7] = 30000;
+                    UnitManager.unitTable[unitIdx][14] = 30;
+                    UnitManager.unitTable[unitIdx][7] = 30000;
                 }
                 if (taskKind == 3) {
-                    Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                    UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 4) {
-                    Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                    UnitManager.unitTable[unitIdx][14] = 0;
                 }
             }
-        } else if (Units.G_UNIT_TABLE[unitIdx][14] == 20) {
+        } else if (UnitManager.unitTable[unitIdx][14] == 20) {
             if (unitRef >= 100 && unitRef < 200) {
-                if (Placements.slots[4][Units.G_UNIT_TABLE[unitIdx][25]] > 1 || GameState.click == Units.G_UNIT_TABLE[unitIdx][25] && GameState.clikStage == 10) {
-                    Units.G_UNIT_TABLE[unitIdx][7] = 10;
-                    Placements.slots[3][Units.G_UNIT_TABLE[unitIdx][25]] = 2;
+                if (EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] > 1 || GameScreen.lastSlot == UnitManager.unitTable[unitIdx][25] && GameScreen.pressCount == 10) {
+                    UnitManager.unitTable[unitIdx][7] = 10;
+                    EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] = 2;
                 } else {
                     int buildSlotIdx = unitRef - 100;
                     UnitAi.buildingTable[buildSlotIdx][3] -= 2500;
                     UnitAi.buildingTable[buildSlotIdx][7] -= 2500;
-                    Units.G_UNIT_TABLE[unitIdx][14] = 0;
+                    UnitManager.unitTable[unitIdx][14] = 0;
                     UnitAi.setTask(buildSlotIdx, 217);
                 }
             }
             if (unitRef >= 200) {
-                if (Placements.slots[4][Units.G_UNIT_TABLE[unitIdx][25]] > 1 || GameState.click == Units.G_UNIT_TABLE[unitIdx][25] && GameState.clikStage == 10) {
-                    Units.G_UNIT_TABLE[unitIdx][7] = 10;
+                if (EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] > 1 || GameScreen.lastSlot == UnitManager.unitTable[unitIdx][25] && GameScreen.pressCount == 10) {
+                    UnitManager.unitTable[unitIdx][7] = 10;
                 } else {
                     int armySlotIdx = unitRef - 200;
                     if (UnitAi.armyTable[armySlotIdx][1] == 1 || UnitAi.armyTable[armySlotIdx][1] == 2) {
-                        if (Units.G_UNIT_TABLE[unitIdx][0] - 200 >= 0) {
+                        if (UnitManager.unitTable[unitIdx][0] - 200 >= 0) {
                             UnitAi.releaseOccupancy(unitIdx);
-                            Units.moveUnit(unitIdx, World.exitX, World.exitY, false, false);
-                            Units.G_UNIT_TABLE[unitIdx][7] = 10000;
-                            Units.G_UNIT_TABLE[unitIdx][14] = 111;
+                            UnitManager.moveUnit(unitIdx, GameBoard.liftX, GameBoard.liftY, false, false);
+                            UnitManager.unitTable[unitIdx][7] = 10000;
+                            UnitManager.unitTable[unitIdx][14] = 111;
                         }
                         UnitAi.setArmyTask(armySlotIdx, 217);
                     }
                 }
             }
         } else {
-            Units.G_UNIT_TABLE[unitIdx][14] = 0;
+            UnitManager.unitTable[unitIdx][14] = 0;
             if (unitRef >= 100 && unitRef < 200) {
                 int buildSlotIdx = unitRef - 100;
-                if (Units.G_UNIT_TABLE[unitIdx][16] < 9400) {
+                if (UnitManager.unitTable[unitIdx][16] < 9400) {
                     if (Rand.next(20) > 18) {
                         retreat = 1;
                     }
-                    if (Units.G_UNIT_TABLE[unitIdx][16] < 7000) {
+                    if (UnitManager.unitTable[unitIdx][16] < 7000) {
                         retreat = 1;
                     }
                 }
@@ -420,8 +420,8 @@ public final class UnitAi {
                                 targetY = 10;
                             } else {
                                 int choiceRoll = Rand.next(100);
-                                int firstShare = (GameData.C_VALUES[0][1] - GameState.epoch_levels[0]) * 100 / (GameData.C_VALUES[0][1] << 1);
-                                int secondShare = 100 - (GameData.C_VALUES[1][1] - GameState.epoch_levels[1]) * 100 / (GameData.C_VALUES[1][1] << 1);
+                                int firstShare = (GameData.optionLimits[0][1] - GameScreen.menuValues[0]) * 100 / (GameData.optionLimits[0][1] << 1);
+                                int secondShare = 100 - (GameData.optionLimits[1][1] - GameScreen.menuValues[1]) * 100 / (GameData.optionLimits[1][1] << 1);
                                 if (choiceRoll < UnitAi.buildingTable[buildSlotIdx][18] * (firstShare + secondShare) / 200) {
                                     targetY = 11;
                                 } else {
@@ -433,34 +433,34 @@ public final class UnitAi {
                             bestSlotDist = 3;
                         }
                         if (targetY >= 0) {
-                            if (Placements.kindCount[targetY] > 0) {
+                            if (EntityTable.kindCount[targetY] > 0) {
                                 int initailDist = 9999;
                                 byte bestX = -1;
                                 byte bestY = -1;
                                 int bestDiff = -1;
                                 for (int bestTar = 0; bestTar < 100; ++bestTar) {
                                     int dist;
-                                    if (Placements.slots[6][bestTar] != targetY || (dist = Math.abs(Units.G_UNIT_TABLE[unitIdx][1] - Placements.slots[1][bestTar]) + Math.abs(Units.G_UNIT_TABLE[unitIdx][2] - Placements.slots[2][bestTar])) >= initailDist || Placements.slots[3][bestTar] != 0) continue;
+                                    if (EntityTable.slots[6][bestTar] != targetY || (dist = Math.abs(UnitManager.unitTable[unitIdx][1] - EntityTable.slots[1][bestTar]) + Math.abs(UnitManager.unitTable[unitIdx][2] - EntityTable.slots[2][bestTar])) >= initailDist || EntityTable.slots[3][bestTar] != 0) continue;
                                     initailDist = dist;
                                     bestDiff = bestTar;
-                                    bestX = Placements.slots[1][bestTar];
-                                    bestY = Placements.slots[2][bestTar];
+                                    bestX = EntityTable.slots[1][bestTar];
+                                    bestY = EntityTable.slots[2][bestTar];
                                 }
                                 if (bestDiff >= 0) {
                                     needRepaired = 1;
                                     deferredKind = -1;
-                                    int offsetX = GameData.S_UNITS[Placements.slots[0][bestDiff]][18];
-                                    int offsetY = GameData.S_UNITS[Placements.slots[0][bestDiff]][19];
-                                    if ((Placements.slots[5][bestDiff] & 1) == 1) {
+                                    int offsetX = GameData.objects[EntityTable.slots[0][bestDiff]][18];
+                                    int offsetY = GameData.objects[EntityTable.slots[0][bestDiff]][19];
+                                    if ((EntityTable.slots[5][bestDiff] & 1) == 1) {
                                         int swap = offsetY;
                                         offsetY = offsetX;
                                         offsetX = swap;
                                     }
-                                    moved = Units.moveUnit(unitIdx, bestX + offsetX, bestY + offsetY, false, false);
-                                    Units.G_UNIT_TABLE[unitIdx][7] = (short)(Rand.next(25) + 150 << 1);
-                                    Units.G_UNIT_TABLE[unitIdx][14] = 10;
-                                    Units.G_UNIT_TABLE[unitIdx][25] = (short)bestDiff;
-                                    Placements.slots[3][bestDiff] = 1;
+                                    moved = UnitManager.moveUnit(unitIdx, bestX + offsetX, bestY + offsetY, false, false);
+                                    UnitManager.unitTable[unitIdx][7] = (short)(Rand.next(25) + 150 << 1);
+                                    UnitManager.unitTable[unitIdx][14] = 10;
+                                    UnitManager.unitTable[unitIdx][25] = (short)bestDiff;
+                                    EntityTable.slots[3][bestDiff] = 1;
                                     bestSlotDist = 3;
                                 }
                             } else {
@@ -478,14 +478,14 @@ public final class UnitAi {
                     }
                     if (needRepaired == 0 && Rand.next(1) == 0) {
                         while (!moved) {
-                            moved = Units.moveUnit(unitIdx, (short)Rand.next(World.mapWidth), (short)Rand.next(World.mapHeight), false, false);
+                            moved = UnitManager.moveUnit(unitIdx, (short)Rand.next(GameBoard.width), (short)Rand.next(GameBoard.height), false, false);
                         }
-                        Units.G_UNIT_TABLE[unitIdx][7] = (short)(Rand.next(25) + 50 << 1);
+                        UnitManager.unitTable[unitIdx][7] = (short)(Rand.next(25) + 50 << 1);
                     }
                 } else {
-                    Units.moveUnit(unitIdx, World.exitX, World.exitY, false, false);
-                    Units.G_UNIT_TABLE[unitIdx][7] = 10000;
-                    Units.G_UNIT_TABLE[unitIdx][14] = 111;
+                    UnitManager.moveUnit(unitIdx, GameBoard.liftX, GameBoard.liftY, false, false);
+                    UnitManager.unitTable[unitIdx][7] = 10000;
+                    UnitManager.unitTable[unitIdx][14] = 111;
                 }
             }
             if (unitRef >= 200) {
@@ -498,61 +498,61 @@ public final class UnitAi {
                     targetY2 = 10;
                     findUnitIdx = 0;
                 }
-                if (targetY2 >= 0 && Placements.kindCount[targetY2] > 0) {
+                if (targetY2 >= 0 && EntityTable.kindCount[targetY2] > 0) {
                     int initailDist = 9999;
                     byte bestX = -1;
                     byte bestY = -1;
                     int targetX2 = -1;
                     for (int bestTar = 0; bestTar < 100; ++bestTar) {
                         int dist;
-                        if (Placements.slots[6][bestTar] != targetY2 || (dist = Math.abs(Units.G_UNIT_TABLE[unitIdx][1] - Placements.slots[1][bestTar]) + Math.abs(Units.G_UNIT_TABLE[unitIdx][2] - Placements.slots[2][bestTar])) >= initailDist || Placements.slots[3][bestTar] != 0) continue;
+                        if (EntityTable.slots[6][bestTar] != targetY2 || (dist = Math.abs(UnitManager.unitTable[unitIdx][1] - EntityTable.slots[1][bestTar]) + Math.abs(UnitManager.unitTable[unitIdx][2] - EntityTable.slots[2][bestTar])) >= initailDist || EntityTable.slots[3][bestTar] != 0) continue;
                         initailDist = dist;
                         targetX2 = bestTar;
-                        bestX = Placements.slots[1][bestTar];
-                        bestY = Placements.slots[2][bestTar];
+                        bestX = EntityTable.slots[1][bestTar];
+                        bestY = EntityTable.slots[2][bestTar];
                     }
                     if (targetX2 >= 0) {
                         found = 1;
                         int offsetX;
                         int offsetY;
                         if (findUnitIdx != 0) {
-                            offsetX = GameData.S_UNITS[Placements.slots[0][targetX2]][20];
-                            offsetY = GameData.S_UNITS[Placements.slots[0][targetX2]][21];
-                            Placements.slots[4][targetX2] = 1;
+                            offsetX = GameData.objects[EntityTable.slots[0][targetX2]][20];
+                            offsetY = GameData.objects[EntityTable.slots[0][targetX2]][21];
+                            EntityTable.slots[4][targetX2] = 1;
                         } else {
-                            offsetX = GameData.S_UNITS[Placements.slots[0][targetX2]][18];
-                            offsetY = GameData.S_UNITS[Placements.slots[0][targetX2]][19];
-                            Placements.slots[3][targetX2] = 1;
+                            offsetX = GameData.objects[EntityTable.slots[0][targetX2]][18];
+                            offsetY = GameData.objects[EntityTable.slots[0][targetX2]][19];
+                            EntityTable.slots[3][targetX2] = 1;
                         }
-                        if ((Placements.slots[5][targetX2] & 1) == 1) {
+                        if ((EntityTable.slots[5][targetX2] & 1) == 1) {
                             int swap = offsetY;
                             offsetY = offsetX;
                             offsetX = swap;
                         }
-                        moved = Units.moveUnit(unitIdx, bestX + offsetX, bestY + offsetY, false, false);
-                        Units.G_UNIT_TABLE[unitIdx][7] = (short)(Rand.next(25) + 150 << 1);
-                        Units.G_UNIT_TABLE[unitIdx][14] = 10;
-                        Units.G_UNIT_TABLE[unitIdx][25] = (short)targetX2;
+                        moved = UnitManager.moveUnit(unitIdx, bestX + offsetX, bestY + offsetY, false, false);
+                        UnitManager.unitTable[unitIdx][7] = (short)(Rand.next(25) + 150 << 1);
+                        UnitManager.unitTable[unitIdx][14] = 10;
+                        UnitManager.unitTable[unitIdx][25] = (short)targetX2;
                     }
                 }
                 if (found == 0) {
                     if (UnitAi.armyTable[armySlotIdx][1] != 1 && UnitAi.armyTable[armySlotIdx][1] != 2) {
                         while (!moved) {
-                            moved = Units.moveUnit(unitIdx, (short)(Units.G_UNIT_TABLE[0][1] + Rand.next(10) - 5), (short)(Units.G_UNIT_TABLE[0][2] + Rand.next(10) - 5), false, false);
+                            moved = UnitManager.moveUnit(unitIdx, (short)(UnitManager.unitTable[0][1] + Rand.next(10) - 5), (short)(UnitManager.unitTable[0][2] + Rand.next(10) - 5), false, false);
                         }
-                        Units.G_UNIT_TABLE[unitIdx][7] = (short)(Rand.next(25) + 25 << 1);
+                        UnitManager.unitTable[unitIdx][7] = (short)(Rand.next(25) + 25 << 1);
                         UnitAi.setArmyTask(armySlotIdx, 36);
                     } else {
                         while (!moved) {
-                            moved = Units.moveUnit(unitIdx, (short)Rand.next(World.mapWidth), (short)Rand.next(World.mapHeight), false, false);
+                            moved = UnitManager.moveUnit(unitIdx, (short)Rand.next(GameBoard.width), (short)Rand.next(GameBoard.height), false, false);
                         }
-                        Units.G_UNIT_TABLE[unitIdx][7] = (short)(Rand.next(13) + 25 << 1);
+                        UnitManager.unitTable[unitIdx][7] = (short)(Rand.next(13) + 25 << 1);
                     }
                 }
                 if (retreat != 0) {
-                    Units.moveUnit(unitIdx, World.exitX, World.exitY, false, false);
-                    Units.G_UNIT_TABLE[unitIdx][7] = 10000;
-                    Units.G_UNIT_TABLE[unitIdx][14] = 111;
+                    UnitManager.moveUnit(unitIdx, GameBoard.liftX, GameBoard.liftY, false, false);
+                    UnitManager.unitTable[unitIdx][7] = 10000;
+                    UnitManager.unitTable[unitIdx][14] = 111;
                 }
             }
         }
@@ -564,9 +564,9 @@ public final class UnitAi {
             if (UnitAi.armyTable[i][1] == 2 || UnitAi.armyTable[i][1] == 1) {
                 short armyUnit = UnitAi.armyTable[i][0];
                 UnitAi.releaseOccupancy(armyUnit);
-                Units.moveUnit(armyUnit, World.exitX, World.exitY, false, false);
-                Units.G_UNIT_TABLE[armyUnit][7] = 10000;
-                Units.G_UNIT_TABLE[armyUnit][14] = 111;
+                UnitManager.moveUnit(armyUnit, GameBoard.liftX, GameBoard.liftY, false, false);
+                UnitManager.unitTable[armyUnit][7] = 10000;
+                UnitManager.unitTable[armyUnit][14] = 111;
             }
             ++i;
         }
@@ -578,44 +578,44 @@ public final class UnitAi {
         int buildTemplateId = -1;
         boolean moved = false;
         for (int population = 0; population < 100; ++population) {
-            if (Placements.slots[0][population] <= 0 || Placements.slots[1][population] != selectedBSI || Placements.slots[2][population] != selectedBSJ) continue;
+            if (EntityTable.slots[0][population] <= 0 || EntityTable.slots[1][population] != selectedBSI || EntityTable.slots[2][population] != selectedBSJ) continue;
             templateId = population;
-            buildTemplateId = GameData.S_UNITS[Placements.slots[0][population]][17];
+            buildTemplateId = GameData.objects[EntityTable.slots[0][population]][17];
             population = 100;
         }
         for (int population = 0; population < 35; ++population) {
-            if (Units.G_UNIT_TABLE[population][25] != templateId || Units.G_UNIT_TABLE[population][14] != 20) continue;
+            if (UnitManager.unitTable[population][25] != templateId || UnitManager.unitTable[population][14] != 20) continue;
             targetLocalId = population;
             population = 35;
         }
         if (targetLocalId >= 0) {
             moved = true;
             if (buildTemplateId == 2) {
-                short selectedRootLI = Units.G_UNIT_TABLE[targetLocalId][0];
+                short selectedRootLI = UnitManager.unitTable[targetLocalId][0];
                 if (selectedRootBI == -1) {
-                    Placements.slots[4][GameState.click] = 2;
-                    GameState.clickAdd = true;
-                    int packed = World.packTileCoords(Units.G_UNIT_TABLE[targetLocalId][1], Units.G_UNIT_TABLE[targetLocalId][2]);
-                    GameState.cameraX = packed % 8192 - 4096;
-                    GameState.cameraY = packed / 8192 - 4096;
-                    Units.G_UNIT_TABLE[targetLocalId][14] = 11;
-                    Units.G_UNIT_TABLE[targetLocalId][7] = 30000;
-                    Sites.lockSlot(Units.G_UNIT_TABLE[targetLocalId][25]);
-                    Sites.focusUnit(targetLocalId);
-                    Screen.setMode(2);
-                    Sound.queueChannel(23);
+                    EntityTable.slots[4][GameScreen.lastSlot] = 2;
+                    GameScreen.bonusActive = true;
+                    int packed = GameBoard.tileToScreen(UnitManager.unitTable[targetLocalId][1], UnitManager.unitTable[targetLocalId][2]);
+                    GameScreen.mapShiftX = packed % 8192 - 4096;
+                    GameScreen.mapShiftY = packed / 8192 - 4096;
+                    UnitManager.unitTable[targetLocalId][14] = 11;
+                    UnitManager.unitTable[targetLocalId][7] = 30000;
+                    GameState.moveSelectionForward(UnitManager.unitTable[targetLocalId][25]);
+                    GameState.startLevel(targetLocalId);
+                    StatusPanel.initLayout(2);
+                    SoundManager2.queueChannel(23);
                 } else {
-                    Placements.slots[4][Units.G_UNIT_TABLE[selectedRootBI][25]] = 2;
-                    int armyRow = Units.G_UNIT_TABLE[selectedRootBI][0] - 200;
+                    EntityTable.slots[4][UnitManager.unitTable[selectedRootBI][25]] = 2;
+                    int armyRow = UnitManager.unitTable[selectedRootBI][0] - 200;
                     int buildRow = selectedRootLI - 100;
                     short defence = UnitAi.armyTable[armyRow][5];
                     int openness = 100 - UnitAi.buildingTable[buildRow][5];
                     int perkRow = UnitAi.buildingTable[buildRow][22] - 1 & 0x3FF;
-                    int cost = (openness + 2 * GameData.U_PERKS[perkRow][9]) / 3;
+                    int cost = (openness + 2 * GameData.altInfo[perkRow][9]) / 3;
                     int extra = 100;
-                    for (int j = 0; j < Sites.levelRowCount; ++j) {
-                        if (Sites.isDeadSecond(j)) {
-                            extra -= GameData.L_VALUES[j][4];
+                    for (int j = 0; j < GameState.levelRowCount; ++j) {
+                        if (GameState.isDeadSecond(j)) {
+                            extra -= GameData.upgradeTable[j][4];
                         }
                     }
                     int threshold = cost * extra / 100;
@@ -630,80 +630,80 @@ public final class UnitAi {
                     }
                     int traitSum = 0;
                     for (int j = 0; j < 4; ++j) {
-                        traitSum += GameData.U_PERKS[perkRow][j + 5];
+                        traitSum += GameData.altInfo[perkRow][j + 5];
                     }
                     int duration = traitSum * (100 * (50 + (100 - defence) / 2) / 100 / 2 << 1);
-                    Units.G_UNIT_TABLE[selectedRootBI][14] = 11;
-                    Units.G_UNIT_TABLE[selectedRootBI][7] = (short)(duration + 1);
-                    Units.G_UNIT_TABLE[targetLocalId][14] = 11;
-                    Units.G_UNIT_TABLE[targetLocalId][7] = (short)duration;
-                    Sites.lockSlot(Units.G_UNIT_TABLE[targetLocalId][25]);
+                    UnitManager.unitTable[selectedRootBI][14] = 11;
+                    UnitManager.unitTable[selectedRootBI][7] = (short)(duration + 1);
+                    UnitManager.unitTable[targetLocalId][14] = 11;
+                    UnitManager.unitTable[targetLocalId][7] = (short)duration;
+                    GameState.moveSelectionForward(UnitManager.unitTable[targetLocalId][25]);
                     UnitAi.setArmyTask(armyRow, 0);
                 }
             }
             if (buildTemplateId == 10) {
-                short selectedRootLI = Units.G_UNIT_TABLE[targetLocalId][0];
+                short selectedRootLI = UnitManager.unitTable[targetLocalId][0];
                 if (selectedRootLI >= 100 && selectedRootLI < 200) {
                     if (selectedRootBI == -1) {
-                        if (!(GameState.pointer || GameState.testVar || GameState.autoMode || GameState.shootMode || GameState.menuOpen || GameState.clickAdd)) {
-                            Placements.slots[4][GameState.click] = 2;
-                            int packed = World.packTileCoords(Units.G_UNIT_TABLE[targetLocalId][1], Units.G_UNIT_TABLE[targetLocalId][2]);
-                            GameState.cameraX = packed % 8192 - 4096;
-                            GameState.cameraY = packed / 8192 - 4096;
+                        if (!(GameScreen.dragging || GameScreen.tutorialActive || GameScreen.autoPlay || GameScreen.autoFire || GameScreen.menuOpen || GameScreen.bonusActive)) {
+                            EntityTable.slots[4][GameScreen.lastSlot] = 2;
+                            int packed = GameBoard.tileToScreen(UnitManager.unitTable[targetLocalId][1], UnitManager.unitTable[targetLocalId][2]);
+                            GameScreen.mapShiftX = packed % 8192 - 4096;
+                            GameScreen.mapShiftY = packed / 8192 - 4096;
                             int twists = 0;
-                            Duel.playerHealth = 100;
-                            Duel.hits = 0;
-                            Duel.misses = 0;
-                            Duel.streak = 0;
-                            Duel.bestStreak = 0;
-                            Duel.phase = 0;
-                            Duel.timer = 0;
-                            Duel.elapsed = 0;
-                            Duel.cursor = 0;
-                            Duel.selection = 0;
-                            Duel.finished = false;
-                            Duel.round = 0;
-                            Duel.noteCount = 0;
-                            Duel.unitIndex = targetLocalId;
-                            Duel.slotIndex = templateId;
-                            Duel.sequence = new int[5];
-                            Duel.timings = new int[5];
-                            Duel.changed = new int[5];
-                            Duel.traits = new int[4];
-                            int perkRow = Rand.next(Sites.spareCount);
-                            if (GameState.gameTick <= GameState.easyPhaseEnd) {
-                                while (!Sites.isDead(perkRow)) {
-                                    perkRow = Rand.next(Sites.spareCount);
+                            BattleState.speedBoost = 100;
+                            BattleState.stepTotal = 0;
+                            BattleState.stepIndex = 0;
+                            BattleState.stepActive = 0;
+                            BattleState.stepTimer = 0;
+                            BattleState.phase = 0;
+                            BattleState.phaseState = 0;
+                            BattleState.phaseTimer = 0;
+                            BattleState.pickIndex = 0;
+                            BattleState.pickStep = 0;
+                            BattleState.boostPending = false;
+                            BattleState.fraction = 0;
+                            BattleState.noteCount = 0;
+                            BattleState.targetX = targetLocalId;
+                            BattleState.targetY = templateId;
+                            BattleState.sequence = new int[5];
+                            BattleState.slotDisplay = new int[5];
+                            BattleState.changed = new int[5];
+                            BattleState.traits = new int[4];
+                            int perkRow = Rand.next(GameState.spareCount);
+                            if (GameScreen.gameTick <= GameScreen.spawnDelay) {
+                                while (!GameState.isDead(perkRow)) {
+                                    perkRow = Rand.next(GameState.spareCount);
                                 }
-                            } else if (GameState.gameTick < GameState.hardPhaseStart) {
-                                int phaseLimit = Rand.nextBetween(GameState.easyPhaseEnd, GameState.hardPhaseStart);
-                                if (GameState.gameTick < phaseLimit) {
-                                    while (!Sites.isDead(perkRow)) {
-                                        perkRow = (perkRow + 1) % Sites.spareCount;
+                            } else if (GameScreen.gameTick < GameScreen.maxTimer) {
+                                int phaseLimit = Rand.nextBetween(GameScreen.spawnDelay, GameScreen.maxTimer);
+                                if (GameScreen.gameTick < phaseLimit) {
+                                    while (!GameState.isDead(perkRow)) {
+                                        perkRow = (perkRow + 1) % GameState.spareCount;
                                     }
                                 }
                             }
-                            if (Rand.next(100) < GameState.variationChance && (twists = Rand.next(GameState.variationMax)) < 0) {
+                            if (Rand.next(100) < GameScreen.pageSize && (twists = Rand.next(GameScreen.slotCapacity)) < 0) {
                                 twists = 0;
                             }
-                            Duel.noteCount = 0;
+                            BattleState.noteCount = 0;
                             int victoryPoints = 0;
                             for (int j = 0; j < 4; ++j) {
-                                Duel.traits[j] = GameData.U_PERKS[perkRow][j + 5];
-                                Duel.noteCount += Duel.traits[j];
-                                if (Duel.traits[j] > 0) {
+                                BattleState.traits[j] = GameData.altInfo[perkRow][j + 5];
+                                BattleState.noteCount += BattleState.traits[j];
+                                if (BattleState.traits[j] > 0) {
                                     ++victoryPoints;
                                 }
                             }
-                            for (int j = 0; j < Duel.noteCount; ++j) {
+                            for (int j = 0; j < BattleState.noteCount; ++j) {
                                 int type = Rand.next(4);
-                                while (Duel.traits[type % 4] == 0) {
+                                while (BattleState.traits[type % 4] == 0) {
                                     ++type;
                                 }
-                                Duel.sequence[j] = type % 4;
+                                BattleState.sequence[j] = type % 4;
                             }
-                            int baseCount = Duel.noteCount;
-                            int damageBonus = Duel.noteCount << 1;
+                            int baseCount = BattleState.noteCount;
+                            int damageBonus = BattleState.noteCount << 1;
                             if (twists > damageBonus - 1) {
                                 twists = damageBonus - 1;
                             }
@@ -716,85 +716,85 @@ public final class UnitAi {
                                     choice = Rand.next(4);
                                 }
                                 --counter22;
-                                if (choice == 0 && Duel.noteCount < 5) {
+                                if (choice == 0 && BattleState.noteCount < 5) {
                                     int type = Rand.next(4);
-                                    while (Duel.traits[type % 4] == 0) {
+                                    while (BattleState.traits[type % 4] == 0) {
                                         ++type;
                                     }
-                                    Duel.sequence[Duel.noteCount] = type % 4;
-                                    ++Duel.noteCount;
+                                    BattleState.sequence[BattleState.noteCount] = type % 4;
+                                    ++BattleState.noteCount;
                                     --twists;
                                 }
                                 if (choice == 1) {
                                     int pos = Rand.next(baseCount);
-                                    if (Duel.changed[pos] == 0 && victoryPoints > 1) {
+                                    if (BattleState.changed[pos] == 0 && victoryPoints > 1) {
                                         int type = Rand.next(4);
-                                        while (Duel.traits[type % 4] == 0) {
+                                        while (BattleState.traits[type % 4] == 0) {
                                             ++type;
                                         }
-                                        if (Duel.sequence[pos] != type % 4) {
-                                            Duel.sequence[pos] = type % 4;
-                                            Duel.changed[pos] = 1;
+                                        if (BattleState.sequence[pos] != type % 4) {
+                                            BattleState.sequence[pos] = type % 4;
+                                            BattleState.changed[pos] = 1;
                                             --twists;
                                         }
                                     }
                                 }
-                                if (choice == 2 && Duel.noteCount < 5 && victoryPoints < 3) {
+                                if (choice == 2 && BattleState.noteCount < 5 && victoryPoints < 3) {
                                     int type = Rand.next(4);
-                                    while (Duel.traits[type % 4] != 0) {
+                                    while (BattleState.traits[type % 4] != 0) {
                                         ++type;
                                     }
-                                    Duel.sequence[Duel.noteCount] = type % 4;
-                                    ++Duel.noteCount;
+                                    BattleState.sequence[BattleState.noteCount] = type % 4;
+                                    ++BattleState.noteCount;
                                     twists -= 2;
                                     ++victoryPoints;
                                 }
                                 if (choice == 3) {
                                     int pos = Rand.next(baseCount);
-                                    if (Duel.changed[pos] == 0 && victoryPoints < 3) {
+                                    if (BattleState.changed[pos] == 0 && victoryPoints < 3) {
                                         int type = Rand.next(4);
-                                        while (Duel.traits[type % 4] != 0) {
+                                        while (BattleState.traits[type % 4] != 0) {
                                             ++type;
                                         }
-                                        Duel.sequence[pos] = type % 4;
-                                        Duel.changed[pos] = 1;
+                                        BattleState.sequence[pos] = type % 4;
+                                        BattleState.changed[pos] = 1;
                                         twists -= 2;
                                         ++victoryPoints;
                                     }
                                 }
                             }
-                            int myBuildRow = Units.G_UNIT_TABLE[Duel.unitIndex][0] - 100;
+                            int myBuildRow = UnitManager.unitTable[BattleState.targetX][0] - 100;
                             short myStrength = UnitAi.buildingTable[myBuildRow][21];
                             int[] cards = new int[4];
                             boolean[] teamsUsed = new boolean[4];
                             for (int gg = 0; gg < 4; ++gg) {
                                 teamsUsed[gg] = false;
                             }
-                            Duel.repeats = myStrength / 40 + 2;
-                            Duel.stamina = Duel.maxStamina = (100 - myStrength) / 17 * 20 + 60 - 1;
-                            Duel.hp = ((myStrength << 1) + 250) / 2;
+                            BattleState.targetHits = myStrength / 40 + 2;
+                            BattleState.restTimer = BattleState.restDuration = (100 - myStrength) / 17 * 20 + 60 - 1;
+                            BattleState.speed = ((myStrength << 1) + 250) / 2;
                             // Keep the number of sequence plays between 6 and 15.
                             int myArmyPoints;
-                            for (myArmyPoints = Duel.noteCount * Duel.repeats; myArmyPoints < 6; myArmyPoints += Duel.noteCount) {
-                                ++Duel.repeats;
+                            for (myArmyPoints = BattleState.noteCount * BattleState.targetHits; myArmyPoints < 6; myArmyPoints += BattleState.noteCount) {
+                                ++BattleState.targetHits;
                             }
-                            for (; myArmyPoints > 15; myArmyPoints -= Duel.noteCount) {
-                                --Duel.repeats;
+                            for (; myArmyPoints > 15; myArmyPoints -= BattleState.noteCount) {
+                                --BattleState.targetHits;
                             }
-                            int sequenceNotes = Duel.noteCount * Duel.repeats * (300 - (myStrength << 1)) / 100;
-                            int fillerNotes = Duel.noteCount * Duel.repeats * (myStrength * 15 + 500) / 1000;
-                            Duel.totalNotes = sequenceNotes + fillerNotes;
-                            Duel.points = new int[Duel.noteCount];
-                            Duel.notes = new int[Duel.totalNotes];
-                            for (int gg = 0; gg < Duel.totalNotes; ++gg) {
-                                Duel.notes[gg] = -1;
+                            int sequenceNotes = BattleState.noteCount * BattleState.targetHits * (300 - (myStrength << 1)) / 100;
+                            int fillerNotes = BattleState.noteCount * BattleState.targetHits * (myStrength * 15 + 500) / 1000;
+                            BattleState.ringSize = sequenceNotes + fillerNotes;
+                            BattleState.slotHits = new int[BattleState.noteCount];
+                            BattleState.notes = new int[BattleState.ringSize];
+                            for (int gg = 0; gg < BattleState.ringSize; ++gg) {
+                                BattleState.notes[gg] = -1;
                             }
                             int placed = 0;
                             while (placed < sequenceNotes) {
-                                for (int gg = 0; gg < Duel.noteCount; ++gg) {
+                                for (int gg = 0; gg < BattleState.noteCount; ++gg) {
                                     if (placed < sequenceNotes) {
-                                        cards[Duel.sequence[gg]]++;
-                                        teamsUsed[Duel.sequence[gg]] = true;
+                                        cards[BattleState.sequence[gg]]++;
+                                        teamsUsed[BattleState.sequence[gg]] = true;
                                         ++placed;
                                     }
                                 }
@@ -810,32 +810,32 @@ public final class UnitAi {
                             }
                             for (int gg = 0; gg < 4; ++gg) {
                                 for (int k = 0; k < cards[gg]; ++k) {
-                                    int pos = Rand.next(Duel.totalNotes);
-                                    while (Duel.notes[pos] >= 0) {
-                                        if (++pos == Duel.totalNotes) {
+                                    int pos = Rand.next(BattleState.ringSize);
+                                    while (BattleState.notes[pos] >= 0) {
+                                        if (++pos == BattleState.ringSize) {
                                             pos = 0;
                                         }
                                     }
-                                    Duel.notes[pos] = gg;
+                                    BattleState.notes[pos] = gg;
                                 }
                             }
-                            Duel.phase = 0;
-                            Duel.position = 0;
-                            Duel.paused = false;
-                            Screen.cursorVisible = false;
-                            Sites.columns = 30;
-                            Transition.frames = 40;
-                            Screen.setMode(1);
-                            Screen.setTitle(Texts.get(65551));
-                            Sites.messageTimer = 0;
-                            GameState.testVar = true;
-                            Units.G_UNIT_TABLE[targetLocalId][14] = 11;
-                            Units.G_UNIT_TABLE[targetLocalId][7] = 30000;
-                            Sound.queueChannel(24);
+                            BattleState.phase = 0;
+                            BattleState.headPos = 0;
+                            BattleState.pickPending = false;
+                            StatusPanel.cursorVisible = false;
+                            GameState.columns = 30;
+                            TimingConfig.panelMargin = 40;
+                            StatusPanel.initLayout(1);
+                            StatusPanel.showMessage(Text.get(65551));
+                            GameState.messageTimer = 0;
+                            GameScreen.tutorialActive = true;
+                            UnitManager.unitTable[targetLocalId][14] = 11;
+                            UnitManager.unitTable[targetLocalId][7] = 30000;
+                            SoundManager2.queueChannel(24);
                         }
                     } else {
-                        Placements.slots[4][Units.G_UNIT_TABLE[selectedRootBI][25]] = 2;
-                        int armyRow = Units.G_UNIT_TABLE[selectedRootBI][0] - 200;
+                        EntityTable.slots[4][UnitManager.unitTable[selectedRootBI][25]] = 2;
+                        int armyRow = UnitManager.unitTable[selectedRootBI][0] - 200;
                         int opponentRow = selectedRootLI - 100;
                         short attack = UnitAi.armyTable[armyRow][4];
                         short buildingStrength = UnitAi.buildingTable[opponentRow][21];
@@ -846,7 +846,7 @@ public final class UnitAi {
                             hit = 1;
                         }
                         int perkRow;
-                        while (!Sites.isDead(perkRow = Rand.next(Sites.spareCount))) {
+                        while (!GameState.isDead(perkRow = Rand.next(GameState.spareCount))) {
                         }
                         if (hit != 0) {
                             UnitAi.buildingTable[opponentRow][22] = (short)(perkRow + 1);
@@ -855,29 +855,29 @@ public final class UnitAi {
                         }
                         int opponentDefencePoints = 0;
                         for (int j = 0; j < 4; ++j) {
-                            opponentDefencePoints += GameData.U_PERKS[perkRow][j + 5];
+                            opponentDefencePoints += GameData.altInfo[perkRow][j + 5];
                         }
                         if (opponentDefencePoints < 5) {
                             opponentDefencePoints += Rand.next(5 - opponentDefencePoints);
                         }
                         int duration = opponentDefencePoints * ((50 * (50 + (100 - attack) / 2) / 100 << 1) / 2);
-                        Units.G_UNIT_TABLE[selectedRootBI][14] = 11;
-                        Units.G_UNIT_TABLE[selectedRootBI][7] = (short)(duration + 1);
-                        Units.G_UNIT_TABLE[targetLocalId][14] = 11;
-                        Units.G_UNIT_TABLE[targetLocalId][7] = (short)duration;
+                        UnitManager.unitTable[selectedRootBI][14] = 11;
+                        UnitManager.unitTable[selectedRootBI][7] = (short)(duration + 1);
+                        UnitManager.unitTable[targetLocalId][14] = 11;
+                        UnitManager.unitTable[targetLocalId][7] = (short)duration;
                         UnitAi.setArmyTask(armyRow, 18);
                     }
                 }
-                if (!(selectedRootLI < 200 || GameState.pointer || GameState.testVar || GameState.autoMode || GameState.shootMode || GameState.menuOpen || GameState.clickAdd)) {
-                    int packed = World.packTileCoords(Units.G_UNIT_TABLE[targetLocalId][1], Units.G_UNIT_TABLE[targetLocalId][2]);
-                    GameState.cameraX = packed % 8192 - 4096;
-                    GameState.cameraY = packed / 8192 - 4096;
+                if (!(selectedRootLI < 200 || GameScreen.dragging || GameScreen.tutorialActive || GameScreen.autoPlay || GameScreen.autoFire || GameScreen.menuOpen || GameScreen.bonusActive)) {
+                    int packed = GameBoard.tileToScreen(UnitManager.unitTable[targetLocalId][1], UnitManager.unitTable[targetLocalId][2]);
+                    GameScreen.mapShiftX = packed % 8192 - 4096;
+                    GameScreen.mapShiftY = packed / 8192 - 4096;
                     int armyRow = selectedRootLI - 200;
-                    GameState.dialogUnit = targetLocalId;
-                    GameState.dialogTag = UnitAi.armyTable[armyRow][8];
-                    World.showMessage(6);
-                    GameState.loadingBoard = true;
-                    Menu.openDialog(1, GameState.dialogUnit);
+                    GameScreen.selectedSlotIndex = targetLocalId;
+                    GameScreen.pendingTarget = UnitAi.armyTable[armyRow][8];
+                    GameBoard.showDialog(6);
+                    GameScreen.reviewOpen = true;
+                    PlaylistState.setSlot(1, GameScreen.selectedSlotIndex);
                 }
             }
         }
@@ -889,146 +889,146 @@ public final class UnitAi {
         byte selectedBSJ = -1;
         byte selectedRootBI = -1;
         int selectedRootLI = -1;
-        Placements.slots[3][selectedBSI] = 0;
-        Placements.slots[4][selectedBSI] = 0;
-        ++GameState.dispatchCount;
+        EntityTable.slots[3][selectedBSI] = 0;
+        EntityTable.slots[4][selectedBSI] = 0;
+        ++GameScreen.blinkTimer;
         for (int scanIdx = 0; scanIdx < 100; ++scanIdx) {
             int dist;
-            if (Placements.slots[6][scanIdx] != 2 || Placements.slots[0][scanIdx] <= 0 || (dist = Math.abs(Units.G_UNIT_TABLE[myMAI][1] - Placements.slots[1][scanIdx]) + Math.abs(Units.G_UNIT_TABLE[myMAI][2] - Placements.slots[2][scanIdx])) >= bestDist || Placements.slots[3][scanIdx] != 0) continue;
+            if (EntityTable.slots[6][scanIdx] != 2 || EntityTable.slots[0][scanIdx] <= 0 || (dist = Math.abs(UnitManager.unitTable[myMAI][1] - EntityTable.slots[1][scanIdx]) + Math.abs(UnitManager.unitTable[myMAI][2] - EntityTable.slots[2][scanIdx])) >= bestDist || EntityTable.slots[3][scanIdx] != 0) continue;
             bestDist = dist;
             selectedRootLI = scanIdx;
-            selectedBSJ = Placements.slots[1][scanIdx];
-            selectedRootBI = Placements.slots[2][scanIdx];
+            selectedBSJ = EntityTable.slots[1][scanIdx];
+            selectedRootBI = EntityTable.slots[2][scanIdx];
         }
         if (selectedRootLI >= 0) {
-            int offsetX = GameData.S_UNITS[Placements.slots[0][selectedRootLI]][18];
-            int offsetY = GameData.S_UNITS[Placements.slots[0][selectedRootLI]][19];
-            if ((Placements.slots[5][selectedRootLI] & 1) == 1) {
+            int offsetX = GameData.objects[EntityTable.slots[0][selectedRootLI]][18];
+            int offsetY = GameData.objects[EntityTable.slots[0][selectedRootLI]][19];
+            if ((EntityTable.slots[5][selectedRootLI] & 1) == 1) {
                 int swap = offsetY;
                 offsetY = offsetX;
                 offsetX = swap;
             }
-            Units.moveUnit(myMAI, selectedBSJ + offsetX, selectedRootBI + offsetY, false, false);
-            Units.G_UNIT_TABLE[myMAI][7] = (short)(Rand.next(25) + 150 << 1);
-            Units.G_UNIT_TABLE[myMAI][25] = (short)selectedRootLI;
-            Units.G_UNIT_TABLE[myMAI][14] = 10;
-            Placements.slots[3][selectedRootLI] = 1;
-            int buildRow = Units.G_UNIT_TABLE[myMAI][0] - 100;
+            UnitManager.moveUnit(myMAI, selectedBSJ + offsetX, selectedRootBI + offsetY, false, false);
+            UnitManager.unitTable[myMAI][7] = (short)(Rand.next(25) + 150 << 1);
+            UnitManager.unitTable[myMAI][25] = (short)selectedRootLI;
+            UnitManager.unitTable[myMAI][14] = 10;
+            EntityTable.slots[3][selectedRootLI] = 1;
+            int buildRow = UnitManager.unitTable[myMAI][0] - 100;
             UnitAi.setTask(buildRow, 0);
             if (bl) {
-                UnitAi.buildingTable[buildRow][22] = (short)(Menu.entries[Menu.scroll + Menu.cursor] + 1);
+                UnitAi.buildingTable[buildRow][22] = (short)(PlaylistState.choiceItems[PlaylistState.choiceScroll + PlaylistState.choiceIndex] + 1);
             }
         } else {
-            if (GameState.currentLevel == 0 && !World.isMessageSeen(2)) {
-                World.showMessage(102);
+            if (GameScreen.currentLevel == 0 && !GameBoard.hasFlag(2)) {
+                GameBoard.showDialog(102);
             }
-            Units.G_UNIT_TABLE[myMAI][14] = 0;
-            int buildRow = Units.G_UNIT_TABLE[myMAI][0] - 100;
+            UnitManager.unitTable[myMAI][14] = 0;
+            int buildRow = UnitManager.unitTable[myMAI][0] - 100;
             UnitAi.setTask(buildRow, 200);
         }
         int armyRow;
-        if ((armyRow = Units.findUnitByTarget(selectedBSI)) >= 0) {
+        if ((armyRow = UnitManager.findUnitByTarget(selectedBSI)) >= 0) {
             UnitAi.setArmyTask(armyRow, 16);
-            ++GameState.armyDispatchCount;
+            ++GameScreen.selectionCount;
         } else {
-            GameState.click = -1;
+            GameScreen.lastSlot = -1;
         }
-        Sound.queueChannel(22);
+        SoundManager2.queueChannel(22);
     }
 
     public static void harvest(int myMAI, int selectedBSI, int resourceDelta, int reward) {
-        int myBuildRow = Units.G_UNIT_TABLE[myMAI][0] - 100;
-        World.addMoney(reward);
-        GameState.incomeByEpoch[GameState.epoch % 7] += reward;
+        int myBuildRow = UnitManager.unitTable[myMAI][0] - 100;
+        GameBoard.addMoney(reward);
+        GameScreen.roundScores[GameScreen.roundIndex % 7] += reward;
         UnitAi.buildingTable[myBuildRow][6] -= reward;
         UnitAi.buildingTable[myBuildRow][7] -= 5000;
         UnitAi.buildingTable[myBuildRow][3] += 5000;
         UnitAi.buildingTable[myBuildRow][17] = (short)(UnitAi.buildingTable[myBuildRow][17] * UnitAi.buildingTable[myBuildRow][16] / 100);
         UnitAi.buildingTable[myBuildRow][22] = 0;
-        Units.G_UNIT_TABLE[myMAI][7] = 20;
-        Units.G_UNIT_TABLE[myMAI][14] = 11;
-        Placements.slots[4][selectedBSI] = 0;
-        ++GameState.harvestCount;
-        ++GameState.harvestCountRun;
-        ++GameState.harvestCountAll;
-        ++GameState.harvestCountLevel;
+        UnitManager.unitTable[myMAI][7] = 20;
+        UnitManager.unitTable[myMAI][14] = 11;
+        EntityTable.slots[4][selectedBSI] = 0;
+        ++GameScreen.pauseTimer;
+        ++GameScreen.penaltyCount;
+        ++GameScreen.itemCount;
+        ++GameScreen.skipCount;
         UnitAi.adjustResources(resourceDelta);
         UnitAi.setTask(myBuildRow, 16);
         int armyRow;
-        if ((armyRow = Units.findUnitByTarget(selectedBSI)) >= 0) {
+        if ((armyRow = UnitManager.findUnitByTarget(selectedBSI)) >= 0) {
             UnitAi.setArmyTask(armyRow, 16);
-            ++GameState.armyHarvestCount;
+            ++GameScreen.lockTimer;
         } else {
-            GameState.click = -1;
+            GameScreen.lastSlot = -1;
         }
-        Sites.unlockSlot(selectedBSI);
+        GameState.moveSelectionBackward(selectedBSI);
     }
 
     public static void abandonTask(int myMAI, int selectedBSI, int resourceDelta) {
-        int myBuildRow = Units.G_UNIT_TABLE[myMAI][0] - 100;
+        int myBuildRow = UnitManager.unitTable[myMAI][0] - 100;
         UnitAi.buildingTable[myBuildRow][7] -= 5000;
         UnitAi.buildingTable[myBuildRow][3] -= 5000;
         UnitAi.buildingTable[myBuildRow][17] = (short)(UnitAi.buildingTable[myBuildRow][17] * UnitAi.buildingTable[myBuildRow][16] / 100);
         UnitAi.buildingTable[myBuildRow][22] = 0;
-        Units.G_UNIT_TABLE[myMAI][7] = 20;
-        Units.G_UNIT_TABLE[myMAI][14] = 11;
-        Placements.slots[4][selectedBSI] = 0;
-        ++GameState.abandonCount;
+        UnitManager.unitTable[myMAI][7] = 20;
+        UnitManager.unitTable[myMAI][14] = 11;
+        EntityTable.slots[4][selectedBSI] = 0;
+        ++GameScreen.shakeX;
         UnitAi.adjustResources(resourceDelta);
         UnitAi.setTask(myBuildRow, 217);
         int armyRow;
-        if ((armyRow = Units.findUnitByTarget(selectedBSI)) >= 0) {
+        if ((armyRow = UnitManager.findUnitByTarget(selectedBSI)) >= 0) {
             UnitAi.setArmyTask(armyRow, 17);
         } else {
-            GameState.click = -1;
+            GameScreen.lastSlot = -1;
         }
-        Sites.unlockSlot(selectedBSI);
-        Sound.queueChannel(10);
+        GameState.moveSelectionBackward(selectedBSI);
+        SoundManager2.queueChannel(10);
     }
 
     public static void cancelTask(int myMAI, int selectedBSI) {
-        Placements.slots[3][selectedBSI] = 0;
-        Units.G_UNIT_TABLE[myMAI][14] = 0;
-        Units.G_UNIT_TABLE[myMAI][7] = 0;
-        Placements.slots[4][selectedBSI] = 0;
-        int myBuildRow = Units.G_UNIT_TABLE[myMAI][0] - 100;
+        EntityTable.slots[3][selectedBSI] = 0;
+        UnitManager.unitTable[myMAI][14] = 0;
+        UnitManager.unitTable[myMAI][7] = 0;
+        EntityTable.slots[4][selectedBSI] = 0;
+        int myBuildRow = UnitManager.unitTable[myMAI][0] - 100;
         UnitAi.buildingTable[myBuildRow][3] -= 1000;
         UnitAi.buildingTable[myBuildRow][7] -= 5000;
-        ++GameState.cancelCount;
+        ++GameScreen.bonusTimer;
         UnitAi.setTask(myBuildRow, 217);
         int armyRow;
-        if ((armyRow = Units.findUnitByTarget(selectedBSI)) >= 0) {
+        if ((armyRow = UnitManager.findUnitByTarget(selectedBSI)) >= 0) {
             UnitAi.setArmyTask(armyRow, 17);
         } else {
-            GameState.click = -1;
+            GameScreen.lastSlot = -1;
         }
-        Sound.queueChannel(10);
+        SoundManager2.queueChannel(10);
     }
 
     public static void releaseOccupancy(int myMAI) {
-        short myMAI2 = Units.G_UNIT_TABLE[myMAI][25];
-        if (myMAI2 >= 0 && (Units.G_UNIT_TABLE[myMAI][14] == 11 || Units.G_UNIT_TABLE[myMAI][14] == 20)) {
-            Placements.slots[3][myMAI2] = 0;
+        short myMAI2 = UnitManager.unitTable[myMAI][25];
+        if (myMAI2 >= 0 && (UnitManager.unitTable[myMAI][14] == 11 || UnitManager.unitTable[myMAI][14] == 20)) {
+            EntityTable.slots[3][myMAI2] = 0;
         }
     }
 
     public static void releaseBuilding(int myMAI) {
-        short myMAI2 = Units.G_UNIT_TABLE[myMAI][25];
+        short myMAI2 = UnitManager.unitTable[myMAI][25];
         if (myMAI2 >= 0) {
-            byte slotKind = Placements.slots[6][myMAI2];
-            if (Units.G_UNIT_TABLE[myMAI][14] == 11 || Units.G_UNIT_TABLE[myMAI][14] == 20 || Units.G_UNIT_TABLE[myMAI][14] == 30) {
-                Placements.slots[4][myMAI2] = 0;
+            byte slotKind = EntityTable.slots[6][myMAI2];
+            if (UnitManager.unitTable[myMAI][14] == 11 || UnitManager.unitTable[myMAI][14] == 20 || UnitManager.unitTable[myMAI][14] == 30) {
+                EntityTable.slots[4][myMAI2] = 0;
                 if (slotKind == 2) {
-                    Sites.unlockSlot(myMAI2);
+                    GameState.moveSelectionBackward(myMAI2);
                 }
-                if (Placements.slots[3][myMAI2] == 2) {
+                if (EntityTable.slots[3][myMAI2] == 2) {
                     int idx = 0;
                     while (idx < 35) {
-                        if (Units.G_UNIT_TABLE[idx][25] == myMAI2 && Units.G_UNIT_TABLE[idx][0] >= 100 && Units.G_UNIT_TABLE[idx][0] < 200) {
-                            int buildRow = Units.G_UNIT_TABLE[idx][0] - 100;
+                        if (UnitManager.unitTable[idx][25] == myMAI2 && UnitManager.unitTable[idx][0] >= 100 && UnitManager.unitTable[idx][0] < 200) {
+                            int buildRow = UnitManager.unitTable[idx][0] - 100;
                             if (UnitAi.buildingTable[buildRow][22] != 0 || slotKind != 2) {
-                                Units.G_UNIT_TABLE[idx][14] = 20;
-                                Units.G_UNIT_TABLE[idx][7] = 150;
+                                UnitManager.unitTable[idx][14] = 20;
+                                UnitManager.unitTable[idx][7] = 150;
                                 idx = 35;
                             }
                         }
@@ -1042,21 +1042,21 @@ public final class UnitAi {
     public static void updateBuildings() {
         int i = 0;
         while (i < 25) {
-            if (GameState.frame % 10 == i % 10 && UnitAi.buildingTable[i][1] > 0) {
+            if (GameScreen.frameCounter % 10 == i % 10 && UnitAi.buildingTable[i][1] > 0) {
                 short unit = UnitAi.buildingTable[i][0];
-                short tileX = Units.G_UNIT_TABLE[unit][1];
-                short tileY = Units.G_UNIT_TABLE[unit][2];
-                short status = Units.G_UNIT_TABLE[unit][14];
-                int buildStatus = UnitAi.buildingTable[i][14] + UnitAi.buildingTable[i][15] * 10000 - GameState.actionTimer;
+                short tileX = UnitManager.unitTable[unit][1];
+                short tileY = UnitManager.unitTable[unit][2];
+                short status = UnitManager.unitTable[unit][14];
+                int buildStatus = UnitAi.buildingTable[i][14] + UnitAi.buildingTable[i][15] * 10000 - GameScreen.actionTimer;
                 short healthPrev = UnitAi.buildingTable[i][3];
                 short resourcePrev = UnitAi.buildingTable[i][11];
                 short trainsPrev = UnitAi.buildingTable[i][9];
-                byte zone = World.getZoneAt(tileX, tileY);
-                if (World.zones[zone][6] > 0 && Units.G_UNIT_TABLE[unit][14] != 111) {
-                    byte tileLevel = World.getTileLevel(tileX, tileY);
+                byte zone = GameBoard.getRoomAt(tileX, tileY);
+                if (GameBoard.rooms[zone][6] > 0 && UnitManager.unitTable[unit][14] != 111) {
+                    byte tileLevel = GameBoard.getBonus(tileX, tileY);
                     int levelDiff = tileLevel * 100 / 31 - UnitAi.buildingTable[i][4];
                     buildingTable[i][3] += levelDiff * 10;
-                    byte tileKind = World.getTileKind(tileX, tileY);
+                    byte tileKind = GameBoard.getPenalty(tileX, tileY);
                     int kindDiff = tileKind * 100 / 3 - UnitAi.buildingTable[i][12];
                     buildingTable[i][11] += kindDiff << 1;
                     short decay = UnitAi.buildingTable[i][10];
@@ -1181,52 +1181,52 @@ public final class UnitAi {
     public static void updateArmy() {
         int i = 0;
         while (i < 10) {
-            if (GameState.frame % 10 == i % 10 && UnitAi.armyTable[i][1] > 0) {
+            if (GameScreen.frameCounter % 10 == i % 10 && UnitAi.armyTable[i][1] > 0) {
                 short armyUnit = UnitAi.armyTable[i][0];
                 if (UnitAi.armyTable[i][1] == 2 || UnitAi.armyTable[i][1] == 1) {
                     UnitAi.setArmyTask(i, 1);
                 }
                 if (UnitAi.armyTable[i][1] == 4) {
-                    if (Units.G_UNIT_TABLE[armyUnit][14] == 30) {
-                        UnitAi.assignTarget(Placements.slots[1][Units.G_UNIT_TABLE[armyUnit][25]], Placements.slots[2][Units.G_UNIT_TABLE[armyUnit][25]], armyUnit);
+                    if (UnitManager.unitTable[armyUnit][14] == 30) {
+                        UnitAi.assignTarget(EntityTable.slots[1][UnitManager.unitTable[armyUnit][25]], EntityTable.slots[2][UnitManager.unitTable[armyUnit][25]], armyUnit);
                     }
                     short rootUnit;
-                    if (Units.G_UNIT_TABLE[armyUnit][14] == 11 && (rootUnit = Units.G_UNIT_TABLE[armyUnit][25]) >= 0) {
-                        byte originType = Placements.slots[0][rootUnit];
-                        int slotId = GameData.S_UNITS[originType][17];
+                    if (UnitManager.unitTable[armyUnit][14] == 11 && (rootUnit = UnitManager.unitTable[armyUnit][25]) >= 0) {
+                        byte originType = EntityTable.slots[0][rootUnit];
+                        int slotId = GameData.objects[originType][17];
                         if (slotId == 3) {
-                            if (Sites.trackPos[UnitAi.armyTable[i][9]] <= 0) {
-                                Sites.setTargetRow(UnitAi.armyTable[i][9]);
-                                if (!Sites.isDead(UnitAi.armyTable[i][9])) {
-                                    World.showMessage(18);
-                                    Sites.markDeadAndCount(UnitAi.armyTable[i][9]);
-                                    Sound.queueChannel(22);
+                            if (GameState.trackPos[UnitAi.armyTable[i][9]] <= 0) {
+                                GameState.setTargetRow(UnitAi.armyTable[i][9]);
+                                if (!GameState.isDead(UnitAi.armyTable[i][9])) {
+                                    GameBoard.showDialog(18);
+                                    GameState.markDeadAndCount(UnitAi.armyTable[i][9]);
+                                    SoundManager2.queueChannel(22);
                                 }
-                                Units.G_UNIT_TABLE[armyUnit][14] = 0;
-                                Units.G_UNIT_TABLE[armyUnit][7] = 0;
-                                Placements.slots[4][rootUnit] = 0;
-                            } else if (!Sites.isDead(UnitAi.armyTable[i][9])) {
-                                Sites.trackPos[UnitAi.armyTable[i][9]] -= 2 * UnitAi.armyTable[i][6] * 10 / 2;
-                                if ((GameState.clickAdd || GameState.testVar) && Sites.trackPos[UnitAi.armyTable[i][9]] <= 0) {
-                                    Sites.trackPos[UnitAi.armyTable[i][9]] = 1;
+                                UnitManager.unitTable[armyUnit][14] = 0;
+                                UnitManager.unitTable[armyUnit][7] = 0;
+                                EntityTable.slots[4][rootUnit] = 0;
+                            } else if (!GameState.isDead(UnitAi.armyTable[i][9])) {
+                                GameState.trackPos[UnitAi.armyTable[i][9]] -= 2 * UnitAi.armyTable[i][6] * 10 / 2;
+                                if ((GameScreen.bonusActive || GameScreen.tutorialActive) && GameState.trackPos[UnitAi.armyTable[i][9]] <= 0) {
+                                    GameState.trackPos[UnitAi.armyTable[i][9]] = 1;
                                 }
                             }
                         }
                         if (slotId == 4) {
-                            if (Sites.trackLen[UnitAi.armyTable[i][9]] <= 0) {
-                                Sites.setSelectionRow(UnitAi.armyTable[i][9]);
-                                if (!Sites.isDeadSecond(UnitAi.armyTable[i][9])) {
-                                    World.showMessage(19);
-                                    Sites.markDeadSecond(UnitAi.armyTable[i][9]);
-                                    Sound.queueChannel(22);
+                            if (GameState.trackLen[UnitAi.armyTable[i][9]] <= 0) {
+                                GameState.setSelectionRow(UnitAi.armyTable[i][9]);
+                                if (!GameState.isDeadSecond(UnitAi.armyTable[i][9])) {
+                                    GameBoard.showDialog(19);
+                                    GameState.markDeadSecond(UnitAi.armyTable[i][9]);
+                                    SoundManager2.queueChannel(22);
                                 }
-                                Units.G_UNIT_TABLE[armyUnit][14] = 0;
-                                Units.G_UNIT_TABLE[armyUnit][7] = 0;
-                                Placements.slots[4][rootUnit] = 0;
-                            } else if (!Sites.isDeadSecond(UnitAi.armyTable[i][9])) {
-                                Sites.trackLen[UnitAi.armyTable[i][9]] -= 2 * UnitAi.armyTable[i][7] * 10 / 2;
-                                if ((GameState.clickAdd || GameState.testVar) && Sites.trackLen[UnitAi.armyTable[i][9]] <= 0) {
-                                    Sites.trackLen[UnitAi.armyTable[i][9]] = 1;
+                                UnitManager.unitTable[armyUnit][14] = 0;
+                                UnitManager.unitTable[armyUnit][7] = 0;
+                                EntityTable.slots[4][rootUnit] = 0;
+                            } else if (!GameState.isDeadSecond(UnitAi.armyTable[i][9])) {
+                                GameState.trackLen[UnitAi.armyTable[i][9]] -= 2 * UnitAi.armyTable[i][7] * 10 / 2;
+                                if ((GameScreen.bonusActive || GameScreen.tutorialActive) && GameState.trackLen[UnitAi.armyTable[i][9]] <= 0) {
+                                    GameState.trackLen[UnitAi.armyTable[i][9]] = 1;
                                 }
                             }
                         }
@@ -1239,14 +1239,14 @@ public final class UnitAi {
 
     private static void setTask(int slot, int task) {
         UnitAi.buildingTable[slot][13] = (short)task;
-        UnitAi.buildingTable[slot][14] = (short)(GameState.actionTimer % 10000);
-        UnitAi.buildingTable[slot][15] = (short)(GameState.actionTimer / 10000);
+        UnitAi.buildingTable[slot][14] = (short)(GameScreen.actionTimer % 10000);
+        UnitAi.buildingTable[slot][15] = (short)(GameScreen.actionTimer / 10000);
     }
 
     private static void setArmyTask(int ArmySlot, int task) {
         UnitAi.armyTable[ArmySlot][10] = (short)task;
-        UnitAi.armyTable[ArmySlot][11] = (short)(GameState.actionTimer % 10000);
-        UnitAi.armyTable[ArmySlot][12] = (short)(GameState.actionTimer / 10000);
+        UnitAi.armyTable[ArmySlot][11] = (short)(GameScreen.actionTimer % 10000);
+        UnitAi.armyTable[ArmySlot][12] = (short)(GameScreen.actionTimer / 10000);
     }
 
     /* Records the task code of a chosen slot kind; codes above 200 mark a kind with no slot. */
@@ -1293,11 +1293,11 @@ public final class UnitAi {
 
     public static void spawnBuilding() {
         int look;
-        for (look = -1; look == -1 || look == Units.G_UNIT_TABLE[0][22]; look = Units.packBits(Rand.next(GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[0]), Rand.next(GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[1]), Rand.next(GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[2]), Rand.next(GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[3]), Rand.next(GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[4]))) {
+        for (look = -1; look == -1 || look == UnitManager.unitTable[0][22]; look = UnitManager.packBits(Rand.next(GameScreen.menuSizes[0]), Rand.next(GameScreen.menuSizes[1]), Rand.next(GameScreen.menuSizes[2]), Rand.next(GameScreen.menuSizes[3]), Rand.next(GameScreen.menuSizes[4]))) {
         }
         int sI = 0;
-        int PL = GameState.currentLevelPart;
-        int lelAG = GameState.currentLevel;
+        int PL = GameScreen.currentLevelPart;
+        int lelAG = GameScreen.currentLevel;
         while (UnitAi.buildingTable[sI][1] != 0) {
             ++sI;
         }
@@ -1306,14 +1306,14 @@ public final class UnitAi {
         byte startY = GameData.LEVEL_PATHS[lelAG][linePlayed][1];
         byte endX = GameData.LEVEL_PATHS[lelAG][linePlayed][GameData.LEVEL_PATHS[lelAG][linePlayed].length - 2];
         byte endY = GameData.LEVEL_PATHS[lelAG][linePlayed][GameData.LEVEL_PATHS[lelAG][linePlayed].length - 1];
-        int unit = Units.addUnit(startX, startY, sI + 100, look);
-        Units.G_UNIT_TABLE[unit][14] = 101;
-        Units.G_UNIT_TABLE[unit][7] = 10000;
-        Units.G_UNIT_TABLE[unit][20] = (short)linePlayed;
-        Units.moveUnit(unit, endX, endY, false, true);
+        int unit = UnitManager.addUnit(startX, startY, sI + 100, look);
+        UnitManager.unitTable[unit][14] = 101;
+        UnitManager.unitTable[unit][7] = 10000;
+        UnitManager.unitTable[unit][20] = (short)linePlayed;
+        UnitManager.moveUnit(unit, endX, endY, false, true);
         int count = 0;
         byte idx = -1;
-        if (GameState.componentsReady) {
+        if (GameScreen.gameStarted) {
             // Groups hold (stat row, weight) pairs; pick one by weighted roll.
             int par = Rand.next(100);
             for (int i = 0; i < GameData.LEVEL_GROUPS[lelAG][PL].length / 2; ++i) {
@@ -1323,15 +1323,15 @@ public final class UnitAi {
                 i = GameData.LEVEL_GROUPS[lelAG][PL].length / 2;
             }
         }
-        if (GameState.isTutorial) {
+        if (GameScreen.isTutorial) {
             byte[] randomRotate = new byte[100];
-            for (int r = 0; r <= GameState.currentLevel; ++r) {
-                if (GameData.LEVEL_COUNTS[r].length <= 0) continue;
-                for (int j = 0; j < GameData.LEVEL_COUNTS[r][2]; ++j) {
+            for (int r = 0; r <= GameScreen.currentLevel; ++r) {
+                if (GameData.levelParams[r].length <= 0) continue;
+                for (int j = 0; j < GameData.levelParams[r][2]; ++j) {
                     int k = 0;
                     while (k < GameData.LEVEL_GROUPS[r][j].length / 2) {
                         byte slot = GameData.LEVEL_GROUPS[r][j][k << 1];
-                        if (GameState.gameTick >= GameData.S_STATS[slot][34] * 50 && GameState.gameTick <= GameData.S_STATS[slot][35] * 50) {
+                        if (GameScreen.gameTick >= GameData.S_STATS[slot][34] * 50 && GameScreen.gameTick <= GameData.S_STATS[slot][35] * 50) {
                             randomRotate[count] = slot;
                             ++count;
                         }
@@ -1357,8 +1357,8 @@ public final class UnitAi {
         UnitAi.buildingTable[sI][10] = (short)Rand.nextBetween(GameData.S_STATS[idx][14], GameData.S_STATS[idx][15]);
         UnitAi.buildingTable[sI][11] = (short)(Rand.nextBetween(GameData.S_STATS[idx][16], GameData.S_STATS[idx][17]) * 100);
         UnitAi.buildingTable[sI][12] = (short)Rand.nextBetween(GameData.S_STATS[idx][18], GameData.S_STATS[idx][19]);
-        UnitAi.buildingTable[sI][15] = (short)(GameState.actionTimer / 10000);
-        UnitAi.buildingTable[sI][14] = (short)(GameState.actionTimer % 10000);
+        UnitAi.buildingTable[sI][15] = (short)(GameScreen.actionTimer / 10000);
+        UnitAi.buildingTable[sI][14] = (short)(GameScreen.actionTimer % 10000);
         UnitAi.buildingTable[sI][13] = -1;
         UnitAi.buildingTable[sI][16] = (short)Rand.nextBetween(GameData.S_STATS[idx][22], GameData.S_STATS[idx][23]);
         UnitAi.buildingTable[sI][17] = (short)Rand.nextBetween(GameData.S_STATS[idx][20], GameData.S_STATS[idx][21]);
@@ -1367,7 +1367,7 @@ public final class UnitAi {
         UnitAi.buildingTable[sI][20] = (short)Rand.nextBetween(GameData.S_STATS[idx][28], GameData.S_STATS[idx][29]);
         UnitAi.buildingTable[sI][21] = (short)Rand.nextBetween(GameData.S_STATS[idx][30], GameData.S_STATS[idx][31]);
         UnitAi.buildingTable[sI][23] = (short)Rand.nextBetween(GameData.S_STATS[idx][32], GameData.S_STATS[idx][33]);
-        DrawOrder.insertSorted(sI + 100);
+        SortedIdList.insertSorted(sI + 100);
         ++UnitAi.unitCount;
     }
 
@@ -1377,11 +1377,11 @@ public final class UnitAi {
 
     public static int spawnArmyUnit(int unit, int prob, int kind) {
         int i = 0;
-        int idx2 = GameState.currentLevelPart;
-        int lelAG = GameState.currentLevel;
+        int idx2 = GameScreen.currentLevelPart;
+        int lelAG = GameScreen.currentLevel;
         boolean bl = false;
-        if (GameState.isTutorial) {
-            idx2 = GameState.levelCopy;
+        if (GameScreen.isTutorial) {
+            idx2 = GameScreen.lastLevelIndex;
         }
         if (kind == -1) {
             boolean randomRotate = false;
@@ -1399,7 +1399,7 @@ public final class UnitAi {
                     a = GameData.LEVEL_KINDS[lelAG][idx2].length;
                 }
             }
-            if (GameState.tileUnlocked[kind] == 2) {
+            if (GameScreen.tileUnlocked[kind] == 2) {
                 bl = true;
             }
         }
@@ -1412,13 +1412,13 @@ public final class UnitAi {
             byte startY = GameData.LEVEL_PATHS[lelAG][pathIdx][1];
             byte endX = GameData.LEVEL_PATHS[lelAG][pathIdx][GameData.LEVEL_PATHS[lelAG][pathIdx].length - 2];
             byte endY = GameData.LEVEL_PATHS[lelAG][pathIdx][GameData.LEVEL_PATHS[lelAG][pathIdx].length - 1];
-            int unitIdx = Units.addUnit(startX, startY, i + 200, 0);
-            Units.G_UNIT_TABLE[unitIdx][14] = 101;
-            Units.G_UNIT_TABLE[unitIdx][7] = 10000;
-            Units.G_UNIT_TABLE[unitIdx][20] = (short)pathIdx;
-            Units.moveUnit(unitIdx, endX, endY, false, true);
+            int unitIdx = UnitManager.addUnit(startX, startY, i + 200, 0);
+            UnitManager.unitTable[unitIdx][14] = 101;
+            UnitManager.unitTable[unitIdx][7] = 10000;
+            UnitManager.unitTable[unitIdx][20] = (short)pathIdx;
+            UnitManager.moveUnit(unitIdx, endX, endY, false, true);
             UnitAi.armyTable[i][0] = (short)unitIdx;
-            UnitAi.armyTable[i][1] = (short)GameState.tileUnlocked[kind];
+            UnitAi.armyTable[i][1] = (short)GameScreen.tileUnlocked[kind];
             UnitAi.armyTable[i][2] = -1;
             UnitAi.armyTable[i][3] = -1;
             UnitAi.armyTable[i][4] = GameData.SPAWN_TABLE[kind][0];
@@ -1430,55 +1430,55 @@ public final class UnitAi {
             UnitAi.armyTable[i][13] = (short)kind;
             // Column 5 of the spawn table holds the look bits of the unit.
             short look = GameData.SPAWN_TABLE[kind][5];
-            Units.G_UNIT_TABLE[unitIdx][22] = (short)Units.packBits((look & 1) % GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[0], (look & 0x1E) / 2 % GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[1], (look & 0x60) / 32 % GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[2], Units.getFacing(look) % GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[3], (look & 0x60) / 32 % GameState.ABSOLUTE_MAX_PAGE_ELEMENTS[4]);
-            DrawOrder.insertSorted(i + 200);
+            UnitManager.unitTable[unitIdx][22] = (short)UnitManager.packBits((look & 1) % GameScreen.menuSizes[0], (look & 0x1E) / 2 % GameScreen.menuSizes[1], (look & 0x60) / 32 % GameScreen.menuSizes[2], UnitManager.getFacing(look) % GameScreen.menuSizes[3], (look & 0x60) / 32 % GameScreen.menuSizes[4]);
+            SortedIdList.insertSorted(i + 200);
             ++UnitAi.npcCount;
         }
         return i;
     }
 
     public static void setTaskFromAction(int slot, int t) {
-        int targetSlot = GameState.pickedSlot;
-        int targetType = GameState.pickedType;
-        int var12 = GameData.S_UNITS[targetType][17];
+        int targetSlot = GameScreen.selectedMenu;
+        int targetType = GameScreen.menuIndex;
+        int var12 = GameData.objects[targetType][17];
         short unit = UnitAi.armyTable[slot][0];
         if (var12 == 10 || var12 == 2 || t >= 0) {
             UnitAi.releaseBuilding(unit);
-            int a4 = GameData.S_UNITS[Placements.slots[0][targetSlot]][20];
-            int b2 = GameData.S_UNITS[Placements.slots[0][targetSlot]][21];
-            if ((Placements.slots[5][targetSlot] & 1) == 1) {
+            int a4 = GameData.objects[EntityTable.slots[0][targetSlot]][20];
+            int b2 = GameData.objects[EntityTable.slots[0][targetSlot]][21];
+            if ((EntityTable.slots[5][targetSlot] & 1) == 1) {
                 int temp = b2;
                 b2 = a4;
                 a4 = temp;
             }
-            Units.moveUnit(unit, Placements.slots[1][targetSlot] + a4, Placements.slots[2][targetSlot] + b2, false, false);
-            Units.G_UNIT_TABLE[unit][14] = 10;
-            Units.G_UNIT_TABLE[unit][7] = 1000;
-            Units.G_UNIT_TABLE[unit][25] = (short)targetSlot;
-            Placements.slots[4][targetSlot] = 1;
+            UnitManager.moveUnit(unit, EntityTable.slots[1][targetSlot] + a4, EntityTable.slots[2][targetSlot] + b2, false, false);
+            UnitManager.unitTable[unit][14] = 10;
+            UnitManager.unitTable[unit][7] = 1000;
+            UnitManager.unitTable[unit][25] = (short)targetSlot;
+            EntityTable.slots[4][targetSlot] = 1;
             if (t >= 0) {
                 UnitAi.armyTable[slot][9] = (short)t;
             }
         }
         if (var12 == 3) {
-            GameState.matrixSize = true;
-            GameState.boardMode = 2;
-            Menu.openBoard(2);
-            Panel.scrollTo(Display.screenHeight - 24 - Display.textHeight(354));
+            GameScreen.choiceOpen = true;
+            GameScreen.choiceKind = 2;
+            PlaylistState.openBoard(2);
+            ListLayout.initRowLayout(GraphicsTable.screenHeight - 24 - GraphicsTable.getSpriteHeight(354));
         }
         if (var12 == 4) {
-            GameState.matrixSize = true;
-            GameState.boardMode = 4;
-            Menu.openBoard(4);
-            Panel.scrollTo(Display.screenHeight - 24 - Display.textHeight(354));
+            GameScreen.choiceOpen = true;
+            GameScreen.choiceKind = 4;
+            PlaylistState.openBoard(4);
+            ListLayout.initRowLayout(GraphicsTable.screenHeight - 24 - GraphicsTable.getSpriteHeight(354));
         }
     }
 
     public static int countUnitsOfType(int aa) {
         int unitDefIdx = 0;
         int i = 0;
-        while (i < GameState.tileUnlocked.length) {
-            if (GameState.tileUnlocked[i] == aa) {
+        while (i < GameScreen.tileUnlocked.length) {
+            if (GameScreen.tileUnlocked[i] == aa) {
                 ++unitDefIdx;
             }
             ++i;
@@ -1488,50 +1488,50 @@ public final class UnitAi {
 
     public static void setCurrentRate(int lvl, int part) {
         if (GameData.LEVEL_TIMINGS[lvl][part][0] > 0) {
-            if (GameState.gameTick < GameData.LEVEL_TIMINGS[lvl][part][2]) {
-                GameState.spawnCooldown = GameData.LEVEL_TIMINGS[lvl][part][0];
-            } else if (GameState.gameTick > GameData.LEVEL_TIMINGS[lvl][part][3]) {
-                GameState.spawnCooldown = GameData.LEVEL_TIMINGS[lvl][part][1];
+            if (GameScreen.gameTick < GameData.LEVEL_TIMINGS[lvl][part][2]) {
+                GameScreen.spawnCooldown = GameData.LEVEL_TIMINGS[lvl][part][0];
+            } else if (GameScreen.gameTick > GameData.LEVEL_TIMINGS[lvl][part][3]) {
+                GameScreen.spawnCooldown = GameData.LEVEL_TIMINGS[lvl][part][1];
             } else {
                 int p = GameData.LEVEL_TIMINGS[lvl][part][0] - GameData.LEVEL_TIMINGS[lvl][part][1];
                 int pg = GameData.LEVEL_TIMINGS[lvl][part][3] - GameData.LEVEL_TIMINGS[lvl][part][2];
-                GameState.spawnCooldown = GameData.LEVEL_TIMINGS[lvl][part][1];
-                GameState.spawnCooldown += p * (GameData.LEVEL_TIMINGS[lvl][part][3] - GameState.gameTick) / pg;
+                GameScreen.spawnCooldown = GameData.LEVEL_TIMINGS[lvl][part][1];
+                GameScreen.spawnCooldown += p * (GameData.LEVEL_TIMINGS[lvl][part][3] - GameScreen.gameTick) / pg;
             }
-            GameState.spawnCooldown <<= 1;
+            GameScreen.spawnCooldown <<= 1;
         } else {
-            GameState.spawnCooldown = -1;
+            GameScreen.spawnCooldown = -1;
         }
     }
 
     private static void adjustResources(int n) {
-        int current = GameState.resources[1];
-        int max = GameState.ABSOLUTE_MAX_RESOURCE_VALUES[1];
+        int current = GameScreen.slotCounts[1];
+        int max = GameScreen.slotValues[1];
         if (n > 0) {
             int change = n * ((max - current) * 100 / max) * 10 / 10000;
             if (change == 0 && current < max) {
                 change = 1;
             }
-            World.changeR(change, 1);
+            GameBoard.addRating(change, 1);
         }
         if (n < 0) {
             int change = n * (current * 100 / max) * 10 / 10000;
             if (change == 0 && current > 0) {
                 change = -1;
             }
-            World.changeR(change, 1);
+            GameBoard.addRating(change, 1);
         }
     }
 
     private static int rollStat(int buildSeed, int type) {
-        short baseValue = GameData.C_VALUES[type][0];
-        int delta = GameState.epoch_levels[type];
+        short baseValue = GameData.optionLimits[type][0];
+        int delta = GameScreen.menuValues[type];
         int result = baseValue + delta;
         if (delta > 0) {
-            UnitAi.buildingTable[buildSeed][3] -= delta * GameData.C_VALUES[0][3] / GameData.C_VALUES[0][1];
+            UnitAi.buildingTable[buildSeed][3] -= delta * GameData.optionLimits[0][3] / GameData.optionLimits[0][1];
         }
         if (delta < 0) {
-            UnitAi.buildingTable[buildSeed][3] -= delta * GameData.C_VALUES[0][2] / GameData.C_VALUES[0][1];
+            UnitAi.buildingTable[buildSeed][3] -= delta * GameData.optionLimits[0][2] / GameData.optionLimits[0][1];
         }
         return result;
     }

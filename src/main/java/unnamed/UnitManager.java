@@ -75,11 +75,11 @@ public final class UnitManager {
 
     private static boolean isBlockedTile(int gx, int gy) {
         boolean b = false;
-        if (gx >= 0 && gy >= 0 && gx < GameBoard.mapWidth && gy < GameBoard.mapHeight) {
-            if (GameBoard.findTileAt(gx, gy, false) > 0 && (int) GameBoard.tileTypes[GameBoard.findTileAt(gx, gy, false)] < LevelData.levelData.length - 1 && !GameBoard.isTileMarked(gx, gy)) {
+        if (gx >= 0 && gy >= 0 && gx < GameBoard.width && gy < GameBoard.height) {
+            if (GameBoard.getObjectAt(gx, gy, false) > 0 && (int) GameBoard.objectTypes[GameBoard.getObjectAt(gx, gy, false)] < GameData.objects.length - 1 && !GameBoard.isWalkBlocked(gx, gy)) {
                 b = true;
             }
-            if (!GameBoard.isTileOpen(gx, gy)) {
+            if (!GameBoard.isUnlocked(gx, gy)) {
                 b = true;
             }
         }
@@ -106,11 +106,11 @@ public final class UnitManager {
         int tx = (int) EntityTable.slots[1][scriptIndex];
         int ty = (int) EntityTable.slots[2][scriptIndex];
         if ((EntityTable.slots[5][scriptIndex] & 1) > 0) {
-            sx = (int) LevelData.levelData[level][1];
-            sy = (int) LevelData.levelData[level][0];
+            sx = (int) GameData.objects[level][1];
+            sy = (int) GameData.objects[level][0];
         } else {
-            sx = (int) LevelData.levelData[level][0];
-            sy = (int) LevelData.levelData[level][1];
+            sx = (int) GameData.objects[level][0];
+            sy = (int) GameData.objects[level][1];
         }
         if (x >= tx + sx) {
             r = 1;
@@ -132,28 +132,28 @@ public final class UnitManager {
         int j = 0;
         int k = 0;
         boolean allow = true;
-        if (!(tx < 0 || ty < 0 || tx >= GameBoard.mapWidth || ty >= GameBoard.mapHeight)) {
-            i = GameBoard.getZoneAt((int) unitTable[entity][1], (int) unitTable[entity][2]);
-            j = GameBoard.getZoneAt(tx, ty);
+        if (!(tx < 0 || ty < 0 || tx >= GameBoard.width || ty >= GameBoard.height)) {
+            i = GameBoard.getRoomAt((int) unitTable[entity][1], (int) unitTable[entity][2]);
+            j = GameBoard.getRoomAt(tx, ty);
             if (unitTable[entity][14] == 101 || unitTable[entity][14] == 112) {
                 k = unitTable[entity][20];
-                unitTable[entity][8] = (short) LevelData.levelPaths[GameScreen.currentLevel][k & 127][k / 256 << 1];
-                unitTable[entity][9] = (short) LevelData.levelPaths[GameScreen.currentLevel][k & 127][(k / 256 << 1) + 1];
+                unitTable[entity][8] = (short) GameData.LEVEL_PATHS[GameScreen.currentLevel][k & 127][k / 256 << 1];
+                unitTable[entity][9] = (short) GameData.LEVEL_PATHS[GameScreen.currentLevel][k & 127][(k / 256 << 1) + 1];
                 unitTable[entity][10] = 1;
                 unitTable[entity][18] = (short) tx;
                 unitTable[entity][19] = (short) ty;
-            } else if (!GameBoard.hasZoneFlag((int) j, 2)) {
+            } else if (!GameBoard.hasRoomFlag((int) j, 2)) {
                 allow = false;
-            } else if (GameBoard.findTileAt(tx, ty, false) > 0) {
+            } else if (GameBoard.getObjectAt(tx, ty, false) > 0) {
                 allow = false;
-            } else if (!GameBoard.hasZoneFlag((int) j, 1) && !allowFlying) {
+            } else if (!GameBoard.hasRoomFlag((int) j, 1) && !allowFlying) {
                 allow = false;
             } else if (i != j) {
-                GameBoard.findNearestZone((int) i, (int) j, false, allowFlying);
-                if (GameBoard.firstStep != -1) {
-                    unitTable[entity][20] = (short) GameBoard.findLinkIndex((int) i, GameBoard.firstStep);
-                    unitTable[entity][8] = (short) GameBoard.linkCells[unitTable[entity][20] & 127][(unitTable[entity][20] / 256) << 1];
-                    unitTable[entity][9] = (short) GameBoard.linkCells[unitTable[entity][20] & 127][((unitTable[entity][20] / 256) << 1) + 1];
+                GameBoard.findPath((int) i, (int) j, false, allowFlying);
+                if (GameBoard.bestPathRoom != -1) {
+                    unitTable[entity][20] = (short) GameBoard.findDoor((int) i, GameBoard.bestPathRoom);
+                    unitTable[entity][8] = (short) GameBoard.doorTiles[unitTable[entity][20] & 127][(unitTable[entity][20] / 256) << 1];
+                    unitTable[entity][9] = (short) GameBoard.doorTiles[unitTable[entity][20] & 127][((unitTable[entity][20] / 256) << 1) + 1];
                     unitTable[entity][10] = 1;
                     unitTable[entity][18] = (short) tx;
                     unitTable[entity][19] = (short) ty;
@@ -182,11 +182,11 @@ public final class UnitManager {
         int targetX = 0;
         int targetY = 0;
         if ((EntityTable.slots[5][slot] & 1) == 0) {
-            targetX = cx + LevelData.levelData[action][20];
-            targetY = cy + LevelData.levelData[action][21];
+            targetX = cx + GameData.objects[action][20];
+            targetY = cy + GameData.objects[action][21];
         } else {
-            targetX = cx + LevelData.levelData[action][21];
-            targetY = cy + LevelData.levelData[action][20];
+            targetX = cx + GameData.objects[action][21];
+            targetY = cy + GameData.objects[action][20];
         }
         moveUnit(0, targetX, targetY, false, false);
         if (GameScreen.pressCount == 11 || GameScreen.pressCount == 10) {
@@ -195,7 +195,7 @@ public final class UnitManager {
         GameScreen.pressCount = 10;
         GameScreen.lastSlot = slot;
         GameScreen.targetSlot = action;
-        GameScreen.lastTarget = (int) LevelData.levelData[GameScreen.targetSlot][17];
+        GameScreen.lastTarget = (int) GameData.objects[GameScreen.targetSlot][17];
     }
 
     public static int findUnitByTarget(int x) {
@@ -222,10 +222,10 @@ public final class UnitManager {
         }
         gx = unitTable[entity][1];
         gy = unitTable[entity][2];
-        if (!GameBoard.mapChanged) {
-            for (int i = 0; i < GameBoard.queueSize; i++) {
-                if (gx == GameBoard.queueX[i] && gy == GameBoard.queueY[i]) {
-                    GameBoard.mapChanged = true;
+        if (!GameBoard.active) {
+            for (int i = 0; i < GameBoard.blockedCount; i++) {
+                if (gx == GameBoard.blockedX[i] && gy == GameBoard.blockedY[i]) {
+                    GameBoard.active = true;
                 }
             }
         }
@@ -254,15 +254,15 @@ public final class UnitManager {
                             break;
                         case 8:
                             GameScreen.pressCount = 0;
-                            GameBoard.payForUpgrade();
+                            GameBoard.paySpecial();
                             break;
                         case 9:
-                            int maxUnitCount = (int) LevelData.levelTimings[GameScreen.currentLevel][GameScreen.currentLevelPart][4];
+                            int maxUnitCount = (int) GameData.LEVEL_TIMINGS[GameScreen.currentLevel][GameScreen.currentLevelPart][4];
                             if (GameScreen.isTutorial) {
                                 maxUnitCount = 0;
                                 for (int p = 0; p <= GameScreen.lastLevelIndex; p++) {
-                                    if (GameScreen.gameTick >= LevelData.levelTimings[GameScreen.currentLevel][p][5] && maxUnitCount < LevelData.levelTimings[GameScreen.currentLevel][p][4]) {
-                                        maxUnitCount = (int) LevelData.levelTimings[GameScreen.currentLevel][p][4];
+                                    if (GameScreen.gameTick >= GameData.LEVEL_TIMINGS[GameScreen.currentLevel][p][5] && maxUnitCount < GameData.LEVEL_TIMINGS[GameScreen.currentLevel][p][4]) {
+                                        maxUnitCount = (int) GameData.LEVEL_TIMINGS[GameScreen.currentLevel][p][4];
                                     }
                                 }
                             }
@@ -276,7 +276,7 @@ public final class UnitManager {
                                     }
                                 }
                                 if (x < 0) {
-                                    UnitAi.spawnUnit(-1, -1, GameScreen.hitTarget);
+                                    UnitAi.spawnArmyUnit(-1, -1, GameScreen.hitTarget);
                                     GameBoard.showDialog(10);
                                 } else {
                                     GameBoard.showDialog(20);
@@ -343,7 +343,7 @@ public final class UnitManager {
         if (type >= 100 && (unitTable[entity][7] <= 0 || unitTable[entity][1] == unitTable[entity][18] && unitTable[entity][2] == unitTable[entity][19] && unitTable[entity][3] == 0 && unitTable[entity][4] == 0)) {
             if (unitTable[entity][14] == 20) {
                 if (unitTable[entity][1] == GameScreen.tileX && unitTable[entity][2] == GameScreen.tileY) {
-                    if (GameBoard.findTileAt(GameScreen.tileX, GameScreen.tileY, false) <= 0) {
+                    if (GameBoard.getObjectAt(GameScreen.tileX, GameScreen.tileY, false) <= 0) {
                         byte kind = EntityTable.slots[6][unitTable[entity][25]];
                         if (kind == 10) {
                             GameScreen.highlight = true;
@@ -416,22 +416,22 @@ public final class UnitManager {
                     int direction = (unitTable[entity][20] & 128) / 128;
                     int pathEnd = 0;
                     if (unitTable[entity][14] == 101 || unitTable[entity][14] == 112) {
-                        pathEnd = LevelData.levelPaths[GameScreen.currentLevel][currentLink].length / 2;
+                        pathEnd = GameData.LEVEL_PATHS[GameScreen.currentLevel][currentLink].length / 2;
                     } else {
-                        pathEnd = GameBoard.linkCells[(unitTable[entity][20] & 127)].length / 2 - 1;
+                        pathEnd = GameBoard.doorTiles[(unitTable[entity][20] & 127)].length / 2 - 1;
                     }
                     if ((direction == 0 && currentPath >= pathEnd) || (direction == 1 && currentPath <= 0)) {
-                        int startZone = GameBoard.getZoneAt((int) unitTable[entity][1], (int) unitTable[entity][2]);
-                        int endZone = GameBoard.getZoneAt((int) unitTable[entity][18], (int) unitTable[entity][19]);
+                        int startZone = GameBoard.getRoomAt((int) unitTable[entity][1], (int) unitTable[entity][2]);
+                        int endZone = GameBoard.getRoomAt((int) unitTable[entity][18], (int) unitTable[entity][19]);
                         if (startZone != endZone) {
                             if (type == 1) {
-                                GameBoard.findNearestZone(startZone, endZone, false, false);
+                                GameBoard.findPath(startZone, endZone, false, false);
                             } else {
-                                GameBoard.findNearestZone(startZone, endZone, false, true);
+                                GameBoard.findPath(startZone, endZone, false, true);
                             }
-                            unitTable[entity][20] = (short) GameBoard.findLinkIndex(startZone, GameBoard.firstStep);
-                            unitTable[entity][8] = (short) GameBoard.linkCells[(unitTable[entity][20] & 127)][(unitTable[entity][20] / 256) << 1];
-                            unitTable[entity][9] = (short) GameBoard.linkCells[(unitTable[entity][20] & 127)][((unitTable[entity][20] / 256) << 1) + 1];
+                            unitTable[entity][20] = (short) GameBoard.findDoor(startZone, GameBoard.bestPathRoom);
+                            unitTable[entity][8] = (short) GameBoard.doorTiles[(unitTable[entity][20] & 127)][(unitTable[entity][20] / 256) << 1];
+                            unitTable[entity][9] = (short) GameBoard.doorTiles[(unitTable[entity][20] & 127)][((unitTable[entity][20] / 256) << 1) + 1];
                         } else {
                             unitTable[entity][8] = unitTable[entity][18];
                             unitTable[entity][9] = unitTable[entity][19];
@@ -445,11 +445,11 @@ public final class UnitManager {
                         }
                         unitTable[entity][20] = (short) (currentLink + (direction << 7) + (currentPath << 8));
                         if (unitTable[entity][14] == 101 || unitTable[entity][14] == 112) {
-                            unitTable[entity][8] = (short) LevelData.levelPaths[GameScreen.currentLevel][currentLink][currentPath << 1];
-                            unitTable[entity][9] = (short) LevelData.levelPaths[GameScreen.currentLevel][currentLink][(currentPath << 1) + 1];
+                            unitTable[entity][8] = (short) GameData.LEVEL_PATHS[GameScreen.currentLevel][currentLink][currentPath << 1];
+                            unitTable[entity][9] = (short) GameData.LEVEL_PATHS[GameScreen.currentLevel][currentLink][(currentPath << 1) + 1];
                         } else {
-                            unitTable[entity][8] = (short) GameBoard.linkCells[(unitTable[entity][20] & 127)][(unitTable[entity][20] / 256) << 1];
-                            unitTable[entity][9] = (short) GameBoard.linkCells[(unitTable[entity][20] & 127)][((unitTable[entity][20] / 256) << 1) + 1];
+                            unitTable[entity][8] = (short) GameBoard.doorTiles[(unitTable[entity][20] & 127)][(unitTable[entity][20] / 256) << 1];
+                            unitTable[entity][9] = (short) GameBoard.doorTiles[(unitTable[entity][20] & 127)][((unitTable[entity][20] / 256) << 1) + 1];
                         }
                     }
                 }
@@ -463,11 +463,11 @@ public final class UnitManager {
         if (unitTable[entity][13] > 1 || unitTable[entity][13] < -1) {
             dy = unitTable[entity][13] / Math.abs(unitTable[entity][13]);
         }
-        if ((gx + dx > GameBoard.mapWidth - 1 && unitTable[entity][12] > 1 && unitTable[entity][3] == 0 && unitTable[entity][4] == 0) || (gx + dx < 0 && unitTable[entity][12] < -1 && unitTable[entity][3] == 0 && unitTable[entity][4] == 0)) {
+        if ((gx + dx > GameBoard.width - 1 && unitTable[entity][12] > 1 && unitTable[entity][3] == 0 && unitTable[entity][4] == 0) || (gx + dx < 0 && unitTable[entity][12] < -1 && unitTable[entity][3] == 0 && unitTable[entity][4] == 0)) {
             dx = 0;
             unitTable[entity][12] = 0;
         }
-        if ((gy + dy > GameBoard.mapHeight - 1 && unitTable[entity][13] > 1 && unitTable[entity][3] == 0 && unitTable[entity][4] == 0) || (gy + dy < 0 && unitTable[entity][13] < -1 && unitTable[entity][3] == 0 && unitTable[entity][4] == 0)) {
+        if ((gy + dy > GameBoard.height - 1 && unitTable[entity][13] > 1 && unitTable[entity][3] == 0 && unitTable[entity][4] == 0) || (gy + dy < 0 && unitTable[entity][13] < -1 && unitTable[entity][3] == 0 && unitTable[entity][4] == 0)) {
             dy = 0;
             unitTable[entity][13] = 0;
         }
@@ -526,13 +526,13 @@ public final class UnitManager {
                     boolean b0 = false;
                     int p = gx + dx;
                     int q = gy + dy;
-                    int maxY = GameBoard.mapHeight;
-                    int maxX = GameBoard.mapWidth;
-                    short flag2 = (short) GameBoard.getZoneAt(p, q);
+                    int maxY = GameBoard.height;
+                    int maxX = GameBoard.width;
+                    short flag2 = (short) GameBoard.getRoomAt(p, q);
                     int left = p;
                     int top = q;
                     while (left > 0 && top >= 0 && top < maxY && !b0) {
-                        if (GameBoard.findTileAt(left - 1, top, false) > 0 && GameBoard.getTileEdge(left, top) == 0) {
+                        if (GameBoard.getObjectAt(left - 1, top, false) > 0 && GameBoard.getColumnWall(left, top) == 0) {
                             left--;
                         } else {
                             b0 = true;
@@ -540,7 +540,7 @@ public final class UnitManager {
                     }
                     b0 = false;
                     while (top > 0 && left >= 0 && left < maxX && !b0) {
-                        if (GameBoard.findTileAt(left, top - 1, false) > 0 && GameBoard.getTileOverlay(left, top) == 0) {
+                        if (GameBoard.getObjectAt(left, top - 1, false) > 0 && GameBoard.getRowWall(left, top) == 0) {
                             top--;
                         } else {
                             b0 = true;
@@ -550,7 +550,7 @@ public final class UnitManager {
                     int right = p;
                     int bottom = q;
                     while (right < maxX - 1 && bottom >= 0 && bottom < maxY && !b0) {
-                        if (GameBoard.findTileAt(right + 1, bottom, false) > 0 && GameBoard.getTileEdge(right + 1, bottom) == 0) {
+                        if (GameBoard.getObjectAt(right + 1, bottom, false) > 0 && GameBoard.getColumnWall(right + 1, bottom) == 0) {
                             right++;
                         } else {
                             b0 = true;
@@ -558,7 +558,7 @@ public final class UnitManager {
                     }
                     b0 = false;
                     while (bottom < maxY - 1 && bottom >= 0 && right < maxX && !b0) {
-                        if (GameBoard.findTileAt(right, bottom + 1, false) > 0 && GameBoard.getTileOverlay(right, bottom + 1) == 0) {
+                        if (GameBoard.getObjectAt(right, bottom + 1, false) > 0 && GameBoard.getRowWall(right, bottom + 1) == 0) {
                             bottom++;
                         } else {
                             b0 = true;
@@ -569,23 +569,23 @@ public final class UnitManager {
                     top--;
                     bottom++;
                     int dist = 99999;
-                    if (GameBoard.manhattan(unitTable[entity][8], unitTable[entity][9], left, top) < 99999 && GameBoard.getZoneAt(left, top) == flag2) {
-                        dist = GameBoard.manhattan(unitTable[entity][8], unitTable[entity][9], left, top);
+                    if (GameBoard.distance(unitTable[entity][8], unitTable[entity][9], left, top) < 99999 && GameBoard.getRoomAt(left, top) == flag2) {
+                        dist = GameBoard.distance(unitTable[entity][8], unitTable[entity][9], left, top);
                         unitTable[entity][23] = (short) left;
                         unitTable[entity][24] = (short) top;
                     }
-                    if (GameBoard.manhattan(unitTable[entity][8], unitTable[entity][9], left, bottom) < dist && GameBoard.getZoneAt(left, bottom) == flag2) {
-                        dist = GameBoard.manhattan(unitTable[entity][8], unitTable[entity][9], left, bottom);
+                    if (GameBoard.distance(unitTable[entity][8], unitTable[entity][9], left, bottom) < dist && GameBoard.getRoomAt(left, bottom) == flag2) {
+                        dist = GameBoard.distance(unitTable[entity][8], unitTable[entity][9], left, bottom);
                         unitTable[entity][23] = (short) left;
                         unitTable[entity][24] = (short) bottom;
                     }
-                    if (GameBoard.manhattan(unitTable[entity][8], unitTable[entity][9], right, bottom) < dist && GameBoard.getZoneAt(right, bottom) == flag2) {
-                        dist = GameBoard.manhattan(unitTable[entity][8], unitTable[entity][9], right, bottom);
+                    if (GameBoard.distance(unitTable[entity][8], unitTable[entity][9], right, bottom) < dist && GameBoard.getRoomAt(right, bottom) == flag2) {
+                        dist = GameBoard.distance(unitTable[entity][8], unitTable[entity][9], right, bottom);
                         unitTable[entity][23] = (short) right;
                         unitTable[entity][24] = (short) bottom;
                     }
-                    if (GameBoard.manhattan(unitTable[entity][8], unitTable[entity][9], right, top) < dist && GameBoard.getZoneAt(right, top) == flag2) {
-                        dist = GameBoard.manhattan(unitTable[entity][8], unitTable[entity][9], right, top);
+                    if (GameBoard.distance(unitTable[entity][8], unitTable[entity][9], right, top) < dist && GameBoard.getRoomAt(right, top) == flag2) {
+                        dist = GameBoard.distance(unitTable[entity][8], unitTable[entity][9], right, top);
                         unitTable[entity][23] = (short) right;
                         unitTable[entity][24] = (short) top;
                     }
@@ -601,31 +601,31 @@ public final class UnitManager {
                         if (unitTable[entity][23] == -1 && unitTable[entity][24] == -1) {
                             switch (i) {
                                 case 0:
-                                    length = GameBoard.manhattan((int) unitTable[entity][1], (int) unitTable[entity][2] - 1, (int) unitTable[entity][8], (int) unitTable[entity][9]);
+                                    length = GameBoard.distance((int) unitTable[entity][1], (int) unitTable[entity][2] - 1, (int) unitTable[entity][8], (int) unitTable[entity][9]);
                                     break;
                                 case 1:
-                                    length = GameBoard.manhattan((int) unitTable[entity][1] + 1, (int) unitTable[entity][2], (int) unitTable[entity][8], (int) unitTable[entity][9]);
+                                    length = GameBoard.distance((int) unitTable[entity][1] + 1, (int) unitTable[entity][2], (int) unitTable[entity][8], (int) unitTable[entity][9]);
                                     break;
                                 case 2:
-                                    length = GameBoard.manhattan((int) unitTable[entity][1], (int) unitTable[entity][2] + 1, (int) unitTable[entity][8], (int) unitTable[entity][9]);
+                                    length = GameBoard.distance((int) unitTable[entity][1], (int) unitTable[entity][2] + 1, (int) unitTable[entity][8], (int) unitTable[entity][9]);
                                     break;
                                 case 3:
-                                    length = GameBoard.manhattan((int) unitTable[entity][1] - 1, (int) unitTable[entity][2], (int) unitTable[entity][8], (int) unitTable[entity][9]);
+                                    length = GameBoard.distance((int) unitTable[entity][1] - 1, (int) unitTable[entity][2], (int) unitTable[entity][8], (int) unitTable[entity][9]);
                                     break;
                             }
                         } else {
                             switch (i) {
                                 case 0:
-                                    length = GameBoard.manhattan((int) unitTable[entity][1], (int) unitTable[entity][2] - 1, (int) unitTable[entity][23], (int) unitTable[entity][24]);
+                                    length = GameBoard.distance((int) unitTable[entity][1], (int) unitTable[entity][2] - 1, (int) unitTable[entity][23], (int) unitTable[entity][24]);
                                     break;
                                 case 1:
-                                    length = GameBoard.manhattan((int) unitTable[entity][1] + 1, (int) unitTable[entity][2], (int) unitTable[entity][23], (int) unitTable[entity][24]);
+                                    length = GameBoard.distance((int) unitTable[entity][1] + 1, (int) unitTable[entity][2], (int) unitTable[entity][23], (int) unitTable[entity][24]);
                                     break;
                                 case 2:
-                                    length = GameBoard.manhattan((int) unitTable[entity][1], (int) unitTable[entity][2] + 1, (int) unitTable[entity][23], (int) unitTable[entity][24]);
+                                    length = GameBoard.distance((int) unitTable[entity][1], (int) unitTable[entity][2] + 1, (int) unitTable[entity][23], (int) unitTable[entity][24]);
                                     break;
                                 case 3:
-                                    length = GameBoard.manhattan((int) unitTable[entity][1] - 1, (int) unitTable[entity][2], (int) unitTable[entity][23], (int) unitTable[entity][24]);
+                                    length = GameBoard.distance((int) unitTable[entity][1] - 1, (int) unitTable[entity][2], (int) unitTable[entity][23], (int) unitTable[entity][24]);
                                     break;
                             }
                         }

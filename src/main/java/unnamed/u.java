@@ -51,9 +51,9 @@ public final class u implements MoreGamesModule {
         if ((gameName = getProperty("moregames.name")) == null) {
             this.textID = 65668;
         } else {
-            this.textID = Localizer.lookup(gameName, false);
+            this.textID = Text.toId(gameName, false);
         }
-        this.url = Random.resolve(getProperty("moregames.url.jad.key"));
+        this.url = Rand.resolve(getProperty("moregames.url.jad.key"));
         if (this.url == null) {
             this.url = getProperty("moregames.url");
         }
@@ -123,10 +123,10 @@ public final class u implements MoreGamesModule {
                     i = 1;
                 }
                 if (this.state == 0) {
-                    paramCommand.send(new int[]{202, 0, 0, this.textID, 24577, 0}, i);
+                    paramCommand.addItem(new int[]{202, 0, 0, this.textID, 24577, 0}, i);
                     break;
                 }
-                paramCommand.send(new int[]{202, 0, 0, this.textID, 24578, 0}, i);
+                paramCommand.addItem(new int[]{202, 0, 0, this.textID, 24578, 0}, i);
                 break;
         }
     }
@@ -291,7 +291,7 @@ public final class u implements MoreGamesModule {
         }
         this.h = GraphicsTable.screenHeight - (iconGap + iconHeight);
         if (obj != null) {
-            this.textLines = Localizer.wrapText((String) obj, GraphicsTable.getFont(1), this.w);
+            this.textLines = Text.wrapText((String) obj, GraphicsTable.getFont(1), this.w);
         }
         this.scrollCount = 0;
         this.scrollTimer = 800;
@@ -346,7 +346,7 @@ public final class u implements MoreGamesModule {
             return null;
         }
         String random;
-        if ((random = Random.resolve(key)) != null) {
+        if ((random = Rand.resolve(key)) != null) {
             return random;
         }
         return (String) this.texts.get(key);
