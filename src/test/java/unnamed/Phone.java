@@ -4,6 +4,9 @@ import game.HG;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.app.Headless;
 
@@ -19,17 +22,40 @@ final class Phone {
 
     /** Starts the MIDlet and answers the sound prompt; returns once the main menu is open. */
     static synchronized void start(boolean sound) {
+        launch(new String[0], sound);
+        await("main menu", new Cond() { public boolean holds() { return HG.getActiveMenu() != null && HG.getActiveMenu().isEnabled(0); } });
+    }
+
+    /** Starts the MIDlet on a device given by MicroEmulator options (e.g. --resizableDevice W H) and answers the sound prompt. */
+    static synchronized void launch(String[] device, boolean sound) {
         if (!started) {
             started = true;
-            Headless.main(new String[] { "--usesystemclassloader", "game.HG", "--propertiesjad", "HG.jad" });
+            String[] args = new String[device.length + 4];
+            System.arraycopy(device, 0, args, 0, device.length);
+            System.arraycopy(new String[] { "--usesystemclassloader", "game.HG", "--propertiesjad", "HG.jad" }, 0, args, device.length, 4);
+            Headless.main(args);
             await("sound prompt", new Cond() { public boolean holds() { return LoadingScreen.active && current() instanceof LoadingScreen; } });
             key(sound ? LSK : RSK);
         }
-        await("main menu", new Cond() { public boolean holds() { return HG.getActiveMenu() != null && HG.getActiveMenu().isEnabled(0); } });
     }
 
     static Displayable current() {
         return HG.instance == null ? null : Display.getDisplay(HG.instance).getCurrent();
+    }
+
+    /** The strings the game draws on its screen now, one a line (HG.paint into a Graphics that records them). */
+    static String shownText() {
+        final StringBuffer sb = new StringBuffer();
+        HG.paint(new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) { sb.append(s).append('\n'); }
+            public Font getFont() { return Font.getDefaultFont(); }
+            public void setColor(int rgb) { }
+            public void setFont(Font f) { }
+            public void fillRect(int x, int y, int w, int h) { }
+            public void drawRect(int x, int y, int w, int h) { }
+            public void drawImage(Image img, int x, int y, int anchor) { }
+        });
+        return sb.toString();
     }
 
     /** Presses and releases a key on the phone's current screen, as the keypad does. */
