@@ -2424,7 +2424,7 @@ public final class GameBoard {
                GameScreen.maxMoves -= GameScreen.pendingTarget;
                UnitAi.armyTable[worker][1] = 4;
                GameScreen.tileUnlocked[UnitAi.armyTable[worker][13]] = 4;
-               UnitAi.releaseBuilding(entity);
+               UnitAi.releaseOccupancy(entity);
                UnitManager.unitTable[entity][14] = 0;
                UnitManager.unitTable[entity][7] = 50;
             }
@@ -2452,7 +2452,7 @@ public final class GameBoard {
             int entity = GameScreen.selectedTile;
             int worker;
             if((worker = UnitManager.unitTable[entity][0] - 200) >= 0) {
-               UnitAi.releaseOccupancy(entity);
+               UnitAi.releaseBuilding(entity);
                UnitAi.armyTable[worker][1] = 2;
                GameScreen.tileUnlocked[UnitAi.armyTable[worker][13]] = 2;
                UnitManager.moveUnit(entity, liftX, liftY, false, false);

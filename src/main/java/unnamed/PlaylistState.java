@@ -57,10 +57,10 @@ public final class PlaylistState {
     // one tab per object category, holding the types that have a price
     public static void rebuild() {
         groupCount = 0;
-        for (int c = 0; c < 23; c++) {
+        for (int c = 1; c < 23; c++) {
             int n = 0;
             for (int t = 0; t < GameData.objects.length; t++) {
-                if (GameData.objects[t].length > 0 && GameData.objects[t][17] == c && GameData.objects[t][3] > 0) {
+                if (GameData.objects[t].length > 0 && GameData.objects[t][5] == c && GameData.objects[t][6] <= GameScreen.currentLevel) {
                     groupItems[groupCount][n++] = (byte) t;
                 }
             }
