@@ -83,7 +83,7 @@ public final class EntityTable {
 		
 		for (int i = 0; i < 100; i++) {
 			// sweep every slot inside the zone
-			if (slots[1][i] >= xLeft && slots[1][i] <= xRight && slots[2][i] >= yTop && slots[2][i] <= yBottom) {
+			if (slots[0][i] > 0 && slots[1][i] >= xLeft && slots[1][i] <= xRight && slots[2][i] >= yTop && slots[2][i] <= yBottom) {
 				kindCount[GameData.objects[n][17]]--;
 				
 				// reset units whose action targets this slot

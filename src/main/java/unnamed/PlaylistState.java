@@ -228,6 +228,7 @@ public final class PlaylistState {
         }
         choiceIndex = 0;
         choiceScroll = 0;
+        GameScreen.scrollPending = true; // a long name of the first row scrolls from the start
     }
 
     // avatar editor: the next/previous option with a choice

@@ -1,0 +1,349 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import game.HG;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Campaign flows 1 (new campaign) and 2 (playing) of issue 13, then the rules they rest on: money, rating and
+ * paths. One phone for the class; the methods run in name order and each goes on from where the last one left.
+ * Fast-forwarding stops the phone's loop (HG.setPause) and runs its tick, GameScreen.updateGame, directly.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CampaignTest {
+
+    /** The strings the game draws now (as Phone.shownText, with a clip as big as the screen). */
+    private static String shown() {
+        final StringBuffer sb = new StringBuffer();
+        HG.paint(new Graphics() {
+            public void drawString(String s, int x, int y, int anchor) { sb.append(s).append(' '); }
+            public Font getFont() { return Font.getDefaultFont(); }
+            public int getClipWidth() { return GraphicsTable.screenWidth; }
+            public int getClipHeight() { return GraphicsTable.screenHeight; }
+        });
+        return sb.toString().replace('\n', ' ');
+    }
+
+    /** Waits until dialog `type` stands open and returns what it shows. */
+    private static String dialog(final int type) {
+        Phone.await("dialog " + type, () -> GameScreen.transitionActive && GameScreen.menuState == type && GameScreen.gaugeDirection == 0);
+        return shown();
+    }
+
+    /** Answers the open dialog with fire and waits until it is gone. */
+    private static void close() {
+        dialog(GameScreen.menuState);
+        Phone.key(Phone.FIRE);
+        Phone.await("the dialog closed", () -> !GameScreen.transitionActive);
+    }
+
+    /** Runs ticks until `c` holds, the phone's loop stopped; other dialogs are answered with fire. */
+    private static void tickUntil(String what, Phone.Cond c, int max) {
+        for (int i = 0; !c.holds(); ) {
+            HG.setPause(true);
+            Phone.sleep(150);
+            for (; !c.holds() && !GameScreen.transitionActive; i++) {
+                assertTrue("no " + what, i < max);
+                GameScreen.updateGame();
+            }
+            HG.setPause(false);
+            Phone.sleep(150);
+            if (!c.holds()) close();
+        }
+    }
+
+    /** Puts the map cursor on tile (x, y), a screen at a time, as the cursor keys would bring it there. */
+    private static void pointAt(int x, int y) {
+        for (int i = 0; GameBoard.screenToTile(GameScreen.cursorX, GameScreen.cursorY) != x + (y << 7); i++) {
+            assertTrue(i < 20);
+            int p = GameBoard.tileToScreen(x, y), w = GraphicsTable.screenWidth, h = GraphicsTable.screenHeight;
+            GameScreen.cursorX = Math.max(8, Math.min(w - 8, w / 2 + p % 8192 - 4096 - GameScreen.viewX));
+            GameScreen.cursorY = Math.max(8, Math.min(h - 8, h / 2 + p / 8192 - 4096 - GameScreen.viewY));
+            Phone.sleep(200);
+        }
+    }
+
+    /** Buys the first item of build menu tab `tab` (of type `type`), rotates it or not, and places it. */
+    private static int build(int tab, int type, boolean rotate) {
+        Phone.key(Phone.LSK);
+        for (int i = 0; i < tab; i++) Phone.key(Phone.DOWN);
+        assertTrue(shown().indexOf(Text.get(GameData.objects[type][15])) >= 0);
+        Phone.keys(rotate ? new int[] { Phone.FIRE, Phone.LSK, Phone.LSK } : new int[] { Phone.FIRE, Phone.LSK }); // details, buy
+        return place(0);
+    }
+
+    /** Places the object in placement on the first free tile of the hall from row y0 on; returns its EntityTable slot. */
+    private static int place(int y0) {
+        for (int y = y0; y < GameBoard.height; y++) {
+            for (int x = 0; x < GameBoard.width; x++) {
+                if (GameBoard.isCandidate(x, y) && GameBoard.getRoomAt(x, y) == 0 && GameBoard.getRoomAt(x, y + 2) == 0) {
+                    pointAt(x, y);
+                    Phone.await("a valid place", () -> GameScreen.actionResult);
+                    Phone.key(Phone.FIRE);
+                    assertFalse(GameScreen.autoPlay || GameScreen.autoFire);
+                    for (int k = 0; k < 100; k++) {
+                        if (EntityTable.slots[1][k] == GameScreen.tileX && EntityTable.slots[2][k] == GameScreen.tileY && EntityTable.slots[7][k] < 0) return k;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no place");
+    }
+
+    /** Fires on the object in `slot` and runs `action` (1 move, 2 sell, 3 use, 4 staff) of its action panel. */
+    private static void act(int slot, int action) {
+        pointAt(EntityTable.slots[1][slot], EntityTable.slots[2][slot]);
+        Phone.key(Phone.FIRE);
+        assertTrue(GameScreen.dragging);
+        while (PlaylistState.trackOrder[PlaylistState.trackIndex] != action) Phone.key(Phone.RIGHT);
+        Phone.key(Phone.FIRE);
+    }
+
+    @Test
+    public void flow1NewCampaignOpensTheAvatarEditorThenTheIntroAndTheGoals() {
+        Phone.start(false);
+        Phone.keys(new int[] { Phone.FIRE, Phone.FIRE, Phone.FIRE }); // Play > Campaign > New game: Start
+        assertTrue(dialog(17).indexOf("choose your look") >= 0);
+        assertEquals(0, GameScreen.currentLevel);
+        Phone.key(Phone.FIRE);
+        Phone.await("the avatar editor", () -> GameScreen.helpOpen);
+        int look = UnitManager.unitTable[0][22];
+        Phone.key(Phone.UP); // the value of the first part
+        assertEquals(1, GameScreen.menuSelections[0]);
+        assertTrue(look != UnitManager.unitTable[0][22]);
+        Phone.keys(new int[] { Phone.RIGHT, Phone.DOWN }); // the next part, its next value
+        assertEquals(2, GameScreen.menuSelections[1]);
+        Phone.keys(new int[] { Phone.LEFT, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE });
+        assertEquals(4, GameScreen.menuIndexCur);
+        look = UnitManager.unitTable[0][22];
+        Phone.key(Phone.FIRE); // past the last part
+        assertEquals(look, GameScreen.baseScore);
+        assertTrue(dialog(1).indexOf("Welcome to your new spa!") >= 0); // the mission intro
+        Phone.key(Phone.FIRE);
+        assertTrue(dialog(2).indexOf("Reception desk: 1") >= 0); // the goals
+        close();
+        int t = GameScreen.turnTimer;
+        Phone.sleep(500);
+        assertTrue(GameScreen.turnTimer > t); // the day runs
+    }
+
+    @Test
+    public void flow2PlayingBuildsMovesSellsBuysARoomHiresServesGuestsAndEndsTheDay() {
+        int view = GameScreen.viewX, money = GameScreen.maxMoves, rating = GameScreen.gameTick;
+        GameScreen.spawnTimer = 99999; // no guest yet
+        Phone.keys(new int[] { Phone.RIGHT, Phone.RIGHT });
+        Phone.sleep(300);
+        assertTrue(GameScreen.viewX > view); // the cursor moves the view
+        Phone.keys(new int[] { Phone.LSK, Phone.UP, Phone.RIGHT }); // the build menu: tabs up/down, items left/right
+        assertTrue(shown().indexOf("Coffee table") >= 0);
+        Phone.keys(new int[] { Phone.DOWN, Phone.RSK });
+        int desk = build(0, 1, true);
+        assertEquals(1, EntityTable.slots[5][desk] & 1); // rotated
+        assertEquals(money - 400, GameScreen.maxMoves);
+        assertEquals(rating + 10, GameScreen.gameTick);
+        act(desk, 1); // move
+        int y = EntityTable.slots[2][desk];
+        desk = place(y + 3);
+        assertTrue(EntityTable.slots[2][desk] >= y + 3);
+        act(desk, 2); // sell
+        assertTrue(dialog(5).indexOf("Price: 200") >= 0);
+        close();
+        assertEquals(money - 200, GameScreen.maxMoves);
+        assertEquals(rating, GameScreen.gameTick);
+
+        HG.handleCommand(2, 102); // the campaign's level 2: rooms to buy and staff to hire
+        dialog(1);
+        GameScreen.spawnTimer = 99999; // guests held back until the staff is in place
+        Phone.key(Phone.FIRE);
+        close();
+        money = GameScreen.maxMoves;
+        pointAt(20, 14); // a room not bought yet
+        Phone.key(Phone.FIRE);
+        assertTrue(dialog(4).indexOf("Price: 500") >= 0);
+        close();
+        assertEquals(money - 500, GameScreen.maxMoves);
+        desk = build(0, 1, false);
+        int bed = build(1, 2, false);
+        int[] staff = new int[2], rows = new int[2];
+        for (int i = 0; i < 2; i++) { // an applicant queues at the desk; the manager serves it and hires it
+            tickUntil("applicant", () -> {
+                for (int u = 1; u < 35; u++) if (UnitManager.unitTable[u][0] >= 200 && UnitManager.unitTable[u][14] == 20) return true;
+                return false;
+            }, 5000);
+            act(desk, 3); // use: the manager walks to the desk
+            tickUntil("dialog 6", () -> GameScreen.transitionActive && GameScreen.menuState == 6, 1000);
+            money = GameScreen.maxMoves;
+            assertTrue(dialog(6).indexOf("Hire this applicant?") >= 0);
+            close();
+            staff[i] = GameScreen.selectedSlotIndex;
+            rows[i] = UnitManager.unitTable[staff[i]][0] - 200;
+            assertEquals(4, UnitAi.armyTable[rows[i]][1]);
+            assertEquals(money - UnitAi.armyTable[rows[i]][8], GameScreen.maxMoves);
+            act(i == 0 ? desk : bed, 4); // staff: the picker lists the staff
+            while (PlaylistState.trackAt(PlaylistState.slotCursor) != rows[i]) Phone.key(Phone.RIGHT);
+            Phone.key(Phone.FIRE);
+            assertEquals(i == 0 ? desk : bed, UnitManager.unitTable[staff[i]][25]);
+        }
+        money = GameScreen.maxMoves;
+        GameScreen.spawnTimer = 1;
+        tickUntil("treated guest paying", () -> GameScreen.roundScores[GameScreen.roundIndex % 7] > 0 && GameScreen.itemCount > 0, 20000);
+        assertTrue(GameScreen.maxMoves + GameScreen.pendingBonus > money); // paid at check-out
+
+        GameScreen.turnTimer = GameScreen.timeLimit - 100; // late in the day
+        tickUntil("day report", () -> GameScreen.transitionActive && GameScreen.menuState == 11, 200);
+        money = GameScreen.maxMoves + GameScreen.pendingBonus;
+        String report = dialog(11);
+        assertTrue(report, report.indexOf("End of the day") >= 0 && report.indexOf("Rent: $-80") >= 0);
+        assertTrue(report, report.indexOf("Wages: $-" + (UnitAi.armyTable[rows[0]][8] + UnitAi.armyTable[rows[1]][8])) >= 0);
+        close();
+        Phone.sleep(1500); // the HUD counts the money down
+        assertEquals(0, GameScreen.pendingBonus);
+        assertTrue(GameScreen.maxMoves <= money); // guests may pay meanwhile
+
+        tickUntil("idle staff", () -> UnitManager.unitTable[staff[1]][14] == 30, 2000);
+        pointAt(UnitManager.unitTable[staff[1]][1], UnitManager.unitTable[staff[1]][2]);
+        Phone.key(Phone.FIRE); // on the staff member
+        assertTrue(dialog(7).indexOf("Dismiss them?") >= 0);
+        close();
+        tickUntil("dismissed leaving", () -> UnitAi.armyTable[rows[1]][1] == 0, 2000);
+        assertEquals(1, UnitAi.countUnitsOfType(4));
+    }
+
+    /** Starts campaign level `level` afresh with guests and applicants held back, then stops the phone's loop. */
+    private static void startLevel(int level) {
+        HG.handleCommand(2, 100 + level);
+        dialog(1);
+        GameScreen.spawnTimer = GameScreen.spawnCooldown = 99999;
+        Phone.key(Phone.FIRE);
+        close();
+        Phone.keys(new int[] { Phone.LSK, Phone.RSK }); // a look at the build menu
+        HG.setPause(true);
+        Phone.sleep(150);
+    }
+
+    /** Builds `type` on the first free tile of the hall from (x0, y0) on, as the build menu and fire do; returns the rating gained. */
+    private static int buy(int type, int x0, int y0) {
+        PlaylistState.selectItem(type);
+        GameBoard.beginBuild(type);
+        for (int y = y0; y < GameBoard.height; y++) {
+            for (int x = x0; x < GameBoard.width; x++) {
+                if (GameBoard.isCandidate(x, y) && GameBoard.getRoomAt(x, y) == 0) {
+                    int p = GameBoard.tileToScreen(x, y), rating = GameScreen.gameTick;
+                    GameScreen.viewX = GameScreen.mapShiftX = p % 8192 - 4096;
+                    GameScreen.viewY = GameScreen.mapShiftY = p / 8192 - 4096;
+                    GameScreen.cursorX = GraphicsTable.screenWidth / 2;
+                    GameScreen.cursorY = GraphicsTable.screenHeight / 2;
+                    GameScreen.updateGame();
+                    GameBoard.confirmPlacement();
+                    return GameScreen.gameTick - rating;
+                }
+            }
+        }
+        throw new AssertionError();
+    }
+
+    /** Sells the plant at (x, y) as its action panel's sell, answered with yes, does. */
+    private static void sellPlant(int x, int y) {
+        GameBoard.expandSelection(x, y);
+        GameScreen.menuIndex = 15;
+        GameScreen.pendingTarget = 30;
+        GameScreen.menuState = 5;
+        GameBoard.confirmDialog();
+    }
+
+    @Test
+    public void rule1MoneyForBuyingAndSellingAndTheDaysRentAndWages() {
+        startLevel(3);
+        int money = GameScreen.maxMoves, x[] = new int[3], y[] = new int[3];
+        for (int i = 0; i < 3; i++) { // three potted plants at 60
+            buy(15, 0, 0);
+            x[i] = GameScreen.tileX;
+            y[i] = GameScreen.tileY;
+        }
+        sellPlant(x[0], y[0]); // 30 back for each
+        sellPlant(x[1], y[1]);
+        assertEquals(money - 120, GameScreen.maxMoves);
+        buy(15, x[1], y[1]); // one more where the second stood, sold again
+        sellPlant(x[1], y[1]);
+        assertEquals(money - 150, GameScreen.maxMoves);
+        assertEquals(1, EntityTable.kindCount[18]); // the third is still there for the guests
+
+        int row = UnitAi.spawnArmyUnit(-1, -1, 2); // an applicant, hired as dialog 6 does
+        GameScreen.selectedSlotIndex = UnitAi.armyTable[row][0];
+        GameScreen.menuState = 6;
+        GameBoard.confirmDialog();
+        UnitAi.spawnArmyUnit(-1, -1, 4); // an applicant, not hired
+        money = GameScreen.maxMoves + GameScreen.pendingBonus;
+        int wage = UnitAi.armyTable[row][8];
+        GameScreen.turnTimer = GameScreen.timeLimit - 1;
+        GameScreen.updateGame();
+        assertEquals(money - 100 - wage, GameScreen.maxMoves + GameScreen.pendingBonus);
+        assertEquals(100, GameScreen.roundLevels[1]); // rent and wages of day 1, for the report
+        assertEquals(wage, GameScreen.roundBonuses[1]);
+        assertEquals(2, GameScreen.roundIndex);
+        HG.setPause(false);
+    }
+
+    @Test
+    public void rule2RatingGrowsLessWithEachCopyAndFollowsTheGuestsMood() {
+        startLevel(3);
+        assertEquals(6, buy(15, 0, 0)); // a potted plant: 6, less 10% for each one already there
+        assertEquals(5, buy(15, 0, 0));
+        assertEquals(4, buy(15, 0, 0));
+        GameBoard.addRating(1000, 0);
+        assertEquals(GameData.levelParams[3][8], GameScreen.slotCounts[0]); // up to the level's maximum
+        for (int mood = 10000; mood >= 0; mood -= 10000) { // a guest leaving happy, then one leaving unhappy
+            int guests = GameScreen.slotCounts[2];
+            UnitAi.spawnBuilding();
+            int u = UnitAi.buildingTable[UnitAi.unitCount - 1][0];
+            UnitAi.buildingTable[UnitAi.unitCount - 1][3] = (short) mood;
+            UnitManager.unitTable[u][14] = 111;
+            UnitAi.updateUnit(u);
+            assertTrue(mood > 0 ? GameScreen.slotCounts[2] > guests : GameScreen.slotCounts[2] < guests);
+            assertEquals(112, UnitManager.unitTable[u][14]); // on its way out
+        }
+        HG.setPause(false);
+    }
+
+    /** Orders unit `u` to tile (x, y) and runs ticks until it stands there; returns the tiles it passed. */
+    private static String walk(int u, int x, int y) {
+        String way = " ";
+        assertTrue(UnitManager.moveUnit(u, x, y, false, false));
+        for (int i = 0; UnitManager.unitTable[u][1] != x || UnitManager.unitTable[u][2] != y || UnitManager.unitTable[u][3] != 0; i++) {
+            assertTrue("stuck at" + way, i < 2000);
+            GameScreen.updateGame();
+            String at = UnitManager.unitTable[u][1] + "," + UnitManager.unitTable[u][2] + " ";
+            way += way.endsWith(" " + at) ? "" : at;
+        }
+        return way;
+    }
+
+    @Test
+    public void rule3UnitsWalkThroughDoorsAndAroundObjects() {
+        startLevel(2);
+        GameBoard.unlockRoom(1); // bought
+        String way = walk(0, 20, 12); // from the hall into room 1, through the door between them
+        assertTrue(way, way.indexOf(" 19,18 19,17 ") >= 0);
+        buy(1, 14, 21); // a reception desk in the hall, then across the hall with the desk in the way
+        int x = GameScreen.tileX, y = GameScreen.tileY;
+        walk(0, x - 2, y);
+        way = walk(0, x + 2, y);
+        assertTrue(way, way.indexOf(" " + x + "," + y + " ") < 0);
+        UnitAi.spawnBuilding(); // a guest: along the level's way in to the lift, then into the hall
+        int u = UnitAi.buildingTable[0][0];
+        for (int i = 0; GameBoard.getRoomAt(UnitManager.unitTable[u][1], UnitManager.unitTable[u][2]) != 0; i++) {
+            assertTrue(i < 3000);
+            GameScreen.updateGame();
+        }
+        HG.setPause(false);
+    }
+}
