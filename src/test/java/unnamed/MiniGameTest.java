@@ -17,43 +17,43 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Flows 9 and 10 of issue 13 in the tutorial level, as a user plays them: a reception desk and a massage bed are
- * bought once, then every test serves a new guest at the desk (the check-in mini-game) and maybe at the bed
- * (the treatment mini-game). The methods run in name order on one phone.
+ * Flows 9 and 10 of issue 13 in the tutorial level, as a user plays them: a massage bed and a reception desk are
+ * bought once, then each test serves a new guest at the desk (the check-in mini-game) and maybe at the bed (the
+ * treatment mini-game); then the rules they rest on. The methods run in name order on one phone.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MiniGameTest {
-    static int desk = -1, bed = -1, guest;
+    static int desk = -1, bed, guest;
 
-    /** The strings the game draws now, one a line. */
+    /** The strings the game draws now, one a line (Phone.shownText, also over the map). */
     static String shown() {
         final StringBuffer sb = new StringBuffer();
-        HG.paint(new Graphics() {
+        HG.paint(new Graphics() { // the rest draws nothing
             public void drawString(String s, int x, int y, int a) { sb.append(s).append('\n'); }
-            public void drawSubstring(String s, int o, int n, int x, int y, int a) { drawString(s.substring(o, o + n), x, y, a); }
             public Font getFont() { return Font.getDefaultFont(); }
+            public int getClipWidth() { return 176; }
+            public int getClipHeight() { return 220; }
+            public int getClipX() { return 0; }
+            public int getClipY() { return 0; }
             public void setFont(Font f) { }
             public void setColor(int rgb) { }
-            public int getColor() { return 0; }
+            public void setClip(int x, int y, int w, int h) { }
+            public void clipRect(int x, int y, int w, int h) { }
             public void fillRect(int x, int y, int w, int h) { }
             public void drawRect(int x, int y, int w, int h) { }
             public void drawLine(int x, int y, int x2, int y2) { }
-            public void fillTriangle(int a, int b, int c, int d, int e, int f) { }
             public void drawImage(Image i, int x, int y, int a) { }
             public void drawRegion(Image i, int a, int b, int c, int d, int e, int f, int g, int h) { }
-            public void drawRGB(int[] r, int a, int b, int c, int d, int e, int f, boolean g) { }
-            public void setClip(int x, int y, int w, int h) { }
-            public void clipRect(int x, int y, int w, int h) { }
-            public int getClipX() { return 0; }
-            public int getClipY() { return 0; }
-            public int getClipWidth() { return 176; }
-            public int getClipHeight() { return 220; }
         });
         return sb.toString();
     }
 
-    static void await(String what, Phone.Cond c) {
-        Phone.await(what, c);
+    static String said() {
+        return shown().replace('\n', ' ');
+    }
+
+    static int money() {
+        return GameScreen.maxMoves + GameScreen.pendingBonus;
     }
 
     /** Holds (or releases) a key on the game canvas. */
@@ -72,10 +72,17 @@ public class MiniGameTest {
         }
     }
 
-    /** Presses a key on the open dialog once it has slid in. */
-    static void answer(int code) {
-        await("the dialog", new Phone.Cond() { public boolean holds() { return GameScreen.transitionActive && GameScreen.gaugeDirection == 0 && GameScreen.inputCooldown <= 0; } });
-        Phone.key(code);
+    /** Runs the game's ticks at full speed, paused in between, until c holds (people walk in no time). */
+    static void tickUntil(Phone.Cond c) {
+        for (int i = 0; i < 20000 && !c.holds(); closeDialogs()) {
+            HG.setPause(true);
+            Phone.sleep(150);
+            for (; i < 20000 && !c.holds() && !GameScreen.transitionActive; i++) {
+                GameScreen.updateGame();
+            }
+            HG.setPause(false);
+            Phone.sleep(150);
+        }
     }
 
     /** Moves the map cursor with short taps of the arrow keys until it is on tile (x, y). */
@@ -89,10 +96,10 @@ public class MiniGameTest {
             Phone.sleep(60);
         }
         Phone.sleep(100);
-        assertEquals("" + GameScreen.transitionActive + GameScreen.menuState + GameScreen.dragging + GameScreen.choiceOpen + GameScreen.cursorX + "," + GameScreen.cursorY + " view " + GameScreen.viewX + "," + GameScreen.viewY, x * 128 + y, GameScreen.tileX * 128 + GameScreen.tileY);
+        assertEquals(x * 128 + y, GameScreen.tileX * 128 + GameScreen.tileY);
     }
 
-    /** Buys an object of the given type in the build menu (down to its tab) and places it at the first free spot `dir` of the cursor. */
+    /** Buys an object of the given type (build menu, down to its tab) and places it at the first free spot `dir` of the cursor. */
     static int buy(int type, int dir) {
         Phone.key(Phone.LSK);
         for (int i = 0; i < 25 && PlaylistState.groupItems[PlaylistState.groupIndex + PlaylistState.groupOffset][0] != type; i++) {
@@ -110,90 +117,56 @@ public class MiniGameTest {
         return s;
     }
 
-    /** Starts the tutorial level once and buys a massage bed and a reception desk (the cursor stays on the desk). */
+    /** Starts the tutorial level once (Play > Campaign > New game > Start) and buys a massage bed and a reception desk. */
     static void openSpa() {
-        if (desk >= 0) {
-            return;
-        }
-        Phone.start(false);
-        Phone.keys(new int[] { Phone.FIRE, Phone.FIRE, Phone.FIRE }); // Play > Campaign > New game > Start
-        await("the tutorial level", new Phone.Cond() { public boolean holds() { return GameScreen.transitionActive && GameScreen.menuState == 17; } });
-        while (GameScreen.transitionActive || GameScreen.helpOpen) { // avatar intro and editor, mission intro, goals
-            Phone.key(Phone.FIRE);
-        }
-        bed = buy(2, Phone.RIGHT);
-        desk = buy(1, Phone.LEFT);
-        closeDialogs();
-    }
-
-    /** The guest waiting at object slot s, or -1. */
-    static int waiting(int s) {
-        for (int u = 1; u < 35; u++) {
-            if (UnitManager.unitTable[u][0] >= 100 && UnitManager.unitTable[u][0] < 200 && UnitManager.unitTable[u][14] == 20 && UnitManager.unitTable[u][25] == s) {
-                return u;
+        if (desk < 0) {
+            Phone.start(false);
+            Phone.keys(new int[] { Phone.FIRE, Phone.FIRE, Phone.FIRE });
+            Phone.await("the tutorial level", () -> GameScreen.menuState == 17);
+            while (GameScreen.transitionActive || GameScreen.helpOpen) { // avatar intro and editor, mission intro, goals
+                Phone.key(Phone.FIRE);
             }
+            bed = buy(2, Phone.RIGHT);
+            desk = buy(1, Phone.LEFT);
         }
-        return -1;
     }
 
-    /** The player walks to object slot s (fire on it, "use") and waits there for the guest: the mini-game opens. */
-    static void serve(final int s) {
+    /** The player walks to object slot s (fire on it, "use") and waits there for a guest: the mini-game opens. */
+    static void serve(int s) {
         closeDialogs();
         cursorTo(EntityTable.slots[1][s], EntityTable.slots[2][s]);
-        log("cursor there");
         Phone.key(Phone.FIRE); // the action panel, "use" first
         assertEquals(3, PlaylistState.trackOrder[PlaylistState.trackIndex]);
         Phone.key(Phone.FIRE);
-        for (int i = 0; i < 600 && !GameScreen.tutorialActive && !GameScreen.bonusActive; i++) {
-            if (GameScreen.transitionActive && GameScreen.gaugeDirection == 0) { // a tutorial hint
-                Phone.key(Phone.FIRE);
-            }
-            Phone.sleep(50);
-        }
-        log("game");
+        tickUntil(() -> GameScreen.tutorialActive || GameScreen.bonusActive);
         guest = s == desk ? BattleState.targetX : GameState.currentRow;
         assertEquals(s, UnitManager.unitTable[guest][25]);
     }
 
-    /** A new guest comes in and waits at the desk: the check-in mini-game shows its intro. */
-    static long T0 = System.currentTimeMillis();
-    static void log(String s) { System.out.println((System.currentTimeMillis() - T0) + " " + s); }
-
+    /** A new guest checks in at the desk: the check-in mini-game shows its intro, fire starts it. */
     static void checkIn() {
         openSpa();
-        log("checkin");
-        boolean coming = false;
-        for (int u = 1; u < 35; u++) {
-            coming |= UnitManager.unitTable[u][0] >= 100 && UnitManager.unitTable[u][0] < 200 && UnitManager.unitTable[u][25] == desk && UnitManager.unitTable[u][14] >= 10;
-        }
-        if (!coming) { // a new guest comes in (as the game does when its spawn timer runs out), with the game paused
-            Phone.key(48);
-            UnitAi.spawnBuilding();
-            Phone.key(48);
-        }
+        HG.setPause(true);
+        Phone.sleep(150);
+        UnitAi.spawnBuilding(); // as when the spawn timer runs out
+        HG.setPause(false);
         serve(desk);
-        assertTrue(shown(), shown().replace('\n', ' ').startsWith("Check-in! Catch what the guest"));
-        log("chain intro");
+        assertTrue(said(), said().startsWith("Check-in! Catch what the guest wishes for"));
         Phone.key(Phone.FIRE);
         assertEquals(1, BattleState.phase);
     }
 
-    /** Fire while the item that has just come under the marker matches (or does not match) the current wish. */
-    static void grab(final boolean match) {
-        await("an item under the marker", new Phone.Cond() {
-            public boolean holds() {
-                int n = BattleState.notes[BattleState.headPos];
-                return BattleState.phaseState == 0 && !BattleState.pickPending && !GameScreen.transitionActive && BattleState.fraction < 300
-                        && n >= 0 && (n == BattleState.sequence[BattleState.stepTotal]) == match;
-            }
-        });
+    /** Fire as an item that matches (or not) the current wish comes under the marker. */
+    static void grab(boolean match) {
+        Phone.await("an item", () -> BattleState.phaseState == 0 && !BattleState.pickPending && BattleState.fraction < 300
+                && BattleState.notes[BattleState.headPos] >= 0 && (BattleState.notes[BattleState.headPos] == BattleState.sequence[BattleState.stepTotal]) == match);
         Phone.key(Phone.FIRE);
-        await("the grab", new Phone.Cond() { public boolean holds() { return !GameScreen.tutorialActive || !BattleState.pickPending && BattleState.phaseState == 0; } });
+        Phone.await("the grab", () -> !GameScreen.tutorialActive || !BattleState.pickPending && BattleState.phaseState == 0);
     }
 
-    /** Fire on the first treatment of the list (once the list takes keys). */
+    /** Fire on the first treatment of the list, once the list takes keys. */
     static void choose() {
-        await("the list", new Phone.Cond() { public boolean holds() { return GameScreen.inputCooldown == 0; } });
+        Phone.await("the list", () -> GameScreen.inputCooldown == 0);
         Phone.key(Phone.FIRE);
     }
 
@@ -202,9 +175,8 @@ public class MiniGameTest {
         checkIn();
         while (GameScreen.tutorialActive) {
             grab(true);
+            assertTrue(said(), !GameScreen.tutorialActive || said().matches(".*(more|to go|going|there|start|catch|Perfect|done|Great).*"));
         }
-        log("chain won");
-        assertTrue(GameScreen.choiceOpen);
         assertEquals("Choose a treatment\nFoot massage\n", shown()); // the treatments known
         choose();
         assertEquals(false, GameScreen.choiceOpen);
@@ -212,17 +184,12 @@ public class MiniGameTest {
         assertEquals(bed, UnitManager.unitTable[guest][25]);
     }
 
-    /** Starts the treatment of the guest at the bed: its intro, then fire starts the cursor. */
+    /** The treatment of the guest at the bed: its intro, then fire starts the cursor. */
     static void treatment() {
         serve(bed);
-        assertTrue(shown(), shown().replace('\n', ' ').startsWith("Treatment! The cursor runs"));
-        log("treat intro");
+        assertTrue(said(), said().startsWith("Treatment! The cursor runs along the bar"));
         Phone.key(Phone.FIRE);
         assertEquals(1, GameState.gameState);
-    }
-
-    static int money() {
-        return GameScreen.maxMoves + GameScreen.pendingBonus;
     }
 
     @Test
@@ -234,12 +201,21 @@ public class MiniGameTest {
     public void a2TreatmentWonPaysTheStay() {
         int before = money();
         treatment();
-        while (GameScreen.bonusActive) { // fire held while the cursor runs over the marked zones
-            hold(Phone.FIRE, !GameScreen.transitionActive && (StatusPanel.cursorVisible || GameState.cellGrid[GameState.rowIndex][GameState.cursorX / 100] > 1));
-            Phone.sleep(10);
+        String said = "";
+        for (int last = 0, dir = 1; GameScreen.bonusActive; Phone.sleep(10)) { // fire held from a little before a marked cell to it
+            int x = GameState.cursorX / 100;
+            dir = x > last ? 1 : x < last ? -1 : dir;
+            last = x;
+            boolean near = false;
+            for (int i = -1, c = x - dir; i <= 8; i++, c += dir) {
+                near |= c >= 0 && c < GameState.columns && GameState.cellGrid[GameState.rowIndex][c] > 1;
+            }
+            hold(Phone.FIRE, near);
+            said += shown();
         }
         hold(Phone.FIRE, false);
-        assertTrue(GameState.perfectCount + GameState.lateCount == GameState.totalCells);
+        assertTrue(said, said.indexOf("rhythm!") > 0); // all marked cells of a row
+        assertEquals(GameState.totalCells, GameState.perfectCount + GameState.lateCount);
         assertEquals(before + GameState.score / 100, money());
         assertEquals(11, UnitManager.unitTable[guest][14]); // done, about to leave
     }
@@ -247,15 +223,17 @@ public class MiniGameTest {
     @Test
     public void b1CheckInFailedSendsTheGuestAway() throws Exception {
         checkIn();
+        grab(false);
+        assertTrue(said(), said().matches("(Wrong item!|Oops!|That's not it!) "));
         while (GameScreen.tutorialActive) {
             grab(false);
         }
-        assertEquals(4, BattleState.slotDisplay[0]);
+        assertEquals(4, BattleState.slotDisplay[0]); // failed
         Field f = Rand.class.getDeclaredField("random");
         f.setAccessible(true);
-        ((Random) f.get(null)).setSeed(1); // 1 of 64 failed check-ins still succeeds: not this one
+        ((Random) f.get(null)).setSeed(1); // 1 in 64 failed check-ins still works out: not this one
         choose();
-        assertEquals(0, UnitManager.unitTable[guest][14]);
+        assertEquals(0, UnitManager.unitTable[guest][14]); // not checked in
     }
 
     @Test
@@ -264,19 +242,29 @@ public class MiniGameTest {
         int before = money();
         treatment();
         hold(Phone.RIGHT, true); // fast forward
-        await("a missed row", new Phone.Cond() { public boolean holds() { return shown().startsWith("Missed!"); } });
-        await("the end", new Phone.Cond() { public boolean holds() { return !GameScreen.bonusActive; } });
+        Phone.await("a missed row", () -> shown().equals("Missed!\n"));
+        Phone.await("the end", () -> !GameScreen.bonusActive);
         hold(Phone.RIGHT, false);
         assertEquals(before, money());
         assertEquals(11, UnitManager.unitTable[guest][14]); // leaves unhappy
     }
 
+    /** Right soft key, then "yes" once the dialog has slid in. */
+    static void abort(String question) {
+        Phone.key(Phone.RSK);
+        assertTrue(said(), said().endsWith(question + " The guest will be disappointed. "));
+        Phone.await("the dialog", () -> GameScreen.gaugeDirection == 0 && GameScreen.inputCooldown <= 0);
+        Phone.key(Phone.FIRE);
+    }
+
     @Test
     public void c1CheckInAbortedWithTheRightSoftKey() {
         checkIn();
-        Phone.key(Phone.RSK);
-        assertEquals("Abort the check-in? The guest will be disappointed. ", shown().replace('\n', ' '));
-        answer(Phone.FIRE);
+        hold(Phone.RIGHT, true); // speeds the ring up
+        Phone.await("the boost", () -> BattleState.speedBoost >= 200);
+        hold(Phone.RIGHT, false);
+        Phone.await("the countdown to grab", () -> BattleState.slotHits[0] != 0);
+        abort("Abort the check-in?");
         assertEquals(false, GameScreen.tutorialActive);
         assertEquals(0, UnitManager.unitTable[guest][14]);
     }
@@ -285,10 +273,82 @@ public class MiniGameTest {
     public void c2TreatmentAbortedWithTheRightSoftKey() {
         checkInWon();
         treatment();
-        Phone.key(Phone.RSK);
-        System.out.println(shown());
-        answer(Phone.FIRE);
+        abort("Abort the treatment?");
         assertEquals(false, GameScreen.bonusActive);
-        assertEquals(11, UnitManager.unitTable[guest][14]);
+        assertEquals(11, UnitManager.unitTable[guest][14]); // leaves unhappy
+    }
+
+    /** Wish slot results against treatment rows: all kinds a row needs are a sure success, otherwise the share of them. */
+    @Test
+    public void d1CheckInScoreRules() {
+        BattleState.noteCount = 3;
+        BattleState.slotDisplay = new int[] { 2, 0, 1, 0, 0 }; // Facial needs one each of kinds 0, 1 and 2
+        assertTrue(BattleState.scoreSlot(2, false) / 1000 >= 0);
+        BattleState.slotDisplay = new int[] { 0, 4, 1, 0, 0 }; // one slot failed
+        assertEquals(-1, BattleState.scoreSlot(2, false) / 1000);
+        assertEquals(63 * 2 / 3, (BattleState.scoreSlot(2, false) + 100000) % 1000);
+        BattleState.slotDisplay = new int[] { 0, 0, 0, 0, 0 }; // twice too many of kind 0
+        assertEquals(63 / 3, (BattleState.scoreSlot(2, false) + 100000) % 1000);
+        BattleState.slotDisplay = new int[] { 4, 4, 4, 0, 0 };
+        assertEquals(0, (BattleState.scoreSlot(2, false) + 100000) % 1000);
+    }
+
+    /** Two rows with marked cells at both ends, five hits to pass. */
+    static void grid() {
+        for (int r = 0; r < 2; r++) {
+            for (int c = 0; c < GameState.columns; c++) {
+                GameState.cellGrid[r][c] = (byte) (c < 10 || c >= 80 ? 10 : 0);
+            }
+            GameState.rowTargets[r] = 20;
+            GameState.rowThresholds[r] = 5;
+        }
+        GameState.gameState = 1;
+    }
+
+    /** One pass of the cursor over the current row, fire held nowhere (0), over the marked cells (1) or everywhere (2). */
+    static void pass(int fire) {
+        int r = GameState.rowIndex;
+        for (int t = 0; t < 2000 && GameState.rowIndex == r && !GameState.levelOver; t++) {
+            if (fire == 2 || fire == 1 && GameState.cellGrid[r][GameState.cursorX / 100] > 1) {
+                GameState.boost = 0; // used up while fire is held
+                GameState.advanceCursor();
+            }
+            GameState.updateTick();
+        }
+    }
+
+    /** The treatment rules, with the game paused: hits, discomfort, missed rows, score. */
+    @Test
+    public void d2TreatmentScoreRules() {
+        openSpa();
+        HG.setPause(true);
+        Phone.sleep(150);
+        int g = 0;
+        while (UnitAi.buildingTable[g][1] != 0) {
+            g++;
+        }
+        UnitAi.spawnBuilding();
+        UnitAi.buildingTable[g][22] = 1; // a guest checked in for a Foot massage
+        guest = UnitAi.buildingTable[g][0];
+        GameState.startLevel(guest);
+        int base = GameState.score;
+        grid();
+        pass(1);
+        assertEquals(20, GameState.rowHits[0]);
+        assertEquals(1, GameState.perfectCount);
+        assertEquals(base + base / 10 + 20 * (base / 250), GameState.score); // a perfect row, every hit on a relaxed guest
+        int score = GameState.score;
+        pass(0);
+        assertTrue(GameState.levelOver); // the last row
+        assertEquals(score - base / 10, GameState.score); // a missed row
+        GameState.startLevel(guest);
+        grid();
+        pass(2); // fire on unmarked cells too: too much for the guest, the row's hits are lost
+        assertEquals(0, GameState.rowHits[0]);
+        assertEquals(base, GameState.score); // never below the price
+        pass(0);
+        assertTrue(GameState.levelOver);
+        assertEquals(0, GameState.score); // two missed rows: the treatment failed
+        HG.setPause(false);
     }
 }
