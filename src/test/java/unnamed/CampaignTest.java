@@ -101,9 +101,11 @@ public class CampaignTest {
 
     /** Fires on the object in `slot` and runs `action` (1 move, 2 sell, 3 use, 4 staff) of its action panel. */
     private static void act(int slot, int action) {
-        pointAt(EntityTable.slots[1][slot], EntityTable.slots[2][slot]);
-        Phone.key(Phone.FIRE);
-        assertTrue(GameScreen.dragging);
+        for (int tries = 0; !GameScreen.dragging; tries++) { // a press can land between the loop's ticks
+            assertTrue(tries < 5);
+            pointAt(EntityTable.slots[1][slot], EntityTable.slots[2][slot]);
+            Phone.key(Phone.FIRE);
+        }
         while (PlaylistState.trackOrder[PlaylistState.trackIndex] != action) Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
     }
