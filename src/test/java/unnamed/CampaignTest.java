@@ -21,16 +21,9 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
 
-    /** The strings the game draws now (as Phone.shownText, with a clip as big as the screen). */
+    /** The strings the game draws now, on one line. */
     private static String shown() {
-        final StringBuffer sb = new StringBuffer();
-        HG.paint(new Graphics() {
-            public void drawString(String s, int x, int y, int anchor) { sb.append(s).append(' '); }
-            public Font getFont() { return Font.getDefaultFont(); }
-            public int getClipWidth() { return GraphicsTable.screenWidth; }
-            public int getClipHeight() { return GraphicsTable.screenHeight; }
-        });
-        return sb.toString().replace('\n', ' ');
+        return Phone.shownText().replace('\n', ' ');
     }
 
     /** Waits until dialog `type` stands open and returns what it shows. */

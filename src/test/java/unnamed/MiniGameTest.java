@@ -25,27 +25,9 @@ import org.junit.runners.MethodSorters;
 public class MiniGameTest {
     static int desk = -1, bed, guest;
 
-    /** The strings the game draws now, one a line (Phone.shownText, also over the map). */
+    /** The strings the game draws now, one a line (also over the map). */
     static String shown() {
-        final StringBuffer sb = new StringBuffer();
-        HG.paint(new Graphics() { // the rest draws nothing
-            public void drawString(String s, int x, int y, int a) { sb.append(s).append('\n'); }
-            public Font getFont() { return Font.getDefaultFont(); }
-            public int getClipWidth() { return 176; }
-            public int getClipHeight() { return 220; }
-            public int getClipX() { return 0; }
-            public int getClipY() { return 0; }
-            public void setFont(Font f) { }
-            public void setColor(int rgb) { }
-            public void setClip(int x, int y, int w, int h) { }
-            public void clipRect(int x, int y, int w, int h) { }
-            public void fillRect(int x, int y, int w, int h) { }
-            public void drawRect(int x, int y, int w, int h) { }
-            public void drawLine(int x, int y, int x2, int y2) { }
-            public void drawImage(Image i, int x, int y, int a) { }
-            public void drawRegion(Image i, int a, int b, int c, int d, int e, int f, int g, int h) { }
-        });
-        return sb.toString();
+        return Phone.shownText();
     }
 
     static String said() {

@@ -46,14 +46,20 @@ final class Phone {
     /** The strings the game draws on its screen now, one a line (HG.paint into a Graphics that records them). */
     static String shownText() {
         final StringBuffer sb = new StringBuffer();
-        HG.paint(new Graphics() {
+        HG.paint(new Graphics() { // a screen-sized clip, so that text panels draw; the rest draws nothing
             public void drawString(String s, int x, int y, int anchor) { sb.append(s).append('\n'); }
             public Font getFont() { return Font.getDefaultFont(); }
-            public void setColor(int rgb) { }
+            public int getClipWidth() { return GraphicsTable.screenWidth; }
+            public int getClipHeight() { return GraphicsTable.screenHeight; }
             public void setFont(Font f) { }
+            public void setColor(int rgb) { }
+            public void setClip(int x, int y, int w, int h) { }
+            public void clipRect(int x, int y, int w, int h) { }
             public void fillRect(int x, int y, int w, int h) { }
             public void drawRect(int x, int y, int w, int h) { }
+            public void drawLine(int x, int y, int x2, int y2) { }
             public void drawImage(Image img, int x, int y, int anchor) { }
+            public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) { }
         });
         return sb.toString();
     }

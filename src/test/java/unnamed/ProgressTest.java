@@ -43,23 +43,6 @@ public class ProgressTest {
         return sb.toString();
     }
 
-    /** The strings the game draws now, as Phone.shownText, but on a screen-sized clip (text panels draw inside it). */
-    private static String shownText() {
-        final StringBuffer sb = new StringBuffer();
-        HG.paint(new Graphics() {
-            public void drawString(String s, int x, int y, int anchor) { sb.append(s).append('\n'); }
-            public Font getFont() { return Font.getDefaultFont(); }
-            public int getClipWidth() { return GraphicsTable.screenWidth; }
-            public int getClipHeight() { return GraphicsTable.screenHeight; }
-            public void setColor(int rgb) { }
-            public void setFont(Font f) { }
-            public void setClip(int x, int y, int w, int h) { }
-            public void fillRect(int x, int y, int w, int h) { }
-            public void drawImage(Image img, int x, int y, int anchor) { }
-            public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) { }
-        });
-        return sb.toString();
-    }
 
     private static void keys(int... codes) {
         Phone.keys(codes);
@@ -254,7 +237,7 @@ public class ProgressTest {
         newGame(true, FIRE, FIRE, DOWN, FIRE, FIRE); // Campaign > New game > Start
         ((MainCanvas) Phone.current()).hideNotify(); // another application takes the screen
         Phone.await("the pause", () -> HG.systemState == 2);
-        String shown = shownText();
+        String shown = Phone.shownText();
         String[] parts = { "Game paused", "To resume, press 0", "Goals:", "Reception desk: 0/1" };
         for (int i = 0; i < parts.length; i++) {
             assertTrue(shown, shown.indexOf(parts[i] + "\n") >= 0);
