@@ -9,6 +9,7 @@ import game.HG;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
+import org.junit.After;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -42,26 +43,34 @@ public class CampaignTest {
     /** Runs ticks until `c` holds, the phone's loop stopped; other dialogs are answered with fire. */
     private static void tickUntil(String what, Phone.Cond c, int max) {
         for (int i = 0; !c.holds(); ) {
-            HG.setPause(true);
-            Phone.sleep(150);
-            for (; !c.holds() && !GameScreen.transitionActive; i++) {
-                assertTrue("no " + what, i < max);
-                GameScreen.updateGame();
+            try {
+                Phone.pause();
+                for (; !c.holds() && !GameScreen.transitionActive; i++) {
+                    assertTrue("no " + what, i < max);
+                    GameScreen.updateGame();
+                }
+            } finally {
+                Phone.resume();
             }
-            HG.setPause(false);
-            Phone.sleep(150);
             if (!c.holds()) close();
         }
     }
 
-    /** Puts the map cursor on tile (x, y), a screen at a time, as the cursor keys would bring it there. */
+    /** Lets the phone's loop run the game again, whatever a test left. */
+    @After
+    public void goOn() {
+        Phone.resume();
+    }
+
+    /** Puts the map cursor on tile (x, y), a screen at a time, as the cursor keys would bring it there; the game's ticks take it. */
     private static void pointAt(int x, int y) {
-        for (int i = 0; GameBoard.screenToTile(GameScreen.cursorX, GameScreen.cursorY) != x + (y << 7); i++) {
+        for (int i = 0; GameScreen.tileX != x || GameScreen.tileY != y; i++) {
             assertTrue(i < 20);
             int p = GameBoard.tileToScreen(x, y), w = GraphicsTable.screenWidth, h = GraphicsTable.screenHeight;
             GameScreen.cursorX = Math.max(8, Math.min(w - 8, w / 2 + p % 8192 - 4096 - GameScreen.viewX));
             GameScreen.cursorY = Math.max(8, Math.min(h - 8, h / 2 + p / 8192 - 4096 - GameScreen.viewY));
-            Phone.sleep(200);
+            final int tick = GameScreen.frameCounter;
+            Phone.await("two ticks", () -> GameScreen.frameCounter - tick >= 2);
         }
     }
 
@@ -94,11 +103,10 @@ public class CampaignTest {
 
     /** Fires on the object in `slot` and runs `action` (1 move, 2 sell, 3 use, 4 staff) of its action panel. */
     private static void act(int slot, int action) {
-        for (int tries = 0; !GameScreen.dragging; tries++) { // a press can land between the loop's ticks
-            assertTrue(tries < 5);
-            pointAt(EntityTable.slots[1][slot], EntityTable.slots[2][slot]);
-            Phone.key(Phone.FIRE);
-        }
+        pointAt(EntityTable.slots[1][slot], EntityTable.slots[2][slot]);
+        assertFalse("a dialog is open", GameScreen.transitionActive);
+        Phone.key(Phone.FIRE);
+        assertTrue(GameScreen.dragging);
         while (PlaylistState.trackOrder[PlaylistState.trackIndex] != action) Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
     }
@@ -127,8 +135,7 @@ public class CampaignTest {
         assertTrue(dialog(2).indexOf("Reception desk: 1") >= 0); // the goals
         close();
         int t = GameScreen.turnTimer;
-        Phone.sleep(500);
-        assertTrue(GameScreen.turnTimer > t); // the day runs
+        Phone.await("the day to run", () -> GameScreen.turnTimer > t);
     }
 
     @Test
@@ -136,8 +143,7 @@ public class CampaignTest {
         int view = GameScreen.viewX, money = GameScreen.maxMoves, rating = GameScreen.gameTick;
         GameScreen.spawnTimer = 99999; // no guest yet
         Phone.keys(new int[] { Phone.RIGHT, Phone.RIGHT });
-        Phone.sleep(300);
-        assertTrue(GameScreen.viewX > view); // the cursor moves the view
+        Phone.await("the cursor to move the view", () -> GameScreen.viewX > view);
         Phone.keys(new int[] { Phone.LSK, Phone.UP, Phone.RIGHT }); // the build menu: tabs up/down, items left/right
         assertTrue(shown().indexOf("Coffee table") >= 0);
         Phone.keys(new int[] { Phone.DOWN, Phone.RSK });
@@ -169,13 +175,15 @@ public class CampaignTest {
         desk = build(0, 1, false);
         int bed = build(1, 2, false);
         int[] staff = new int[2], rows = new int[2];
-        for (int i = 0; i < 2; i++) { // an applicant queues at the desk; the manager serves it and hires it
-            tickUntil("applicant", () -> {
-                for (int u = 1; u < 35; u++) if (UnitManager.unitTable[u][0] >= 200 && UnitManager.unitTable[u][14] == 20) return true;
-                return false;
-            }, 5000);
-            act(desk, 3); // use: the manager walks to the desk
-            tickUntil("dialog 6", () -> GameScreen.transitionActive && GameScreen.menuState == 6, 1000);
+        for (int i = 0; i < 2; i++) { // an applicant queues at the desk: first the manager serves it, then the receptionist posted there
+            if (i == 0) {
+                tickUntil("applicant", () -> {
+                    for (int u = 1; u < 35; u++) if (UnitManager.unitTable[u][0] >= 200 && UnitManager.unitTable[u][14] == 20) return true;
+                    return false;
+                }, 5000);
+                act(desk, 3); // use: the manager walks to the desk
+            }
+            tickUntil("dialog 6", () -> GameScreen.transitionActive && GameScreen.menuState == 6, 6000);
             money = GameScreen.maxMoves;
             assertTrue(dialog(6).indexOf("Hire this applicant?") >= 0);
             close();
@@ -200,8 +208,7 @@ public class CampaignTest {
         assertTrue(report, report.indexOf("End of the day") >= 0 && report.indexOf("Rent: $-80") >= 0);
         assertTrue(report, report.indexOf("Wages: $-" + (UnitAi.armyTable[rows[0]][8] + UnitAi.armyTable[rows[1]][8])) >= 0);
         close();
-        Phone.sleep(1500); // the HUD counts the money down
-        assertEquals(0, GameScreen.pendingBonus);
+        Phone.await("the HUD to count the money down", () -> GameScreen.pendingBonus == 0);
         assertTrue(GameScreen.maxMoves <= money); // guests may pay meanwhile
 
         tickUntil("idle staff", () -> UnitManager.unitTable[staff[1]][14] == 30, 2000);
@@ -221,8 +228,7 @@ public class CampaignTest {
         Phone.key(Phone.FIRE);
         close();
         Phone.keys(new int[] { Phone.LSK, Phone.RSK }); // a look at the build menu
-        HG.setPause(true);
-        Phone.sleep(150);
+        Phone.pause();
     }
 
     /** Builds `type` on the first free tile of the hall from (x0, y0) on, as the build menu and fire do; returns the rating gained. */
@@ -285,7 +291,6 @@ public class CampaignTest {
         assertEquals(100, GameScreen.roundLevels[1]); // rent and wages of day 1, for the report
         assertEquals(wage, GameScreen.roundBonuses[1]);
         assertEquals(2, GameScreen.roundIndex);
-        HG.setPause(false);
     }
 
     @Test
@@ -306,7 +311,6 @@ public class CampaignTest {
             assertTrue(mood > 0 ? GameScreen.slotCounts[2] > guests : GameScreen.slotCounts[2] < guests);
             assertEquals(112, UnitManager.unitTable[u][14]); // on its way out
         }
-        HG.setPause(false);
     }
 
     /** Orders unit `u` to tile (x, y) and runs ticks until it stands there; returns the tiles it passed. */
@@ -339,6 +343,5 @@ public class CampaignTest {
             assertTrue(i < 3000);
             GameScreen.updateGame();
         }
-        HG.setPause(false);
     }
 }

@@ -57,13 +57,14 @@ public class MiniGameTest {
     /** Runs the game's ticks at full speed, paused in between, until c holds (people walk in no time). */
     static void tickUntil(Phone.Cond c) {
         for (int i = 0; i < 20000 && !c.holds(); closeDialogs()) {
-            HG.setPause(true);
-            Phone.sleep(150);
-            for (; i < 20000 && !c.holds() && !GameScreen.transitionActive; i++) {
-                GameScreen.updateGame();
+            try {
+                Phone.pause();
+                for (; i < 20000 && !c.holds() && !GameScreen.transitionActive; i++) {
+                    GameScreen.updateGame();
+                }
+            } finally {
+                Phone.resume();
             }
-            HG.setPause(false);
-            Phone.sleep(150);
         }
     }
 
@@ -75,9 +76,8 @@ public class MiniGameTest {
             int code = across > 0 ? Phone.RIGHT : across < 0 ? Phone.LEFT : along > 0 ? Phone.DOWN : Phone.UP;
             hold(code, true);
             hold(code, false);
-            Phone.sleep(60);
+            Phone.taken();
         }
-        Phone.sleep(100);
         assertEquals(x * 128 + y, GameScreen.tileX * 128 + GameScreen.tileY);
     }
 
@@ -128,10 +128,9 @@ public class MiniGameTest {
     /** A new guest checks in at the desk: the check-in mini-game shows its intro, fire starts it. */
     static void checkIn() {
         openSpa();
-        HG.setPause(true);
-        Phone.sleep(150);
+        Phone.pause();
         UnitAi.spawnBuilding(); // as when the spawn timer runs out
-        HG.setPause(false);
+        Phone.resume();
         serve(desk);
         assertTrue(said(), said().startsWith("Check-in! Catch what the guest wishes for"));
         Phone.key(Phone.FIRE);
@@ -303,8 +302,7 @@ public class MiniGameTest {
     @Test
     public void d2TreatmentScoreRules() {
         openSpa();
-        HG.setPause(true);
-        Phone.sleep(150);
+        Phone.pause();
         int g = 0;
         while (UnitAi.buildingTable[g][1] != 0) {
             g++;

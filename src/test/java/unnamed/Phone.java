@@ -2,6 +2,8 @@ package unnamed;
 
 import game.HG;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -49,6 +51,8 @@ final class Phone {
         HG.paint(new Graphics() { // a screen-sized clip, so that text panels draw; the rest draws nothing
             public void drawString(String s, int x, int y, int anchor) { sb.append(s).append('\n'); }
             public Font getFont() { return Font.getDefaultFont(); }
+            public int getClipX() { return 0; }
+            public int getClipY() { return 0; }
             public int getClipWidth() { return GraphicsTable.screenWidth; }
             public int getClipHeight() { return GraphicsTable.screenHeight; }
             public void setFont(Font f) { }
@@ -64,17 +68,53 @@ final class Phone {
         return sb.toString();
     }
 
-    /** Presses and releases a key on the phone's current screen, as the keypad does. */
+    /**
+     * Presses a key on the phone's current screen, holds it for two of the game loop's frames as a finger does, and
+     * returns once the loop has taken the release. In the game a press waits until the game takes input again.
+     */
     static void key(int code) {
         Displayable d = current();
         if (d instanceof LoadingScreen) {
             ((LoadingScreen) d).keyPressed(code);
-        } else {
-            ((MainCanvas) d).keyPressed(code);
-            sleep(120);
-            ((MainCanvas) d).keyReleased(code);
+            return;
         }
-        sleep(250);
+        if (HG.systemState == 0 && HG.getState() == 0) {
+            await("the game to take input", () -> GameScreen.inputCooldown <= 0);
+        }
+        ((MainCanvas) d).keyPressed(code);
+        taken();
+        final int now = HG.NOW;
+        await("the key held", () -> HG.NOW - now >= 100 || HG.systemState == 2 || !HG.alive);
+        ((MainCanvas) d).keyReleased(code);
+        taken();
+    }
+
+    /** Waits until the game's loop has taken the key presses and releases made so far. */
+    static void taken() {
+        await("the keys taken", () -> keysPending("pressedMask") == 0 && keysPending("releasedMask") == 0 || !HG.alive);
+    }
+
+    /** KeyInput's mask of the presses or releases that its next poll takes. */
+    private static int keysPending(String mask) {
+        try {
+            Field f = KeyInput.class.getDeclaredField(mask);
+            f.setAccessible(true);
+            return f.getInt(null);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Stops the phone's loop from running the game's ticks (HG.setPause) and waits until it has stopped. */
+    static void pause() {
+        HG.setPause(true);
+        await("the pause", () -> HG.systemState == 2);
+    }
+
+    /** Lets the phone's loop run the game again and waits until it has left the pause. */
+    static void resume() {
+        HG.setPause(false);
+        await("the end of the pause", () -> HG.systemState != 2);
     }
 
     static void keys(int[] codes) {
@@ -89,7 +129,7 @@ final class Phone {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what);
             }
-            sleep(50);
+            sleep(10);
         }
     }
 
