@@ -133,7 +133,7 @@ public final class UnitManager {
         int k = 0;
         boolean allow = true;
         if (!(tx < 0 || ty < 0 || tx >= GameBoard.width || ty >= GameBoard.height)) {
-            i = GameBoard.getRoomAt((int) unitTable[entity][1], (int) unitTable[entity][2]);
+            i = GameBoard.getRoomAt((int) unitTable[entity][1] + (unitTable[entity][3] * unitTable[entity][12] > 0 ? unitTable[entity][12] / 400 : 0), (int) unitTable[entity][2] + (unitTable[entity][4] * unitTable[entity][13] > 0 ? unitTable[entity][13] / 400 : 0));
             j = GameBoard.getRoomAt(tx, ty);
             if (unitTable[entity][14] == 101 || unitTable[entity][14] == 112) {
                 k = unitTable[entity][20];

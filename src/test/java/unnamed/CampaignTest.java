@@ -344,4 +344,28 @@ public class CampaignTest {
             GameScreen.updateGame();
         }
     }
+
+    @Test
+    public void rule4AGuestTurnedInADoorwayWalksBackThroughTheDoor() {
+        startLevel(6);
+        UnitAi.spawnBuilding(); // a guest in room 2 at the door (9,17) to the hall, room 0, not yet wanting anything
+        int u = UnitAi.buildingTable[0][0];
+        short[] g = UnitManager.unitTable[u];
+        g[1] = 9;
+        g[2] = 17;
+        g[3] = g[4] = g[5] = g[6] = 0;
+        g[7] = 10000;
+        g[14] = 1;
+        assertTrue(UnitManager.moveUnit(u, 5, 17, false, false)); // into the hall, then back into room 2 before half-way
+        for (int i = 0; g[3] == 0; i++) {
+            assertTrue(i < 100);
+            GameScreen.updateGame();
+        }
+        String way = walk(u, 9, 22);
+        for (int i = 1, j; (j = way.indexOf(' ', i)) > 0; i = j + 1) { // only through the doors, never over the grass of room 11
+            int c = way.indexOf(',', i);
+            int room = GameBoard.getRoomAt(Integer.parseInt(way.substring(i, c)), Integer.parseInt(way.substring(c + 1, j)));
+            assertTrue(way, room == 0 || room == 2);
+        }
+    }
 }
