@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import game.HG;
-
 import java.lang.reflect.Field;
 import java.util.Random;
 
@@ -329,6 +327,6 @@ public class MiniGameTest {
         pass(0);
         assertTrue(GameState.levelOver);
         assertEquals(0, GameState.score); // two missed rows: the treatment failed
-        HG.setPause(false);
+        Phone.resume();
     }
 }
