@@ -215,6 +215,7 @@ public class CampaignTest {
         pointAt(UnitManager.unitTable[staff[1]][1], UnitManager.unitTable[staff[1]][2]);
         Phone.key(Phone.FIRE); // on the staff member
         assertTrue(dialog(7).indexOf("Dismiss them?") >= 0);
+        GameScreen.spawnCooldown = 99999; // no applicant takes the freed army row before the wait reads it
         close();
         tickUntil("dismissed leaving", () -> UnitAi.armyTable[rows[1]][1] == 0, 2000);
         assertEquals(1, UnitAi.countUnitsOfType(4));
