@@ -2023,7 +2023,7 @@ public final class GameBoard {
             return;
          }
 
-         if(panel.contentHeight <= panel.height) {
+         if(panel.contentHeight <= panel.height || reset && showProgress && !showHint && hideDeadline) {
             break;
          }
 

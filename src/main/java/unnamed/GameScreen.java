@@ -2783,7 +2783,7 @@ public final class GameScreen {
             {
                 for (int k3 = 0; k3 < k5; k3++)
                 {
-                    for (int l3 = 0; l3 < j5; l3++)
+                    for (int l3 = 0; l3 < k5; l3++)
                     {
                         if (((k3 + l3) % 2) == 1)
                         {

@@ -45,7 +45,7 @@ public final class KeyInput {
         
         while (--i >= 0) {
             int[] binding = KeyMap.keyTable[i];
-            boolean wasActive = ((prevActiveMask & 1 << i) != 0) && ((releasedMask & 1 << i) == 0);
+            boolean wasActive = ((prevActiveMask & 1 << i) != 0) && ((releasedMask & binding[3]) == 0);
             int flags = binding[1];
             boolean isActive = (binding[3] & currentHeld) != 0;
             boolean shouldAct = false;

@@ -216,7 +216,7 @@ public final class ListLayout {
         GameScreen.panelLabel.height = GraphicsTable.getFontHeight(1) + 2;
         
         if (PlaylistState.choiceScroll + ListLayout.rowCount > PlaylistState.entryCount) {
-            PlaylistState.choiceIndex = PlaylistState.choiceScroll - (PlaylistState.entryCount - ListLayout.rowCount);
+            PlaylistState.choiceIndex += PlaylistState.choiceScroll - (PlaylistState.entryCount - ListLayout.rowCount);
             PlaylistState.choiceScroll = PlaylistState.entryCount - ListLayout.rowCount;
         }
     }

@@ -31,7 +31,7 @@ public final class SortedIdList {
             }
         }
         ++SortedIdList.count;
-        for (int k = SortedIdList.count; k > pos2; --k) {
+        for (int k = SortedIdList.count - 1; k > pos2; --k) {
             SortedIdList.ids[k] = SortedIdList.ids[k - 1];
         }
         SortedIdList.ids[pos2] = id;

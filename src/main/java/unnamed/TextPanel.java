@@ -232,14 +232,15 @@ public final class TextPanel
 		int oldClipY = g.getClipY();
 		int oldClipH = g.getClipHeight();
 		int oldClipW = g.getClipWidth();
+		int clipTop = oldClipY;
 		if (posY < 0)
 		{
-			oldClipY = posY;
+			clipTop = posY;
 		}
 		int clipX = Math.max(oldClipX, posX);
-		int clipY = Math.max(oldClipY, posY);
-		int clipW = Math.min(oldClipY - posX + oldClipW, width);
-		int clipH = Math.min(oldClipY - posY + oldClipH, height);
+		int clipY = Math.max(clipTop, posY);
+		int clipW = Math.min(oldClipX - posX + oldClipW, width);
+		int clipH = Math.min(clipTop - posY + oldClipH, height);
 		if (clipW <= 0 || clipH <= 0)
 		{
 			return;

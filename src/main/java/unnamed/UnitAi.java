@@ -389,12 +389,12 @@ public final class UnitAi {
                     }
                     if (UnitAi.buildingTable[buildSlotIdx][9] < 3000) {
                         secondLimit += 3000 - UnitAi.buildingTable[buildSlotIdx][9];
-                        thirdLimit += secondLimit;
-                        rollRange += secondLimit;
+                        thirdLimit = secondLimit;
+                        rollRange = secondLimit;
                     }
                     if (UnitAi.buildingTable[buildSlotIdx][7] > 7500) {
                         thirdLimit += UnitAi.buildingTable[buildSlotIdx][7] - 7500;
-                        rollRange += thirdLimit;
+                        rollRange = thirdLimit;
                     }
                     rollRange += 333;
                     int deferredKind = -1;
@@ -1051,6 +1051,7 @@ public final class UnitAi {
                 short healthPrev = UnitAi.buildingTable[i][3];
                 short resourcePrev = UnitAi.buildingTable[i][11];
                 short trainsPrev = UnitAi.buildingTable[i][9];
+                short wishPrev = UnitAi.buildingTable[i][7];
                 byte zone = GameBoard.getRoomAt(tileX, tileY);
                 if (GameBoard.rooms[zone][6] > 0 && UnitManager.unitTable[unit][14] != 111) {
                     byte tileLevel = GameBoard.getBonus(tileX, tileY);
@@ -1113,7 +1114,7 @@ public final class UnitAi {
                         UnitAi.setTask(i, 17);
                         bl = true;
                     }
-                    if (buildingTable[i][7] >= 7500 && healthPrev < 7500 && !bl && buildingTable[i][13] != 4 && buildingTable[i][6] > 0) {
+                    if (buildingTable[i][7] >= 7500 && wishPrev < 7500 && !bl && buildingTable[i][13] != 4 && buildingTable[i][6] > 0) {
                         UnitAi.setTask(i, 4);
                         bl = true;
                     }

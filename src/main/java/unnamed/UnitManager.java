@@ -416,7 +416,7 @@ public final class UnitManager {
                     int direction = (unitTable[entity][20] & 128) / 128;
                     int pathEnd = 0;
                     if (unitTable[entity][14] == 101 || unitTable[entity][14] == 112) {
-                        pathEnd = GameData.LEVEL_PATHS[GameScreen.currentLevel][currentLink].length / 2;
+                        pathEnd = GameData.LEVEL_PATHS[GameScreen.currentLevel][currentLink].length / 2 - 1;
                     } else {
                         pathEnd = GameBoard.doorTiles[(unitTable[entity][20] & 127)].length / 2 - 1;
                     }

@@ -8,6 +8,7 @@ import game.HG;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.FixMethodOrder;
@@ -368,5 +369,59 @@ public class CampaignTest {
             int room = GameBoard.getRoomAt(Integer.parseInt(way.substring(i, c)), Integer.parseInt(way.substring(c + 1, j)));
             assertTrue(way, room == 0 || room == 2);
         }
+    }
+
+    @Test
+    public void rule5AGuestGoesOnlyForWhatItNeeds() {
+        startLevel(2);
+        UnitAi.spawnBuilding(); // a guest, in the hall, hungry (column 11) and tired (9), with no wish for the desk, juice or pool (7)
+        short[] v = UnitAi.buildingTable[0], g = UnitManager.unitTable[v[0]];
+        for (int i = 0; GameBoard.getRoomAt(g[1], g[2]) != 0; i++) {
+            assertTrue(i < 3000);
+            GameScreen.updateGame();
+        }
+        int chosen = 0;
+        for (int i = 0; i < 30; i++) {
+            v[11] = v[9] = v[7] = 0;
+            v[3] = g[16] = 10000; // content: it stays
+            v[13] = -1;
+            g[14] = 0;
+            UnitAi.updateUnit(v[0]);
+            assertTrue("task " + v[13], v[13] % 200 < 18 || v[13] % 200 > 20); // not reception desks, juice bars, plunge pools
+            chosen += v[13] >= 0 ? 1 : 0;
+        }
+        assertTrue(chosen > 0);
+    }
+
+    @Test
+    public void rule6ADialogSlidingInDrawsItsTextAcrossThePanelAndLeavesTheClipAsItWas() {
+        startLevel(1);
+        GameBoard.showDialog(2); // the goals
+        GameScreen.gaugeValue = GameScreen.sliderMax * 100 / GraphicsTable.screenHeight + 25; // its top a quarter screen above the screen
+        final int[] clip = { 0, 0, GraphicsTable.screenWidth, GraphicsTable.screenHeight };
+        final StringBuffer widths = new StringBuffer();
+        MapRenderer.drawSidePanel(new Graphics() { // keeps the clip, and notes its width at each string
+            public void drawString(String s, int x, int y, int anchor) { widths.append(' ').append(clip[2]); }
+            public Font getFont() { return Font.getDefaultFont(); }
+            public int getClipX() { return clip[0]; }
+            public int getClipY() { return clip[1]; }
+            public int getClipWidth() { return clip[2]; }
+            public int getClipHeight() { return clip[3]; }
+            public void setFont(Font f) { }
+            public void setColor(int rgb) { }
+            public void setClip(int x, int y, int w, int h) { clip[0] = x; clip[1] = y; clip[2] = w; clip[3] = h; }
+            public void clipRect(int x, int y, int w, int h) {
+                int x2 = Math.min(clip[0] + clip[2], x + w), y2 = Math.min(clip[1] + clip[3], y + h);
+                setClip(Math.max(clip[0], x), Math.max(clip[1], y), x2 - Math.max(clip[0], x), y2 - Math.max(clip[1], y));
+            }
+            public void fillRect(int x, int y, int w, int h) { }
+            public void drawRect(int x, int y, int w, int h) { }
+            public void drawLine(int x, int y, int x2, int y2) { }
+            public void drawImage(Image img, int x, int y, int anchor) { }
+            public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) { }
+        });
+        assertTrue(widths.length() > 0);
+        assertEquals(widths.toString().replaceAll(" [0-9]+", " " + GameScreen.dialogLabel.width), widths.toString());
+        assertEquals("0,0," + GraphicsTable.screenWidth + "," + GraphicsTable.screenHeight, clip[0] + "," + clip[1] + "," + clip[2] + "," + clip[3]);
     }
 }

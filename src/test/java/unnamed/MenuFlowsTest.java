@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import game.HG;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.FixMethodOrder;
@@ -145,6 +146,25 @@ public class MenuFlowsTest {
         assertTrue(screen(), screen().endsWith("| 1.0.0"));
         Phone.key(Phone.RSK);
         Phone.keys(new int[] { Phone.UP, Phone.UP, Phone.UP, Phone.UP, Phone.UP });
+    }
+
+    @Test
+    public void flow4KeyLetGoAndPressedAgainBeforeTheLoopLooksIsASecondPress() throws Exception {
+        Phone.start(true);
+        Phone.pause(); // in the pause each digit pressed goes into HG's key buffer
+        MainCanvas canvas = (MainCanvas) Phone.current();
+        canvas.keyPressed('2');
+        Phone.taken();
+        canvas.keyReleased('2');
+        canvas.keyPressed('2');
+        Phone.taken();
+        canvas.keyReleased('2');
+        Phone.taken();
+        Field buffer = HG.class.getDeclaredField("keyBuffer");
+        buffer.setAccessible(true);
+        long typed = buffer.getLong(null);
+        Phone.resume();
+        assertEquals(0x22, typed);
     }
 
     @Test
