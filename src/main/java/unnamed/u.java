@@ -313,6 +313,7 @@ public final class u implements MoreGamesModule {
                 input.close();
                 return true;
             }
+            input.close();
             return false;
         } catch (Exception e) {
             HG.logWarning("readConfig() mi-File not available");
@@ -331,6 +332,10 @@ public final class u implements MoreGamesModule {
             int equals;
             if ((equals = s.indexOf('=', index)) == -1) {
                 return;
+            }
+            if (equals > newline) { // a line without '=' holds no entry
+                index = newline + 1 + 1;
+                continue;
             }
             buff1 = buff1.append(s.substring(index, equals++));
             buff2 = buff2.append(s.substring(equals, newline));
