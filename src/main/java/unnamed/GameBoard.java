@@ -1849,7 +1849,7 @@ public final class GameBoard {
    }
 
    public static void showGoals(TextPanel panel, boolean reset, boolean showProgress, boolean showHint, boolean hideDeadline) {
-      // the goals panel is rebuilt in compact form while its content is too tall
+      // the goals panel is rebuilt once in compact form when its content is too tall
       while(true) {
          String line;
          if(panel != GameScreen.infoLabel) {
