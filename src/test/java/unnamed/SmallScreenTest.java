@@ -11,7 +11,7 @@ public class SmallScreenTest {
     @Test(timeout = 120000)
     public void pausedTheGoalsThatDoNotFitStayCompactedAndThePauseOpens() {
         Phone.launch(new String[] { "--resizableDevice", "128", "128" }, false);
-        Phone.await("main menu", () -> HG.getActiveMenu() != null && HG.getActiveMenu().isEnabled(0));
+        Phone.start(false); // the phone is up: waits for the main menu
         HG.handleCommand(2, 106); // the campaign's level 6
         Phone.await("the mission intro", () -> HG.systemState == 0 && GameScreen.transitionActive && GameScreen.menuState == 1);
         Phone.pause(); // the goals, then again without the deadline and hint: still too tall, so they scroll
