@@ -22,7 +22,7 @@ import unnamed.u;
 import unnamed.MoreGamesBridge;
 import unnamed.PlatformLauncher;
 import unnamed.Rand;
-import unnamed.SoundManager2;
+import unnamed.Sound;
 import unnamed.Text;
 
 /**
@@ -282,7 +282,7 @@ public final class HG extends MIDlet implements Runnable {
 			if (pause)
 			{
 				systemState = -1; // it shouldn't be any of the calculated states
-				SoundManager2.mute();
+				Sound.mute();
 				if (loadState == 0 && GameScreen.infoLabel != null)
 				{
 					GameBoard.setTextStyle(2);
@@ -291,7 +291,7 @@ public final class HG extends MIDlet implements Runnable {
 				keyBuffer = 0;
 				return;
 			}
-			SoundManager2.resume();
+			Sound.resume();
 		}
 	}
 
@@ -509,7 +509,7 @@ public final class HG extends MIDlet implements Runnable {
 					}
 				}
 			}
-			SoundManager2.stopAllSounds();
+			Sound.restartMusic();
 			PlatformLauncher.showOptions();
 			writeOptions();
 			activeMenu.back();
@@ -519,13 +519,13 @@ public final class HG extends MIDlet implements Runnable {
 			optionsBackup = null;
 			if (getOption(4) <= 0)
 			{
-				int channel = SoundManager2.getLastPlayed();
+				int channel = Sound.getLastPlayed();
 				if (channel >= 0)
 				{
-					SoundManager2.stopSound(channel);
+					Sound.stopSound(channel);
 				}
 			}
-			SoundManager2.stopAllSounds();
+			Sound.restartMusic();
 			PlatformLauncher.showOptions();
 			activeMenu = getActiveMenu();
 			activeMenu.back();
@@ -943,7 +943,7 @@ public final class HG extends MIDlet implements Runnable {
 					break;
 				}
 				
-				SoundManager2.updateChannels();
+				Sound.updateChannels();
 				canvas.repaint();
 				canvas.serviceRepaints();
 				if ((elapsed = (System.currentTimeMillis() - lastFrameTime)) < 50L)

@@ -5,7 +5,7 @@ import unnamed.GraphicsTable;
 import unnamed.KeyInput;
 import unnamed.Command;
 import unnamed.MoreGamesBridge;
-import unnamed.SoundManager2;
+import unnamed.Sound;
 import unnamed.Text;
 
 /**
@@ -51,8 +51,8 @@ final class LoadingThread extends Thread
                     HG.baseResourcesAvailable = true;
                     if (HG.getUserMessageCode() != -1) HG.initUserMessage(HG.getUserMessageCode(), HG.isUserMessageFlag(), HG.isUserMessageSticky());
                     if (HG.isUserMessageFlag()) return;
-                    SoundManager2.loadSoundTable();
-                    SoundManager2.initPlayer();
+                    Sound.loadSoundTable();
+                    Sound.initPlayer();
                     MoreGamesBridge.init();
                     HG.logMessage("Loading: Language.updateGroups");
                     Text.loadGroups();
@@ -69,7 +69,7 @@ final class LoadingThread extends Thread
             if (stage != 3)
             {
                 HG.logMessage("Loading: Sound.loadSounds");
-                SoundManager2.tickPlayer();
+                Sound.loadSounds();
             }
             progress = 100;
             HG.sleep(200l);

@@ -1545,7 +1545,7 @@ public final class GameBoard {
       if(GameScreen.bonusCounter < 7) {
          GameScreen.maxMoves += GameScreen.pendingBonus;
          GameScreen.pendingBonus = amount;
-         SoundManager2.queueChannel(11);
+         Sound.queueChannel(11);
       } else {
          GameScreen.pendingBonus += amount;
       }
@@ -1583,8 +1583,8 @@ public final class GameBoard {
 
       if(type == 3) {
          addText(GameScreen.dialogLabel, Text.get(GameData.levelParams[GameScreen.currentLevel][12]), -1, 0, true, false);
-         SoundManager2.stopAllPlayers();
-         SoundManager2.startSound(3);
+         Sound.stopAllPlayers();
+         Sound.startSound(3);
       }
 
       if(type == 2) {
@@ -2357,7 +2357,7 @@ public final class GameBoard {
       GameScreen.roundRewards[GameScreen.roundIndex % 7] += GameScreen.specialCost;
       addRating(GameScreen.specialRating, 3);
       GameScreen.spawnTimer = GameScreen.spawnTimer / 2 + 1;
-      SoundManager2.queueChannel(22);
+      Sound.queueChannel(22);
    }
 
    public static boolean hasFlag(int flag) {
@@ -2524,11 +2524,11 @@ public final class GameBoard {
             addRating(PlaylistState.rating, 0);
             clearCandidates();
             updateEffects();
-            SoundManager2.queueChannel(8);
+            Sound.queueChannel(8);
             return;
          }
 
-         SoundManager2.queueChannel(7);
+         Sound.queueChannel(7);
          return;
       }
 
@@ -2539,13 +2539,13 @@ public final class GameBoard {
             findPlacements(GameScreen.selectedCard, GameScreen.flagFlipped);
             placeObject(GameScreen.tileX, GameScreen.tileY, GameScreen.selectedCard, false);
             EntityTable.place(GameScreen.selectedCard, GameScreen.tileX, GameScreen.tileY, GameScreen.cardCursor, -1);
-            SoundManager2.queueChannel(8);
+            Sound.queueChannel(8);
          } else {
             GameScreen.cardCursor = GameScreen.savedCardCursor;
             findPlacements(GameScreen.selectedCard, GameScreen.flagFlipped);
             placeObject(GameScreen.savedTileX, GameScreen.savedTileY, GameScreen.selectedCard, false);
             EntityTable.place(GameScreen.selectedCard, GameScreen.savedTileX, GameScreen.savedTileY, GameScreen.savedCardCursor, -1);
-            SoundManager2.queueChannel(7);
+            Sound.queueChannel(7);
          }
 
          clearCandidates();

@@ -504,7 +504,7 @@ public final class GameScreen {
                                                         + Rand.next(3))).toString());
                                 GameState.messageTimer = 80;
                                 if ((BattleState.targetHits - BattleState.slotHits[BattleState.stepTotal]) == 0)
-                                    SoundManager2.queueChannel(21);
+                                    Sound.queueChannel(21);
                             }
                             else
                             {
@@ -512,7 +512,7 @@ public final class GameScreen {
                                 StatusPanel.showMessage(new StringBuffer().append("")
                                         .append(Text.get(65565 + Rand.next(3))).toString());
                                 GameState.messageTimer = 80;
-                                SoundManager2.queueChannel(7);
+                                Sound.queueChannel(7);
                             }
                             BattleState.notes[BattleState.pickIndex] = -1;
                         }
@@ -613,7 +613,7 @@ public final class GameScreen {
                 if (GameBoard.active)
                 {
                     if (GameBoard.counter == 0)
-                        SoundManager2.queueChannel(13);
+                        Sound.queueChannel(13);
                     if (++GameBoard.counter > 2)
                         GameBoard.counter = 2;
                 }
@@ -827,12 +827,12 @@ public final class GameScreen {
             GraphicsTable.markUsedImages(1, true);
             GraphicsTable.markUsedImages(2, true);
             GraphicsTable.markUsedImages(16, true);
-            SoundManager2.flagLoop(0);
-            SoundManager2.flagLoop(3);
-            SoundManager2.flagLoop(2);
-            SoundManager2.flagLoop(1);
-            SoundManager2.flagLoop(4);
-            SoundManager2.flagLoop(5);
+            Sound.flagLoop(0);
+            Sound.flagLoop(3);
+            Sound.flagLoop(2);
+            Sound.flagLoop(1);
+            Sound.flagLoop(4);
+            Sound.flagLoop(5);
 
             GameData.load();
             PlaylistState.reset();
@@ -1075,8 +1075,8 @@ public final class GameScreen {
                 UnitAi.setCurrentRate(currentLevel, currentLevelPart);
             if (isTutorial)
                 UnitAi.setCurrentRate(currentLevel, lastLevelIndex);
-            SoundManager2.stopAllPlayers();
-            SoundManager2.requestSound(2, true);
+            Sound.stopAllPlayers();
+            Sound.requestSound(2, true);
             break;
         case 1:
             return;
@@ -1170,8 +1170,8 @@ public final class GameScreen {
                 HG.setOption(4, 100);
             if (HG.getActiveMenu() != null)
                 HG.getActiveMenu().setItem(0, -1, false);
-            SoundManager2.stopAllPlayers();
-            SoundManager2.playSlot(0);
+            Sound.stopAllPlayers();
+            Sound.playSlot(0);
             return;
 
         case 17:
@@ -1659,7 +1659,7 @@ public final class GameScreen {
                             GameState.boost = 0;
                             GameState.advanceCursor();
                             if (k > 0)
-                                SoundManager2.queueChannel(16);
+                                Sound.queueChannel(16);
                         }
                         inputCooldown = 2;
                     }
@@ -1677,7 +1677,7 @@ public final class GameScreen {
                                         true, true);
                             else
                                 ListLayout.dragOffset = -1;
-                            SoundManager2.queueChannel(12);
+                            Sound.queueChannel(12);
                         }
                         else if (selectionOpen)
                         {
@@ -1694,7 +1694,7 @@ public final class GameScreen {
                                 break;
                             }
                             GameBoard.closeStaffDialogs();
-                            SoundManager2.queueChannel(12);
+                            Sound.queueChannel(12);
                         }
                         else if (helpOpen)
                         {
@@ -1703,7 +1703,7 @@ public final class GameScreen {
                                 inputCooldown = 8;
                                 if (!PlaylistState.nextPage())
                                     GameBoard.endTutorial();
-                                SoundManager2.queueChannel(12);
+                                Sound.queueChannel(12);
                             }
                         }
                         else if (choiceOpen)
@@ -1749,7 +1749,7 @@ public final class GameScreen {
                                                     + PlaylistState.choiceScroll]);
                                 }
                                 choiceOpen = false;
-                                SoundManager2.queueChannel(12);
+                                Sound.queueChannel(12);
                             }
                             if (((choiceKind == 4) || (choiceKind == 3))
                                     && (!GameState
@@ -1770,7 +1770,7 @@ public final class GameScreen {
                                                     + PlaylistState.choiceScroll]);
                                 }
                                 choiceOpen = false;
-                                SoundManager2.queueChannel(12);
+                                Sound.queueChannel(12);
                             }
                         }
                         else if (tutorialActive)
@@ -1785,7 +1785,7 @@ public final class GameScreen {
                             {
                                 BattleState.phaseState = 1;
                                 inputCooldown = 2;
-                                SoundManager2.queueChannel(12);
+                                Sound.queueChannel(12);
                             }
                         }
                         else if (menuOpen)
@@ -1798,7 +1798,7 @@ public final class GameScreen {
                             else if (PlaylistState.heat > maxMoves
                                     && PlaylistState.heat != 0)
                             {
-                                SoundManager2.queueChannel(7);
+                                Sound.queueChannel(7);
                                 PlaylistState.blinkTimer = 12;
                             }
                             else
@@ -1807,7 +1807,7 @@ public final class GameScreen {
                                         + PlaylistState.groupOffset][PlaylistState.itemIndex
                                         + PlaylistState.itemOffset]);
                                 GameBoard.closeMenu();
-                                SoundManager2.queueChannel(12);
+                                Sound.queueChannel(12);
                             }
                         }
                         else
@@ -1937,7 +1937,7 @@ public final class GameScreen {
                 {
                     if (PlaylistState.heat > maxMoves && PlaylistState.heat != 0)
                     {
-                        SoundManager2.queueChannel(7);
+                        Sound.queueChannel(7);
                         PlaylistState.blinkTimer = 12;
                         break;
                     }
@@ -1946,7 +1946,7 @@ public final class GameScreen {
                             + PlaylistState.itemOffset];
                     GameBoard.closeMenu();
                     GameBoard.beginBuild(selectedCard);
-                    SoundManager2.queueChannel(12);
+                    Sound.queueChannel(12);
                     break;
                 }
                 if (dragging)
@@ -1957,7 +1957,7 @@ public final class GameScreen {
                                 true, true);
                     else
                         ListLayout.dragOffset = -1;
-                    SoundManager2.queueChannel(12);
+                    Sound.queueChannel(12);
                     break;
                 }
                 if (tutorialActive)
@@ -1981,7 +1981,7 @@ public final class GameScreen {
                 if (helpOpen)
                 {
                     GameBoard.endTutorial();
-                    SoundManager2.queueChannel(12);
+                    Sound.queueChannel(12);
                     break;
                 }
                 if (!choiceOpen)
@@ -2000,7 +2000,7 @@ public final class GameScreen {
                             UnitManager.issueMoveOrder(0);
                             break;
                         }
-                        SoundManager2.queueChannel(12);
+                        Sound.queueChannel(12);
                         GameBoard.closeStaffDialogs();
                     }
                     else if ((!autoPlay) && (!autoFire))
@@ -2066,7 +2066,7 @@ public final class GameScreen {
                     {
                         cardCursor = (cardCursor + 1) % cardCount;
                         GameBoard.refreshPlacement();
-                        SoundManager2.queueChannel(9);
+                        Sound.queueChannel(9);
                     }
                 }
                 break;
@@ -2102,7 +2102,7 @@ public final class GameScreen {
                         }
                         else if (menuState == 2)
                         {
-                            SoundManager2.playRandomOfGroup(2);
+                            Sound.playRandomOfGroup(2);
                             gaugeDirection = 1;
                         }
                         else if (menuState == 6)

@@ -336,7 +336,7 @@ public final class GameState
                 messageTimer = 30;
                 streak = 0;
                 streakLevel = 0;
-                SoundManager2.queueChannel( idleSound );
+                Sound.queueChannel( idleSound );
             }
             if( rowHits[rowIndex] >= rowTargets[rowIndex] )
             {
@@ -348,7 +348,7 @@ public final class GameState
                     {
                         streakLevel = 2;
                     }
-                    SoundManager2.queueChannel( 22 );
+                    Sound.queueChannel( 22 );
                 }
                 levelDone = true;
             }
@@ -428,7 +428,7 @@ public final class GameState
                     }
                     streak = 0;
                     streakLevel = 0;
-                    SoundManager2.queueChannel( 7 );
+                    Sound.queueChannel( 7 );
                 }
                 if( rowHits[rowIndex] >= rowThresholds[rowIndex] )
                 {
@@ -436,11 +436,11 @@ public final class GameState
                     {
                         perfectCount++;
                         score += baseScore * 10 / 100;
-                        SoundManager2.queueChannel( 21 );
+                        Sound.queueChannel( 21 );
                     } else
                     {
                         lateCount++;
-                        SoundManager2.queueChannel( 21 );
+                        Sound.queueChannel( 21 );
                     }
                     if( score > checkpointScore )
                     {
@@ -591,7 +591,7 @@ public final class GameState
                     }
                     if( needsSound )
                     {
-                        SoundManager2.queueChannel( idleSound );
+                        Sound.queueChannel( idleSound );
                         needsSound = false;
                     }
                 }

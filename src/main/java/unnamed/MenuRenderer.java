@@ -28,7 +28,7 @@ public final class MenuRenderer {
 				firstRun = false;
 				return;
 			}
-			SoundManager2.startSound(1);
+			Sound.startSound(1);
 			return;
 
 		case 1:
@@ -392,12 +392,12 @@ public final class MenuRenderer {
 				switch (data[6]) {
 				case 4:
 					linkedParam = 5;
-					SoundManager2.setVolumes(data[6], checkMenu());
+					Sound.setVolume(data[6], checkMenu());
 					break;
 				case 5:
 					linkedParam = 4;
-					SoundManager2.stopAllPlayers();
-					SoundManager2.setVolumes(data[6], 12);
+					Sound.stopAllPlayers();
+					Sound.setVolume(data[6], 12);
 					break;
 				default:
 					break;
@@ -631,7 +631,7 @@ public final class MenuRenderer {
 	}
 	public static int checkMenu() {
 		if (!HG.getActiveMenu().isEnabled(0)) {
-			SoundManager2.startSound(2);
+			Sound.startSound(2);
 			return 2;
 		}
 		return 1;

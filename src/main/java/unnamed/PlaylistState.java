@@ -145,7 +145,7 @@ public final class PlaylistState {
             setSlot(actionId == 4 ? 0 : 2, -1);
             if (slotCount == 0) {
                 if (sound) {
-                    SoundManager2.queueChannel(7);
+                    Sound.queueChannel(7);
                 }
                 return;
             }
@@ -161,7 +161,7 @@ public final class PlaylistState {
             openBoard(c == 3 ? 1 : 3);
             if (entryCount == 0) {
                 if (sound) {
-                    SoundManager2.queueChannel(7);
+                    Sound.queueChannel(7);
                 }
                 return;
             }

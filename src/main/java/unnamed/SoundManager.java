@@ -8,15 +8,15 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /** Sound manager — handles sound playback using JSR-135 APIs. */
-public final class SoundManager implements PlayerListener, GameEventListener {
+public final class SoundManager implements PlayerListener, SoundPlayer {
     private static int[] playerData = null;
     private static Player[] players = null;
 
     public SoundManager(){
-		  players = new Player[(playerData = SoundManager2.soundTable).length / 11];
+		  players = new Player[(playerData = Sound.soundTable).length / 11];
     }     
    
-    public final void onKeyPressed(int soundIndex) {
+    public final void prefetch(int soundIndex) {
         try {
             int dataOffset = soundIndex * 11;
             int flags = playerData[dataOffset + 1];
@@ -35,7 +35,7 @@ public final class SoundManager implements PlayerListener, GameEventListener {
 		        contentType = "audio/mpeg";
 		        break;
                 }
-                player = Manager.createPlayer(SoundManager2.openSoundFile(soundIndex), contentType);
+                player = Manager.createPlayer(Sound.openSoundFile(soundIndex), contentType);
                 players[soundIndex] = player;
                 if (player != null) {
                     try { player.realize(); } catch (Throwable t) {}
@@ -49,7 +49,7 @@ public final class SoundManager implements PlayerListener, GameEventListener {
         }
     }
 
-    public final void onKeyReleased(int soundIndex) {
+    public final void play(int soundIndex) {
         try {
             Player player = players[soundIndex];
             int playerState = 0;
@@ -83,7 +83,7 @@ public final class SoundManager implements PlayerListener, GameEventListener {
         }
     }
 
-    public final void onKeyRepeated(int soundIndex) {
+    public final void stop(int soundIndex) {
         try {
             int dataOffset = soundIndex * 11;
             Player player = players[soundIndex];
@@ -107,19 +107,19 @@ public final class SoundManager implements PlayerListener, GameEventListener {
         } catch (Throwable t) { HG.handleError(t, "JSR135Sound.stop(" + soundIndex + ")"); }
     }
 
-    public final void onShow() {
-        for (int i = 0; i < SoundManager2.soundCount; i++) {
+    public final void mute() {
+        for (int i = 0; i < Sound.soundCount; i++) {
             if (playerData[i * 11] == 0) {
-                SoundManager2.stopSound(i);
+                Sound.stopSound(i);
                 playerData[i * 11] = 3;
             }
         }
     }
 
-    public final void onHide() {
-        for (int i = 0; i < SoundManager2.soundCount; i++) {
+    public final void resume() {
+        for (int i = 0; i < Sound.soundCount; i++) {
             if (playerData[i * 11] == 3) {
-                SoundManager2.playSlot(i);
+                Sound.playSlot(i);
             }
         }
     }
@@ -128,7 +128,7 @@ public final class SoundManager implements PlayerListener, GameEventListener {
         try {
             int foundIndex = -1;
 
-            for (int i = 0; i < SoundManager2.soundCount; i++) {
+            for (int i = 0; i < Sound.soundCount; i++) {
                 if (players[i] == player) {
                     foundIndex = i;
                     break;
@@ -136,17 +136,17 @@ public final class SoundManager implements PlayerListener, GameEventListener {
             }
 
             if (foundIndex != -1 && event.equals(javax.microedition.media.PlayerListener.END_OF_MEDIA)) {
-                SoundManager2.releaseSound(foundIndex);
+                Sound.releaseSound(foundIndex);
             }
         } catch (Throwable t) {
             HG.handleError(t, "JSR135Sound.playerUpdate(?, " + event + ", " + data + ")");
         }
     }
     
-    public final void onPointerPressed(int action, int index) {
+    public final void setVolume(int option, int soundId) {
     	int matchIndex = -1;
 
-        if (action == 4){ 
+        if (option == 4){ 
         	for (int i = 0; i < players.length; i++) {
                 if (playerData[i * 11] == 0 && (playerData[i * 11 + 1] & 0x10) != 0) {
                     matchIndex = i;
@@ -162,17 +162,17 @@ public final class SoundManager implements PlayerListener, GameEventListener {
                 }
                 
             }else{
-            	SoundManager2.playSlot(index);
+            	Sound.playSlot(soundId);
             }
         	
         	
         }else{
-        	SoundManager2.playSlot(index);
+        	Sound.playSlot(soundId);
         }
        
     }
     
-    public final void onClose() {
+    public final void loadSounds() {
     	int offset = 0;
         for (int i = 0; i < players.length; i ++) {
             offset = i * 11;
@@ -182,14 +182,14 @@ public final class SoundManager implements PlayerListener, GameEventListener {
             	players[i] = null;
             }else if(playerData[offset + 9] == 1){
             	if (players[i] == null) {
-                     onKeyPressed(i);
+                     prefetch(i);
                 }
             }
         }
        
     }
     
-    public final void onDismiss() {
+    public final void restartMusic() {
     	if ((HG.getOption(4) <= 0)) return;
 
     	int matchIndex = -1;
@@ -209,6 +209,6 @@ public final class SoundManager implements PlayerListener, GameEventListener {
             }
         }
        
-        SoundManager2.startSound(MenuRenderer.checkMenu());
+        Sound.startSound(MenuRenderer.checkMenu());
     }
 }

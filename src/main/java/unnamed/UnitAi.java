@@ -126,10 +126,10 @@ public final class UnitAi {
                         UnitManager.unitTable[unitIdx][7] = 50;
                         if (taskKind == 13) {
                             UnitManager.unitTable[unitIdx][7] = 100;
-                            SoundManager2.queueChannel(15);
+                            Sound.queueChannel(15);
                         }
                         if (taskKind == 7 || taskKind == 14) {
-                            SoundManager2.queueChannel(14);
+                            Sound.queueChannel(14);
                         }
                         UnitManager.updateRegion(unitIdx, UnitManager.unitTable[unitIdx][25]);
                     }
@@ -603,7 +603,7 @@ public final class UnitAi {
                     GameState.moveSelectionForward(UnitManager.unitTable[targetLocalId][25]);
                     GameState.startLevel(targetLocalId);
                     StatusPanel.initLayout(2);
-                    SoundManager2.queueChannel(23);
+                    Sound.queueChannel(23);
                 } else {
                     EntityTable.slots[4][UnitManager.unitTable[selectedRootBI][25]] = 2;
                     int armyRow = UnitManager.unitTable[selectedRootBI][0] - 200;
@@ -831,7 +831,7 @@ public final class UnitAi {
                             GameScreen.tutorialActive = true;
                             UnitManager.unitTable[targetLocalId][14] = 11;
                             UnitManager.unitTable[targetLocalId][7] = 30000;
-                            SoundManager2.queueChannel(24);
+                            Sound.queueChannel(24);
                         }
                     } else {
                         EntityTable.slots[4][UnitManager.unitTable[selectedRootBI][25]] = 2;
@@ -933,7 +933,7 @@ public final class UnitAi {
         } else {
             GameScreen.lastSlot = -1;
         }
-        SoundManager2.queueChannel(22);
+        Sound.queueChannel(22);
     }
 
     public static void harvest(int myMAI, int selectedBSI, int resourceDelta, int reward) {
@@ -983,7 +983,7 @@ public final class UnitAi {
             GameScreen.lastSlot = -1;
         }
         GameState.moveSelectionBackward(selectedBSI);
-        SoundManager2.queueChannel(10);
+        Sound.queueChannel(10);
     }
 
     public static void cancelTask(int myMAI, int selectedBSI) {
@@ -1002,7 +1002,7 @@ public final class UnitAi {
         } else {
             GameScreen.lastSlot = -1;
         }
-        SoundManager2.queueChannel(10);
+        Sound.queueChannel(10);
     }
 
     public static void releaseOccupancy(int myMAI) {
@@ -1201,7 +1201,7 @@ public final class UnitAi {
                                 if (!GameState.isDead(UnitAi.armyTable[i][9])) {
                                     GameBoard.showDialog(18);
                                     GameState.markDeadAndCount(UnitAi.armyTable[i][9]);
-                                    SoundManager2.queueChannel(22);
+                                    Sound.queueChannel(22);
                                 }
                                 UnitManager.unitTable[armyUnit][14] = 0;
                                 UnitManager.unitTable[armyUnit][7] = 0;
@@ -1219,7 +1219,7 @@ public final class UnitAi {
                                 if (!GameState.isDeadSecond(UnitAi.armyTable[i][9])) {
                                     GameBoard.showDialog(19);
                                     GameState.markDeadSecond(UnitAi.armyTable[i][9]);
-                                    SoundManager2.queueChannel(22);
+                                    Sound.queueChannel(22);
                                 }
                                 UnitManager.unitTable[armyUnit][14] = 0;
                                 UnitManager.unitTable[armyUnit][7] = 0;

@@ -298,8 +298,8 @@ public final class UnitManager {
                             if (GameScreen.randomVariant == 3) {
                                 GameScreen.randomVariant = 0;
                             }
-                            SoundManager2.stopAllPlayers();
-                            SoundManager2.requestSound(2, true);
+                            Sound.stopAllPlayers();
+                            Sound.requestSound(2, true);
                             break;
                         case 18:
                             EntityTable.slots[5][GameScreen.selectedMenu] &= 1;
@@ -317,7 +317,7 @@ public final class UnitManager {
                                 if (!GameState.isDead(GameScreen.hitTarget)) {
                                     GameBoard.showDialog(18);
                                     GameState.markDeadAndCount(GameScreen.hitTarget);
-                                    SoundManager2.queueChannel(22);
+                                    Sound.queueChannel(22);
                                 }
                                 GameScreen.pressCount = 0;
                                 EntityTable.slots[4][GameScreen.lastSlot] = 0;
@@ -330,7 +330,7 @@ public final class UnitManager {
                                 if (!GameState.isDeadSecond(GameScreen.hitTarget)) {
                                     GameBoard.showDialog(19);
                                     GameState.markDeadSecond(GameScreen.hitTarget);
-                                    SoundManager2.queueChannel(22);
+                                    Sound.queueChannel(22);
                                 }
                                 GameScreen.pressCount = 0;
                                 EntityTable.slots[4][GameScreen.lastSlot] = 0;

@@ -36,7 +36,7 @@ public class SoundTest {
         Phone.await("the menu music", () -> players[0] != null && players[0].getState() == Player.STARTED);
         Player music = players[0];
         assertEquals("audio/midi", music.getContentType());
-        assertEquals(4, SoundManager2.soundTable[7]); // its level is the music option
+        assertEquals(4, Sound.soundTable[7]); // its level is the music option
         assertEquals(100, HG.getOption(4));
 
         Phone.keys(new int[] { Phone.DOWN, Phone.DOWN, Phone.FIRE });
@@ -61,7 +61,7 @@ public class SoundTest {
         assertNull(players[12]);
         Phone.key(Phone.FIRE); // the next part: GameScreen queues effect 12
         Phone.await("effect 12", () -> players[12] != null && players[12].getState() == Player.STARTED);
-        assertEquals(5, SoundManager2.soundTable[12 * 11 + 7]); // its level is the effects option
+        assertEquals(5, Sound.soundTable[12 * 11 + 7]); // its level is the effects option
         assertEquals(100, HG.getOption(5));
     }
 }

@@ -5,14 +5,14 @@ import game.HG;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-public final class SoundManager2
+public final class Sound
 {
 
     private static DataInputStream soundStream = null;
     protected static int soundCount = 0;
     // 11 ints per sound entry
     protected static int[] soundTable = null;
-    private static GameEventListener player = null;
+    private static SoundPlayer player = null;
     private static int currentSound = -1;
     private static int lastPlayed = -1;
     private static int[][] channels = null;
@@ -23,34 +23,34 @@ public final class SoundManager2
         try
         {
             DataInputStream dis = new DataInputStream( Rand.openResource( "/st" ) );
-            SoundManager2.soundCount = dis.readShort();
-            SoundManager2.soundTable = ( new int[ SoundManager2.soundCount * 11 ] );
-            for( int i = 0; i < SoundManager2.soundCount; i++ )
+            Sound.soundCount = dis.readShort();
+            Sound.soundTable = ( new int[ Sound.soundCount * 11 ] );
+            for( int i = 0; i < Sound.soundCount; i++ )
             {
                 int base;
-                if( ( SoundManager2.soundTable[ ( base = 11 * i ) + 1 ] = (int) dis.readByte() ) != -1 )
+                if( ( Sound.soundTable[ ( base = 11 * i ) + 1 ] = (int) dis.readByte() ) != -1 )
                 {
-                    SoundManager2.soundTable[base + 2] = (int) dis.readByte();
-                    SoundManager2.soundTable[base + 3] = (int) dis.readByte();
-                    SoundManager2.soundTable[base + 4] = (int) dis.readByte();
-                    SoundManager2.soundTable[base + 5] = (int) dis.readByte();
-                    SoundManager2.soundTable[base + 6] = dis.readInt();
-                    SoundManager2.soundTable[base + 7] = (int) dis.readByte();
-                    SoundManager2.soundTable[base + 9] = 0;
-                    SoundManager2.soundTable[base] = -1;
-                    SoundManager2.soundTable[base + 10] = (int) dis.readByte();
+                    Sound.soundTable[base + 2] = (int) dis.readByte();
+                    Sound.soundTable[base + 3] = (int) dis.readByte();
+                    Sound.soundTable[base + 4] = (int) dis.readByte();
+                    Sound.soundTable[base + 5] = (int) dis.readByte();
+                    Sound.soundTable[base + 6] = dis.readInt();
+                    Sound.soundTable[base + 7] = (int) dis.readByte();
+                    Sound.soundTable[base + 9] = 0;
+                    Sound.soundTable[base] = -1;
+                    Sound.soundTable[base + 10] = (int) dis.readByte();
                 } else
                 {
-                    SoundManager2.soundTable[base + 1] = 0;
-                    SoundManager2.soundTable[base + 2] = -1;
-                    SoundManager2.soundTable[base + 3] = 0;
-                    SoundManager2.soundTable[base + 4] = -1;
-                    SoundManager2.soundTable[base + 5] = -1;
-                    SoundManager2.soundTable[base + 6] = -1;
-                    SoundManager2.soundTable[base + 7] = -1;
-                    SoundManager2.soundTable[base + 9] = 0;
-                    SoundManager2.soundTable[base] = -1;
-                    SoundManager2.soundTable[base + 10] = -1;
+                    Sound.soundTable[base + 1] = 0;
+                    Sound.soundTable[base + 2] = -1;
+                    Sound.soundTable[base + 3] = 0;
+                    Sound.soundTable[base + 4] = -1;
+                    Sound.soundTable[base + 5] = -1;
+                    Sound.soundTable[base + 6] = -1;
+                    Sound.soundTable[base + 7] = -1;
+                    Sound.soundTable[base + 9] = 0;
+                    Sound.soundTable[base] = -1;
+                    Sound.soundTable[base + 10] = -1;
                 }
 
             }
@@ -68,7 +68,7 @@ public final class SoundManager2
     {
         try
         {
-            player = (GameEventListener) Class.forName( "unnamed.SoundManager" ).newInstance();
+            player = (SoundPlayer) Class.forName( "unnamed.SoundManager" ).newInstance();
             channels = new int[ 20 ][ 2 ];
             for( int i = 0; i < 20; i++ )
             {
@@ -88,7 +88,7 @@ public final class SoundManager2
         try
         {
             String soundName = null;
-            int soundType = SoundManager2.soundTable[ fi + 2 ];
+            int soundType = Sound.soundTable[ fi + 2 ];
             switch( soundType )
             {
                 case 1:
@@ -186,7 +186,7 @@ public final class SoundManager2
                     } else
                     {
                         int priority;
-                        if( ( priority = SoundManager2.soundTable[( channels[i][0] * 11 ) + 3] ) > highPriority )
+                        if( ( priority = Sound.soundTable[( channels[i][0] * 11 ) + 3] ) > highPriority )
                         {
                             highPriority = priority;
                             slot = i;
@@ -210,58 +210,58 @@ public final class SoundManager2
             if( player != null )
             {
                 int fi = soundID * 11;
-                if( SoundManager2.soundTable[fi + 10] != -1 )
+                if( Sound.soundTable[fi + 10] != -1 )
                 {
-                    soundID = SoundManager2.soundTable[fi + 10];
+                    soundID = Sound.soundTable[fi + 10];
                     fi = soundID * 11;
                 }
 
-                if( SoundManager2.soundTable[soundID * 11 + 2] == -1 )
+                if( Sound.soundTable[soundID * 11 + 2] == -1 )
                 {
                     return;
                 }
-                if( ( SoundManager2.soundTable[fi + 1] & 48 ) == 48 )
+                if( ( Sound.soundTable[fi + 1] & 48 ) == 48 )
                 {
                     if( Math.max( HG.getOption( 4 ), HG.getOption( 5 ) ) <= 0 )
                     {
                         return;
                     }
-                } else if( SoundManager2.soundTable[fi + 7] == 4 )
+                } else if( Sound.soundTable[fi + 7] == 4 )
                 {
                     if( HG.getOption( 4 ) <= 0 )
                     {
                         return;
                     }
-                } else if( SoundManager2.soundTable[fi + 7] == 5 )
+                } else if( Sound.soundTable[fi + 7] == 5 )
                 {
                     if( HG.getOption( 5 ) <= 0 )
                     {
                         return;
                     }
                 }
-                if( SoundManager2.soundTable[fi] == 0 )
+                if( Sound.soundTable[fi] == 0 )
                 {
                     return;
                 }
-                int priority = SoundManager2.soundTable[fi + 3];
-                for( int i = 0; i < SoundManager2.soundCount; i++ )
+                int priority = Sound.soundTable[fi + 3];
+                for( int i = 0; i < Sound.soundCount; i++ )
                 {
                     int other;
-                    if( SoundManager2.soundTable[other = 11 * i] == 0 )
+                    if( Sound.soundTable[other = 11 * i] == 0 )
                     {
-                        if( SoundManager2.soundTable[other + 3] >= priority )
+                        if( Sound.soundTable[other + 3] >= priority )
                         {
                             return;
                         }
-                        if( SoundManager2.soundTable[other + 3] < priority )
+                        if( Sound.soundTable[other + 3] < priority )
                         {
                             stopSound( i );
                         }
                     }
                 }
-                player.onKeyPressed( soundID );
-                player.onKeyReleased( soundID );
-                SoundManager2.lastPlayed = soundID;
+                player.prefetch( soundID );
+                player.play( soundID );
+                Sound.lastPlayed = soundID;
             }
         } catch( Throwable t )
         {
@@ -273,9 +273,9 @@ public final class SoundManager2
     static final public void playRandomOfGroup( int group )
     {
         int count = 0;
-        for( int i = 0; i < SoundManager2.soundCount; i++ )
+        for( int i = 0; i < Sound.soundCount; i++ )
         {
-            if( SoundManager2.soundTable[i * 11 + 4] == group )
+            if( Sound.soundTable[i * 11 + 4] == group )
             {
                 count++;
             }
@@ -285,9 +285,9 @@ public final class SoundManager2
             int pick;
             pick = Rand.next( count );
             int match = 0;
-            for( int i = 0; i < SoundManager2.soundCount; i++ )
+            for( int i = 0; i < Sound.soundCount; i++ )
             {
-                if( SoundManager2.soundTable[i * 11 + 4] == group )
+                if( Sound.soundTable[i * 11 + 4] == group )
                 {
                     if( match == pick )
                     {
@@ -306,11 +306,11 @@ public final class SoundManager2
     {
         if( player != null )
         {
-            if( SoundManager2.soundTable[soundID * 11 + 10] != -1 )
+            if( Sound.soundTable[soundID * 11 + 10] != -1 )
             {
-                soundID = SoundManager2.soundTable[soundID * 11 + 10];
+                soundID = Sound.soundTable[soundID * 11 + 10];
             }
-            player.onKeyRepeated( soundID );
+            player.stop( soundID );
             lastPlayed = -1;
         }
     }
@@ -320,11 +320,11 @@ public final class SoundManager2
     {
         if( player != null )
         {
-            for( int i = 0; i < SoundManager2.soundCount; i++ )
+            for( int i = 0; i < Sound.soundCount; i++ )
             {
-                if( SoundManager2.soundTable[11 * i] == 0 )
+                if( Sound.soundTable[11 * i] == 0 )
                 {
-                    player.onKeyRepeated( i );
+                    player.stop( i );
                 }
             }
             lastPlayed = -1;
@@ -339,7 +339,7 @@ public final class SoundManager2
         {
             if( player != null )
             {
-                player.onShow();
+                player.mute();
             }
 
         } catch( Throwable t )
@@ -355,7 +355,7 @@ public final class SoundManager2
         {
             if( player != null )
             {
-                player.onHide();
+                player.resume();
             }
 
         } catch( Throwable t )
@@ -371,25 +371,25 @@ public final class SoundManager2
         {
             return;
         }
-        for( int i = 0; i < SoundManager2.soundCount; i++ )
+        for( int i = 0; i < Sound.soundCount; i++ )
         {
-            if( SoundManager2.soundTable[i * 11 + 4] == group )
+            if( Sound.soundTable[i * 11 + 4] == group )
             {
                 int fi;
-                if( SoundManager2.soundTable[( fi = ( i ^ i ) + i * 11 ) + 10] == -1 && ( SoundManager2.soundTable[fi + 1] & 1 ) != 0 )
+                if( Sound.soundTable[( fi = ( i ^ i ) + i * 11 ) + 10] == -1 && ( Sound.soundTable[fi + 1] & 1 ) != 0 )
                 {
-                    SoundManager2.soundTable[fi + 9] = 1;
+                    Sound.soundTable[fi + 9] = 1;
                 }
             }
         }
     }
 
 
-    static public void tickPlayer()
+    static public void loadSounds()
     {
         try
         {
-            player.onClose();
+            player.loadSounds();
         } catch( Throwable t )
         {
             HG.handleError( t, "loadSounds()" );
@@ -397,20 +397,20 @@ public final class SoundManager2
     }
 
 
-    static public void stopAllSounds()
+    static public void restartMusic()
     {
         if( player != null )
         {
-            player.onDismiss();
+            player.restartMusic();
         }
     }
 
 
-    static public void setVolumes( int soundVol, int musicVol )
+    static public void setVolume( int option, int soundId )
     {
         if( player != null )
         {
-            player.onPointerPressed( soundVol, musicVol );
+            player.setVolume( option, soundId );
         }
     }
 
@@ -419,10 +419,10 @@ public final class SoundManager2
     {
         int fi = index * 11;
         stopSound( index );
-        if( ( SoundManager2.soundTable[fi + 1] & 8 ) != 0 )
+        if( ( Sound.soundTable[fi + 1] & 8 ) != 0 )
         {
             int soundGroup;
-            if( ( soundGroup = SoundManager2.soundTable[fi + 4] ) != -1 )
+            if( ( soundGroup = Sound.soundTable[fi + 4] ) != -1 )
             {
                 playRandomOfGroup( soundGroup );
             } else
@@ -430,11 +430,11 @@ public final class SoundManager2
                 playSlot( index );
             }
         }
-        if( SoundManager2.soundTable[fi + 5] != -1 )
+        if( Sound.soundTable[fi + 5] != -1 )
         {
             int linked;
-            int soundGroup = SoundManager2.soundTable[( linked = SoundManager2.soundTable[fi + 5] ) * 11 + 4];
-            if( ( SoundManager2.soundTable[linked * 11 + 1] & 8 ) != 0 )
+            int soundGroup = Sound.soundTable[( linked = Sound.soundTable[fi + 5] ) * 11 + 4];
+            if( ( Sound.soundTable[linked * 11 + 1] & 8 ) != 0 )
             {
                 currentSound = soundGroup;
             }
