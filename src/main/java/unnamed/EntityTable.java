@@ -76,7 +76,7 @@ public final class EntityTable {
 		    yTop = GameBoard.selectStartY,
 		    xRight = GameBoard.selectEndX,
 		    yBottom = GameBoard.selectEndY;
-		int n = GameScreen.menuIndex;
+		int n = GameScreen.movedType;
 		
 		ownerCount[n]--;
 		activeKindCount[GameData.objects[n][17]]--;

@@ -76,10 +76,10 @@ public final class GameBoard {
          }
       }
 
-      GameScreen.viewMinX = GameScreen.panTargetX + MapRenderer.tileWidth / 2 - height * (MapRenderer.tileWidth / 2);
-      GameScreen.viewMaxX = -(GameScreen.panTargetX + MapRenderer.tileWidth / 2) + width * (MapRenderer.tileWidth / 2);
-      GameScreen.viewMinY = GameScreen.panTargetY + MapRenderer.tileHeight / 2 - 80;
-      GameScreen.viewMaxY = -(GameScreen.panTargetY + MapRenderer.tileHeight) + width * (MapRenderer.tileHeight / 2) + height * (MapRenderer.tileHeight / 2);
+      GameScreen.viewMinX = GameScreen.viewOffsetX + MapRenderer.tileWidth / 2 - height * (MapRenderer.tileWidth / 2);
+      GameScreen.viewMaxX = -(GameScreen.viewOffsetX + MapRenderer.tileWidth / 2) + width * (MapRenderer.tileWidth / 2);
+      GameScreen.viewMinY = GameScreen.viewOffsetY + MapRenderer.tileHeight / 2 - 80;
+      GameScreen.viewMaxY = -(GameScreen.viewOffsetY + MapRenderer.tileHeight) + width * (MapRenderer.tileHeight / 2) + height * (MapRenderer.tileHeight / 2);
       if(GameScreen.viewMinX > GameScreen.viewMaxX) {
          GameScreen.scrollLocked = true;
       } else {
@@ -109,7 +109,7 @@ public final class GameBoard {
             placeInitialObject(18, 13, 42, false);
             placeInitialObject(21, 12, 42, true);
             placeInitialObject(0, 8, 43, false);
-            UnitManager.spawnUnit(16, 20, GameScreen.baseScore);
+            UnitManager.spawnUnit(16, 20, GameScreen.avatarLook);
          }
       }
 
@@ -133,7 +133,7 @@ public final class GameBoard {
             placeInitialObject(9, 21, 43, true);
             placeInitialObject(15, 3, 26, false);
             placeInitialObject(12, 7, 9, false);
-            UnitManager.spawnUnit(12, 4, GameScreen.baseScore);
+            UnitManager.spawnUnit(12, 4, GameScreen.avatarLook);
          }
       }
 
@@ -157,7 +157,7 @@ public final class GameBoard {
             placeInitialObject(11, 11, 41, false);
             placeInitialObject(11, 14, 41, false);
             placeInitialObject(0, 8, 43, false);
-            UnitManager.spawnUnit(19, 24, GameScreen.baseScore);
+            UnitManager.spawnUnit(19, 24, GameScreen.avatarLook);
          }
       }
 
@@ -178,7 +178,7 @@ public final class GameBoard {
             placeInitialObject(11, 13, 42, false);
             placeInitialObject(23, 11, 42, true);
             placeInitialObject(23, 13, 42, false);
-            UnitManager.spawnUnit(21, 20, GameScreen.baseScore);
+            UnitManager.spawnUnit(21, 20, GameScreen.avatarLook);
          }
       }
 
@@ -194,7 +194,7 @@ public final class GameBoard {
          addDoor(1, 2);
          addDoor(2, 6);
          if(!skipObjects) {
-            UnitManager.spawnUnit(32, 14, GameScreen.baseScore);
+            UnitManager.spawnUnit(32, 14, GameScreen.avatarLook);
             placeInitialObject(30, 13, 15, true);
             placeInitialObject(29, 15, 15, false);
             placeInitialObject(34, 11, 13, true);
@@ -229,7 +229,7 @@ public final class GameBoard {
          addDoor(2, 4);
          addDoor(0, 5);
          if(!skipObjects) {
-            UnitManager.spawnUnit(12, 12, GameScreen.baseScore);
+            UnitManager.spawnUnit(12, 12, GameScreen.avatarLook);
             placeInitialObject(9, 11, 16, false);
             placeInitialObject(9, 15, 26, false);
             placeInitialObject(6, 14, 25, true);
@@ -265,7 +265,7 @@ public final class GameBoard {
          addDoor(2, 5);
          addDoor(3, 4);
          if(!skipObjects) {
-            UnitManager.spawnUnit(12, 16, GameScreen.baseScore);
+            UnitManager.spawnUnit(12, 16, GameScreen.avatarLook);
             placeInitialObject(16, 19, 26, false);
             placeInitialObject(16, 17, 4, false);
             placeInitialObject(10, 8, 8, true);
@@ -347,17 +347,17 @@ public final class GameBoard {
    public static void cancelBuild() {
       restoreBackup();
       clearCandidates();
-      GameScreen.autoPlay = false;
+      GameScreen.buildMode = false;
    }
 
    public static void cancelMove() {
       restoreBackup();
       clearCandidates();
-      GameScreen.autoFire = false;
+      GameScreen.moveMode = false;
    }
 
    public static void closeInfo() {
-      GameScreen.dragging = false;
+      GameScreen.infoMode = false;
    }
 
    public static void closeMenu() {
@@ -369,61 +369,61 @@ public final class GameBoard {
    }
 
    public static void endTutorial() {
-      GameScreen.hasSave = false;
-      GameScreen.helpOpen = false;
-      GameScreen.baseScore = UnitManager.unitTable[0][22];
-      if(GameScreen.gameStarted) {
+      GameScreen.avatarPending = false;
+      GameScreen.avatarEditorOpen = false;
+      GameScreen.avatarLook = UnitManager.unitTable[0][22];
+      if(GameScreen.missionMode) {
          showDialog(1);
       }
    }
 
    public static void closeStaffDialogs() {
-      GameScreen.reviewOpen = false;
-      GameScreen.selectionOpen = false;
+      GameScreen.staffDialog = false;
+      GameScreen.staffListOpen = false;
       GameScreen.staffSelect = false;
-      GameScreen.mapShiftX = GameScreen.comboCount;
-      GameScreen.mapShiftY = GameScreen.timeLeft;
-      GameScreen.cursorX = GameScreen.selectedIndex;
-      GameScreen.cursorY = GameScreen.pendingCount;
+      GameScreen.viewTargetX = GameScreen.savedViewTargetX;
+      GameScreen.viewTargetY = GameScreen.savedViewTargetY;
+      GameScreen.cursorX = GameScreen.savedCursorX;
+      GameScreen.cursorY = GameScreen.savedCursorY;
    }
 
    public static void beginBuild(int type) {
-      GameScreen.cardCursor = 0;
+      GameScreen.rotation = 0;
       GameScreen.selectedPrice = GameData.objects[type][3];
-      GameScreen.flagFlipped = false;
+      GameScreen.wallMounted = false;
       if(GameData.objects[type][17] == 16 || GameData.objects[type][17] == 19) {
-         GameScreen.flagFlipped = true;
+         GameScreen.wallMounted = true;
       }
 
-      findPlacements(type, GameScreen.flagFlipped);
+      findPlacements(type, GameScreen.wallMounted);
       saveBackup();
-      GameScreen.autoPlay = true;
-      GameScreen.selectedCard = type;
+      GameScreen.buildMode = true;
+      GameScreen.selectedType = type;
    }
 
    public static void beginMove(int type) {
-      GameScreen.cardCursor = getRotation(selectStartX, selectStartY);
-      GameScreen.flagFlipped = false;
+      GameScreen.rotation = getRotation(selectStartX, selectStartY);
+      GameScreen.wallMounted = false;
       if(GameData.objects[type][17] == 16 || GameData.objects[type][17] == 19) {
-         GameScreen.flagFlipped = true;
+         GameScreen.wallMounted = true;
       }
 
-      GameScreen.savedTileX = selectStartX;
-      GameScreen.savedTileY = selectStartY;
-      GameScreen.savedCardCursor = GameScreen.cardCursor;
-      removeObject(selectStartX, selectStartY, GameScreen.menuIndex, false);
+      GameScreen.moveOriginX = selectStartX;
+      GameScreen.moveOriginY = selectStartY;
+      GameScreen.moveOriginRotation = GameScreen.rotation;
+      removeObject(selectStartX, selectStartY, GameScreen.movedType, false);
       EntityTable.removeAtCursor();
       GameScreen.selectedPrice = GameData.objects[type][3];
-      findPlacements(type, GameScreen.flagFlipped);
+      findPlacements(type, GameScreen.wallMounted);
       saveBackup();
-      GameScreen.autoFire = true;
-      GameScreen.selectedCard = type;
+      GameScreen.moveMode = true;
+      GameScreen.selectedType = type;
    }
 
    public static void refreshPlacement() {
       restoreBackup();
       clearCandidates();
-      findPlacements(GameScreen.selectedCard, GameScreen.flagFlipped);
+      findPlacements(GameScreen.selectedType, GameScreen.wallMounted);
       saveBackup();
    }
 
@@ -442,12 +442,12 @@ public final class GameBoard {
    public static void updateSelection() {
       int found = 0;
       byte id;
-      if((id = getObjectAt(GameScreen.tileX, GameScreen.tileY, true)) > 0 && GameData.objects[objectTypes[id]][17] < 21) {
+      if((id = getObjectAt(GameScreen.cursorTileX, GameScreen.cursorTileY, true)) > 0 && GameData.objects[objectTypes[id]][17] < 21) {
          found = 1;
       }
 
       if(found != 0) {
-         expandSelection(GameScreen.tileX, GameScreen.tileY);
+         expandSelection(GameScreen.cursorTileX, GameScreen.cursorTileY);
          return;
       }
 
@@ -484,9 +484,9 @@ public final class GameBoard {
                if(reach >= (step << 1 << 2) / 2) {
                   x = tileX;
                   y = tileY;
-                  GameScreen.tileX = tileX;
-                  GameScreen.tileY = tileY;
-                  GameScreen.tileType = getRoomAt(GameScreen.tileX, GameScreen.tileY);
+                  GameScreen.cursorTileX = tileX;
+                  GameScreen.cursorTileY = tileY;
+                  GameScreen.cursorRoom = getRoomAt(GameScreen.cursorTileX, GameScreen.cursorTileY);
                   step = 99;
                }
             }
@@ -1127,7 +1127,7 @@ public final class GameBoard {
          count++;
       }
 
-      if(GameScreen.cardCursor % 2 == 1) {
+      if(GameScreen.rotation % 2 == 1) {
          for(int index = 0; index < count; index++) {
             int swap = footprintX[index];
             footprintX[index] = footprintY[index];
@@ -1143,7 +1143,7 @@ public final class GameBoard {
       int entrances = loadEntrances(type);
       int sizeX;
       int sizeY;
-      if(GameScreen.cardCursor % 2 == 0) {
+      if(GameScreen.rotation % 2 == 0) {
          sizeX = GameData.objects[type][0];
          sizeY = GameData.objects[type][1];
       } else {
@@ -1202,7 +1202,7 @@ public final class GameBoard {
             }
 
             if(onWall && valid != 0) {
-               if(GameScreen.cardCursor == 0) {
+               if(GameScreen.rotation == 0) {
                   for(int offset = 0; offset < sizeY; offset++) {
                      if(getColumnWall(x, y + offset) == 0) {
                         valid = 0;
@@ -1210,7 +1210,7 @@ public final class GameBoard {
                   }
                }
 
-               if(GameScreen.cardCursor == 1) {
+               if(GameScreen.rotation == 1) {
                   for(int offset = 0; offset < sizeX; offset++) {
                      if(getRowWall(x + offset, y) == 0) {
                         valid = 0;
@@ -1269,7 +1269,7 @@ public final class GameBoard {
       int entrances = loadEntrances(type);
       int sizeX;
       int sizeY;
-      if(GameScreen.cardCursor % 2 == 0) {
+      if(GameScreen.rotation % 2 == 0) {
          sizeX = GameData.objects[type][0];
          sizeY = GameData.objects[type][1];
       } else {
@@ -1298,7 +1298,7 @@ public final class GameBoard {
                      setWalkBlocked(tx, ty);
                   }
 
-                  setRotation(tx, ty, GameScreen.cardCursor);
+                  setRotation(tx, ty, GameScreen.rotation);
                } else if(!force && tx >= 0 && ty >= 0 && tx < width && ty < height) {
                   // access marks around the object; entrances weigh 10
                   int weight = 1;
@@ -1351,7 +1351,7 @@ public final class GameBoard {
    public static void removeObject(int x, int y, int type, boolean force) {
       int sizeX;
       int sizeY;
-      if((GameScreen.cardCursor = getRotation(x, y)) == 0) {
+      if((GameScreen.rotation = getRotation(x, y)) == 0) {
          sizeX = GameData.objects[type][0];
          sizeY = GameData.objects[type][1];
       } else {
@@ -1509,18 +1509,18 @@ public final class GameBoard {
    }
 
    public static void addRating(int amount, int category) {
-      GameScreen.slotCounts[category] += amount;
-      if(GameScreen.slotCounts[category] > GameScreen.slotValues[category]) {
-         GameScreen.slotCounts[category] = GameScreen.slotValues[category];
+      GameScreen.ratings[category] += amount;
+      if(GameScreen.ratings[category] > GameScreen.maxRatings[category]) {
+         GameScreen.ratings[category] = GameScreen.maxRatings[category];
       }
 
-      if(GameScreen.slotCounts[category] < 0) {
-         GameScreen.slotCounts[category] = 0;
+      if(GameScreen.ratings[category] < 0) {
+         GameScreen.ratings[category] = 0;
       }
 
-      GameScreen.gameTick = 0;
+      GameScreen.totalRating = 0;
       for(int index = 0; index < 4; index++) {
-         GameScreen.gameTick += GameScreen.slotCounts[index];
+         GameScreen.totalRating += GameScreen.ratings[index];
       }
    }
 
@@ -1542,23 +1542,23 @@ public final class GameBoard {
    }
 
    public static void addMoney(int amount) {
-      if(GameScreen.bonusCounter < 7) {
-         GameScreen.maxMoves += GameScreen.pendingBonus;
-         GameScreen.pendingBonus = amount;
+      if(GameScreen.moneyPopupTimer < 7) {
+         GameScreen.money += GameScreen.pendingMoney;
+         GameScreen.pendingMoney = amount;
          Sound.queueChannel(11);
       } else {
-         GameScreen.pendingBonus += amount;
+         GameScreen.pendingMoney += amount;
       }
 
-      if(GameScreen.maxMoves > 99999) {
-         GameScreen.maxMoves = 99999;
+      if(GameScreen.money > 99999) {
+         GameScreen.money = 99999;
       }
 
-      GameScreen.bonusCounter = 14;
+      GameScreen.moneyPopupTimer = 14;
    }
 
    public static void resetCounters() {
-      GameScreen.menuValues = new int[5];
+      GameScreen.priceSettings = new int[5];
    }
 
    public static void setTextStyle(int style) {
@@ -1566,15 +1566,15 @@ public final class GameBoard {
    }
 
    public static void showDialog(int type) {
-      GameScreen.transitionActive = true;
-      GameScreen.menuState = type;
-      GameScreen.menuCursor = GraphicsTable.screenHeight * 3 / 4;
+      GameScreen.dialogOpen = true;
+      GameScreen.dialogType = type;
+      GameScreen.dialogMaxHeight = GraphicsTable.screenHeight * 3 / 4;
       textStyle = 4;
       smallSpacer = new int[6];
       largeSpacer = new int[6];
-      if(GameScreen.gaugeDirection != 0) {
-         GameScreen.gaugeDirection = -1;
-         GameScreen.gaugeValue = 100;
+      if(GameScreen.dialogSlide != 0) {
+         GameScreen.dialogSlide = -1;
+         GameScreen.dialogTimer = 100;
       }
 
       if(type == 1) {
@@ -1594,8 +1594,8 @@ public final class GameBoard {
 
       if(type == 4) {
          addText(GameScreen.dialogLabel, Text.get(1), -1, 0, true, false);
-         addText(GameScreen.dialogLabel, "\n" + Text.get(65758) + ": " + GameScreen.pendingTarget, -1, 0, false, false);
-         if(GameScreen.maxMoves + GameScreen.pendingBonus >= GameScreen.pendingTarget) {
+         addText(GameScreen.dialogLabel, "\n" + Text.get(65758) + ": " + GameScreen.dialogPrice, -1, 0, false, false);
+         if(GameScreen.money + GameScreen.pendingMoney >= GameScreen.dialogPrice) {
             addText(GameScreen.dialogLabel, "\n" + Text.get(2), -1, 0, false, false);
          } else {
             textStyle = 1;
@@ -1605,25 +1605,25 @@ public final class GameBoard {
 
       if(type == 5) {
          addText(GameScreen.dialogLabel, Text.get(65765), -1, 0, true, false);
-         addText(GameScreen.dialogLabel, "\n" + Text.get(65758) + ": " + GameScreen.pendingTarget, -1, 0, false, false);
+         addText(GameScreen.dialogLabel, "\n" + Text.get(65758) + ": " + GameScreen.dialogPrice, -1, 0, false, false);
          addText(GameScreen.dialogLabel, "\n" + Text.get(65766), -1, 0, false, false);
       }
 
       if(type == 6) {
-         GameScreen.menuCursor -= 80 + GraphicsTable.getFontHeight(1);
-         addText(GameScreen.dialogLabel, Text.get(108) + ": " + GameScreen.pendingTarget, -1, 0, true, false);
+         GameScreen.dialogMaxHeight -= 80 + GraphicsTable.getFontHeight(1);
+         addText(GameScreen.dialogLabel, Text.get(108) + ": " + GameScreen.dialogPrice, -1, 0, true, false);
          addText(GameScreen.dialogLabel, "\n" + Text.get(48), -1, 0, false, false);
       }
 
       if(type == 7) {
-         GameScreen.menuCursor -= 80 + GraphicsTable.getFontHeight(1);
-         addText(GameScreen.dialogLabel, Text.get(108) + ": " + GameScreen.pendingTarget, -1, 0, true, false);
+         GameScreen.dialogMaxHeight -= 80 + GraphicsTable.getFontHeight(1);
+         addText(GameScreen.dialogLabel, Text.get(108) + ": " + GameScreen.dialogPrice, -1, 0, true, false);
          addText(GameScreen.dialogLabel, "\n" + Text.get(26), -1, 0, false, false);
          addText(GameScreen.dialogLabel, "\n" + Text.get(27), -1, 0, false, false);
       }
 
       if(type == 8) {
-         if(GameScreen.maxMoves + GameScreen.pendingBonus >= GameScreen.specialCost) {
+         if(GameScreen.money + GameScreen.pendingMoney >= GameScreen.specialCost) {
             addText(GameScreen.dialogLabel, Text.get(113), -1, 0, true, false);
          } else {
             textStyle = 1;
@@ -1656,45 +1656,45 @@ public final class GameBoard {
          textStyle = 4;
          int change;
          String sign;
-         if((change = GameScreen.roundSpeeds[(GameScreen.roundIndex + 7 - 1) % 7] - GameScreen.roundSpeeds[(GameScreen.roundIndex + 7 - 2) % 7]) >= 0) {
+         if((change = GameScreen.ratingHistory[(GameScreen.day + 7 - 1) % 7] - GameScreen.ratingHistory[(GameScreen.day + 7 - 2) % 7]) >= 0) {
             sign = "+";
          } else {
             sign = "";
          }
 
          addText(GameScreen.dialogLabel, "" + Text.get(65760) + ": " + sign + change, 370, 0, false, true);
-         if(GameScreen.isTutorial) {
-            if(GameScreen.levelValues[GameScreen.currentLevel - 1] < GameScreen.gameTick) {
-               addText(GameScreen.dialogLabel, Text.get(65689) + " (+" + (GameScreen.gameTick - GameScreen.levelValues[GameScreen.currentLevel - 1]) + ")", -1, 0, false, false);
-               GameScreen.levelValues[GameScreen.currentLevel - 1] = GameScreen.gameTick;
+         if(GameScreen.freePlayMode) {
+            if(GameScreen.bestRatings[GameScreen.currentLevel - 1] < GameScreen.totalRating) {
+               addText(GameScreen.dialogLabel, Text.get(65689) + " (+" + (GameScreen.totalRating - GameScreen.bestRatings[GameScreen.currentLevel - 1]) + ")", -1, 0, false, false);
+               GameScreen.bestRatings[GameScreen.currentLevel - 1] = GameScreen.totalRating;
             } else {
-               addText(GameScreen.dialogLabel, Text.get(65568) + ": " + GameScreen.levelValues[GameScreen.currentLevel - 1], -1, 0, false, false);
+               addText(GameScreen.dialogLabel, Text.get(65568) + ": " + GameScreen.bestRatings[GameScreen.currentLevel - 1], -1, 0, false, false);
             }
          }
 
          String income = "";
          int hasIncome = 0;
-         if(GameScreen.roundScores[(GameScreen.roundIndex + 7 - 1) % 7] > 0) {
+         if(GameScreen.roomIncome[(GameScreen.day + 7 - 1) % 7] > 0) {
             hasIncome = 1;
-            income = income + Text.get(65770) + ": $" + GameScreen.roundScores[(GameScreen.roundIndex + 7 - 1) % 7];
+            income = income + Text.get(65770) + ": $" + GameScreen.roomIncome[(GameScreen.day + 7 - 1) % 7];
          }
 
-         if(GameScreen.roundTimes[(GameScreen.roundIndex + 7 - 1) % 7] > 0) {
+         if(GameScreen.serviceIncome[(GameScreen.day + 7 - 1) % 7] > 0) {
             if(hasIncome != 0) {
                income = income + "\n";
             }
 
             hasIncome = 1;
-            income = income + Text.get(65627) + ": $" + GameScreen.roundTimes[(GameScreen.roundIndex + 7 - 1) % 7];
+            income = income + Text.get(65627) + ": $" + GameScreen.serviceIncome[(GameScreen.day + 7 - 1) % 7];
          }
 
-         if(GameScreen.roundMisses[(GameScreen.roundIndex + 7 - 1) % 7] > 0) {
+         if(GameScreen.saleIncome[(GameScreen.day + 7 - 1) % 7] > 0) {
             if(hasIncome != 0) {
                income = income + "\n";
             }
 
             hasIncome = 1;
-            income = income + Text.get(65762) + ": $" + GameScreen.roundMisses[(GameScreen.roundIndex + 7 - 1) % 7];
+            income = income + Text.get(65762) + ": $" + GameScreen.saleIncome[(GameScreen.day + 7 - 1) % 7];
          }
 
          if(hasIncome != 0) {
@@ -1704,36 +1704,36 @@ public final class GameBoard {
 
          String costs = "";
          int hasCosts = 0;
-         if(GameScreen.roundLevels[(GameScreen.roundIndex + 7 - 1) % 7] > 0) {
+         if(GameScreen.rentExpense[(GameScreen.day + 7 - 1) % 7] > 0) {
             hasCosts = 1;
-            costs = costs + Text.get(65759) + ": $\\-" + GameScreen.roundLevels[(GameScreen.roundIndex + 7 - 1) % 7];
+            costs = costs + Text.get(65759) + ": $\\-" + GameScreen.rentExpense[(GameScreen.day + 7 - 1) % 7];
          }
 
-         if(GameScreen.roundBonuses[(GameScreen.roundIndex + 7 - 1) % 7] > 0) {
+         if(GameScreen.wageExpense[(GameScreen.day + 7 - 1) % 7] > 0) {
             if(hasCosts != 0) {
                costs = costs + "\n";
             }
 
             hasCosts = 1;
-            costs = costs + Text.get(3) + ": $\\-" + GameScreen.roundBonuses[(GameScreen.roundIndex + 7 - 1) % 7];
+            costs = costs + Text.get(3) + ": $\\-" + GameScreen.wageExpense[(GameScreen.day + 7 - 1) % 7];
          }
 
-         if(GameScreen.roundCombos[(GameScreen.roundIndex + 7 - 1) % 7] > 0) {
+         if(GameScreen.purchaseExpense[(GameScreen.day + 7 - 1) % 7] > 0) {
             if(hasCosts != 0) {
                costs = costs + "\n";
             }
 
             hasCosts = 1;
-            costs = costs + Text.get(65762) + ": $\\-" + GameScreen.roundCombos[(GameScreen.roundIndex + 7 - 1) % 7];
+            costs = costs + Text.get(65762) + ": $\\-" + GameScreen.purchaseExpense[(GameScreen.day + 7 - 1) % 7];
          }
 
-         if(GameScreen.roundRewards[(GameScreen.roundIndex + 7 - 1) % 7] > 0) {
+         if(GameScreen.specialExpense[(GameScreen.day + 7 - 1) % 7] > 0) {
             if(hasCosts != 0) {
                costs = costs + "\n";
             }
 
             hasCosts = 1;
-            costs = costs + Text.get(109) + ": $\\-" + GameScreen.roundRewards[(GameScreen.roundIndex + 7 - 1) % 7];
+            costs = costs + Text.get(109) + ": $\\-" + GameScreen.specialExpense[(GameScreen.day + 7 - 1) % 7];
          }
 
          if(hasCosts != 0) {
@@ -1741,14 +1741,14 @@ public final class GameBoard {
             addText(GameScreen.dialogLabel, costs, 370, 2, false, true);
          }
 
-         int balance = GameScreen.roundScores[(GameScreen.roundIndex + 7 - 1) % 7] + GameScreen.roundMisses[(GameScreen.roundIndex + 7 - 1) % 7]
-               + GameScreen.roundTimes[(GameScreen.roundIndex + 7 - 1) % 7] - GameScreen.roundLevels[(GameScreen.roundIndex + 7 - 1) % 7]
-               - GameScreen.roundBonuses[(GameScreen.roundIndex + 7 - 1) % 7] - GameScreen.roundCombos[(GameScreen.roundIndex + 7 - 1) % 7]
-               - GameScreen.roundRewards[(GameScreen.roundIndex + 7 - 1) % 7];
+         int balance = GameScreen.roomIncome[(GameScreen.day + 7 - 1) % 7] + GameScreen.saleIncome[(GameScreen.day + 7 - 1) % 7]
+               + GameScreen.serviceIncome[(GameScreen.day + 7 - 1) % 7] - GameScreen.rentExpense[(GameScreen.day + 7 - 1) % 7]
+               - GameScreen.wageExpense[(GameScreen.day + 7 - 1) % 7] - GameScreen.purchaseExpense[(GameScreen.day + 7 - 1) % 7]
+               - GameScreen.specialExpense[(GameScreen.day + 7 - 1) % 7];
          String prefix = "";
          GameScreen.dialogLabel.addByte(new Byte((byte)8), smallSpacer);
          addText(GameScreen.dialogLabel, "" + Text.get(65802) + ": $" + prefix + balance, 370, 3, false, true);
-         if(GameScreen.gameStarted) {
+         if(GameScreen.missionMode) {
             showGoals(GameScreen.dialogLabel, false, true, false, false);
          }
       }
@@ -1763,14 +1763,14 @@ public final class GameBoard {
 
          GameScreen.dialogLabel.addByte(new Byte((byte)8), smallSpacer);
          textStyle = 4;
-         addText(GameScreen.dialogLabel, Text.get(65803) + ": " + GameScreen.gameTick, 370, 0, false, true);
-         addText(GameScreen.dialogLabel, "\n" + Text.get(65762) + ": " + GameScreen.slotCounts[0] + "/" + GameData.levelParams[GameScreen.currentLevel][8], -1, 0, false, false);
-         addText(GameScreen.dialogLabel, "" + Text.get(65761) + ": " + GameScreen.slotCounts[2] + "/" + GameData.levelParams[GameScreen.currentLevel][9], -1, 0, false, false);
-         addText(GameScreen.dialogLabel, "" + Text.get(65763) + ": " + GameScreen.slotCounts[1] + "/" + GameData.levelParams[GameScreen.currentLevel][10], -1, 0, false, false);
-         addText(GameScreen.dialogLabel, "" + Text.get(109) + ": " + GameScreen.slotCounts[3] + "/" + GameData.levelParams[GameScreen.currentLevel][11], -1, 0, false, false);
+         addText(GameScreen.dialogLabel, Text.get(65803) + ": " + GameScreen.totalRating, 370, 0, false, true);
+         addText(GameScreen.dialogLabel, "\n" + Text.get(65762) + ": " + GameScreen.ratings[0] + "/" + GameData.levelParams[GameScreen.currentLevel][8], -1, 0, false, false);
+         addText(GameScreen.dialogLabel, "" + Text.get(65761) + ": " + GameScreen.ratings[2] + "/" + GameData.levelParams[GameScreen.currentLevel][9], -1, 0, false, false);
+         addText(GameScreen.dialogLabel, "" + Text.get(65763) + ": " + GameScreen.ratings[1] + "/" + GameData.levelParams[GameScreen.currentLevel][10], -1, 0, false, false);
+         addText(GameScreen.dialogLabel, "" + Text.get(109) + ": " + GameScreen.ratings[3] + "/" + GameData.levelParams[GameScreen.currentLevel][11], -1, 0, false, false);
          String guestShare;
-         if(GameScreen.shakeX + GameScreen.itemCount > 0) {
-            int percent = GameScreen.itemCount * 100 / (GameScreen.shakeX + GameScreen.itemCount);
+         if(GameScreen.unhappyGuests + GameScreen.happyGuests > 0) {
+            int percent = GameScreen.happyGuests * 100 / (GameScreen.unhappyGuests + GameScreen.happyGuests);
             guestShare = percent + "%";
          } else {
             guestShare = "0%";
@@ -1778,8 +1778,8 @@ public final class GameBoard {
 
          addText(GameScreen.dialogLabel, "\n" + Text.get(65767) + ": " + guestShare, -1, 0, false, false);
          String taskShare;
-         if(GameScreen.bonusTimer + GameScreen.blinkTimer > 0) {
-            int percent = GameScreen.blinkTimer * 100 / (GameScreen.bonusTimer + GameScreen.blinkTimer);
+         if(GameScreen.failedTasks + GameScreen.doneTasks > 0) {
+            int percent = GameScreen.doneTasks * 100 / (GameScreen.failedTasks + GameScreen.doneTasks);
             taskShare = percent + "%";
          } else {
             taskShare = "0%";
@@ -1792,7 +1792,7 @@ public final class GameBoard {
                addText(GameScreen.dialogLabel, Text.get(65759) + ": $" + GameData.levelParams[GameScreen.currentLevel][4], -1, 0, false, false);
             }
 
-            if(GameScreen.gameStarted) {
+            if(GameScreen.missionMode) {
                showGoals(GameScreen.dialogLabel, false, true, false, false);
             }
          }
@@ -1808,7 +1808,7 @@ public final class GameBoard {
 
       if(type == 15) {
          addText(GameScreen.dialogLabel, Text.get(131154), -1, 0, true, false);
-         if(GameScreen.roundIndex >= GameScreen.maxRounds) {
+         if(GameScreen.day >= GameScreen.deadlineDay) {
             addText(GameScreen.dialogLabel, "\n" + Text.get(131155), -1, 0, false, false);
          } else {
             addText(GameScreen.dialogLabel, "\n" + Text.get(65687), -1, 0, false, false);
@@ -1823,14 +1823,14 @@ public final class GameBoard {
 
       if(type == 18) {
          textStyle = 5;
-         addText(GameScreen.dialogLabel, Text.get(65793) + "\n\n", GameData.altInfo[GameScreen.gridCols][2], 0, true, false);
-         addText(GameScreen.dialogLabel, Text.get(GameData.altInfo[GameScreen.gridCols][1]), -1, 0, false, false);
+         addText(GameScreen.dialogLabel, Text.get(65793) + "\n\n", GameData.altInfo[GameScreen.eventIndex][2], 0, true, false);
+         addText(GameScreen.dialogLabel, Text.get(GameData.altInfo[GameScreen.eventIndex][1]), -1, 0, false, false);
       }
 
       if(type == 19) {
          textStyle = 5;
-         addText(GameScreen.dialogLabel, Text.get(123) + "\n\n", GameData.upgradeTable[GameScreen.gridRows][2], 0, true, false);
-         addText(GameScreen.dialogLabel, Text.get(GameData.upgradeTable[GameScreen.gridRows][1]), -1, 0, false, false);
+         addText(GameScreen.dialogLabel, Text.get(123) + "\n\n", GameData.upgradeTable[GameScreen.tipIndex][2], 0, true, false);
+         addText(GameScreen.dialogLabel, Text.get(GameData.upgradeTable[GameScreen.tipIndex][1]), -1, 0, false, false);
       }
 
       if(type == 20) {
@@ -1872,7 +1872,7 @@ public final class GameBoard {
 
          if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][0] >= 0) {
             if(showProgress) {
-               line = Text.get(65550) + ": " + GameScreen.maxMoves + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][0];
+               line = Text.get(65550) + ": " + GameScreen.money + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][0];
             } else {
                line = Text.get(65550) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][0];
             }
@@ -1882,7 +1882,7 @@ public final class GameBoard {
 
          if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][1] >= 0) {
             if(showProgress) {
-               line = Text.get(65760) + ": " + GameScreen.gameTick + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][1];
+               line = Text.get(65760) + ": " + GameScreen.totalRating + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][1];
             } else {
                line = Text.get(65760) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][1];
             }
@@ -1892,7 +1892,7 @@ public final class GameBoard {
 
          if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3] >= 0) {
             if(showProgress) {
-               line = Text.get(131163) + ": " + GameScreen.skipCount + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3];
+               line = Text.get(131163) + ": " + GameScreen.guestsHoused + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3];
             } else {
                line = Text.get(131163) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3];
             }
@@ -1902,7 +1902,7 @@ public final class GameBoard {
 
          if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][2] >= 0) {
             if(showProgress) {
-               line = Text.get(131162) + ": " + GameScreen.penaltyCount + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][2];
+               line = Text.get(131162) + ": " + GameScreen.guestsServed + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][2];
             } else {
                line = Text.get(131162) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][2];
             }
@@ -1912,7 +1912,7 @@ public final class GameBoard {
 
          if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5] >= 0) {
             if(showProgress) {
-               line = Text.get(131164) + ": " + GameScreen.damageTimer + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5];
+               line = Text.get(131164) + ": " + GameScreen.eventsHeld + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5];
             } else {
                line = Text.get(131164) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5];
             }
@@ -1922,7 +1922,7 @@ public final class GameBoard {
 
          if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6] >= 0) {
             if(showProgress) {
-               line = Text.get(131159) + ": " + GameScreen.shakeY + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6];
+               line = Text.get(131159) + ": " + GameScreen.tasksCompleted + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6];
             } else {
                line = Text.get(131159) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6];
             }
@@ -1932,7 +1932,7 @@ public final class GameBoard {
 
          if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][4] >= 0) {
             if(showProgress) {
-               line = Text.get(131161) + ": " + GameScreen.startCount + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][4];
+               line = Text.get(131161) + ": " + GameScreen.roomsBought + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][4];
             } else {
                line = Text.get(131161) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][4];
             }
@@ -1954,7 +1954,7 @@ public final class GameBoard {
             addText(panel, Text.get(131152), -1, 0, false, false);
             if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9] >= 0) {
                if(showProgress) {
-                  line = Text.get(131150) + ": " + GameScreen.extraCount + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9];
+                  line = Text.get(131150) + ": " + GameScreen.awardsWon + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9];
                } else {
                   line = Text.get(131150) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9];
                }
@@ -1964,7 +1964,7 @@ public final class GameBoard {
 
             if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10] >= 0) {
                if(showProgress) {
-                  line = Text.get(131153) + ": " + GameScreen.rewardCount + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10];
+                  line = Text.get(131153) + ": " + GameScreen.reviewsWon + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10];
                } else {
                   line = Text.get(131153) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10];
                }
@@ -1974,21 +1974,21 @@ public final class GameBoard {
          }
 
          if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][7] >= 0) {
-            int count = GameData.requirements[GameScreen.bufferB].length / 3;
+            int count = GameData.requirements[GameScreen.requirementSet].length / 3;
             byte have = 0;
             addText(panel, Text.get(131157), -1, 0, false, false);
             for(int index = 0; index < count; index++) {
-               if(GameData.requirements[GameScreen.bufferB][index * 3 + 2] == 0) {
-                  line = Text.get(GameData.objects[GameData.requirements[GameScreen.bufferB][index * 3]][15]) + ": ";
-                  have = EntityTable.ownerCount[GameData.requirements[GameScreen.bufferB][index * 3]];
+               if(GameData.requirements[GameScreen.requirementSet][index * 3 + 2] == 0) {
+                  line = Text.get(GameData.objects[GameData.requirements[GameScreen.requirementSet][index * 3]][15]) + ": ";
+                  have = EntityTable.ownerCount[GameData.requirements[GameScreen.requirementSet][index * 3]];
                }
 
-               if(GameData.requirements[GameScreen.bufferB][index * 3 + 2] == 1) {
-                  line = Text.get(65707 + GameData.requirements[GameScreen.bufferB][index * 3]) + ": ";
-                  have = EntityTable.activeKindCount[GameData.requirements[GameScreen.bufferB][index * 3]];
+               if(GameData.requirements[GameScreen.requirementSet][index * 3 + 2] == 1) {
+                  line = Text.get(65707 + GameData.requirements[GameScreen.requirementSet][index * 3]) + ": ";
+                  have = EntityTable.activeKindCount[GameData.requirements[GameScreen.requirementSet][index * 3]];
                }
 
-               byte needed = GameData.requirements[GameScreen.bufferB][index * 3 + 1];
+               byte needed = GameData.requirements[GameScreen.requirementSet][index * 3 + 1];
                if(showProgress) {
                   line = line + have + "/" + needed;
                } else {
@@ -2006,7 +2006,7 @@ public final class GameBoard {
          if(!hideDeadline && GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][11] >= 0) {
             String deadline;
             if(showProgress) {
-               deadline = "\n" + Text.get(131160) + ": " + (GameScreen.maxRounds - GameScreen.roundIndex) + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][11];
+               deadline = "\n" + Text.get(131160) + ": " + (GameScreen.deadlineDay - GameScreen.day) + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][11];
             } else {
                deadline = "\n" + Text.get(131160) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][11];
             }
@@ -2175,13 +2175,13 @@ public final class GameBoard {
 
       if(panel != GameScreen.infoLabel) {
          int contentHeight = panel.contentHeight;
-         int maxHeight = GameScreen.menuCursor;
-         GameScreen.dialogX = 0;
-         if(contentHeight > GameScreen.dialogY && (GameScreen.dialogX = contentHeight - GameScreen.dialogY) > maxHeight - GameScreen.dialogY) {
-            GameScreen.dialogX = maxHeight - GameScreen.dialogY;
+         int maxHeight = GameScreen.dialogMaxHeight;
+         GameScreen.dialogScroll = 0;
+         if(contentHeight > GameScreen.dialogY && (GameScreen.dialogScroll = contentHeight - GameScreen.dialogY) > maxHeight - GameScreen.dialogY) {
+            GameScreen.dialogScroll = maxHeight - GameScreen.dialogY;
          }
 
-         panel.height = GameScreen.dialogX + GameScreen.dialogY;
+         panel.height = GameScreen.dialogScroll + GameScreen.dialogY;
       }
 
       panel.resetScroll(0, 0);
@@ -2189,92 +2189,92 @@ public final class GameBoard {
 
    public static void loadGoals() {
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][0] >= 0) {
-         GameScreen.totalTime = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][0];
+         GameScreen.moneyGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][0];
       } else {
-         GameScreen.totalTime = -99999;
+         GameScreen.moneyGoal = -99999;
       }
 
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][4] >= 0) {
-         GameScreen.musicIndex = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][4];
+         GameScreen.roomsBoughtGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][4];
       } else {
-         GameScreen.musicIndex = 0;
+         GameScreen.roomsBoughtGoal = 0;
       }
 
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3] >= 0) {
-         GameScreen.soundIndex = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3];
+         GameScreen.guestsHousedGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3];
       } else {
-         GameScreen.soundIndex = 0;
+         GameScreen.guestsHousedGoal = 0;
       }
 
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][2] >= 0) {
-         GameScreen.spriteIndex = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][2];
-         GameScreen.penaltyCount = 0;
+         GameScreen.guestsServedGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][2];
+         GameScreen.guestsServed = 0;
       } else {
-         GameScreen.spriteIndex = 0;
+         GameScreen.guestsServedGoal = 0;
       }
 
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5] >= 0) {
-         GameScreen.flipCount = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5];
-         GameScreen.damageTimer = 0;
+         GameScreen.eventsHeldGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5];
+         GameScreen.eventsHeld = 0;
       } else {
-         GameScreen.flipCount = 0;
+         GameScreen.eventsHeldGoal = 0;
       }
 
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6] >= 0) {
-         GameScreen.bufferA = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6];
-         GameScreen.shakeY = 0;
+         GameScreen.tasksCompletedGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6];
+         GameScreen.tasksCompleted = 0;
       } else {
-         GameScreen.bufferA = 0;
+         GameScreen.tasksCompletedGoal = 0;
       }
 
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][1] >= 0) {
-         GameScreen.elapsedTime = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][1];
+         GameScreen.ratingGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][1];
       } else {
-         GameScreen.elapsedTime = 0;
+         GameScreen.ratingGoal = 0;
       }
 
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][7] >= 0) {
-         GameScreen.bufferB = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][7];
+         GameScreen.requirementSet = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][7];
       } else {
-         GameScreen.bufferB = 0;
+         GameScreen.requirementSet = 0;
       }
 
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][8] >= 0) {
-         GameScreen.bufferC = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][8];
+         GameScreen.staffGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][8];
       } else {
-         GameScreen.bufferC = 0;
+         GameScreen.staffGoal = 0;
       }
 
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9] >= 0) {
-         GameScreen.bufferD = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9];
-         GameScreen.extraCount = 0;
+         GameScreen.awardsWonGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9];
+         GameScreen.awardsWon = 0;
       } else {
-         GameScreen.bufferD = 0;
+         GameScreen.awardsWonGoal = 0;
       }
 
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10] >= 0) {
-         GameScreen.bufferE = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10];
-         GameScreen.rewardCount = 0;
+         GameScreen.reviewsWonGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10];
+         GameScreen.reviewsWon = 0;
       } else {
-         GameScreen.bufferE = 0;
+         GameScreen.reviewsWonGoal = 0;
       }
 
-      GameScreen.unlockedCount = GameScreen.roundIndex;
+      GameScreen.startDay = GameScreen.day;
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][11] >= 0) {
-         GameScreen.maxRounds = GameScreen.unlockedCount + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][11];
+         GameScreen.deadlineDay = GameScreen.startDay + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][11];
          return;
       }
 
-      GameScreen.maxRounds = GameScreen.unlockedCount + 99999;
+      GameScreen.deadlineDay = GameScreen.startDay + 99999;
    }
 
    public static void loadLevelSettings() {
-      if(GameScreen.gameStarted) {
+      if(GameScreen.missionMode) {
          GameState.spareCount = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][16];
          GameState.levelRowCount = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][17];
       }
 
-      if(GameScreen.isTutorial) {
+      if(GameScreen.freePlayMode) {
          GameScreen.lastLevelIndex = GameData.levelParams[GameScreen.currentLevel][2] - 1;
          GameState.spareCount = GameData.missions[GameScreen.currentLevel][GameScreen.lastLevelIndex][16];
          GameState.levelRowCount = GameData.missions[GameScreen.currentLevel][GameScreen.lastLevelIndex][17];
@@ -2282,70 +2282,70 @@ public final class GameBoard {
 
       GameScreen.specialRating = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][14];
       GameScreen.specialCost = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][13];
-      GameScreen.difficulty = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][15];
-      GameScreen.pageSize = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][18];
-      GameScreen.slotCapacity = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][19];
+      GameScreen.specialDuration = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][15];
+      GameScreen.variationChance = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][18];
+      GameScreen.variationMax = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][19];
       GameScreen.score = (GameData.levelParams[GameScreen.currentLevel][5] << 1) / 2;
       GameScreen.missionFailed = false;
    }
 
    public static boolean goalsReached() {
       boolean reached = true;
-      if(GameScreen.maxMoves < GameScreen.totalTime) {
+      if(GameScreen.money < GameScreen.moneyGoal) {
          reached = false;
       }
 
-      if(GameScreen.gameTick < GameScreen.elapsedTime) {
+      if(GameScreen.totalRating < GameScreen.ratingGoal) {
          reached = false;
       }
 
-      if(GameScreen.startCount < GameScreen.musicIndex) {
+      if(GameScreen.roomsBought < GameScreen.roomsBoughtGoal) {
          reached = false;
       }
 
-      if(GameScreen.penaltyCount < GameScreen.spriteIndex) {
+      if(GameScreen.guestsServed < GameScreen.guestsServedGoal) {
          reached = false;
       }
 
-      if(GameScreen.skipCount < GameScreen.soundIndex) {
+      if(GameScreen.guestsHoused < GameScreen.guestsHousedGoal) {
          reached = false;
       }
 
-      if(GameScreen.damageTimer < GameScreen.flipCount) {
+      if(GameScreen.eventsHeld < GameScreen.eventsHeldGoal) {
          reached = false;
       }
 
-      if(GameScreen.shakeY < GameScreen.bufferA) {
+      if(GameScreen.tasksCompleted < GameScreen.tasksCompletedGoal) {
          reached = false;
       }
 
-      if(UnitAi.countUnitsOfType(4) < GameScreen.bufferC) {
+      if(UnitAi.countUnitsOfType(4) < GameScreen.staffGoal) {
          reached = false;
       }
 
-      if(GameScreen.extraCount < GameScreen.bufferD) {
+      if(GameScreen.awardsWon < GameScreen.awardsWonGoal) {
          reached = false;
       }
 
-      if(GameScreen.rewardCount < GameScreen.bufferE) {
+      if(GameScreen.reviewsWon < GameScreen.reviewsWonGoal) {
          reached = false;
       }
 
-      if(GameScreen.bufferB >= 0) {
-         int count = GameData.requirements[GameScreen.bufferB].length / 3;
+      if(GameScreen.requirementSet >= 0) {
+         int count = GameData.requirements[GameScreen.requirementSet].length / 3;
          for(int index = 0; index < count; index++) {
-            if(GameData.requirements[GameScreen.bufferB][index * 3 + 2] == 0 && EntityTable.ownerCount[GameData.requirements[GameScreen.bufferB][index * 3]] < GameData.requirements[GameScreen.bufferB][index * 3 + 1]) {
+            if(GameData.requirements[GameScreen.requirementSet][index * 3 + 2] == 0 && EntityTable.ownerCount[GameData.requirements[GameScreen.requirementSet][index * 3]] < GameData.requirements[GameScreen.requirementSet][index * 3 + 1]) {
                reached = false;
             }
 
-            if(GameData.requirements[GameScreen.bufferB][index * 3 + 2] == 1 && EntityTable.activeKindCount[GameData.requirements[GameScreen.bufferB][index * 3]] < GameData.requirements[GameScreen.bufferB][index * 3 + 1]) {
+            if(GameData.requirements[GameScreen.requirementSet][index * 3 + 2] == 1 && EntityTable.activeKindCount[GameData.requirements[GameScreen.requirementSet][index * 3]] < GameData.requirements[GameScreen.requirementSet][index * 3 + 1]) {
                reached = false;
             }
          }
       }
 
-      if(GameScreen.soundPending) {
-         GameScreen.soundPending = false;
+      if(GameScreen.forceGoals) {
+         GameScreen.forceGoals = false;
          reached = true;
       }
 
@@ -2353,15 +2353,15 @@ public final class GameBoard {
    }
 
    public static void paySpecial() {
-      GameScreen.maxMoves -= GameScreen.specialCost;
-      GameScreen.roundRewards[GameScreen.roundIndex % 7] += GameScreen.specialCost;
+      GameScreen.money -= GameScreen.specialCost;
+      GameScreen.specialExpense[GameScreen.day % 7] += GameScreen.specialCost;
       addRating(GameScreen.specialRating, 3);
       GameScreen.spawnTimer = GameScreen.spawnTimer / 2 + 1;
       Sound.queueChannel(22);
    }
 
    public static boolean hasFlag(int flag) {
-      if((GameScreen.shelfCount & flag) > 0) {
+      if((GameScreen.shownFlags & flag) > 0) {
          return true;
       }
 
@@ -2369,16 +2369,16 @@ public final class GameBoard {
    }
 
    public static void setFlag(int flag) {
-      GameScreen.shelfCount |= flag;
+      GameScreen.shownFlags |= flag;
    }
 
    public static void placeInitialObject(int x, int y, int type, boolean rotated) {
       int checked = 1;
       int rating = getRatingBonus(type, true);
       if(rotated) {
-         GameScreen.cardCursor = 1;
+         GameScreen.rotation = 1;
       } else {
-         GameScreen.cardCursor = 0;
+         GameScreen.rotation = 0;
       }
 
       if(GameData.objects[type][17] >= 21) {
@@ -2393,51 +2393,51 @@ public final class GameBoard {
          placeObject(x, y, type, true);
       }
 
-      EntityTable.place(type, x, y, GameScreen.cardCursor, -1);
+      EntityTable.place(type, x, y, GameScreen.rotation, -1);
       addRating(rating, 0);
       clearCandidates();
    }
 
    public static void confirmDialog() {
-      if(GameScreen.menuState == 1) {
+      if(GameScreen.dialogType == 1) {
          showDialog(2);
          return;
       }
 
-      if(GameScreen.menuState != 2) {
-         if(GameScreen.menuState == 4) {
-            if(GameScreen.maxMoves + GameScreen.pendingBonus >= GameScreen.pendingTarget) {
-               GameScreen.startCount++;
-               GameScreen.maxMoves -= GameScreen.pendingTarget;
-               GameScreen.roundCombos[GameScreen.roundIndex % 7] += GameScreen.pendingTarget;
-               unlockRoom(GameScreen.lastTile);
+      if(GameScreen.dialogType != 2) {
+         if(GameScreen.dialogType == 4) {
+            if(GameScreen.money + GameScreen.pendingMoney >= GameScreen.dialogPrice) {
+               GameScreen.roomsBought++;
+               GameScreen.money -= GameScreen.dialogPrice;
+               GameScreen.purchaseExpense[GameScreen.day % 7] += GameScreen.dialogPrice;
+               unlockRoom(GameScreen.pendingRoom);
             }
 
-            GameScreen.gaugeDirection = 1;
+            GameScreen.dialogSlide = 1;
             return;
          }
 
-         if(GameScreen.menuState == 6) {
-            int entity = GameScreen.selectedSlotIndex;
+         if(GameScreen.dialogType == 6) {
+            int entity = GameScreen.selectedStaff;
             int worker;
             if((worker = UnitManager.unitTable[entity][0] - 200) >= 0) {
-               GameScreen.maxMoves -= GameScreen.pendingTarget;
+               GameScreen.money -= GameScreen.dialogPrice;
                UnitAi.armyTable[worker][1] = 4;
-               GameScreen.tileUnlocked[UnitAi.armyTable[worker][13]] = 4;
+               GameScreen.roomStaffState[UnitAi.armyTable[worker][13]] = 4;
                UnitAi.releaseOccupancy(entity);
                UnitManager.unitTable[entity][14] = 0;
                UnitManager.unitTable[entity][7] = 50;
             }
 
-            if(GameScreen.gameStarted && UnitAi.countUnitsOfType(4) >= GameData.LEVEL_TIMINGS[GameScreen.currentLevel][GameScreen.currentLevelPart][4]) {
+            if(GameScreen.missionMode && UnitAi.countUnitsOfType(4) >= GameData.LEVEL_TIMINGS[GameScreen.currentLevel][GameScreen.currentLevelPart][4]) {
                UnitAi.retreatAll();
             }
 
-            if(GameScreen.isTutorial) {
+            if(GameScreen.freePlayMode) {
                short limit = 0;
                for(int index = 0; index <= GameScreen.lastLevelIndex; index++) {
                   short value;
-                  if(GameScreen.gameTick >= GameData.LEVEL_TIMINGS[GameScreen.currentLevel][index][5] && (value = GameData.LEVEL_TIMINGS[GameScreen.currentLevel][index][4]) > limit) {
+                  if(GameScreen.totalRating >= GameData.LEVEL_TIMINGS[GameScreen.currentLevel][index][5] && (value = GameData.LEVEL_TIMINGS[GameScreen.currentLevel][index][4]) > limit) {
                      limit = value;
                   }
                }
@@ -2447,50 +2447,50 @@ public final class GameBoard {
                }
             }
 
-            GameScreen.reviewOpen = false;
-         } else if(GameScreen.menuState == 7) {
-            int entity = GameScreen.selectedTile;
+            GameScreen.staffDialog = false;
+         } else if(GameScreen.dialogType == 7) {
+            int entity = GameScreen.selectedUnit;
             int worker;
             if((worker = UnitManager.unitTable[entity][0] - 200) >= 0) {
                UnitAi.releaseBuilding(entity);
                UnitAi.armyTable[worker][1] = 2;
-               GameScreen.tileUnlocked[UnitAi.armyTable[worker][13]] = 2;
+               GameScreen.roomStaffState[UnitAi.armyTable[worker][13]] = 2;
                UnitManager.moveUnit(entity, liftX, liftY, false, false);
                UnitManager.unitTable[entity][7] = 10000;
                UnitManager.unitTable[entity][14] = 111;
             }
 
-            GameScreen.reviewOpen = false;
-         } else if(GameScreen.menuState == 5) {
-            removeObject(selectStartX, selectStartY, GameScreen.menuIndex, false);
-            addRating(-getRatingBonus(GameScreen.menuIndex, false), 0);
+            GameScreen.staffDialog = false;
+         } else if(GameScreen.dialogType == 5) {
+            removeObject(selectStartX, selectStartY, GameScreen.movedType, false);
+            addRating(-getRatingBonus(GameScreen.movedType, false), 0);
             UnitManager.resetMoveStates();
             EntityTable.removeAtCursor();
             updateEffects();
-            GameScreen.maxMoves += GameScreen.pendingTarget;
-            GameScreen.roundMisses[GameScreen.roundIndex % 7] += GameScreen.pendingTarget;
+            GameScreen.money += GameScreen.dialogPrice;
+            GameScreen.saleIncome[GameScreen.day % 7] += GameScreen.dialogPrice;
          } else {
-            if(GameScreen.menuState == 8) {
-               if(GameScreen.maxMoves + GameScreen.pendingBonus >= GameScreen.specialCost) {
+            if(GameScreen.dialogType == 8) {
+               if(GameScreen.money + GameScreen.pendingMoney >= GameScreen.specialCost) {
                   UnitManager.issueMoveOrder(0);
                }
 
-               GameScreen.gaugeDirection = 1;
+               GameScreen.dialogSlide = 1;
                return;
             }
 
-            if(GameScreen.menuState == 13) {
+            if(GameScreen.dialogType == 13) {
                UnitAi.cancelTask(BattleState.targetX, BattleState.targetY);
-               GameScreen.tutorialActive = false;
+               GameScreen.checkInActive = false;
                GameScreen.choiceOpen = false;
-            } else if(GameScreen.menuState == 14) {
+            } else if(GameScreen.dialogType == 14) {
                UnitAi.abandonTask(GameState.currentRow, GameScreen.lastSlot, -100 + GameState.perfectCount * 20 + GameState.lateCount * 10);
-               GameScreen.bonusActive = false;
+               GameScreen.treatmentActive = false;
             } else {
-               if(GameScreen.menuState == 15) {
-                  GameScreen.gaugeDirection = 0;
-                  GameScreen.gaugeValue = 0;
-                  GameScreen.transitionActive = false;
+               if(GameScreen.dialogType == 15) {
+                  GameScreen.dialogSlide = 0;
+                  GameScreen.dialogTimer = 0;
+                  GameScreen.dialogOpen = false;
                   if(GameScreen.currentLevelPart > 0) {
                      HG.handleCommand(8, 2);
                      return;
@@ -2500,7 +2500,7 @@ public final class GameBoard {
                   return;
                }
 
-               if(GameScreen.menuState == 3) {
+               if(GameScreen.dialogType == 3) {
                   showDialog(31);
                   return;
                }
@@ -2508,19 +2508,19 @@ public final class GameBoard {
          }
       }
 
-      GameScreen.gaugeDirection = 1;
+      GameScreen.dialogSlide = 1;
    }
 
    public static void confirmPlacement() {
-      if(GameScreen.autoPlay) {
+      if(GameScreen.buildMode) {
          GameScreen.inputCooldown = 8;
-         if(GameScreen.actionResult) {
+         if(GameScreen.placementValid) {
             cancelBuild();
-            findPlacements(GameScreen.selectedCard, GameScreen.flagFlipped);
-            placeObject(GameScreen.tileX, GameScreen.tileY, GameScreen.selectedCard, false);
-            EntityTable.place(GameScreen.selectedCard, GameScreen.tileX, GameScreen.tileY, GameScreen.cardCursor, -1);
-            GameScreen.maxMoves -= PlaylistState.heat;
-            GameScreen.roundCombos[GameScreen.roundIndex % 7] += PlaylistState.heat;
+            findPlacements(GameScreen.selectedType, GameScreen.wallMounted);
+            placeObject(GameScreen.cursorTileX, GameScreen.cursorTileY, GameScreen.selectedType, false);
+            EntityTable.place(GameScreen.selectedType, GameScreen.cursorTileX, GameScreen.cursorTileY, GameScreen.rotation, -1);
+            GameScreen.money -= PlaylistState.heat;
+            GameScreen.purchaseExpense[GameScreen.day % 7] += PlaylistState.heat;
             addRating(PlaylistState.rating, 0);
             clearCandidates();
             updateEffects();
@@ -2532,19 +2532,19 @@ public final class GameBoard {
          return;
       }
 
-      if(GameScreen.autoFire) {
+      if(GameScreen.moveMode) {
          cancelMove();
          GameScreen.inputCooldown = 8;
-         if(GameScreen.actionResult) {
-            findPlacements(GameScreen.selectedCard, GameScreen.flagFlipped);
-            placeObject(GameScreen.tileX, GameScreen.tileY, GameScreen.selectedCard, false);
-            EntityTable.place(GameScreen.selectedCard, GameScreen.tileX, GameScreen.tileY, GameScreen.cardCursor, -1);
+         if(GameScreen.placementValid) {
+            findPlacements(GameScreen.selectedType, GameScreen.wallMounted);
+            placeObject(GameScreen.cursorTileX, GameScreen.cursorTileY, GameScreen.selectedType, false);
+            EntityTable.place(GameScreen.selectedType, GameScreen.cursorTileX, GameScreen.cursorTileY, GameScreen.rotation, -1);
             Sound.queueChannel(8);
          } else {
-            GameScreen.cardCursor = GameScreen.savedCardCursor;
-            findPlacements(GameScreen.selectedCard, GameScreen.flagFlipped);
-            placeObject(GameScreen.savedTileX, GameScreen.savedTileY, GameScreen.selectedCard, false);
-            EntityTable.place(GameScreen.selectedCard, GameScreen.savedTileX, GameScreen.savedTileY, GameScreen.savedCardCursor, -1);
+            GameScreen.rotation = GameScreen.moveOriginRotation;
+            findPlacements(GameScreen.selectedType, GameScreen.wallMounted);
+            placeObject(GameScreen.moveOriginX, GameScreen.moveOriginY, GameScreen.selectedType, false);
+            EntityTable.place(GameScreen.selectedType, GameScreen.moveOriginX, GameScreen.moveOriginY, GameScreen.moveOriginRotation, -1);
             Sound.queueChannel(7);
          }
 

@@ -17,26 +17,26 @@ public final class GameScreen {
     public static int            drawMinY;
     public static int            drawMaxX;
     public static int            drawMaxY;
-    public static int            panTargetX;
-    public static int            panTargetY;
+    public static int            viewOffsetX;
+    public static int            viewOffsetY;
     private static int           moveStep = 1;
     private static int           moveStepBase = 1;
     private static int           moveStepLimit = 4;
     public static int            cursorX = GraphicsTable.screenWidth / 2;
-    public static int            selectedIndex;
-    public static int            tileX = -1;
-    public static int            tileY = -1;
+    public static int            savedCursorX;
+    public static int            cursorTileX = -1;
+    public static int            cursorTileY = -1;
     public static int            cursorY = GraphicsTable.screenHeight / 2;
-    public static int            pendingCount;
-    public static int            selectedTile = -1;
-    public static int            mapShiftX;
-    public static int            mapShiftY;
-    public static int            comboCount;
-    public static int            timeLeft;
+    public static int            savedCursorY;
+    public static int            selectedUnit = -1;
+    public static int            viewTargetX;
+    public static int            viewTargetY;
+    public static int            savedViewTargetX;
+    public static int            savedViewTargetY;
     private static int           currentTile;
-    public static int            tileType;
-    public static int            selectedMenu;
-    public static int            menuIndex;
+    public static int            cursorRoom;
+    public static int            movedSlot;
+    public static int            movedType;
     public static int            pressCount;
     public static int            lastSlot;
     public static int            targetSlot;
@@ -49,116 +49,116 @@ public final class GameScreen {
     public static int            frameCounter = 0;
     public static int            actionTimer = 2000000;
     public static int            score;
-    public static boolean        gameStarted = false;
-    public static boolean        isTutorial = false;
+    public static boolean        missionMode = false;
+    public static boolean        freePlayMode = false;
     public static boolean        isFirstLevel = false;
     public static int            currentLevelPart = 0;
     public static int            currentLevel = 0;
-    public static int            maxMoves = 500;
+    public static int            money = 500;
     public static int            failStreak = 0;
-    public static int            baseScore = 0;
-    public static int            pendingBonus = 0;
-    public static int            bonusCounter = 0;
-    public static int            roundIndex = 0;
+    public static int            avatarLook = 0;
+    public static int            pendingMoney = 0;
+    public static int            moneyPopupTimer = 0;
+    public static int            day = 0;
     public static int            roundsPlayed = 0;
     public static int            fps = 30;
     public static int            timeLimit = 2400;
     public static int            turnTimer = 0;
     public static int            spawnTimer = 0;
     public static int            spawnCooldown = 0;
-    public static int            startCount = 0;
-    public static int            damageTimer = 0;
-    public static int            hintTimer = 0;
-    public static int            stepCounter = 0;
-    public static int            bonusTimer = 0;
-    public static int            shakeX = 0;
-    public static int            shakeY = 0;
-    public static int            flashTimer = 0;
-    public static int            blinkTimer = 0;
-    public static int            selectionCount = 0;
-    public static int            extraCount = 0;
-    public static int            rewardCount = 0;
-    public static int            penaltyCount = 0;
-    public static int            itemCount = 0;
-    public static int            waitTimer = 0;
-    public static int            skipCount = 0;
-    public static int            lockTimer = 0;
-    public static int            pauseTimer = 0;
+    public static int            roomsBought = 0;
+    public static int            eventsHeld = 0;
+    public static int            eventsInLevel = 0;
+    public static int            eventsToday = 0;
+    public static int            failedTasks = 0;
+    public static int            unhappyGuests = 0;
+    public static int            tasksCompleted = 0;
+    public static int            tasksInLevel = 0;
+    public static int            doneTasks = 0;
+    public static int            staffDispatchCount = 0;
+    public static int            awardsWon = 0;
+    public static int            reviewsWon = 0;
+    public static int            guestsServed = 0;
+    public static int            happyGuests = 0;
+    public static int            tasksToday = 0;
+    public static int            guestsHoused = 0;
+    public static int            staffHarvestCount = 0;
+    public static int            guestsServedToday = 0;
     public static int            lastLevelIndex = 0;
-    public static int            gridCols;
-    public static int            gridRows;
-    public static int            unlockedCount = 0;
-    public static int            maxRounds = 0;
-    public static int            totalTime = 0;
-    public static int            elapsedTime = 0;
-    public static int            spriteIndex = 0;
-    public static int            soundIndex = 0;
-    public static int            musicIndex = 0;
-    public static int            flipCount = 0;
-    public static int            bufferA = 0;
-    public static int            bufferB = 0;
-    public static int            bufferC = 0;
-    public static int            bufferD = 0;
-    public static int            bufferE = 0;
-    public static int            pendingTarget = 0;
-    public static int            lastTile = 0;
-    public static int            gameTick = 0;
-    public static int[]          slotCounts;
-    public static int[]          slotValues;
-    public static int            spawnDelay = 0;
-    public static int            maxTimer = 500;
-    public static int            slotCapacity = 6;
-    public static int            pageSize = 50;
-    public static int[]          roundScores;
-    public static int[]          roundTimes;
-    public static int[]          roundMisses;
-    public static int[]          roundLevels;
-    public static int[]          roundBonuses;
-    public static int[]          roundCombos;
-    public static int[]          roundRewards;
-    public static int[]          roundSpeeds;
+    public static int            eventIndex;
+    public static int            tipIndex;
+    public static int            startDay = 0;
+    public static int            deadlineDay = 0;
+    public static int            moneyGoal = 0;
+    public static int            ratingGoal = 0;
+    public static int            guestsServedGoal = 0;
+    public static int            guestsHousedGoal = 0;
+    public static int            roomsBoughtGoal = 0;
+    public static int            eventsHeldGoal = 0;
+    public static int            tasksCompletedGoal = 0;
+    public static int            requirementSet = 0;
+    public static int            staffGoal = 0;
+    public static int            awardsWonGoal = 0;
+    public static int            reviewsWonGoal = 0;
+    public static int            dialogPrice = 0;
+    public static int            pendingRoom = 0;
+    public static int            totalRating = 0;
+    public static int[]          ratings;
+    public static int[]          maxRatings;
+    public static int            easyPhaseEnd = 0;
+    public static int            hardPhaseStart = 500;
+    public static int            variationMax = 6;
+    public static int            variationChance = 50;
+    public static int[]          roomIncome;
+    public static int[]          serviceIncome;
+    public static int[]          saleIncome;
+    public static int[]          rentExpense;
+    public static int[]          wageExpense;
+    public static int[]          purchaseExpense;
+    public static int[]          specialExpense;
+    public static int[]          ratingHistory;
     public static int            menuSlots = 6;
     public static int[]          menuSelections;
     public static int[]          menuSizes;
     public static int            menuIndexCur;
-    public static int[]          menuValues;
+    public static int[]          priceSettings;
     public static int            optionCount;
     public static int            optionIndex;
-    public static int            difficulty;
-    public static boolean        autoPlay = false;
-    public static boolean        autoFire = false;
+    public static int            specialDuration;
+    public static boolean        buildMode = false;
+    public static boolean        moveMode = false;
     public static boolean        menuOpen = false;
-    public static boolean        dragging = false;
-    public static boolean        tutorialActive = false;
-    public static boolean        bonusActive = false;
+    public static boolean        infoMode = false;
+    public static boolean        checkInActive = false;
+    public static boolean        treatmentActive = false;
     public static boolean        choiceOpen = false;
-    public static boolean        selectionOpen = false;
-    public static boolean        reviewOpen = false;
-    public static boolean        helpOpen = false;
+    public static boolean        staffListOpen = false;
+    public static boolean        staffDialog = false;
+    public static boolean        avatarEditorOpen = false;
     private static boolean       skipDraw = false;
     public static boolean        levelEnded = false;
-    public static boolean        hasSave = false;
-    public static boolean        transitionActive = false;
-    public static int            menuState = -1;
-    public static int            menuCursor = 0;
+    public static boolean        avatarPending = false;
+    public static boolean        dialogOpen = false;
+    public static int            dialogType = -1;
+    public static int            dialogMaxHeight = 0;
     public static boolean        highlight = false;
     public static boolean        hasTarget = false;
     public static int            choiceKind = 0;
     public static int            choiceMode = 0;
-    public static boolean        actionResult = false;
-    public static boolean        flagFlipped = false;
-    public static int            selectedCard;
-    public static int            cardCursor;
-    public static int            cardCount = 2;
+    public static boolean        placementValid = false;
+    public static boolean        wallMounted = false;
+    public static int            selectedType;
+    public static int            rotation;
+    public static int            rotationCount = 2;
     public static int            healthTimer;
     public static int            energy;
-    public static int            savedTileX;
-    public static int            savedTileY;
-    public static int            savedCardCursor;
+    public static int            moveOriginX;
+    public static int            moveOriginY;
+    public static int            moveOriginRotation;
     public static int            bestScore;
-    public static int[]          levelValues;
-    public static boolean        soundPending = false;
-    public static int            shelfCount;
+    public static int[]          bestRatings;
+    public static boolean        forceGoals = false;
+    public static int            shownFlags;
     public static boolean        scrollPending = false;
     public static TextPanel      titleLabel;
     public static int            titleBaseY;
@@ -166,16 +166,16 @@ public final class GameScreen {
     public static int            panelHeight;
     public static TextPanel      dialogLabel;
     public static int            dialogY;
-    public static int            dialogX;
+    public static int            dialogScroll;
     public static int            sliderMin;
     public static int            sliderMax;
     public static int            sliderBaseX;
     public static TextPanel      infoLabel;
-    public static int            gaugeValue;
-    public static int            gaugeDirection;
+    public static int            dialogTimer;
+    public static int            dialogSlide;
     public static int            inputCooldown = 0;
-    public static byte[]         tileUnlocked;
-    public static int            selectedSlotIndex;
+    public static byte[]         roomStaffState;
+    public static int            selectedStaff;
     public static boolean        infoShown = false;
     private static boolean       drawn = false;
     public static int            randomVariant = 0;
@@ -199,107 +199,107 @@ public final class GameScreen {
                 PlaylistState.blinkTimer--;
             if (++frameCounter > 999999)
                 frameCounter = 0;
-            if ((cursorX > panTargetX) && (viewX < viewMaxX))
+            if ((cursorX > viewOffsetX) && (viewX < viewMaxX))
             {
-                if ((j = (cursorX - panTargetX) / 4) == 0)
+                if ((j = (cursorX - viewOffsetX) / 4) == 0)
                     j = 1;
                 cursorX -= j;
                 viewX += j;
-                mapShiftX += j;
+                viewTargetX += j;
             }
-            if ((cursorY > panTargetY) && (viewY < viewMaxY))
+            if ((cursorY > viewOffsetY) && (viewY < viewMaxY))
             {
-                if ((j = (cursorY - panTargetY) / 4) == 0)
+                if ((j = (cursorY - viewOffsetY) / 4) == 0)
                     j = 1;
                 cursorY -= j;
                 viewY += j;
-                mapShiftY += j;
+                viewTargetY += j;
             }
-            if ((cursorX < panTargetX) && (viewX > viewMinX))
+            if ((cursorX < viewOffsetX) && (viewX > viewMinX))
             {
-                if ((j = (panTargetX - cursorX) / 4) == 0)
+                if ((j = (viewOffsetX - cursorX) / 4) == 0)
                     j = 1;
                 cursorX += j;
                 viewX -= j;
-                mapShiftX -= j;
+                viewTargetX -= j;
             }
-            if ((cursorY < panTargetY) && (viewY > viewMinY))
+            if ((cursorY < viewOffsetY) && (viewY > viewMinY))
             {
-                if ((j = (panTargetY - cursorY) / 4) == 0)
+                if ((j = (viewOffsetY - cursorY) / 4) == 0)
                     j = 1;
                 cursorY += j;
                 viewY -= j;
-                mapShiftY -= j;
+                viewTargetY -= j;
             }
-            if (viewX < mapShiftX)
+            if (viewX < viewTargetX)
             {
-                if ((j = (mapShiftX - viewX) / 4) == 0)
+                if ((j = (viewTargetX - viewX) / 4) == 0)
                     j = 1;
-                if (cursorX < panTargetX)
+                if (cursorX < viewOffsetX)
                 {
                     cursorX += j;
-                    mapShiftX -= j;
+                    viewTargetX -= j;
                 }
                 else
                     viewX += j;
                 if ((viewX > viewMaxX) && (!scrollLocked))
                 {
                     cursorX += (viewX - viewMaxX);
-                    mapShiftX -= (viewX - viewMaxX);
+                    viewTargetX -= (viewX - viewMaxX);
                     viewX = viewMaxX;
                 }
             }
-            if (viewY < mapShiftY)
+            if (viewY < viewTargetY)
             {
-                if ((j = (mapShiftY - viewY) / 4) == 0)
+                if ((j = (viewTargetY - viewY) / 4) == 0)
                     j = 1;
-                if (cursorY < panTargetY)
+                if (cursorY < viewOffsetY)
                 {
                     cursorY += j;
-                    mapShiftY -= j;
+                    viewTargetY -= j;
                 }
                 else
                     viewY += j;
                 if ((viewY > viewMaxY) && (!scrollLockedY))
                 {
                     cursorY += (viewY - viewMaxY);
-                    mapShiftY -= (viewY - viewMaxY);
+                    viewTargetY -= (viewY - viewMaxY);
                     viewY = viewMaxY;
                 }
             }
-            if (viewX > mapShiftX)
+            if (viewX > viewTargetX)
             {
-                if ((j = (mapShiftX - viewX) / 4) == 0)
+                if ((j = (viewTargetX - viewX) / 4) == 0)
                     j = -1;
-                if (cursorX > panTargetX)
+                if (cursorX > viewOffsetX)
                 {
                     cursorX += j;
-                    mapShiftX -= j;
+                    viewTargetX -= j;
                 }
                 else
                     viewX += j;
                 if ((viewX < viewMinX) && (!scrollLocked))
                 {
                     cursorX += (viewX - viewMinX);
-                    mapShiftX -= (viewX - viewMinX);
+                    viewTargetX -= (viewX - viewMinX);
                     viewX = viewMinX;
                 }
             }
-            if (viewY > mapShiftY)
+            if (viewY > viewTargetY)
             {
-                if ((j = (mapShiftY - viewY) / 4) == 0)
+                if ((j = (viewTargetY - viewY) / 4) == 0)
                     j = -1;
-                if (cursorY > panTargetY)
+                if (cursorY > viewOffsetY)
                 {
                     cursorY += j;
-                    mapShiftY -= j;
+                    viewTargetY -= j;
                 }
                 else
                     viewY += j;
                 if ((viewY < viewMinY) && (!scrollLockedY))
                 {
                     cursorY += (viewY - viewMinY);
-                    mapShiftY -= (viewY - viewMinY);
+                    viewTargetY -= (viewY - viewMinY);
                     viewY = viewMinY;
                 }
             }
@@ -315,7 +315,7 @@ public final class GameScreen {
                 viewX = (viewMinX + viewMaxX) / 2;
             if (scrollLockedY)
                 viewY = (viewMinY + viewMaxY) / 2;
-            if (dragging)
+            if (infoMode)
             {
                 if ((ListLayout.dragOffset == 1) && ((ListLayout.dragStart += GraphicsTable
                         .getFontHeight(1) / 2) >= ListLayout.maxScroll))
@@ -335,20 +335,20 @@ public final class GameScreen {
                 }
             }
             // the tile index packs the column in the low 7 bits
-            tileX = (currentTile = GameBoard.screenToTile(cursorX, cursorY)) % 128;
-            tileY = currentTile / 128;
-            tileType = GameBoard.getRoomAt(tileX, tileY);
-            if ((autoPlay) || (autoFire))
+            cursorTileX = (currentTile = GameBoard.screenToTile(cursorX, cursorY)) % 128;
+            cursorTileY = currentTile / 128;
+            cursorRoom = GameBoard.getRoomAt(cursorTileX, cursorTileY);
+            if ((buildMode) || (moveMode))
             {
                 GameBoard.restoreBackup();
-                if ((tileX >= 0) && (tileX < GameBoard.width) && (tileY >= 0)
-                        && (tileY < GameBoard.height))
-                    actionResult = GameBoard.placeObject(tileX, tileY,
-                            selectedCard, false);
+                if ((cursorTileX >= 0) && (cursorTileX < GameBoard.width) && (cursorTileY >= 0)
+                        && (cursorTileY < GameBoard.height))
+                    placementValid = GameBoard.placeObject(cursorTileX, cursorTileY,
+                            selectedType, false);
                 else
-                    actionResult = false;
+                    placementValid = false;
             }
-            if ((!autoPlay) && (!autoFire) && (!selectionOpen))
+            if ((!buildMode) && (!moveMode) && (!staffListOpen))
                 GameBoard.updateSelection();
             if (skipDraw)
             {
@@ -359,15 +359,15 @@ public final class GameScreen {
             }
             else
             {
-                drawMinX = Math.max(tileX - 4, 1);
-                drawMaxX = tileX + 6;
-                drawMinY = Math.max(tileY - 4, 1);
-                drawMaxY = tileY + 6;
-                if (tileType >= 0)
+                drawMinX = Math.max(cursorTileX - 4, 1);
+                drawMaxX = cursorTileX + 6;
+                drawMinY = Math.max(cursorTileY - 4, 1);
+                drawMaxY = cursorTileY + 6;
+                if (cursorRoom >= 0)
                 {
-                    drawMinX = Math.max(GameBoard.rooms[tileType][1] + 1,
+                    drawMinX = Math.max(GameBoard.rooms[cursorRoom][1] + 1,
                             drawMinX);
-                    drawMinY = Math.max(GameBoard.rooms[tileType][2] + 1,
+                    drawMinY = Math.max(GameBoard.rooms[cursorRoom][2] + 1,
                             drawMinY);
                 }
                 else
@@ -379,26 +379,26 @@ public final class GameScreen {
                 }
             }
 
-            if (transitionActive)
+            if (dialogOpen)
             {
-                if (gaugeDirection == -1)
+                if (dialogSlide == -1)
                 {
-                    if ((j = gaugeValue / 2) <= 0)
+                    if ((j = dialogTimer / 2) <= 0)
                         j = 1;
-                    if ((gaugeValue -= j) == 0)
-                        gaugeDirection = 0;
+                    if ((dialogTimer -= j) == 0)
+                        dialogSlide = 0;
                 }
-                if (gaugeDirection == 1)
+                if (dialogSlide == 1)
                 {
-                    if ((j = gaugeValue / 2) <= 0)
+                    if ((j = dialogTimer / 2) <= 0)
                         j = 1;
-                    if ((gaugeValue += j) >= 100)
+                    if ((dialogTimer += j) >= 100)
                     {
-                        gaugeValue = 100;
-                        transitionActive = false;
-                        if (menuState == 17)
-                            helpOpen = true;
-                        if (menuState == 31)
+                        dialogTimer = 100;
+                        dialogOpen = false;
+                        if (dialogType == 17)
+                            avatarEditorOpen = true;
+                        if (dialogType == 31)
                         {
                             if (currentLevel > 0)
                             {
@@ -426,15 +426,15 @@ public final class GameScreen {
                         }
                     }
                 }
-                if ((menuState == 6) || (menuState == 7))
-                    ListLayout.visibleRows = gaugeValue
+                if ((dialogType == 6) || (dialogType == 7))
+                    ListLayout.visibleRows = dialogTimer
                             * GraphicsTable.screenHeight / 100;
             }
-            else if ((!dragging) && (!menuOpen) && (!choiceOpen)
-                    && (!transitionActive) && (!helpOpen) && (!autoFire)
-                    && (!autoPlay) && (!selectionOpen))
+            else if ((!infoMode) && (!menuOpen) && (!choiceOpen)
+                    && (!dialogOpen) && (!avatarEditorOpen) && (!moveMode)
+                    && (!buildMode) && (!staffListOpen))
             {
-                if ((tutorialActive) && (BattleState.phase != 0) && (BattleState.phase == 1))
+                if ((checkInActive) && (BattleState.phase != 0) && (BattleState.phase == 1))
                 {
                     if (GameState.messageTimer > 0)
                         GameState.messageTimer--;
@@ -536,7 +536,7 @@ public final class GameScreen {
                             else
                                 BattleState.slotDisplay[i] = 4;
                         }
-                        tutorialActive = false;
+                        checkInActive = false;
                         choiceOpen = true;
                         choiceKind = 0;
                         inputCooldown = 8;
@@ -553,7 +553,7 @@ public final class GameScreen {
                     if (--BattleState.restTimer == 0)
                         BattleState.phaseState = 1;
                 }
-                if (bonusActive)
+                if (treatmentActive)
                     GameState.updateTick();
                 actionTimer--;
                 turnTimer++;
@@ -566,33 +566,33 @@ public final class GameScreen {
                     levelEnded = true;
                     k = 0;
                     i = GameData.levelParams[currentLevel][4];
-                    roundLevels[roundIndex % 7] = i;
-                    roundSpeeds[roundIndex % 7] = gameTick;
+                    rentExpense[day % 7] = i;
+                    ratingHistory[day % 7] = totalRating;
                     for (j = 0; j < 10; j++)
                     {
                         if (UnitAi.armyTable[j][1] == 4)
                             k += UnitAi.armyTable[j][8];
                     }
-                    roundBonuses[roundIndex % 7] = k;
-                    if (maxMoves < 0)
+                    wageExpense[day % 7] = k;
+                    if (money < 0)
                         failStreak++;
                     else
                         failStreak = 0;
                     GameBoard.addMoney(-(i + k));
-                    roundLevels[(roundIndex + 1) % 7] = 0;
-                    roundBonuses[(roundIndex + 1) % 7] = 0;
-                    roundCombos[(roundIndex + 1) % 7] = 0;
-                    roundRewards[(roundIndex + 1) % 7] = 0;
-                    roundTimes[(roundIndex + 1) % 7] = 0;
-                    roundScores[(roundIndex + 1) % 7] = 0;
-                    roundMisses[(roundIndex + 1) % 7] = 0;
+                    rentExpense[(day + 1) % 7] = 0;
+                    wageExpense[(day + 1) % 7] = 0;
+                    purchaseExpense[(day + 1) % 7] = 0;
+                    specialExpense[(day + 1) % 7] = 0;
+                    serviceIncome[(day + 1) % 7] = 0;
+                    roomIncome[(day + 1) % 7] = 0;
+                    saleIncome[(day + 1) % 7] = 0;
                     turnTimer = 0;
-                    roundIndex++;
+                    day++;
                     roundsPlayed++;
                 }
-                if (slotCounts[3] > 0)
+                if (ratings[3] > 0)
                 {
-                    if (actionTimer % (2 * difficulty) == 0)
+                    if (actionTimer % (2 * specialDuration) == 0)
                         GameBoard.addRating(-1, 3);
                     if ((energy += 8) > GraphicsTable
                             .getSpriteWidth(358))
@@ -622,25 +622,25 @@ public final class GameScreen {
                 UnitAi.updateBuildings();
                 UnitAi.updateArmy();
                 EntityTable.tick();
-                if (gameStarted)
+                if (missionMode)
                 {
                     i = GameBoard
                             .interpolate(
-                                    gameTick,
+                                    totalRating,
                                     GameData.levelStages[currentLevel][currentLevelPart][2],
                                     GameData.levelStages[currentLevel][currentLevelPart][4],
                                     GameData.levelStages[currentLevel][currentLevelPart][3],
                                     GameData.levelStages[currentLevel][currentLevelPart][5]);
                     if ((spawnTimer > 0)
                             && (UnitAi.unitCount < i)
-                            && (gameTick >= GameData.levelStages[currentLevel][currentLevelPart][6]))
+                            && (totalRating >= GameData.levelStages[currentLevel][currentLevelPart][6]))
                         spawnTimer--;
                     if (spawnTimer == 0)
                     {
                         UnitAi.spawnBuilding();
-                        if (gameTick < GameData.levelStages[currentLevel][currentLevelPart][2])
+                        if (totalRating < GameData.levelStages[currentLevel][currentLevelPart][2])
                             spawnTimer = GameData.levelStages[currentLevel][currentLevelPart][0];
-                        else if (gameTick > GameData.levelStages[currentLevel][currentLevelPart][3])
+                        else if (totalRating > GameData.levelStages[currentLevel][currentLevelPart][3])
                             spawnTimer = GameData.levelStages[currentLevel][currentLevelPart][1];
                         else
                         {
@@ -649,16 +649,16 @@ public final class GameScreen {
                             k = GameData.levelStages[currentLevel][currentLevelPart][3]
                                     - GameData.levelStages[currentLevel][currentLevelPart][2];
                             spawnTimer = GameData.levelStages[currentLevel][currentLevelPart][1]
-                                    + ((GameData.levelStages[currentLevel][currentLevelPart][3] - gameTick) * j / k);
+                                    + ((GameData.levelStages[currentLevel][currentLevelPart][3] - totalRating) * j / k);
                         }
                         spawnTimer <<= 1;
                     }
                 }
-                if (isTutorial)
+                if (freePlayMode)
                 {
                     if ((i = GameBoard
                             .interpolate(
-                                    gameTick,
+                                    totalRating,
                                     GameData.levelStages[currentLevel][0][2],
                                     GameData.levelStages[currentLevel][0][4],
                                     GameData.levelStages[currentLevel][lastLevelIndex][3],
@@ -666,14 +666,14 @@ public final class GameScreen {
                         i = 1;
                     if ((spawnTimer > 0)
                             && (UnitAi.unitCount < i)
-                            && (gameTick >= GameData.levelStages[currentLevel][0][6]))
+                            && (totalRating >= GameData.levelStages[currentLevel][0][6]))
                         spawnTimer--;
                     if (spawnTimer == 0)
                     {
                         UnitAi.spawnBuilding();
-                        if (gameTick < GameData.levelStages[currentLevel][lastLevelIndex][2])
+                        if (totalRating < GameData.levelStages[currentLevel][lastLevelIndex][2])
                             spawnTimer = GameData.levelStages[currentLevel][lastLevelIndex][0];
-                        else if (gameTick > GameData.levelStages[currentLevel][lastLevelIndex][3])
+                        else if (totalRating > GameData.levelStages[currentLevel][lastLevelIndex][3])
                             spawnTimer = GameData.levelStages[currentLevel][lastLevelIndex][1];
                         else
                         {
@@ -682,7 +682,7 @@ public final class GameScreen {
                             k = GameData.levelStages[currentLevel][lastLevelIndex][3]
                                     - GameData.levelStages[currentLevel][lastLevelIndex][2];
                             spawnTimer = GameData.levelStages[currentLevel][lastLevelIndex][1]
-                                    + ((GameData.levelStages[currentLevel][lastLevelIndex][3] - gameTick) * j / k);
+                                    + ((GameData.levelStages[currentLevel][lastLevelIndex][3] - totalRating) * j / k);
                         }
                         spawnTimer <<= 1;
                     }
@@ -690,12 +690,12 @@ public final class GameScreen {
                 if (spawnCooldown > 0)
                     spawnCooldown--;
                 i = 0;
-                if ((isTutorial) && (spawnCooldown == 0))
+                if ((freePlayMode) && (spawnCooldown == 0))
                 {
                     j = 0;
                     for (k = 0; k <= lastLevelIndex; k++)
                     {
-                        if ((gameTick >= GameData.LEVEL_TIMINGS[currentLevel][k][5])
+                        if ((totalRating >= GameData.LEVEL_TIMINGS[currentLevel][k][5])
                                 && (UnitAi.npcCount < GameData.LEVEL_TIMINGS[currentLevel][k][4]))
                         {
                             i = 1;
@@ -708,17 +708,17 @@ public final class GameScreen {
                         UnitAi.setCurrentRate(currentLevel, j);
                     }
                 }
-                if ((gameStarted)
+                if ((missionMode)
                         && (spawnCooldown == 0)
-                        && (gameTick >= GameData.LEVEL_TIMINGS[currentLevel][currentLevelPart][5])
+                        && (totalRating >= GameData.LEVEL_TIMINGS[currentLevel][currentLevelPart][5])
                         && (UnitAi.npcCount < GameData.LEVEL_TIMINGS[currentLevel][currentLevelPart][4]))
                 {
                     UnitAi.spawnArmy();
                     UnitAi.setCurrentRate(currentLevel, currentLevelPart);
                 }
-                if ((!bonusActive) && (!tutorialActive) && (!choiceOpen)
-                        && (!transitionActive))
-                    if ((GameBoard.goalsReached()) && (gameStarted))
+                if ((!treatmentActive) && (!checkInActive) && (!choiceOpen)
+                        && (!dialogOpen))
+                    if ((GameBoard.goalsReached()) && (missionMode))
                     {
                         if (currentLevelPart < GameData.levelParams[currentLevel][2] - 1)
                         {
@@ -737,21 +737,21 @@ public final class GameScreen {
                     }
                     else if (levelEnded)
                     {
-                        if ((roundIndex >= maxRounds) || (failStreak >= 2))
+                        if ((day >= deadlineDay) || (failStreak >= 2))
                             GameBoard.showDialog(15);
                         else
                         {
                             GameBoard.showDialog(11);
-                            if (isTutorial)
+                            if (freePlayMode)
                                 SaveManager.writeHighscore();
                         }
                         levelEnded = false;
-                        waitTimer = 0;
-                        pauseTimer = 0;
-                        stepCounter = 0;
+                        tasksToday = 0;
+                        guestsServedToday = 0;
+                        eventsToday = 0;
                     }
             }
-            if (selectionOpen)
+            if (staffListOpen)
             {
                 if ((i = PlaylistState.trackAt(PlaylistState.slotCursor)) >= 0)
                 {
@@ -759,36 +759,36 @@ public final class GameScreen {
                     j = GameBoard.tileToScreen(
                             UnitManager.unitTable[k][1],
                             UnitManager.unitTable[k][2]);
-                    selectedTile = k;
+                    selectedUnit = k;
                     highlight = true;
                 }
                 else
                 {
                     j = GameBoard.tileToScreen(UnitManager.unitTable[0][1],
                             UnitManager.unitTable[0][2]);
-                    selectedTile = 0;
+                    selectedUnit = 0;
                     highlight = false;
                 }
                 // packed coordinates carry a 4096 offset per axis
-                mapShiftX = j % 8192 - 4096;
-                mapShiftY = j / 8192 - 4096;
+                viewTargetX = j % 8192 - 4096;
+                viewTargetY = j / 8192 - 4096;
             }
-            if (pendingBonus != 0)
+            if (pendingMoney != 0)
             {
-                if ((healthTimer <= 0) && (transitionActive))
+                if ((healthTimer <= 0) && (dialogOpen))
                     break;
-                if (bonusCounter <= 0)
+                if (moneyPopupTimer <= 0)
                 {
-                    j = (pendingBonus / 3);
-                    if (pendingBonus < 0)
+                    j = (pendingMoney / 3);
+                    if (pendingMoney < 0)
                         j--;
                     else
                         j++;
-                    pendingBonus -= j;
-                    maxMoves += j;
+                    pendingMoney -= j;
+                    money += j;
                 }
                 else
-                    bonusCounter--;
+                    moneyPopupTimer--;
                 if ((healthTimer += 8) > GraphicsTable
                         .getSpriteWidth(357))
                     healthTimer = GraphicsTable.getSpriteWidth(357);
@@ -836,9 +836,9 @@ public final class GameScreen {
 
             GameData.load();
             PlaylistState.reset();
-            slotCounts = new int[4];
-            slotValues = new int[4];
-            levelValues = new int[menuSlots];
+            ratings = new int[4];
+            maxRatings = new int[4];
+            bestRatings = new int[menuSlots];
             menuSizes = new int[5];
             MenuRenderer.tiles = new byte[20][20];
             for (i = 0; i < 20; i++)
@@ -913,37 +913,37 @@ public final class GameScreen {
             EntityTable.slots = new byte[8][j];
             EntityTable.slotCursor = 0;
             GameBoard.resetCounters();
-            tileUnlocked = new byte[GameData.SPAWN_TABLE.length];
-            for (j = 0; j < tileUnlocked.length; j++)
+            roomStaffState = new byte[GameData.SPAWN_TABLE.length];
+            for (j = 0; j < roomStaffState.length; j++)
             {
-                tileUnlocked[j] = 1;
+                roomStaffState[j] = 1;
             }
             sliderBaseX = GraphicsTable.screenWidth - 64;
             sliderMin = 32;
             sliderMax = GraphicsTable.getSpriteHeight(357) + 4;
-            menuCursor = GraphicsTable.screenHeight * 3 / 4;
+            dialogMaxHeight = GraphicsTable.screenHeight * 3 / 4;
             dialogY = GraphicsTable.getFontHeight(1);
-            dialogX = 0;
+            dialogScroll = 0;
             dialogLabel = new TextPanel(sliderBaseX - 8, dialogY, 0);
             dialogLabel.setDragOrigin(0, 0);
             dialogLabel.scrollBarX = (sliderBaseX - 16 + GraphicsTable
                     .getSpriteWidth(340) * 3 / 2) - 3;
-            gaugeValue = 0;
-            gaugeDirection = -1;
+            dialogTimer = 0;
+            dialogSlide = -1;
             MapRenderer.pendingCount = 0;
             MapRenderer.pendingUnit = new int[25];
             MapRenderer.pendingSide = new int[25];
             MapRenderer.pendingSlot = new int[25];
             MapRenderer.pendingTileX = new int[25];
             MapRenderer.pendingTileY = new int[25];
-            roundScores = new int[7];
-            roundTimes = new int[7];
-            roundMisses = new int[7];
-            roundLevels = new int[7];
-            roundBonuses = new int[7];
-            roundCombos = new int[7];
-            roundRewards = new int[7];
-            roundSpeeds = new int[7];
+            roomIncome = new int[7];
+            serviceIncome = new int[7];
+            saleIncome = new int[7];
+            rentExpense = new int[7];
+            wageExpense = new int[7];
+            purchaseExpense = new int[7];
+            specialExpense = new int[7];
+            ratingHistory = new int[7];
             PlaylistState.itemIndex = 0;
             PlaylistState.itemOffset = 0;
             PlaylistState.groupIndex = 0;
@@ -953,10 +953,10 @@ public final class GameScreen {
             if (SaveManager.pendingWrite)
             {
                 SaveManager.readSavegame(SaveManager.pendingRead);
-                slotValues[3] = GameData.levelParams[currentLevel][11];
-                slotValues[2] = GameData.levelParams[currentLevel][9];
-                slotValues[1] = GameData.levelParams[currentLevel][10];
-                slotValues[0] = GameData.levelParams[currentLevel][8];
+                maxRatings[3] = GameData.levelParams[currentLevel][11];
+                maxRatings[2] = GameData.levelParams[currentLevel][9];
+                maxRatings[1] = GameData.levelParams[currentLevel][10];
+                maxRatings[0] = GameData.levelParams[currentLevel][8];
                 GameBoard.init(GameData.levelParams[currentLevel][0],
                         GameData.levelParams[currentLevel][1], currentLevel, true);
                 SaveManager.applyLoadedState();
@@ -965,7 +965,7 @@ public final class GameScreen {
                     if (UnitManager.unitTable[j][0] != 0)
                         SortedIdList.insertSorted(UnitManager.unitTable[j][0]);
                 }
-                hasSave = false;
+                avatarPending = false;
                 if (currentLevel == 0)
                     isFirstLevel = true;
             }
@@ -973,94 +973,94 @@ public final class GameScreen {
             {
                 currentLevelPart = 0;
                 failStreak = 0;
-                roundIndex = 1;
+                day = 1;
                 turnTimer = 0;
                 infoShown = false;
                 actionTimer = 2000000;
-                autoPlay = false;
-                autoFire = false;
+                buildMode = false;
+                moveMode = false;
                 menuOpen = false;
-                dragging = false;
-                tutorialActive = false;
-                bonusActive = false;
+                infoMode = false;
+                checkInActive = false;
+                treatmentActive = false;
                 choiceOpen = false;
-                selectionOpen = false;
-                reviewOpen = false;
-                helpOpen = false;
+                staffListOpen = false;
+                staffDialog = false;
+                avatarEditorOpen = false;
                 skipDraw = false;
                 levelEnded = false;
                 if (currentLevel == 1)
                     roundsPlayed = 0;
                 viewX = 0;
                 viewY = 0;
-                panTargetX = GraphicsTable.screenWidth / 2
+                viewOffsetX = GraphicsTable.screenWidth / 2
                         - MapRenderer.tileWidth / 2;
-                panTargetY = GraphicsTable.screenHeight / 2
+                viewOffsetY = GraphicsTable.screenHeight / 2
                         - MapRenderer.tileHeight / 2;
                 menuSelections = new int[5];
                 menuIndexCur = 0;
                 while (menuSizes[menuIndexCur] < 2)
                     menuIndexCur++;
                 menuSelections[1] = 1;
-                if (hasSave)
-                    baseScore = UnitManager.packBits(menuSelections[0],
+                if (avatarPending)
+                    avatarLook = UnitManager.packBits(menuSelections[0],
                             menuSelections[1], menuSelections[2],
                             menuSelections[3], menuSelections[4]);
-                damageTimer = 0;
-                stepCounter = 0;
-                hintTimer = 0;
-                penaltyCount = 0;
-                waitTimer = 0;
-                itemCount = 0;
-                skipCount = 0;
-                pauseTimer = 0;
-                lockTimer = 0;
-                blinkTimer = 0;
-                selectionCount = 0;
-                shakeY = 0;
-                flashTimer = 0;
-                shakeX = 0;
-                bonusTimer = 0;
-                extraCount = 0;
+                eventsHeld = 0;
+                eventsToday = 0;
+                eventsInLevel = 0;
+                guestsServed = 0;
+                tasksToday = 0;
+                happyGuests = 0;
+                guestsHoused = 0;
+                guestsServedToday = 0;
+                staffHarvestCount = 0;
+                doneTasks = 0;
+                staffDispatchCount = 0;
+                tasksCompleted = 0;
+                tasksInLevel = 0;
+                unhappyGuests = 0;
+                failedTasks = 0;
+                awardsWon = 0;
                 for (j = 0; j < GameData.levelParams[currentLevel][7]; j++)
                     GameState.markDead(j);
                 spawnTimer = 1;
                 UnitAi.unitCount = 0;
                 spawnCooldown = 1;
                 UnitAi.npcCount = 0;
-                maxMoves = GameData.levelParams[currentLevel][3];
-                pendingBonus = 0;
+                money = GameData.levelParams[currentLevel][3];
+                pendingMoney = 0;
                 pressCount = 0;
                 lastSlot = -1;
                 lastTarget = -1;
                 targetSlot = -1;
                 hitTarget = -1;
                 for (j = 0; j < 4; j++)
-                    slotCounts[j] = 0;
-                gameTick = 0;
-                slotValues[3] = GameData.levelParams[currentLevel][11];
-                slotValues[2] = GameData.levelParams[currentLevel][9];
-                slotValues[1] = GameData.levelParams[currentLevel][10];
-                slotValues[0] = GameData.levelParams[currentLevel][8];
+                    ratings[j] = 0;
+                totalRating = 0;
+                maxRatings[3] = GameData.levelParams[currentLevel][11];
+                maxRatings[2] = GameData.levelParams[currentLevel][9];
+                maxRatings[1] = GameData.levelParams[currentLevel][10];
+                maxRatings[0] = GameData.levelParams[currentLevel][8];
                 GameBoard.init(GameData.levelParams[currentLevel][0],
                         GameData.levelParams[currentLevel][1], currentLevel, false);
-                startCount = GameBoard.countOpenRooms();
+                roomsBought = GameBoard.countOpenRooms();
                 j = GameBoard.tileToScreen(UnitManager.unitTable[0][1],
                         UnitManager.unitTable[0][2]);
-                mapShiftX = j % 8192 - 4096;
-                mapShiftY = j / 8192 - 4096;
-                viewX = mapShiftX;
-                viewY = mapShiftY;
+                viewTargetX = j % 8192 - 4096;
+                viewTargetY = j / 8192 - 4096;
+                viewX = viewTargetX;
+                viewY = viewTargetY;
                 cursorX = GraphicsTable.screenWidth / 2;
                 cursorY = GraphicsTable.screenHeight / 2;
-                if (hasSave)
+                if (avatarPending)
                     GameBoard.showDialog(17);
-                else if (gameStarted)
+                else if (missionMode)
                     GameBoard.showDialog(1);
-                if (gameStarted)
+                if (missionMode)
                     GameBoard.loadGoals();
-                if (isTutorial)
-                    maxRounds = 99999;
+                if (freePlayMode)
+                    deadlineDay = 99999;
             }
 
             drawMinX = -1;
@@ -1068,12 +1068,12 @@ public final class GameScreen {
             drawMinY = -1;
             drawMaxY = -1;
 
-            if (isTutorial)
+            if (freePlayMode)
                 infoShown = false;
             GameBoard.loadLevelSettings();
-            if (gameStarted)
+            if (missionMode)
                 UnitAi.setCurrentRate(currentLevel, currentLevelPart);
-            if (isTutorial)
+            if (freePlayMode)
                 UnitAi.setCurrentRate(currentLevel, lastLevelIndex);
             Sound.stopAllPlayers();
             Sound.requestSound(2, true);
@@ -1092,17 +1092,17 @@ public final class GameScreen {
             currentLevel = j % 100;
             if (j > 100)
             {
-                gameStarted = true;
-                isTutorial = false;
+                missionMode = true;
+                freePlayMode = false;
             }
             SaveManager.pendingWrite = false;
             HG.fadeScreen(0, 8194);
             return;
 
         case 5:
-            if (gameStarted)
+            if (missionMode)
                 j = 1;
-            if (isTutorial)
+            if (freePlayMode)
                 j = 0;
             SaveManager.writeSavegame2(j);
             // saving also closes the menu
@@ -1115,9 +1115,9 @@ public final class GameScreen {
         case 7:
             if (j == 99)
             {
-                if (gameStarted)
+                if (missionMode)
                     j = 1;
-                if (isTutorial)
+                if (freePlayMode)
                     j = 0;
             }
             SaveManager.writeSavegame2(j);
@@ -1127,9 +1127,9 @@ public final class GameScreen {
         case 8:
             if (j == 99)
             {
-                if (gameStarted)
+                if (missionMode)
                     j = 1;
-                if (isTutorial)
+                if (freePlayMode)
                     j = 0;
             }
             SaveManager.pendingRead = j;
@@ -1147,7 +1147,7 @@ public final class GameScreen {
             return;
 
         case 11:
-            soundPending = true;
+            forceGoals = true;
             return;
 
         case 12:
@@ -1194,7 +1194,7 @@ public final class GameScreen {
             switch (i)
             {
             case 2:
-                if (transitionActive)
+                if (dialogOpen)
                 {
                     dialogLabel.scrollBy(-GraphicsTable.getFontHeight(1) / 2);
                     break;
@@ -1241,12 +1241,12 @@ public final class GameScreen {
                         panelLabel.scrollBy(-titleBaseY / 2);
                     break;
                 }
-                if (dragging)
+                if (infoMode)
                 {
                     panelLabel.scrollBy(-GraphicsTable.getFontHeight(1) / 2);
                     break;
                 }
-                if (helpOpen)
+                if (avatarEditorOpen)
                 {
                     if (inputCooldown == 0)
                     {
@@ -1258,12 +1258,12 @@ public final class GameScreen {
                     }
                     break;
                 }
-                if (bonusActive)
+                if (treatmentActive)
                 {
                     panelLabel.scrollBy(-GraphicsTable.getFontHeight(1) / 2);
                     break;
                 }
-                if (!selectionOpen)
+                if (!staffListOpen)
                 {
                     if (choiceOpen)
                     {
@@ -1282,7 +1282,7 @@ public final class GameScreen {
                             }
                         }
                     }
-                    else if (tutorialActive)
+                    else if (checkInActive)
                     {
                         if ((inputCooldown == 0) && (BattleState.phase == 0))
                             panelLabel.scrollBy(-GraphicsTable.getFontHeight(1) / 2);
@@ -1296,7 +1296,7 @@ public final class GameScreen {
                 }
                 break;
             case 3:
-                if (!transitionActive)
+                if (!dialogOpen)
                 {
                     if (menuOpen)
                     {
@@ -1324,7 +1324,7 @@ public final class GameScreen {
                             }
                         }
                     }
-                    else if (tutorialActive)
+                    else if (checkInActive)
                     {
                         if (BattleState.phase == 0)
                         {
@@ -1337,7 +1337,7 @@ public final class GameScreen {
                     }
                     else if (!choiceOpen)
                     {
-                        if (selectionOpen)
+                        if (staffListOpen)
                         {
                             if (inputCooldown == 0)
                             {
@@ -1346,7 +1346,7 @@ public final class GameScreen {
                                     PlaylistState.slotCursor = PlaylistState.slotCount - 1;
                             }
                         }
-                        else if (helpOpen)
+                        else if (avatarEditorOpen)
                         {
                             if (inputCooldown == 0)
                             {
@@ -1354,7 +1354,7 @@ public final class GameScreen {
                                 PlaylistState.prevPage();
                             }
                         }
-                        else if (bonusActive)
+                        else if (treatmentActive)
                         {
                             if (GameState.gameState == 0)
                             {
@@ -1365,7 +1365,7 @@ public final class GameScreen {
                                 GameState.speedMul = 4;
                             }
                         }
-                        else if (dragging)
+                        else if (infoMode)
                         {
                             if (inputCooldown == 0)
                             {
@@ -1375,8 +1375,8 @@ public final class GameScreen {
                                     if (ListLayout.dragStart >= ListLayout.maxScroll)
                                     {
                                         inputCooldown = 2;
-                                        if (menuValues[PlaylistState.optionIndex] > -GameData.optionLimits[PlaylistState.optionIndex][1])
-                                            menuValues[PlaylistState.optionIndex]--;
+                                        if (priceSettings[PlaylistState.optionIndex] > -GameData.optionLimits[PlaylistState.optionIndex][1])
+                                            priceSettings[PlaylistState.optionIndex]--;
                                     }
                                 }
                                 else
@@ -1387,7 +1387,7 @@ public final class GameScreen {
                                             % PlaylistState.trackCount;
                                     ListLayout.dragStart = 0;
                                     ListLayout.dragOffset = 0;
-                                    PlaylistState.selectTrack(menuIndex,
+                                    PlaylistState.selectTrack(movedType,
                                             PlaylistState.trackIndex);
                                     if (!PlaylistState.sliderMode)
                                         PlaylistState
@@ -1407,7 +1407,7 @@ public final class GameScreen {
                 }
                 break;
             case 4:
-                if (!transitionActive)
+                if (!dialogOpen)
                 {
                     if (menuOpen)
                     {
@@ -1437,7 +1437,7 @@ public final class GameScreen {
                             }
                         }
                     }
-                    else if (tutorialActive)
+                    else if (checkInActive)
                     {
                         if (BattleState.phase == 0)
                         {
@@ -1450,7 +1450,7 @@ public final class GameScreen {
                     }
                     else if (!choiceOpen)
                     {
-                        if (selectionOpen)
+                        if (staffListOpen)
                         {
                             if (inputCooldown == 0)
                             {
@@ -1459,7 +1459,7 @@ public final class GameScreen {
                                     PlaylistState.slotCursor = 0;
                             }
                         }
-                        else if (helpOpen)
+                        else if (avatarEditorOpen)
                         {
                             if (inputCooldown == 0)
                             {
@@ -1467,7 +1467,7 @@ public final class GameScreen {
                                 PlaylistState.nextPage();
                             }
                         }
-                        else if (bonusActive)
+                        else if (treatmentActive)
                         {
                             if (GameState.gameState == 0)
                             {
@@ -1478,7 +1478,7 @@ public final class GameScreen {
                                 GameState.speedMul = 4;
                             }
                         }
-                        else if (dragging)
+                        else if (infoMode)
                         {
                             if (inputCooldown == 0)
                             {
@@ -1488,8 +1488,8 @@ public final class GameScreen {
                                     if (ListLayout.dragStart >= ListLayout.maxScroll)
                                     {
                                         inputCooldown = 2;
-                                        if (menuValues[PlaylistState.optionIndex] < GameData.optionLimits[PlaylistState.optionIndex][1])
-                                            menuValues[PlaylistState.optionIndex]++;
+                                        if (priceSettings[PlaylistState.optionIndex] < GameData.optionLimits[PlaylistState.optionIndex][1])
+                                            priceSettings[PlaylistState.optionIndex]++;
                                     }
                                 }
                                 else
@@ -1499,7 +1499,7 @@ public final class GameScreen {
                                             % PlaylistState.trackCount;
                                     ListLayout.dragStart = 0;
                                     ListLayout.dragOffset = 0;
-                                    PlaylistState.selectTrack(menuIndex,
+                                    PlaylistState.selectTrack(movedType,
                                             PlaylistState.trackIndex);
                                     if (!PlaylistState.sliderMode)
                                         PlaylistState
@@ -1519,7 +1519,7 @@ public final class GameScreen {
                 }
                 break;
             case 5:
-                if (transitionActive)
+                if (dialogOpen)
                 {
                     dialogLabel.scrollBy(GraphicsTable.getFontHeight(1) / 2);
                     break;
@@ -1566,19 +1566,19 @@ public final class GameScreen {
                         panelLabel.scrollBy(titleBaseY / 2);
                     break;
                 }
-                if (dragging)
+                if (infoMode)
                 {
                     panelLabel.scrollBy(GraphicsTable.getFontHeight(1) / 2);
                     break;
                 }
-                if (bonusActive)
+                if (treatmentActive)
                 {
                     panelLabel.scrollBy(GraphicsTable.getFontHeight(1) / 2);
                     break;
                 }
-                if (!selectionOpen)
+                if (!staffListOpen)
                 {
-                    if (helpOpen)
+                    if (avatarEditorOpen)
                     {
                         if (inputCooldown == 0)
                         {
@@ -1605,7 +1605,7 @@ public final class GameScreen {
                             }
                         }
                     }
-                    else if (tutorialActive)
+                    else if (checkInActive)
                     {
                         if ((inputCooldown == 0) && (BattleState.phase == 0))
                             panelLabel.scrollBy(GraphicsTable.getFontHeight(1) / 2);
@@ -1619,28 +1619,28 @@ public final class GameScreen {
                 }
                 break;
             case 6:
-                if (transitionActive)
+                if (dialogOpen)
                 {
                     if (inputCooldown <= 0)
                     {
                         inputCooldown = 8;
-                        if (gaugeDirection == -1)
+                        if (dialogSlide == -1)
                         {
-                            gaugeDirection = 0;
-                            gaugeValue = 0;
+                            dialogSlide = 0;
+                            dialogTimer = 0;
                         }
-                        else if (gaugeDirection == 1)
+                        else if (dialogSlide == 1)
                         {
-                            gaugeValue = 100;
+                            dialogTimer = 100;
                         }
-                        else if (gaugeDirection == 0)
+                        else if (dialogSlide == 0)
                         {
                             GameBoard.confirmDialog();
                         }
                     }
                     break;
                 }
-                if (bonusActive)
+                if (treatmentActive)
                 {
                     if (GameState.gameState == 0)
                     {
@@ -1667,9 +1667,9 @@ public final class GameScreen {
                 }
                 if (inputCooldown <= 0)
                 {
-                    if ((!autoPlay) && (!autoFire))
+                    if ((!buildMode) && (!moveMode))
                     {
-                        if (dragging)
+                        if (infoMode)
                         {
                             inputCooldown = 8;
                             if (ListLayout.dragStart == 0)
@@ -1679,7 +1679,7 @@ public final class GameScreen {
                                 ListLayout.dragOffset = -1;
                             Sound.queueChannel(12);
                         }
-                        else if (selectionOpen)
+                        else if (staffListOpen)
                         {
                             inputCooldown = 8;
                             switch (choiceMode)
@@ -1696,7 +1696,7 @@ public final class GameScreen {
                             GameBoard.closeStaffDialogs();
                             Sound.queueChannel(12);
                         }
-                        else if (helpOpen)
+                        else if (avatarEditorOpen)
                         {
                             if (inputCooldown == 0)
                             {
@@ -1773,7 +1773,7 @@ public final class GameScreen {
                                 Sound.queueChannel(12);
                             }
                         }
-                        else if (tutorialActive)
+                        else if (checkInActive)
                         {
                             if (BattleState.phase == 0)
                             {
@@ -1795,7 +1795,7 @@ public final class GameScreen {
                             {
                                 PlaylistState.editMode = 0;
                             }
-                            else if (PlaylistState.heat > maxMoves
+                            else if (PlaylistState.heat > money
                                     && PlaylistState.heat != 0)
                             {
                                 Sound.queueChannel(7);
@@ -1803,7 +1803,7 @@ public final class GameScreen {
                             }
                             else
                             {
-                                GameBoard.beginBuild(selectedCard = PlaylistState.groupItems[PlaylistState.groupIndex
+                                GameBoard.beginBuild(selectedType = PlaylistState.groupItems[PlaylistState.groupIndex
                                         + PlaylistState.groupOffset][PlaylistState.itemIndex
                                         + PlaylistState.itemOffset]);
                                 GameBoard.closeMenu();
@@ -1813,91 +1813,91 @@ public final class GameScreen {
                         else
                         {
                             inputCooldown = 8;
-                            if ((tileX >= 0) && (tileY >= 0)
-                                    && (tileX < GameBoard.width)
-                                    && (tileY < GameBoard.height))
+                            if ((cursorTileX >= 0) && (cursorTileY >= 0)
+                                    && (cursorTileX < GameBoard.width)
+                                    && (cursorTileY < GameBoard.height))
                             {
-                                if (GameBoard.hasRoomFlag(lastTile = tileType, 1))
+                                if (GameBoard.hasRoomFlag(pendingRoom = cursorRoom, 1))
                                 {
-                                    if (GameBoard.hasRoomFlag(lastTile, 2))
+                                    if (GameBoard.hasRoomFlag(pendingRoom, 2))
                                     {
                                         if (highlight)
                                         {
                                             if (hasTarget)
                                             {
-                                                selectedMenu = UnitManager.unitTable[selectedTile][25];
+                                                movedSlot = UnitManager.unitTable[selectedUnit][25];
                                                 PlaylistState
                                                         .assignTrack(
-                                                                menuIndex = EntityTable.slots[0][selectedMenu],
+                                                                movedType = EntityTable.slots[0][movedSlot],
                                                                 false);
                                                 ListLayout.initLayout();
                                                 PlaylistState.selectTrack(
-                                                        menuIndex,
+                                                        movedType,
                                                         PlaylistState.trackIndex);
                                                 if (!PlaylistState.sliderMode)
                                                     PlaylistState
                                                             .startTrack(
                                                                     PlaylistState.trackOrder[PlaylistState.trackIndex],
                                                                     false, false);
-                                                dragging = true;
+                                                infoMode = true;
                                             }
                                             else
                                             {
-                                                reviewOpen = true;
+                                                staffDialog = true;
                                                 PlaylistState
-                                                        .setSlot(1, selectedTile);
-                                                pendingTarget = UnitAi.armyTable[PlaylistState
+                                                        .setSlot(1, selectedUnit);
+                                                dialogPrice = UnitAi.armyTable[PlaylistState
                                                         .trackAt(0)][8];
                                                 GameBoard.showDialog(7);
                                             }
                                         }
-                                        else if (GameBoard.getObjectAt(tileX,
-                                                tileY, false) <= 0)
+                                        else if (GameBoard.getObjectAt(cursorTileX,
+                                                cursorTileY, false) <= 0)
                                         {
                                             if (pressCount == 11)
                                                 EntityTable.slots[4][lastSlot] = 0;
-                                            UnitManager.moveUnit(0, tileX,
-                                                    tileY, false, false);
+                                            UnitManager.moveUnit(0, cursorTileX,
+                                                    cursorTileY, false, false);
                                             pressCount = 2;
                                         }
                                         else
                                         {
-                                            GameBoard.expandSelection(tileX,
-                                                    tileY);
-                                            selectedMenu = -1;
-                                            menuIndex = -1;
+                                            GameBoard.expandSelection(cursorTileX,
+                                                    cursorTileY);
+                                            movedSlot = -1;
+                                            movedType = -1;
                                             for (k = 0; k < 100; k++)
                                             {
                                                 if ((EntityTable.slots[0][k] > 0)
                                                         && (EntityTable.slots[1][k] == GameBoard.selectStartX)
                                                         && (EntityTable.slots[2][k] == GameBoard.selectStartY))
                                                 {
-                                                    menuIndex = EntityTable.slots[0][k];
-                                                    selectedMenu = k;
+                                                    movedType = EntityTable.slots[0][k];
+                                                    movedSlot = k;
                                                 }
                                             }
-                                            if (selectedMenu >= 0)
+                                            if (movedSlot >= 0)
                                             {
                                                 PlaylistState
                                                         .assignTrack(
-                                                                menuIndex,
+                                                                movedType,
                                                                 true);
                                                 ListLayout.initLayout();
                                                 PlaylistState.selectTrack(
-                                                        menuIndex,
+                                                        movedType,
                                                         PlaylistState.trackIndex);
                                                 if (!PlaylistState.sliderMode)
                                                     PlaylistState
                                                             .startTrack(
                                                                     PlaylistState.trackOrder[PlaylistState.trackIndex],
                                                                     false, false);
-                                                dragging = true;
+                                                infoMode = true;
                                             }
                                         }
                                     }
                                     else
                                     {
-                                        pendingTarget = GameBoard.rooms[lastTile][5] * 100;
+                                        dialogPrice = GameBoard.rooms[pendingRoom][5] * 100;
                                         GameBoard.showDialog(4);
                                     }
                                 }
@@ -1916,40 +1916,40 @@ public final class GameScreen {
                 }
                 break;
             case 7:
-                if (transitionActive)
+                if (dialogOpen)
                 {
-                    if (gaugeDirection == -1)
+                    if (dialogSlide == -1)
                     {
-                        gaugeDirection = 0;
-                        gaugeValue = 0;
+                        dialogSlide = 0;
+                        dialogTimer = 0;
                         break;
                     }
-                    if (gaugeDirection == 1)
+                    if (dialogSlide == 1)
                     {
-                        gaugeValue = 100;
+                        dialogTimer = 100;
                         break;
                     }
-                    if (gaugeDirection == 0)
+                    if (dialogSlide == 0)
                         GameBoard.confirmDialog();
                     break;
                 }
                 if (menuOpen)
                 {
-                    if (PlaylistState.heat > maxMoves && PlaylistState.heat != 0)
+                    if (PlaylistState.heat > money && PlaylistState.heat != 0)
                     {
                         Sound.queueChannel(7);
                         PlaylistState.blinkTimer = 12;
                         break;
                     }
-                    selectedCard = PlaylistState.groupItems[PlaylistState.groupIndex
+                    selectedType = PlaylistState.groupItems[PlaylistState.groupIndex
                             + PlaylistState.groupOffset][PlaylistState.itemIndex
                             + PlaylistState.itemOffset];
                     GameBoard.closeMenu();
-                    GameBoard.beginBuild(selectedCard);
+                    GameBoard.beginBuild(selectedType);
                     Sound.queueChannel(12);
                     break;
                 }
-                if (dragging)
+                if (infoMode)
                 {
                     inputCooldown = 8;
                     if (ListLayout.dragStart == 0)
@@ -1960,7 +1960,7 @@ public final class GameScreen {
                     Sound.queueChannel(12);
                     break;
                 }
-                if (tutorialActive)
+                if (checkInActive)
                 {
                     if (BattleState.phase == 0)
                     {
@@ -1969,7 +1969,7 @@ public final class GameScreen {
                     }
                     break;
                 }
-                if (bonusActive)
+                if (treatmentActive)
                 {
                     if (GameState.gameState == 0)
                     {
@@ -1978,7 +1978,7 @@ public final class GameScreen {
                     }
                     break;
                 }
-                if (helpOpen)
+                if (avatarEditorOpen)
                 {
                     GameBoard.endTutorial();
                     Sound.queueChannel(12);
@@ -1986,7 +1986,7 @@ public final class GameScreen {
                 }
                 if (!choiceOpen)
                 {
-                    if (selectionOpen)
+                    if (staffListOpen)
                     {
                         inputCooldown = 8;
                         switch (choiceMode)
@@ -2003,7 +2003,7 @@ public final class GameScreen {
                         Sound.queueChannel(12);
                         GameBoard.closeStaffDialogs();
                     }
-                    else if ((!autoPlay) && (!autoFire))
+                    else if ((!buildMode) && (!moveMode))
                     {
                         PlaylistState.rebuild();
                         ListLayout.scrollOffset = 0;
@@ -2062,84 +2062,84 @@ public final class GameScreen {
                                 + PlaylistState.itemOffset]);
                         menuOpen = true;
                     }
-                    else if ((autoPlay) || (autoFire))
+                    else if ((buildMode) || (moveMode))
                     {
-                        cardCursor = (cardCursor + 1) % cardCount;
+                        rotation = (rotation + 1) % rotationCount;
                         GameBoard.refreshPlacement();
                         Sound.queueChannel(9);
                     }
                 }
                 break;
             case 8:
-                if (tutorialActive)
+                if (checkInActive)
                 {
                     if (BattleState.phase > 0)
                         BattleState.boostPending = true;
                     break;
                 }
-                if ((bonusActive) && (GameState.gameState > 0))
+                if ((treatmentActive) && (GameState.gameState > 0))
                 {
                     GameState.speedMul = 4;
                 }
                 break;
             case 9:
-                if (transitionActive)
+                if (dialogOpen)
                 {
-                    if (gaugeDirection == -1)
+                    if (dialogSlide == -1)
                     {
-                        gaugeDirection = 0;
-                        gaugeValue = 0;
+                        dialogSlide = 0;
+                        dialogTimer = 0;
                     }
-                    if (gaugeDirection == 1)
+                    if (dialogSlide == 1)
                     {
-                        gaugeValue = 100;
+                        dialogTimer = 100;
                     }
-                    if (gaugeDirection == 0)
+                    if (dialogSlide == 0)
                     {
-                        if (menuState == 1)
+                        if (dialogType == 1)
                         {
                             GameBoard.showDialog(2);
                         }
-                        else if (menuState == 2)
+                        else if (dialogType == 2)
                         {
                             Sound.playRandomOfGroup(2);
-                            gaugeDirection = 1;
+                            dialogSlide = 1;
                         }
-                        else if (menuState == 6)
+                        else if (dialogType == 6)
                         {
-                            k = selectedSlotIndex;
+                            k = selectedStaff;
                             if ((j = UnitManager.unitTable[k][0] - 200) >= 0)
                             {
                                 UnitAi.armyTable[j][1] = 2;
-                                tileUnlocked[UnitAi.armyTable[j][13]] = 2;
+                                roomStaffState[UnitAi.armyTable[j][13]] = 2;
                                 UnitAi.releaseOccupancy(k);
                                 UnitManager.moveUnit(k, GameBoard.liftX,
                                         GameBoard.liftY, false, false);
                                 UnitManager.unitTable[k][7] = 10000;
                                 UnitManager.unitTable[k][14] = 111;
                             }
-                            reviewOpen = false;
-                            gaugeDirection = 1;
+                            staffDialog = false;
+                            dialogSlide = 1;
                         }
-                        else if (menuState == 7)
+                        else if (dialogType == 7)
                         {
-                            reviewOpen = false;
-                            gaugeDirection = 1;
+                            staffDialog = false;
+                            dialogSlide = 1;
                         }
-                        else if (menuState == 15)
+                        else if (dialogType == 15)
                         {
-                            gaugeDirection = 0;
-                            gaugeValue = 0;
-                            transitionActive = false;
+                            dialogSlide = 0;
+                            dialogTimer = 0;
+                            dialogOpen = false;
                             HG.popMenu();
                             HG.setMenuState(0);
                         }
-                        else if (menuState == 4)
-                            gaugeDirection = 1;
-                        else if (menuState == 3)
+                        else if (dialogType == 4)
+                            dialogSlide = 1;
+                        else if (dialogType == 3)
                             GameBoard.showDialog(31);
                         else
-                            gaugeDirection = 1;
+                            dialogSlide = 1;
                     }
                     break;
                 }
@@ -2153,7 +2153,7 @@ public final class GameScreen {
                     GameBoard.closeMenu();
                     break;
                 }
-                if (dragging)
+                if (infoMode)
                 {
                     GameBoard.closeInfo();
                     break;
@@ -2168,52 +2168,52 @@ public final class GameScreen {
                     GameBoard.closeTask();
                     break;
                 }
-                if (selectionOpen)
+                if (staffListOpen)
                 {
                     GameBoard.closeStaffDialogs();
                     break;
                 }
-                if (helpOpen)
+                if (avatarEditorOpen)
                 {
                     GameBoard.endTutorial();
                     break;
                 }
-                if (bonusActive)
+                if (treatmentActive)
                 {
                     GameBoard.showDialog(14);
                     break;
                 }
-                if (tutorialActive)
+                if (checkInActive)
                 {
                     GameBoard.showDialog(13);
                     break;
                 }
-                if ((!autoPlay) && (!autoFire))
+                if ((!buildMode) && (!moveMode))
                 {
                     HG.setMenuState(7);
                     break;
                 }
-                if (autoPlay)
+                if (buildMode)
                 {
                     GameBoard.cancelBuild();
                     break;
                 }
-                if (autoFire)
+                if (moveMode)
                 {
                     GameBoard.cancelMove();
-                    cardCursor = savedCardCursor;
-                    GameBoard.findPlacements(selectedCard, flagFlipped);
-                    GameBoard.placeObject(savedTileX, savedTileY,
-                            selectedCard, false);
-                    EntityTable.place(selectedCard, savedTileX,
-                            savedTileY, savedCardCursor, -1);
+                    rotation = moveOriginRotation;
+                    GameBoard.findPlacements(selectedType, wallMounted);
+                    GameBoard.placeObject(moveOriginX, moveOriginY,
+                            selectedType, false);
+                    EntityTable.place(selectedType, moveOriginX,
+                            moveOriginY, moveOriginRotation, -1);
                     GameBoard.clearCandidates();
                     GameBoard.updateEffects();
                 }
                 break;
             case 11:
-                if ((!transitionActive) && (!dragging) && (!menuOpen) && (!choiceOpen)
-                        && (!helpOpen) && (!selectionOpen) && (!bonusActive) && (!tutorialActive))
+                if ((!dialogOpen) && (!infoMode) && (!menuOpen) && (!choiceOpen)
+                        && (!avatarEditorOpen) && (!staffListOpen) && (!treatmentActive) && (!checkInActive))
                 {
                     cursorX -= (moveStep << 1) << 2 >> 2;
                     cursorY -= (moveStep << 1) << 2 >> 3;
@@ -2222,8 +2222,8 @@ public final class GameScreen {
                 }
                 break;
             case 13:
-                if ((!transitionActive) && (!dragging) && (!menuOpen) && (!choiceOpen)
-                        && (!helpOpen) && (!selectionOpen) && (!bonusActive) && (!tutorialActive))
+                if ((!dialogOpen) && (!infoMode) && (!menuOpen) && (!choiceOpen)
+                        && (!avatarEditorOpen) && (!staffListOpen) && (!treatmentActive) && (!checkInActive))
                 {
                     cursorX += (moveStep << 1) << 2 >> 2;
                     cursorY -= (moveStep << 1) << 2 >> 3;
@@ -2232,8 +2232,8 @@ public final class GameScreen {
                 }
                 break;
             case 17:
-                if ((!transitionActive) && (!dragging) && (!menuOpen) && (!choiceOpen)
-                        && (!helpOpen) && (!selectionOpen) && (!bonusActive) && (!tutorialActive))
+                if ((!dialogOpen) && (!infoMode) && (!menuOpen) && (!choiceOpen)
+                        && (!avatarEditorOpen) && (!staffListOpen) && (!treatmentActive) && (!checkInActive))
                 {
                     cursorX -= (moveStep << 1) << 2 >> 2;
                     cursorY += (moveStep << 1) << 2 >> 3;
@@ -2242,8 +2242,8 @@ public final class GameScreen {
                 }
                 break;
             case 19:
-                if ((!transitionActive) && (!dragging) && (!menuOpen) && (!choiceOpen)
-                        && (!helpOpen) && (!selectionOpen) && (!bonusActive) && (!tutorialActive))
+                if ((!dialogOpen) && (!infoMode) && (!menuOpen) && (!choiceOpen)
+                        && (!avatarEditorOpen) && (!staffListOpen) && (!treatmentActive) && (!checkInActive))
                 {
                     cursorX += (moveStep << 1) << 2 >> 2;
                     cursorY += (moveStep << 1) << 2 >> 3;
@@ -2255,16 +2255,16 @@ public final class GameScreen {
                 skipDraw = true;
                 break;
             case 21:
-                if ((!transitionActive) && (!dragging) && (!menuOpen) && (!choiceOpen)
-                        && (!helpOpen) && (!autoFire) && (!autoPlay) && (!selectionOpen)
-                        && (!bonusActive) && (!tutorialActive))
+                if ((!dialogOpen) && (!infoMode) && (!menuOpen) && (!choiceOpen)
+                        && (!avatarEditorOpen) && (!moveMode) && (!buildMode) && (!staffListOpen)
+                        && (!treatmentActive) && (!checkInActive))
                 {
-                    cursorX = panTargetX + MapRenderer.tileWidth / 2;
-                    cursorY = panTargetY + MapRenderer.tileHeight / 2;
+                    cursorX = viewOffsetX + MapRenderer.tileWidth / 2;
+                    cursorY = viewOffsetY + MapRenderer.tileHeight / 2;
                     j = GameBoard.tileToScreen(UnitManager.unitTable[0][1],
                             UnitManager.unitTable[0][2]);
-                    mapShiftX = j % 8192 - 4096;
-                    mapShiftY = j / 8192 - 4096;
+                    viewTargetX = j % 8192 - 4096;
+                    viewTargetY = j / 8192 - 4096;
                 }
                 break;
             }
@@ -2413,7 +2413,7 @@ public final class GameScreen {
                             ListLayout.visibleRows + ListLayout.iconPad + 8
                                     + i1, 20);
                 i2 = 72;
-                if (PlaylistState.heat > maxMoves && PlaylistState.heat > 0)
+                if (PlaylistState.heat > money && PlaylistState.heat > 0)
                     i2 = 73;
                 if ((PlaylistState.blinkTimer % 4) < 2)
                 {
@@ -2462,7 +2462,7 @@ public final class GameScreen {
                 MapRenderer.drawRightCursor(graphics, 1);
                 MapRenderer.drawLeftCursor(graphics, 0);
             }
-            if (dragging)
+            if (infoMode)
             {
                 if (ListLayout.dragStart > 0)
                 {
@@ -2501,7 +2501,7 @@ public final class GameScreen {
                         i2 = GameData.optionLimits[PlaylistState.optionIndex][1] << 1;
                         i3 = ListLayout.contentWidth - 16
                                 - 2 * GraphicsTable.getSpriteWidth(2) - 32;
-                        i4 = (menuValues[PlaylistState.optionIndex] + i2 / 2) * i3 / i2;
+                        i4 = (priceSettings[PlaylistState.optionIndex] + i2 / 2) * i3 / i2;
                         graphics.setColor(0);
                         graphics.fillRect(ListLayout.innerPadding
                                 + 8 + GraphicsTable.getSpriteWidth(2) + i4, ListLayout.contentX
@@ -2527,7 +2527,7 @@ public final class GameScreen {
                                 + ListLayout.visibleRows + ListLayout.headerHeight
                                 + ListLayout.dragStart + 6 + 2 * ListLayout.spacing,
                                 GameData.optionLimits[PlaylistState.optionIndex][0]
-                                        + menuValues[PlaylistState.optionIndex], 17, 27);
+                                        + priceSettings[PlaylistState.optionIndex], 17, 27);
 
                         GraphicsTable.drawSpriteFrame(
                                 graphics,
@@ -2537,7 +2537,7 @@ public final class GameScreen {
                                         - GraphicsTable.getSpriteWidth(27)
                                         * MapRenderer
                                                 .digitCount(GameData.optionLimits[PlaylistState.optionIndex][0]
-                                                        + menuValues[PlaylistState.optionIndex])
+                                                        + priceSettings[PlaylistState.optionIndex])
                                         / 2, ListLayout.contentX + ListLayout.visibleRows
                                         + ListLayout.headerHeight + ListLayout.dragStart
                                         + 6 + 2 * ListLayout.spacing, 24, 0, 24);
@@ -2576,10 +2576,10 @@ public final class GameScreen {
                 MapRenderer.drawRightCursor(graphics, 1);
                 MapRenderer.drawLeftCursor(graphics, 0);
             }
-            if (tutorialActive)
+            if (checkInActive)
             {
                 StatusPanel.paintPanel(graphics, 1, true);
-                if (!transitionActive)
+                if (!dialogOpen)
                 {
                     MapRenderer.drawRightCursor(graphics, 10);
                     MapRenderer.drawLeftCursor(graphics, 0);
@@ -2595,38 +2595,38 @@ public final class GameScreen {
                 }
                 ListLayout.paintRows(graphics);
             }
-            if (bonusActive)
+            if (treatmentActive)
             {
                 StatusPanel.paintPanel(graphics, 2, true);
-                if (!transitionActive)
+                if (!dialogOpen)
                 {
                     MapRenderer.drawRightCursor(graphics, 10);
                     MapRenderer.drawLeftCursor(graphics, 0);
                 }
             }
-            if (helpOpen)
+            if (avatarEditorOpen)
             {
                 MapRenderer.drawPartyIcons(graphics);
                 MapRenderer.drawRightCursor(graphics, 1);
                 MapRenderer.drawLeftCursor(graphics, 0);
             }
-            if (transitionActive)
+            if (dialogOpen)
             {
                 MapRenderer.drawSidePanel(graphics);
-                if (gaugeDirection == 0)
+                if (dialogSlide == 0)
                 {
                     MapRenderer.drawRightCursor(graphics, 1);
                     MapRenderer.drawLeftCursor(graphics, 0);
                 }
             }
-            if ((!menuOpen) && (!dragging) && (!tutorialActive)
-                    && (!choiceOpen) && (!bonusActive)
-                    && (!transitionActive) && (!reviewOpen) && (!helpOpen))
+            if ((!menuOpen) && (!infoMode) && (!checkInActive)
+                    && (!choiceOpen) && (!treatmentActive)
+                    && (!dialogOpen) && (!staffDialog) && (!avatarEditorOpen))
                 MapRenderer.drawRightCursor(graphics, 2);
 
-            if (selectionOpen)
+            if (staffListOpen)
                 MapRenderer.drawRightCursor(graphics, 1);
-            if ((reviewOpen) && ((!transitionActive) || (gaugeDirection == 0)))
+            if ((staffDialog) && ((!dialogOpen) || (dialogSlide == 0)))
             {
                 int slot = PlaylistState.slotCursor;
                 ListLayout.spacing = 4;
@@ -2678,11 +2678,11 @@ public final class GameScreen {
             MapRenderer.drawTopHud(graphics);
             skipDraw = false;
 
-            if ((!menuOpen) && (!dragging) && (!tutorialActive) && (!choiceOpen)
-                    && (!bonusActive) && (!transitionActive) && (!reviewOpen)
-                    && (!helpOpen))
+            if ((!menuOpen) && (!infoMode) && (!checkInActive) && (!choiceOpen)
+                    && (!treatmentActive) && (!dialogOpen) && (!staffDialog)
+                    && (!avatarEditorOpen))
             {
-                if ((!autoPlay) && (!autoFire))
+                if ((!buildMode) && (!moveMode))
                 {
                     MapRenderer.drawLeftCursor(graphics, 4);
                     return;

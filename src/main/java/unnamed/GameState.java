@@ -83,14 +83,14 @@ public final class GameState
 
     static public void setTargetRow( int value )
     {
-        GameScreen.gridCols = value;
+        GameScreen.eventIndex = value;
     }
 
 
     static public void markDeadAndCount( int index )
     {
         trackPos[index] = -9999;
-        GameScreen.extraCount++;
+        GameScreen.awardsWon++;
     }
 
 
@@ -102,14 +102,14 @@ public final class GameState
 
     static public void setSelectionRow( int value )
     {
-        GameScreen.gridRows = value;
+        GameScreen.tipIndex = value;
     }
 
 
     static public void markDeadSecond( int index )
     {
         trackLen[index] = -9999;
-        GameScreen.rewardCount++;
+        GameScreen.reviewsWon++;
     }
 
 
@@ -140,12 +140,12 @@ public final class GameState
         {
             col--;
             row++;
-            GameScreen.cardCursor = 0;
+            GameScreen.rotation = 0;
         } else
         {
             col++;
             row--;
-            GameScreen.cardCursor = 1;
+            GameScreen.rotation = 1;
         }
         if( GameBoard.getRoomAt( col, row ) == zone )
         {
@@ -316,7 +316,7 @@ public final class GameState
             }
             if( delayCounter > 0 && ( --delayCounter == 0 || messageTimer == 0 ) && levelOver )
             {
-                GameScreen.bonusActive = false;
+                GameScreen.treatmentActive = false;
                 if( missCount > 1 )
                 {
                     UnitAi.abandonTask( currentRow, GameScreen.lastSlot, -100 + perfectCount * 20 + lateCount * 10 );

@@ -123,8 +123,8 @@ public final class MapRenderer {
                             }
                         } else {
                             deferred = true;
-                            if (((EntityTable.slots[4][slotIndex] == 2) && ((GameScreen.lastSlot != slotIndex) || (!GameScreen.bonusActive)))
-                                    || (GameScreen.bonusActive && (GameScreen.lastSlot == slotIndex) && (GameState.gameState > 0) && (GameState.boost <= 0))) {
+                            if (((EntityTable.slots[4][slotIndex] == 2) && ((GameScreen.lastSlot != slotIndex) || (!GameScreen.treatmentActive)))
+                                    || (GameScreen.treatmentActive && (GameScreen.lastSlot == slotIndex) && (GameState.gameState > 0) && (GameState.boost <= 0))) {
                                 drawExclamation = 1;
                             }
                         }
@@ -399,7 +399,7 @@ public final class MapRenderer {
                 graphics.fillRect(x - 14, ((yDraw - 20) + 1), blinkValue, 6);
             }
 
-            if ((GameScreen.highlight) && GameScreen.selectedTile == unitIndex) {
+            if ((GameScreen.highlight) && GameScreen.selectedUnit == unitIndex) {
                 GraphicsTable.drawSpriteFrame(graphics, (x), (yDraw - 50 + (GameScreen.frameCounter % 10 << 2) / 2), 259, 0, 17);
             }
 
@@ -558,8 +558,8 @@ public final class MapRenderer {
     }
 
     public static void drawMapTiles(Graphics graphics, int mapOriginX, int mapOriginY) {
-        int baseX = GameScreen.panTargetX;
-        int baseY = GameScreen.panTargetY;
+        int baseX = GameScreen.viewOffsetX;
+        int baseY = GameScreen.viewOffsetY;
         int bushSprite = 0;
         int showMovingUnits = 0;
         int targetTickOne = findNextTarget(0);
@@ -596,17 +596,17 @@ public final class MapRenderer {
                         continue;
                     }
                     if (GameBoard.isUnlocked(tileX, tileY)) {
-                        if (!GameScreen.autoPlay && !GameScreen.autoFire && tileX >= GameBoard.selectStartX && tileY >= GameBoard.selectStartY && tileX <= GameBoard.selectEndX && tileY <= GameBoard.selectEndY) {
+                        if (!GameScreen.buildMode && !GameScreen.moveMode && tileX >= GameBoard.selectStartX && tileY >= GameBoard.selectStartY && tileX <= GameBoard.selectEndX && tileY <= GameBoard.selectEndY) {
                             if (!closedTile) {
                                 GraphicsTable.drawSprite(graphics, dx - (tileScale - 1) * (tileWidth / 2), dy, tileSpriteId, tileFrameIndex);
                             }
                             GraphicsTable.drawSprite(graphics, dx, dy, 255, 0);
-                        } else if (tileX == GameScreen.tileX && tileY == GameScreen.tileY) {
+                        } else if (tileX == GameScreen.cursorTileX && tileY == GameScreen.cursorTileY) {
                             if (!closedTile) {
                                 GraphicsTable.drawSprite(graphics, dx - (tileScale - 1) * (tileWidth / 2), dy, tileSpriteId, tileFrameIndex);
                             }
-                            if (GameBoard.hasRoomFlag(GameScreen.tileType, 1) && !GameScreen.selectionOpen && !GameScreen.helpOpen && !GameScreen.bonusActive && !GameScreen.tutorialActive && !GameScreen.choiceOpen) {
-                                if (((GameScreen.autoPlay || GameScreen.autoFire) && !GameBoard.isCandidate(tileX, tileY))) {
+                            if (GameBoard.hasRoomFlag(GameScreen.cursorRoom, 1) && !GameScreen.staffListOpen && !GameScreen.avatarEditorOpen && !GameScreen.treatmentActive && !GameScreen.checkInActive && !GameScreen.choiceOpen) {
+                                if (((GameScreen.buildMode || GameScreen.moveMode) && !GameBoard.isCandidate(tileX, tileY))) {
                                     GraphicsTable.drawSprite(graphics, dx, dy, 256, 0);
                                 } else {
                                     GraphicsTable.drawSprite(graphics, dx, dy, 255, 0);
@@ -787,7 +787,7 @@ public final class MapRenderer {
                                 }
                             }
                         }
-                        if (GameBoard.selectEndX == tileX && GameBoard.selectEndY == tileY && !GameScreen.autoPlay && !GameScreen.autoFire && !GameScreen.selectionOpen) {
+                        if (GameBoard.selectEndX == tileX && GameBoard.selectEndY == tileY && !GameScreen.buildMode && !GameScreen.moveMode && !GameScreen.staffListOpen) {
                             showMovingUnits = 1;
                         }
                     }
@@ -831,9 +831,9 @@ public final class MapRenderer {
                 showMovingUnits = 0;
             }
         }
-        if (!GameScreen.selectionOpen && !GameScreen.helpOpen && !GameScreen.bonusActive && !GameScreen.tutorialActive && !GameScreen.choiceOpen) {
+        if (!GameScreen.staffListOpen && !GameScreen.avatarEditorOpen && !GameScreen.treatmentActive && !GameScreen.checkInActive && !GameScreen.choiceOpen) {
             int cursorSpriteId = 257;
-            if ((GameScreen.autoPlay || GameScreen.autoFire) && !GameScreen.actionResult) {
+            if ((GameScreen.buildMode || GameScreen.moveMode) && !GameScreen.placementValid) {
                 cursorSpriteId = 258;
             }
             GraphicsTable.drawSpriteFrame(graphics, GameScreen.cursorX, GameScreen.cursorY, cursorSpriteId, 0, 3);
@@ -855,34 +855,34 @@ public final class MapRenderer {
         for (int hudPass = centerHudX + GraphicsTable.getSpriteWidth(354); hudPass < GraphicsTable.screenWidth; hudPass += GraphicsTable.getSpriteWidth(355)) {
             GraphicsTable.drawSpriteFrame(graphics, hudPass, 0, 355, 0, 20);
         }
-        if (GameScreen.maxMoves > 99999) {
-            GameScreen.maxMoves = 99999;
+        if (GameScreen.money > 99999) {
+            GameScreen.money = 99999;
         }
-        if (GameScreen.maxMoves >= 0) {
-            GraphicsTable.drawNumber(graphics, centerHudX + 44, 7, GameScreen.maxMoves, 17, 359);
+        if (GameScreen.money >= 0) {
+            GraphicsTable.drawNumber(graphics, centerHudX + 44, 7, GameScreen.money, 17, 359);
         } else {
-            GraphicsTable.drawSpriteFrame(graphics, centerHudX + 44 + GraphicsTable.getSpriteWidth(360) / 2 - digitCount(GameScreen.maxMoves) * GraphicsTable.getSpriteWidth(359) / 2, 7, 360, 1, 24);
-            GraphicsTable.drawNumber(graphics, centerHudX + 44 + GraphicsTable.getSpriteWidth(360) / 2, 7, -GameScreen.maxMoves, 17, 359);
+            GraphicsTable.drawSpriteFrame(graphics, centerHudX + 44 + GraphicsTable.getSpriteWidth(360) / 2 - digitCount(GameScreen.money) * GraphicsTable.getSpriteWidth(359) / 2, 7, 360, 1, 24);
+            GraphicsTable.drawNumber(graphics, centerHudX + 44 + GraphicsTable.getSpriteWidth(360) / 2, 7, -GameScreen.money, 17, 359);
         }
         if (GameScreen.healthTimer > 0) {
             GraphicsTable.drawSpriteFrame(graphics, GameScreen.healthTimer, 24, 357, 0, 24);
         }
-        if (GameScreen.pendingBonus > 0) {
-            GraphicsTable.drawNumber(graphics, GameScreen.healthTimer - (11 + GraphicsTable.getSpriteWidth(360)), 32, GameScreen.pendingBonus, 17, 359);
-            GraphicsTable.drawSpriteFrame(graphics, GameScreen.healthTimer - (11 + GraphicsTable.getSpriteWidth(360)) - digitCount(GameScreen.pendingBonus) * GraphicsTable.getSpriteWidth(359) / 2, 32, 360, 0, 24);
+        if (GameScreen.pendingMoney > 0) {
+            GraphicsTable.drawNumber(graphics, GameScreen.healthTimer - (11 + GraphicsTable.getSpriteWidth(360)), 32, GameScreen.pendingMoney, 17, 359);
+            GraphicsTable.drawSpriteFrame(graphics, GameScreen.healthTimer - (11 + GraphicsTable.getSpriteWidth(360)) - digitCount(GameScreen.pendingMoney) * GraphicsTable.getSpriteWidth(359) / 2, 32, 360, 0, 24);
         }
-        if (GameScreen.pendingBonus < 0) {
-            GraphicsTable.drawNumber(graphics, GameScreen.healthTimer - (11 + GraphicsTable.getSpriteWidth(360)), 32, -GameScreen.pendingBonus, 17, 359);
-            GraphicsTable.drawSpriteFrame(graphics, GameScreen.healthTimer - (11 + GraphicsTable.getSpriteWidth(360)) - digitCount(GameScreen.pendingBonus) * GraphicsTable.getSpriteWidth(359) / 2, 32, 360, 1, 24);
+        if (GameScreen.pendingMoney < 0) {
+            GraphicsTable.drawNumber(graphics, GameScreen.healthTimer - (11 + GraphicsTable.getSpriteWidth(360)), 32, -GameScreen.pendingMoney, 17, 359);
+            GraphicsTable.drawSpriteFrame(graphics, GameScreen.healthTimer - (11 + GraphicsTable.getSpriteWidth(360)) - digitCount(GameScreen.pendingMoney) * GraphicsTable.getSpriteWidth(359) / 2, 32, 360, 1, 24);
         }
-        if (GameScreen.gameTick >= 0) {
-            GraphicsTable.drawNumber(graphics, centerHudX + 172, 7, GameScreen.gameTick, 17, 359);
+        if (GameScreen.totalRating >= 0) {
+            GraphicsTable.drawNumber(graphics, centerHudX + 172, 7, GameScreen.totalRating, 17, 359);
         }
         if (GameScreen.energy > 0) {
             GraphicsTable.drawSpriteFrame(graphics, GraphicsTable.screenWidth - GameScreen.energy, 24, 358, 0, 20);
         }
-        if (GameScreen.slotCounts[3] > 0) {
-            GraphicsTable.drawNumber(graphics, GraphicsTable.screenWidth - GameScreen.energy + 23, 32, GameScreen.slotCounts[3], 17, 359);
+        if (GameScreen.ratings[3] > 0) {
+            GraphicsTable.drawNumber(graphics, GraphicsTable.screenWidth - GameScreen.energy + 23, 32, GameScreen.ratings[3], 17, 359);
         }
         graphics.clipRect(0, GraphicsTable.getSpriteHeight(356) - (GraphicsTable.getSpriteHeight(356) * GameScreen.turnTimer / GameScreen.timeLimit) + 10, GraphicsTable.screenWidth, GraphicsTable.getSpriteHeight(356));
         GraphicsTable.drawImage(graphics, centerHudX + 94, 10, 356);
@@ -1025,7 +1025,7 @@ public final class MapRenderer {
 
     public static void drawSidePanel(Graphics graphics) {
         int panelX = GameScreen.sliderMin;
-        int panelFillY = GameScreen.gaugeValue * GraphicsTable.screenHeight / 100;
+        int panelFillY = GameScreen.dialogTimer * GraphicsTable.screenHeight / 100;
         int panelTopY = GameScreen.sliderMax;
         int contentInset = 10;
         drawColumn(graphics, panelX, panelFillY, 0, panelTopY, false);

@@ -32,10 +32,10 @@ public final class MenuRenderer {
 			return;
 
 		case 1:
-			GameScreen.gameStarted = true;
-			GameScreen.isTutorial = false;
+			GameScreen.missionMode = true;
+			GameScreen.freePlayMode = false;
 			GameScreen.isFirstLevel = false;
-			GameScreen.hasSave = true;
+			GameScreen.avatarPending = true;
 			if (SaveManager.ghostCount == 0) {
 				cmd.addSpacer(1);
 			}
@@ -61,18 +61,18 @@ public final class MenuRenderer {
 			return;
 
 		case 4:
-			GameScreen.gameStarted = true;
-			GameScreen.isTutorial = false;
+			GameScreen.missionMode = true;
+			GameScreen.freePlayMode = false;
 			GameScreen.isFirstLevel = true;
-			GameScreen.hasSave = true;
+			GameScreen.avatarPending = true;
 			return;
 
 		case 5:
 		case 6: {
-			GameScreen.gameStarted = false;
-			GameScreen.isTutorial = true;
+			GameScreen.missionMode = false;
+			GameScreen.freePlayMode = true;
 			GameScreen.isFirstLevel = false;
-			GameScreen.hasSave = true;
+			GameScreen.avatarPending = true;
 
 			if (state == 6) {
 				int mask = 0x1;
@@ -94,28 +94,28 @@ public final class MenuRenderer {
 			break;
 		}
 		case 7:
-			if (GameScreen.gameStarted && !GameScreen.isFirstLevel && GameScreen.currentLevel == 0) {
+			if (GameScreen.missionMode && !GameScreen.isFirstLevel && GameScreen.currentLevel == 0) {
 				cmd.addSpacer(1);
 				cmd.addSpacer(1);
 				cmd.addSpacer(2);
 				cmd.addItem(new int[] { 0xc9, 0, 0, 0x10076, 0x5019, 0x1 }, 2);
 			} else {
-				if (GameScreen.gameStarted && (SaveManager.ghostFlags & 0x2) == 0 && (SaveManager.ghostFlags & 0x4) == 0) {
+				if (GameScreen.missionMode && (SaveManager.ghostFlags & 0x2) == 0 && (SaveManager.ghostFlags & 0x4) == 0) {
 					cmd.addSpacer(1);
 				}
-				if (GameScreen.gameStarted && (SaveManager.ghostFlags & 0x2) > 0 && (SaveManager.ghostFlags & 0x4) == 0) {
+				if (GameScreen.missionMode && (SaveManager.ghostFlags & 0x2) > 0 && (SaveManager.ghostFlags & 0x4) == 0) {
 					cmd.addSpacer(1);
 					cmd.addItem(new int[] { 0xc9, 0, 0, 0x10082, 0x8, 0x1 }, 1);
 				}
-				if (GameScreen.gameStarted && (SaveManager.ghostFlags & 0x2) == 0 && (SaveManager.ghostFlags & 0x4) > 0) {
+				if (GameScreen.missionMode && (SaveManager.ghostFlags & 0x2) == 0 && (SaveManager.ghostFlags & 0x4) > 0) {
 					cmd.addSpacer(1);
 					cmd.addItem(new int[] { 0xc9, 0, 0, 0x10082, 0x8, 0x2 }, 1);
 				}
 			}
-			if (GameScreen.isTutorial && (SaveManager.ghostFlags & 0x1) == 0) {
+			if (GameScreen.freePlayMode && (SaveManager.ghostFlags & 0x1) == 0) {
 				cmd.addSpacer(1);
 			}
-			if (GameScreen.isTutorial && (SaveManager.ghostFlags & 0x1) > 0) {
+			if (GameScreen.freePlayMode && (SaveManager.ghostFlags & 0x1) > 0) {
 				cmd.addSpacer(1);
 				cmd.addItem(new int[] { 0xc9, 0, 0, 0x10082, 0x8, 0x0 }, 1);
 				return;
@@ -129,7 +129,7 @@ public final class MenuRenderer {
 		case 13: { // 13 最高得分
 			boolean hasRows = false;
 			for (int slot = 0; slot < GameScreen.menuSlots; slot++) {
-				if (GameScreen.levelValues[slot] > 0) {
+				if (GameScreen.bestRatings[slot] > 0) {
 					hasRows = true;
 				}
 			}
@@ -148,10 +148,10 @@ public final class MenuRenderer {
 				cmd.addItem(new int[] { 0x66, 0, 0, Text.register(Text.get(0x1007f)), 0x11 });
 			} else {
 				for (int slot = 0; slot < GameScreen.menuSlots; slot++) {
-					if (GameScreen.levelValues[slot] > 0) {
+					if (GameScreen.bestRatings[slot] > 0) {
 						cmd.addItem(new int[] { 0x6a, 0, 0, 0xa });
 						cmd.addItem(new int[] { 0x66, 0, 0, Text.register(Text.get(slot + 0x10001 + 1)), 0x11 });
-						cmd.addItem(new int[] { 0x66, 0, 0, Text.register(new StringBuffer().append(Text.get(0x10080)).append(": ").append(GameScreen.levelValues[slot]).toString()), 0x11 });
+						cmd.addItem(new int[] { 0x66, 0, 0, Text.register(new StringBuffer().append(Text.get(0x10080)).append(": ").append(GameScreen.bestRatings[slot]).toString()), 0x11 });
 					}
 				}
 			}

@@ -121,7 +121,7 @@ public final class PlaylistState {
     }
 
     public static void startTrack(final int actionId, final boolean execute, final boolean sound) {
-        int type = GameScreen.menuIndex;
+        int type = GameScreen.movedType;
         int c = GameData.objects[type][17];
         if (actionId == 0 || actionId == 5) {
             // info and price show their text (and the price slider) in the expanding panel
@@ -149,12 +149,12 @@ public final class PlaylistState {
                 }
                 return;
             }
-            GameScreen.comboCount = GameScreen.mapShiftX;
-            GameScreen.timeLeft = GameScreen.mapShiftY;
-            GameScreen.selectedIndex = GameScreen.cursorX;
-            GameScreen.pendingCount = GameScreen.cursorY;
-            GameScreen.selectionOpen = true;
-            GameScreen.reviewOpen = true;
+            GameScreen.savedViewTargetX = GameScreen.viewTargetX;
+            GameScreen.savedViewTargetY = GameScreen.viewTargetY;
+            GameScreen.savedCursorX = GameScreen.cursorX;
+            GameScreen.savedCursorY = GameScreen.cursorY;
+            GameScreen.staffListOpen = true;
+            GameScreen.staffDialog = true;
             GameScreen.staffSelect = true;
         } else if (actionId == 3 && (c == 3 || c == 4)) {
             // research a treatment (list 1) or an upgrade (list 3) in person
@@ -175,7 +175,7 @@ public final class PlaylistState {
         } else if (actionId == 1) {
             GameBoard.beginMove(type);
         } else if (actionId == 2) {
-            GameScreen.pendingTarget = GameData.objects[type][3] / 2;
+            GameScreen.dialogPrice = GameData.objects[type][3] / 2;
             GameBoard.showDialog(5);
         } else {
             GameBoard.showDialog(12);
@@ -206,9 +206,9 @@ public final class PlaylistState {
                 }
             }
         } else {
-            int[] kinds = GameData.LEVEL_KINDS[GameScreen.currentLevel][GameScreen.isTutorial ? GameScreen.lastLevelIndex : GameScreen.currentLevelPart];
+            int[] kinds = GameData.LEVEL_KINDS[GameScreen.currentLevel][GameScreen.freePlayMode ? GameScreen.lastLevelIndex : GameScreen.currentLevelPart];
             for (int k = 0; k < kinds.length; k++) {
-                if (GameScreen.tileUnlocked[kinds[k]] != 4) {
+                if (GameScreen.roomStaffState[kinds[k]] != 4) {
                     slotIds[slotCount++] = kinds[k];
                 }
             }

@@ -29,7 +29,7 @@ public final class SaveManager {
             if (EntityTable.slots[7][slot] == -1 && type > 0) {
                 byte x = EntityTable.slots[1][slot];
                 byte y = EntityTable.slots[2][slot];
-                GameScreen.cardCursor = EntityTable.slots[5][slot] & 1;
+                GameScreen.rotation = EntityTable.slots[5][slot] & 1;
                 GameBoard.placeObject(x, y, type, false);
             }
         }
@@ -45,7 +45,7 @@ public final class SaveManager {
             DataOutputStream out;
             (out = Rand.openOutput(1)).writeInt(GameScreen.bestScore);
             for (int i = 0; i < GameScreen.menuSlots; ++i) {
-                out.writeInt(GameScreen.levelValues[i]);
+                out.writeInt(GameScreen.bestRatings[i]);
             }
 
             Rand.closeStream();
@@ -64,7 +64,7 @@ public final class SaveManager {
                 DataInputStream in;
                 GameScreen.bestScore = (in = Rand.openInput(1)).readInt();
                 for (int i = 0; i < GameScreen.menuSlots; ++i) {
-                    GameScreen.levelValues[i] = in.readInt();
+                    GameScreen.bestRatings[i] = in.readInt();
                 }
 
                 success = true;
@@ -119,14 +119,14 @@ public final class SaveManager {
             DataOutputStream out;
             (out = Rand.openOutput(recordId)).writeInt(GameScreen.viewX);
             out.writeInt(GameScreen.viewY);
-            out.writeInt(GameScreen.panTargetX);
-            out.writeInt(GameScreen.panTargetY);
+            out.writeInt(GameScreen.viewOffsetX);
+            out.writeInt(GameScreen.viewOffsetY);
             out.writeInt(GameScreen.cursorX);
             out.writeInt(GameScreen.cursorY);
-            out.writeInt(GameScreen.mapShiftX);
-            out.writeInt(GameScreen.mapShiftY);
-            out.writeInt(GameScreen.selectedMenu);
-            out.writeInt(GameScreen.menuIndex);
+            out.writeInt(GameScreen.viewTargetX);
+            out.writeInt(GameScreen.viewTargetY);
+            out.writeInt(GameScreen.movedSlot);
+            out.writeInt(GameScreen.movedType);
             out.writeInt(GameScreen.pressCount);
             out.writeInt(GameScreen.lastSlot);
             out.writeInt(GameScreen.targetSlot);
@@ -135,50 +135,50 @@ public final class SaveManager {
             out.writeInt(GameScreen.actionTimer);
             out.writeInt(GameScreen.currentLevelPart);
             out.writeInt(GameScreen.currentLevel);
-            out.writeInt(GameScreen.baseScore);
-            out.writeInt(GameScreen.maxMoves);
+            out.writeInt(GameScreen.avatarLook);
+            out.writeInt(GameScreen.money);
             out.writeInt(GameScreen.failStreak);
-            out.writeInt(GameScreen.pendingBonus);
-            out.writeInt(GameScreen.roundIndex);
+            out.writeInt(GameScreen.pendingMoney);
+            out.writeInt(GameScreen.day);
             out.writeInt(GameScreen.roundsPlayed);
             out.writeInt(GameScreen.fps);
             out.writeInt(GameScreen.turnTimer);
             out.writeInt(GameScreen.spawnTimer);
             out.writeInt(GameScreen.spawnCooldown);
-            out.writeInt(GameScreen.startCount);
-            out.writeInt(GameScreen.damageTimer);
-            out.writeInt(GameScreen.hintTimer);
-            out.writeInt(GameScreen.stepCounter);
-            out.writeInt(GameScreen.shakeY);
-            out.writeInt(GameScreen.flashTimer);
-            out.writeInt(GameScreen.blinkTimer);
-            out.writeInt(GameScreen.selectionCount);
-            out.writeInt(GameScreen.extraCount);
-            out.writeInt(GameScreen.rewardCount);
-            out.writeInt(GameScreen.penaltyCount);
-            out.writeInt(GameScreen.itemCount);
-            out.writeInt(GameScreen.waitTimer);
-            out.writeInt(GameScreen.skipCount);
-            out.writeInt(GameScreen.lockTimer);
-            out.writeInt(GameScreen.pauseTimer);
-            out.writeInt(GameScreen.shakeX);
-            out.writeInt(GameScreen.bonusTimer);
-            out.writeInt(GameScreen.unlockedCount);
-            out.writeInt(GameScreen.maxRounds);
-            out.writeInt(GameScreen.totalTime);
-            out.writeInt(GameScreen.elapsedTime);
-            out.writeInt(GameScreen.spriteIndex);
-            out.writeInt(GameScreen.soundIndex);
-            out.writeInt(GameScreen.musicIndex);
-            out.writeInt(GameScreen.flipCount);
-            out.writeInt(GameScreen.bufferA);
-            out.writeInt(GameScreen.bufferB);
-            out.writeInt(GameScreen.bufferC);
-            out.writeInt(GameScreen.bufferE);
-            out.writeInt(GameScreen.bufferD);
-            out.writeInt(GameScreen.gameTick);
-            out.writeInt(GameScreen.selectedSlotIndex);
-            out.writeInt(GameScreen.shelfCount);
+            out.writeInt(GameScreen.roomsBought);
+            out.writeInt(GameScreen.eventsHeld);
+            out.writeInt(GameScreen.eventsInLevel);
+            out.writeInt(GameScreen.eventsToday);
+            out.writeInt(GameScreen.tasksCompleted);
+            out.writeInt(GameScreen.tasksInLevel);
+            out.writeInt(GameScreen.doneTasks);
+            out.writeInt(GameScreen.staffDispatchCount);
+            out.writeInt(GameScreen.awardsWon);
+            out.writeInt(GameScreen.reviewsWon);
+            out.writeInt(GameScreen.guestsServed);
+            out.writeInt(GameScreen.happyGuests);
+            out.writeInt(GameScreen.tasksToday);
+            out.writeInt(GameScreen.guestsHoused);
+            out.writeInt(GameScreen.staffHarvestCount);
+            out.writeInt(GameScreen.guestsServedToday);
+            out.writeInt(GameScreen.unhappyGuests);
+            out.writeInt(GameScreen.failedTasks);
+            out.writeInt(GameScreen.startDay);
+            out.writeInt(GameScreen.deadlineDay);
+            out.writeInt(GameScreen.moneyGoal);
+            out.writeInt(GameScreen.ratingGoal);
+            out.writeInt(GameScreen.guestsServedGoal);
+            out.writeInt(GameScreen.guestsHousedGoal);
+            out.writeInt(GameScreen.roomsBoughtGoal);
+            out.writeInt(GameScreen.eventsHeldGoal);
+            out.writeInt(GameScreen.tasksCompletedGoal);
+            out.writeInt(GameScreen.requirementSet);
+            out.writeInt(GameScreen.staffGoal);
+            out.writeInt(GameScreen.reviewsWonGoal);
+            out.writeInt(GameScreen.awardsWonGoal);
+            out.writeInt(GameScreen.totalRating);
+            out.writeInt(GameScreen.selectedStaff);
+            out.writeInt(GameScreen.shownFlags);
             out.writeInt(GameScreen.randomVariant);
             out.writeInt(UnitManager.unitCount);
             out.writeInt(UnitAi.unitCount);
@@ -187,26 +187,26 @@ public final class SaveManager {
 
             int i;
             for (i = 0; i < 4; ++i) {
-                out.writeInt(GameScreen.slotCounts[i]);
+                out.writeInt(GameScreen.ratings[i]);
             }
 
             for (i = 0; i < 7; ++i) {
-                out.writeInt(GameScreen.roundScores[i]);
-                out.writeInt(GameScreen.roundTimes[i]);
-                out.writeInt(GameScreen.roundMisses[i]);
-                out.writeInt(GameScreen.roundLevels[i]);
-                out.writeInt(GameScreen.roundBonuses[i]);
-                out.writeInt(GameScreen.roundCombos[i]);
-                out.writeInt(GameScreen.roundRewards[i]);
-                out.writeInt(GameScreen.roundSpeeds[i]);
+                out.writeInt(GameScreen.roomIncome[i]);
+                out.writeInt(GameScreen.serviceIncome[i]);
+                out.writeInt(GameScreen.saleIncome[i]);
+                out.writeInt(GameScreen.rentExpense[i]);
+                out.writeInt(GameScreen.wageExpense[i]);
+                out.writeInt(GameScreen.purchaseExpense[i]);
+                out.writeInt(GameScreen.specialExpense[i]);
+                out.writeInt(GameScreen.ratingHistory[i]);
             }
 
             for (i = 0; i < 5; ++i) {
-                out.writeInt(GameScreen.menuValues[i]);
+                out.writeInt(GameScreen.priceSettings[i]);
             }
 
-            for (i = 0; i < GameScreen.tileUnlocked.length; ++i) {
-                out.writeByte(GameScreen.tileUnlocked[i]);
+            for (i = 0; i < GameScreen.roomStaffState.length; ++i) {
+                out.writeByte(GameScreen.roomStaffState[i]);
             }
 
             for (i = 0; i < GameData.objects.length; ++i) {
@@ -289,14 +289,14 @@ public final class SaveManager {
                 DataInputStream in;
                 GameScreen.viewX = (in = Rand.openInput(recordId)).readInt();
                 GameScreen.viewY = in.readInt();
-                GameScreen.panTargetX = in.readInt();
-                GameScreen.panTargetY = in.readInt();
+                GameScreen.viewOffsetX = in.readInt();
+                GameScreen.viewOffsetY = in.readInt();
                 GameScreen.cursorX = in.readInt();
                 GameScreen.cursorY = in.readInt();
-                GameScreen.mapShiftX = in.readInt();
-                GameScreen.mapShiftY = in.readInt();
-                GameScreen.selectedMenu = in.readInt();
-                GameScreen.menuIndex = in.readInt();
+                GameScreen.viewTargetX = in.readInt();
+                GameScreen.viewTargetY = in.readInt();
+                GameScreen.movedSlot = in.readInt();
+                GameScreen.movedType = in.readInt();
                 GameScreen.pressCount = in.readInt();
                 GameScreen.lastSlot = in.readInt();
                 GameScreen.targetSlot = in.readInt();
@@ -305,50 +305,50 @@ public final class SaveManager {
                 GameScreen.actionTimer = in.readInt();
                 GameScreen.currentLevelPart = in.readInt();
                 GameScreen.currentLevel = in.readInt();
-                GameScreen.baseScore = in.readInt();
-                GameScreen.maxMoves = in.readInt();
+                GameScreen.avatarLook = in.readInt();
+                GameScreen.money = in.readInt();
                 GameScreen.failStreak = in.readInt();
-                GameScreen.pendingBonus = in.readInt();
-                GameScreen.roundIndex = in.readInt();
+                GameScreen.pendingMoney = in.readInt();
+                GameScreen.day = in.readInt();
                 GameScreen.roundsPlayed = in.readInt();
                 GameScreen.fps = in.readInt();
                 GameScreen.turnTimer = in.readInt();
                 GameScreen.spawnTimer = in.readInt();
                 GameScreen.spawnCooldown = in.readInt();
-                GameScreen.startCount = in.readInt();
-                GameScreen.damageTimer = in.readInt();
-                GameScreen.hintTimer = in.readInt();
-                GameScreen.stepCounter = in.readInt();
-                GameScreen.shakeY = in.readInt();
-                GameScreen.flashTimer = in.readInt();
-                GameScreen.blinkTimer = in.readInt();
-                GameScreen.selectionCount = in.readInt();
-                GameScreen.extraCount = in.readInt();
-                GameScreen.rewardCount = in.readInt();
-                GameScreen.penaltyCount = in.readInt();
-                GameScreen.itemCount = in.readInt();
-                GameScreen.waitTimer = in.readInt();
-                GameScreen.skipCount = in.readInt();
-                GameScreen.lockTimer = in.readInt();
-                GameScreen.pauseTimer = in.readInt();
-                GameScreen.shakeX = in.readInt();
-                GameScreen.bonusTimer = in.readInt();
-                GameScreen.unlockedCount = in.readInt();
-                GameScreen.maxRounds = in.readInt();
-                GameScreen.totalTime = in.readInt();
-                GameScreen.elapsedTime = in.readInt();
-                GameScreen.spriteIndex = in.readInt();
-                GameScreen.soundIndex = in.readInt();
-                GameScreen.musicIndex = in.readInt();
-                GameScreen.flipCount = in.readInt();
-                GameScreen.bufferA = in.readInt();
-                GameScreen.bufferB = in.readInt();
-                GameScreen.bufferC = in.readInt();
-                GameScreen.bufferE = in.readInt();
-                GameScreen.bufferD = in.readInt();
-                GameScreen.gameTick = in.readInt();
-                GameScreen.selectedSlotIndex = in.readInt();
-                GameScreen.shelfCount = in.readInt();
+                GameScreen.roomsBought = in.readInt();
+                GameScreen.eventsHeld = in.readInt();
+                GameScreen.eventsInLevel = in.readInt();
+                GameScreen.eventsToday = in.readInt();
+                GameScreen.tasksCompleted = in.readInt();
+                GameScreen.tasksInLevel = in.readInt();
+                GameScreen.doneTasks = in.readInt();
+                GameScreen.staffDispatchCount = in.readInt();
+                GameScreen.awardsWon = in.readInt();
+                GameScreen.reviewsWon = in.readInt();
+                GameScreen.guestsServed = in.readInt();
+                GameScreen.happyGuests = in.readInt();
+                GameScreen.tasksToday = in.readInt();
+                GameScreen.guestsHoused = in.readInt();
+                GameScreen.staffHarvestCount = in.readInt();
+                GameScreen.guestsServedToday = in.readInt();
+                GameScreen.unhappyGuests = in.readInt();
+                GameScreen.failedTasks = in.readInt();
+                GameScreen.startDay = in.readInt();
+                GameScreen.deadlineDay = in.readInt();
+                GameScreen.moneyGoal = in.readInt();
+                GameScreen.ratingGoal = in.readInt();
+                GameScreen.guestsServedGoal = in.readInt();
+                GameScreen.guestsHousedGoal = in.readInt();
+                GameScreen.roomsBoughtGoal = in.readInt();
+                GameScreen.eventsHeldGoal = in.readInt();
+                GameScreen.tasksCompletedGoal = in.readInt();
+                GameScreen.requirementSet = in.readInt();
+                GameScreen.staffGoal = in.readInt();
+                GameScreen.reviewsWonGoal = in.readInt();
+                GameScreen.awardsWonGoal = in.readInt();
+                GameScreen.totalRating = in.readInt();
+                GameScreen.selectedStaff = in.readInt();
+                GameScreen.shownFlags = in.readInt();
                 GameScreen.randomVariant = in.readInt();
                 UnitManager.unitCount = in.readInt();
                 UnitAi.unitCount = in.readInt();
@@ -357,26 +357,26 @@ public final class SaveManager {
 
                 int i;
                 for (i = 0; i < 4; ++i) {
-                    GameScreen.slotCounts[i] = in.readInt();
+                    GameScreen.ratings[i] = in.readInt();
                 }
 
                 for (i = 0; i < 7; ++i) {
-                    GameScreen.roundScores[i] = in.readInt();
-                    GameScreen.roundTimes[i] = in.readInt();
-                    GameScreen.roundMisses[i] = in.readInt();
-                    GameScreen.roundLevels[i] = in.readInt();
-                    GameScreen.roundBonuses[i] = in.readInt();
-                    GameScreen.roundCombos[i] = in.readInt();
-                    GameScreen.roundRewards[i] = in.readInt();
-                    GameScreen.roundSpeeds[i] = in.readInt();
+                    GameScreen.roomIncome[i] = in.readInt();
+                    GameScreen.serviceIncome[i] = in.readInt();
+                    GameScreen.saleIncome[i] = in.readInt();
+                    GameScreen.rentExpense[i] = in.readInt();
+                    GameScreen.wageExpense[i] = in.readInt();
+                    GameScreen.purchaseExpense[i] = in.readInt();
+                    GameScreen.specialExpense[i] = in.readInt();
+                    GameScreen.ratingHistory[i] = in.readInt();
                 }
 
                 for (i = 0; i < 5; ++i) {
-                    GameScreen.menuValues[i] = in.readInt();
+                    GameScreen.priceSettings[i] = in.readInt();
                 }
 
-                for (i = 0; i < GameScreen.tileUnlocked.length; ++i) {
-                    GameScreen.tileUnlocked[i] = in.readByte();
+                for (i = 0; i < GameScreen.roomStaffState.length; ++i) {
+                    GameScreen.roomStaffState[i] = in.readByte();
                 }
 
                 for (i = 0; i < GameData.objects.length; ++i) {
@@ -476,7 +476,7 @@ public final class SaveManager {
     public static void resetHighscore() {
         GameScreen.bestScore = -1;
         for (int i = 0; i < GameScreen.menuSlots; ++i) {
-            GameScreen.levelValues[i] = 0;
+            GameScreen.bestRatings[i] = 0;
         }
     }
 }

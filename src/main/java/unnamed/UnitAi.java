@@ -65,8 +65,8 @@ public final class UnitAi {
                 int buildSlotIdx = unitRef - 100;
                 int change = 0;
                 short health = UnitAi.buildingTable[buildSlotIdx][3];
-                int resource = GameScreen.slotCounts[2];
-                int maxResource = GameScreen.slotValues[2];
+                int resource = GameScreen.ratings[2];
+                int maxResource = GameScreen.maxRatings[2];
                 if (health > 6666) {
                     change = (health - 6666) * ((maxResource - resource) * 100 / maxResource) * 10 / 333400;
                     if (change < 2 && resource < maxResource) {
@@ -208,21 +208,21 @@ public final class UnitAi {
                 if (taskKind == 7) {
                     int earned = UnitAi.rollStat(buildSlotIdx, 2);
                     GameBoard.addMoney(earned);
-                    GameScreen.roundTimes[GameScreen.roundIndex % 7] += earned;
+                    GameScreen.serviceIncome[GameScreen.day % 7] += earned;
                     UnitAi.buildingTable[buildSlotIdx][11] += 5000;
                     UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 14) {
                     int earned = UnitAi.rollStat(buildSlotIdx, 3);
                     GameBoard.addMoney(earned);
-                    GameScreen.roundTimes[GameScreen.roundIndex % 7] += earned;
+                    GameScreen.serviceIncome[GameScreen.day % 7] += earned;
                     UnitAi.buildingTable[buildSlotIdx][9] += 5000;
                     UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 13) {
                     int earned = UnitAi.rollStat(buildSlotIdx, 4);
                     GameBoard.addMoney(earned);
-                    GameScreen.roundTimes[GameScreen.roundIndex % 7] += earned;
+                    GameScreen.serviceIncome[GameScreen.day % 7] += earned;
                     UnitAi.buildingTable[buildSlotIdx][9] += 5000;
                     UnitManager.unitTable[unitIdx][14] = 0;
                 }
@@ -233,10 +233,10 @@ public final class UnitAi {
                 if (taskKind == 11) {
                     int earned = UnitAi.rollStat(buildSlotIdx, 0);
                     GameBoard.addMoney(earned);
-                    ++GameScreen.stepCounter;
-                    ++GameScreen.damageTimer;
-                    ++GameScreen.hintTimer;
-                    GameScreen.roundTimes[GameScreen.roundIndex % 7] += earned;
+                    ++GameScreen.eventsToday;
+                    ++GameScreen.eventsHeld;
+                    ++GameScreen.eventsInLevel;
+                    GameScreen.serviceIncome[GameScreen.day % 7] += earned;
                     UnitAi.buildingTable[buildSlotIdx][6] -= earned;
                     UnitAi.buildingTable[buildSlotIdx][7] -= 5000;
                     UnitAi.buildingTable[buildSlotIdx][17] += earned * UnitAi.buildingTable[buildSlotIdx][16] / 50;
@@ -248,10 +248,10 @@ public final class UnitAi {
                 if (taskKind == 12) {
                     int earned = UnitAi.rollStat(buildSlotIdx, 1);
                     GameBoard.addMoney(earned);
-                    ++GameScreen.waitTimer;
-                    ++GameScreen.shakeY;
-                    ++GameScreen.flashTimer;
-                    GameScreen.roundTimes[GameScreen.roundIndex % 7] += earned;
+                    ++GameScreen.tasksToday;
+                    ++GameScreen.tasksCompleted;
+                    ++GameScreen.tasksInLevel;
+                    GameScreen.serviceIncome[GameScreen.day % 7] += earned;
                     UnitAi.buildingTable[buildSlotIdx][6] -= earned;
                     UnitAi.buildingTable[buildSlotIdx][7] -= 5000;
                     UnitAi.buildingTable[buildSlotIdx][17] += earned * UnitAi.buildingTable[buildSlotIdx][16] / 50;
@@ -420,8 +420,8 @@ public final class UnitAi {
                                 targetY = 10;
                             } else {
                                 int choiceRoll = Rand.next(100);
-                                int firstShare = (GameData.optionLimits[0][1] - GameScreen.menuValues[0]) * 100 / (GameData.optionLimits[0][1] << 1);
-                                int secondShare = 100 - (GameData.optionLimits[1][1] - GameScreen.menuValues[1]) * 100 / (GameData.optionLimits[1][1] << 1);
+                                int firstShare = (GameData.optionLimits[0][1] - GameScreen.priceSettings[0]) * 100 / (GameData.optionLimits[0][1] << 1);
+                                int secondShare = 100 - (GameData.optionLimits[1][1] - GameScreen.priceSettings[1]) * 100 / (GameData.optionLimits[1][1] << 1);
                                 if (choiceRoll < UnitAi.buildingTable[buildSlotIdx][18] * (firstShare + secondShare) / 200) {
                                     targetY = 11;
                                 } else {
@@ -594,10 +594,10 @@ public final class UnitAi {
                 short selectedRootLI = UnitManager.unitTable[targetLocalId][0];
                 if (selectedRootBI == -1) {
                     EntityTable.slots[4][GameScreen.lastSlot] = 2;
-                    GameScreen.bonusActive = true;
+                    GameScreen.treatmentActive = true;
                     int packed = GameBoard.tileToScreen(UnitManager.unitTable[targetLocalId][1], UnitManager.unitTable[targetLocalId][2]);
-                    GameScreen.mapShiftX = packed % 8192 - 4096;
-                    GameScreen.mapShiftY = packed / 8192 - 4096;
+                    GameScreen.viewTargetX = packed % 8192 - 4096;
+                    GameScreen.viewTargetY = packed / 8192 - 4096;
                     UnitManager.unitTable[targetLocalId][14] = 11;
                     UnitManager.unitTable[targetLocalId][7] = 30000;
                     GameState.moveSelectionForward(UnitManager.unitTable[targetLocalId][25]);
@@ -645,11 +645,11 @@ public final class UnitAi {
                 short selectedRootLI = UnitManager.unitTable[targetLocalId][0];
                 if (selectedRootLI >= 100 && selectedRootLI < 200) {
                     if (selectedRootBI == -1) {
-                        if (!(GameScreen.dragging || GameScreen.tutorialActive || GameScreen.autoPlay || GameScreen.autoFire || GameScreen.menuOpen || GameScreen.bonusActive)) {
+                        if (!(GameScreen.infoMode || GameScreen.checkInActive || GameScreen.buildMode || GameScreen.moveMode || GameScreen.menuOpen || GameScreen.treatmentActive)) {
                             EntityTable.slots[4][GameScreen.lastSlot] = 2;
                             int packed = GameBoard.tileToScreen(UnitManager.unitTable[targetLocalId][1], UnitManager.unitTable[targetLocalId][2]);
-                            GameScreen.mapShiftX = packed % 8192 - 4096;
-                            GameScreen.mapShiftY = packed / 8192 - 4096;
+                            GameScreen.viewTargetX = packed % 8192 - 4096;
+                            GameScreen.viewTargetY = packed / 8192 - 4096;
                             int twists = 0;
                             BattleState.speedBoost = 100;
                             BattleState.stepTotal = 0;
@@ -671,19 +671,19 @@ public final class UnitAi {
                             BattleState.changed = new int[5];
                             BattleState.traits = new int[4];
                             int perkRow = Rand.next(GameState.spareCount);
-                            if (GameScreen.gameTick <= GameScreen.spawnDelay) {
+                            if (GameScreen.totalRating <= GameScreen.easyPhaseEnd) {
                                 while (!GameState.isDead(perkRow)) {
                                     perkRow = Rand.next(GameState.spareCount);
                                 }
-                            } else if (GameScreen.gameTick < GameScreen.maxTimer) {
-                                int phaseLimit = Rand.nextBetween(GameScreen.spawnDelay, GameScreen.maxTimer);
-                                if (GameScreen.gameTick < phaseLimit) {
+                            } else if (GameScreen.totalRating < GameScreen.hardPhaseStart) {
+                                int phaseLimit = Rand.nextBetween(GameScreen.easyPhaseEnd, GameScreen.hardPhaseStart);
+                                if (GameScreen.totalRating < phaseLimit) {
                                     while (!GameState.isDead(perkRow)) {
                                         perkRow = (perkRow + 1) % GameState.spareCount;
                                     }
                                 }
                             }
-                            if (Rand.next(100) < GameScreen.pageSize && (twists = Rand.next(GameScreen.slotCapacity)) < 0) {
+                            if (Rand.next(100) < GameScreen.variationChance && (twists = Rand.next(GameScreen.variationMax)) < 0) {
                                 twists = 0;
                             }
                             BattleState.noteCount = 0;
@@ -828,7 +828,7 @@ public final class UnitAi {
                             StatusPanel.initLayout(1);
                             StatusPanel.showMessage(Text.get(65551));
                             GameState.messageTimer = 0;
-                            GameScreen.tutorialActive = true;
+                            GameScreen.checkInActive = true;
                             UnitManager.unitTable[targetLocalId][14] = 11;
                             UnitManager.unitTable[targetLocalId][7] = 30000;
                             Sound.queueChannel(24);
@@ -868,16 +868,16 @@ public final class UnitAi {
                         UnitAi.setArmyTask(armyRow, 18);
                     }
                 }
-                if (!(selectedRootLI < 200 || GameScreen.dragging || GameScreen.tutorialActive || GameScreen.autoPlay || GameScreen.autoFire || GameScreen.menuOpen || GameScreen.bonusActive)) {
+                if (!(selectedRootLI < 200 || GameScreen.infoMode || GameScreen.checkInActive || GameScreen.buildMode || GameScreen.moveMode || GameScreen.menuOpen || GameScreen.treatmentActive)) {
                     int packed = GameBoard.tileToScreen(UnitManager.unitTable[targetLocalId][1], UnitManager.unitTable[targetLocalId][2]);
-                    GameScreen.mapShiftX = packed % 8192 - 4096;
-                    GameScreen.mapShiftY = packed / 8192 - 4096;
+                    GameScreen.viewTargetX = packed % 8192 - 4096;
+                    GameScreen.viewTargetY = packed / 8192 - 4096;
                     int armyRow = selectedRootLI - 200;
-                    GameScreen.selectedSlotIndex = targetLocalId;
-                    GameScreen.pendingTarget = UnitAi.armyTable[armyRow][8];
+                    GameScreen.selectedStaff = targetLocalId;
+                    GameScreen.dialogPrice = UnitAi.armyTable[armyRow][8];
                     GameBoard.showDialog(6);
-                    GameScreen.reviewOpen = true;
-                    PlaylistState.setSlot(1, GameScreen.selectedSlotIndex);
+                    GameScreen.staffDialog = true;
+                    PlaylistState.setSlot(1, GameScreen.selectedStaff);
                 }
             }
         }
@@ -891,7 +891,7 @@ public final class UnitAi {
         int selectedRootLI = -1;
         EntityTable.slots[3][selectedBSI] = 0;
         EntityTable.slots[4][selectedBSI] = 0;
-        ++GameScreen.blinkTimer;
+        ++GameScreen.doneTasks;
         for (int scanIdx = 0; scanIdx < 100; ++scanIdx) {
             int dist;
             if (EntityTable.slots[6][scanIdx] != 2 || EntityTable.slots[0][scanIdx] <= 0 || (dist = Math.abs(UnitManager.unitTable[myMAI][1] - EntityTable.slots[1][scanIdx]) + Math.abs(UnitManager.unitTable[myMAI][2] - EntityTable.slots[2][scanIdx])) >= bestDist || EntityTable.slots[3][scanIdx] != 0) continue;
@@ -929,7 +929,7 @@ public final class UnitAi {
         int armyRow;
         if ((armyRow = UnitManager.findUnitByTarget(selectedBSI)) >= 0) {
             UnitAi.setArmyTask(armyRow, 16);
-            ++GameScreen.selectionCount;
+            ++GameScreen.staffDispatchCount;
         } else {
             GameScreen.lastSlot = -1;
         }
@@ -939,7 +939,7 @@ public final class UnitAi {
     public static void harvest(int myMAI, int selectedBSI, int resourceDelta, int reward) {
         int myBuildRow = UnitManager.unitTable[myMAI][0] - 100;
         GameBoard.addMoney(reward);
-        GameScreen.roundScores[GameScreen.roundIndex % 7] += reward;
+        GameScreen.roomIncome[GameScreen.day % 7] += reward;
         UnitAi.buildingTable[myBuildRow][6] -= reward;
         UnitAi.buildingTable[myBuildRow][7] -= 5000;
         UnitAi.buildingTable[myBuildRow][3] += 5000;
@@ -948,16 +948,16 @@ public final class UnitAi {
         UnitManager.unitTable[myMAI][7] = 20;
         UnitManager.unitTable[myMAI][14] = 11;
         EntityTable.slots[4][selectedBSI] = 0;
-        ++GameScreen.pauseTimer;
-        ++GameScreen.penaltyCount;
-        ++GameScreen.itemCount;
-        ++GameScreen.skipCount;
+        ++GameScreen.guestsServedToday;
+        ++GameScreen.guestsServed;
+        ++GameScreen.happyGuests;
+        ++GameScreen.guestsHoused;
         UnitAi.adjustResources(resourceDelta);
         UnitAi.setTask(myBuildRow, 16);
         int armyRow;
         if ((armyRow = UnitManager.findUnitByTarget(selectedBSI)) >= 0) {
             UnitAi.setArmyTask(armyRow, 16);
-            ++GameScreen.lockTimer;
+            ++GameScreen.staffHarvestCount;
         } else {
             GameScreen.lastSlot = -1;
         }
@@ -973,7 +973,7 @@ public final class UnitAi {
         UnitManager.unitTable[myMAI][7] = 20;
         UnitManager.unitTable[myMAI][14] = 11;
         EntityTable.slots[4][selectedBSI] = 0;
-        ++GameScreen.shakeX;
+        ++GameScreen.unhappyGuests;
         UnitAi.adjustResources(resourceDelta);
         UnitAi.setTask(myBuildRow, 217);
         int armyRow;
@@ -994,7 +994,7 @@ public final class UnitAi {
         int myBuildRow = UnitManager.unitTable[myMAI][0] - 100;
         UnitAi.buildingTable[myBuildRow][3] -= 1000;
         UnitAi.buildingTable[myBuildRow][7] -= 5000;
-        ++GameScreen.bonusTimer;
+        ++GameScreen.failedTasks;
         UnitAi.setTask(myBuildRow, 217);
         int armyRow;
         if ((armyRow = UnitManager.findUnitByTarget(selectedBSI)) >= 0) {
@@ -1208,7 +1208,7 @@ public final class UnitAi {
                                 EntityTable.slots[4][rootUnit] = 0;
                             } else if (!GameState.isDead(UnitAi.armyTable[i][9])) {
                                 GameState.trackPos[UnitAi.armyTable[i][9]] -= 2 * UnitAi.armyTable[i][6] * 10 / 2;
-                                if ((GameScreen.bonusActive || GameScreen.tutorialActive) && GameState.trackPos[UnitAi.armyTable[i][9]] <= 0) {
+                                if ((GameScreen.treatmentActive || GameScreen.checkInActive) && GameState.trackPos[UnitAi.armyTable[i][9]] <= 0) {
                                     GameState.trackPos[UnitAi.armyTable[i][9]] = 1;
                                 }
                             }
@@ -1226,7 +1226,7 @@ public final class UnitAi {
                                 EntityTable.slots[4][rootUnit] = 0;
                             } else if (!GameState.isDeadSecond(UnitAi.armyTable[i][9])) {
                                 GameState.trackLen[UnitAi.armyTable[i][9]] -= 2 * UnitAi.armyTable[i][7] * 10 / 2;
-                                if ((GameScreen.bonusActive || GameScreen.tutorialActive) && GameState.trackLen[UnitAi.armyTable[i][9]] <= 0) {
+                                if ((GameScreen.treatmentActive || GameScreen.checkInActive) && GameState.trackLen[UnitAi.armyTable[i][9]] <= 0) {
                                     GameState.trackLen[UnitAi.armyTable[i][9]] = 1;
                                 }
                             }
@@ -1314,7 +1314,7 @@ public final class UnitAi {
         UnitManager.moveUnit(unit, endX, endY, false, true);
         int count = 0;
         byte idx = -1;
-        if (GameScreen.gameStarted) {
+        if (GameScreen.missionMode) {
             // Groups hold (stat row, weight) pairs; pick one by weighted roll.
             int par = Rand.next(100);
             for (int i = 0; i < GameData.LEVEL_GROUPS[lelAG][PL].length / 2; ++i) {
@@ -1324,7 +1324,7 @@ public final class UnitAi {
                 i = GameData.LEVEL_GROUPS[lelAG][PL].length / 2;
             }
         }
-        if (GameScreen.isTutorial) {
+        if (GameScreen.freePlayMode) {
             byte[] randomRotate = new byte[100];
             for (int r = 0; r <= GameScreen.currentLevel; ++r) {
                 if (GameData.levelParams[r].length <= 0) continue;
@@ -1332,7 +1332,7 @@ public final class UnitAi {
                     int k = 0;
                     while (k < GameData.LEVEL_GROUPS[r][j].length / 2) {
                         byte slot = GameData.LEVEL_GROUPS[r][j][k << 1];
-                        if (GameScreen.gameTick >= GameData.S_STATS[slot][34] * 50 && GameScreen.gameTick <= GameData.S_STATS[slot][35] * 50) {
+                        if (GameScreen.totalRating >= GameData.S_STATS[slot][34] * 50 && GameScreen.totalRating <= GameData.S_STATS[slot][35] * 50) {
                             randomRotate[count] = slot;
                             ++count;
                         }
@@ -1381,7 +1381,7 @@ public final class UnitAi {
         int idx2 = GameScreen.currentLevelPart;
         int lelAG = GameScreen.currentLevel;
         boolean bl = false;
-        if (GameScreen.isTutorial) {
+        if (GameScreen.freePlayMode) {
             idx2 = GameScreen.lastLevelIndex;
         }
         if (kind == -1) {
@@ -1400,7 +1400,7 @@ public final class UnitAi {
                     a = GameData.LEVEL_KINDS[lelAG][idx2].length;
                 }
             }
-            if (GameScreen.tileUnlocked[kind] == 2) {
+            if (GameScreen.roomStaffState[kind] == 2) {
                 bl = true;
             }
         }
@@ -1419,7 +1419,7 @@ public final class UnitAi {
             UnitManager.unitTable[unitIdx][20] = (short)pathIdx;
             UnitManager.moveUnit(unitIdx, endX, endY, false, true);
             UnitAi.armyTable[i][0] = (short)unitIdx;
-            UnitAi.armyTable[i][1] = (short)GameScreen.tileUnlocked[kind];
+            UnitAi.armyTable[i][1] = (short)GameScreen.roomStaffState[kind];
             UnitAi.armyTable[i][2] = -1;
             UnitAi.armyTable[i][3] = -1;
             UnitAi.armyTable[i][4] = GameData.SPAWN_TABLE[kind][0];
@@ -1439,8 +1439,8 @@ public final class UnitAi {
     }
 
     public static void setTaskFromAction(int slot, int t) {
-        int targetSlot = GameScreen.selectedMenu;
-        int targetType = GameScreen.menuIndex;
+        int targetSlot = GameScreen.movedSlot;
+        int targetType = GameScreen.movedType;
         int var12 = GameData.objects[targetType][17];
         short unit = UnitAi.armyTable[slot][0];
         if (var12 == 10 || var12 == 2 || t >= 0) {
@@ -1478,8 +1478,8 @@ public final class UnitAi {
     public static int countUnitsOfType(int aa) {
         int unitDefIdx = 0;
         int i = 0;
-        while (i < GameScreen.tileUnlocked.length) {
-            if (GameScreen.tileUnlocked[i] == aa) {
+        while (i < GameScreen.roomStaffState.length) {
+            if (GameScreen.roomStaffState[i] == aa) {
                 ++unitDefIdx;
             }
             ++i;
@@ -1489,15 +1489,15 @@ public final class UnitAi {
 
     public static void setCurrentRate(int lvl, int part) {
         if (GameData.LEVEL_TIMINGS[lvl][part][0] > 0) {
-            if (GameScreen.gameTick < GameData.LEVEL_TIMINGS[lvl][part][2]) {
+            if (GameScreen.totalRating < GameData.LEVEL_TIMINGS[lvl][part][2]) {
                 GameScreen.spawnCooldown = GameData.LEVEL_TIMINGS[lvl][part][0];
-            } else if (GameScreen.gameTick > GameData.LEVEL_TIMINGS[lvl][part][3]) {
+            } else if (GameScreen.totalRating > GameData.LEVEL_TIMINGS[lvl][part][3]) {
                 GameScreen.spawnCooldown = GameData.LEVEL_TIMINGS[lvl][part][1];
             } else {
                 int p = GameData.LEVEL_TIMINGS[lvl][part][0] - GameData.LEVEL_TIMINGS[lvl][part][1];
                 int pg = GameData.LEVEL_TIMINGS[lvl][part][3] - GameData.LEVEL_TIMINGS[lvl][part][2];
                 GameScreen.spawnCooldown = GameData.LEVEL_TIMINGS[lvl][part][1];
-                GameScreen.spawnCooldown += p * (GameData.LEVEL_TIMINGS[lvl][part][3] - GameScreen.gameTick) / pg;
+                GameScreen.spawnCooldown += p * (GameData.LEVEL_TIMINGS[lvl][part][3] - GameScreen.totalRating) / pg;
             }
             GameScreen.spawnCooldown <<= 1;
         } else {
@@ -1506,8 +1506,8 @@ public final class UnitAi {
     }
 
     private static void adjustResources(int n) {
-        int current = GameScreen.slotCounts[1];
-        int max = GameScreen.slotValues[1];
+        int current = GameScreen.ratings[1];
+        int max = GameScreen.maxRatings[1];
         if (n > 0) {
             int change = n * ((max - current) * 100 / max) * 10 / 10000;
             if (change == 0 && current < max) {
@@ -1526,7 +1526,7 @@ public final class UnitAi {
 
     private static int rollStat(int buildSeed, int type) {
         short baseValue = GameData.optionLimits[type][0];
-        int delta = GameScreen.menuValues[type];
+        int delta = GameScreen.priceSettings[type];
         int result = baseValue + delta;
         if (delta > 0) {
             UnitAi.buildingTable[buildSeed][3] -= delta * GameData.optionLimits[0][3] / GameData.optionLimits[0][1];

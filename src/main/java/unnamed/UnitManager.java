@@ -175,8 +175,8 @@ public final class UnitManager {
     }
 
     public static void issueMoveOrder(int type) {
-        int slot = GameScreen.selectedMenu;
-        int action = GameScreen.menuIndex;
+        int slot = GameScreen.movedSlot;
+        int action = GameScreen.movedType;
         int cx = (int) EntityTable.slots[1][slot];
         int cy = (int) EntityTable.slots[2][slot];
         int targetX = 0;
@@ -258,10 +258,10 @@ public final class UnitManager {
                             break;
                         case 9:
                             int maxUnitCount = (int) GameData.LEVEL_TIMINGS[GameScreen.currentLevel][GameScreen.currentLevelPart][4];
-                            if (GameScreen.isTutorial) {
+                            if (GameScreen.freePlayMode) {
                                 maxUnitCount = 0;
                                 for (int p = 0; p <= GameScreen.lastLevelIndex; p++) {
-                                    if (GameScreen.gameTick >= GameData.LEVEL_TIMINGS[GameScreen.currentLevel][p][5] && maxUnitCount < GameData.LEVEL_TIMINGS[GameScreen.currentLevel][p][4]) {
+                                    if (GameScreen.totalRating >= GameData.LEVEL_TIMINGS[GameScreen.currentLevel][p][5] && maxUnitCount < GameData.LEVEL_TIMINGS[GameScreen.currentLevel][p][4]) {
                                         maxUnitCount = (int) GameData.LEVEL_TIMINGS[GameScreen.currentLevel][p][4];
                                     }
                                 }
@@ -302,8 +302,8 @@ public final class UnitManager {
                             Sound.requestSound(2, true);
                             break;
                         case 18:
-                            EntityTable.slots[5][GameScreen.selectedMenu] &= 1;
-                            EntityTable.markArea(GameScreen.selectedMenu, 0);
+                            EntityTable.slots[5][GameScreen.movedSlot] &= 1;
+                            EntityTable.markArea(GameScreen.movedSlot, 0);
                             GameScreen.pressCount = 0;
                             break;
                     }
@@ -342,13 +342,13 @@ public final class UnitManager {
         }
         if (type >= 100 && (unitTable[entity][7] <= 0 || unitTable[entity][1] == unitTable[entity][18] && unitTable[entity][2] == unitTable[entity][19] && unitTable[entity][3] == 0 && unitTable[entity][4] == 0)) {
             if (unitTable[entity][14] == 20) {
-                if (unitTable[entity][1] == GameScreen.tileX && unitTable[entity][2] == GameScreen.tileY) {
-                    if (GameBoard.getObjectAt(GameScreen.tileX, GameScreen.tileY, false) <= 0) {
+                if (unitTable[entity][1] == GameScreen.cursorTileX && unitTable[entity][2] == GameScreen.cursorTileY) {
+                    if (GameBoard.getObjectAt(GameScreen.cursorTileX, GameScreen.cursorTileY, false) <= 0) {
                         byte kind = EntityTable.slots[6][unitTable[entity][25]];
                         if (kind == 10) {
                             GameScreen.highlight = true;
                             GameScreen.hasTarget = true;
-                            GameScreen.selectedTile = entity;
+                            GameScreen.selectedUnit = entity;
                         }
                     }
                 }
@@ -697,12 +697,12 @@ public final class UnitManager {
                 }
             }
             if (unitTable[entity][0] >= 200) {
-                if (UnitAi.armyTable[(unitTable[entity][0] - 200)][1] == 4 && unitTable[entity][1] >= GameScreen.tileX && unitTable[entity][1] <= GameScreen.tileX && unitTable[entity][2] >= GameScreen.tileY && unitTable[entity][2] <= GameScreen.tileY && (unitTable[entity][14] == 2 || unitTable[entity][14] == 0 || unitTable[entity][14] == 20 || unitTable[entity][14] == 30 || unitTable[entity][14] == 1)) {
+                if (UnitAi.armyTable[(unitTable[entity][0] - 200)][1] == 4 && unitTable[entity][1] >= GameScreen.cursorTileX && unitTable[entity][1] <= GameScreen.cursorTileX && unitTable[entity][2] >= GameScreen.cursorTileY && unitTable[entity][2] <= GameScreen.cursorTileY && (unitTable[entity][14] == 2 || unitTable[entity][14] == 0 || unitTable[entity][14] == 20 || unitTable[entity][14] == 30 || unitTable[entity][14] == 1)) {
                     b0 = true;
-                    if (unitTable[entity][1] == GameScreen.tileX && unitTable[entity][2] == GameScreen.tileY) {
+                    if (unitTable[entity][1] == GameScreen.cursorTileX && unitTable[entity][2] == GameScreen.cursorTileY) {
                         GameScreen.highlight = true;
                         GameScreen.hasTarget = false;
-                        GameScreen.selectedTile = entity;
+                        GameScreen.selectedUnit = entity;
                     }
                 }
             }

@@ -30,15 +30,15 @@ public class CampaignTest {
 
     /** Waits until dialog `type` stands open and returns what it shows. */
     private static String dialog(final int type) {
-        Phone.await("dialog " + type, () -> GameScreen.transitionActive && GameScreen.menuState == type && GameScreen.gaugeDirection == 0);
+        Phone.await("dialog " + type, () -> GameScreen.dialogOpen && GameScreen.dialogType == type && GameScreen.dialogSlide == 0);
         return shown();
     }
 
     /** Answers the open dialog with fire and waits until it is gone. */
     private static void close() {
-        dialog(GameScreen.menuState);
+        dialog(GameScreen.dialogType);
         Phone.key(Phone.FIRE);
-        Phone.await("the dialog closed", () -> !GameScreen.transitionActive);
+        Phone.await("the dialog closed", () -> !GameScreen.dialogOpen);
     }
 
     /** Runs ticks until `c` holds, the phone's loop stopped; other dialogs are answered with fire. */
@@ -46,7 +46,7 @@ public class CampaignTest {
         for (int i = 0; !c.holds(); ) {
             try {
                 Phone.pause();
-                for (; !c.holds() && !GameScreen.transitionActive; i++) {
+                for (; !c.holds() && !GameScreen.dialogOpen; i++) {
                     assertTrue("no " + what, i < max);
                     GameScreen.updateGame();
                 }
@@ -65,7 +65,7 @@ public class CampaignTest {
 
     /** Puts the map cursor on tile (x, y), a screen at a time, as the cursor keys would bring it there; the game's ticks take it. */
     private static void pointAt(int x, int y) {
-        for (int i = 0; GameScreen.tileX != x || GameScreen.tileY != y; i++) {
+        for (int i = 0; GameScreen.cursorTileX != x || GameScreen.cursorTileY != y; i++) {
             assertTrue(i < 20);
             int p = GameBoard.tileToScreen(x, y), w = GraphicsTable.screenWidth, h = GraphicsTable.screenHeight;
             GameScreen.cursorX = Math.max(8, Math.min(w - 8, w / 2 + p % 8192 - 4096 - GameScreen.viewX));
@@ -90,11 +90,11 @@ public class CampaignTest {
             for (int x = 0; x < GameBoard.width; x++) {
                 if (GameBoard.isCandidate(x, y) && GameBoard.getRoomAt(x, y) == 0 && GameBoard.getRoomAt(x, y + 2) == 0) {
                     pointAt(x, y);
-                    Phone.await("a valid place", () -> GameScreen.actionResult);
+                    Phone.await("a valid place", () -> GameScreen.placementValid);
                     Phone.key(Phone.FIRE);
-                    assertFalse(GameScreen.autoPlay || GameScreen.autoFire);
+                    assertFalse(GameScreen.buildMode || GameScreen.moveMode);
                     for (int k = 0; k < 100; k++) {
-                        if (EntityTable.slots[1][k] == GameScreen.tileX && EntityTable.slots[2][k] == GameScreen.tileY && EntityTable.slots[7][k] < 0) return k;
+                        if (EntityTable.slots[1][k] == GameScreen.cursorTileX && EntityTable.slots[2][k] == GameScreen.cursorTileY && EntityTable.slots[7][k] < 0) return k;
                     }
                 }
             }
@@ -105,9 +105,9 @@ public class CampaignTest {
     /** Fires on the object in `slot` and runs `action` (1 move, 2 sell, 3 use, 4 staff) of its action panel. */
     private static void act(int slot, int action) {
         pointAt(EntityTable.slots[1][slot], EntityTable.slots[2][slot]);
-        assertFalse("a dialog is open", GameScreen.transitionActive);
+        assertFalse("a dialog is open", GameScreen.dialogOpen);
         Phone.key(Phone.FIRE);
-        assertTrue(GameScreen.dragging);
+        assertTrue(GameScreen.infoMode);
         while (PlaylistState.trackOrder[PlaylistState.trackIndex] != action) Phone.key(Phone.RIGHT);
         Phone.key(Phone.FIRE);
     }
@@ -119,7 +119,7 @@ public class CampaignTest {
         assertTrue(dialog(17).indexOf("choose your look") >= 0);
         assertEquals(0, GameScreen.currentLevel);
         Phone.key(Phone.FIRE);
-        Phone.await("the avatar editor", () -> GameScreen.helpOpen);
+        Phone.await("the avatar editor", () -> GameScreen.avatarEditorOpen);
         int look = UnitManager.unitTable[0][22];
         Phone.key(Phone.UP); // the value of the first part
         assertEquals(1, GameScreen.menuSelections[0]);
@@ -130,7 +130,7 @@ public class CampaignTest {
         assertEquals(4, GameScreen.menuIndexCur);
         look = UnitManager.unitTable[0][22];
         Phone.key(Phone.FIRE); // past the last part
-        assertEquals(look, GameScreen.baseScore);
+        assertEquals(look, GameScreen.avatarLook);
         assertTrue(dialog(1).indexOf("Welcome to your new spa!") >= 0); // the mission intro
         Phone.key(Phone.FIRE);
         assertTrue(dialog(2).indexOf("Reception desk: 1") >= 0); // the goals
@@ -141,7 +141,7 @@ public class CampaignTest {
 
     @Test
     public void flow2PlayingBuildsMovesSellsBuysARoomHiresServesGuestsAndEndsTheDay() {
-        int view = GameScreen.viewX, money = GameScreen.maxMoves, rating = GameScreen.gameTick;
+        int view = GameScreen.viewX, money = GameScreen.money, rating = GameScreen.totalRating;
         GameScreen.spawnTimer = 99999; // no guest yet
         Phone.keys(new int[] { Phone.RIGHT, Phone.RIGHT });
         Phone.await("the cursor to move the view", () -> GameScreen.viewX > view);
@@ -150,8 +150,8 @@ public class CampaignTest {
         Phone.keys(new int[] { Phone.DOWN, Phone.RSK });
         int desk = build(0, 1, true);
         assertEquals(1, EntityTable.slots[5][desk] & 1); // rotated
-        assertEquals(money - 400, GameScreen.maxMoves);
-        assertEquals(rating + 10, GameScreen.gameTick);
+        assertEquals(money - 400, GameScreen.money);
+        assertEquals(rating + 10, GameScreen.totalRating);
         act(desk, 1); // move
         int y = EntityTable.slots[2][desk];
         desk = place(y + 3);
@@ -159,20 +159,20 @@ public class CampaignTest {
         act(desk, 2); // sell
         assertTrue(dialog(5).indexOf("Price: 200") >= 0);
         close();
-        assertEquals(money - 200, GameScreen.maxMoves);
-        assertEquals(rating, GameScreen.gameTick);
+        assertEquals(money - 200, GameScreen.money);
+        assertEquals(rating, GameScreen.totalRating);
 
         HG.handleCommand(2, 102); // the campaign's level 2: rooms to buy and staff to hire
         dialog(1);
         GameScreen.spawnTimer = 99999; // guests held back until the staff is in place
         Phone.key(Phone.FIRE);
         close();
-        money = GameScreen.maxMoves;
+        money = GameScreen.money;
         pointAt(20, 14); // a room not bought yet
         Phone.key(Phone.FIRE);
         assertTrue(dialog(4).indexOf("Price: 500") >= 0);
         close();
-        assertEquals(money - 500, GameScreen.maxMoves);
+        assertEquals(money - 500, GameScreen.money);
         desk = build(0, 1, false);
         int bed = build(1, 2, false);
         int[] staff = new int[2], rows = new int[2];
@@ -184,33 +184,33 @@ public class CampaignTest {
                 }, 5000);
                 act(desk, 3); // use: the manager walks to the desk
             }
-            tickUntil("dialog 6", () -> GameScreen.transitionActive && GameScreen.menuState == 6, 6000);
-            money = GameScreen.maxMoves;
+            tickUntil("dialog 6", () -> GameScreen.dialogOpen && GameScreen.dialogType == 6, 6000);
+            money = GameScreen.money;
             assertTrue(dialog(6).indexOf("Hire this applicant?") >= 0);
             close();
-            staff[i] = GameScreen.selectedSlotIndex;
+            staff[i] = GameScreen.selectedStaff;
             rows[i] = UnitManager.unitTable[staff[i]][0] - 200;
             assertEquals(4, UnitAi.armyTable[rows[i]][1]);
-            assertEquals(money - UnitAi.armyTable[rows[i]][8], GameScreen.maxMoves);
+            assertEquals(money - UnitAi.armyTable[rows[i]][8], GameScreen.money);
             act(i == 0 ? desk : bed, 4); // staff: the picker lists the staff
             while (PlaylistState.trackAt(PlaylistState.slotCursor) != rows[i]) Phone.key(Phone.RIGHT);
             Phone.key(Phone.FIRE);
             assertEquals(i == 0 ? desk : bed, UnitManager.unitTable[staff[i]][25]);
         }
-        money = GameScreen.maxMoves;
+        money = GameScreen.money;
         GameScreen.spawnTimer = 1;
-        tickUntil("treated guest paying", () -> GameScreen.roundScores[GameScreen.roundIndex % 7] > 0 && GameScreen.itemCount > 0, 20000);
-        assertTrue(GameScreen.maxMoves + GameScreen.pendingBonus > money); // paid at check-out
+        tickUntil("treated guest paying", () -> GameScreen.roomIncome[GameScreen.day % 7] > 0 && GameScreen.happyGuests > 0, 20000);
+        assertTrue(GameScreen.money + GameScreen.pendingMoney > money); // paid at check-out
 
         GameScreen.turnTimer = GameScreen.timeLimit - 100; // late in the day
-        tickUntil("day report", () -> GameScreen.transitionActive && GameScreen.menuState == 11, 200);
-        money = GameScreen.maxMoves + GameScreen.pendingBonus;
+        tickUntil("day report", () -> GameScreen.dialogOpen && GameScreen.dialogType == 11, 200);
+        money = GameScreen.money + GameScreen.pendingMoney;
         String report = dialog(11);
         assertTrue(report, report.indexOf("End of the day") >= 0 && report.indexOf("Rent: $-80") >= 0);
         assertTrue(report, report.indexOf("Wages: $-" + (UnitAi.armyTable[rows[0]][8] + UnitAi.armyTable[rows[1]][8])) >= 0);
         close();
-        Phone.await("the HUD to count the money down", () -> GameScreen.pendingBonus == 0);
-        assertTrue(GameScreen.maxMoves <= money); // guests may pay meanwhile
+        Phone.await("the HUD to count the money down", () -> GameScreen.pendingMoney == 0);
+        assertTrue(GameScreen.money <= money); // guests may pay meanwhile
 
         tickUntil("idle staff", () -> UnitManager.unitTable[staff[1]][14] == 30, 2000);
         pointAt(UnitManager.unitTable[staff[1]][1], UnitManager.unitTable[staff[1]][2]);
@@ -240,14 +240,14 @@ public class CampaignTest {
         for (int y = y0; y < GameBoard.height; y++) {
             for (int x = x0; x < GameBoard.width; x++) {
                 if (GameBoard.isCandidate(x, y) && GameBoard.getRoomAt(x, y) == 0) {
-                    int p = GameBoard.tileToScreen(x, y), rating = GameScreen.gameTick;
-                    GameScreen.viewX = GameScreen.mapShiftX = p % 8192 - 4096;
-                    GameScreen.viewY = GameScreen.mapShiftY = p / 8192 - 4096;
+                    int p = GameBoard.tileToScreen(x, y), rating = GameScreen.totalRating;
+                    GameScreen.viewX = GameScreen.viewTargetX = p % 8192 - 4096;
+                    GameScreen.viewY = GameScreen.viewTargetY = p / 8192 - 4096;
                     GameScreen.cursorX = GraphicsTable.screenWidth / 2;
                     GameScreen.cursorY = GraphicsTable.screenHeight / 2;
                     GameScreen.updateGame();
                     GameBoard.confirmPlacement();
-                    return GameScreen.gameTick - rating;
+                    return GameScreen.totalRating - rating;
                 }
             }
         }
@@ -257,42 +257,42 @@ public class CampaignTest {
     /** Sells the plant at (x, y) as its action panel's sell, answered with yes, does. */
     private static void sellPlant(int x, int y) {
         GameBoard.expandSelection(x, y);
-        GameScreen.menuIndex = 15;
-        GameScreen.pendingTarget = 30;
-        GameScreen.menuState = 5;
+        GameScreen.movedType = 15;
+        GameScreen.dialogPrice = 30;
+        GameScreen.dialogType = 5;
         GameBoard.confirmDialog();
     }
 
     @Test
     public void rule1MoneyForBuyingAndSellingAndTheDaysRentAndWages() {
         startLevel(3);
-        int money = GameScreen.maxMoves, x[] = new int[3], y[] = new int[3];
+        int money = GameScreen.money, x[] = new int[3], y[] = new int[3];
         for (int i = 0; i < 3; i++) { // three potted plants at 60
             buy(15, 0, 0);
-            x[i] = GameScreen.tileX;
-            y[i] = GameScreen.tileY;
+            x[i] = GameScreen.cursorTileX;
+            y[i] = GameScreen.cursorTileY;
         }
         sellPlant(x[0], y[0]); // 30 back for each
         sellPlant(x[1], y[1]);
-        assertEquals(money - 120, GameScreen.maxMoves);
+        assertEquals(money - 120, GameScreen.money);
         buy(15, x[1], y[1]); // one more where the second stood, sold again
         sellPlant(x[1], y[1]);
-        assertEquals(money - 150, GameScreen.maxMoves);
+        assertEquals(money - 150, GameScreen.money);
         assertEquals(1, EntityTable.kindCount[18]); // the third is still there for the guests
 
         int row = UnitAi.spawnArmyUnit(-1, -1, 2); // an applicant, hired as dialog 6 does
-        GameScreen.selectedSlotIndex = UnitAi.armyTable[row][0];
-        GameScreen.menuState = 6;
+        GameScreen.selectedStaff = UnitAi.armyTable[row][0];
+        GameScreen.dialogType = 6;
         GameBoard.confirmDialog();
         UnitAi.spawnArmyUnit(-1, -1, 4); // an applicant, not hired
-        money = GameScreen.maxMoves + GameScreen.pendingBonus;
+        money = GameScreen.money + GameScreen.pendingMoney;
         int wage = UnitAi.armyTable[row][8];
         GameScreen.turnTimer = GameScreen.timeLimit - 1;
         GameScreen.updateGame();
-        assertEquals(money - 100 - wage, GameScreen.maxMoves + GameScreen.pendingBonus);
-        assertEquals(100, GameScreen.roundLevels[1]); // rent and wages of day 1, for the report
-        assertEquals(wage, GameScreen.roundBonuses[1]);
-        assertEquals(2, GameScreen.roundIndex);
+        assertEquals(money - 100 - wage, GameScreen.money + GameScreen.pendingMoney);
+        assertEquals(100, GameScreen.rentExpense[1]); // rent and wages of day 1, for the report
+        assertEquals(wage, GameScreen.wageExpense[1]);
+        assertEquals(2, GameScreen.day);
     }
 
     @Test
@@ -302,15 +302,15 @@ public class CampaignTest {
         assertEquals(5, buy(15, 0, 0));
         assertEquals(4, buy(15, 0, 0));
         GameBoard.addRating(1000, 0);
-        assertEquals(GameData.levelParams[3][8], GameScreen.slotCounts[0]); // up to the level's maximum
+        assertEquals(GameData.levelParams[3][8], GameScreen.ratings[0]); // up to the level's maximum
         for (int mood = 10000; mood >= 0; mood -= 10000) { // a guest leaving happy, then one leaving unhappy
-            int guests = GameScreen.slotCounts[2];
+            int guests = GameScreen.ratings[2];
             UnitAi.spawnBuilding();
             int u = UnitAi.buildingTable[UnitAi.unitCount - 1][0];
             UnitAi.buildingTable[UnitAi.unitCount - 1][3] = (short) mood;
             UnitManager.unitTable[u][14] = 111;
             UnitAi.updateUnit(u);
-            assertTrue(mood > 0 ? GameScreen.slotCounts[2] > guests : GameScreen.slotCounts[2] < guests);
+            assertTrue(mood > 0 ? GameScreen.ratings[2] > guests : GameScreen.ratings[2] < guests);
             assertEquals(112, UnitManager.unitTable[u][14]); // on its way out
         }
     }
@@ -335,7 +335,7 @@ public class CampaignTest {
         String way = walk(0, 20, 12); // from the hall into room 1, through the door between them
         assertTrue(way, way.indexOf(" 19,18 19,17 ") >= 0);
         buy(1, 14, 21); // a reception desk in the hall, then across the hall with the desk in the way
-        int x = GameScreen.tileX, y = GameScreen.tileY;
+        int x = GameScreen.cursorTileX, y = GameScreen.cursorTileY;
         walk(0, x - 2, y);
         way = walk(0, x + 2, y);
         assertTrue(way, way.indexOf(" " + x + "," + y + " ") < 0);
@@ -397,7 +397,7 @@ public class CampaignTest {
     public void rule6ADialogSlidingInDrawsItsTextAcrossThePanel() {
         startLevel(1);
         GameBoard.showDialog(2); // the goals
-        GameScreen.gaugeValue = GameScreen.sliderMax * 100 / GraphicsTable.screenHeight + 25; // its top a quarter screen above the screen
+        GameScreen.dialogTimer = GameScreen.sliderMax * 100 / GraphicsTable.screenHeight + 25; // its top a quarter screen above the screen
         final int[] clip = { 0, 0, GraphicsTable.screenWidth, GraphicsTable.screenHeight };
         final StringBuffer widths = new StringBuffer();
         MapRenderer.drawSidePanel(new Graphics() { // keeps the clip, and notes its width at each string

@@ -33,7 +33,7 @@ public class MiniGameTest {
     }
 
     static int money() {
-        return GameScreen.maxMoves + GameScreen.pendingBonus;
+        return GameScreen.money + GameScreen.pendingMoney;
     }
 
     /** Holds (or releases) a key on the game canvas. */
@@ -47,7 +47,7 @@ public class MiniGameTest {
 
     /** Confirms dialogs (tutorial hints, mission intro, day report) until none is open. */
     static void closeDialogs() {
-        while (GameScreen.transitionActive) {
+        while (GameScreen.dialogOpen) {
             Phone.key(Phone.FIRE);
         }
     }
@@ -57,7 +57,7 @@ public class MiniGameTest {
         for (int i = 0; i < 20000 && !c.holds(); closeDialogs()) {
             try {
                 Phone.pause();
-                for (; i < 20000 && !c.holds() && !GameScreen.transitionActive; i++) {
+                for (; i < 20000 && !c.holds() && !GameScreen.dialogOpen; i++) {
                     GameScreen.updateGame();
                 }
             } finally {
@@ -68,15 +68,15 @@ public class MiniGameTest {
 
     /** Moves the map cursor with short taps of the arrow keys until it is on tile (x, y). */
     static void cursorTo(int x, int y) {
-        for (int i = 0; i < 200 && (GameScreen.tileX != x || GameScreen.tileY != y); i++) {
+        for (int i = 0; i < 200 && (GameScreen.cursorTileX != x || GameScreen.cursorTileY != y); i++) {
             closeDialogs();
-            int across = (x - y) - (GameScreen.tileX - GameScreen.tileY), along = (x + y) - (GameScreen.tileX + GameScreen.tileY);
+            int across = (x - y) - (GameScreen.cursorTileX - GameScreen.cursorTileY), along = (x + y) - (GameScreen.cursorTileX + GameScreen.cursorTileY);
             int code = across > 0 ? Phone.RIGHT : across < 0 ? Phone.LEFT : along > 0 ? Phone.DOWN : Phone.UP;
             hold(code, true);
             hold(code, false);
             Phone.taken();
         }
-        assertEquals(x * 128 + y, GameScreen.tileX * 128 + GameScreen.tileY);
+        assertEquals(x * 128 + y, GameScreen.cursorTileX * 128 + GameScreen.cursorTileY);
     }
 
     /** Buys an object of the given type (build menu, down to its tab) and places it at the first free spot `dir` of the cursor. */
@@ -86,7 +86,7 @@ public class MiniGameTest {
             Phone.key(Phone.DOWN);
         }
         Phone.key(Phone.LSK);
-        for (int i = 0; i < 30 && !GameScreen.actionResult; i++) {
+        for (int i = 0; i < 30 && !GameScreen.placementValid; i++) {
             Phone.key(dir);
         }
         Phone.key(Phone.FIRE);
@@ -102,8 +102,8 @@ public class MiniGameTest {
         if (desk < 0) {
             Phone.start(false);
             Phone.keys(new int[] { Phone.FIRE, Phone.FIRE, Phone.FIRE });
-            Phone.await("the tutorial level", () -> GameScreen.menuState == 17);
-            while (GameScreen.transitionActive || GameScreen.helpOpen) { // avatar intro and editor, mission intro, goals
+            Phone.await("the tutorial level", () -> GameScreen.dialogType == 17);
+            while (GameScreen.dialogOpen || GameScreen.avatarEditorOpen) { // avatar intro and editor, mission intro, goals
                 Phone.key(Phone.FIRE);
             }
             bed = buy(2, Phone.RIGHT);
@@ -118,7 +118,7 @@ public class MiniGameTest {
         Phone.key(Phone.FIRE); // the action panel, "use" first
         assertEquals(3, PlaylistState.trackOrder[PlaylistState.trackIndex]);
         Phone.key(Phone.FIRE);
-        tickUntil(() -> GameScreen.tutorialActive || GameScreen.bonusActive);
+        tickUntil(() -> GameScreen.checkInActive || GameScreen.treatmentActive);
         guest = s == desk ? BattleState.targetX : GameState.currentRow;
         assertEquals(s, UnitManager.unitTable[guest][25]);
     }
@@ -140,7 +140,7 @@ public class MiniGameTest {
         Phone.await("an item", () -> BattleState.phaseState == 0 && !BattleState.pickPending && BattleState.fraction < 300
                 && BattleState.notes[BattleState.headPos] >= 0 && (BattleState.notes[BattleState.headPos] == BattleState.sequence[BattleState.stepTotal]) == match);
         Phone.key(Phone.FIRE);
-        Phone.await("the grab", () -> !GameScreen.tutorialActive || !BattleState.pickPending && BattleState.phaseState == 0);
+        Phone.await("the grab", () -> !GameScreen.checkInActive || !BattleState.pickPending && BattleState.phaseState == 0);
     }
 
     /** Fire on the first treatment of the list, once the list takes keys. */
@@ -152,9 +152,9 @@ public class MiniGameTest {
     /** Wins the check-in and picks the first treatment: the guest walks to the bed. */
     static void checkInWon() {
         checkIn();
-        while (GameScreen.tutorialActive) {
+        while (GameScreen.checkInActive) {
             grab(true);
-            assertTrue(said(), !GameScreen.tutorialActive || said().matches(".*(more|to go|going|there|start|catch|Perfect|done|Great).*"));
+            assertTrue(said(), !GameScreen.checkInActive || said().matches(".*(more|to go|going|there|start|catch|Perfect|done|Great).*"));
         }
         assertEquals("Choose a treatment\nFoot massage\n", shown()); // the treatments known
         choose();
@@ -181,7 +181,7 @@ public class MiniGameTest {
         int before = money();
         treatment();
         String said = "";
-        for (int last = 0, dir = 1; GameScreen.bonusActive; Phone.sleep(10)) { // fire held from a little before a marked cell to it
+        for (int last = 0, dir = 1; GameScreen.treatmentActive; Phone.sleep(10)) { // fire held from a little before a marked cell to it
             int x = GameState.cursorX / 100;
             dir = x > last ? 1 : x < last ? -1 : dir;
             last = x;
@@ -204,7 +204,7 @@ public class MiniGameTest {
         checkIn();
         grab(false);
         assertTrue(said(), said().matches("(Wrong item!|Oops!|That's not it!) "));
-        while (GameScreen.tutorialActive) {
+        while (GameScreen.checkInActive) {
             grab(false);
         }
         assertEquals(4, BattleState.slotDisplay[0]); // failed
@@ -222,7 +222,7 @@ public class MiniGameTest {
         treatment();
         hold(Phone.RIGHT, true); // fast forward
         Phone.await("a missed row", () -> shown().equals("Missed!\n"));
-        Phone.await("the end", () -> !GameScreen.bonusActive);
+        Phone.await("the end", () -> !GameScreen.treatmentActive);
         hold(Phone.RIGHT, false);
         assertEquals(before, money());
         assertEquals(11, UnitManager.unitTable[guest][14]); // leaves unhappy
@@ -232,7 +232,7 @@ public class MiniGameTest {
     static void abort(String question) {
         Phone.key(Phone.RSK);
         assertTrue(said(), said().endsWith(question + " The guest will be disappointed. "));
-        Phone.await("the dialog", () -> GameScreen.gaugeDirection == 0 && GameScreen.inputCooldown <= 0);
+        Phone.await("the dialog", () -> GameScreen.dialogSlide == 0 && GameScreen.inputCooldown <= 0);
         Phone.key(Phone.FIRE);
     }
 
@@ -244,7 +244,7 @@ public class MiniGameTest {
         hold(Phone.RIGHT, false);
         Phone.await("the countdown to grab", () -> BattleState.slotHits[0] != 0);
         abort("Abort the check-in?");
-        assertEquals(false, GameScreen.tutorialActive);
+        assertEquals(false, GameScreen.checkInActive);
         assertEquals(0, UnitManager.unitTable[guest][14]);
     }
 
@@ -253,7 +253,7 @@ public class MiniGameTest {
         checkInWon();
         treatment();
         abort("Abort the treatment?");
-        assertEquals(false, GameScreen.bonusActive);
+        assertEquals(false, GameScreen.treatmentActive);
         assertEquals(11, UnitManager.unitTable[guest][14]); // leaves unhappy
     }
 

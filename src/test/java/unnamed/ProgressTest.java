@@ -50,7 +50,7 @@ public class ProgressTest {
 
     /** Waits for dialog type to finish sliding in. */
     private static void dialog(final int type) {
-        Phone.await("dialog " + type, () -> HG.systemState == 0 && GameScreen.transitionActive && GameScreen.menuState == type && GameScreen.gaugeDirection == 0);
+        Phone.await("dialog " + type, () -> HG.systemState == 0 && GameScreen.dialogOpen && GameScreen.dialogType == type && GameScreen.dialogSlide == 0);
     }
 
     /** Waits for dialog type and answers it with key. */
@@ -60,7 +60,7 @@ public class ProgressTest {
     }
 
     private static void playing() {
-        Phone.await("the game", () -> HG.systemState == 0 && !GameScreen.transitionActive && !GameScreen.helpOpen);
+        Phone.await("the game", () -> HG.systemState == 0 && !GameScreen.dialogOpen && !GameScreen.avatarEditorOpen);
     }
 
     private static void mainMenu() {
@@ -71,7 +71,7 @@ public class ProgressTest {
     private static void newGame(boolean campaign, int... codes) {
         keys(codes);
         answer(17, FIRE);
-        Phone.await("the avatar editor", () -> GameScreen.helpOpen);
+        Phone.await("the avatar editor", () -> GameScreen.avatarEditorOpen);
         Phone.key(LSK);
         if (campaign) {
             dialog(1);
@@ -90,29 +90,29 @@ public class ProgressTest {
 
     /** Ends the day now, as if the days had passed: the day, money and days in debt so far as given. */
     private static void endDay(int day, int money, int daysInDebt) {
-        GameScreen.roundIndex = day;
-        GameScreen.maxMoves = money;
+        GameScreen.day = day;
+        GameScreen.money = money;
         GameScreen.failStreak = daysInDebt;
         GameScreen.turnTimer = GameScreen.timeLimit;
     }
 
     private static String mission() {
-        return GameScreen.currentLevel + "/" + GameScreen.currentLevelPart + " day " + GameScreen.roundIndex;
+        return GameScreen.currentLevel + "/" + GameScreen.currentLevelPart + " day " + GameScreen.day;
     }
 
     /** The hotel as a save holds it: mission, day, money, rating, rooms, the objects on the board, units and counters. */
     private static String hotel() {
-        StringBuffer sb = new StringBuffer(mission()).append(" $").append(GameScreen.maxMoves + GameScreen.pendingBonus)
-                .append(" rating ").append(GameScreen.gameTick).append(Arrays.toString(GameBoard.roomFlags));
+        StringBuffer sb = new StringBuffer(mission()).append(" $").append(GameScreen.money + GameScreen.pendingMoney)
+                .append(" rating ").append(GameScreen.totalRating).append(Arrays.toString(GameBoard.roomFlags));
         for (int x = 0; x < GameBoard.width; x++) {
             for (int y = 0; y < GameBoard.height; y++) {
                 sb.append(GameBoard.objectTypes[GameBoard.getObjectAt(x, y, false)]).append(GameBoard.isUnlocked(x, y) ? ' ' : 'x');
             }
         }
-        return sb.append(Arrays.deepToString(new Object[] { GameScreen.slotCounts, GameScreen.roundScores, GameScreen.roundSpeeds,
-                GameScreen.menuValues, GameScreen.tileUnlocked, EntityTable.ownerCount, EntityTable.kindCount, EntityTable.activeKindCount,
+        return sb.append(Arrays.deepToString(new Object[] { GameScreen.ratings, GameScreen.roomIncome, GameScreen.ratingHistory,
+                GameScreen.priceSettings, GameScreen.roomStaffState, EntityTable.ownerCount, EntityTable.kindCount, EntityTable.activeKindCount,
                 GameState.trackPos, GameState.trackLen, UnitManager.unitTable, UnitAi.buildingTable, UnitAi.armyTable, EntityTable.slots,
-                new int[] { GameScreen.turnTimer, GameScreen.failStreak, GameScreen.maxRounds, GameScreen.roundsPlayed, UnitManager.unitCount,
+                new int[] { GameScreen.turnTimer, GameScreen.failStreak, GameScreen.deadlineDay, GameScreen.roundsPlayed, UnitManager.unitCount,
                         UnitAi.unitCount, UnitAi.npcCount, EntityTable.slotCursor, SortedIdList.count } })).toString();
     }
 
@@ -130,7 +130,7 @@ public class ProgressTest {
     /** Buys the first item of the build menu and places it on the first free spot the cursor finds. */
     private static void buildCoffeeTable() {
         keys(LSK, LSK);
-        for (int i = 0; i < 40 && !GameScreen.actionResult; i++) {
+        for (int i = 0; i < 40 && !GameScreen.placementValid; i++) {
             Phone.key(i % 8 < 4 ? Phone.LEFT : DOWN);
         }
         Phone.key(FIRE);
@@ -206,14 +206,14 @@ public class ProgressTest {
             assertEquals(i == 1, (HG.getActiveMenu().getItem(i)[2] & 1) == 0); // only level 2 can be chosen
         }
         newGame(false, FIRE);
-        assertTrue(GameScreen.isTutorial && GameScreen.currentLevel == 2);
-        int rating = GameScreen.gameTick;
+        assertTrue(GameScreen.freePlayMode && GameScreen.currentLevel == 2);
+        int rating = GameScreen.totalRating;
         endDay(100, 1000, 0); // day 100: free play has no deadline
         dialog(11);
         assertEquals(rating, record(1, 2)); // the highscores keep the best rating of level 2
         Phone.key(FIRE);
         playing();
-        GameScreen.gameTick = rating - 1; // as if the rating had dropped
+        GameScreen.totalRating = rating - 1; // as if the rating had dropped
         endDay(101, 1000, 0);
         dialog(11);
         assertEquals(rating, record(1, 2));
@@ -250,9 +250,9 @@ public class ProgressTest {
 
         keys('0', '4', '4', '8', '2', '8', '8', '6', '6');
         assertEquals("Cheats: +5000 money | Unlock all levels | Complete the goals | Back", screen());
-        int money = GameScreen.maxMoves + GameScreen.pendingBonus;
+        int money = GameScreen.money + GameScreen.pendingMoney;
         Phone.key(FIRE);
-        assertEquals(money + 5000, GameScreen.maxMoves + GameScreen.pendingBonus);
+        assertEquals(money + 5000, GameScreen.money + GameScreen.pendingMoney);
         keys(DOWN, FIRE); // Unlock all levels
         assertEquals(63, record(2, 1));
         keys(DOWN, FIRE, RSK); // Complete the goals, back to the game
@@ -276,7 +276,7 @@ public class ProgressTest {
         assertEquals("1/0 day 1", mission());
         keys(FIRE, FIRE);
         playing();
-        endDay(GameScreen.maxRounds - 1, 1000, 0); // the deadline passes
+        endDay(GameScreen.deadlineDay - 1, 1000, 0); // the deadline passes
         answer(15, FIRE); // Yes: the first mission starts again
         dialog(1);
         assertEquals("1/0 day 1", mission());

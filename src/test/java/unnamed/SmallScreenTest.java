@@ -13,7 +13,7 @@ public class SmallScreenTest {
         Phone.launch(new String[] { "--resizableDevice", "128", "128" }, false);
         Phone.start(false); // the phone is up: waits for the main menu
         HG.handleCommand(2, 106); // the campaign's level 6
-        Phone.await("the mission intro", () -> HG.systemState == 0 && GameScreen.transitionActive && GameScreen.menuState == 1);
+        Phone.await("the mission intro", () -> HG.systemState == 0 && GameScreen.dialogOpen && GameScreen.dialogType == 1);
         Phone.pause(); // the goals, then again without the deadline and hint: still too tall, so they scroll
         assertTrue(GameScreen.infoLabel.contentHeight > GameScreen.infoLabel.height);
     }

@@ -54,9 +54,9 @@ public class SoundTest {
         HG.setOption(4, 0); // the music off and the effects up, as the effects slider leaves them
         HG.setOption(5, 100);
         Phone.keys(new int[] { Phone.UP, Phone.UP, Phone.FIRE, Phone.FIRE, Phone.FIRE }); // Play > Campaign > New game: Start
-        Phone.await("dialog 17", () -> GameScreen.transitionActive && GameScreen.menuState == 17 && GameScreen.gaugeDirection == 0);
+        Phone.await("dialog 17", () -> GameScreen.dialogOpen && GameScreen.dialogType == 17 && GameScreen.dialogSlide == 0);
         Phone.key(Phone.FIRE);
-        Phone.await("the avatar editor", () -> GameScreen.helpOpen);
+        Phone.await("the avatar editor", () -> GameScreen.avatarEditorOpen);
         final Player[] players = players();
         assertNull(players[12]);
         Phone.key(Phone.FIRE); // the next part: GameScreen queues effect 12
