@@ -317,21 +317,21 @@ public final class GameScreen {
                 viewY = (viewMinY + viewMaxY) / 2;
             if (infoMode)
             {
-                if ((ListLayout.dragOffset == 1) && ((ListLayout.dragStart += GraphicsTable
-                        .getFontHeight(1) / 2) >= ListLayout.maxScroll))
+                if ((ListLayout.expandDir == 1) && ((ListLayout.expandHeight += GraphicsTable
+                        .getFontHeight(1) / 2) >= ListLayout.expandMax))
                 {
-                    ListLayout.dragStart = ListLayout.maxScroll;
-                    ListLayout.dragOffset = 0;
+                    ListLayout.expandHeight = ListLayout.expandMax;
+                    ListLayout.expandDir = 0;
                 }
-                if ((ListLayout.dragOffset == -1) && ((ListLayout.dragStart -= GraphicsTable
+                if ((ListLayout.expandDir == -1) && ((ListLayout.expandHeight -= GraphicsTable
                         .getFontHeight(1) / 2) <= 0))
                 {
-                    ListLayout.dragStart = 0;
-                    ListLayout.dragOffset = 0;
+                    ListLayout.expandHeight = 0;
+                    ListLayout.expandDir = 0;
                 }
                 if (panelLabel != null)
                 {
-                    panelLabel.height = ListLayout.dragStart;
+                    panelLabel.height = ListLayout.expandHeight;
                 }
             }
             // the tile index packs the column in the low 7 bits
@@ -427,7 +427,7 @@ public final class GameScreen {
                     }
                 }
                 if ((dialogType == 6) || (dialogType == 7))
-                    ListLayout.visibleRows = dialogTimer
+                    ListLayout.offsetY = dialogTimer
                             * GraphicsTable.screenHeight / 100;
             }
             else if ((!infoMode) && (!menuOpen) && (!choiceOpen)
@@ -544,11 +544,11 @@ public final class GameScreen {
                         ListLayout.initRowLayout(GraphicsTable.screenHeight
                                 - TimingConfig.panelMargin - 4 - GraphicsTable
                                         .getSpriteHeight(354));
-                        ListLayout.visibleRows = StatusPanel.panelY
+                        ListLayout.offsetY = StatusPanel.panelY
                                 + GraphicsTable.getSpriteHeight(32)
                                 + GraphicsTable.getSpriteHeight(34)
                                 - (GraphicsTable.getSpriteHeight(34) - 13);
-                        ListLayout.visibleRows -= (ListLayout.rowsTop + ListLayout.rowsBottom);
+                        ListLayout.offsetY -= (ListLayout.rowsTop + ListLayout.rowsBottom);
                     }
                     if (--BattleState.restTimer == 0)
                         BattleState.phaseState = 1;
@@ -1226,9 +1226,9 @@ public final class GameScreen {
                         }
                         else
                         {
-                            PlaylistState.groupIndex = ListLayout.barHeight - 1;
+                            PlaylistState.groupIndex = ListLayout.visibleGroups - 1;
                             PlaylistState.groupOffset = PlaylistState.groupCount
-                                    - ListLayout.barHeight;
+                                    - ListLayout.visibleGroups;
                             PlaylistState.itemIndex = 0;
                             PlaylistState.itemOffset = 0;
                             PlaylistState
@@ -1370,9 +1370,9 @@ public final class GameScreen {
                             if (inputCooldown == 0)
                             {
                                 if ((PlaylistState.sliderMode)
-                                        && (ListLayout.dragStart > 0))
+                                        && (ListLayout.expandHeight > 0))
                                 {
-                                    if (ListLayout.dragStart >= ListLayout.maxScroll)
+                                    if (ListLayout.expandHeight >= ListLayout.expandMax)
                                     {
                                         inputCooldown = 2;
                                         if (priceSettings[PlaylistState.optionIndex] > -GameData.optionLimits[PlaylistState.optionIndex][1])
@@ -1385,8 +1385,8 @@ public final class GameScreen {
                                     PlaylistState.trackIndex = (PlaylistState.trackIndex
                                             + PlaylistState.trackCount - 1)
                                             % PlaylistState.trackCount;
-                                    ListLayout.dragStart = 0;
-                                    ListLayout.dragOffset = 0;
+                                    ListLayout.expandHeight = 0;
+                                    ListLayout.expandDir = 0;
                                     PlaylistState.selectTrack(movedType,
                                             PlaylistState.trackIndex);
                                     if (!PlaylistState.sliderMode)
@@ -1416,7 +1416,7 @@ public final class GameScreen {
                             inputCooldown = 6;
                             if ((PlaylistState.editMode != 0) && (PlaylistState.editMode == 1))
                             {
-                                if (PlaylistState.itemIndex < ListLayout.pageSize - 1)
+                                if (PlaylistState.itemIndex < ListLayout.visibleItems - 1)
                                 {
                                     PlaylistState.itemIndex++;
                                     PlaylistState
@@ -1426,7 +1426,7 @@ public final class GameScreen {
                                 }
                                 else if (PlaylistState.itemOffset < PlaylistState.groupSizes[PlaylistState.groupIndex
                                         + PlaylistState.groupOffset]
-                                        - ListLayout.pageSize)
+                                        - ListLayout.visibleItems)
                                 {
                                     PlaylistState.itemOffset++;
                                     PlaylistState
@@ -1483,9 +1483,9 @@ public final class GameScreen {
                             if (inputCooldown == 0)
                             {
                                 if ((PlaylistState.sliderMode)
-                                        && (ListLayout.dragStart > 0))
+                                        && (ListLayout.expandHeight > 0))
                                 {
-                                    if (ListLayout.dragStart >= ListLayout.maxScroll)
+                                    if (ListLayout.expandHeight >= ListLayout.expandMax)
                                     {
                                         inputCooldown = 2;
                                         if (priceSettings[PlaylistState.optionIndex] < GameData.optionLimits[PlaylistState.optionIndex][1])
@@ -1497,8 +1497,8 @@ public final class GameScreen {
                                     inputCooldown = 6;
                                     PlaylistState.trackIndex = (PlaylistState.trackIndex + 1)
                                             % PlaylistState.trackCount;
-                                    ListLayout.dragStart = 0;
-                                    ListLayout.dragOffset = 0;
+                                    ListLayout.expandHeight = 0;
+                                    ListLayout.expandDir = 0;
                                     PlaylistState.selectTrack(movedType,
                                             PlaylistState.trackIndex);
                                     if (!PlaylistState.sliderMode)
@@ -1529,7 +1529,7 @@ public final class GameScreen {
                     if ((inputCooldown == 0) && (PlaylistState.editMode == 1))
                     {
                         inputCooldown = 6;
-                        if (PlaylistState.groupIndex < ListLayout.barHeight - 1)
+                        if (PlaylistState.groupIndex < ListLayout.visibleGroups - 1)
                         {
                             PlaylistState.groupIndex++;
                             PlaylistState.itemIndex = 0;
@@ -1540,7 +1540,7 @@ public final class GameScreen {
                                             + PlaylistState.itemOffset]);
                         }
                         else if (PlaylistState.groupOffset < PlaylistState.groupCount
-                                - ListLayout.barHeight)
+                                - ListLayout.visibleGroups)
                         {
                             PlaylistState.groupOffset++;
                             PlaylistState.itemIndex = 0;
@@ -1672,11 +1672,11 @@ public final class GameScreen {
                         if (infoMode)
                         {
                             inputCooldown = 8;
-                            if (ListLayout.dragStart == 0)
+                            if (ListLayout.expandHeight == 0)
                                 PlaylistState.startTrack(PlaylistState.trackOrder[PlaylistState.trackIndex],
                                         true, true);
                             else
-                                ListLayout.dragOffset = -1;
+                                ListLayout.expandDir = -1;
                             Sound.queueChannel(12);
                         }
                         else if (staffListOpen)
@@ -1952,11 +1952,11 @@ public final class GameScreen {
                 if (infoMode)
                 {
                     inputCooldown = 8;
-                    if (ListLayout.dragStart == 0)
+                    if (ListLayout.expandHeight == 0)
                         PlaylistState.startTrack(PlaylistState.trackOrder[PlaylistState.trackIndex],
                                 true, true);
                     else
-                        ListLayout.dragOffset = -1;
+                        ListLayout.expandDir = -1;
                     Sound.queueChannel(12);
                     break;
                 }
@@ -2007,55 +2007,55 @@ public final class GameScreen {
                     {
                         PlaylistState.rebuild();
                         ListLayout.scrollOffset = 0;
-                        ListLayout.visibleRows = 4 + GraphicsTable.getSpriteHeight(354);
+                        ListLayout.offsetY = 4 + GraphicsTable.getSpriteHeight(354);
                         ListLayout.spacing = 4;
-                        ListLayout.contentLeft = GraphicsTable.getSpriteHeight(2);
+                        ListLayout.sliderBarHeight = GraphicsTable.getSpriteHeight(2);
                         ListLayout.rowHeight = 32;
                         ListLayout.labelTop = 32;
-                        ListLayout.contentTop = 12;
-                        ListLayout.rowGap = 8;
-                        ListLayout.columnGap = ListLayout.contentTop + ListLayout.rowHeight;
-                        ListLayout.scrollbarWidth = 44;
-                        ListLayout.cellWidth = GraphicsTable.screenWidth - 16;
-                        ListLayout.cellHeight = GraphicsTable.screenHeight - 24 - GraphicsTable
+                        ListLayout.tabX = 12;
+                        ListLayout.rightMargin = 8;
+                        ListLayout.boxX = ListLayout.tabX + ListLayout.rowHeight;
+                        ListLayout.minItemWidth = 44;
+                        ListLayout.outerWidth = GraphicsTable.screenWidth - 16;
+                        ListLayout.outerHeight = GraphicsTable.screenHeight - 24 - GraphicsTable
                                 .getSpriteHeight(354);
-                        ListLayout.iconSize = 4;
-                        ListLayout.padding = ListLayout.cellWidth
-                                - ListLayout.contentTop - ListLayout.rowHeight - ListLayout.rowGap;
-                        ListLayout.listTop = ((ListLayout.panelPadding = ListLayout.cellHeight - ListLayout.iconSize - 8) - 8)
+                        ListLayout.boxY = 4;
+                        ListLayout.boxWidth = ListLayout.outerWidth
+                                - ListLayout.tabX - ListLayout.rowHeight - ListLayout.rightMargin;
+                        ListLayout.maxGroups = ((ListLayout.boxHeight = ListLayout.outerHeight - ListLayout.boxY - 8) - 8)
                                 / ListLayout.labelTop;
-                        ListLayout.innerPadding = ListLayout.columnGap;
-                        ListLayout.contentX = ListLayout.iconSize + 4;
-                        ListLayout.contentWidth = ListLayout.padding;
+                        ListLayout.innerPadding = ListLayout.boxX;
+                        ListLayout.contentX = ListLayout.boxY + 4;
+                        ListLayout.contentWidth = ListLayout.boxWidth;
                         ListLayout.headerHeight = GraphicsTable.getFontHeight(1);
-                        ListLayout.selectedIndex = ListLayout.columnGap + ListLayout.spacing;
-                        ListLayout.barWidth = (ListLayout.firstVisible = ListLayout.padding - ListLayout.spacing)
-                                / ListLayout.scrollbarWidth;
-                        ListLayout.firstVisible = ((ListLayout.itemWidth = ListLayout.firstVisible / ListLayout.barWidth)
-                                * ListLayout.barWidth);
-                        ListLayout.textWidth = ListLayout.itemWidth - 4;
-                        ListLayout.textHeight = (ListLayout.iconSize + (ListLayout.panelPadding - ListLayout.listTop
+                        ListLayout.itemsX = ListLayout.boxX + ListLayout.spacing;
+                        ListLayout.itemsPerRow = (ListLayout.itemsWidth = ListLayout.boxWidth - ListLayout.spacing)
+                                / ListLayout.minItemWidth;
+                        ListLayout.itemsWidth = ((ListLayout.itemWidth = ListLayout.itemsWidth / ListLayout.itemsPerRow)
+                                * ListLayout.itemsPerRow);
+                        ListLayout.itemSize = ListLayout.itemWidth - 4;
+                        ListLayout.tabsY = (ListLayout.boxY + (ListLayout.boxHeight - ListLayout.maxGroups
                                 * ListLayout.labelTop) / 2);
-                        ListLayout.markerWidth = (ListLayout.contentX + ListLayout.headerHeight + 4);
-                        ListLayout.markerHeight = (ListLayout.columnGap + 1
+                        ListLayout.itemsY = (ListLayout.contentX + ListLayout.headerHeight + 4);
+                        ListLayout.infoX = (ListLayout.boxX + 1
                                 * ListLayout.spacing);
-                        ListLayout.iconPad = (ListLayout.markerWidth + ListLayout.textWidth + 2
+                        ListLayout.infoY = (ListLayout.itemsY + ListLayout.itemSize + 2
                                 * ListLayout.spacing);
-                        ListLayout.barX = ListLayout.padding
+                        ListLayout.infoWidth = ListLayout.boxWidth
                                 - 2 * ListLayout.spacing;
-                        ListLayout.barY = ((ListLayout.panelPadding - ListLayout.textWidth - ListLayout.headerHeight) - 3
+                        ListLayout.infoHeight = ((ListLayout.boxHeight - ListLayout.itemSize - ListLayout.headerHeight) - 3
                                 * ListLayout.spacing);
-                        if ((ListLayout.barHeight = PlaylistState.groupCount) > ListLayout.listTop)
-                            ListLayout.barHeight = ListLayout.listTop;
+                        if ((ListLayout.visibleGroups = PlaylistState.groupCount) > ListLayout.maxGroups)
+                            ListLayout.visibleGroups = ListLayout.maxGroups;
                         PlaylistState.editMode = 1;
                         titleBaseY = GraphicsTable.getFontHeight(1);
                         titleLabel = new TextPanel(ListLayout.contentWidth - 8,
                                 titleBaseY, 5);
                         titleLabel.setDragOrigin(20, 0);
-                        panelHeight = ListLayout.barY - 16;
-                        panelLabel = new TextPanel(ListLayout.barX - 16, panelHeight, 0);
+                        panelHeight = ListLayout.infoHeight - 16;
+                        panelLabel = new TextPanel(ListLayout.infoWidth - 16, panelHeight, 0);
                         panelLabel.setDragOrigin(0, 0);
-                        panelLabel.scrollBarX = (ListLayout.barX - 16 + GraphicsTable
+                        panelLabel.scrollBarX = (ListLayout.infoWidth - 16 + GraphicsTable
                                 .getSpriteWidth(340) / 2) - 3;
                         PlaylistState.selectItem(PlaylistState.groupItems[PlaylistState.groupIndex
                                 + PlaylistState.groupOffset][PlaylistState.itemIndex
@@ -2321,27 +2321,27 @@ public final class GameScreen {
             {
                 i1 = 0;
                 graphics.setColor(0x4043AE);
-                graphics.fillRect(ListLayout.columnGap, ListLayout.visibleRows + ListLayout.iconSize,
-                        ListLayout.padding, ListLayout.panelPadding + (ListLayout.spacing << 1));
+                graphics.fillRect(ListLayout.boxX, ListLayout.offsetY + ListLayout.boxY,
+                        ListLayout.boxWidth, ListLayout.boxHeight + (ListLayout.spacing << 1));
                 graphics.setColor(0xA0A0A0);
-                graphics.drawRect(ListLayout.columnGap + 1, ListLayout.visibleRows + ListLayout.iconSize + 1,
-                        ListLayout.padding - 3, ListLayout.panelPadding + (ListLayout.spacing << 1) - 3);
+                graphics.drawRect(ListLayout.boxX + 1, ListLayout.offsetY + ListLayout.boxY + 1,
+                        ListLayout.boxWidth - 3, ListLayout.boxHeight + (ListLayout.spacing << 1) - 3);
                 graphics.setColor(0xFFFFFF);
-                graphics.drawRect(ListLayout.columnGap, ListLayout.visibleRows + ListLayout.iconSize,
-                        ListLayout.padding - 1, ListLayout.panelPadding + (ListLayout.spacing << 1) - 1);
+                graphics.drawRect(ListLayout.boxX, ListLayout.offsetY + ListLayout.boxY,
+                        ListLayout.boxWidth - 1, ListLayout.boxHeight + (ListLayout.spacing << 1) - 1);
                 graphics.setColor(0);
-                graphics.drawRect(ListLayout.columnGap - 1, ListLayout.visibleRows + ListLayout.iconSize - 1,
-                        ListLayout.padding + 1, ListLayout.panelPadding + (ListLayout.spacing << 1) + 1);
-                graphics.drawRect(ListLayout.columnGap - 2, ListLayout.visibleRows + ListLayout.iconSize - 2,
-                        ListLayout.padding + 3, ListLayout.panelPadding + (ListLayout.spacing << 1) + 3);
+                graphics.drawRect(ListLayout.boxX - 1, ListLayout.offsetY + ListLayout.boxY - 1,
+                        ListLayout.boxWidth + 1, ListLayout.boxHeight + (ListLayout.spacing << 1) + 1);
+                graphics.drawRect(ListLayout.boxX - 2, ListLayout.offsetY + ListLayout.boxY - 2,
+                        ListLayout.boxWidth + 3, ListLayout.boxHeight + (ListLayout.spacing << 1) + 3);
 
                 if (titleLabel != null)
                     titleLabel.paint(graphics, ListLayout.innerPadding + 4,
-                            ListLayout.visibleRows + ListLayout.contentX, 20);
-                if ((ListLayout.pageSize = PlaylistState.groupSizes[PlaylistState.groupIndex
-                        + PlaylistState.groupOffset]) > ListLayout.barWidth)
-                    ListLayout.pageSize = ListLayout.barWidth;
-                for (i2 = 0; i2 < ListLayout.pageSize; i2++)
+                            ListLayout.offsetY + ListLayout.contentX, 20);
+                if ((ListLayout.visibleItems = PlaylistState.groupSizes[PlaylistState.groupIndex
+                        + PlaylistState.groupOffset]) > ListLayout.itemsPerRow)
+                    ListLayout.visibleItems = ListLayout.itemsPerRow;
+                for (i2 = 0; i2 < ListLayout.visibleItems; i2++)
                 {
                     byte item = PlaylistState.groupItems[PlaylistState.groupIndex
                             + PlaylistState.groupOffset][i2 + PlaylistState.itemOffset];
@@ -2357,86 +2357,86 @@ public final class GameScreen {
                             i4 = 0x32349F;
                         }
                     }
-                    GraphicsTable.drawNineSlice(graphics, ListLayout.selectedIndex
-                            + ListLayout.itemWidth * i2, ListLayout.visibleRows
-                            + ListLayout.markerWidth, ListLayout.itemWidth - 4,
-                            ListLayout.textWidth, i3, -1, i4, true);
-                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.selectedIndex
-                            + ListLayout.itemWidth * i2 + ListLayout.textWidth / 2,
-                            ListLayout.visibleRows + ListLayout.markerWidth + ListLayout.itemWidth
+                    GraphicsTable.drawNineSlice(graphics, ListLayout.itemsX
+                            + ListLayout.itemWidth * i2, ListLayout.offsetY
+                            + ListLayout.itemsY, ListLayout.itemWidth - 4,
+                            ListLayout.itemSize, i3, -1, i4, true);
+                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.itemsX
+                            + ListLayout.itemWidth * i2 + ListLayout.itemSize / 2,
+                            ListLayout.offsetY + ListLayout.itemsY + ListLayout.itemWidth
                                     / 2, GameData.objects[item][13],
                             GameData.objects[item][14], 3);
                 }
 
                 if (PlaylistState.showSlider)
                 {
-                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.markerHeight
-                            + 2, ListLayout.visibleRows + ListLayout.iconPad
-                            + ListLayout.contentLeft / 2, 2, 7, 6);
-                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.markerHeight
-                            + ListLayout.barX - 2, ListLayout.visibleRows + ListLayout.iconPad
-                            + ListLayout.contentLeft / 2, 2, 8, 10);
+                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.infoX
+                            + 2, ListLayout.offsetY + ListLayout.infoY
+                            + ListLayout.sliderBarHeight / 2, 2, 7, 6);
+                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.infoX
+                            + ListLayout.infoWidth - 2, ListLayout.offsetY + ListLayout.infoY
+                            + ListLayout.sliderBarHeight / 2, 2, 8, 10);
                     i2 = PlaylistState.groupSizes[PlaylistState.groupIndex
                             + PlaylistState.groupOffset] - 1;
-                    i3 = ListLayout.barX - 8 - 2
+                    i3 = ListLayout.infoWidth - 8 - 2
                             * GraphicsTable.getSpriteWidth(2) - 32;
                     i4 = (PlaylistState.itemIndex + PlaylistState.itemOffset)
                             * i3
                             / i2;
                     graphics.setColor(0);
-                    graphics.fillRect(ListLayout.markerHeight
+                    graphics.fillRect(ListLayout.infoX
                             + 4 + GraphicsTable.getSpriteWidth(2) + i4,
-                            ListLayout.visibleRows + ListLayout.iconPad + 4, 32,
-                            ListLayout.contentLeft - 8);
+                            ListLayout.offsetY + ListLayout.infoY + 4, 32,
+                            ListLayout.sliderBarHeight - 8);
                     graphics.setColor(0xEAE9ED);
-                    graphics.fillRect(ListLayout.markerHeight
+                    graphics.fillRect(ListLayout.infoX
                             + 4 + GraphicsTable.getSpriteWidth(2) + i4 + 1,
-                            ListLayout.visibleRows + ListLayout.iconPad + 4 + 1,
-                            30, ListLayout.contentLeft - 8 - 2);
+                            ListLayout.offsetY + ListLayout.infoY + 4 + 1,
+                            30, ListLayout.sliderBarHeight - 8 - 2);
                     graphics.setColor(0x686481);
-                    graphics.fillRect(ListLayout.markerHeight
+                    graphics.fillRect(ListLayout.infoX
                             + 4 + GraphicsTable.getSpriteWidth(2) + i4 + 2,
-                            ListLayout.visibleRows + ListLayout.iconPad + 4 + 1 + 3,
-                            29, ListLayout.contentLeft - 11 - 2);
-                    i1 = ListLayout.contentLeft;
+                            ListLayout.offsetY + ListLayout.infoY + 4 + 1 + 3,
+                            29, ListLayout.sliderBarHeight - 11 - 2);
+                    i1 = ListLayout.sliderBarHeight;
                 }
                 if (PlaylistState.editMode == 1)
-                    GraphicsTable.drawNineSlice(graphics, ListLayout.markerHeight, ListLayout.visibleRows
-                            + ListLayout.iconPad + i1, ListLayout.barX,
-                            ListLayout.barY - i1, 342, -1, 0x161342, true);
+                    GraphicsTable.drawNineSlice(graphics, ListLayout.infoX, ListLayout.offsetY
+                            + ListLayout.infoY + i1, ListLayout.infoWidth,
+                            ListLayout.infoHeight - i1, 342, -1, 0x161342, true);
                 else
-                    GraphicsTable.drawNineSlice(graphics, ListLayout.markerHeight, ListLayout.visibleRows
-                            + ListLayout.iconPad + i1, ListLayout.barX,
-                            ListLayout.barY - i1, 340, -1, 0x4043AE, true);
+                    GraphicsTable.drawNineSlice(graphics, ListLayout.infoX, ListLayout.offsetY
+                            + ListLayout.infoY + i1, ListLayout.infoWidth,
+                            ListLayout.infoHeight - i1, 340, -1, 0x4043AE, true);
                 if (panelLabel != null)
-                    panelLabel.paint(graphics, ListLayout.markerHeight + 8,
-                            ListLayout.visibleRows + ListLayout.iconPad + 8
+                    panelLabel.paint(graphics, ListLayout.infoX + 8,
+                            ListLayout.offsetY + ListLayout.infoY + 8
                                     + i1, 20);
                 i2 = 72;
                 if (PlaylistState.heat > money && PlaylistState.heat > 0)
                     i2 = 73;
                 if ((PlaylistState.blinkTimer % 4) < 2)
                 {
-                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.selectedIndex
+                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.itemsX
                             + ListLayout.itemWidth * PlaylistState.itemIndex
-                            + ListLayout.textWidth / 2 + 3, ListLayout.visibleRows
-                            + ListLayout.markerWidth + ListLayout.itemWidth
+                            + ListLayout.itemSize / 2 + 3, ListLayout.offsetY
+                            + ListLayout.itemsY + ListLayout.itemWidth
                             - 7, i2, 0, 3);
-                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.selectedIndex
+                    GraphicsTable.drawSpriteFrame(graphics, ListLayout.itemsX
                             + ListLayout.itemWidth * PlaylistState.itemIndex
-                            + ListLayout.textWidth / 2 + 14
+                            + ListLayout.itemSize / 2 + 14
                             - GraphicsTable.getSpriteWidth(27)
                             * MapRenderer.digitCount(PlaylistState.heat)
-                            / 2, ListLayout.visibleRows
-                            + ListLayout.markerWidth + ListLayout.itemWidth
+                            / 2, ListLayout.offsetY
+                            + ListLayout.itemsY + ListLayout.itemWidth
                             - 6, 24, 0, 10);
-                    GraphicsTable.drawNumber(graphics, ListLayout.selectedIndex
+                    GraphicsTable.drawNumber(graphics, ListLayout.itemsX
                             + ListLayout.itemWidth * PlaylistState.itemIndex
-                            + ListLayout.textWidth / 2 + 14, ListLayout.visibleRows
-                            + ListLayout.markerWidth + ListLayout.itemWidth
+                            + ListLayout.itemSize / 2 + 14, ListLayout.offsetY
+                            + ListLayout.itemsY + ListLayout.itemWidth
                             - 6, PlaylistState.heat, 3, 27);
                 }
-                for (i3 = 0; i3 < ListLayout.barHeight; i3++)
+                for (i3 = 0; i3 < ListLayout.visibleGroups; i3++)
                 {
                     i4 = 353;
                     int dx = 0;
@@ -2448,12 +2448,12 @@ public final class GameScreen {
                         dx = -4;
                         dy = -2;
                     }
-                    GraphicsTable.drawImage(graphics, ListLayout.contentTop
-                            + dx, ListLayout.visibleRows + ListLayout.textHeight + i3
+                    GraphicsTable.drawImage(graphics, ListLayout.tabX
+                            + dx, ListLayout.offsetY + ListLayout.tabsY + i3
                             * ListLayout.labelTop + dy, i4);
                     GraphicsTable.drawSpriteFrame(graphics,
-                            ListLayout.contentTop + ListLayout.rowHeight / 2 + dx / 2,
-                            ListLayout.visibleRows + ListLayout.textHeight + i3
+                            ListLayout.tabX + ListLayout.rowHeight / 2 + dx / 2,
+                            ListLayout.offsetY + ListLayout.tabsY + i3
                                     * ListLayout.labelTop + ListLayout.labelTop / 2,
                             23,
                             PlaylistState.groupLabels[i3 + PlaylistState.groupOffset], 3);
@@ -2464,7 +2464,7 @@ public final class GameScreen {
             }
             if (infoMode)
             {
-                if (ListLayout.dragStart > 0)
+                if (ListLayout.expandHeight > 0)
                 {
                     i1 = 4 * ListLayout.spacing;
                     if (PlaylistState.sliderMode)
@@ -2473,30 +2473,30 @@ public final class GameScreen {
                 else
                     i1 = 4;
                 GraphicsTable.drawNineSlice(graphics, ListLayout.innerPadding, ListLayout.contentX
-                        + ListLayout.visibleRows, ListLayout.contentWidth, ListLayout.headerHeight
-                        + ListLayout.dragStart + i1, 343, -1, 0x4043AE, true);
-                if (ListLayout.dragStart > 0)
+                        + ListLayout.offsetY, ListLayout.contentWidth, ListLayout.headerHeight
+                        + ListLayout.expandHeight + i1, 343, -1, 0x4043AE, true);
+                if (ListLayout.expandHeight > 0)
                 {
                     GraphicsTable.drawNineSlice(graphics, ListLayout.innerPadding, ListLayout.contentX
-                            + ListLayout.visibleRows + ListLayout.headerHeight,
-                            ListLayout.contentWidth, ListLayout.dragStart
+                            + ListLayout.offsetY + ListLayout.headerHeight,
+                            ListLayout.contentWidth, ListLayout.expandHeight
                                     + 3 * ListLayout.spacing, 340, -1, 0x4043AE, true);
                     if (panelLabel != null)
                         panelLabel.paint(graphics, ListLayout.innerPadding
                                 + 2 * ListLayout.spacing, ListLayout.contentX
-                                + ListLayout.visibleRows + ListLayout.headerHeight + 2
+                                + ListLayout.offsetY + ListLayout.headerHeight + 2
                                 + ListLayout.spacing, 20);
                     if (PlaylistState.sliderMode)
                     {
                         GraphicsTable.drawSpriteFrame(graphics, ListLayout.innerPadding
-                                + 6, ListLayout.contentX + ListLayout.visibleRows
-                                + ListLayout.headerHeight + ListLayout.dragStart
+                                + 6, ListLayout.contentX + ListLayout.offsetY
+                                + ListLayout.headerHeight + ListLayout.expandHeight
                                 + 3 * ListLayout.spacing + ListLayout.detailTop / 2,
                                 2, 7, 6);
                         GraphicsTable.drawSpriteFrame(graphics, ListLayout.innerPadding
                                 + ListLayout.contentWidth - 6, ListLayout.contentX
-                                + ListLayout.visibleRows + ListLayout.headerHeight
-                                + ListLayout.dragStart + 3 * ListLayout.spacing
+                                + ListLayout.offsetY + ListLayout.headerHeight
+                                + ListLayout.expandHeight + 3 * ListLayout.spacing
                                 + ListLayout.detailTop / 2, 2, 8, 10);
                         i2 = GameData.optionLimits[PlaylistState.optionIndex][1] << 1;
                         i3 = ListLayout.contentWidth - 16
@@ -2505,27 +2505,27 @@ public final class GameScreen {
                         graphics.setColor(0);
                         graphics.fillRect(ListLayout.innerPadding
                                 + 8 + GraphicsTable.getSpriteWidth(2) + i4, ListLayout.contentX
-                                + ListLayout.visibleRows + ListLayout.headerHeight
-                                + ListLayout.dragStart + 7 + 2 * ListLayout.spacing,
+                                + ListLayout.offsetY + ListLayout.headerHeight
+                                + ListLayout.expandHeight + 7 + 2 * ListLayout.spacing,
                                 32, ListLayout.detailTop - 6);
                         graphics.setColor(0xEAE9ED);
                         graphics.fillRect(ListLayout.innerPadding
                                 + 8 + GraphicsTable.getSpriteWidth(2) + i4 + 1,
-                                ListLayout.contentX + ListLayout.visibleRows
-                                        + ListLayout.headerHeight + ListLayout.dragStart + 7
+                                ListLayout.contentX + ListLayout.offsetY
+                                        + ListLayout.headerHeight + ListLayout.expandHeight + 7
                                         + 2 * ListLayout.spacing + 1, 30,
                                 ListLayout.detailTop - 6 - 2);
                         graphics.setColor(0x686481);
                         graphics.fillRect(ListLayout.innerPadding
                                 + 8 + GraphicsTable.getSpriteWidth(2) + i4 + 2,
-                                ListLayout.contentX + ListLayout.visibleRows
-                                        + ListLayout.headerHeight + ListLayout.dragStart + 7
+                                ListLayout.contentX + ListLayout.offsetY
+                                        + ListLayout.headerHeight + ListLayout.expandHeight + 7
                                         + 2 * ListLayout.spacing + 4 + 1, 29,
                                 ListLayout.detailTop - 10 - 2);
                         GraphicsTable.drawNumber(graphics, ListLayout.innerPadding
                                 + ListLayout.contentWidth / 2, ListLayout.contentX
-                                + ListLayout.visibleRows + ListLayout.headerHeight
-                                + ListLayout.dragStart + 6 + 2 * ListLayout.spacing,
+                                + ListLayout.offsetY + ListLayout.headerHeight
+                                + ListLayout.expandHeight + 6 + 2 * ListLayout.spacing,
                                 GameData.optionLimits[PlaylistState.optionIndex][0]
                                         + priceSettings[PlaylistState.optionIndex], 17, 27);
 
@@ -2538,8 +2538,8 @@ public final class GameScreen {
                                         * MapRenderer
                                                 .digitCount(GameData.optionLimits[PlaylistState.optionIndex][0]
                                                         + priceSettings[PlaylistState.optionIndex])
-                                        / 2, ListLayout.contentX + ListLayout.visibleRows
-                                        + ListLayout.headerHeight + ListLayout.dragStart
+                                        / 2, ListLayout.contentX + ListLayout.offsetY
+                                        + ListLayout.headerHeight + ListLayout.expandHeight
                                         + 6 + 2 * ListLayout.spacing, 24, 0, 24);
                     }
                 }
@@ -2549,10 +2549,10 @@ public final class GameScreen {
                     {
                         GraphicsTable.drawImage(graphics, ListLayout.gutter + i2
                                 * ListLayout.rowHeight - 2, ListLayout.leftOffset
-                                + ListLayout.visibleRows + 2, 350);
+                                + ListLayout.offsetY + 2, 350);
                         GraphicsTable.drawSpriteFrame(graphics, ListLayout.gutter + i2
                                 * ListLayout.rowHeight + ListLayout.rowHeight
-                                / 2 + 1, ListLayout.leftOffset + ListLayout.visibleRows
+                                / 2 + 1, ListLayout.leftOffset + ListLayout.offsetY
                                 + ListLayout.labelTop / 2 + 2, 17,
                                 PlaylistState.trackOrder[i2] % 6, 3);
                     }
@@ -2560,10 +2560,10 @@ public final class GameScreen {
                     {
                         GraphicsTable.drawImage(graphics, ListLayout.gutter + i2
                                 * ListLayout.rowHeight, ListLayout.leftOffset
-                                + ListLayout.visibleRows + 4, 351);
+                                + ListLayout.offsetY + 4, 351);
                         GraphicsTable.drawSpriteFrame(graphics, ListLayout.gutter + i2
                                 * ListLayout.rowHeight + ListLayout.rowHeight
-                                / 2, ListLayout.leftOffset + ListLayout.visibleRows
+                                / 2, ListLayout.leftOffset + ListLayout.offsetY
                                 + ListLayout.labelTop / 2 + 4, 17,
                                 PlaylistState.trackOrder[i2] % 6, 3);
                     }
@@ -2571,7 +2571,7 @@ public final class GameScreen {
                 if (titleLabel != null)
                     titleLabel.paint(graphics, ListLayout.innerPadding
                             + 2 * ListLayout.spacing, ListLayout.contentX
-                            + ListLayout.visibleRows + 4, 20);
+                            + ListLayout.offsetY + 4, 20);
 
                 MapRenderer.drawRightCursor(graphics, 1);
                 MapRenderer.drawLeftCursor(graphics, 0);
@@ -2630,7 +2630,7 @@ public final class GameScreen {
             {
                 int slot = PlaylistState.slotCursor;
                 ListLayout.spacing = 4;
-                ListLayout.pageIndex = 40;
+                ListLayout.statScale = 40;
                 int track = PlaylistState.trackAt(slot);
                 i1 = GraphicsTable.screenHeight - 4
                         - GraphicsTable.getSpriteHeight(2) - 32 - GraphicsTable.getFontHeight(1);
@@ -2644,7 +2644,7 @@ public final class GameScreen {
                         stat = UnitAi.armyTable[track][i3 + 4];
                     else
                         stat = GameData.SPAWN_TABLE[PlaylistState.slotIds[slot]][i3 + 0];
-                    int barHeight = stat * ListLayout.pageIndex / 100;
+                    int barHeight = stat * ListLayout.statScale / 100;
                     int rest = barHeight % GraphicsTable.getSpriteHeight(347);
                     int segments = barHeight / GraphicsTable.getSpriteHeight(347);
                     for (int i7 = 0; i7 <= segments; i7++)

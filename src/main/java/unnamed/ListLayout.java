@@ -5,40 +5,40 @@ import javax.microedition.lcdui.Graphics;
 /** Layout constants and configuration for list-based UI panels. */
 public final class ListLayout {
 
-    public static int contentLeft;
-    public static int contentTop;
-    public static int rowGap;
-    public static int columnGap;
-    public static int scrollbarWidth;
-    public static int cellWidth;
-    public static int cellHeight;
-    public static int iconSize;
+    public static int sliderBarHeight;
+    public static int tabX;
+    public static int rightMargin;
+    public static int boxX;
+    public static int minItemWidth;
+    public static int outerWidth;
+    public static int outerHeight;
+    public static int boxY;
     public static int labelTop;
     public static int rowHeight;
-    public static int padding;
-    public static int panelPadding;
-    public static int listTop;
+    public static int boxWidth;
+    public static int boxHeight;
+    public static int maxGroups;
     public static int scrollOffset;
-    public static int visibleRows;
-    public static int selectedIndex;
-    public static int firstVisible;
+    public static int offsetY;
+    public static int itemsX;
+    public static int itemsWidth;
     public static int innerPadding;
     public static int contentX;
     public static int contentWidth;
     public static int headerHeight;
-    public static int barWidth;
+    public static int itemsPerRow;
     public static int itemWidth;
-    public static int textWidth;
-    public static int textHeight;
-    public static int markerWidth;
-    public static int markerHeight;
-    public static int iconPad;
-    public static int barX;
-    public static int barY;
-    public static int barHeight;
-    public static int maxScroll;
-    public static int dragStart;
-    public static int dragOffset;
+    public static int itemSize;
+    public static int tabsY;
+    public static int itemsY;
+    public static int infoX;
+    public static int infoY;
+    public static int infoWidth;
+    public static int infoHeight;
+    public static int visibleGroups;
+    public static int expandMax;
+    public static int expandHeight;
+    public static int expandDir;
     public static int dragActive;
     public static int detailTop;
     public static int gutter;
@@ -46,8 +46,8 @@ public final class ListLayout {
     public static int rowsTop;
     public static int rowsBottom;
     public static int rowCount;
-    public static int pageSize;
-    public static int pageIndex;
+    public static int visibleItems;
+    public static int statScale;
     private static int sidePad;
     public static int spacing;
     private static int listWidth;
@@ -72,7 +72,7 @@ public final class ListLayout {
 
     public static void initLayout() {
         ListLayout.scrollOffset = 0;
-        ListLayout.visibleRows = 0;
+        ListLayout.offsetY = 0;
         ListLayout.spacing = 4;
         ListLayout.gutter = 16;
         
@@ -102,9 +102,9 @@ public final class ListLayout {
         TextPanel panel = GameScreen.panelLabel;
         panel.scrollBarX = ListLayout.contentWidth - 16 + 3;
         
-        ListLayout.maxScroll = GraphicsTable.screenHeight - GraphicsTable.getSpriteHeight(2) - ListLayout.contentX - ListLayout.headerHeight - ListLayout.spacing * 5;
-        ListLayout.dragStart = 0;
-        ListLayout.dragOffset = 0;
+        ListLayout.expandMax = GraphicsTable.screenHeight - GraphicsTable.getSpriteHeight(2) - ListLayout.contentX - ListLayout.headerHeight - ListLayout.spacing * 5;
+        ListLayout.expandHeight = 0;
+        ListLayout.expandDir = 0;
         ListLayout.dragActive = 0;
         
         GameScreen.titleBaseY = GraphicsTable.getFontHeight(1);
@@ -114,7 +114,7 @@ public final class ListLayout {
 
     public static void initRowLayout(int screenHeight) {
         ListLayout.scrollOffset = 0;
-        ListLayout.visibleRows = 0;
+        ListLayout.offsetY = 0;
         ListLayout.spacing = 4;
         ListLayout.scrollAnchor = 0;
         PlaylistState.scrollable = false;
@@ -226,17 +226,17 @@ public final class ListLayout {
         
         int background = 1644897;
         
-        GraphicsTable.drawNineSlice(g, ListLayout.sidePad, ListLayout.rowsTop + ListLayout.visibleRows, ListLayout.listWidth, ListLayout.rowsBottom, 340, -1, 4211630, true);
+        GraphicsTable.drawNineSlice(g, ListLayout.sidePad, ListLayout.rowsTop + ListLayout.offsetY, ListLayout.listWidth, ListLayout.rowsBottom, 340, -1, 4211630, true);
         
         if (GameScreen.titleLabel != null) {
-            GameScreen.titleLabel.paint(g, ListLayout.sidePad + ListLayout.spacing * 3, ListLayout.rowsTop + (ListLayout.spacing << 1) + ListLayout.visibleRows, 20);
+            GameScreen.titleLabel.paint(g, ListLayout.sidePad + ListLayout.spacing * 3, ListLayout.rowsTop + (ListLayout.spacing << 1) + ListLayout.offsetY, 20);
         }
         
         int rowY = ListLayout.rowsTop + ListLayout.headerGap;
         
         if (PlaylistState.scrollable) {
-            GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.listWidth - 4, ListLayout.rowsTop + ListLayout.headerGap + 2 + ListLayout.visibleRows, 2, 5, 17);
-            GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.listWidth - 4, ListLayout.rowsTop + ListLayout.rowsBottom - 2 * ListLayout.spacing - 2 + ListLayout.visibleRows, 2, 6, 33);
+            GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.listWidth - 4, ListLayout.rowsTop + ListLayout.headerGap + 2 + ListLayout.offsetY, 2, 5, 17);
+            GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.listWidth - 4, ListLayout.rowsTop + ListLayout.rowsBottom - 2 * ListLayout.spacing - 2 + ListLayout.offsetY, 2, 6, 33);
             
             int scrollRange = PlaylistState.entryCount - 1;
             int scrollTrackHeight = ListLayout.rowsBottom - ListLayout.headerGap - 2 * ListLayout.spacing - 8 - 2 * GraphicsTable.getSpriteHeight(2);
@@ -249,11 +249,11 @@ public final class ListLayout {
             int scrollPos = (PlaylistState.choiceScroll + PlaylistState.choiceIndex) * (scrollTrackHeight - handleHeight) / scrollRange;
             
             g.setColor(0);
-            g.fillRect(ListLayout.sidePad + ListLayout.listWidth - 4 - 4, ListLayout.rowsTop + ListLayout.headerGap + 4 + scrollPos + GraphicsTable.getSpriteHeight(2) + ListLayout.visibleRows, 9, handleHeight);
+            g.fillRect(ListLayout.sidePad + ListLayout.listWidth - 4 - 4, ListLayout.rowsTop + ListLayout.headerGap + 4 + scrollPos + GraphicsTable.getSpriteHeight(2) + ListLayout.offsetY, 9, handleHeight);
             g.setColor(15395309);
-            g.fillRect(ListLayout.sidePad + ListLayout.listWidth - 4 - 4 + 1, ListLayout.rowsTop + ListLayout.headerGap + 4 + scrollPos + GraphicsTable.getSpriteHeight(2) + 1 + ListLayout.visibleRows, 7, handleHeight - 2);
+            g.fillRect(ListLayout.sidePad + ListLayout.listWidth - 4 - 4 + 1, ListLayout.rowsTop + ListLayout.headerGap + 4 + scrollPos + GraphicsTable.getSpriteHeight(2) + 1 + ListLayout.offsetY, 7, handleHeight - 2);
             g.setColor(6841473);
-            g.fillRect(ListLayout.sidePad + ListLayout.listWidth - 4 - 4 + 1, ListLayout.rowsTop + ListLayout.headerGap + 4 + scrollPos + GraphicsTable.getSpriteHeight(2) + 2 + ListLayout.visibleRows, 3, handleHeight - 3);
+            g.fillRect(ListLayout.sidePad + ListLayout.listWidth - 4 - 4 + 1, ListLayout.rowsTop + ListLayout.headerGap + 4 + scrollPos + GraphicsTable.getSpriteHeight(2) + 2 + ListLayout.offsetY, 3, handleHeight - 3);
         }
         
         for (int i = 0; i < ListLayout.rowCount; i++) {
@@ -263,33 +263,33 @@ public final class ListLayout {
             
             if (PlaylistState.choiceIndex == i) {
                 g.setColor(255, 255, 0);
-                g.fillRect(ListLayout.sidePad + ListLayout.indentX - ListLayout.spacing / 2, rowY - ListLayout.spacing / 2 + ListLayout.visibleRows, ListLayout.nameWidth + ListLayout.spacing, ListLayout.rowPitch);
+                g.fillRect(ListLayout.sidePad + ListLayout.indentX - ListLayout.spacing / 2, rowY - ListLayout.spacing / 2 + ListLayout.offsetY, ListLayout.nameWidth + ListLayout.spacing, ListLayout.rowPitch);
                 g.setColor(8091350);
             }
             
-            g.fillRect(ListLayout.sidePad + ListLayout.indentX, rowY + ListLayout.visibleRows, ListLayout.nameWidth, ListLayout.rowPitch - ListLayout.spacing);
+            g.fillRect(ListLayout.sidePad + ListLayout.indentX, rowY + ListLayout.offsetY, ListLayout.nameWidth, ListLayout.rowPitch - ListLayout.spacing);
             
             if (PlaylistState.altMode) {
                 g.setColor(127, 127, 127);
-                g.fillRect(ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX, rowY + ListLayout.iconY + ListLayout.visibleRows, ListLayout.iconBoxInner, ListLayout.iconBox);
+                g.fillRect(ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX, rowY + ListLayout.iconY + ListLayout.offsetY, ListLayout.iconBoxInner, ListLayout.iconBox);
                 
                 if (GameState.isDead(challengeIndex)) {
-                    GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2 + ListLayout.visibleRows, GameData.altInfo[challengeIndex][2], GameData.altInfo[challengeIndex][3], 3);
+                    GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2 + ListLayout.offsetY, GameData.altInfo[challengeIndex][2], GameData.altInfo[challengeIndex][3], 3);
                 } else {
-                    GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2 + ListLayout.visibleRows, 68, 0, 3);
+                    GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2 + ListLayout.offsetY, 68, 0, 3);
                 }
             } else {
                 if (PlaylistState.choiceIndex == i) {
-                    GraphicsTable.drawNineSlice(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX, rowY + ListLayout.iconY + ListLayout.visibleRows, ListLayout.iconBoxInner, ListLayout.iconBox, 348, -1, 2763213, true);
+                    GraphicsTable.drawNineSlice(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX, rowY + ListLayout.iconY + ListLayout.offsetY, ListLayout.iconBoxInner, ListLayout.iconBox, 348, -1, 2763213, true);
                 } else {
-                    GraphicsTable.drawNineSlice(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX, rowY + ListLayout.iconY + ListLayout.visibleRows, ListLayout.iconBoxInner, ListLayout.iconBox, 349, -1, 3290271, true);
+                    GraphicsTable.drawNineSlice(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX, rowY + ListLayout.iconY + ListLayout.offsetY, ListLayout.iconBoxInner, ListLayout.iconBox, 349, -1, 3290271, true);
                 }
                 
                 GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2, GameData.upgradeTable[challengeIndex][2], GameData.upgradeTable[challengeIndex][3], 3);
             }
             
             g.setColor(192, 192, 192);
-            g.fillRect(ListLayout.sidePad + ListLayout.indentX + ListLayout.textX, rowY + ListLayout.textY + ListLayout.visibleRows, ListLayout.textAreaWidth, ListLayout.textAreaHeight);
+            g.fillRect(ListLayout.sidePad + ListLayout.indentX + ListLayout.textX, rowY + ListLayout.textY + ListLayout.offsetY, ListLayout.textAreaWidth, ListLayout.textAreaHeight);
             
             int progressWidth = ListLayout.textAreaWidth - 2;
             int fillWidth;
@@ -315,12 +315,12 @@ public final class ListLayout {
             
             if (fillWidth > 0) {
                 g.setColor(255, 255, 255);
-                g.fillRect(ListLayout.sidePad + ListLayout.indentX + ListLayout.textX + 1, rowY + ListLayout.textY + 1 + ListLayout.visibleRows, fillWidth, ListLayout.textAreaHeight - 2);
+                g.fillRect(ListLayout.sidePad + ListLayout.indentX + ListLayout.textX + 1, rowY + ListLayout.textY + 1 + ListLayout.offsetY, fillWidth, ListLayout.textAreaHeight - 2);
             }
             
             String challengeName = "";
             
-            g.setClip(ListLayout.sidePad + ListLayout.indentX + ListLayout.textX + 2, rowY + ListLayout.textY + ListLayout.visibleRows, ListLayout.textAreaWidth - 4, ListLayout.textAreaHeight);
+            g.setClip(ListLayout.sidePad + ListLayout.indentX + ListLayout.textX + 2, rowY + ListLayout.textY + ListLayout.offsetY, ListLayout.textAreaWidth - 4, ListLayout.textAreaHeight);
             
             int textAlign = 3;
             int textOffset = ListLayout.textAreaWidth / 2;
@@ -360,10 +360,10 @@ public final class ListLayout {
                 }
                 
                 if (GameScreen.panelLabel != null) {
-                    GameScreen.panelLabel.paint(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textX + textOffset, rowY + ListLayout.textY + ListLayout.textAreaHeight / 2 + ListLayout.visibleRows, textAlign);
+                    GameScreen.panelLabel.paint(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textX + textOffset, rowY + ListLayout.textY + ListLayout.textAreaHeight / 2 + ListLayout.offsetY, textAlign);
                 }
             } else {
-                GraphicsTable.drawText(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textX + textOffset, rowY + ListLayout.textY + ListLayout.textAreaHeight / 2 + ListLayout.visibleRows, challengeName, 1, textAlign, 0, 1644897, 0);
+                GraphicsTable.drawText(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textX + textOffset, rowY + ListLayout.textY + ListLayout.textAreaHeight / 2 + ListLayout.offsetY, challengeName, 1, textAlign, 0, 1644897, 0);
             }
             
             g.setClip(0, 0, GraphicsTable.screenWidth, GraphicsTable.screenHeight);
@@ -382,8 +382,8 @@ public final class ListLayout {
                 }
                 
                 g.setColor(red, green, 0);
-                g.drawRect(ListLayout.sidePad + ListLayout.indentX + ListLayout.statX, rowY + ListLayout.statY + ListLayout.visibleRows, ListLayout.textAreaWidth - 1, ListLayout.statHeight - 1);
-                g.fillRect(ListLayout.sidePad + 5 * GraphicsTable.getSpriteWidth(19) + ListLayout.indentX + ListLayout.statX + ListLayout.spacing / 2 + 1, rowY + ListLayout.statY + ListLayout.visibleRows, ListLayout.textAreaWidth - 5 * GraphicsTable.getSpriteWidth(19) - ListLayout.spacing / 2 - 1, ListLayout.statHeight);
+                g.drawRect(ListLayout.sidePad + ListLayout.indentX + ListLayout.statX, rowY + ListLayout.statY + ListLayout.offsetY, ListLayout.textAreaWidth - 1, ListLayout.statHeight - 1);
+                g.fillRect(ListLayout.sidePad + 5 * GraphicsTable.getSpriteWidth(19) + ListLayout.indentX + ListLayout.statX + ListLayout.spacing / 2 + 1, rowY + ListLayout.statY + ListLayout.offsetY, ListLayout.textAreaWidth - 5 * GraphicsTable.getSpriteWidth(19) - ListLayout.spacing / 2 - 1, ListLayout.statHeight);
             }
             
             if (GameScreen.choiceKind < 3) {
@@ -391,15 +391,15 @@ public final class ListLayout {
                 
                 for (int t = 0; t < 4; t++) {
                     for (int j = 0; j < GameData.altInfo[challengeIndex][t + 5]; j++) {
-                        GraphicsTable.drawSprite(g, iconX, rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.visibleRows, 19, t);
+                        GraphicsTable.drawSprite(g, iconX, rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.offsetY, 19, t);
                         iconX += GraphicsTable.getSpriteWidth(19);
                     }
                 }
             }
             
             if (GameScreen.choiceKind == 0) {
-                GraphicsTable.drawNumber(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2, rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.visibleRows, GameData.altInfo[challengeIndex][4], 24, 27);
-                GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2 - GraphicsTable.getSpriteWidth(27) * MapRenderer.digitCount(GameData.altInfo[challengeIndex][4]), rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.visibleRows, 24, 0, 24);
+                GraphicsTable.drawNumber(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2, rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.offsetY, GameData.altInfo[challengeIndex][4], 24, 27);
+                GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2 - GraphicsTable.getSpriteWidth(27) * MapRenderer.digitCount(GameData.altInfo[challengeIndex][4]), rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.offsetY, 24, 0, 24);
             } else {
                 int iconCount;
                 
@@ -410,8 +410,8 @@ public final class ListLayout {
                 }
                 
                 if (iconCount > 0) {
-                    GraphicsTable.drawNumber(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2, rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.visibleRows, iconCount, 24, 27);
-                    GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2 - GraphicsTable.getSpriteWidth(27) * MapRenderer.digitCount(iconCount), rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.visibleRows, 24, 1, 24);
+                    GraphicsTable.drawNumber(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2, rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.offsetY, iconCount, 24, 27);
+                    GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2 - GraphicsTable.getSpriteWidth(27) * MapRenderer.digitCount(iconCount), rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.offsetY, 24, 1, 24);
                 }
             }
             

@@ -74,13 +74,13 @@ public final class PlaylistState {
     public static void selectItem(final int type) {
         heat = GameData.objects[type][3];
         rating = GameBoard.getRatingBonus(type, true);
-        showSlider = groupSizes[groupIndex + groupOffset] > ListLayout.barWidth;
+        showSlider = groupSizes[groupIndex + groupOffset] > ListLayout.itemsPerRow;
         TextPanel p = GameScreen.titleLabel;
         p.reset(p.width, GameScreen.titleBaseY, p.flags);
         p.addText(Text.get(GameData.objects[type][15]), new int[] {20, 0, 0, 1, 0, 0xFFFFFF, 0});
         p.resetScroll(0, 0);
         p = GameScreen.panelLabel;
-        p.reset(p.width, GameScreen.panelHeight - (showSlider ? ListLayout.contentLeft : 0), p.flags);
+        p.reset(p.width, GameScreen.panelHeight - (showSlider ? ListLayout.sliderBarHeight : 0), p.flags);
         p.addText(Text.get(65758) + ": " + heat + "\n" + Text.get(0) + ": +" + rating, new int[] {20, 0, 0, 1, 0, 0xFFFFFF, 0});
         p.resetScroll(0, 0);
     }
@@ -132,7 +132,7 @@ public final class PlaylistState {
                     new int[] {20, 0, 0, 1, 0, 0xFFFFFF, 0});
             p.resetScroll(0, 0);
             if (execute) {
-                ListLayout.dragOffset = 1;
+                ListLayout.expandDir = 1;
             }
             return;
         }
