@@ -402,8 +402,8 @@ public final class GameScreen {
                         {
                             if (currentLevel > 0)
                             {
-                                SaveManager.ghostCount |= (1 << (currentLevel - 1));
-                                SaveManager.writeGhostrace2();
+                                SaveManager.unlockedLevels |= (1 << (currentLevel - 1));
+                                SaveManager.writeProgress();
                             }
                             if ((currentLevel != menuSlots)
                                     && ((currentLevel != 0) || (isFirstLevel)))
@@ -723,7 +723,7 @@ public final class GameScreen {
                         if (currentLevelPart < GameData.levelParams[currentLevel][2] - 1)
                         {
                             if ((currentLevel > 0) || (isFirstLevel))
-                                SaveManager.writeSavegame2(2);
+                                SaveManager.writeSavegame(2);
                             currentLevelPart++;
                             GameBoard.loadGoals();
                             GameBoard.loadLevelSettings();
@@ -855,10 +855,10 @@ public final class GameScreen {
             menuSizes[4] = 3;
             if (!SaveManager.readHighscore())
                 SaveManager.resetHighscore();
-            if (!SaveManager.readGhostrace())
+            if (!SaveManager.readProgress())
             {
-                SaveManager.ghostCount = 0;
-                SaveManager.ghostFlags = 0;
+                SaveManager.unlockedLevels = 0;
+                SaveManager.savedSlots = 0;
             }
             infoLabel = new TextPanel(GraphicsTable.screenWidth - 16,
                     ((GraphicsTable.screenHeight - 20) - 2 * GraphicsTable
@@ -950,9 +950,9 @@ public final class GameScreen {
             PlaylistState.groupOffset = 0;
             GameBoard.counter = 0;
             GameBoard.active = false;
-            if (SaveManager.pendingWrite)
+            if (SaveManager.loadPending)
             {
-                SaveManager.readSavegame(SaveManager.pendingRead);
+                SaveManager.readSavegame(SaveManager.loadSlot);
                 maxRatings[3] = GameData.levelParams[currentLevel][11];
                 maxRatings[2] = GameData.levelParams[currentLevel][9];
                 maxRatings[1] = GameData.levelParams[currentLevel][10];
@@ -1095,7 +1095,7 @@ public final class GameScreen {
                 missionMode = true;
                 freePlayMode = false;
             }
-            SaveManager.pendingWrite = false;
+            SaveManager.loadPending = false;
             HG.fadeScreen(0, 8194);
             return;
 
@@ -1104,7 +1104,7 @@ public final class GameScreen {
                 j = 1;
             if (freePlayMode)
                 j = 0;
-            SaveManager.writeSavegame2(j);
+            SaveManager.writeSavegame(j);
             // saving also closes the menu
 
         case 4:
@@ -1120,7 +1120,7 @@ public final class GameScreen {
                 if (freePlayMode)
                     j = 0;
             }
-            SaveManager.writeSavegame2(j);
+            SaveManager.writeSavegame(j);
             HG.handleCommand(4101, 0);
             return;
 
@@ -1132,8 +1132,8 @@ public final class GameScreen {
                 if (freePlayMode)
                     j = 0;
             }
-            SaveManager.pendingRead = j;
-            SaveManager.pendingWrite = true;
+            SaveManager.loadSlot = j;
+            SaveManager.loadPending = true;
             HG.fadeScreen(0, 8194);
             return;
 
@@ -1142,8 +1142,8 @@ public final class GameScreen {
             return;
 
         case 10:
-            SaveManager.ghostCount = (1 << menuSlots) - 1;
-            SaveManager.writeGhostrace2();
+            SaveManager.unlockedLevels = (1 << menuSlots) - 1;
+            SaveManager.writeProgress();
             return;
 
         case 11:
@@ -1151,7 +1151,7 @@ public final class GameScreen {
             return;
 
         case 12:
-            SaveManager.pendingWrite = false;
+            SaveManager.loadPending = false;
             HG.fadeScreen(0, 8194);
             return;
 

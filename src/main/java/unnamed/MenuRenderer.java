@@ -36,25 +36,25 @@ public final class MenuRenderer {
 			GameScreen.freePlayMode = false;
 			GameScreen.isFirstLevel = false;
 			GameScreen.avatarPending = true;
-			if (SaveManager.ghostCount == 0) {
+			if (SaveManager.unlockedLevels == 0) {
 				cmd.addSpacer(1);
 			}
-			if ((SaveManager.ghostFlags & 0x2) == 0 && (SaveManager.ghostFlags & 0x4) == 0) {
+			if ((SaveManager.savedSlots & 0x2) == 0 && (SaveManager.savedSlots & 0x4) == 0) {
 				cmd.addSpacer(0);
 				cmd.addItem(new int[] { 0xc9, 0, 0, 0x20044, 0x4004, 0 }, 0);
 			}
-			if ((SaveManager.ghostFlags & 0x1) == 0 && SaveManager.ghostCount > 0) {
+			if ((SaveManager.savedSlots & 0x1) == 0 && SaveManager.unlockedLevels > 0) {
 				cmd.addSpacer(1);
 				cmd.addItem(new int[] { 0xc9, 0, 0, 0x1007C, 0x4006, 0 }, 1);
 				return;
 			}
 			break;
 		case 2:
-			if ((SaveManager.ghostFlags & 0x2) == 0) {
+			if ((SaveManager.savedSlots & 0x2) == 0) {
 				cmd.addSpacer(0);
 				cmd.addItem(new int[] { 0xc9, 0, 0, 0x20048, 0x8, 0x2 }, 0);
 			}
-			if ((SaveManager.ghostFlags & 0x4) == 0) {
+			if ((SaveManager.savedSlots & 0x4) == 0) {
 				cmd.addSpacer(0);
 				cmd.addItem(new int[] { 0xc9, 0, 0, 0x20048, 0x8, 0x1 }, 0);
 			}
@@ -77,7 +77,7 @@ public final class MenuRenderer {
 			if (state == 6) {
 				int mask = 0x1;
 				for (int slot = 0; slot < GameScreen.menuSlots; slot++) {
-					if ((SaveManager.ghostCount & mask) == 0) {
+					if ((SaveManager.unlockedLevels & mask) == 0) {
 						cmd.setChecked(slot, false);
 					} else {
 						cmd.setChecked(slot, true);
@@ -100,22 +100,22 @@ public final class MenuRenderer {
 				cmd.addSpacer(2);
 				cmd.addItem(new int[] { 0xc9, 0, 0, 0x10076, 0x5019, 0x1 }, 2);
 			} else {
-				if (GameScreen.missionMode && (SaveManager.ghostFlags & 0x2) == 0 && (SaveManager.ghostFlags & 0x4) == 0) {
+				if (GameScreen.missionMode && (SaveManager.savedSlots & 0x2) == 0 && (SaveManager.savedSlots & 0x4) == 0) {
 					cmd.addSpacer(1);
 				}
-				if (GameScreen.missionMode && (SaveManager.ghostFlags & 0x2) > 0 && (SaveManager.ghostFlags & 0x4) == 0) {
+				if (GameScreen.missionMode && (SaveManager.savedSlots & 0x2) > 0 && (SaveManager.savedSlots & 0x4) == 0) {
 					cmd.addSpacer(1);
 					cmd.addItem(new int[] { 0xc9, 0, 0, 0x10082, 0x8, 0x1 }, 1);
 				}
-				if (GameScreen.missionMode && (SaveManager.ghostFlags & 0x2) == 0 && (SaveManager.ghostFlags & 0x4) > 0) {
+				if (GameScreen.missionMode && (SaveManager.savedSlots & 0x2) == 0 && (SaveManager.savedSlots & 0x4) > 0) {
 					cmd.addSpacer(1);
 					cmd.addItem(new int[] { 0xc9, 0, 0, 0x10082, 0x8, 0x2 }, 1);
 				}
 			}
-			if (GameScreen.freePlayMode && (SaveManager.ghostFlags & 0x1) == 0) {
+			if (GameScreen.freePlayMode && (SaveManager.savedSlots & 0x1) == 0) {
 				cmd.addSpacer(1);
 			}
-			if (GameScreen.freePlayMode && (SaveManager.ghostFlags & 0x1) > 0) {
+			if (GameScreen.freePlayMode && (SaveManager.savedSlots & 0x1) > 0) {
 				cmd.addSpacer(1);
 				cmd.addItem(new int[] { 0xc9, 0, 0, 0x10082, 0x8, 0x0 }, 1);
 				return;

@@ -6,10 +6,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 public final class SaveManager {
-    public static boolean pendingWrite;
-    public static int pendingRead;
-    public static int ghostFlags;
-    public static int ghostCount;
+    public static boolean loadPending;
+    public static int loadSlot;
+    public static int savedSlots;
+    public static int unlockedLevels;
 
     public static void applyLoadedState() {
         for (int zone = 0; zone < 12; ++zone) {
@@ -77,13 +77,13 @@ public final class SaveManager {
         return success;
     }
 
-    public static boolean writeGhostrace2() {
+    public static boolean writeProgress() {
         boolean success = false;
 
         try {
             DataOutputStream out;
-            (out = Rand.openOutput(2)).writeInt(ghostFlags);
-            out.writeInt(ghostCount);
+            (out = Rand.openOutput(2)).writeInt(savedSlots);
+            out.writeInt(unlockedLevels);
             Rand.closeStream();
             success = true;
         } catch (Throwable e) {
@@ -93,13 +93,13 @@ public final class SaveManager {
         return success;
     }
 
-    public static boolean readGhostrace() {
+    public static boolean readProgress() {
         boolean success = false;
         if (Rand.hasInput(2)) {
             try {
                 DataInputStream in;
-                ghostFlags = (in = Rand.openInput(2)).readInt();
-                ghostCount = in.readInt();
+                savedSlots = (in = Rand.openInput(2)).readInt();
+                unlockedLevels = in.readInt();
                 success = true;
             } catch (Throwable e) {
                 HG.handleError(e, "failed reading available");
@@ -111,7 +111,7 @@ public final class SaveManager {
     }
 
     // Each save slot uses five consecutive records starting at 3 + slot * 5.
-    public static boolean writeSavegame2(int slot) {
+    public static boolean writeSavegame(int slot) {
         int recordId = 3 + slot * 5;
         boolean success = false;
 
@@ -274,8 +274,8 @@ public final class SaveManager {
         }
 
         if (success) {
-            ghostFlags |= 1 << slot;
-            writeGhostrace2();
+            savedSlots |= 1 << slot;
+            writeProgress();
         }
 
         return success;

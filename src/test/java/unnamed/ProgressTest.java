@@ -199,7 +199,7 @@ public class ProgressTest {
         keys(RSK, UP, FIRE);
         mainMenu();
 
-        SaveManager.ghostCount = 2; // as if level 2 of the campaign had been completed
+        SaveManager.unlockedLevels = 2; // as if level 2 of the campaign had been completed
         keys(FIRE, DOWN, FIRE);
         assertEquals("Select level: Level 1 | Level 2 | Level 3 | Level 4 | Level 5 | Level 6", screen());
         for (int i = 0; i < 6; i++) {
