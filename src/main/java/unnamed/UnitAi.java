@@ -39,21 +39,21 @@ public final class UnitAi {
         int retreat = 0;
         short unitRef = UnitManager.unitTable[unitIdx][0];
         if (UnitManager.unitTable[unitIdx][14] == 112) {
-            short unitRef2 = UnitManager.unitTable[unitIdx][0];
+            short leavingRef = UnitManager.unitTable[unitIdx][0];
             for (int scanIdx = 0; scanIdx < SortedIdList.count; ++scanIdx) {
-                if (SortedIdList.ids[scanIdx] != unitRef2) continue;
+                if (SortedIdList.ids[scanIdx] != leavingRef) continue;
                 --SortedIdList.count;
                 for (int j = scanIdx; j < SortedIdList.count; ++j) {
                     SortedIdList.ids[j] = SortedIdList.ids[j + 1];
                 }
                 scanIdx = SortedIdList.count + 1;
             }
-            if (unitRef2 >= 100 && unitRef2 < 200) {
-                UnitAi.buildingTable[unitRef2 - 100][1] = 0;
+            if (leavingRef >= 100 && leavingRef < 200) {
+                UnitAi.buildingTable[leavingRef - 100][1] = 0;
                 --UnitAi.unitCount;
             }
-            if (unitRef2 >= 200) {
-                UnitAi.armyTable[unitRef2 - 200][1] = 0;
+            if (leavingRef >= 200) {
+                UnitAi.armyTable[leavingRef - 200][1] = 0;
                 --UnitAi.npcCount;
             }
             UnitManager.unitTable[unitIdx][0] = 0;
@@ -62,9 +62,9 @@ public final class UnitAi {
         }
         if (UnitManager.unitTable[unitIdx][14] == 111) {
             if (unitRef >= 100 && unitRef < 200) {
-                int buildSlotIdx = unitRef - 100;
+                int buildRow = unitRef - 100;
                 int change = 0;
-                short health = UnitAi.buildingTable[buildSlotIdx][3];
+                short health = UnitAi.buildingTable[buildRow][3];
                 int resource = GameScreen.ratings[2];
                 int maxResource = GameScreen.maxRatings[2];
                 if (health > 6666) {
@@ -85,7 +85,7 @@ public final class UnitAi {
                     GameBoard.addRating(change, 2);
                 }
                 if (change != 0) {
-                    UnitAi.setTask(buildSlotIdx, change + 1500);
+                    UnitAi.setTask(buildRow, change + 1500);
                 }
             }
             int pathIdx = Rand.next(GameData.LEVEL_PATHS[GameScreen.currentLevel].length);
@@ -100,7 +100,7 @@ public final class UnitAi {
         if (UnitManager.unitTable[unitIdx][14] == 10) {
             if (unitRef >= 100 && unitRef < 200) {
                 if (EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] < 2) {
-                    int buildSlotIdx = unitRef - 100;
+                    int buildRow = unitRef - 100;
                     int taskKind = GameData.objects[EntityTable.slots[0][UnitManager.unitTable[unitIdx][25]]][17];
                     if (taskKind == 10) {
                         UnitManager.unitTable[unitIdx][14] = 20;
@@ -134,27 +134,27 @@ public final class UnitAi {
                         UnitManager.updateRegion(unitIdx, UnitManager.unitTable[unitIdx][25]);
                     }
                     EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] = 2;
-                    UnitAi.setKindTask(buildSlotIdx, taskKind, true);
+                    UnitAi.setKindTask(buildRow, taskKind, true);
                     if (taskKind == 1 || taskKind == 2) {
-                        short targetX2 = (short)EntityTable.slots[1][UnitManager.unitTable[unitIdx][25]];
-                        short targetY2 = (short)EntityTable.slots[2][UnitManager.unitTable[unitIdx][25]];
+                        short slotX = (short)EntityTable.slots[1][UnitManager.unitTable[unitIdx][25]];
+                        short slotY = (short)EntityTable.slots[2][UnitManager.unitTable[unitIdx][25]];
                         // Positions are packed as y * 1000000 + x * 10000 plus the sub-tile offsets.
-                        int repathTile = UnitManager.unitTable[unitIdx][2] * 1000000 + UnitManager.unitTable[unitIdx][4] * 100
+                        int packedSource = UnitManager.unitTable[unitIdx][2] * 1000000 + UnitManager.unitTable[unitIdx][4] * 100
                                 + (UnitManager.unitTable[unitIdx][1] * 10000 + UnitManager.unitTable[unitIdx][3]);
-                        UnitManager.unitTable[unitIdx][1] = targetX2;
-                        UnitManager.unitTable[unitIdx][2] = targetY2;
+                        UnitManager.unitTable[unitIdx][1] = slotX;
+                        UnitManager.unitTable[unitIdx][2] = slotY;
                         UnitManager.unitTable[unitIdx][3] = 0;
                         UnitManager.unitTable[unitIdx][4] = 0;
-                        UnitManager.unitTable[unitIdx][8] = targetX2;
-                        UnitManager.unitTable[unitIdx][9] = targetY2;
-                        UnitManager.unitTable[unitIdx][18] = targetX2;
-                        UnitManager.unitTable[unitIdx][19] = targetY2;
+                        UnitManager.unitTable[unitIdx][8] = slotX;
+                        UnitManager.unitTable[unitIdx][9] = slotY;
+                        UnitManager.unitTable[unitIdx][18] = slotX;
+                        UnitManager.unitTable[unitIdx][19] = slotY;
                         short regionSlot = UnitManager.unitTable[unitIdx][25];
-                        int faceSlot2 = EntityTable.slots[5][regionSlot] & 1;
-                        UnitManager.unitTable[unitIdx][21] = (short)(faceSlot2 == 0 ? 3 : 0);
+                        int rotated = EntityTable.slots[5][regionSlot] & 1;
+                        UnitManager.unitTable[unitIdx][21] = (short)(rotated == 0 ? 3 : 0);
                         int packedTarget = UnitManager.unitTable[unitIdx][2] * 1000000 + UnitManager.unitTable[unitIdx][4] * 100
                                 + (UnitManager.unitTable[unitIdx][1] * 10000 + UnitManager.unitTable[unitIdx][3]);
-                        if (packedTarget > repathTile) {
+                        if (packedTarget > packedSource) {
                             SortedIdList.moveItem(unitRef, false);
                         } else {
                             SortedIdList.moveItem(unitRef, true);
@@ -166,11 +166,11 @@ public final class UnitAi {
                 }
             }
             if (unitRef >= 200) {
-                int armySlotIdx = unitRef - 200;
-                if (EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] < 2 && UnitAi.armyTable[armySlotIdx][1] == 4 || EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] < 2 && UnitAi.armyTable[armySlotIdx][1] != 4) {
+                int armyRow = unitRef - 200;
+                if (EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] < 2 && UnitAi.armyTable[armyRow][1] == 4 || EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] < 2 && UnitAi.armyTable[armyRow][1] != 4) {
                     int taskKind = GameData.objects[EntityTable.slots[0][UnitManager.unitTable[unitIdx][25]]][17];
                     if (taskKind == 10) {
-                        if (UnitAi.armyTable[armySlotIdx][1] != 4) {
+                        if (UnitAi.armyTable[armyRow][1] != 4) {
                             UnitManager.unitTable[unitIdx][14] = 20;
                             UnitManager.unitTable[unitIdx][7] = (short)GameScreen.score;
                             EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] = 2;
@@ -203,58 +203,58 @@ public final class UnitAi {
             }
         } else if (UnitManager.unitTable[unitIdx][14] == 11) {
             if (unitRef >= 100 && unitRef < 200) {
-                int buildSlotIdx = unitRef - 100;
+                int buildRow = unitRef - 100;
                 int taskKind = GameData.objects[EntityTable.slots[0][UnitManager.unitTable[unitIdx][25]]][17];
                 if (taskKind == 7) {
-                    int earned = UnitAi.rollStat(buildSlotIdx, 2);
+                    int earned = UnitAi.rollStat(buildRow, 2);
                     GameBoard.addMoney(earned);
                     GameScreen.serviceIncome[GameScreen.day % 7] += earned;
-                    UnitAi.buildingTable[buildSlotIdx][11] += 5000;
+                    UnitAi.buildingTable[buildRow][11] += 5000;
                     UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 14) {
-                    int earned = UnitAi.rollStat(buildSlotIdx, 3);
+                    int earned = UnitAi.rollStat(buildRow, 3);
                     GameBoard.addMoney(earned);
                     GameScreen.serviceIncome[GameScreen.day % 7] += earned;
-                    UnitAi.buildingTable[buildSlotIdx][9] += 5000;
+                    UnitAi.buildingTable[buildRow][9] += 5000;
                     UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 13) {
-                    int earned = UnitAi.rollStat(buildSlotIdx, 4);
+                    int earned = UnitAi.rollStat(buildRow, 4);
                     GameBoard.addMoney(earned);
                     GameScreen.serviceIncome[GameScreen.day % 7] += earned;
-                    UnitAi.buildingTable[buildSlotIdx][9] += 5000;
+                    UnitAi.buildingTable[buildRow][9] += 5000;
                     UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 1) {
-                    UnitAi.buildingTable[buildSlotIdx][9] += 5000;
+                    UnitAi.buildingTable[buildRow][9] += 5000;
                     UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 11) {
-                    int earned = UnitAi.rollStat(buildSlotIdx, 0);
+                    int earned = UnitAi.rollStat(buildRow, 0);
                     GameBoard.addMoney(earned);
                     ++GameScreen.eventsToday;
                     ++GameScreen.eventsHeld;
                     ++GameScreen.eventsInLevel;
                     GameScreen.serviceIncome[GameScreen.day % 7] += earned;
-                    UnitAi.buildingTable[buildSlotIdx][6] -= earned;
-                    UnitAi.buildingTable[buildSlotIdx][7] -= 5000;
-                    UnitAi.buildingTable[buildSlotIdx][17] += earned * UnitAi.buildingTable[buildSlotIdx][16] / 50;
+                    UnitAi.buildingTable[buildRow][6] -= earned;
+                    UnitAi.buildingTable[buildRow][7] -= 5000;
+                    UnitAi.buildingTable[buildRow][17] += earned * UnitAi.buildingTable[buildRow][16] / 50;
                     UnitManager.unitTable[unitIdx][14] = 0;
                     short look = UnitManager.unitTable[unitIdx][22];
                     int facingBits = UnitManager.getFacing(look) << 7;
                     UnitManager.unitTable[unitIdx][22] = (short)(look - facingBits + Math.abs(facingBits - 128));
                 }
                 if (taskKind == 12) {
-                    int earned = UnitAi.rollStat(buildSlotIdx, 1);
+                    int earned = UnitAi.rollStat(buildRow, 1);
                     GameBoard.addMoney(earned);
                     ++GameScreen.tasksToday;
                     ++GameScreen.tasksCompleted;
                     ++GameScreen.tasksInLevel;
                     GameScreen.serviceIncome[GameScreen.day % 7] += earned;
-                    UnitAi.buildingTable[buildSlotIdx][6] -= earned;
-                    UnitAi.buildingTable[buildSlotIdx][7] -= 5000;
-                    UnitAi.buildingTable[buildSlotIdx][17] += earned * UnitAi.buildingTable[buildSlotIdx][16] / 50;
+                    UnitAi.buildingTable[buildRow][6] -= earned;
+                    UnitAi.buildingTable[buildRow][7] -= 5000;
+                    UnitAi.buildingTable[buildRow][17] += earned * UnitAi.buildingTable[buildRow][16] / 50;
                     UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 1 || taskKind == 2) {
@@ -288,22 +288,22 @@ public final class UnitAi {
                     }
                 }
                 if (taskKind == 2) {
-                    if (UnitAi.buildingTable[buildSlotIdx][22] < 1024 && UnitAi.buildingTable[buildSlotIdx][22] != 0) {
-                        int reward = GameData.altInfo[UnitAi.buildingTable[buildSlotIdx][22] - 1][4];
+                    if (UnitAi.buildingTable[buildRow][22] < 1024 && UnitAi.buildingTable[buildRow][22] != 0) {
+                        int reward = GameData.altInfo[UnitAi.buildingTable[buildRow][22] - 1][4];
                         UnitAi.harvest(unitIdx, UnitManager.unitTable[unitIdx][25], 100, reward);
-                    } else if ((UnitAi.buildingTable[buildSlotIdx][22] & 1024) == 1024) {
+                    } else if ((UnitAi.buildingTable[buildRow][22] & 1024) == 1024) {
                         UnitAi.abandonTask(unitIdx, UnitManager.unitTable[unitIdx][25], -100);
-                    } else if (UnitAi.buildingTable[buildSlotIdx][22] == 0) {
+                    } else if (UnitAi.buildingTable[buildRow][22] == 0) {
                         UnitManager.unitTable[unitIdx][14] = 0;
                         UnitManager.unitTable[unitIdx][25] = -1;
                     }
                 }
                 if (taskKind == 10) {
-                    if (UnitAi.buildingTable[buildSlotIdx][22] < 1024 && UnitAi.buildingTable[buildSlotIdx][22] != 0) {
+                    if (UnitAi.buildingTable[buildRow][22] < 1024 && UnitAi.buildingTable[buildRow][22] != 0) {
                         UnitAi.sendToNearestSlot(unitIdx, UnitManager.unitTable[unitIdx][25], false);
-                    } else if ((UnitAi.buildingTable[buildSlotIdx][22] & 1024) == 1024) {
+                    } else if ((UnitAi.buildingTable[buildRow][22] & 1024) == 1024) {
                         UnitAi.cancelTask(unitIdx, UnitManager.unitTable[unitIdx][25]);
-                    } else if (UnitAi.buildingTable[buildSlotIdx][22] == 0) {
+                    } else if (UnitAi.buildingTable[buildRow][22] == 0) {
                         UnitManager.unitTable[unitIdx][14] = 0;
                         UnitManager.unitTable[unitIdx][25] = -1;
                     }
@@ -333,33 +333,33 @@ public final class UnitAi {
                     UnitManager.unitTable[unitIdx][7] = 10;
                     EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] = 2;
                 } else {
-                    int buildSlotIdx = unitRef - 100;
-                    UnitAi.buildingTable[buildSlotIdx][3] -= 2500;
-                    UnitAi.buildingTable[buildSlotIdx][7] -= 2500;
+                    int buildRow = unitRef - 100;
+                    UnitAi.buildingTable[buildRow][3] -= 2500;
+                    UnitAi.buildingTable[buildRow][7] -= 2500;
                     UnitManager.unitTable[unitIdx][14] = 0;
-                    UnitAi.setTask(buildSlotIdx, 217);
+                    UnitAi.setTask(buildRow, 217);
                 }
             }
             if (unitRef >= 200) {
                 if (EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] > 1 || GameScreen.lastSlot == UnitManager.unitTable[unitIdx][25] && GameScreen.pressCount == 10) {
                     UnitManager.unitTable[unitIdx][7] = 10;
                 } else {
-                    int armySlotIdx = unitRef - 200;
-                    if (UnitAi.armyTable[armySlotIdx][1] == 1 || UnitAi.armyTable[armySlotIdx][1] == 2) {
+                    int armyRow = unitRef - 200;
+                    if (UnitAi.armyTable[armyRow][1] == 1 || UnitAi.armyTable[armyRow][1] == 2) {
                         if (UnitManager.unitTable[unitIdx][0] - 200 >= 0) {
                             UnitAi.releaseOccupancy(unitIdx);
                             UnitManager.moveUnit(unitIdx, GameBoard.liftX, GameBoard.liftY, false, false);
                             UnitManager.unitTable[unitIdx][7] = 10000;
                             UnitManager.unitTable[unitIdx][14] = 111;
                         }
-                        UnitAi.setArmyTask(armySlotIdx, 217);
+                        UnitAi.setArmyTask(armyRow, 217);
                     }
                 }
             }
         } else {
             UnitManager.unitTable[unitIdx][14] = 0;
             if (unitRef >= 100 && unitRef < 200) {
-                int buildSlotIdx = unitRef - 100;
+                int buildRow = unitRef - 100;
                 if (UnitManager.unitTable[unitIdx][16] < 9400) {
                     if (Rand.next(20) > 18) {
                         retreat = 1;
@@ -368,10 +368,10 @@ public final class UnitAi {
                         retreat = 1;
                     }
                 }
-                if (UnitAi.buildingTable[buildSlotIdx][3] < 555) {
+                if (UnitAi.buildingTable[buildRow][3] < 555) {
                     retreat = 1;
                 }
-                if (UnitAi.buildingTable[buildSlotIdx][6] <= 0) {
+                if (UnitAi.buildingTable[buildRow][6] <= 0) {
                     retreat = 1;
                 }
                 if (retreat == 0) {
@@ -381,77 +381,77 @@ public final class UnitAi {
                     int secondLimit = 0;
                     int thirdLimit = 0;
                     int rollRange = 0;
-                    if (UnitAi.buildingTable[buildSlotIdx][11] < 4500) {
-                        firstLimit = 4500 - UnitAi.buildingTable[buildSlotIdx][11];
+                    if (UnitAi.buildingTable[buildRow][11] < 4500) {
+                        firstLimit = 4500 - UnitAi.buildingTable[buildRow][11];
                         secondLimit = firstLimit;
                         thirdLimit = firstLimit;
                         rollRange = firstLimit;
                     }
-                    if (UnitAi.buildingTable[buildSlotIdx][9] < 3000) {
-                        secondLimit += 3000 - UnitAi.buildingTable[buildSlotIdx][9];
+                    if (UnitAi.buildingTable[buildRow][9] < 3000) {
+                        secondLimit += 3000 - UnitAi.buildingTable[buildRow][9];
                         thirdLimit = secondLimit;
                         rollRange = secondLimit;
                     }
-                    if (UnitAi.buildingTable[buildSlotIdx][7] > 7500) {
-                        thirdLimit += UnitAi.buildingTable[buildSlotIdx][7] - 7500;
+                    if (UnitAi.buildingTable[buildRow][7] > 7500) {
+                        thirdLimit += UnitAi.buildingTable[buildRow][7] - 7500;
                         rollRange = thirdLimit;
                     }
                     rollRange += 333;
                     int deferredKind = -1;
-                    int targetY = -1;
-                    for (int bestSlotDist = 0; bestSlotDist < 3; ++bestSlotDist) {
+                    int kind = -1;
+                    for (int attempt = 0; attempt < 3; ++attempt) {
                         int roll = Rand.next(rollRange);
                         if (roll < firstLimit) {
-                            targetY = 7;
+                            kind = 7;
                         }
                         if (roll >= firstLimit && roll < secondLimit) {
                             int subRoll = Rand.next(100);
-                            if (subRoll < UnitAi.buildingTable[buildSlotIdx][19]) {
-                                targetY = 14;
-                            } else if (subRoll >= UnitAi.buildingTable[buildSlotIdx][19] && subRoll < UnitAi.buildingTable[buildSlotIdx][20]) {
-                                targetY = 13;
+                            if (subRoll < UnitAi.buildingTable[buildRow][19]) {
+                                kind = 14;
+                            } else if (subRoll >= UnitAi.buildingTable[buildRow][19] && subRoll < UnitAi.buildingTable[buildRow][20]) {
+                                kind = 13;
                             } else {
-                                targetY = 1;
+                                kind = 1;
                             }
                         }
                         if (roll >= secondLimit && roll < thirdLimit) {
                             int subRoll = Rand.next(100);
-                            if (subRoll < UnitAi.buildingTable[buildSlotIdx][17]) {
-                                targetY = 10;
+                            if (subRoll < UnitAi.buildingTable[buildRow][17]) {
+                                kind = 10;
                             } else {
                                 int choiceRoll = Rand.next(100);
                                 int firstShare = (GameData.optionLimits[0][1] - GameScreen.priceSettings[0]) * 100 / (GameData.optionLimits[0][1] << 1);
                                 int secondShare = 100 - (GameData.optionLimits[1][1] - GameScreen.priceSettings[1]) * 100 / (GameData.optionLimits[1][1] << 1);
-                                if (choiceRoll < UnitAi.buildingTable[buildSlotIdx][18] * (firstShare + secondShare) / 200) {
-                                    targetY = 11;
+                                if (choiceRoll < UnitAi.buildingTable[buildRow][18] * (firstShare + secondShare) / 200) {
+                                    kind = 11;
                                 } else {
-                                    targetY = 12;
+                                    kind = 12;
                                 }
                             }
                         }
                         if (roll >= thirdLimit) {
-                            bestSlotDist = 3;
+                            attempt = 3;
                         }
-                        if (targetY >= 0) {
-                            if (EntityTable.kindCount[targetY] > 0) {
-                                int initailDist = 9999;
+                        if (kind >= 0) {
+                            if (EntityTable.kindCount[kind] > 0) {
+                                int bestDist = 9999;
                                 byte bestX = -1;
                                 byte bestY = -1;
-                                int bestDiff = -1;
-                                for (int bestTar = 0; bestTar < 100; ++bestTar) {
+                                int bestSlot = -1;
+                                for (int slot = 0; slot < 100; ++slot) {
                                     int dist;
-                                    if (EntityTable.slots[6][bestTar] != targetY || (dist = Math.abs(UnitManager.unitTable[unitIdx][1] - EntityTable.slots[1][bestTar]) + Math.abs(UnitManager.unitTable[unitIdx][2] - EntityTable.slots[2][bestTar])) >= initailDist || EntityTable.slots[3][bestTar] != 0) continue;
-                                    initailDist = dist;
-                                    bestDiff = bestTar;
-                                    bestX = EntityTable.slots[1][bestTar];
-                                    bestY = EntityTable.slots[2][bestTar];
+                                    if (EntityTable.slots[6][slot] != kind || (dist = Math.abs(UnitManager.unitTable[unitIdx][1] - EntityTable.slots[1][slot]) + Math.abs(UnitManager.unitTable[unitIdx][2] - EntityTable.slots[2][slot])) >= bestDist || EntityTable.slots[3][slot] != 0) continue;
+                                    bestDist = dist;
+                                    bestSlot = slot;
+                                    bestX = EntityTable.slots[1][slot];
+                                    bestY = EntityTable.slots[2][slot];
                                 }
-                                if (bestDiff >= 0) {
+                                if (bestSlot >= 0) {
                                     needRepaired = 1;
                                     deferredKind = -1;
-                                    int offsetX = GameData.objects[EntityTable.slots[0][bestDiff]][18];
-                                    int offsetY = GameData.objects[EntityTable.slots[0][bestDiff]][19];
-                                    if ((EntityTable.slots[5][bestDiff] & 1) == 1) {
+                                    int offsetX = GameData.objects[EntityTable.slots[0][bestSlot]][18];
+                                    int offsetY = GameData.objects[EntityTable.slots[0][bestSlot]][19];
+                                    if ((EntityTable.slots[5][bestSlot] & 1) == 1) {
                                         int swap = offsetY;
                                         offsetY = offsetX;
                                         offsetX = swap;
@@ -459,21 +459,21 @@ public final class UnitAi {
                                     moved = UnitManager.moveUnit(unitIdx, bestX + offsetX, bestY + offsetY, false, false);
                                     UnitManager.unitTable[unitIdx][7] = (short)(Rand.next(25) + 150 << 1);
                                     UnitManager.unitTable[unitIdx][14] = 10;
-                                    UnitManager.unitTable[unitIdx][25] = (short)bestDiff;
-                                    EntityTable.slots[3][bestDiff] = 1;
-                                    bestSlotDist = 3;
+                                    UnitManager.unitTable[unitIdx][25] = (short)bestSlot;
+                                    EntityTable.slots[3][bestSlot] = 1;
+                                    attempt = 3;
                                 }
                             } else {
-                                deferredKind = targetY;
-                                targetY = -1;
+                                deferredKind = kind;
+                                kind = -1;
                             }
                         }
                     }
-                    if (targetY >= 0 || deferredKind >= 0) {
-                        if (targetY >= 0) {
-                            UnitAi.setKindTask(buildSlotIdx, targetY, true);
+                    if (kind >= 0 || deferredKind >= 0) {
+                        if (kind >= 0) {
+                            UnitAi.setKindTask(buildRow, kind, true);
                         } else {
-                            UnitAi.setKindTask(buildSlotIdx, deferredKind, false);
+                            UnitAi.setKindTask(buildRow, deferredKind, false);
                         }
                     }
                     if (needRepaired == 0 && Rand.next(1) == 0) {
@@ -489,42 +489,42 @@ public final class UnitAi {
                 }
             }
             if (unitRef >= 200) {
-                int targetY2 = -1;
+                int kind = -1;
                 // 1 = use the work offsets of the slot, 0 = use the visit offsets.
-                int findUnitIdx = 1;
+                int workOffsets = 1;
                 int found = 0;
-                int armySlotIdx = unitRef - 200;
-                if (UnitAi.armyTable[armySlotIdx][1] == 1 || UnitAi.armyTable[armySlotIdx][1] == 2) {
-                    targetY2 = 10;
-                    findUnitIdx = 0;
+                int armyRow = unitRef - 200;
+                if (UnitAi.armyTable[armyRow][1] == 1 || UnitAi.armyTable[armyRow][1] == 2) {
+                    kind = 10;
+                    workOffsets = 0;
                 }
-                if (targetY2 >= 0 && EntityTable.kindCount[targetY2] > 0) {
-                    int initailDist = 9999;
+                if (kind >= 0 && EntityTable.kindCount[kind] > 0) {
+                    int bestDist = 9999;
                     byte bestX = -1;
                     byte bestY = -1;
-                    int targetX2 = -1;
-                    for (int bestTar = 0; bestTar < 100; ++bestTar) {
+                    int bestSlot = -1;
+                    for (int slot = 0; slot < 100; ++slot) {
                         int dist;
-                        if (EntityTable.slots[6][bestTar] != targetY2 || (dist = Math.abs(UnitManager.unitTable[unitIdx][1] - EntityTable.slots[1][bestTar]) + Math.abs(UnitManager.unitTable[unitIdx][2] - EntityTable.slots[2][bestTar])) >= initailDist || EntityTable.slots[3][bestTar] != 0) continue;
-                        initailDist = dist;
-                        targetX2 = bestTar;
-                        bestX = EntityTable.slots[1][bestTar];
-                        bestY = EntityTable.slots[2][bestTar];
+                        if (EntityTable.slots[6][slot] != kind || (dist = Math.abs(UnitManager.unitTable[unitIdx][1] - EntityTable.slots[1][slot]) + Math.abs(UnitManager.unitTable[unitIdx][2] - EntityTable.slots[2][slot])) >= bestDist || EntityTable.slots[3][slot] != 0) continue;
+                        bestDist = dist;
+                        bestSlot = slot;
+                        bestX = EntityTable.slots[1][slot];
+                        bestY = EntityTable.slots[2][slot];
                     }
-                    if (targetX2 >= 0) {
+                    if (bestSlot >= 0) {
                         found = 1;
                         int offsetX;
                         int offsetY;
-                        if (findUnitIdx != 0) {
-                            offsetX = GameData.objects[EntityTable.slots[0][targetX2]][20];
-                            offsetY = GameData.objects[EntityTable.slots[0][targetX2]][21];
-                            EntityTable.slots[4][targetX2] = 1;
+                        if (workOffsets != 0) {
+                            offsetX = GameData.objects[EntityTable.slots[0][bestSlot]][20];
+                            offsetY = GameData.objects[EntityTable.slots[0][bestSlot]][21];
+                            EntityTable.slots[4][bestSlot] = 1;
                         } else {
-                            offsetX = GameData.objects[EntityTable.slots[0][targetX2]][18];
-                            offsetY = GameData.objects[EntityTable.slots[0][targetX2]][19];
-                            EntityTable.slots[3][targetX2] = 1;
+                            offsetX = GameData.objects[EntityTable.slots[0][bestSlot]][18];
+                            offsetY = GameData.objects[EntityTable.slots[0][bestSlot]][19];
+                            EntityTable.slots[3][bestSlot] = 1;
                         }
-                        if ((EntityTable.slots[5][targetX2] & 1) == 1) {
+                        if ((EntityTable.slots[5][bestSlot] & 1) == 1) {
                             int swap = offsetY;
                             offsetY = offsetX;
                             offsetX = swap;
@@ -532,16 +532,16 @@ public final class UnitAi {
                         moved = UnitManager.moveUnit(unitIdx, bestX + offsetX, bestY + offsetY, false, false);
                         UnitManager.unitTable[unitIdx][7] = (short)(Rand.next(25) + 150 << 1);
                         UnitManager.unitTable[unitIdx][14] = 10;
-                        UnitManager.unitTable[unitIdx][25] = (short)targetX2;
+                        UnitManager.unitTable[unitIdx][25] = (short)bestSlot;
                     }
                 }
                 if (found == 0) {
-                    if (UnitAi.armyTable[armySlotIdx][1] != 1 && UnitAi.armyTable[armySlotIdx][1] != 2) {
+                    if (UnitAi.armyTable[armyRow][1] != 1 && UnitAi.armyTable[armyRow][1] != 2) {
                         while (!moved) {
                             moved = UnitManager.moveUnit(unitIdx, (short)(UnitManager.unitTable[0][1] + Rand.next(10) - 5), (short)(UnitManager.unitTable[0][2] + Rand.next(10) - 5), false, false);
                         }
                         UnitManager.unitTable[unitIdx][7] = (short)(Rand.next(25) + 25 << 1);
-                        UnitAi.setArmyTask(armySlotIdx, 36);
+                        UnitAi.setArmyTask(armyRow, 36);
                     } else {
                         while (!moved) {
                             moved = UnitManager.moveUnit(unitIdx, (short)Rand.next(GameBoard.width), (short)Rand.next(GameBoard.height), false, false);
@@ -572,42 +572,42 @@ public final class UnitAi {
         }
     }
 
-    public static boolean assignTarget(int selectedBSI, int selectedBSJ, int selectedRootBI) {
-        int templateId = -1;
-        int targetLocalId = -1;
-        int buildTemplateId = -1;
+    public static boolean assignTarget(int x, int y, int attackerUnit) {
+        int slot = -1;
+        int targetUnit = -1;
+        int slotKind = -1;
         boolean moved = false;
-        for (int population = 0; population < 100; ++population) {
-            if (EntityTable.slots[0][population] <= 0 || EntityTable.slots[1][population] != selectedBSI || EntityTable.slots[2][population] != selectedBSJ) continue;
-            templateId = population;
-            buildTemplateId = GameData.objects[EntityTable.slots[0][population]][17];
-            population = 100;
+        for (int i = 0; i < 100; ++i) {
+            if (EntityTable.slots[0][i] <= 0 || EntityTable.slots[1][i] != x || EntityTable.slots[2][i] != y) continue;
+            slot = i;
+            slotKind = GameData.objects[EntityTable.slots[0][i]][17];
+            i = 100;
         }
-        for (int population = 0; population < 35; ++population) {
-            if (UnitManager.unitTable[population][25] != templateId || UnitManager.unitTable[population][14] != 20) continue;
-            targetLocalId = population;
-            population = 35;
+        for (int i = 0; i < 35; ++i) {
+            if (UnitManager.unitTable[i][25] != slot || UnitManager.unitTable[i][14] != 20) continue;
+            targetUnit = i;
+            i = 35;
         }
-        if (targetLocalId >= 0) {
+        if (targetUnit >= 0) {
             moved = true;
-            if (buildTemplateId == 2) {
-                short selectedRootLI = UnitManager.unitTable[targetLocalId][0];
-                if (selectedRootBI == -1) {
+            if (slotKind == 2) {
+                short targetRef = UnitManager.unitTable[targetUnit][0];
+                if (attackerUnit == -1) {
                     EntityTable.slots[4][GameScreen.lastSlot] = 2;
                     GameScreen.treatmentActive = true;
-                    int packed = GameBoard.tileToScreen(UnitManager.unitTable[targetLocalId][1], UnitManager.unitTable[targetLocalId][2]);
+                    int packed = GameBoard.tileToScreen(UnitManager.unitTable[targetUnit][1], UnitManager.unitTable[targetUnit][2]);
                     GameScreen.viewTargetX = packed % 8192 - 4096;
                     GameScreen.viewTargetY = packed / 8192 - 4096;
-                    UnitManager.unitTable[targetLocalId][14] = 11;
-                    UnitManager.unitTable[targetLocalId][7] = 30000;
-                    GameState.moveSelectionForward(UnitManager.unitTable[targetLocalId][25]);
-                    GameState.startLevel(targetLocalId);
+                    UnitManager.unitTable[targetUnit][14] = 11;
+                    UnitManager.unitTable[targetUnit][7] = 30000;
+                    GameState.moveSelectionForward(UnitManager.unitTable[targetUnit][25]);
+                    GameState.startLevel(targetUnit);
                     StatusPanel.initLayout(2);
                     Sound.queueChannel(23);
                 } else {
-                    EntityTable.slots[4][UnitManager.unitTable[selectedRootBI][25]] = 2;
-                    int armyRow = UnitManager.unitTable[selectedRootBI][0] - 200;
-                    int buildRow = selectedRootLI - 100;
+                    EntityTable.slots[4][UnitManager.unitTable[attackerUnit][25]] = 2;
+                    int armyRow = UnitManager.unitTable[attackerUnit][0] - 200;
+                    int buildRow = targetRef - 100;
                     short defence = UnitAi.armyTable[armyRow][5];
                     int openness = 100 - UnitAi.buildingTable[buildRow][5];
                     int perkRow = UnitAi.buildingTable[buildRow][22] - 1 & 0x3FF;
@@ -633,21 +633,21 @@ public final class UnitAi {
                         traitSum += GameData.altInfo[perkRow][j + 5];
                     }
                     int duration = traitSum * (100 * (50 + (100 - defence) / 2) / 100 / 2 << 1);
-                    UnitManager.unitTable[selectedRootBI][14] = 11;
-                    UnitManager.unitTable[selectedRootBI][7] = (short)(duration + 1);
-                    UnitManager.unitTable[targetLocalId][14] = 11;
-                    UnitManager.unitTable[targetLocalId][7] = (short)duration;
-                    GameState.moveSelectionForward(UnitManager.unitTable[targetLocalId][25]);
+                    UnitManager.unitTable[attackerUnit][14] = 11;
+                    UnitManager.unitTable[attackerUnit][7] = (short)(duration + 1);
+                    UnitManager.unitTable[targetUnit][14] = 11;
+                    UnitManager.unitTable[targetUnit][7] = (short)duration;
+                    GameState.moveSelectionForward(UnitManager.unitTable[targetUnit][25]);
                     UnitAi.setArmyTask(armyRow, 0);
                 }
             }
-            if (buildTemplateId == 10) {
-                short selectedRootLI = UnitManager.unitTable[targetLocalId][0];
-                if (selectedRootLI >= 100 && selectedRootLI < 200) {
-                    if (selectedRootBI == -1) {
+            if (slotKind == 10) {
+                short targetRef = UnitManager.unitTable[targetUnit][0];
+                if (targetRef >= 100 && targetRef < 200) {
+                    if (attackerUnit == -1) {
                         if (!(GameScreen.infoMode || GameScreen.checkInActive || GameScreen.buildMode || GameScreen.moveMode || GameScreen.menuOpen || GameScreen.treatmentActive)) {
                             EntityTable.slots[4][GameScreen.lastSlot] = 2;
-                            int packed = GameBoard.tileToScreen(UnitManager.unitTable[targetLocalId][1], UnitManager.unitTable[targetLocalId][2]);
+                            int packed = GameBoard.tileToScreen(UnitManager.unitTable[targetUnit][1], UnitManager.unitTable[targetUnit][2]);
                             GameScreen.viewTargetX = packed % 8192 - 4096;
                             GameScreen.viewTargetY = packed / 8192 - 4096;
                             int twists = 0;
@@ -664,8 +664,8 @@ public final class UnitAi {
                             BattleState.boostPending = false;
                             BattleState.fraction = 0;
                             BattleState.noteCount = 0;
-                            BattleState.targetX = targetLocalId;
-                            BattleState.targetY = templateId;
+                            BattleState.targetX = targetUnit;
+                            BattleState.targetY = slot;
                             BattleState.sequence = new int[5];
                             BattleState.slotDisplay = new int[5];
                             BattleState.changed = new int[5];
@@ -687,12 +687,12 @@ public final class UnitAi {
                                 twists = 0;
                             }
                             BattleState.noteCount = 0;
-                            int victoryPoints = 0;
+                            int traitKinds = 0;
                             for (int j = 0; j < 4; ++j) {
                                 BattleState.traits[j] = GameData.altInfo[perkRow][j + 5];
                                 BattleState.noteCount += BattleState.traits[j];
                                 if (BattleState.traits[j] > 0) {
-                                    ++victoryPoints;
+                                    ++traitKinds;
                                 }
                             }
                             for (int j = 0; j < BattleState.noteCount; ++j) {
@@ -703,19 +703,19 @@ public final class UnitAi {
                                 BattleState.sequence[j] = type % 4;
                             }
                             int baseCount = BattleState.noteCount;
-                            int damageBonus = BattleState.noteCount << 1;
-                            if (twists > damageBonus - 1) {
-                                twists = damageBonus - 1;
+                            int maxTwists = BattleState.noteCount << 1;
+                            if (twists > maxTwists - 1) {
+                                twists = maxTwists - 1;
                             }
-                            int counter22 = 50;
-                            while (twists > 0 && counter22 > 0) {
+                            int tries = 50;
+                            while (twists > 0 && tries > 0) {
                                 int choice;
                                 if (twists <= 1) {
                                     choice = Rand.next(2);
                                 } else {
                                     choice = Rand.next(4);
                                 }
-                                --counter22;
+                                --tries;
                                 if (choice == 0 && BattleState.noteCount < 5) {
                                     int type = Rand.next(4);
                                     while (BattleState.traits[type % 4] == 0) {
@@ -727,7 +727,7 @@ public final class UnitAi {
                                 }
                                 if (choice == 1) {
                                     int pos = Rand.next(baseCount);
-                                    if (BattleState.changed[pos] == 0 && victoryPoints > 1) {
+                                    if (BattleState.changed[pos] == 0 && traitKinds > 1) {
                                         int type = Rand.next(4);
                                         while (BattleState.traits[type % 4] == 0) {
                                             ++type;
@@ -739,7 +739,7 @@ public final class UnitAi {
                                         }
                                     }
                                 }
-                                if (choice == 2 && BattleState.noteCount < 5 && victoryPoints < 3) {
+                                if (choice == 2 && BattleState.noteCount < 5 && traitKinds < 3) {
                                     int type = Rand.next(4);
                                     while (BattleState.traits[type % 4] != 0) {
                                         ++type;
@@ -747,11 +747,11 @@ public final class UnitAi {
                                     BattleState.sequence[BattleState.noteCount] = type % 4;
                                     ++BattleState.noteCount;
                                     twists -= 2;
-                                    ++victoryPoints;
+                                    ++traitKinds;
                                 }
                                 if (choice == 3) {
                                     int pos = Rand.next(baseCount);
-                                    if (BattleState.changed[pos] == 0 && victoryPoints < 3) {
+                                    if (BattleState.changed[pos] == 0 && traitKinds < 3) {
                                         int type = Rand.next(4);
                                         while (BattleState.traits[type % 4] != 0) {
                                             ++type;
@@ -759,64 +759,64 @@ public final class UnitAi {
                                         BattleState.sequence[pos] = type % 4;
                                         BattleState.changed[pos] = 1;
                                         twists -= 2;
-                                        ++victoryPoints;
+                                        ++traitKinds;
                                     }
                                 }
                             }
-                            int myBuildRow = UnitManager.unitTable[BattleState.targetX][0] - 100;
-                            short myStrength = UnitAi.buildingTable[myBuildRow][21];
-                            int[] cards = new int[4];
-                            boolean[] teamsUsed = new boolean[4];
-                            for (int gg = 0; gg < 4; ++gg) {
-                                teamsUsed[gg] = false;
+                            int buildRow = UnitManager.unitTable[BattleState.targetX][0] - 100;
+                            short strength = UnitAi.buildingTable[buildRow][21];
+                            int[] noteCounts = new int[4];
+                            boolean[] inSequence = new boolean[4];
+                            for (int i = 0; i < 4; ++i) {
+                                inSequence[i] = false;
                             }
-                            BattleState.targetHits = myStrength / 40 + 2;
-                            BattleState.restTimer = BattleState.restDuration = (100 - myStrength) / 17 * 20 + 60 - 1;
-                            BattleState.speed = ((myStrength << 1) + 250) / 2;
+                            BattleState.targetHits = strength / 40 + 2;
+                            BattleState.restTimer = BattleState.restDuration = (100 - strength) / 17 * 20 + 60 - 1;
+                            BattleState.speed = ((strength << 1) + 250) / 2;
                             // Keep the number of sequence plays between 6 and 15.
-                            int myArmyPoints;
-                            for (myArmyPoints = BattleState.noteCount * BattleState.targetHits; myArmyPoints < 6; myArmyPoints += BattleState.noteCount) {
+                            int plays;
+                            for (plays = BattleState.noteCount * BattleState.targetHits; plays < 6; plays += BattleState.noteCount) {
                                 ++BattleState.targetHits;
                             }
-                            for (; myArmyPoints > 15; myArmyPoints -= BattleState.noteCount) {
+                            for (; plays > 15; plays -= BattleState.noteCount) {
                                 --BattleState.targetHits;
                             }
-                            int sequenceNotes = BattleState.noteCount * BattleState.targetHits * (300 - (myStrength << 1)) / 100;
-                            int fillerNotes = BattleState.noteCount * BattleState.targetHits * (myStrength * 15 + 500) / 1000;
+                            int sequenceNotes = BattleState.noteCount * BattleState.targetHits * (300 - (strength << 1)) / 100;
+                            int fillerNotes = BattleState.noteCount * BattleState.targetHits * (strength * 15 + 500) / 1000;
                             BattleState.ringSize = sequenceNotes + fillerNotes;
                             BattleState.slotHits = new int[BattleState.noteCount];
                             BattleState.notes = new int[BattleState.ringSize];
-                            for (int gg = 0; gg < BattleState.ringSize; ++gg) {
-                                BattleState.notes[gg] = -1;
+                            for (int i = 0; i < BattleState.ringSize; ++i) {
+                                BattleState.notes[i] = -1;
                             }
                             int placed = 0;
                             while (placed < sequenceNotes) {
-                                for (int gg = 0; gg < BattleState.noteCount; ++gg) {
+                                for (int i = 0; i < BattleState.noteCount; ++i) {
                                     if (placed < sequenceNotes) {
-                                        cards[BattleState.sequence[gg]]++;
-                                        teamsUsed[BattleState.sequence[gg]] = true;
+                                        noteCounts[BattleState.sequence[i]]++;
+                                        inSequence[BattleState.sequence[i]] = true;
                                         ++placed;
                                     }
                                 }
                             }
                             int filled = 0;
                             while (filled < fillerNotes) {
-                                for (int gg = 0; gg < 4; ++gg) {
-                                    if (!teamsUsed[gg] && filled < fillerNotes) {
-                                        cards[gg]++;
+                                for (int i = 0; i < 4; ++i) {
+                                    if (!inSequence[i] && filled < fillerNotes) {
+                                        noteCounts[i]++;
                                         ++filled;
                                     }
                                 }
                             }
-                            for (int gg = 0; gg < 4; ++gg) {
-                                for (int k = 0; k < cards[gg]; ++k) {
+                            for (int i = 0; i < 4; ++i) {
+                                for (int k = 0; k < noteCounts[i]; ++k) {
                                     int pos = Rand.next(BattleState.ringSize);
                                     while (BattleState.notes[pos] >= 0) {
                                         if (++pos == BattleState.ringSize) {
                                             pos = 0;
                                         }
                                     }
-                                    BattleState.notes[pos] = gg;
+                                    BattleState.notes[pos] = i;
                                 }
                             }
                             BattleState.phase = 0;
@@ -829,14 +829,14 @@ public final class UnitAi {
                             StatusPanel.showMessage(Text.get(65551));
                             GameState.messageTimer = 0;
                             GameScreen.checkInActive = true;
-                            UnitManager.unitTable[targetLocalId][14] = 11;
-                            UnitManager.unitTable[targetLocalId][7] = 30000;
+                            UnitManager.unitTable[targetUnit][14] = 11;
+                            UnitManager.unitTable[targetUnit][7] = 30000;
                             Sound.queueChannel(24);
                         }
                     } else {
-                        EntityTable.slots[4][UnitManager.unitTable[selectedRootBI][25]] = 2;
-                        int armyRow = UnitManager.unitTable[selectedRootBI][0] - 200;
-                        int opponentRow = selectedRootLI - 100;
+                        EntityTable.slots[4][UnitManager.unitTable[attackerUnit][25]] = 2;
+                        int armyRow = UnitManager.unitTable[attackerUnit][0] - 200;
+                        int opponentRow = targetRef - 100;
                         short attack = UnitAi.armyTable[armyRow][4];
                         short buildingStrength = UnitAi.buildingTable[opponentRow][21];
                         int hit = 0;
@@ -861,19 +861,19 @@ public final class UnitAi {
                             opponentDefencePoints += Rand.next(5 - opponentDefencePoints);
                         }
                         int duration = opponentDefencePoints * ((50 * (50 + (100 - attack) / 2) / 100 << 1) / 2);
-                        UnitManager.unitTable[selectedRootBI][14] = 11;
-                        UnitManager.unitTable[selectedRootBI][7] = (short)(duration + 1);
-                        UnitManager.unitTable[targetLocalId][14] = 11;
-                        UnitManager.unitTable[targetLocalId][7] = (short)duration;
+                        UnitManager.unitTable[attackerUnit][14] = 11;
+                        UnitManager.unitTable[attackerUnit][7] = (short)(duration + 1);
+                        UnitManager.unitTable[targetUnit][14] = 11;
+                        UnitManager.unitTable[targetUnit][7] = (short)duration;
                         UnitAi.setArmyTask(armyRow, 18);
                     }
                 }
-                if (!(selectedRootLI < 200 || GameScreen.infoMode || GameScreen.checkInActive || GameScreen.buildMode || GameScreen.moveMode || GameScreen.menuOpen || GameScreen.treatmentActive)) {
-                    int packed = GameBoard.tileToScreen(UnitManager.unitTable[targetLocalId][1], UnitManager.unitTable[targetLocalId][2]);
+                if (!(targetRef < 200 || GameScreen.infoMode || GameScreen.checkInActive || GameScreen.buildMode || GameScreen.moveMode || GameScreen.menuOpen || GameScreen.treatmentActive)) {
+                    int packed = GameBoard.tileToScreen(UnitManager.unitTable[targetUnit][1], UnitManager.unitTable[targetUnit][2]);
                     GameScreen.viewTargetX = packed % 8192 - 4096;
                     GameScreen.viewTargetY = packed / 8192 - 4096;
-                    int armyRow = selectedRootLI - 200;
-                    GameScreen.selectedStaff = targetLocalId;
+                    int armyRow = targetRef - 200;
+                    GameScreen.selectedStaff = targetUnit;
                     GameScreen.dialogPrice = UnitAi.armyTable[armyRow][8];
                     GameBoard.showDialog(6);
                     GameScreen.staffDialog = true;
@@ -884,50 +884,50 @@ public final class UnitAi {
         return moved;
     }
 
-    public static void sendToNearestSlot(int myMAI, int selectedBSI, boolean bl) {
+    public static void sendToNearestSlot(int unitIdx, int slot, boolean fromChoice) {
         int bestDist = 9999;
-        byte selectedBSJ = -1;
-        byte selectedRootBI = -1;
-        int selectedRootLI = -1;
-        EntityTable.slots[3][selectedBSI] = 0;
-        EntityTable.slots[4][selectedBSI] = 0;
+        byte bestX = -1;
+        byte bestY = -1;
+        int bestSlot = -1;
+        EntityTable.slots[3][slot] = 0;
+        EntityTable.slots[4][slot] = 0;
         ++GameScreen.doneTasks;
         for (int scanIdx = 0; scanIdx < 100; ++scanIdx) {
             int dist;
-            if (EntityTable.slots[6][scanIdx] != 2 || EntityTable.slots[0][scanIdx] <= 0 || (dist = Math.abs(UnitManager.unitTable[myMAI][1] - EntityTable.slots[1][scanIdx]) + Math.abs(UnitManager.unitTable[myMAI][2] - EntityTable.slots[2][scanIdx])) >= bestDist || EntityTable.slots[3][scanIdx] != 0) continue;
+            if (EntityTable.slots[6][scanIdx] != 2 || EntityTable.slots[0][scanIdx] <= 0 || (dist = Math.abs(UnitManager.unitTable[unitIdx][1] - EntityTable.slots[1][scanIdx]) + Math.abs(UnitManager.unitTable[unitIdx][2] - EntityTable.slots[2][scanIdx])) >= bestDist || EntityTable.slots[3][scanIdx] != 0) continue;
             bestDist = dist;
-            selectedRootLI = scanIdx;
-            selectedBSJ = EntityTable.slots[1][scanIdx];
-            selectedRootBI = EntityTable.slots[2][scanIdx];
+            bestSlot = scanIdx;
+            bestX = EntityTable.slots[1][scanIdx];
+            bestY = EntityTable.slots[2][scanIdx];
         }
-        if (selectedRootLI >= 0) {
-            int offsetX = GameData.objects[EntityTable.slots[0][selectedRootLI]][18];
-            int offsetY = GameData.objects[EntityTable.slots[0][selectedRootLI]][19];
-            if ((EntityTable.slots[5][selectedRootLI] & 1) == 1) {
+        if (bestSlot >= 0) {
+            int offsetX = GameData.objects[EntityTable.slots[0][bestSlot]][18];
+            int offsetY = GameData.objects[EntityTable.slots[0][bestSlot]][19];
+            if ((EntityTable.slots[5][bestSlot] & 1) == 1) {
                 int swap = offsetY;
                 offsetY = offsetX;
                 offsetX = swap;
             }
-            UnitManager.moveUnit(myMAI, selectedBSJ + offsetX, selectedRootBI + offsetY, false, false);
-            UnitManager.unitTable[myMAI][7] = (short)(Rand.next(25) + 150 << 1);
-            UnitManager.unitTable[myMAI][25] = (short)selectedRootLI;
-            UnitManager.unitTable[myMAI][14] = 10;
-            EntityTable.slots[3][selectedRootLI] = 1;
-            int buildRow = UnitManager.unitTable[myMAI][0] - 100;
+            UnitManager.moveUnit(unitIdx, bestX + offsetX, bestY + offsetY, false, false);
+            UnitManager.unitTable[unitIdx][7] = (short)(Rand.next(25) + 150 << 1);
+            UnitManager.unitTable[unitIdx][25] = (short)bestSlot;
+            UnitManager.unitTable[unitIdx][14] = 10;
+            EntityTable.slots[3][bestSlot] = 1;
+            int buildRow = UnitManager.unitTable[unitIdx][0] - 100;
             UnitAi.setTask(buildRow, 0);
-            if (bl) {
+            if (fromChoice) {
                 UnitAi.buildingTable[buildRow][22] = (short)(PlaylistState.choiceItems[PlaylistState.choiceScroll + PlaylistState.choiceIndex] + 1);
             }
         } else {
             if (GameScreen.currentLevel == 0 && !GameBoard.hasFlag(2)) {
                 GameBoard.showDialog(102);
             }
-            UnitManager.unitTable[myMAI][14] = 0;
-            int buildRow = UnitManager.unitTable[myMAI][0] - 100;
+            UnitManager.unitTable[unitIdx][14] = 0;
+            int buildRow = UnitManager.unitTable[unitIdx][0] - 100;
             UnitAi.setTask(buildRow, 200);
         }
         int armyRow;
-        if ((armyRow = UnitManager.findUnitByTarget(selectedBSI)) >= 0) {
+        if ((armyRow = UnitManager.findUnitByTarget(slot)) >= 0) {
             UnitAi.setArmyTask(armyRow, 16);
             ++GameScreen.staffDispatchCount;
         } else {
@@ -936,68 +936,68 @@ public final class UnitAi {
         Sound.queueChannel(22);
     }
 
-    public static void harvest(int myMAI, int selectedBSI, int resourceDelta, int reward) {
-        int myBuildRow = UnitManager.unitTable[myMAI][0] - 100;
+    public static void harvest(int unitIdx, int slot, int resourceDelta, int reward) {
+        int buildRow = UnitManager.unitTable[unitIdx][0] - 100;
         GameBoard.addMoney(reward);
         GameScreen.roomIncome[GameScreen.day % 7] += reward;
-        UnitAi.buildingTable[myBuildRow][6] -= reward;
-        UnitAi.buildingTable[myBuildRow][7] -= 5000;
-        UnitAi.buildingTable[myBuildRow][3] += 5000;
-        UnitAi.buildingTable[myBuildRow][17] = (short)(UnitAi.buildingTable[myBuildRow][17] * UnitAi.buildingTable[myBuildRow][16] / 100);
-        UnitAi.buildingTable[myBuildRow][22] = 0;
-        UnitManager.unitTable[myMAI][7] = 20;
-        UnitManager.unitTable[myMAI][14] = 11;
-        EntityTable.slots[4][selectedBSI] = 0;
+        UnitAi.buildingTable[buildRow][6] -= reward;
+        UnitAi.buildingTable[buildRow][7] -= 5000;
+        UnitAi.buildingTable[buildRow][3] += 5000;
+        UnitAi.buildingTable[buildRow][17] = (short)(UnitAi.buildingTable[buildRow][17] * UnitAi.buildingTable[buildRow][16] / 100);
+        UnitAi.buildingTable[buildRow][22] = 0;
+        UnitManager.unitTable[unitIdx][7] = 20;
+        UnitManager.unitTable[unitIdx][14] = 11;
+        EntityTable.slots[4][slot] = 0;
         ++GameScreen.guestsServedToday;
         ++GameScreen.guestsServed;
         ++GameScreen.happyGuests;
         ++GameScreen.guestsHoused;
         UnitAi.adjustResources(resourceDelta);
-        UnitAi.setTask(myBuildRow, 16);
+        UnitAi.setTask(buildRow, 16);
         int armyRow;
-        if ((armyRow = UnitManager.findUnitByTarget(selectedBSI)) >= 0) {
+        if ((armyRow = UnitManager.findUnitByTarget(slot)) >= 0) {
             UnitAi.setArmyTask(armyRow, 16);
             ++GameScreen.staffHarvestCount;
         } else {
             GameScreen.lastSlot = -1;
         }
-        GameState.moveSelectionBackward(selectedBSI);
+        GameState.moveSelectionBackward(slot);
     }
 
-    public static void abandonTask(int myMAI, int selectedBSI, int resourceDelta) {
-        int myBuildRow = UnitManager.unitTable[myMAI][0] - 100;
-        UnitAi.buildingTable[myBuildRow][7] -= 5000;
-        UnitAi.buildingTable[myBuildRow][3] -= 5000;
-        UnitAi.buildingTable[myBuildRow][17] = (short)(UnitAi.buildingTable[myBuildRow][17] * UnitAi.buildingTable[myBuildRow][16] / 100);
-        UnitAi.buildingTable[myBuildRow][22] = 0;
-        UnitManager.unitTable[myMAI][7] = 20;
-        UnitManager.unitTable[myMAI][14] = 11;
-        EntityTable.slots[4][selectedBSI] = 0;
+    public static void abandonTask(int unitIdx, int slot, int resourceDelta) {
+        int buildRow = UnitManager.unitTable[unitIdx][0] - 100;
+        UnitAi.buildingTable[buildRow][7] -= 5000;
+        UnitAi.buildingTable[buildRow][3] -= 5000;
+        UnitAi.buildingTable[buildRow][17] = (short)(UnitAi.buildingTable[buildRow][17] * UnitAi.buildingTable[buildRow][16] / 100);
+        UnitAi.buildingTable[buildRow][22] = 0;
+        UnitManager.unitTable[unitIdx][7] = 20;
+        UnitManager.unitTable[unitIdx][14] = 11;
+        EntityTable.slots[4][slot] = 0;
         ++GameScreen.unhappyGuests;
         UnitAi.adjustResources(resourceDelta);
-        UnitAi.setTask(myBuildRow, 217);
+        UnitAi.setTask(buildRow, 217);
         int armyRow;
-        if ((armyRow = UnitManager.findUnitByTarget(selectedBSI)) >= 0) {
+        if ((armyRow = UnitManager.findUnitByTarget(slot)) >= 0) {
             UnitAi.setArmyTask(armyRow, 17);
         } else {
             GameScreen.lastSlot = -1;
         }
-        GameState.moveSelectionBackward(selectedBSI);
+        GameState.moveSelectionBackward(slot);
         Sound.queueChannel(10);
     }
 
-    public static void cancelTask(int myMAI, int selectedBSI) {
-        EntityTable.slots[3][selectedBSI] = 0;
-        UnitManager.unitTable[myMAI][14] = 0;
-        UnitManager.unitTable[myMAI][7] = 0;
-        EntityTable.slots[4][selectedBSI] = 0;
-        int myBuildRow = UnitManager.unitTable[myMAI][0] - 100;
-        UnitAi.buildingTable[myBuildRow][3] -= 1000;
-        UnitAi.buildingTable[myBuildRow][7] -= 5000;
+    public static void cancelTask(int unitIdx, int slot) {
+        EntityTable.slots[3][slot] = 0;
+        UnitManager.unitTable[unitIdx][14] = 0;
+        UnitManager.unitTable[unitIdx][7] = 0;
+        EntityTable.slots[4][slot] = 0;
+        int buildRow = UnitManager.unitTable[unitIdx][0] - 100;
+        UnitAi.buildingTable[buildRow][3] -= 1000;
+        UnitAi.buildingTable[buildRow][7] -= 5000;
         ++GameScreen.failedTasks;
-        UnitAi.setTask(myBuildRow, 217);
+        UnitAi.setTask(buildRow, 217);
         int armyRow;
-        if ((armyRow = UnitManager.findUnitByTarget(selectedBSI)) >= 0) {
+        if ((armyRow = UnitManager.findUnitByTarget(slot)) >= 0) {
             UnitAi.setArmyTask(armyRow, 17);
         } else {
             GameScreen.lastSlot = -1;
@@ -1005,26 +1005,26 @@ public final class UnitAi {
         Sound.queueChannel(10);
     }
 
-    public static void releaseOccupancy(int myMAI) {
-        short myMAI2 = UnitManager.unitTable[myMAI][25];
-        if (myMAI2 >= 0 && (UnitManager.unitTable[myMAI][14] == 11 || UnitManager.unitTable[myMAI][14] == 20)) {
-            EntityTable.slots[3][myMAI2] = 0;
+    public static void releaseOccupancy(int unitIdx) {
+        short slot = UnitManager.unitTable[unitIdx][25];
+        if (slot >= 0 && (UnitManager.unitTable[unitIdx][14] == 11 || UnitManager.unitTable[unitIdx][14] == 20)) {
+            EntityTable.slots[3][slot] = 0;
         }
     }
 
-    public static void releaseBuilding(int myMAI) {
-        short myMAI2 = UnitManager.unitTable[myMAI][25];
-        if (myMAI2 >= 0) {
-            byte slotKind = EntityTable.slots[6][myMAI2];
-            if (UnitManager.unitTable[myMAI][14] == 11 || UnitManager.unitTable[myMAI][14] == 20 || UnitManager.unitTable[myMAI][14] == 30) {
-                EntityTable.slots[4][myMAI2] = 0;
+    public static void releaseBuilding(int unitIdx) {
+        short slot = UnitManager.unitTable[unitIdx][25];
+        if (slot >= 0) {
+            byte slotKind = EntityTable.slots[6][slot];
+            if (UnitManager.unitTable[unitIdx][14] == 11 || UnitManager.unitTable[unitIdx][14] == 20 || UnitManager.unitTable[unitIdx][14] == 30) {
+                EntityTable.slots[4][slot] = 0;
                 if (slotKind == 2) {
-                    GameState.moveSelectionBackward(myMAI2);
+                    GameState.moveSelectionBackward(slot);
                 }
-                if (EntityTable.slots[3][myMAI2] == 2) {
+                if (EntityTable.slots[3][slot] == 2) {
                     int idx = 0;
                     while (idx < 35) {
-                        if (UnitManager.unitTable[idx][25] == myMAI2 && UnitManager.unitTable[idx][0] >= 100 && UnitManager.unitTable[idx][0] < 200) {
+                        if (UnitManager.unitTable[idx][25] == slot && UnitManager.unitTable[idx][0] >= 100 && UnitManager.unitTable[idx][0] < 200) {
                             int buildRow = UnitManager.unitTable[idx][0] - 100;
                             if (UnitAi.buildingTable[buildRow][22] != 0 || slotKind != 2) {
                                 UnitManager.unitTable[idx][14] = 20;
@@ -1047,7 +1047,7 @@ public final class UnitAi {
                 short tileX = UnitManager.unitTable[unit][1];
                 short tileY = UnitManager.unitTable[unit][2];
                 short status = UnitManager.unitTable[unit][14];
-                int buildStatus = UnitAi.buildingTable[i][14] + UnitAi.buildingTable[i][15] * 10000 - GameScreen.actionTimer;
+                int taskAge = UnitAi.buildingTable[i][14] + UnitAi.buildingTable[i][15] * 10000 - GameScreen.actionTimer;
                 short healthPrev = UnitAi.buildingTable[i][3];
                 short resourcePrev = UnitAi.buildingTable[i][11];
                 short trainsPrev = UnitAi.buildingTable[i][9];
@@ -1065,16 +1065,16 @@ public final class UnitAi {
                     short growth = UnitAi.buildingTable[i][8];
                     buildingTable[i][7] += growth << 1;
                     if (buildingTable[i][11] < 4500) {
-                        int epoch = (4500 - buildingTable[i][11]) * 250 / 4500;
-                        buildingTable[i][3] -= epoch;
+                        int loss = (4500 - buildingTable[i][11]) * 250 / 4500;
+                        buildingTable[i][3] -= loss;
                     }
                     if (buildingTable[i][9] < 3000) {
-                        int epoch = (3000 - buildingTable[i][9]) * 125 / 3000;
-                        buildingTable[i][3] -= epoch;
+                        int loss = (3000 - buildingTable[i][9]) * 125 / 3000;
+                        buildingTable[i][3] -= loss;
                     }
                     if (buildingTable[i][3] < 3333) {
-                        int epoch = (3333 - buildingTable[i][3]) * 500 / 3333;
-                        buildingTable[i][7] -= epoch;
+                        int loss = (3333 - buildingTable[i][3]) * 500 / 3333;
+                        buildingTable[i][7] -= loss;
                     }
                 }
                 if (buildingTable[i][3] < 0) {
@@ -1101,76 +1101,76 @@ public final class UnitAi {
                 if (buildingTable[i][7] > 10000) {
                     buildingTable[i][7] = 10000;
                 }
-                boolean bl = false;
+                boolean taskSet = false;
                 if (status == 11) {
-                    bl = true;
+                    taskSet = true;
                 }
-                if (!bl & buildStatus > 20) {
+                if (!taskSet & taskAge > 20) {
                     if (buildingTable[i][3] >= 6666 && healthPrev < 6666 && buildingTable[i][13] != 16) {
                         UnitAi.setTask(i, 16);
-                        bl = true;
+                        taskSet = true;
                     }
-                    if (buildingTable[i][3] <= 3333 && healthPrev > 3333 && !bl && buildingTable[i][13] != 17) {
+                    if (buildingTable[i][3] <= 3333 && healthPrev > 3333 && !taskSet && buildingTable[i][13] != 17) {
                         UnitAi.setTask(i, 17);
-                        bl = true;
+                        taskSet = true;
                     }
-                    if (buildingTable[i][7] >= 7500 && wishPrev < 7500 && !bl && buildingTable[i][13] != 4 && buildingTable[i][6] > 0) {
+                    if (buildingTable[i][7] >= 7500 && wishPrev < 7500 && !taskSet && buildingTable[i][13] != 4 && buildingTable[i][6] > 0) {
                         UnitAi.setTask(i, 4);
-                        bl = true;
+                        taskSet = true;
                     }
-                    int tiers = 1;
-                    while (tiers <= 3) {
-                        if (buildingTable[i][11] < tiers * 4500 / 3 && !bl && resourcePrev >= tiers * 4500 / 3) {
-                            UnitAi.setTask(i, 2 + (3 - tiers) * 100);
-                            bl = true;
+                    int tier = 1;
+                    while (tier <= 3) {
+                        if (buildingTable[i][11] < tier * 4500 / 3 && !taskSet && resourcePrev >= tier * 4500 / 3) {
+                            UnitAi.setTask(i, 2 + (3 - tier) * 100);
+                            taskSet = true;
                         }
-                        if (buildingTable[i][9] < tiers * 3000 / 3 && !bl && trainsPrev >= tiers * 3000 / 3) {
-                            UnitAi.setTask(i, 3 + (3 - tiers) * 100);
-                            bl = true;
+                        if (buildingTable[i][9] < tier * 3000 / 3 && !taskSet && trainsPrev >= tier * 3000 / 3) {
+                            UnitAi.setTask(i, 3 + (3 - tier) * 100);
+                            taskSet = true;
                         }
-                        ++tiers;
+                        ++tier;
                     }
                 }
-                if (!bl && buildStatus > 60) {
+                if (!taskSet && taskAge > 60) {
                     if (buildingTable[i][3] < 3333 && buildingTable[i][13] % 100 != 17) {
                         UnitAi.setTask(i, 17);
-                        bl = true;
+                        taskSet = true;
                     }
                     if (buildingTable[i][3] > 6666 && buildingTable[i][13] % 100 != 16) {
                         UnitAi.setTask(i, 16);
-                        bl = true;
+                        taskSet = true;
                     }
-                    if (buildingTable[i][7] > 7500 && buildingTable[i][13] % 100 != 4 && buildingTable[i][6] > 0 && !bl) {
+                    if (buildingTable[i][7] > 7500 && buildingTable[i][13] % 100 != 4 && buildingTable[i][6] > 0 && !taskSet) {
                         UnitAi.setTask(i, 4);
-                        bl = true;
+                        taskSet = true;
                     }
-                    if (buildingTable[i][9] < 1000 && buildingTable[i][13] % 100 != 3 && !bl) {
+                    if (buildingTable[i][9] < 1000 && buildingTable[i][13] % 100 != 3 && !taskSet) {
                         UnitAi.setTask(i, 203);
-                        bl = true;
+                        taskSet = true;
                     }
-                    if (buildingTable[i][11] < 1500 && buildingTable[i][13] % 100 != 2 && !bl) {
+                    if (buildingTable[i][11] < 1500 && buildingTable[i][13] % 100 != 2 && !taskSet) {
                         UnitAi.setTask(i, 202);
-                        bl = true;
+                        taskSet = true;
                     }
                 }
-                if (!bl && buildStatus > 100) {
+                if (!taskSet && taskAge > 100) {
                     if (buildingTable[i][3] < 3333) {
                         UnitAi.setTask(i, 17);
-                        bl = true;
+                        taskSet = true;
                     }
                     if (buildingTable[i][3] > 6666) {
                         UnitAi.setTask(i, 16);
-                        bl = true;
+                        taskSet = true;
                     }
-                    if (buildingTable[i][7] > 7500 && buildingTable[i][6] > 0 && !bl) {
+                    if (buildingTable[i][7] > 7500 && buildingTable[i][6] > 0 && !taskSet) {
                         UnitAi.setTask(i, 4);
-                        bl = true;
+                        taskSet = true;
                     }
-                    if (buildingTable[i][9] < 1000 && !bl) {
+                    if (buildingTable[i][9] < 1000 && !taskSet) {
                         UnitAi.setTask(i, 203);
-                        bl = true;
+                        taskSet = true;
                     }
-                    if (buildingTable[i][11] < 1500 && !bl) {
+                    if (buildingTable[i][11] < 1500 && !taskSet) {
                         UnitAi.setTask(i, 202);
                     }
                 }
@@ -1191,11 +1191,11 @@ public final class UnitAi {
                     if (UnitManager.unitTable[armyUnit][14] == 30) {
                         UnitAi.assignTarget(EntityTable.slots[1][UnitManager.unitTable[armyUnit][25]], EntityTable.slots[2][UnitManager.unitTable[armyUnit][25]], armyUnit);
                     }
-                    short rootUnit;
-                    if (UnitManager.unitTable[armyUnit][14] == 11 && (rootUnit = UnitManager.unitTable[armyUnit][25]) >= 0) {
-                        byte originType = EntityTable.slots[0][rootUnit];
-                        int slotId = GameData.objects[originType][17];
-                        if (slotId == 3) {
+                    short slot;
+                    if (UnitManager.unitTable[armyUnit][14] == 11 && (slot = UnitManager.unitTable[armyUnit][25]) >= 0) {
+                        byte slotType = EntityTable.slots[0][slot];
+                        int slotKind = GameData.objects[slotType][17];
+                        if (slotKind == 3) {
                             if (GameState.trackPos[UnitAi.armyTable[i][9]] <= 0) {
                                 GameState.setTargetRow(UnitAi.armyTable[i][9]);
                                 if (!GameState.isDead(UnitAi.armyTable[i][9])) {
@@ -1205,7 +1205,7 @@ public final class UnitAi {
                                 }
                                 UnitManager.unitTable[armyUnit][14] = 0;
                                 UnitManager.unitTable[armyUnit][7] = 0;
-                                EntityTable.slots[4][rootUnit] = 0;
+                                EntityTable.slots[4][slot] = 0;
                             } else if (!GameState.isDead(UnitAi.armyTable[i][9])) {
                                 GameState.trackPos[UnitAi.armyTable[i][9]] -= 2 * UnitAi.armyTable[i][6] * 10 / 2;
                                 if ((GameScreen.treatmentActive || GameScreen.checkInActive) && GameState.trackPos[UnitAi.armyTable[i][9]] <= 0) {
@@ -1213,7 +1213,7 @@ public final class UnitAi {
                                 }
                             }
                         }
-                        if (slotId == 4) {
+                        if (slotKind == 4) {
                             if (GameState.trackLen[UnitAi.armyTable[i][9]] <= 0) {
                                 GameState.setSelectionRow(UnitAi.armyTable[i][9]);
                                 if (!GameState.isDeadSecond(UnitAi.armyTable[i][9])) {
@@ -1223,7 +1223,7 @@ public final class UnitAi {
                                 }
                                 UnitManager.unitTable[armyUnit][14] = 0;
                                 UnitManager.unitTable[armyUnit][7] = 0;
-                                EntityTable.slots[4][rootUnit] = 0;
+                                EntityTable.slots[4][slot] = 0;
                             } else if (!GameState.isDeadSecond(UnitAi.armyTable[i][9])) {
                                 GameState.trackLen[UnitAi.armyTable[i][9]] -= 2 * UnitAi.armyTable[i][7] * 10 / 2;
                                 if ((GameScreen.treatmentActive || GameScreen.checkInActive) && GameState.trackLen[UnitAi.armyTable[i][9]] <= 0) {
@@ -1244,14 +1244,14 @@ public final class UnitAi {
         UnitAi.buildingTable[slot][15] = (short)(GameScreen.actionTimer / 10000);
     }
 
-    private static void setArmyTask(int ArmySlot, int task) {
-        UnitAi.armyTable[ArmySlot][10] = (short)task;
-        UnitAi.armyTable[ArmySlot][11] = (short)(GameScreen.actionTimer % 10000);
-        UnitAi.armyTable[ArmySlot][12] = (short)(GameScreen.actionTimer / 10000);
+    private static void setArmyTask(int row, int task) {
+        UnitAi.armyTable[row][10] = (short)task;
+        UnitAi.armyTable[row][11] = (short)(GameScreen.actionTimer % 10000);
+        UnitAi.armyTable[row][12] = (short)(GameScreen.actionTimer / 10000);
     }
 
     /* Records the task code of a chosen slot kind; codes above 200 mark a kind with no slot. */
-    private static void setKindTask(int targetSlot, int kind, boolean bl) {
+    private static void setKindTask(int row, int kind, boolean hasSlot) {
         int action = 0;
         switch (kind) {
             case 1: {
@@ -1286,89 +1286,89 @@ public final class UnitAi {
                 action = 20;
             }
         }
-        if (!bl) {
+        if (!hasSlot) {
             action += 200;
         }
-        UnitAi.setTask(targetSlot, action);
+        UnitAi.setTask(row, action);
     }
 
     public static void spawnBuilding() {
         int look;
         for (look = -1; look == -1 || look == UnitManager.unitTable[0][22]; look = UnitManager.packBits(Rand.next(GameScreen.menuSizes[0]), Rand.next(GameScreen.menuSizes[1]), Rand.next(GameScreen.menuSizes[2]), Rand.next(GameScreen.menuSizes[3]), Rand.next(GameScreen.menuSizes[4]))) {
         }
-        int sI = 0;
-        int PL = GameScreen.currentLevelPart;
-        int lelAG = GameScreen.currentLevel;
-        while (UnitAi.buildingTable[sI][1] != 0) {
-            ++sI;
+        int row = 0;
+        int part = GameScreen.currentLevelPart;
+        int level = GameScreen.currentLevel;
+        while (UnitAi.buildingTable[row][1] != 0) {
+            ++row;
         }
-        int linePlayed = Rand.next(GameData.LEVEL_PATHS[lelAG].length);
-        byte startX = GameData.LEVEL_PATHS[lelAG][linePlayed][0];
-        byte startY = GameData.LEVEL_PATHS[lelAG][linePlayed][1];
-        byte endX = GameData.LEVEL_PATHS[lelAG][linePlayed][GameData.LEVEL_PATHS[lelAG][linePlayed].length - 2];
-        byte endY = GameData.LEVEL_PATHS[lelAG][linePlayed][GameData.LEVEL_PATHS[lelAG][linePlayed].length - 1];
-        int unit = UnitManager.addUnit(startX, startY, sI + 100, look);
+        int pathIdx = Rand.next(GameData.LEVEL_PATHS[level].length);
+        byte startX = GameData.LEVEL_PATHS[level][pathIdx][0];
+        byte startY = GameData.LEVEL_PATHS[level][pathIdx][1];
+        byte endX = GameData.LEVEL_PATHS[level][pathIdx][GameData.LEVEL_PATHS[level][pathIdx].length - 2];
+        byte endY = GameData.LEVEL_PATHS[level][pathIdx][GameData.LEVEL_PATHS[level][pathIdx].length - 1];
+        int unit = UnitManager.addUnit(startX, startY, row + 100, look);
         UnitManager.unitTable[unit][14] = 101;
         UnitManager.unitTable[unit][7] = 10000;
-        UnitManager.unitTable[unit][20] = (short)linePlayed;
+        UnitManager.unitTable[unit][20] = (short)pathIdx;
         UnitManager.moveUnit(unit, endX, endY, false, true);
         int count = 0;
-        byte idx = -1;
+        byte statRow = -1;
         if (GameScreen.missionMode) {
             // Groups hold (stat row, weight) pairs; pick one by weighted roll.
-            int par = Rand.next(100);
-            for (int i = 0; i < GameData.LEVEL_GROUPS[lelAG][PL].length / 2; ++i) {
-                count += GameData.LEVEL_GROUPS[lelAG][PL][(i << 1) + 1];
-                if (par >= count) continue;
-                idx = GameData.LEVEL_GROUPS[lelAG][PL][i << 1];
-                i = GameData.LEVEL_GROUPS[lelAG][PL].length / 2;
+            int roll = Rand.next(100);
+            for (int i = 0; i < GameData.LEVEL_GROUPS[level][part].length / 2; ++i) {
+                count += GameData.LEVEL_GROUPS[level][part][(i << 1) + 1];
+                if (roll >= count) continue;
+                statRow = GameData.LEVEL_GROUPS[level][part][i << 1];
+                i = GameData.LEVEL_GROUPS[level][part].length / 2;
             }
         }
         if (GameScreen.freePlayMode) {
-            byte[] randomRotate = new byte[100];
+            byte[] candidates = new byte[100];
             for (int r = 0; r <= GameScreen.currentLevel; ++r) {
                 if (GameData.levelParams[r].length <= 0) continue;
                 for (int j = 0; j < GameData.levelParams[r][2]; ++j) {
                     int k = 0;
                     while (k < GameData.LEVEL_GROUPS[r][j].length / 2) {
-                        byte slot = GameData.LEVEL_GROUPS[r][j][k << 1];
-                        if (GameScreen.totalRating >= GameData.S_STATS[slot][34] * 50 && GameScreen.totalRating <= GameData.S_STATS[slot][35] * 50) {
-                            randomRotate[count] = slot;
+                        byte candidate = GameData.LEVEL_GROUPS[r][j][k << 1];
+                        if (GameScreen.totalRating >= GameData.S_STATS[candidate][34] * 50 && GameScreen.totalRating <= GameData.S_STATS[candidate][35] * 50) {
+                            candidates[count] = candidate;
                             ++count;
                         }
                         ++k;
                     }
                 }
             }
-            idx = randomRotate[Rand.next(count)];
+            statRow = candidates[Rand.next(count)];
         }
-        if (idx == -1) {
-            idx = 0;
+        if (statRow == -1) {
+            statRow = 0;
         }
-        UnitAi.buildingTable[sI][0] = (short)unit;
-        UnitAi.buildingTable[sI][1] = 1;
-        UnitAi.buildingTable[sI][2] = 0;
-        UnitAi.buildingTable[sI][3] = (short)(Rand.nextBetween(GameData.S_STATS[idx][2], GameData.S_STATS[idx][3]) * 100);
-        UnitAi.buildingTable[sI][4] = (short)Rand.nextBetween(GameData.S_STATS[idx][4], GameData.S_STATS[idx][5]);
-        UnitAi.buildingTable[sI][5] = (short)Rand.nextBetween(GameData.S_STATS[idx][6], GameData.S_STATS[idx][7]);
-        UnitAi.buildingTable[sI][6] = (short)(Rand.nextBetween(GameData.S_STATS[idx][0], GameData.S_STATS[idx][1]) * 10);
-        UnitAi.buildingTable[sI][7] = (short)(Rand.nextBetween(GameData.S_STATS[idx][8], GameData.S_STATS[idx][9]) * 100);
-        UnitAi.buildingTable[sI][8] = (short)Rand.nextBetween(GameData.S_STATS[idx][10], GameData.S_STATS[idx][11]);
-        UnitAi.buildingTable[sI][9] = (short)(Rand.nextBetween(GameData.S_STATS[idx][12], GameData.S_STATS[idx][13]) * 100);
-        UnitAi.buildingTable[sI][10] = (short)Rand.nextBetween(GameData.S_STATS[idx][14], GameData.S_STATS[idx][15]);
-        UnitAi.buildingTable[sI][11] = (short)(Rand.nextBetween(GameData.S_STATS[idx][16], GameData.S_STATS[idx][17]) * 100);
-        UnitAi.buildingTable[sI][12] = (short)Rand.nextBetween(GameData.S_STATS[idx][18], GameData.S_STATS[idx][19]);
-        UnitAi.buildingTable[sI][15] = (short)(GameScreen.actionTimer / 10000);
-        UnitAi.buildingTable[sI][14] = (short)(GameScreen.actionTimer % 10000);
-        UnitAi.buildingTable[sI][13] = -1;
-        UnitAi.buildingTable[sI][16] = (short)Rand.nextBetween(GameData.S_STATS[idx][22], GameData.S_STATS[idx][23]);
-        UnitAi.buildingTable[sI][17] = (short)Rand.nextBetween(GameData.S_STATS[idx][20], GameData.S_STATS[idx][21]);
-        UnitAi.buildingTable[sI][18] = (short)Rand.nextBetween(GameData.S_STATS[idx][24], GameData.S_STATS[idx][25]);
-        UnitAi.buildingTable[sI][19] = (short)Rand.nextBetween(GameData.S_STATS[idx][26], GameData.S_STATS[idx][27]);
-        UnitAi.buildingTable[sI][20] = (short)Rand.nextBetween(GameData.S_STATS[idx][28], GameData.S_STATS[idx][29]);
-        UnitAi.buildingTable[sI][21] = (short)Rand.nextBetween(GameData.S_STATS[idx][30], GameData.S_STATS[idx][31]);
-        UnitAi.buildingTable[sI][23] = (short)Rand.nextBetween(GameData.S_STATS[idx][32], GameData.S_STATS[idx][33]);
-        SortedIdList.insertSorted(sI + 100);
+        UnitAi.buildingTable[row][0] = (short)unit;
+        UnitAi.buildingTable[row][1] = 1;
+        UnitAi.buildingTable[row][2] = 0;
+        UnitAi.buildingTable[row][3] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][2], GameData.S_STATS[statRow][3]) * 100);
+        UnitAi.buildingTable[row][4] = (short)Rand.nextBetween(GameData.S_STATS[statRow][4], GameData.S_STATS[statRow][5]);
+        UnitAi.buildingTable[row][5] = (short)Rand.nextBetween(GameData.S_STATS[statRow][6], GameData.S_STATS[statRow][7]);
+        UnitAi.buildingTable[row][6] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][0], GameData.S_STATS[statRow][1]) * 10);
+        UnitAi.buildingTable[row][7] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][8], GameData.S_STATS[statRow][9]) * 100);
+        UnitAi.buildingTable[row][8] = (short)Rand.nextBetween(GameData.S_STATS[statRow][10], GameData.S_STATS[statRow][11]);
+        UnitAi.buildingTable[row][9] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][12], GameData.S_STATS[statRow][13]) * 100);
+        UnitAi.buildingTable[row][10] = (short)Rand.nextBetween(GameData.S_STATS[statRow][14], GameData.S_STATS[statRow][15]);
+        UnitAi.buildingTable[row][11] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][16], GameData.S_STATS[statRow][17]) * 100);
+        UnitAi.buildingTable[row][12] = (short)Rand.nextBetween(GameData.S_STATS[statRow][18], GameData.S_STATS[statRow][19]);
+        UnitAi.buildingTable[row][15] = (short)(GameScreen.actionTimer / 10000);
+        UnitAi.buildingTable[row][14] = (short)(GameScreen.actionTimer % 10000);
+        UnitAi.buildingTable[row][13] = -1;
+        UnitAi.buildingTable[row][16] = (short)Rand.nextBetween(GameData.S_STATS[statRow][22], GameData.S_STATS[statRow][23]);
+        UnitAi.buildingTable[row][17] = (short)Rand.nextBetween(GameData.S_STATS[statRow][20], GameData.S_STATS[statRow][21]);
+        UnitAi.buildingTable[row][18] = (short)Rand.nextBetween(GameData.S_STATS[statRow][24], GameData.S_STATS[statRow][25]);
+        UnitAi.buildingTable[row][19] = (short)Rand.nextBetween(GameData.S_STATS[statRow][26], GameData.S_STATS[statRow][27]);
+        UnitAi.buildingTable[row][20] = (short)Rand.nextBetween(GameData.S_STATS[statRow][28], GameData.S_STATS[statRow][29]);
+        UnitAi.buildingTable[row][21] = (short)Rand.nextBetween(GameData.S_STATS[statRow][30], GameData.S_STATS[statRow][31]);
+        UnitAi.buildingTable[row][23] = (short)Rand.nextBetween(GameData.S_STATS[statRow][32], GameData.S_STATS[statRow][33]);
+        SortedIdList.insertSorted(row + 100);
         ++UnitAi.unitCount;
     }
 
@@ -1378,41 +1378,41 @@ public final class UnitAi {
 
     public static int spawnArmyUnit(int unit, int prob, int kind) {
         int i = 0;
-        int idx2 = GameScreen.currentLevelPart;
-        int lelAG = GameScreen.currentLevel;
-        boolean bl = false;
+        int part = GameScreen.currentLevelPart;
+        int level = GameScreen.currentLevel;
+        boolean skip = false;
         if (GameScreen.freePlayMode) {
-            idx2 = GameScreen.lastLevelIndex;
+            part = GameScreen.lastLevelIndex;
         }
         if (kind == -1) {
-            boolean randomRotate = false;
-            while (!randomRotate) {
+            boolean accepted = false;
+            while (!accepted) {
                 kind = Rand.next(GameData.SPAWN_TABLE.length);
-                for (int a = 0; a < GameData.LEVEL_KINDS[lelAG][idx2].length; ++a) {
-                    if (kind != GameData.LEVEL_KINDS[lelAG][idx2][a]) continue;
-                    randomRotate = true;
+                for (int a = 0; a < GameData.LEVEL_KINDS[level][part].length; ++a) {
+                    if (kind != GameData.LEVEL_KINDS[level][part][a]) continue;
+                    accepted = true;
                     for (int k = 0; k < 10; ++k) {
                         if (UnitAi.armyTable[k][13] != kind || UnitAi.armyTable[k][1] == 0) continue;
-                        randomRotate = false;
+                        accepted = false;
                         k = 10;
                     }
-                    if (!randomRotate) continue;
-                    a = GameData.LEVEL_KINDS[lelAG][idx2].length;
+                    if (!accepted) continue;
+                    a = GameData.LEVEL_KINDS[level][part].length;
                 }
             }
             if (GameScreen.roomStaffState[kind] == 2) {
-                bl = true;
+                skip = true;
             }
         }
-        if (!bl) {
+        if (!skip) {
             while (UnitAi.armyTable[i][1] != 0) {
                 ++i;
             }
-            int pathIdx = Rand.next(GameData.LEVEL_PATHS[lelAG].length);
-            byte startX = GameData.LEVEL_PATHS[lelAG][pathIdx][0];
-            byte startY = GameData.LEVEL_PATHS[lelAG][pathIdx][1];
-            byte endX = GameData.LEVEL_PATHS[lelAG][pathIdx][GameData.LEVEL_PATHS[lelAG][pathIdx].length - 2];
-            byte endY = GameData.LEVEL_PATHS[lelAG][pathIdx][GameData.LEVEL_PATHS[lelAG][pathIdx].length - 1];
+            int pathIdx = Rand.next(GameData.LEVEL_PATHS[level].length);
+            byte startX = GameData.LEVEL_PATHS[level][pathIdx][0];
+            byte startY = GameData.LEVEL_PATHS[level][pathIdx][1];
+            byte endX = GameData.LEVEL_PATHS[level][pathIdx][GameData.LEVEL_PATHS[level][pathIdx].length - 2];
+            byte endY = GameData.LEVEL_PATHS[level][pathIdx][GameData.LEVEL_PATHS[level][pathIdx].length - 1];
             int unitIdx = UnitManager.addUnit(startX, startY, i + 200, 0);
             UnitManager.unitTable[unitIdx][14] = 101;
             UnitManager.unitTable[unitIdx][7] = 10000;
@@ -1438,36 +1438,36 @@ public final class UnitAi {
         return i;
     }
 
-    public static void setTaskFromAction(int slot, int t) {
+    public static void setTaskFromAction(int slot, int targetRow) {
         int targetSlot = GameScreen.movedSlot;
         int targetType = GameScreen.movedType;
-        int var12 = GameData.objects[targetType][17];
+        int kind = GameData.objects[targetType][17];
         short unit = UnitAi.armyTable[slot][0];
-        if (var12 == 10 || var12 == 2 || t >= 0) {
+        if (kind == 10 || kind == 2 || targetRow >= 0) {
             UnitAi.releaseBuilding(unit);
-            int a4 = GameData.objects[EntityTable.slots[0][targetSlot]][20];
-            int b2 = GameData.objects[EntityTable.slots[0][targetSlot]][21];
+            int offsetX = GameData.objects[EntityTable.slots[0][targetSlot]][20];
+            int offsetY = GameData.objects[EntityTable.slots[0][targetSlot]][21];
             if ((EntityTable.slots[5][targetSlot] & 1) == 1) {
-                int temp = b2;
-                b2 = a4;
-                a4 = temp;
+                int swap = offsetY;
+                offsetY = offsetX;
+                offsetX = swap;
             }
-            UnitManager.moveUnit(unit, EntityTable.slots[1][targetSlot] + a4, EntityTable.slots[2][targetSlot] + b2, false, false);
+            UnitManager.moveUnit(unit, EntityTable.slots[1][targetSlot] + offsetX, EntityTable.slots[2][targetSlot] + offsetY, false, false);
             UnitManager.unitTable[unit][14] = 10;
             UnitManager.unitTable[unit][7] = 1000;
             UnitManager.unitTable[unit][25] = (short)targetSlot;
             EntityTable.slots[4][targetSlot] = 1;
-            if (t >= 0) {
-                UnitAi.armyTable[slot][9] = (short)t;
+            if (targetRow >= 0) {
+                UnitAi.armyTable[slot][9] = (short)targetRow;
             }
         }
-        if (var12 == 3) {
+        if (kind == 3) {
             GameScreen.choiceOpen = true;
             GameScreen.choiceKind = 2;
             PlaylistState.openBoard(2);
             ListLayout.initRowLayout(GraphicsTable.screenHeight - 24 - GraphicsTable.getSpriteHeight(354));
         }
-        if (var12 == 4) {
+        if (kind == 4) {
             GameScreen.choiceOpen = true;
             GameScreen.choiceKind = 4;
             PlaylistState.openBoard(4);
@@ -1475,16 +1475,16 @@ public final class UnitAi {
         }
     }
 
-    public static int countUnitsOfType(int aa) {
-        int unitDefIdx = 0;
+    public static int countUnitsOfType(int state) {
+        int count = 0;
         int i = 0;
         while (i < GameScreen.roomStaffState.length) {
-            if (GameScreen.roomStaffState[i] == aa) {
-                ++unitDefIdx;
+            if (GameScreen.roomStaffState[i] == state) {
+                ++count;
             }
             ++i;
         }
-        return unitDefIdx;
+        return count;
     }
 
     public static void setCurrentRate(int lvl, int part) {
@@ -1494,10 +1494,10 @@ public final class UnitAi {
             } else if (GameScreen.totalRating > GameData.LEVEL_TIMINGS[lvl][part][3]) {
                 GameScreen.spawnCooldown = GameData.LEVEL_TIMINGS[lvl][part][1];
             } else {
-                int p = GameData.LEVEL_TIMINGS[lvl][part][0] - GameData.LEVEL_TIMINGS[lvl][part][1];
-                int pg = GameData.LEVEL_TIMINGS[lvl][part][3] - GameData.LEVEL_TIMINGS[lvl][part][2];
+                int rateRange = GameData.LEVEL_TIMINGS[lvl][part][0] - GameData.LEVEL_TIMINGS[lvl][part][1];
+                int timeRange = GameData.LEVEL_TIMINGS[lvl][part][3] - GameData.LEVEL_TIMINGS[lvl][part][2];
                 GameScreen.spawnCooldown = GameData.LEVEL_TIMINGS[lvl][part][1];
-                GameScreen.spawnCooldown += p * (GameData.LEVEL_TIMINGS[lvl][part][3] - GameScreen.totalRating) / pg;
+                GameScreen.spawnCooldown += rateRange * (GameData.LEVEL_TIMINGS[lvl][part][3] - GameScreen.totalRating) / timeRange;
             }
             GameScreen.spawnCooldown <<= 1;
         } else {
@@ -1524,15 +1524,15 @@ public final class UnitAi {
         }
     }
 
-    private static int rollStat(int buildSeed, int type) {
+    private static int rollStat(int row, int type) {
         short baseValue = GameData.optionLimits[type][0];
         int delta = GameScreen.priceSettings[type];
         int result = baseValue + delta;
         if (delta > 0) {
-            UnitAi.buildingTable[buildSeed][3] -= delta * GameData.optionLimits[0][3] / GameData.optionLimits[0][1];
+            UnitAi.buildingTable[row][3] -= delta * GameData.optionLimits[0][3] / GameData.optionLimits[0][1];
         }
         if (delta < 0) {
-            UnitAi.buildingTable[buildSeed][3] -= delta * GameData.optionLimits[0][2] / GameData.optionLimits[0][1];
+            UnitAi.buildingTable[row][3] -= delta * GameData.optionLimits[0][2] / GameData.optionLimits[0][1];
         }
         return result;
     }
