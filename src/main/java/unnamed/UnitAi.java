@@ -136,8 +136,8 @@ public final class UnitAi {
                     EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] = 2;
                     UnitAi.setKindTask(buildRow, taskKind, true);
                     if (taskKind == 1 || taskKind == 2) {
-                        short slotX = (short)EntityTable.slots[1][UnitManager.unitTable[unitIdx][25]];
-                        short slotY = (short)EntityTable.slots[2][UnitManager.unitTable[unitIdx][25]];
+                        short slotX = EntityTable.slots[1][UnitManager.unitTable[unitIdx][25]];
+                        short slotY = EntityTable.slots[2][UnitManager.unitTable[unitIdx][25]];
                         // Positions are packed as y * 1000000 + x * 10000 plus the sub-tile offsets.
                         int packedSource = UnitManager.unitTable[unitIdx][2] * 1000000 + UnitManager.unitTable[unitIdx][4] * 100
                                 + (UnitManager.unitTable[unitIdx][1] * 10000 + UnitManager.unitTable[unitIdx][3]);
@@ -258,8 +258,8 @@ public final class UnitAi {
                     UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 1 || taskKind == 2) {
-                    short slotX = (short)EntityTable.slots[1][UnitManager.unitTable[unitIdx][25]];
-                    short slotY = (short)EntityTable.slots[2][UnitManager.unitTable[unitIdx][25]];
+                    short slotX = EntityTable.slots[1][UnitManager.unitTable[unitIdx][25]];
+                    short slotY = EntityTable.slots[2][UnitManager.unitTable[unitIdx][25]];
                     byte slotType = EntityTable.slots[0][UnitManager.unitTable[unitIdx][25]];
                     short targetX;
                     short targetY;
