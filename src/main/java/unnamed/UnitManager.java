@@ -12,29 +12,29 @@ public final class UnitManager {
     }
 
     public static int addUnit(int tx, int ty, int type, int direction) {
-        int k = 0;
-        for (k = 0; unitTable[k][0] != 0; k++) {
+        int index = 0;
+        for (index = 0; unitTable[index][0] != 0; index++) {
             ;
         }
-        unitTable[k][0] = (short) type;
-        unitTable[k][1] = (short) tx;
-        unitTable[k][2] = (short) ty;
-        unitTable[k][8] = (short) tx;
-        unitTable[k][9] = (short) ty;
-        unitTable[k][3] = 0;
-        unitTable[k][4] = 0;
-        unitTable[k][5] = 0;
-        unitTable[k][6] = 0;
-        unitTable[k][16] = 10000;
-        unitTable[k][7] = 0;
-        unitTable[k][15] = 0;
-        unitTable[k][10] = 1;
-        unitTable[k][14] = 0;
-        unitTable[k][20] = -1;
-        unitTable[k][22] = (short) direction;
-        unitTable[k][25] = -1;
+        unitTable[index][0] = (short) type;
+        unitTable[index][1] = (short) tx;
+        unitTable[index][2] = (short) ty;
+        unitTable[index][8] = (short) tx;
+        unitTable[index][9] = (short) ty;
+        unitTable[index][3] = 0;
+        unitTable[index][4] = 0;
+        unitTable[index][5] = 0;
+        unitTable[index][6] = 0;
+        unitTable[index][16] = 10000;
+        unitTable[index][7] = 0;
+        unitTable[index][15] = 0;
+        unitTable[index][10] = 1;
+        unitTable[index][14] = 0;
+        unitTable[index][20] = -1;
+        unitTable[index][22] = (short) direction;
+        unitTable[index][25] = -1;
         unitCount++;
-        return k;
+        return index;
     }
 
     public static void packHeroFlags() {
@@ -49,41 +49,41 @@ public final class UnitManager {
         return (a & 896) / 128;
     }
 
-    private static void setDirection(int index, int rx, int ry, int ax, int ay, int speed) {
-        int sx = 0;
-        int sy = 0;
-        if (ax - rx > 0) {
-            sx = 400;
+    private static void setDirection(int index, int fromX, int fromY, int toX, int toY, int speed) {
+        int stepX = 0;
+        int stepY = 0;
+        if (toX - fromX > 0) {
+            stepX = 400;
         }
-        if (ax - rx < 0) {
-            sx = -400;
+        if (toX - fromX < 0) {
+            stepX = -400;
         }
-        if (ay - ry > 0) {
-            sy = 400;
+        if (toY - fromY > 0) {
+            stepY = 400;
         }
-        if (ay - ry < 0) {
-            sy = -400;
+        if (toY - fromY < 0) {
+            stepY = -400;
         }
-        if (Math.abs(ax - rx) > Math.abs(ay - ry)) {
-            sy = 0;
+        if (Math.abs(toX - fromX) > Math.abs(toY - fromY)) {
+            stepY = 0;
         } else {
-            sx = 0;
+            stepX = 0;
         }
-        unitTable[index][12] = (short) sx;
-        unitTable[index][13] = (short) sy;
+        unitTable[index][12] = (short) stepX;
+        unitTable[index][13] = (short) stepY;
     }
 
     private static boolean isBlockedTile(int gx, int gy) {
-        boolean b = false;
+        boolean blocked = false;
         if (gx >= 0 && gy >= 0 && gx < GameBoard.width && gy < GameBoard.height) {
             if (GameBoard.getObjectAt(gx, gy, false) > 0 && (int) GameBoard.objectTypes[GameBoard.getObjectAt(gx, gy, false)] < GameData.objects.length - 1 && !GameBoard.isWalkBlocked(gx, gy)) {
-                b = true;
+                blocked = true;
             }
             if (!GameBoard.isUnlocked(gx, gy)) {
-                b = true;
+                blocked = true;
             }
         }
-        return b;
+        return blocked;
     }
 
     private static boolean isBlockedCoord(short x, short y) {
@@ -96,62 +96,62 @@ public final class UnitManager {
         return b;
     }
 
-    public static void updateRegion(int entityIndex, int scriptIndex) {
-        byte level = EntityTable.slots[0][scriptIndex];
-        int r = 0;
-        int sx = 0;
-        int sy = 0;
-        short x = (short) unitTable[entityIndex][1];
-        short y = (short) unitTable[entityIndex][2];
-        int tx = (int) EntityTable.slots[1][scriptIndex];
-        int ty = (int) EntityTable.slots[2][scriptIndex];
-        if ((EntityTable.slots[5][scriptIndex] & 1) > 0) {
-            sx = (int) GameData.objects[level][1];
-            sy = (int) GameData.objects[level][0];
+    public static void updateRegion(int unit, int slot) {
+        byte type = EntityTable.slots[0][slot];
+        int side = 0;
+        int width = 0;
+        int height = 0;
+        short x = (short) unitTable[unit][1];
+        short y = (short) unitTable[unit][2];
+        int slotX = (int) EntityTable.slots[1][slot];
+        int slotY = (int) EntityTable.slots[2][slot];
+        if ((EntityTable.slots[5][slot] & 1) > 0) {
+            width = (int) GameData.objects[type][1];
+            height = (int) GameData.objects[type][0];
         } else {
-            sx = (int) GameData.objects[level][0];
-            sy = (int) GameData.objects[level][1];
+            width = (int) GameData.objects[type][0];
+            height = (int) GameData.objects[type][1];
         }
-        if (x >= tx + sx) {
-            r = 1;
+        if (x >= slotX + width) {
+            side = 1;
         }
-        if (x < tx) {
-            r = 3;
+        if (x < slotX) {
+            side = 3;
         }
-        if (y >= ty + sy) {
-            r = 2;
+        if (y >= slotY + height) {
+            side = 2;
         }
-        if (y < ty) {
-            r = 0;
+        if (y < slotY) {
+            side = 0;
         }
-        unitTable[entityIndex][21] = (short) r;
+        unitTable[unit][21] = (short) side;
     }
 
     public static boolean moveUnit(int entity, int tx, int ty, boolean force, boolean allowFlying) {
-        int i = 0;
-        int j = 0;
-        int k = 0;
+        int fromRoom = 0;
+        int toRoom = 0;
+        int cursor = 0;
         boolean allow = true;
         if (!(tx < 0 || ty < 0 || tx >= GameBoard.width || ty >= GameBoard.height)) {
-            i = GameBoard.getRoomAt((int) unitTable[entity][1] + (unitTable[entity][3] * unitTable[entity][12] > 0 ? unitTable[entity][12] / 400 : 0), (int) unitTable[entity][2] + (unitTable[entity][4] * unitTable[entity][13] > 0 ? unitTable[entity][13] / 400 : 0));
-            j = GameBoard.getRoomAt(tx, ty);
+            fromRoom = GameBoard.getRoomAt((int) unitTable[entity][1] + (unitTable[entity][3] * unitTable[entity][12] > 0 ? unitTable[entity][12] / 400 : 0), (int) unitTable[entity][2] + (unitTable[entity][4] * unitTable[entity][13] > 0 ? unitTable[entity][13] / 400 : 0));
+            toRoom = GameBoard.getRoomAt(tx, ty);
             if (unitTable[entity][14] == 101 || unitTable[entity][14] == 112) {
-                k = unitTable[entity][20];
-                unitTable[entity][8] = (short) GameData.LEVEL_PATHS[GameScreen.currentLevel][k & 127][k / 256 << 1];
-                unitTable[entity][9] = (short) GameData.LEVEL_PATHS[GameScreen.currentLevel][k & 127][(k / 256 << 1) + 1];
+                cursor = unitTable[entity][20];
+                unitTable[entity][8] = (short) GameData.LEVEL_PATHS[GameScreen.currentLevel][cursor & 127][cursor / 256 << 1];
+                unitTable[entity][9] = (short) GameData.LEVEL_PATHS[GameScreen.currentLevel][cursor & 127][(cursor / 256 << 1) + 1];
                 unitTable[entity][10] = 1;
                 unitTable[entity][18] = (short) tx;
                 unitTable[entity][19] = (short) ty;
-            } else if (!GameBoard.hasRoomFlag((int) j, 2)) {
+            } else if (!GameBoard.hasRoomFlag((int) toRoom, 2)) {
                 allow = false;
             } else if (GameBoard.getObjectAt(tx, ty, false) > 0) {
                 allow = false;
-            } else if (!GameBoard.hasRoomFlag((int) j, 1) && !allowFlying) {
+            } else if (!GameBoard.hasRoomFlag((int) toRoom, 1) && !allowFlying) {
                 allow = false;
-            } else if (i != j) {
-                GameBoard.findPath((int) i, (int) j, false, allowFlying);
+            } else if (fromRoom != toRoom) {
+                GameBoard.findPath((int) fromRoom, (int) toRoom, false, allowFlying);
                 if (GameBoard.bestPathRoom != -1) {
-                    unitTable[entity][20] = (short) GameBoard.findDoor((int) i, GameBoard.bestPathRoom);
+                    unitTable[entity][20] = (short) GameBoard.findDoor((int) fromRoom, GameBoard.bestPathRoom);
                     unitTable[entity][8] = (short) GameBoard.doorTiles[unitTable[entity][20] & 127][(unitTable[entity][20] / 256) << 1];
                     unitTable[entity][9] = (short) GameBoard.doorTiles[unitTable[entity][20] & 127][((unitTable[entity][20] / 256) << 1) + 1];
                     unitTable[entity][10] = 1;
@@ -176,17 +176,17 @@ public final class UnitManager {
 
     public static void issueMoveOrder(int type) {
         int slot = GameScreen.movedSlot;
-        int action = GameScreen.movedType;
-        int cx = (int) EntityTable.slots[1][slot];
-        int cy = (int) EntityTable.slots[2][slot];
+        int objectType = GameScreen.movedType;
+        int slotX = (int) EntityTable.slots[1][slot];
+        int slotY = (int) EntityTable.slots[2][slot];
         int targetX = 0;
         int targetY = 0;
         if ((EntityTable.slots[5][slot] & 1) == 0) {
-            targetX = cx + GameData.objects[action][20];
-            targetY = cy + GameData.objects[action][21];
+            targetX = slotX + GameData.objects[objectType][20];
+            targetY = slotY + GameData.objects[objectType][21];
         } else {
-            targetX = cx + GameData.objects[action][21];
-            targetY = cy + GameData.objects[action][20];
+            targetX = slotX + GameData.objects[objectType][21];
+            targetY = slotY + GameData.objects[objectType][20];
         }
         moveUnit(0, targetX, targetY, false, false);
         if (GameScreen.pressCount == 11 || GameScreen.pressCount == 10) {
@@ -194,25 +194,25 @@ public final class UnitManager {
         }
         GameScreen.pressCount = 10;
         GameScreen.lastSlot = slot;
-        GameScreen.targetSlot = action;
+        GameScreen.targetSlot = objectType;
         GameScreen.lastTarget = (int) GameData.objects[GameScreen.targetSlot][17];
     }
 
-    public static int findUnitByTarget(int x) {
-        int r = -1;
+    public static int findUnitByTarget(int slot) {
+        int armyRow = -1;
         for (int i = 0; i < 35; i++) {
-            if (unitTable[i][25] == x && unitTable[i][0] >= 200) {
+            if (unitTable[i][25] == slot && unitTable[i][0] >= 200) {
                 if (unitTable[i][14] == 11 || unitTable[i][14] == 30) {
-                    r = unitTable[i][0] - 200;
+                    armyRow = unitTable[i][0] - 200;
                 }
             }
         }
-        return r;
+        return armyRow;
     }
 
     public static void updateUnit(int entity) {
-        boolean[] dst = new boolean[4];
-        byte flag = 0;
+        boolean[] open = new boolean[4];
+        byte turn = 0;
         short gx = 0;
         short gy = 0;
         short type = 0;
@@ -269,13 +269,13 @@ public final class UnitManager {
                             if (UnitAi.countUnitsOfType(4) >= maxUnitCount) {
                                 GameBoard.showDialog(9);
                             } else {
-                                short x = -1;
+                                short existing = -1;
                                 for (int i = 0; i < 10; i++) {
                                     if (UnitAi.armyTable[i][1] == 2 && (int) UnitAi.armyTable[i][13] == GameScreen.hitTarget) {
-                                        x = UnitAi.armyTable[i][0];
+                                        existing = UnitAi.armyTable[i][0];
                                     }
                                 }
-                                if (x < 0) {
+                                if (existing < 0) {
                                     UnitAi.spawnArmyUnit(-1, -1, GameScreen.hitTarget);
                                     GameBoard.showDialog(10);
                                 } else {
@@ -475,93 +475,93 @@ public final class UnitManager {
             if (unitTable[entity][10] == 1) {
                 unitTable[entity][10] = 2;
                 for (int i = 0; i < 4; i++) {
-                    dst[i] = true;
+                    open[i] = true;
                 }
                 if (!isBlockedCoord((short) (gx + dx), (short) (gy)) && !isBlockedCoord((short) (gx), (short) (gy + dy))) {
                     if (unitTable[entity][12] > 0 && unitTable[entity][13] > 0) {
-                        dst[3] = false;
-                        dst[0] = false;
+                        open[3] = false;
+                        open[0] = false;
                     }
                     if (unitTable[entity][12] < 0 && unitTable[entity][13] > 0) {
-                        dst[1] = false;
-                        dst[0] = false;
+                        open[1] = false;
+                        open[0] = false;
                     }
                     if (unitTable[entity][12] < 0 && unitTable[entity][13] < 0) {
-                        dst[1] = false;
-                        dst[2] = false;
+                        open[1] = false;
+                        open[2] = false;
                     }
                     if (unitTable[entity][12] > 0 && unitTable[entity][13] < 0) {
-                        dst[3] = false;
-                        dst[2] = false;
+                        open[3] = false;
+                        open[2] = false;
                     }
                 }
                 if (isBlockedCoord((short) (gx + dx), (short) (gy)) && !isBlockedCoord((short) (gx), (short) (gy + dy))) {
-                    dst[1] = false;
-                    dst[3] = false;
+                    open[1] = false;
+                    open[3] = false;
                 }
                 if (!isBlockedCoord((short) (gx + dx), (short) (gy)) && isBlockedCoord((short) (gx), (short) (gy + dy))) {
-                    dst[2] = false;
-                    dst[0] = false;
+                    open[2] = false;
+                    open[0] = false;
                 }
                 if (isBlockedCoord((short) (gx + dx), (short) (gy)) && isBlockedCoord((short) (gx), (short) (gy + dy))) {
                     if (unitTable[entity][12] > 0 && unitTable[entity][13] > 0) {
-                        dst[1] = false;
-                        dst[2] = false;
+                        open[1] = false;
+                        open[2] = false;
                     }
                     if (unitTable[entity][12] < 0 && unitTable[entity][13] > 0) {
-                        dst[3] = false;
-                        dst[2] = false;
+                        open[3] = false;
+                        open[2] = false;
                     }
                     if (unitTable[entity][12] < 0 && unitTable[entity][13] < 0) {
-                        dst[3] = false;
-                        dst[0] = false;
+                        open[3] = false;
+                        open[0] = false;
                     }
                     if (unitTable[entity][12] > 0 && unitTable[entity][13] < 0) {
-                        dst[1] = false;
-                        dst[0] = false;
+                        open[1] = false;
+                        open[0] = false;
                     }
                 }
                 if (isBlockedTile((int) (short) (gx + dx), (int) (short) (gy + dy))) {
                     // Find the bounds of the blocking obstacle and aim for its nearest corner in the same zone.
-                    boolean b0 = false;
-                    int p = gx + dx;
-                    int q = gy + dy;
+                    boolean stop = false;
+                    int blockX = gx + dx;
+                    int blockY = gy + dy;
                     int maxY = GameBoard.height;
                     int maxX = GameBoard.width;
-                    short flag2 = (short) GameBoard.getRoomAt(p, q);
-                    int left = p;
-                    int top = q;
-                    while (left > 0 && top >= 0 && top < maxY && !b0) {
+                    short room = (short) GameBoard.getRoomAt(blockX, blockY);
+                    int left = blockX;
+                    int top = blockY;
+                    while (left > 0 && top >= 0 && top < maxY && !stop) {
                         if (GameBoard.getObjectAt(left - 1, top, false) > 0 && GameBoard.getColumnWall(left, top) == 0) {
                             left--;
                         } else {
-                            b0 = true;
+                            stop = true;
                         }
                     }
-                    b0 = false;
-                    while (top > 0 && left >= 0 && left < maxX && !b0) {
+                    stop = false;
+                    while (top > 0 && left >= 0 && left < maxX && !stop) {
                         if (GameBoard.getObjectAt(left, top - 1, false) > 0 && GameBoard.getRowWall(left, top) == 0) {
                             top--;
                         } else {
-                            b0 = true;
+                            stop = true;
                         }
                     }
-                    b0 = false;
-                    int right = p;
-                    int bottom = q;
-                    while (right < maxX - 1 && bottom >= 0 && bottom < maxY && !b0) {
+                    stop = false;
+                    int right = blockX;
+                    int bottom = blockY;
+                    while (right < maxX - 1 && bottom >= 0 && bottom < maxY && !stop) {
                         if (GameBoard.getObjectAt(right + 1, bottom, false) > 0 && GameBoard.getColumnWall(right + 1, bottom) == 0) {
                             right++;
                         } else {
-                            b0 = true;
+                            stop = true;
                         }
                     }
-                    b0 = false;
-                    while (bottom < maxY - 1 && bottom >= 0 && right < maxX && !b0) {
+                    stop = false;
+                    while (bottom < maxY - 1 && bottom >= 0 && right < maxX && !stop) {
                         if (GameBoard.getObjectAt(right, bottom + 1, false) > 0 && GameBoard.getRowWall(right, bottom + 1) == 0) {
                             bottom++;
                         } else {
-                            b0 = true;
+                            stop = true;
                         }
                     }
                     left--;
@@ -569,22 +569,22 @@ public final class UnitManager {
                     top--;
                     bottom++;
                     int dist = 99999;
-                    if (GameBoard.distance(unitTable[entity][8], unitTable[entity][9], left, top) < 99999 && GameBoard.getRoomAt(left, top) == flag2) {
+                    if (GameBoard.distance(unitTable[entity][8], unitTable[entity][9], left, top) < 99999 && GameBoard.getRoomAt(left, top) == room) {
                         dist = GameBoard.distance(unitTable[entity][8], unitTable[entity][9], left, top);
                         unitTable[entity][23] = (short) left;
                         unitTable[entity][24] = (short) top;
                     }
-                    if (GameBoard.distance(unitTable[entity][8], unitTable[entity][9], left, bottom) < dist && GameBoard.getRoomAt(left, bottom) == flag2) {
+                    if (GameBoard.distance(unitTable[entity][8], unitTable[entity][9], left, bottom) < dist && GameBoard.getRoomAt(left, bottom) == room) {
                         dist = GameBoard.distance(unitTable[entity][8], unitTable[entity][9], left, bottom);
                         unitTable[entity][23] = (short) left;
                         unitTable[entity][24] = (short) bottom;
                     }
-                    if (GameBoard.distance(unitTable[entity][8], unitTable[entity][9], right, bottom) < dist && GameBoard.getRoomAt(right, bottom) == flag2) {
+                    if (GameBoard.distance(unitTable[entity][8], unitTable[entity][9], right, bottom) < dist && GameBoard.getRoomAt(right, bottom) == room) {
                         dist = GameBoard.distance(unitTable[entity][8], unitTable[entity][9], right, bottom);
                         unitTable[entity][23] = (short) right;
                         unitTable[entity][24] = (short) bottom;
                     }
-                    if (GameBoard.distance(unitTable[entity][8], unitTable[entity][9], right, top) < dist && GameBoard.getRoomAt(right, top) == flag2) {
+                    if (GameBoard.distance(unitTable[entity][8], unitTable[entity][9], right, top) < dist && GameBoard.getRoomAt(right, top) == room) {
                         dist = GameBoard.distance(unitTable[entity][8], unitTable[entity][9], right, top);
                         unitTable[entity][23] = (short) right;
                         unitTable[entity][24] = (short) top;
@@ -593,11 +593,11 @@ public final class UnitManager {
                     unitTable[entity][23] = -1;
                     unitTable[entity][24] = -1;
                 }
-                int min = -1;
-                int best = 999999;
+                int bestDir = -1;
+                int bestLength = 999999;
                 int length = 0;
                 for (int i = 0; i < 4; i++) {
-                    if (dst[i]) {
+                    if (open[i]) {
                         if (unitTable[entity][23] == -1 && unitTable[entity][24] == -1) {
                             switch (i) {
                                 case 0:
@@ -629,13 +629,13 @@ public final class UnitManager {
                                     break;
                             }
                         }
-                        if (length < best) {
-                            best = length;
-                            min = i;
+                        if (length < bestLength) {
+                            bestLength = length;
+                            bestDir = i;
                         }
                     }
                 }
-                unitTable[entity][11] = (short) min;
+                unitTable[entity][11] = (short) bestDir;
                 if (unitTable[entity][11] == 0 || unitTable[entity][11] == 2) {
                     if (unitTable[entity][12] > 0) {
                         unitTable[entity][15] = 1;
@@ -652,14 +652,14 @@ public final class UnitManager {
                 }
                 return;
             } else if (unitTable[entity][10] == 2) {
-                int t = unitTable[entity][11];
+                int previous = unitTable[entity][11];
                 unitTable[entity][11] = (short) ((unitTable[entity][15] + 2) % 4);
-                unitTable[entity][15] = (short) t;
+                unitTable[entity][15] = (short) previous;
                 return;
             }
         } else {
             int tracking = 0;
-            boolean b0 = false;
+            boolean halted = false;
             if (unitTable[entity][12] > 1) {
                 if (unitTable[entity][1] == unitTable[entity][18] - 1 && unitTable[entity][2] == unitTable[entity][19]) {
                     tracking = 1;
@@ -690,7 +690,7 @@ public final class UnitManager {
                             unitTable[entity][6] = 0;
                             unitTable[entity][3] = 0;
                             unitTable[entity][4] = 0;
-                            b0 = true;
+                            halted = true;
                             i = 35;
                         }
                     }
@@ -698,7 +698,7 @@ public final class UnitManager {
             }
             if (unitTable[entity][0] >= 200) {
                 if (UnitAi.armyTable[(unitTable[entity][0] - 200)][1] == 4 && unitTable[entity][1] >= GameScreen.cursorTileX && unitTable[entity][1] <= GameScreen.cursorTileX && unitTable[entity][2] >= GameScreen.cursorTileY && unitTable[entity][2] <= GameScreen.cursorTileY && (unitTable[entity][14] == 2 || unitTable[entity][14] == 0 || unitTable[entity][14] == 20 || unitTable[entity][14] == 30 || unitTable[entity][14] == 1)) {
-                    b0 = true;
+                    halted = true;
                     if (unitTable[entity][1] == GameScreen.cursorTileX && unitTable[entity][2] == GameScreen.cursorTileY) {
                         GameScreen.highlight = true;
                         GameScreen.hasTarget = false;
@@ -706,27 +706,27 @@ public final class UnitManager {
                     }
                 }
             }
-            if (!b0) {
+            if (!halted) {
                 if (unitTable[entity][12] > 1 || unitTable[entity][12] < -1) {
                     unitTable[entity][5] = (short) (unitTable[entity][5] + unitTable[entity][12]);
                 }
                 if (unitTable[entity][13] > 1 || unitTable[entity][13] < -1) {
                     unitTable[entity][6] = (short) (unitTable[entity][6] + unitTable[entity][13]);
                 }
-                boolean m = false;
-                boolean n = false;
-                int r = 0;
-                r = unitTable[entity][12] + unitTable[entity][13] * 10000;
-                if (r > 0) {
-                    n = true;
+                boolean up = false;
+                boolean down = false;
+                int heading = 0;
+                heading = unitTable[entity][12] + unitTable[entity][13] * 10000;
+                if (heading > 0) {
+                    down = true;
                 }
-                if (r < 0) {
-                    m = true;
+                if (heading < 0) {
+                    up = true;
                 }
-                int range = 0;
+                int stepped = 0;
                 if (unitTable[entity][5] >= 100) {
                     unitTable[entity][3] = (short) (unitTable[entity][3] + unitTable[entity][5] / 100);
-                    range += unitTable[entity][5] / 100;
+                    stepped += unitTable[entity][5] / 100;
                     unitTable[entity][5] = (short) (unitTable[entity][5] % 100);
                     if (unitTable[entity][3] > MapRenderer.tileWidth / 2) {
                         unitTable[entity][3] = (short) (unitTable[entity][3] - MapRenderer.tileWidth);
@@ -735,7 +735,7 @@ public final class UnitManager {
                 }
                 if (unitTable[entity][5] <= -100) {
                     unitTable[entity][3] = (short) (unitTable[entity][3] + unitTable[entity][5] / 100);
-                    range -= unitTable[entity][5] / 100;
+                    stepped -= unitTable[entity][5] / 100;
                     unitTable[entity][5] = (short) (unitTable[entity][5] % 100);
                     if (unitTable[entity][3] < -MapRenderer.tileWidth / 2) {
                         unitTable[entity][3] = (short) (unitTable[entity][3] + MapRenderer.tileWidth);
@@ -744,7 +744,7 @@ public final class UnitManager {
                 }
                 if (unitTable[entity][6] >= 100) {
                     unitTable[entity][4] = (short) (unitTable[entity][4] + unitTable[entity][6] / 100);
-                    range += unitTable[entity][6] / 100;
+                    stepped += unitTable[entity][6] / 100;
                     unitTable[entity][6] = (short) (unitTable[entity][6] % 100);
                     if (unitTable[entity][4] > MapRenderer.tileWidth / 2) {
                         unitTable[entity][4] = (short) (unitTable[entity][4] - MapRenderer.tileWidth);
@@ -753,7 +753,7 @@ public final class UnitManager {
                 }
                 if (unitTable[entity][6] <= -100) {
                     unitTable[entity][4] = (short) (unitTable[entity][4] + unitTable[entity][6] / 100);
-                    range -= unitTable[entity][6] / 100;
+                    stepped -= unitTable[entity][6] / 100;
                     unitTable[entity][6] = (short) (unitTable[entity][6] % 100);
                     if (unitTable[entity][4] < -MapRenderer.tileWidth / 2) {
                         unitTable[entity][4] = (short) (unitTable[entity][4] + MapRenderer.tileWidth);
@@ -762,13 +762,13 @@ public final class UnitManager {
                 }
                 int oldX = unitTable[entity][1];
                 int oldY = unitTable[entity][2];
-                if (m) {
+                if (up) {
                     SortedIdList.moveItem((int) unitTable[entity][0], true);
                 }
-                if (n) {
+                if (down) {
                     SortedIdList.moveItem((int) unitTable[entity][0], false);
                 }
-                if (range > 2) {
+                if (stepped > 2) {
                     unitTable[entity][16]--;
                 }
                 if (unitTable[entity][16] <= 0) {
@@ -776,15 +776,15 @@ public final class UnitManager {
                 }
                 if (unitTable[entity][10] == 2 && unitTable[entity][3] == 0 && unitTable[entity][4] == 0) {
                     if ((unitTable[entity][11] + 4) % 4 == (unitTable[entity][15] + 3) % 4 && !isBlockedCoord((short) (oldX - dy), (short) (oldY + dx))) {
-                        flag = 1;
+                        turn = 1;
                     }
                     if ((unitTable[entity][11] + 4) % 4 == (unitTable[entity][15] + 5) % 4 && !isBlockedCoord((short) (oldX + dy), (short) (oldY - dx))) {
-                        flag = 1;
+                        turn = 1;
                     }
-                    if (flag > 0) {
-                        int k = unitTable[entity][11];
+                    if (turn > 0) {
+                        int previous = unitTable[entity][11];
                         unitTable[entity][11] = unitTable[entity][15];
-                        unitTable[entity][15] = (short) ((k + 2) % 4);
+                        unitTable[entity][15] = (short) ((previous + 2) % 4);
                     }
                     if (unitTable[entity][23] == unitTable[entity][1] && unitTable[entity][24] == unitTable[entity][2]) {
                         unitTable[entity][10] = 1;
