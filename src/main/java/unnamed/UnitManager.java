@@ -76,7 +76,7 @@ public final class UnitManager {
     private static boolean isBlockedTile(int gx, int gy) {
         boolean blocked = false;
         if (gx >= 0 && gy >= 0 && gx < GameBoard.width && gy < GameBoard.height) {
-            if (GameBoard.getObjectAt(gx, gy, false) > 0 && (int) GameBoard.objectTypes[GameBoard.getObjectAt(gx, gy, false)] < GameData.objects.length - 1 && !GameBoard.isWalkBlocked(gx, gy)) {
+            if (GameBoard.getObjectAt(gx, gy, false) > 0 && GameBoard.objectTypes[GameBoard.getObjectAt(gx, gy, false)] < GameData.objects.length - 1 && !GameBoard.isWalkBlocked(gx, gy)) {
                 blocked = true;
             }
             if (!GameBoard.isUnlocked(gx, gy)) {
@@ -92,7 +92,7 @@ public final class UnitManager {
         boolean b = false;
         i = x;
         j = (short) y;
-        b = isBlockedTile((int) i, (int) j);
+        b = isBlockedTile(i, j);
         return b;
     }
 
@@ -101,16 +101,16 @@ public final class UnitManager {
         int side = 0;
         int width = 0;
         int height = 0;
-        short x = (short) unitTable[unit][1];
-        short y = (short) unitTable[unit][2];
-        int slotX = (int) EntityTable.slots[1][slot];
-        int slotY = (int) EntityTable.slots[2][slot];
+        short x = unitTable[unit][1];
+        short y = unitTable[unit][2];
+        int slotX = EntityTable.slots[1][slot];
+        int slotY = EntityTable.slots[2][slot];
         if ((EntityTable.slots[5][slot] & 1) > 0) {
-            width = (int) GameData.objects[type][1];
-            height = (int) GameData.objects[type][0];
+            width = GameData.objects[type][1];
+            height = GameData.objects[type][0];
         } else {
-            width = (int) GameData.objects[type][0];
-            height = (int) GameData.objects[type][1];
+            width = GameData.objects[type][0];
+            height = GameData.objects[type][1];
         }
         if (x >= slotX + width) {
             side = 1;
@@ -133,7 +133,7 @@ public final class UnitManager {
         int cursor = 0;
         boolean allow = true;
         if (!(tx < 0 || ty < 0 || tx >= GameBoard.width || ty >= GameBoard.height)) {
-            fromRoom = GameBoard.getRoomAt((int) unitTable[entity][1] + (unitTable[entity][3] * unitTable[entity][12] > 0 ? unitTable[entity][12] / 400 : 0), (int) unitTable[entity][2] + (unitTable[entity][4] * unitTable[entity][13] > 0 ? unitTable[entity][13] / 400 : 0));
+            fromRoom = GameBoard.getRoomAt(unitTable[entity][1] + (unitTable[entity][3] * unitTable[entity][12] > 0 ? unitTable[entity][12] / 400 : 0), unitTable[entity][2] + (unitTable[entity][4] * unitTable[entity][13] > 0 ? unitTable[entity][13] / 400 : 0));
             toRoom = GameBoard.getRoomAt(tx, ty);
             if (unitTable[entity][14] == 101 || unitTable[entity][14] == 112) {
                 cursor = unitTable[entity][20];
@@ -142,16 +142,16 @@ public final class UnitManager {
                 unitTable[entity][10] = 1;
                 unitTable[entity][18] = (short) tx;
                 unitTable[entity][19] = (short) ty;
-            } else if (!GameBoard.hasRoomFlag((int) toRoom, 2)) {
+            } else if (!GameBoard.hasRoomFlag(toRoom, 2)) {
                 allow = false;
             } else if (GameBoard.getObjectAt(tx, ty, false) > 0) {
                 allow = false;
-            } else if (!GameBoard.hasRoomFlag((int) toRoom, 1) && !allowFlying) {
+            } else if (!GameBoard.hasRoomFlag(toRoom, 1) && !allowFlying) {
                 allow = false;
             } else if (fromRoom != toRoom) {
-                GameBoard.findPath((int) fromRoom, (int) toRoom, false, allowFlying);
+                GameBoard.findPath(fromRoom, toRoom, false, allowFlying);
                 if (GameBoard.bestPathRoom != -1) {
-                    unitTable[entity][20] = (short) GameBoard.findDoor((int) fromRoom, GameBoard.bestPathRoom);
+                    unitTable[entity][20] = (short) GameBoard.findDoor(fromRoom, GameBoard.bestPathRoom);
                     unitTable[entity][8] = (short) GameBoard.doorTiles[unitTable[entity][20] & 127][(unitTable[entity][20] / 256) << 1];
                     unitTable[entity][9] = (short) GameBoard.doorTiles[unitTable[entity][20] & 127][((unitTable[entity][20] / 256) << 1) + 1];
                     unitTable[entity][10] = 1;
@@ -177,8 +177,8 @@ public final class UnitManager {
     public static void issueMoveOrder(int type) {
         int slot = GameScreen.movedSlot;
         int objectType = GameScreen.movedType;
-        int slotX = (int) EntityTable.slots[1][slot];
-        int slotY = (int) EntityTable.slots[2][slot];
+        int slotX = EntityTable.slots[1][slot];
+        int slotY = EntityTable.slots[2][slot];
         int targetX = 0;
         int targetY = 0;
         if ((EntityTable.slots[5][slot] & 1) == 0) {
@@ -195,7 +195,7 @@ public final class UnitManager {
         GameScreen.pressCount = 10;
         GameScreen.lastSlot = slot;
         GameScreen.targetSlot = objectType;
-        GameScreen.lastTarget = (int) GameData.objects[GameScreen.targetSlot][17];
+        GameScreen.lastTarget = GameData.objects[GameScreen.targetSlot][17];
     }
 
     public static int findUnitByTarget(int slot) {
@@ -237,7 +237,7 @@ public final class UnitManager {
                 if (GameScreen.pressCount == 10) {
                     switch (GameScreen.lastTarget) {
                         case 2:
-                            if (UnitAi.assignTarget((int) EntityTable.slots[1][GameScreen.lastSlot], (int) EntityTable.slots[2][GameScreen.lastSlot], -1)) {
+                            if (UnitAi.assignTarget(EntityTable.slots[1][GameScreen.lastSlot], EntityTable.slots[2][GameScreen.lastSlot], -1)) {
                                 if (GameScreen.currentLevel == 0) {
                                     GameBoard.setFlag(4);
                                 }
@@ -257,12 +257,12 @@ public final class UnitManager {
                             GameBoard.paySpecial();
                             break;
                         case 9:
-                            int maxUnitCount = (int) GameData.LEVEL_TIMINGS[GameScreen.currentLevel][GameScreen.currentLevelPart][4];
+                            int maxUnitCount = GameData.LEVEL_TIMINGS[GameScreen.currentLevel][GameScreen.currentLevelPart][4];
                             if (GameScreen.freePlayMode) {
                                 maxUnitCount = 0;
                                 for (int p = 0; p <= GameScreen.lastLevelIndex; p++) {
                                     if (GameScreen.totalRating >= GameData.LEVEL_TIMINGS[GameScreen.currentLevel][p][5] && maxUnitCount < GameData.LEVEL_TIMINGS[GameScreen.currentLevel][p][4]) {
-                                        maxUnitCount = (int) GameData.LEVEL_TIMINGS[GameScreen.currentLevel][p][4];
+                                        maxUnitCount = GameData.LEVEL_TIMINGS[GameScreen.currentLevel][p][4];
                                     }
                                 }
                             }
@@ -271,7 +271,7 @@ public final class UnitManager {
                             } else {
                                 short existing = -1;
                                 for (int i = 0; i < 10; i++) {
-                                    if (UnitAi.armyTable[i][1] == 2 && (int) UnitAi.armyTable[i][13] == GameScreen.hitTarget) {
+                                    if (UnitAi.armyTable[i][1] == 2 && UnitAi.armyTable[i][13] == GameScreen.hitTarget) {
                                         existing = UnitAi.armyTable[i][0];
                                     }
                                 }
@@ -285,7 +285,7 @@ public final class UnitManager {
                             GameScreen.pressCount = 0;
                             break;
                         case 10:
-                            if (UnitAi.assignTarget((int) EntityTable.slots[1][GameScreen.lastSlot], (int) EntityTable.slots[2][GameScreen.lastSlot], -1)) {
+                            if (UnitAi.assignTarget(EntityTable.slots[1][GameScreen.lastSlot], EntityTable.slots[2][GameScreen.lastSlot], -1)) {
                                 if (GameScreen.currentLevel == 0) {
                                     GameBoard.setFlag(1);
                                 }
@@ -383,23 +383,23 @@ public final class UnitManager {
         int tgy = unitTable[entity][9];
         if (unitTable[entity][3] == 0 && unitTable[entity][4] == 0) {
             if (unitTable[entity][10] == 1) {
-                setDirection(entity, (int) gx, (int) gy, (int) tgx, (int) tgy, 400);
+                setDirection(entity, gx, gy, tgx, tgy, 400);
             } else {
                 switch (unitTable[entity][11]) {
                     case 0:
-                        setDirection(entity, (int) gx, (int) gy, (int) gx, (int) gy - 1, 400);
+                        setDirection(entity, gx, gy, gx, gy - 1, 400);
                         break;
                     case 1:
-                        setDirection(entity, (int) gx, (int) gy, (int) gx + 1, (int) gy, 400);
+                        setDirection(entity, gx, gy, gx + 1, gy, 400);
                         break;
                     case 2:
-                        setDirection(entity, (int) gx, (int) gy, (int) gx, (int) gy + 1, 400);
+                        setDirection(entity, gx, gy, gx, gy + 1, 400);
                         break;
                     case 3:
-                        setDirection(entity, (int) gx, (int) gy, (int) gx - 1, (int) gy, 400);
+                        setDirection(entity, gx, gy, gx - 1, gy, 400);
                         break;
                     default:
-                        setDirection(entity, (int) gx, (int) gy, (int) gx, (int) gy, 400);
+                        setDirection(entity, gx, gy, gx, gy, 400);
                         break;
                 }
             }
@@ -421,8 +421,8 @@ public final class UnitManager {
                         pathEnd = GameBoard.doorTiles[(unitTable[entity][20] & 127)].length / 2 - 1;
                     }
                     if ((direction == 0 && currentPath >= pathEnd) || (direction == 1 && currentPath <= 0)) {
-                        int startZone = GameBoard.getRoomAt((int) unitTable[entity][1], (int) unitTable[entity][2]);
-                        int endZone = GameBoard.getRoomAt((int) unitTable[entity][18], (int) unitTable[entity][19]);
+                        int startZone = GameBoard.getRoomAt(unitTable[entity][1], unitTable[entity][2]);
+                        int endZone = GameBoard.getRoomAt(unitTable[entity][18], unitTable[entity][19]);
                         if (startZone != endZone) {
                             if (type == 1) {
                                 GameBoard.findPath(startZone, endZone, false, false);
@@ -477,7 +477,7 @@ public final class UnitManager {
                 for (int i = 0; i < 4; i++) {
                     open[i] = true;
                 }
-                if (!isBlockedCoord((short) (gx + dx), (short) (gy)) && !isBlockedCoord((short) (gx), (short) (gy + dy))) {
+                if (!isBlockedCoord((short) (gx + dx), gy) && !isBlockedCoord(gx, (short) (gy + dy))) {
                     if (unitTable[entity][12] > 0 && unitTable[entity][13] > 0) {
                         open[3] = false;
                         open[0] = false;
@@ -495,15 +495,15 @@ public final class UnitManager {
                         open[2] = false;
                     }
                 }
-                if (isBlockedCoord((short) (gx + dx), (short) (gy)) && !isBlockedCoord((short) (gx), (short) (gy + dy))) {
+                if (isBlockedCoord((short) (gx + dx), gy) && !isBlockedCoord(gx, (short) (gy + dy))) {
                     open[1] = false;
                     open[3] = false;
                 }
-                if (!isBlockedCoord((short) (gx + dx), (short) (gy)) && isBlockedCoord((short) (gx), (short) (gy + dy))) {
+                if (!isBlockedCoord((short) (gx + dx), gy) && isBlockedCoord(gx, (short) (gy + dy))) {
                     open[2] = false;
                     open[0] = false;
                 }
-                if (isBlockedCoord((short) (gx + dx), (short) (gy)) && isBlockedCoord((short) (gx), (short) (gy + dy))) {
+                if (isBlockedCoord((short) (gx + dx), gy) && isBlockedCoord(gx, (short) (gy + dy))) {
                     if (unitTable[entity][12] > 0 && unitTable[entity][13] > 0) {
                         open[1] = false;
                         open[2] = false;
@@ -521,7 +521,7 @@ public final class UnitManager {
                         open[0] = false;
                     }
                 }
-                if (isBlockedTile((int) (short) (gx + dx), (int) (short) (gy + dy))) {
+                if (isBlockedTile((short) (gx + dx), (short) (gy + dy))) {
                     // Find the bounds of the blocking obstacle and aim for its nearest corner in the same zone.
                     boolean stop = false;
                     int blockX = gx + dx;
@@ -601,31 +601,31 @@ public final class UnitManager {
                         if (unitTable[entity][23] == -1 && unitTable[entity][24] == -1) {
                             switch (i) {
                                 case 0:
-                                    length = GameBoard.distance((int) unitTable[entity][1], (int) unitTable[entity][2] - 1, (int) unitTable[entity][8], (int) unitTable[entity][9]);
+                                    length = GameBoard.distance(unitTable[entity][1], unitTable[entity][2] - 1, unitTable[entity][8], unitTable[entity][9]);
                                     break;
                                 case 1:
-                                    length = GameBoard.distance((int) unitTable[entity][1] + 1, (int) unitTable[entity][2], (int) unitTable[entity][8], (int) unitTable[entity][9]);
+                                    length = GameBoard.distance(unitTable[entity][1] + 1, unitTable[entity][2], unitTable[entity][8], unitTable[entity][9]);
                                     break;
                                 case 2:
-                                    length = GameBoard.distance((int) unitTable[entity][1], (int) unitTable[entity][2] + 1, (int) unitTable[entity][8], (int) unitTable[entity][9]);
+                                    length = GameBoard.distance(unitTable[entity][1], unitTable[entity][2] + 1, unitTable[entity][8], unitTable[entity][9]);
                                     break;
                                 case 3:
-                                    length = GameBoard.distance((int) unitTable[entity][1] - 1, (int) unitTable[entity][2], (int) unitTable[entity][8], (int) unitTable[entity][9]);
+                                    length = GameBoard.distance(unitTable[entity][1] - 1, unitTable[entity][2], unitTable[entity][8], unitTable[entity][9]);
                                     break;
                             }
                         } else {
                             switch (i) {
                                 case 0:
-                                    length = GameBoard.distance((int) unitTable[entity][1], (int) unitTable[entity][2] - 1, (int) unitTable[entity][23], (int) unitTable[entity][24]);
+                                    length = GameBoard.distance(unitTable[entity][1], unitTable[entity][2] - 1, unitTable[entity][23], unitTable[entity][24]);
                                     break;
                                 case 1:
-                                    length = GameBoard.distance((int) unitTable[entity][1] + 1, (int) unitTable[entity][2], (int) unitTable[entity][23], (int) unitTable[entity][24]);
+                                    length = GameBoard.distance(unitTable[entity][1] + 1, unitTable[entity][2], unitTable[entity][23], unitTable[entity][24]);
                                     break;
                                 case 2:
-                                    length = GameBoard.distance((int) unitTable[entity][1], (int) unitTable[entity][2] + 1, (int) unitTable[entity][23], (int) unitTable[entity][24]);
+                                    length = GameBoard.distance(unitTable[entity][1], unitTable[entity][2] + 1, unitTable[entity][23], unitTable[entity][24]);
                                     break;
                                 case 3:
-                                    length = GameBoard.distance((int) unitTable[entity][1] - 1, (int) unitTable[entity][2], (int) unitTable[entity][23], (int) unitTable[entity][24]);
+                                    length = GameBoard.distance(unitTable[entity][1] - 1, unitTable[entity][2], unitTable[entity][23], unitTable[entity][24]);
                                     break;
                             }
                         }
@@ -763,10 +763,10 @@ public final class UnitManager {
                 int oldX = unitTable[entity][1];
                 int oldY = unitTable[entity][2];
                 if (up) {
-                    SortedIdList.moveItem((int) unitTable[entity][0], true);
+                    SortedIdList.moveItem(unitTable[entity][0], true);
                 }
                 if (down) {
-                    SortedIdList.moveItem((int) unitTable[entity][0], false);
+                    SortedIdList.moveItem(unitTable[entity][0], false);
                 }
                 if (stepped > 2) {
                     unitTable[entity][16]--;
