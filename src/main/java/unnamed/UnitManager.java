@@ -87,13 +87,7 @@ public final class UnitManager {
     }
 
     private static boolean isBlockedCoord(short x, short y) {
-        short i = 0;
-        short j = 0;
-        boolean b = false;
-        i = x;
-        j = (short) y;
-        b = isBlockedTile(i, j);
-        return b;
+        return isBlockedTile(x, y);
     }
 
     public static void updateRegion(int unit, int slot) {
