@@ -118,11 +118,11 @@ public final class GameState
         boolean blocked = false;
         if( from < to )
         {
-            int zone;
-            if( ( zone = GameData.upgradeTable[from][9] ) < 0 )
+            int required;
+            if( ( required = GameData.upgradeTable[from][9] ) < 0 )
             {
                 blocked = true;
-            } else if( isDeadSecond( zone ) )
+            } else if( isDeadSecond( required ) )
             {
                 blocked = true;
             }
@@ -174,12 +174,12 @@ public final class GameState
 
     // Starts a new level: decodes row metadata, computes hit positions, generates random
     // spawns based on excitement/difficulty, resets all state to initial values
-    static public void startLevel( int row )
+    static public void startLevel( int unit )
     {
-        currentRow = row;
+        currentRow = unit;
 
-        int typeCode = UnitManager.unitTable[currentRow][0];
-        currentLevel = UnitAi.buildingTable[ typeCode - 100 ][22] - 1 & 1023;
+        int ref = UnitManager.unitTable[currentRow][0];
+        currentLevel = UnitAi.buildingTable[ ref - 100 ][22] - 1 & 1023;
         startSpeed = GameData.altInfo[currentLevel][9];
         score = baseScore = 100 * GameData.altInfo[currentLevel][4];
         checkpointScore = baseScore;
@@ -195,8 +195,8 @@ public final class GameState
 
         totalCells = GameData.altInfo[currentLevel][5] + GameData.altInfo[currentLevel][6] + GameData.altInfo[currentLevel][8] + GameData.altInfo[currentLevel][7];
         columns = 90;
-        rowBonus = UnitAi.buildingTable[ typeCode - 100 ][23];
-        minHealth = 100 - UnitAi.buildingTable[ typeCode - 100 ][5];
+        rowBonus = UnitAi.buildingTable[ ref - 100 ][23];
+        minHealth = 100 - UnitAi.buildingTable[ ref - 100 ][5];
 
         cellGrid = new byte[ totalCells ][ columns + 1 ];
         rowHits = new byte[ totalCells ];
