@@ -303,7 +303,7 @@ public final class GameState
     static public void updateTick()
     {
         int changed = 0;
-        if( gameState != 0 && gameState > 0 )
+        if( gameState > 0 )
         {
             StatusPanel.cursorVisible = false;
             if( direction == 1 && !levelDone && cursorX / 100 + boost + 3 < columns && cellGrid[rowIndex][cursorX / 100 + boost + 3] > 1 )
