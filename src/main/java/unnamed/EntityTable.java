@@ -10,54 +10,54 @@ public final class EntityTable {
 	public static int slotCursor;
 	
 	// Finds an empty sprite slot and materializes optional multi-cell shapes.
-	public static boolean place(int t, int x, int y, int vector, int anchor) {
-		boolean best = false;
+	public static boolean place(int type, int x, int y, int orientation, int anchor) {
+		boolean placed = false;
 		
 		for (int i = 0; i < 100; i++) {
 			// first free slot
 			if (slots[0][i] == 0) {
-				slots[0][i] = (byte) t;
-				slots[6][i] = (byte) GameData.objects[t][17];
+				slots[0][i] = (byte) type;
+				slots[6][i] = (byte) GameData.objects[type][17];
 				slots[1][i] = (byte) x;
 				slots[2][i] = (byte) y;
-				slots[5][i] = (byte) vector;
+				slots[5][i] = (byte) orientation;
 				slots[3][i] = 0;
 				slots[4][i] = 0;
 				slots[7][i] = (byte) anchor;
-				best = true;
+				placed = true;
 				
 				// only anchor slots are counted per type
 				if (anchor < 0) {
-					ownerCount[t]++;
-					activeKindCount[GameData.objects[t][17]]++;
+					ownerCount[type]++;
+					activeKindCount[GameData.objects[type][17]]++;
 				}
 				
-				kindCount[GameData.objects[t][17]]++;
+				kindCount[GameData.objects[type][17]]++;
 				
 				if (GameScreen.currentLevel == 0) {
-					if (GameData.objects[t][17] == 10)
+					if (GameData.objects[type][17] == 10)
 						GameBoard.setFlag(8);
-					if (GameData.objects[t][17] == 2)
+					if (GameData.objects[type][17] == 2)
 						GameBoard.setFlag(2);
 				}
 				
 				// multi-cell bodies materialize secondary cells
-				if (GameData.objects[t][22] > 1 && anchor < 0) {
-					int n = GameData.objects[t][22];
+				if (GameData.objects[type][22] > 1 && anchor < 0) {
+					int n = GameData.objects[type][22];
 					
 					for (int j = 1; j < n; j++) {
 						int ox = x,
 						    oy = y;
 						
-						if (GameData.objects[t][0] > GameData.objects[t][1]) {
-							if (vector == 0) ox += j;
-							if (vector == 1) oy -= j;
+						if (GameData.objects[type][0] > GameData.objects[type][1]) {
+							if (orientation == 0) ox += j;
+							if (orientation == 1) oy -= j;
 						} else {
-							if (vector == 0) oy += j;
-							if (vector == 1) ox += j;
+							if (orientation == 0) oy += j;
+							if (orientation == 1) ox += j;
 						}
 						int xy = ox + (oy << 8);
-						place(t, xy % 256, xy / 256, vector, i);
+						place(type, xy % 256, xy / 256, orientation, i);
 					}
 				}
 				
@@ -65,7 +65,7 @@ public final class EntityTable {
 			}
 		}
 		
-		return best;
+		return placed;
 	}
 	
 	// Free sprite slots are all zero.
@@ -76,15 +76,15 @@ public final class EntityTable {
 		    yTop = GameBoard.selectStartY,
 		    xRight = GameBoard.selectEndX,
 		    yBottom = GameBoard.selectEndY;
-		int n = GameScreen.movedType;
+		int type = GameScreen.movedType;
 		
-		ownerCount[n]--;
-		activeKindCount[GameData.objects[n][17]]--;
+		ownerCount[type]--;
+		activeKindCount[GameData.objects[type][17]]--;
 		
 		for (int i = 0; i < 100; i++) {
 			// sweep every slot inside the zone
 			if (slots[0][i] > 0 && slots[1][i] >= xLeft && slots[1][i] <= xRight && slots[2][i] >= yTop && slots[2][i] <= yBottom) {
-				kindCount[GameData.objects[n][17]]--;
+				kindCount[GameData.objects[type][17]]--;
 				
 				// reset units whose action targets this slot
 				for (int j = 0; j < 35; j++) {
@@ -121,22 +121,22 @@ public final class EntityTable {
 					int r;
 					
 					if ((r = Rand.next(100)) == 0) {
-						int s;
+						int frame;
 						
-						if ((s = (slots[5][i] & 30) / 2) < 15) {
+						if ((frame = (slots[5][i] & 30) / 2) < 15) {
 							slots[5][i] = (byte) (slots[5][i] + 2);
-							markArea(i, (s + 1) / 6);
+							markArea(i, (frame + 1) / 6);
 						}
 					}
 				}
 				
 				// category 19 cycles through its frames, then restarts
 				if (slots[6][i] == 19) {
-					int s;
+					int frame;
 					
-					if ((s = (slots[5][i] & 30) / 2) < 6) {
+					if ((frame = (slots[5][i] & 30) / 2) < 6) {
 						slots[5][i] = (byte) (slots[5][i] + 2);
-						markArea(i, s / 2);
+						markArea(i, frame / 2);
 					} else {
 						slots[5][i] = (byte) (slots[5][i] & 1);
 						slots[5][i] = (byte) (slots[5][i] + 2);
@@ -155,28 +155,28 @@ public final class EntityTable {
 					}
 				}
 				
-				int av;
+				int phase;
 				
 				// category 13 picks a random phase, never 0 unless row 3 holds 2
 				if (slots[6][i] == 13) {
 					if (slots[3][i] != 2) {
-						av = Rand.next(2) + 1;
+						phase = Rand.next(2) + 1;
 					} else {
-						av = Rand.next(2);
+						phase = Rand.next(2);
 					}
 					
-					int ave = slots[5][i] & 1;
-					slots[5][i] = (byte) ((av << 1) + ave);
-					markArea(i, av);
+					int orientation = slots[5][i] & 1;
+					slots[5][i] = (byte) ((phase << 1) + orientation);
+					markArea(i, phase);
 				}
 				
 				// category 15 cycles through its frames, then restarts
 				if (slots[6][i] == 15) {
-					int s;
+					int frame;
 					
-					if ((s = (slots[5][i] & 30) / 2) < 3) {
+					if ((frame = (slots[5][i] & 30) / 2) < 3) {
 						slots[5][i] = (byte) (slots[5][i] + 2);
-						markArea(i, s + 1);
+						markArea(i, frame + 1);
 					} else {
 						slots[5][i] = (byte) (slots[5][i] & 1);
 						slots[5][i] = (byte) (slots[5][i] + 2);
@@ -187,20 +187,20 @@ public final class EntityTable {
 		}
 	}
 	
-	public static void markArea(int i, int action) {
+	public static void markArea(int slot, int state) {
 		// sets every board cell covered by the slot's footprint
-		byte t = slots[0][i];
-		int vector = slots[5][i] & 1;
-		int w = GameData.objects[t][0],
-		    h = GameData.objects[t][1];
+		byte type = slots[0][slot];
+		int orientation = slots[5][slot] & 1;
+		int w = GameData.objects[type][0],
+		    h = GameData.objects[type][1];
 		
-		if (vector == 1) {
-			w = GameData.objects[t][1];
-			h = GameData.objects[t][0];
+		if (orientation == 1) {
+			w = GameData.objects[type][1];
+			h = GameData.objects[type][0];
 		}
 		
-		for (int k = slots[1][i]; k < slots[1][i] + w; k++)
-			for (int j = slots[2][i]; j < slots[2][i] + h; j++)
-				GameBoard.setUpgrade(k, j, action);
+		for (int k = slots[1][slot]; k < slots[1][slot] + w; k++)
+			for (int j = slots[2][slot]; j < slots[2][slot] + h; j++)
+				GameBoard.setUpgrade(k, j, state);
 	}
 }
