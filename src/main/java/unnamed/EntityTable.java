@@ -118,9 +118,7 @@ public final class EntityTable {
 				
 				// category 18 advances its frame at random, up to 15
 				if (slots[6][i] == 18) {
-					int r;
-					
-					if ((r = Rand.next(100)) == 0) {
+					if (Rand.next(100) == 0) {
 						int frame;
 						
 						if ((frame = (slots[5][i] & 30) / 2) < 15) {
@@ -146,9 +144,7 @@ public final class EntityTable {
 				
 				// category 20 picks a random cell state
 				if (slots[6][i] == 20) {
-					int r;
-					
-					if ((r = Rand.next(10)) == 0) {
+					if (Rand.next(10) == 0) {
 						markArea(i, 0);
 					} else {
 						markArea(i, 1);
