@@ -20,47 +20,47 @@ public final class SortedIdList {
 
     public static void insertSorted(final int id) {
         final int newItemPriority = priorityOf(id);
-        int pos2 = 0;
+        int insertAt = 0;
         for (int i = 0; i < SortedIdList.count; ++i) {
             final int listItemPriority = priorityOf(SortedIdList.ids[i]);
             if (listItemPriority < newItemPriority) {
-                pos2 = i + 1;
+                insertAt = i + 1;
             } else {
-                pos2 = i;
+                insertAt = i;
                 i = SortedIdList.count;
             }
         }
         ++SortedIdList.count;
-        for (int k = SortedIdList.count - 1; k > pos2; --k) {
+        for (int k = SortedIdList.count - 1; k > insertAt; --k) {
             SortedIdList.ids[k] = SortedIdList.ids[k - 1];
         }
-        SortedIdList.ids[pos2] = id;
+        SortedIdList.ids[insertAt] = id;
     }
 
     public static void moveItem(final int id, final boolean up) {
-        int id2 = 0;
+        int index = 0;
         for (int i = 0; i < SortedIdList.count; ++i) {
             if (SortedIdList.ids[i] == id) {
-                id2 = i;
+                index = i;
             }
         }
         final int priority = priorityOf((short) id);
-        if (up && id2 > 0) {
-            for (int j = id2; j > 0; --j) {
+        if (up && index > 0) {
+            for (int j = index; j > 0; --j) {
                 if (priority < priorityOf(SortedIdList.ids[j - 1])) {
-                    final int one = SortedIdList.ids[j];
+                    final int moved = SortedIdList.ids[j];
                     SortedIdList.ids[j] = SortedIdList.ids[j - 1];
-                    SortedIdList.ids[j - 1] = (short) one;
+                    SortedIdList.ids[j - 1] = (short) moved;
                 } else {
                     j = 0;
                 }
             }
-        } else if (!up && id2 < SortedIdList.count - 1) {
-            for (int j = id2; j < SortedIdList.count - 1; ++j) {
+        } else if (!up && index < SortedIdList.count - 1) {
+            for (int j = index; j < SortedIdList.count - 1; ++j) {
                 if (priority > priorityOf(SortedIdList.ids[j + 1])) {
-                    final int one = SortedIdList.ids[j];
+                    final int moved = SortedIdList.ids[j];
                     SortedIdList.ids[j] = SortedIdList.ids[j + 1];
-                    SortedIdList.ids[j + 1] = (short) one;
+                    SortedIdList.ids[j + 1] = (short) moved;
                 } else {
                     j = SortedIdList.count - 1;
                 }
