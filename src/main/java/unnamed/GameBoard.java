@@ -2419,11 +2419,11 @@ public final class GameBoard {
 
          if(GameScreen.dialogType == 6) {
             int entity = GameScreen.selectedStaff;
-            int worker;
-            if((worker = UnitManager.unitTable[entity][0] - 200) >= 0) {
+            int armyRow;
+            if((armyRow = UnitManager.unitTable[entity][0] - 200) >= 0) {
                GameScreen.money -= GameScreen.dialogPrice;
-               UnitAi.armyTable[worker][1] = 4;
-               GameScreen.roomStaffState[UnitAi.armyTable[worker][13]] = 4;
+               UnitAi.armyTable[armyRow][1] = 4;
+               GameScreen.roomStaffState[UnitAi.armyTable[armyRow][13]] = 4;
                UnitAi.releaseOccupancy(entity);
                UnitManager.unitTable[entity][14] = 0;
                UnitManager.unitTable[entity][7] = 50;
@@ -2450,11 +2450,11 @@ public final class GameBoard {
             GameScreen.staffDialog = false;
          } else if(GameScreen.dialogType == 7) {
             int entity = GameScreen.selectedUnit;
-            int worker;
-            if((worker = UnitManager.unitTable[entity][0] - 200) >= 0) {
+            int armyRow;
+            if((armyRow = UnitManager.unitTable[entity][0] - 200) >= 0) {
                UnitAi.releaseBuilding(entity);
-               UnitAi.armyTable[worker][1] = 2;
-               GameScreen.roomStaffState[UnitAi.armyTable[worker][13]] = 2;
+               UnitAi.armyTable[armyRow][1] = 2;
+               GameScreen.roomStaffState[UnitAi.armyTable[armyRow][13]] = 2;
                UnitManager.moveUnit(entity, liftX, liftY, false, false);
                UnitManager.unitTable[entity][7] = 10000;
                UnitManager.unitTable[entity][14] = 111;
