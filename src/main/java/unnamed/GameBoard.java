@@ -37,10 +37,6 @@ public final class GameBoard {
    private static int lastTypeStart;
    public static byte[] objectTypes;
 
-   static {
-      short[] pair = {0, 0};
-   }
-
    public static void resetRoomFlags() {
       roomFlags = new byte[12];
    }
@@ -872,7 +868,7 @@ public final class GameBoard {
       short door = -1;
       for(int index = 0; index < doorCount; index++) {
          if(doorLinks[index][0] == roomA && doorLinks[index][1] == roomB) {
-            door = (short)(index + 0);
+            door = (short)index;
          }
 
          // reversed direction: flag 128, door length in the high byte
@@ -2088,7 +2084,6 @@ public final class GameBoard {
       styles[6][5] = 4668721;
       styles[6][6] = 8421631;
       iconStyle[0] = 17;
-      iconStyle[5] = 0;
       iconStyle[5] = 0;
       iconStyle[3] = 0;
       blockStyles[0][0] = 20;
