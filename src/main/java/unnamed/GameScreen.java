@@ -879,9 +879,9 @@ public final class GameScreen {
         return -1;
     }
 
-    public static void finishLoading(int i)
+    public static void finishLoading(int stage)
     {
-        switch (i)
+        switch (stage)
         {
         case 0:
             HG.loadEnd = true;
@@ -889,11 +889,11 @@ public final class GameScreen {
         }
     }
 
-    public static void startLevel(int i)
+    public static void startLevel(int state)
     {
         int j;
 
-        switch (i)
+        switch (state)
         {
         case 0:
             randomVariant = Rand.next(3);
@@ -1083,14 +1083,14 @@ public final class GameScreen {
         }
     }
 
-    public static void handleCommand(int i, int j)
+    public static void handleCommand(int command, int param)
     {
-        switch (i)
+        switch (command)
         {
 
         case 2:
-            currentLevel = j % 100;
-            if (j > 100)
+            currentLevel = param % 100;
+            if (param > 100)
             {
                 missionMode = true;
                 freePlayMode = false;
@@ -1101,10 +1101,10 @@ public final class GameScreen {
 
         case 5:
             if (missionMode)
-                j = 1;
+                param = 1;
             if (freePlayMode)
-                j = 0;
-            SaveManager.writeSavegame(j);
+                param = 0;
+            SaveManager.writeSavegame(param);
             // saving also closes the menu
 
         case 4:
@@ -1113,26 +1113,26 @@ public final class GameScreen {
             return;
 
         case 7:
-            if (j == 99)
+            if (param == 99)
             {
                 if (missionMode)
-                    j = 1;
+                    param = 1;
                 if (freePlayMode)
-                    j = 0;
+                    param = 0;
             }
-            SaveManager.writeSavegame(j);
+            SaveManager.writeSavegame(param);
             HG.handleCommand(4101, 0);
             return;
 
         case 8:
-            if (j == 99)
+            if (param == 99)
             {
                 if (missionMode)
-                    j = 1;
+                    param = 1;
                 if (freePlayMode)
-                    j = 0;
+                    param = 0;
             }
-            SaveManager.loadSlot = j;
+            SaveManager.loadSlot = param;
             SaveManager.loadPending = true;
             HG.fadeScreen(0, 8194);
             return;
@@ -1183,15 +1183,15 @@ public final class GameScreen {
         }
     }
 
-    public static boolean handleKeyPress(int i, boolean flag)
+    public static boolean handleKeyPress(int key, boolean repeated)
     {
-        boolean flag1 = false;
-        int j, k, l, i1;
+        boolean handled = false;
+        int j, k, quality, fit;
 
         switch (HG.getState())
         {
         case 0:
-            switch (i)
+            switch (key)
             {
             case 2:
                 if (dialogOpen)
@@ -1718,11 +1718,11 @@ public final class GameScreen {
                                                 PlaylistState.choiceItems[PlaylistState.choiceIndex
                                                         + PlaylistState.choiceScroll],
                                                 false);
-                                l = (j + 100000) % 1000;
-                                if ((i1 = j / 1000) >= 0)
+                                quality = (j + 100000) % 1000;
+                                if ((fit = j / 1000) >= 0)
                                     UnitAi.sendToNearestSlot(BattleState.targetX,
                                             BattleState.targetY, true);
-                                else if (l * l >= (Rand
+                                else if (quality * quality >= (Rand
                                         .next(64) << 6))
                                     UnitAi.sendToNearestSlot(BattleState.targetX,
                                             BattleState.targetY, true);
@@ -2270,10 +2270,10 @@ public final class GameScreen {
             }
             break;
         case 1:
-            flag1 = MoreGamesBridge.handleKeyEvent(i, flag);
+            handled = MoreGamesBridge.handleKeyEvent(key, repeated);
             break;
         }
-        return flag1;
+        return handled;
     }
 
     public static boolean resetInputState()
@@ -2647,9 +2647,9 @@ public final class GameScreen {
                     int barHeight = stat * ListLayout.statScale / 100;
                     int rest = barHeight % GraphicsTable.getSpriteHeight(347);
                     int segments = barHeight / GraphicsTable.getSpriteHeight(347);
-                    for (int i7 = 0; i7 <= segments; i7++)
+                    for (int segment = 0; segment <= segments; segment++)
                         GraphicsTable.drawSpriteFrame(graphics, i2 + 16, i1
-                                - i7
+                                - segment
                                 * GraphicsTable.getSpriteHeight(347)
                                 - rest, 347, 0, 17);
                     GraphicsTable.drawImage(graphics, i2, i1, 344);
@@ -2698,104 +2698,104 @@ public final class GameScreen {
         }
     }
 
-    public static int getSpacing(int i)
+    public static int getSpacing(int fadeType)
     {
-        int spacing = 0;
-        switch (i)
+        int length = 0;
+        switch (fadeType)
         {
         case 0:
-            spacing = 20;
+            length = 20;
             break;
         }
-        return spacing;
+        return length;
     }
 
-    private static void drawStatusBar(Graphics graphics, int i, int j)
+    private static void drawStatusBar(Graphics graphics, int percent, int offsetY)
     {
-        int k = (GraphicsTable.screenWidth << 1) / 3;
+        int span = (GraphicsTable.screenWidth << 1) / 3;
         int barHeight = GraphicsTable.getSpriteHeight(12);
         // bar width rounded up to whole 32 pixel tiles
-        int width = (k / 32 + 1) << 5;
+        int width = (span / 32 + 1) << 5;
         int x = (GraphicsTable.screenWidth - width) / 2;
-        int filled = width * i / 100;
+        int filled = width * percent / 100;
         int top = GraphicsTable.getSpriteHeight(0);
         int area = GraphicsTable.screenHeight - top;
         int fontHeight = GraphicsTable.getFontHeight(2);
-        int y = top + (area - fontHeight / 2) / 2 - barHeight + j;
-        int textY = top + (area + fontHeight / 2) / 2 + j;
+        int y = top + (area - fontHeight / 2) / 2 - barHeight + offsetY;
+        int textY = top + (area + fontHeight / 2) / 2 + offsetY;
         graphics.clipRect(x, y, filled, barHeight);
         GraphicsTable.drawTiledRow(graphics, x, y, width, 12);
         graphics.setClip(0, 0, GraphicsTable.screenWidth, GraphicsTable.screenHeight);
-        String s = Text.get(65680);
-        GraphicsTable.drawText(graphics, GraphicsTable.screenWidth / 2, textY, s, 2, 17, 2,
+        String label = Text.get(65680);
+        GraphicsTable.drawText(graphics, GraphicsTable.screenWidth / 2, textY, label, 2, 17, 2,
                 0xFFFFFF, 0x330000);
     }
 
-    public static void drawTransition(Graphics graphics, int i, int j, int k, int i1)
+    public static void drawTransition(Graphics graphics, int type, int elapsed, int length, int mode)
     {
-        switch (i)
+        switch (type)
         {
         case 0:
         {
-            int i5 = (j * 750) / k;
-            int j5 = i5 / 50;
-            int k5 = (i5 - 250) / 50;
-            int l5;
-            int i6;
-            if (i1 == 1)
+            int progress = (elapsed * 750) / length;
+            int evenCount = progress / 50;
+            int oddCount = (progress - 250) / 50;
+            int evenSize;
+            int oddSize;
+            if (mode == 1)
             {
-                l5 = i5;
-                i6 = i5 - 250;
+                evenSize = progress;
+                oddSize = progress - 250;
             }
             else
             {
-                l5 = i5 - 250;
-                i6 = i5;
+                evenSize = progress - 250;
+                oddSize = progress;
             }
-            if (l5 > 500)
-                l5 = 500;
-            if (i6 > 500)
-                i6 = 500;
-            if (l5 < 0)
-                l5 = 0;
-            if (i6 < 0)
-                i6 = 0;
-            if (j5 > 10)
-                j5 = 10;
-            if (k5 > 10)
-                k5 = 10;
-            if (j5 > 0)
+            if (evenSize > 500)
+                evenSize = 500;
+            if (oddSize > 500)
+                oddSize = 500;
+            if (evenSize < 0)
+                evenSize = 0;
+            if (oddSize < 0)
+                oddSize = 0;
+            if (evenCount > 10)
+                evenCount = 10;
+            if (oddCount > 10)
+                oddCount = 10;
+            if (evenCount > 0)
             {
-                for (int k3 = 0; k3 < j5; k3++)
+                for (int col = 0; col < evenCount; col++)
                 {
-                    for (int l3 = 0; l3 < j5; l3++)
+                    for (int row = 0; row < evenCount; row++)
                     {
-                        if (((k3 + l3) % 2) == 0)
+                        if (((col + row) % 2) == 0)
                         {
                             graphics.setColor(0x870D11);
-                            graphics.fillRect(GraphicsTable.screenWidth * ((k3 << 1) + 1) / 20 - ((GraphicsTable.screenWidth / 10 * l5) / 500 + 1) / 2, GraphicsTable.screenHeight
-                                    * ((l3 << 1) + 1) / 20 - ((GraphicsTable.screenHeight / 10 * l5) / 500 + 1) / 2, (GraphicsTable.screenWidth / 10 * l5) / 500 + 1, (GraphicsTable.screenHeight / 10 * l5) / 500 + 1);
+                            graphics.fillRect(GraphicsTable.screenWidth * ((col << 1) + 1) / 20 - ((GraphicsTable.screenWidth / 10 * evenSize) / 500 + 1) / 2, GraphicsTable.screenHeight
+                                    * ((row << 1) + 1) / 20 - ((GraphicsTable.screenHeight / 10 * evenSize) / 500 + 1) / 2, (GraphicsTable.screenWidth / 10 * evenSize) / 500 + 1, (GraphicsTable.screenHeight / 10 * evenSize) / 500 + 1);
                         }
                     }
                 }
             }
-            if (k5 > 0)
+            if (oddCount > 0)
             {
-                for (int k3 = 0; k3 < k5; k3++)
+                for (int col = 0; col < oddCount; col++)
                 {
-                    for (int l3 = 0; l3 < k5; l3++)
+                    for (int row = 0; row < oddCount; row++)
                     {
-                        if (((k3 + l3) % 2) == 1)
+                        if (((col + row) % 2) == 1)
                         {
                             graphics.setColor(0x870D11);
-                            graphics.fillRect(GraphicsTable.screenWidth * ((k3 << 1) + 1) / 20 - ((GraphicsTable.screenWidth / 10 * i6) / 500 + 1) / 2, GraphicsTable.screenHeight
-                                    * ((l3 << 1) + 1) / 20 - ((GraphicsTable.screenHeight / 10 * i6) / 500 + 1) / 2, (GraphicsTable.screenWidth / 10 * i6) / 500 + 1, (GraphicsTable.screenHeight / 10 * i6) / 500 + 1);
+                            graphics.fillRect(GraphicsTable.screenWidth * ((col << 1) + 1) / 20 - ((GraphicsTable.screenWidth / 10 * oddSize) / 500 + 1) / 2, GraphicsTable.screenHeight
+                                    * ((row << 1) + 1) / 20 - ((GraphicsTable.screenHeight / 10 * oddSize) / 500 + 1) / 2, (GraphicsTable.screenWidth / 10 * oddSize) / 500 + 1, (GraphicsTable.screenHeight / 10 * oddSize) / 500 + 1);
                         }
                     }
                 }
             }
-            drawStatusBar(graphics, 0, GraphicsTable.screenHeight - j * GraphicsTable.screenHeight
-                    / k);
+            drawStatusBar(graphics, 0, GraphicsTable.screenHeight - elapsed * GraphicsTable.screenHeight
+                    / length);
             break;
         }
         }
@@ -2839,29 +2839,29 @@ public final class GameScreen {
             infoLabel.paint(graphics, 8, 8, 20);
     }
 
-    public static void paint(Graphics graphics, int i, int j)
+    public static void paint(Graphics graphics, int stage, int progress)
     {
-        int i1 = 0;
-        int k = (GraphicsTable.screenWidth << 1) / 3;
-        int l = (GraphicsTable.screenWidth - k) / 2;
-        int k1 = (k * j) / 100;
-        switch (i)
+        int barY = 0;
+        int barWidth = (GraphicsTable.screenWidth << 1) / 3;
+        int barX = (GraphicsTable.screenWidth - barWidth) / 2;
+        int filledWidth = (barWidth * progress) / 100;
+        switch (stage)
         {
         case 0:
             Image image = HG.getSplash();
             GraphicsTable.fillBackground(graphics, 0xFFFFFF);
             graphics.drawImage(image, GraphicsTable.screenWidth / 2, GraphicsTable.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
-            i1 = (GraphicsTable.screenHeight + image.getHeight()) / 2 + 10;
+            barY = (GraphicsTable.screenHeight + image.getHeight()) / 2 + 10;
             graphics.setColor(GraphicsTable.blendColor(0xFFFFFF, 0x6989AF,
-                    j));
-            graphics.drawRect(l - 2, i1 - 2, k + 3, 8);
-            graphics.fillRect(l, i1, k1, 5);
+                    progress));
+            graphics.drawRect(barX - 2, barY - 2, barWidth + 3, 8);
+            graphics.fillRect(barX, barY, filledWidth, 5);
 
             try
             {
-                String localizedStr = Text.get(65680);
-                GraphicsTable.drawText(graphics, GraphicsTable.screenWidth / 2, i1 + 5
-                        + 5, localizedStr, 2, 17, 0, 0x6989AF, 0x6989AF);
+                String loadingText = Text.get(65680);
+                GraphicsTable.drawText(graphics, GraphicsTable.screenWidth / 2, barY + 5
+                        + 5, loadingText, 2, 17, 0, 0x6989AF, 0x6989AF);
                 return;
             }
             catch (Exception exception)
@@ -2872,7 +2872,7 @@ public final class GameScreen {
         case 2:
             GraphicsTable.fillBackground(graphics, 0);
             drawTransition(graphics, 0, 750, 750, 1);
-            drawStatusBar(graphics, j, 0);
+            drawStatusBar(graphics, progress, 0);
             break;
         }
     }
