@@ -135,7 +135,7 @@ public final class GameScreen {
     public static boolean        staffListOpen = false;
     public static boolean        staffDialog = false;
     public static boolean        avatarEditorOpen = false;
-    private static boolean       skipDraw = false;
+    private static boolean       outlineAllWalls = false;
     public static boolean        levelEnded = false;
     public static boolean        avatarPending = false;
     public static boolean        dialogOpen = false;
@@ -350,7 +350,7 @@ public final class GameScreen {
             }
             if ((!buildMode) && (!moveMode) && (!staffListOpen))
                 GameBoard.updateSelection();
-            if (skipDraw)
+            if (outlineAllWalls)
             {
                 drawMinX = 0;
                 drawMaxX = GameBoard.width;
@@ -987,7 +987,7 @@ public final class GameScreen {
                 staffListOpen = false;
                 staffDialog = false;
                 avatarEditorOpen = false;
-                skipDraw = false;
+                outlineAllWalls = false;
                 levelEnded = false;
                 if (currentLevel == 1)
                     roundsPlayed = 0;
@@ -2252,7 +2252,7 @@ public final class GameScreen {
                 }
                 break;
             case 20:
-                skipDraw = true;
+                outlineAllWalls = true;
                 break;
             case 21:
                 if ((!dialogOpen) && (!infoMode) && (!menuOpen) && (!choiceOpen)
@@ -2676,7 +2676,7 @@ public final class GameScreen {
             }
 
             MapRenderer.drawTopHud(graphics);
-            skipDraw = false;
+            outlineAllWalls = false;
 
             if ((!menuOpen) && (!infoMode) && (!checkInActive) && (!choiceOpen)
                     && (!treatmentActive) && (!dialogOpen) && (!staffDialog)
