@@ -434,7 +434,7 @@ public final class GameScreen {
                     && (!dialogOpen) && (!avatarEditorOpen) && (!moveMode)
                     && (!buildMode) && (!staffListOpen))
             {
-                if ((checkInActive) && (BattleState.phase != 0) && (BattleState.phase == 1))
+                if ((checkInActive) && (BattleState.phase == 1))
                 {
                     if (GameState.messageTimer > 0)
                         GameState.messageTimer--;
@@ -1303,7 +1303,7 @@ public final class GameScreen {
                         if (inputCooldown == 0)
                         {
                             inputCooldown = 6;
-                            if ((PlaylistState.editMode != 0) && (PlaylistState.editMode == 1))
+                            if (PlaylistState.editMode == 1)
                             {
                                 if (PlaylistState.itemIndex > 0)
                                 {
@@ -1414,7 +1414,7 @@ public final class GameScreen {
                         if (inputCooldown == 0)
                         {
                             inputCooldown = 6;
-                            if ((PlaylistState.editMode != 0) && (PlaylistState.editMode == 1))
+                            if (PlaylistState.editMode == 1)
                             {
                                 if (PlaylistState.itemIndex < ListLayout.visibleItems - 1)
                                 {
@@ -2306,17 +2306,8 @@ public final class GameScreen {
         case 0:
 
             drawn = true;
-            if (true != false)
-            {
-                GraphicsTable.fillBackground(graphics, 0x200000);
-                MapRenderer.drawMapTiles(graphics, viewX, viewY);
-            }
-            else
-            {
-                MenuRenderer.scrollX++;
-                MenuRenderer.scrollY++;
-                MenuRenderer.drawBackground(graphics);
-            }
+            GraphicsTable.fillBackground(graphics, 0x200000);
+            MapRenderer.drawMapTiles(graphics, viewX, viewY);
             if (menuOpen)
             {
                 i1 = 0;
