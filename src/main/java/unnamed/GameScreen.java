@@ -1289,7 +1289,7 @@ public final class GameScreen {
                     }
                     else
                     {
-                        cursorY -= (moveStep << 1) << 2 >> 2;
+                        cursorY -= moveStep << 1;
                         if (++moveStep > moveStepLimit)
                             moveStep--;
                     }
@@ -1399,7 +1399,7 @@ public final class GameScreen {
                         }
                         else
                         {
-                            cursorX -= (moveStep << 1) << 2 >> 2;
+                            cursorX -= moveStep << 1;
                             if (++moveStep > moveStepLimit)
                                 moveStep--;
                         }
@@ -1511,7 +1511,7 @@ public final class GameScreen {
                         }
                         else
                         {
-                            cursorX += (moveStep << 1) << 2 >> 2;
+                            cursorX += moveStep << 1;
                             if (++moveStep > moveStepLimit)
                                 moveStep--;
                         }
@@ -1612,7 +1612,7 @@ public final class GameScreen {
                     }
                     else
                     {
-                        cursorY += (moveStep << 1) << 2 >> 2;
+                        cursorY += moveStep << 1;
                         if (++moveStep > moveStepLimit)
                             moveStep--;
                     }
@@ -2037,8 +2037,7 @@ public final class GameScreen {
                         ListLayout.tabsY = (ListLayout.boxY + (ListLayout.boxHeight - ListLayout.maxGroups
                                 * ListLayout.labelTop) / 2);
                         ListLayout.itemsY = (ListLayout.contentX + ListLayout.headerHeight + 4);
-                        ListLayout.infoX = (ListLayout.boxX + 1
-                                * ListLayout.spacing);
+                        ListLayout.infoX = (ListLayout.boxX + ListLayout.spacing);
                         ListLayout.infoY = (ListLayout.itemsY + ListLayout.itemSize + 2
                                 * ListLayout.spacing);
                         ListLayout.infoWidth = ListLayout.boxWidth
@@ -2215,8 +2214,8 @@ public final class GameScreen {
                 if ((!dialogOpen) && (!infoMode) && (!menuOpen) && (!choiceOpen)
                         && (!avatarEditorOpen) && (!staffListOpen) && (!treatmentActive) && (!checkInActive))
                 {
-                    cursorX -= (moveStep << 1) << 2 >> 2;
-                    cursorY -= (moveStep << 1) << 2 >> 3;
+                    cursorX -= moveStep << 1;
+                    cursorY -= moveStep;
                     if (++moveStep > moveStepLimit)
                         moveStep--;
                 }
@@ -2225,8 +2224,8 @@ public final class GameScreen {
                 if ((!dialogOpen) && (!infoMode) && (!menuOpen) && (!choiceOpen)
                         && (!avatarEditorOpen) && (!staffListOpen) && (!treatmentActive) && (!checkInActive))
                 {
-                    cursorX += (moveStep << 1) << 2 >> 2;
-                    cursorY -= (moveStep << 1) << 2 >> 3;
+                    cursorX += moveStep << 1;
+                    cursorY -= moveStep;
                     if (++moveStep > moveStepLimit)
                         moveStep--;
                 }
@@ -2235,8 +2234,8 @@ public final class GameScreen {
                 if ((!dialogOpen) && (!infoMode) && (!menuOpen) && (!choiceOpen)
                         && (!avatarEditorOpen) && (!staffListOpen) && (!treatmentActive) && (!checkInActive))
                 {
-                    cursorX -= (moveStep << 1) << 2 >> 2;
-                    cursorY += (moveStep << 1) << 2 >> 3;
+                    cursorX -= moveStep << 1;
+                    cursorY += moveStep;
                     if (++moveStep > moveStepLimit)
                         moveStep--;
                 }
@@ -2245,8 +2244,8 @@ public final class GameScreen {
                 if ((!dialogOpen) && (!infoMode) && (!menuOpen) && (!choiceOpen)
                         && (!avatarEditorOpen) && (!staffListOpen) && (!treatmentActive) && (!checkInActive))
                 {
-                    cursorX += (moveStep << 1) << 2 >> 2;
-                    cursorY += (moveStep << 1) << 2 >> 3;
+                    cursorX += moveStep << 1;
+                    cursorY += moveStep;
                     if (++moveStep > moveStepLimit)
                         moveStep--;
                 }
@@ -2634,7 +2633,7 @@ public final class GameScreen {
                     if (track >= 0)
                         stat = UnitAi.armyTable[track][i3 + 4];
                     else
-                        stat = GameData.SPAWN_TABLE[PlaylistState.slotIds[slot]][i3 + 0];
+                        stat = GameData.SPAWN_TABLE[PlaylistState.slotIds[slot]][i3];
                     int barHeight = stat * ListLayout.statScale / 100;
                     int rest = barHeight % GraphicsTable.getSpriteHeight(347);
                     int segments = barHeight / GraphicsTable.getSpriteHeight(347);
