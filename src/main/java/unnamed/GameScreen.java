@@ -1186,7 +1186,7 @@ public final class GameScreen {
     public static boolean handleKeyPress(int key, boolean repeated)
     {
         boolean handled = false;
-        int j, k, quality, fit;
+        int j, k, quality;
 
         switch (HG.getState())
         {
@@ -1719,7 +1719,7 @@ public final class GameScreen {
                                                         + PlaylistState.choiceScroll],
                                                 false);
                                 quality = (j + 100000) % 1000;
-                                if ((fit = j / 1000) >= 0)
+                                if (j / 1000 >= 0)
                                     UnitAi.sendToNearestSlot(BattleState.targetX,
                                             BattleState.targetY, true);
                                 else if (quality * quality >= (Rand
