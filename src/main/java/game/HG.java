@@ -834,7 +834,7 @@ public final class HG extends MIDlet implements Runnable {
 		fadeType = type;
 		fadeCommand = command;
 		fadeMode = 1;
-		fadeLength = GameScreen.getSpacing(fadeType);
+		fadeLength = GameScreen.getFadeLength(fadeType);
 		fadeElapsed = 0;
 		systemState = -1;
 	}
@@ -911,7 +911,7 @@ public final class HG extends MIDlet implements Runnable {
 							handleCommand(fadeCommand, 0);
 							fadeCommand = -1;
 							fadeMode = -1; // in
-							fadeElapsed = fadeLength = GameScreen.getSpacing(fadeType);
+							fadeElapsed = fadeLength = GameScreen.getFadeLength(fadeType);
 							break;
 						}
 					}
@@ -980,7 +980,7 @@ public final class HG extends MIDlet implements Runnable {
 		case 5: // loading
 			if (loadingThread != null)
 			{
-				GameScreen.paint(g, loadingThread.stage, loadingThread.progress);
+				GameScreen.paintLoading(g, loadingThread.stage, loadingThread.progress);
 			}
 			break;
 		case 8: // splash

@@ -357,7 +357,7 @@ public final class GameBoard {
    }
 
    public static void closeMenu() {
-      GameScreen.menuOpen = false;
+      GameScreen.buildMenuOpen = false;
    }
 
    public static void closeTask() {
@@ -1273,7 +1273,7 @@ public final class GameBoard {
          sizeY = GameData.objects[type][0];
       }
 
-      int firstId = PlaylistState.animStart[type];
+      int firstId = PlaylistState.firstTileId[type];
       int passable;
       if(GameData.objects[type][2] == 1) {
          passable = 1;
@@ -1419,8 +1419,8 @@ public final class GameBoard {
          for(int y = 0; y < height; y++) {
             byte id;
             if((id = getObjectAt(x, y, false)) > 0) {
-               for(int type = 1; type < PlaylistState.animStart.length; type++) {
-                  if(id == PlaylistState.animStart[type]) {
+               for(int type = 1; type < PlaylistState.firstTileId.length; type++) {
+                  if(id == PlaylistState.firstTileId[type]) {
                      byte upgrade = getUpgrade(x, y);
                      int noise = 0;
                      int noiseStep = 0;
@@ -2479,7 +2479,7 @@ public final class GameBoard {
                GameScreen.checkInActive = false;
                GameScreen.choiceOpen = false;
             } else if(GameScreen.dialogType == 14) {
-               UnitAi.abandonTask(GameState.currentRow, GameScreen.lastSlot, -100 + GameState.perfectCount * 20 + GameState.lateCount * 10);
+               UnitAi.abandonTask(GameState.currentUnit, GameScreen.lastSlot, -100 + GameState.perfectCount * 20 + GameState.lateCount * 10);
                GameScreen.treatmentActive = false;
             } else {
                if(GameScreen.dialogType == 15) {

@@ -127,7 +127,7 @@ public final class GameScreen {
     public static int            specialDuration;
     public static boolean        buildMode = false;
     public static boolean        moveMode = false;
-    public static boolean        menuOpen = false;
+    public static boolean        buildMenuOpen = false;
     public static boolean        infoMode = false;
     public static boolean        checkInActive = false;
     public static boolean        treatmentActive = false;
@@ -430,7 +430,7 @@ public final class GameScreen {
                     ListLayout.offsetY = dialogTimer
                             * GraphicsTable.screenHeight / 100;
             }
-            else if ((!infoMode) && (!menuOpen) && (!choiceOpen)
+            else if ((!infoMode) && (!buildMenuOpen) && (!choiceOpen)
                     && (!dialogOpen) && (!avatarEditorOpen) && (!moveMode)
                     && (!buildMode) && (!staffListOpen))
             {
@@ -979,7 +979,7 @@ public final class GameScreen {
                 actionTimer = 2000000;
                 buildMode = false;
                 moveMode = false;
-                menuOpen = false;
+                buildMenuOpen = false;
                 infoMode = false;
                 checkInActive = false;
                 treatmentActive = false;
@@ -1199,7 +1199,7 @@ public final class GameScreen {
                     dialogLabel.scrollBy(-GraphicsTable.getFontHeight(1) / 2);
                     break;
                 }
-                if (menuOpen)
+                if (buildMenuOpen)
                 {
                     if ((inputCooldown == 0) && (PlaylistState.editMode == 1))
                     {
@@ -1298,7 +1298,7 @@ public final class GameScreen {
             case 3:
                 if (!dialogOpen)
                 {
-                    if (menuOpen)
+                    if (buildMenuOpen)
                     {
                         if (inputCooldown == 0)
                         {
@@ -1409,7 +1409,7 @@ public final class GameScreen {
             case 4:
                 if (!dialogOpen)
                 {
-                    if (menuOpen)
+                    if (buildMenuOpen)
                     {
                         if (inputCooldown == 0)
                         {
@@ -1524,7 +1524,7 @@ public final class GameScreen {
                     dialogLabel.scrollBy(GraphicsTable.getFontHeight(1) / 2);
                     break;
                 }
-                if (menuOpen)
+                if (buildMenuOpen)
                 {
                     if ((inputCooldown == 0) && (PlaylistState.editMode == 1))
                     {
@@ -1788,7 +1788,7 @@ public final class GameScreen {
                                 Sound.queueChannel(12);
                             }
                         }
-                        else if (menuOpen)
+                        else if (buildMenuOpen)
                         {
                             inputCooldown = 8;
                             if (PlaylistState.editMode == 1)
@@ -1933,7 +1933,7 @@ public final class GameScreen {
                         GameBoard.confirmDialog();
                     break;
                 }
-                if (menuOpen)
+                if (buildMenuOpen)
                 {
                     if (PlaylistState.heat > money && PlaylistState.heat != 0)
                     {
@@ -2059,7 +2059,7 @@ public final class GameScreen {
                         PlaylistState.selectItem(PlaylistState.groupItems[PlaylistState.groupIndex
                                 + PlaylistState.groupOffset][PlaylistState.itemIndex
                                 + PlaylistState.itemOffset]);
-                        menuOpen = true;
+                        buildMenuOpen = true;
                     }
                     else if ((buildMode) || (moveMode))
                     {
@@ -2142,7 +2142,7 @@ public final class GameScreen {
                     }
                     break;
                 }
-                if (menuOpen)
+                if (buildMenuOpen)
                 {
                     if (PlaylistState.editMode == 0)
                     {
@@ -2211,7 +2211,7 @@ public final class GameScreen {
                 }
                 break;
             case 11:
-                if ((!dialogOpen) && (!infoMode) && (!menuOpen) && (!choiceOpen)
+                if ((!dialogOpen) && (!infoMode) && (!buildMenuOpen) && (!choiceOpen)
                         && (!avatarEditorOpen) && (!staffListOpen) && (!treatmentActive) && (!checkInActive))
                 {
                     cursorX -= moveStep << 1;
@@ -2221,7 +2221,7 @@ public final class GameScreen {
                 }
                 break;
             case 13:
-                if ((!dialogOpen) && (!infoMode) && (!menuOpen) && (!choiceOpen)
+                if ((!dialogOpen) && (!infoMode) && (!buildMenuOpen) && (!choiceOpen)
                         && (!avatarEditorOpen) && (!staffListOpen) && (!treatmentActive) && (!checkInActive))
                 {
                     cursorX += moveStep << 1;
@@ -2231,7 +2231,7 @@ public final class GameScreen {
                 }
                 break;
             case 17:
-                if ((!dialogOpen) && (!infoMode) && (!menuOpen) && (!choiceOpen)
+                if ((!dialogOpen) && (!infoMode) && (!buildMenuOpen) && (!choiceOpen)
                         && (!avatarEditorOpen) && (!staffListOpen) && (!treatmentActive) && (!checkInActive))
                 {
                     cursorX -= moveStep << 1;
@@ -2241,7 +2241,7 @@ public final class GameScreen {
                 }
                 break;
             case 19:
-                if ((!dialogOpen) && (!infoMode) && (!menuOpen) && (!choiceOpen)
+                if ((!dialogOpen) && (!infoMode) && (!buildMenuOpen) && (!choiceOpen)
                         && (!avatarEditorOpen) && (!staffListOpen) && (!treatmentActive) && (!checkInActive))
                 {
                     cursorX += moveStep << 1;
@@ -2254,7 +2254,7 @@ public final class GameScreen {
                 outlineAllWalls = true;
                 break;
             case 21:
-                if ((!dialogOpen) && (!infoMode) && (!menuOpen) && (!choiceOpen)
+                if ((!dialogOpen) && (!infoMode) && (!buildMenuOpen) && (!choiceOpen)
                         && (!avatarEditorOpen) && (!moveMode) && (!buildMode) && (!staffListOpen)
                         && (!treatmentActive) && (!checkInActive))
                 {
@@ -2307,7 +2307,7 @@ public final class GameScreen {
             drawn = true;
             GraphicsTable.fillBackground(graphics, 0x200000);
             MapRenderer.drawMapTiles(graphics, viewX, viewY);
-            if (menuOpen)
+            if (buildMenuOpen)
             {
                 i1 = 0;
                 graphics.setColor(0x4043AE);
@@ -2609,7 +2609,7 @@ public final class GameScreen {
                     MapRenderer.drawLeftCursor(graphics, 0);
                 }
             }
-            if ((!menuOpen) && (!infoMode) && (!checkInActive)
+            if ((!buildMenuOpen) && (!infoMode) && (!checkInActive)
                     && (!choiceOpen) && (!treatmentActive)
                     && (!dialogOpen) && (!staffDialog) && (!avatarEditorOpen))
                 MapRenderer.drawRightCursor(graphics, 2);
@@ -2668,7 +2668,7 @@ public final class GameScreen {
             MapRenderer.drawTopHud(graphics);
             outlineAllWalls = false;
 
-            if ((!menuOpen) && (!infoMode) && (!checkInActive) && (!choiceOpen)
+            if ((!buildMenuOpen) && (!infoMode) && (!checkInActive) && (!choiceOpen)
                     && (!treatmentActive) && (!dialogOpen) && (!staffDialog)
                     && (!avatarEditorOpen))
             {
@@ -2688,7 +2688,7 @@ public final class GameScreen {
         }
     }
 
-    public static int getSpacing(int fadeType)
+    public static int getFadeLength(int fadeType)
     {
         int length = 0;
         switch (fadeType)
@@ -2829,7 +2829,7 @@ public final class GameScreen {
             infoLabel.paint(graphics, 8, 8, 20);
     }
 
-    public static void paint(Graphics graphics, int stage, int progress)
+    public static void paintLoading(Graphics graphics, int stage, int progress)
     {
         int barY = 0;
         int barWidth = (GraphicsTable.screenWidth << 1) / 3;

@@ -6,8 +6,8 @@ public final class GameState
     public static int[] trackLen;
     public static int spareCount;
     public static int levelRowCount;
-    public static int currentRow;
-    public static int currentLevel;
+    public static int currentUnit;
+    public static int treatment;
     private static int startSpeed;
     public static byte[][] cellGrid;
     public static byte[] rowHits;
@@ -176,15 +176,15 @@ public final class GameState
     // spawns based on excitement/difficulty, resets all state to initial values
     static public void startLevel( int unit )
     {
-        currentRow = unit;
+        currentUnit = unit;
 
-        int ref = UnitManager.unitTable[currentRow][0];
-        currentLevel = UnitAi.buildingTable[ ref - 100 ][22] - 1 & 1023;
-        startSpeed = GameData.altInfo[currentLevel][9];
-        score = baseScore = 100 * GameData.altInfo[currentLevel][4];
+        int ref = UnitManager.unitTable[currentUnit][0];
+        treatment = UnitAi.buildingTable[ ref - 100 ][22] - 1 & 1023;
+        startSpeed = GameData.altInfo[treatment][9];
+        score = baseScore = 100 * GameData.altInfo[treatment][4];
         checkpointScore = baseScore;
 
-        if( ( UnitManager.unitTable[currentRow][22] & 1 ) > 0 )
+        if( ( UnitManager.unitTable[currentUnit][22] & 1 ) > 0 )
         {
             idleSound = 17 + Rand.next( 2 );
         } else
@@ -193,7 +193,7 @@ public final class GameState
         }
         needsSound = true;
 
-        totalCells = GameData.altInfo[currentLevel][5] + GameData.altInfo[currentLevel][6] + GameData.altInfo[currentLevel][8] + GameData.altInfo[currentLevel][7];
+        totalCells = GameData.altInfo[treatment][5] + GameData.altInfo[treatment][6] + GameData.altInfo[treatment][8] + GameData.altInfo[treatment][7];
         columns = 90;
         rowBonus = UnitAi.buildingTable[ ref - 100 ][23];
         minHealth = 100 - UnitAi.buildingTable[ ref - 100 ][5];
@@ -319,10 +319,10 @@ public final class GameState
                 GameScreen.treatmentActive = false;
                 if( missCount > 1 )
                 {
-                    UnitAi.abandonTask( currentRow, GameScreen.lastSlot, -100 + perfectCount * 20 + lateCount * 10 );
+                    UnitAi.abandonTask( currentUnit, GameScreen.lastSlot, -100 + perfectCount * 20 + lateCount * 10 );
                 } else
                 {
-                    UnitAi.harvest( currentRow, GameScreen.lastSlot, 100 - missCount * 25 + perfectCount * 25, score / 100 );
+                    UnitAi.harvest( currentUnit, GameScreen.lastSlot, 100 - missCount * 25 + perfectCount * 25, score / 100 );
                 }
             }
             lastColumn = cursorX / 100;

@@ -429,13 +429,13 @@ public final class MapRenderer {
         switch (paletteIndex) {
             case 0: {
                 if (((GameData.objects[unitTypeIndex][0] == 2) && (GameData.objects[unitTypeIndex][1] == 3))) {
-                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 4) {
+                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 4) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + (tileHeight << 1) + tileHeight / 2)), imageIndex, 0);
-                    } if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 5) {
+                    } if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 5) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 1);
-                    } if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 3) {
+                    } if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 3) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 2);
-                    } if ((spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 1)) {
+                    } if ((spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 1)) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 3);
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 4);
                     }
@@ -444,11 +444,11 @@ public final class MapRenderer {
                 }
 
                 if (((GameData.objects[unitTypeIndex][0] == 1) && (GameData.objects[unitTypeIndex][1] == 3))) {
-                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex]) {
+                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex]) {
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 1), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 3);
-                    } if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 1) {
+                    } if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 1) {
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 1), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 2);
-                    } if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 2) {
+                    } if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 2) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 0);
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 1);
                     }
@@ -457,11 +457,11 @@ public final class MapRenderer {
                 }
 
                 if (((GameData.objects[unitTypeIndex][0] == 2) && (GameData.objects[unitTypeIndex][1] == 2))) {
-                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 2) {
+                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 2) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 0);
-                    } if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 3) {
+                    } if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 3) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 1);
-                    } if ((spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 1)) {
+                    } if ((spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 1)) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 2);
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 3);
                     }
@@ -470,9 +470,9 @@ public final class MapRenderer {
                 }
 
                 if (((GameData.objects[unitTypeIndex][0] == 1) && (GameData.objects[unitTypeIndex][1] == 2))) {
-                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex]) {
+                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex]) {
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 1), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 2);
-                    } if ((spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 1)) {
+                    } if ((spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 1)) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 0);
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 1);
                     }
@@ -481,7 +481,7 @@ public final class MapRenderer {
                 }
 
                 if (((GameData.objects[unitTypeIndex][0] == 1) && (GameData.objects[unitTypeIndex][1] == 1))) {
-                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex]) {
+                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex]) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 0);
                     }
 
@@ -492,13 +492,13 @@ public final class MapRenderer {
 
             case 1: {
                 if (((GameData.objects[unitTypeIndex][0] == 2) && (GameData.objects[unitTypeIndex][1] == 3))) {
-                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 3) {
+                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 3) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 516);
-                    } if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 4) {
+                    } if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 4) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 515);
-                    } if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 5) {
+                    } if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 5) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 514);
-                    } if ((spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 2)) {
+                    } if ((spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 2)) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + (tileHeight << 1))), imageIndex, 513);
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + (tileHeight << 1) + tileHeight / 2)), imageIndex, 512);
                     }
@@ -507,11 +507,11 @@ public final class MapRenderer {
                 }
 
                 if (((GameData.objects[unitTypeIndex][0] == 1) && (GameData.objects[unitTypeIndex][1] == 3))) {
-                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex]) {
+                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex]) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 515);
-                    } if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 1) {
+                    } if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 1) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 514);
-                    } if ((spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 2)) {
+                    } if ((spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 2)) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 513);
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 512);
                     }
@@ -520,11 +520,11 @@ public final class MapRenderer {
                 }
 
                 if (((GameData.objects[unitTypeIndex][0] == 2) && (GameData.objects[unitTypeIndex][1] == 2))) {
-                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 2) {
+                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 2) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 515);
-                    } if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 3) {
+                    } if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 3) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 514);
-                    } if ((spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 1)) {
+                    } if ((spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 1)) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 513);
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 512);
                     }
@@ -533,9 +533,9 @@ public final class MapRenderer {
                 }
 
                 if (((GameData.objects[unitTypeIndex][0] == 1) && (GameData.objects[unitTypeIndex][1] == 2))) {
-                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex]) {
+                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex]) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 514);
-                    } if ((spriteFrameIndex == PlaylistState.animStart[unitTypeIndex] + 1)) {
+                    } if ((spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 1)) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 513);
                         GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 512);
                     }
@@ -544,7 +544,7 @@ public final class MapRenderer {
                 }
 
                 if (((GameData.objects[unitTypeIndex][0] == 1) && (GameData.objects[unitTypeIndex][1] == 1))) {
-                    if (spriteFrameIndex == PlaylistState.animStart[unitTypeIndex]) {
+                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex]) {
                         GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 512);
                     }
 

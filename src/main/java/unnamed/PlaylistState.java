@@ -3,7 +3,7 @@ package unnamed;
 /** State of the build menu, the object action panel, the staff list and the choice lists. */
 public final class PlaylistState {
     // first tile-object id of each object type, numbered as GameBoard.init does
-    public static int[] animStart;
+    public static int[] firstTileId;
 
     public static byte[][] groupItems;
     public static int[] groupSizes;
@@ -39,15 +39,15 @@ public final class PlaylistState {
     public static boolean scrollable;
 
     public static void reset() {
-        animStart = new int[GameData.objects.length];
+        firstTileId = new int[GameData.objects.length];
         int id = 1;
-        for (int t = 0; t < animStart.length; t++) {
+        for (int t = 0; t < firstTileId.length; t++) {
             if (GameData.objects[t].length > 0) {
-                animStart[t] = id;
+                firstTileId[t] = id;
                 id += GameData.objects[t][0] * GameData.objects[t][1];
             }
         }
-        groupItems = new byte[23][animStart.length];
+        groupItems = new byte[23][firstTileId.length];
         groupSizes = new int[23];
         groupLabels = new int[23];
         trackOrder = new int[8];

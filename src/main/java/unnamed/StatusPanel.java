@@ -41,7 +41,7 @@ public final class StatusPanel {
 		
 		if(gameState == 2){
 			panelY = GraphicsTable.screenHeight - barHeight - GraphicsTable.getSpriteHeight(2) - rowHeight - margin;
-			portraitSize = GameData.altInfo[GameState.currentLevel][2];
+			portraitSize = GameData.altInfo[GameState.treatment][2];
 		}else{
 			panelY = GraphicsTable.screenHeight - barHeight - GraphicsTable.getSpriteHeight(2) - rowHeight - margin;
 			panelY += GraphicsTable.getSpriteHeight(34)-13;
@@ -199,7 +199,7 @@ public final class StatusPanel {
 		for (int k = 0, lane = 0, sk = 0; k < sc; k++) {
 			// cells per slot come from the level spec
 			if (gameState == 2) {
-				sn = GameData.altInfo[GameState.currentLevel][5 + k];
+				sn = GameData.altInfo[GameState.treatment][5 + k];
 				lane = k;
 			}
 			if (gameState == 1) {

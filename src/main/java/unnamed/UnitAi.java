@@ -645,7 +645,7 @@ public final class UnitAi {
                 short targetRef = UnitManager.unitTable[targetUnit][0];
                 if (targetRef >= 100 && targetRef < 200) {
                     if (attackerUnit == -1) {
-                        if (!(GameScreen.infoMode || GameScreen.checkInActive || GameScreen.buildMode || GameScreen.moveMode || GameScreen.menuOpen || GameScreen.treatmentActive)) {
+                        if (!(GameScreen.infoMode || GameScreen.checkInActive || GameScreen.buildMode || GameScreen.moveMode || GameScreen.buildMenuOpen || GameScreen.treatmentActive)) {
                             EntityTable.slots[4][GameScreen.lastSlot] = 2;
                             int packed = GameBoard.tileToScreen(UnitManager.unitTable[targetUnit][1], UnitManager.unitTable[targetUnit][2]);
                             GameScreen.viewTargetX = packed % 8192 - 4096;
@@ -868,7 +868,7 @@ public final class UnitAi {
                         UnitAi.setArmyTask(armyRow, 18);
                     }
                 }
-                if (!(targetRef < 200 || GameScreen.infoMode || GameScreen.checkInActive || GameScreen.buildMode || GameScreen.moveMode || GameScreen.menuOpen || GameScreen.treatmentActive)) {
+                if (!(targetRef < 200 || GameScreen.infoMode || GameScreen.checkInActive || GameScreen.buildMode || GameScreen.moveMode || GameScreen.buildMenuOpen || GameScreen.treatmentActive)) {
                     int packed = GameBoard.tileToScreen(UnitManager.unitTable[targetUnit][1], UnitManager.unitTable[targetUnit][2]);
                     GameScreen.viewTargetX = packed % 8192 - 4096;
                     GameScreen.viewTargetY = packed / 8192 - 4096;

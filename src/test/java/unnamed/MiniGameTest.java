@@ -119,7 +119,7 @@ public class MiniGameTest {
         assertEquals(3, PlaylistState.trackOrder[PlaylistState.trackIndex]);
         Phone.key(Phone.FIRE);
         tickUntil(() -> GameScreen.checkInActive || GameScreen.treatmentActive);
-        guest = s == desk ? BattleState.targetX : GameState.currentRow;
+        guest = s == desk ? BattleState.targetX : GameState.currentUnit;
         assertEquals(s, UnitManager.unitTable[guest][25]);
     }
 
