@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Campaign flows 1 (new campaign) and 2 (playing) of issue 13, then the rules they rest on: money, rating and
+ * A new campaign and playing it, then the rules they rest on: money, rating and
  * paths. One phone for the class; the methods run in name order and each goes on from where the last one left.
  * Fast-forwarding stops the phone's loop (HG.setPause) and runs its tick, GameScreen.updateGame, directly.
  */

@@ -9,7 +9,7 @@ import game.HG;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Flow 6 of issue 12: started on a screen wider than high, the game shows a message and any key ends it. */
+/** Started on a screen wider than high, the game shows a message and any key ends it. */
 public class LandscapeTest {
     @Test
     public void wideScreenShowsTheMessageAndAnyKeyEndsTheGame() {

@@ -17,8 +17,8 @@ import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
 /**
- * Menu flows 1-5 of issue 12 on one phone, as a user presses the keys. Every test starts and ends on the
- * main menu with "Play" focused; flow 5 ends the game, so the methods run in name order.
+ * The menu flows on one phone, as a user presses the keys. Every test starts and ends on the
+ * main menu with "Play" focused; the exit prompt ends the game, so the methods run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuFlowsTest {
@@ -80,7 +80,7 @@ public class MenuFlowsTest {
     public void flow2EveryItemOpensAndRightSoftKeyGoesBack() {
         Phone.start(true);
         String[] titles = { "Play", "Options", "Highscores", "Help", "About" };
-        int[] downs = { 0, 2, 1, 1, 1 }; // More games and Exit end the game: flow 5 and the window
+        int[] downs = { 0, 2, 1, 1, 1 }; // More games and Exit end the game: the exit prompt test and the window
         for (int i = 0; i < titles.length; i++) {
             open(downs[i], titles[i]);
             Phone.key(Phone.RSK);

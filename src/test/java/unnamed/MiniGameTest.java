@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Flows 9 and 10 of issue 13 in the tutorial level, as a user plays them: a massage bed and a reception desk are
+ * The mini-game flows in the tutorial level, as a user plays them: a massage bed and a reception desk are
  * bought once, then each test serves a new guest at the desk (the check-in mini-game) and maybe at the bed (the
  * treatment mini-game); then the rules they rest on. The methods run in name order on one phone.
  */

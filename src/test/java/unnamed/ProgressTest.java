@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * In-game flows 4-7 of issue 13 on one phone: game menu, save and load, continue, free play, pause and cheats,
+ * In-game flows on one phone: game menu, save and load, continue, free play, pause and cheats,
  * missions, levels and game over. Every test starts and ends on the main menu and builds on the records the
  * tests before it left, so the methods run in name order.
  */
