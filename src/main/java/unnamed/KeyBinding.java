@@ -3,13 +3,13 @@ package unnamed;
 /** Key binding with its labels. */
 public final class KeyBinding {
     
-    public short keyCode;
-    public short modifiers;
-    public String[] labels;
+    public short iconId;
+    public short iconFrame;
+    public String[] lines;
     
-    public KeyBinding(short keyCode, short modifiers, String[] labels) {
-        this.keyCode = keyCode;
-        this.modifiers = modifiers;
-        this.labels = labels;
+    public KeyBinding(short iconId, short iconFrame, String[] lines) {
+        this.iconId = iconId;
+        this.iconFrame = iconFrame;
+        this.lines = lines;
     }
 }

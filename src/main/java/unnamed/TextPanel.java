@@ -351,9 +351,9 @@ public final class TextPanel
 					if (itemContent instanceof KeyBinding)
 					{
 						KeyBinding keyButton = (KeyBinding)itemContent;
-						short keySprite = keyButton.keyCode;
-						short keyFrame = keyButton.modifiers;
-						String[] keyLabels = keyButton.labels;
+						short keySprite = keyButton.iconId;
+						short keyFrame = keyButton.iconFrame;
+						String[] keyLabels = keyButton.lines;
 						switch (itemAttribs[0] & 0x32)
 						{
 							case 2:
