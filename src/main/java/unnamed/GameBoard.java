@@ -2417,8 +2417,8 @@ public final class GameBoard {
             int armyRow;
             if((armyRow = UnitManager.unitTable[entity][0] - 200) >= 0) {
                GameScreen.money -= GameScreen.dialogPrice;
-               UnitAi.armyTable[armyRow][1] = 4;
-               GameScreen.roomStaffState[UnitAi.armyTable[armyRow][13]] = 4;
+               UnitAi.staffTable[armyRow][1] = 4;
+               GameScreen.roomStaffState[UnitAi.staffTable[armyRow][13]] = 4;
                UnitAi.releaseOccupancy(entity);
                UnitManager.unitTable[entity][14] = 0;
                UnitManager.unitTable[entity][7] = 50;
@@ -2448,8 +2448,8 @@ public final class GameBoard {
             int armyRow;
             if((armyRow = UnitManager.unitTable[entity][0] - 200) >= 0) {
                UnitAi.releaseBuilding(entity);
-               UnitAi.armyTable[armyRow][1] = 2;
-               GameScreen.roomStaffState[UnitAi.armyTable[armyRow][13]] = 2;
+               UnitAi.staffTable[armyRow][1] = 2;
+               GameScreen.roomStaffState[UnitAi.staffTable[armyRow][13]] = 2;
                UnitManager.moveUnit(entity, liftX, liftY, false, false);
                UnitManager.unitTable[entity][7] = 10000;
                UnitManager.unitTable[entity][14] = 111;

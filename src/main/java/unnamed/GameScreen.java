@@ -570,8 +570,8 @@ public final class GameScreen {
                     ratingHistory[day % 7] = totalRating;
                     for (j = 0; j < 10; j++)
                     {
-                        if (UnitAi.armyTable[j][1] == 4)
-                            k += UnitAi.armyTable[j][8];
+                        if (UnitAi.staffTable[j][1] == 4)
+                            k += UnitAi.staffTable[j][8];
                     }
                     wageExpense[day % 7] = k;
                     if (money < 0)
@@ -619,8 +619,8 @@ public final class GameScreen {
                 }
                 else if (--GameBoard.counter < 0)
                     GameBoard.counter = 0;
-                UnitAi.updateBuildings();
-                UnitAi.updateArmy();
+                UnitAi.updateGuests();
+                UnitAi.updateStaff();
                 EntityTable.tick();
                 if (missionMode)
                 {
@@ -632,12 +632,12 @@ public final class GameScreen {
                                     GameData.levelStages[currentLevel][currentLevelPart][3],
                                     GameData.levelStages[currentLevel][currentLevelPart][5]);
                     if ((spawnTimer > 0)
-                            && (UnitAi.unitCount < i)
+                            && (UnitAi.guestCount < i)
                             && (totalRating >= GameData.levelStages[currentLevel][currentLevelPart][6]))
                         spawnTimer--;
                     if (spawnTimer == 0)
                     {
-                        UnitAi.spawnBuilding();
+                        UnitAi.spawnGuest();
                         if (totalRating < GameData.levelStages[currentLevel][currentLevelPart][2])
                             spawnTimer = GameData.levelStages[currentLevel][currentLevelPart][0];
                         else if (totalRating > GameData.levelStages[currentLevel][currentLevelPart][3])
@@ -665,12 +665,12 @@ public final class GameScreen {
                                     GameData.levelStages[currentLevel][lastLevelIndex][5])) <= 0)
                         i = 1;
                     if ((spawnTimer > 0)
-                            && (UnitAi.unitCount < i)
+                            && (UnitAi.guestCount < i)
                             && (totalRating >= GameData.levelStages[currentLevel][0][6]))
                         spawnTimer--;
                     if (spawnTimer == 0)
                     {
-                        UnitAi.spawnBuilding();
+                        UnitAi.spawnGuest();
                         if (totalRating < GameData.levelStages[currentLevel][lastLevelIndex][2])
                             spawnTimer = GameData.levelStages[currentLevel][lastLevelIndex][0];
                         else if (totalRating > GameData.levelStages[currentLevel][lastLevelIndex][3])
@@ -696,7 +696,7 @@ public final class GameScreen {
                     for (k = 0; k <= lastLevelIndex; k++)
                     {
                         if ((totalRating >= GameData.LEVEL_TIMINGS[currentLevel][k][5])
-                                && (UnitAi.npcCount < GameData.LEVEL_TIMINGS[currentLevel][k][4]))
+                                && (UnitAi.staffCount < GameData.LEVEL_TIMINGS[currentLevel][k][4]))
                         {
                             i = 1;
                             j = k;
@@ -704,16 +704,16 @@ public final class GameScreen {
                     }
                     if (i != 0)
                     {
-                        UnitAi.spawnArmy();
+                        UnitAi.spawnStaff();
                         UnitAi.setCurrentRate(currentLevel, j);
                     }
                 }
                 if ((missionMode)
                         && (spawnCooldown == 0)
                         && (totalRating >= GameData.LEVEL_TIMINGS[currentLevel][currentLevelPart][5])
-                        && (UnitAi.npcCount < GameData.LEVEL_TIMINGS[currentLevel][currentLevelPart][4]))
+                        && (UnitAi.staffCount < GameData.LEVEL_TIMINGS[currentLevel][currentLevelPart][4]))
                 {
-                    UnitAi.spawnArmy();
+                    UnitAi.spawnStaff();
                     UnitAi.setCurrentRate(currentLevel, currentLevelPart);
                 }
                 if ((!treatmentActive) && (!checkInActive) && (!choiceOpen)
@@ -755,7 +755,7 @@ public final class GameScreen {
             {
                 if ((i = PlaylistState.trackAt(PlaylistState.slotCursor)) >= 0)
                 {
-                    k = UnitAi.armyTable[i][0];
+                    k = UnitAi.staffTable[i][0];
                     j = GameBoard.tileToScreen(
                             UnitManager.unitTable[k][1],
                             UnitManager.unitTable[k][2]);
@@ -904,8 +904,8 @@ public final class GameScreen {
             SortedIdList.ids = new int[j];
             UnitManager.unitTable = new short[35][26];
             UnitManager.unitCount = 0;
-            UnitAi.armyTable = new short[10][14];
-            UnitAi.buildingTable = new short[25][24];
+            UnitAi.staffTable = new short[10][14];
+            UnitAi.guestTable = new short[25][24];
             GameState.initTables();
             EntityTable.ownerCount = new byte[GameData.objects.length];
             EntityTable.kindCount = new byte[23];
@@ -1025,9 +1025,9 @@ public final class GameScreen {
                 for (j = 0; j < GameData.levelParams[currentLevel][7]; j++)
                     GameState.markDead(j);
                 spawnTimer = 1;
-                UnitAi.unitCount = 0;
+                UnitAi.guestCount = 0;
                 spawnCooldown = 1;
-                UnitAi.npcCount = 0;
+                UnitAi.staffCount = 0;
                 money = GameData.levelParams[currentLevel][3];
                 pendingMoney = 0;
                 pressCount = 0;
@@ -1846,7 +1846,7 @@ public final class GameScreen {
                                                 staffDialog = true;
                                                 PlaylistState
                                                         .setSlot(1, selectedUnit);
-                                                dialogPrice = UnitAi.armyTable[PlaylistState
+                                                dialogPrice = UnitAi.staffTable[PlaylistState
                                                         .trackAt(0)][8];
                                                 GameBoard.showDialog(7);
                                             }
@@ -2109,8 +2109,8 @@ public final class GameScreen {
                             k = selectedStaff;
                             if ((j = UnitManager.unitTable[k][0] - 200) >= 0)
                             {
-                                UnitAi.armyTable[j][1] = 2;
-                                roomStaffState[UnitAi.armyTable[j][13]] = 2;
+                                UnitAi.staffTable[j][1] = 2;
+                                roomStaffState[UnitAi.staffTable[j][13]] = 2;
                                 UnitAi.releaseOccupancy(k);
                                 UnitManager.moveUnit(k, GameBoard.liftX,
                                         GameBoard.liftY, false, false);
@@ -2631,7 +2631,7 @@ public final class GameScreen {
                     GraphicsTable.drawSpriteFrame(graphics, i2 + 16, i1, 346, 0, 33);
                     int stat;
                     if (track >= 0)
-                        stat = UnitAi.armyTable[track][i3 + 4];
+                        stat = UnitAi.staffTable[track][i3 + 4];
                     else
                         stat = GameData.SPAWN_TABLE[PlaylistState.slotIds[slot]][i3];
                     int barHeight = stat * ListLayout.statScale / 100;

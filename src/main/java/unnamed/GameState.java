@@ -179,7 +179,7 @@ public final class GameState
         currentUnit = unit;
 
         int ref = UnitManager.unitTable[currentUnit][0];
-        treatment = UnitAi.buildingTable[ ref - 100 ][22] - 1 & 1023;
+        treatment = UnitAi.guestTable[ ref - 100 ][22] - 1 & 1023;
         startSpeed = GameData.altInfo[treatment][9];
         score = baseScore = 100 * GameData.altInfo[treatment][4];
         checkpointScore = baseScore;
@@ -195,8 +195,8 @@ public final class GameState
 
         totalCells = GameData.altInfo[treatment][5] + GameData.altInfo[treatment][6] + GameData.altInfo[treatment][8] + GameData.altInfo[treatment][7];
         columns = 90;
-        rowBonus = UnitAi.buildingTable[ ref - 100 ][23];
-        minHealth = 100 - UnitAi.buildingTable[ ref - 100 ][5];
+        rowBonus = UnitAi.guestTable[ ref - 100 ][23];
+        minHealth = 100 - UnitAi.guestTable[ ref - 100 ][5];
 
         cellGrid = new byte[ totalCells ][ columns + 1 ];
         rowHits = new byte[ totalCells ];

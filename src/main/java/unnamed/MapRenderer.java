@@ -31,10 +31,10 @@ public final class MapRenderer {
                 targetIndex = 0;
             }
             if (SortedIdList.ids[i] >= 100 && SortedIdList.ids[i] < 200) {
-                targetIndex = UnitAi.buildingTable[SortedIdList.ids[i] - 100][0];
+                targetIndex = UnitAi.guestTable[SortedIdList.ids[i] - 100][0];
             }
             if (SortedIdList.ids[i] >= 200) {
-                targetIndex = UnitAi.armyTable[SortedIdList.ids[i] - 200][0];
+                targetIndex = UnitAi.staffTable[SortedIdList.ids[i] - 200][0];
             }
             targetKind = SortedIdList.ids[i];
             resultIndex = i;
@@ -333,16 +333,16 @@ public final class MapRenderer {
             int blinkValue = -1;
             if ((UnitManager.unitTable[unitIndex][0] >= 100) && (UnitManager.unitTable[unitIndex][0] < 200)) {
                 int entityIndex = UnitManager.unitTable[unitIndex][0] - 100;
-                if ((((UnitAi.buildingTable[entityIndex][14] + UnitAi.buildingTable[entityIndex][15] * 10000) - GameScreen.actionTimer) < 40) && (UnitAi.buildingTable[entityIndex][13] >= 0)) {
-                    drawLevelBadge(graphics, x, yDraw, UnitAi.buildingTable[entityIndex][13]);
+                if ((((UnitAi.guestTable[entityIndex][14] + UnitAi.guestTable[entityIndex][15] * 10000) - GameScreen.actionTimer) < 40) && (UnitAi.guestTable[entityIndex][13] >= 0)) {
+                    drawLevelBadge(graphics, x, yDraw, UnitAi.guestTable[entityIndex][13]);
                 }
 
             }
 
             if ((UnitManager.unitTable[unitIndex][0] >= 200)) {
                 int entityIndex = UnitManager.unitTable[unitIndex][0] - 200;
-                if ((((UnitAi.armyTable[entityIndex][11] + UnitAi.armyTable[entityIndex][12] * 10000) - GameScreen.actionTimer) < 40) && (UnitAi.armyTable[entityIndex][10] >= 0)) {
-                    drawLevelBadge(graphics, x, yDraw, UnitAi.armyTable[entityIndex][10]);
+                if ((((UnitAi.staffTable[entityIndex][11] + UnitAi.staffTable[entityIndex][12] * 10000) - GameScreen.actionTimer) < 40) && (UnitAi.staffTable[entityIndex][10] >= 0)) {
+                    drawLevelBadge(graphics, x, yDraw, UnitAi.staffTable[entityIndex][10]);
                 }
 
                 if (UnitManager.unitTable[unitIndex][14] == 11) {
@@ -351,11 +351,11 @@ public final class MapRenderer {
                         byte reward = EntityTable.slots[0][slotIndex];
                         int category = GameData.objects[reward][17];
                         if ((category == 3)) {
-                            blinkValue = (28 - ((GameState.trackPos[UnitAi.armyTable[entityIndex][9]] * 28) / (GameData.altInfo[UnitAi.armyTable[entityIndex][9]][0] * 100)));
+                            blinkValue = (28 - ((GameState.trackPos[UnitAi.staffTable[entityIndex][9]] * 28) / (GameData.altInfo[UnitAi.staffTable[entityIndex][9]][0] * 100)));
                             blinkIndex = 0;
                         }
                         if ((category == 4)) {
-                            blinkValue = (28 - ((GameState.trackLen[UnitAi.armyTable[entityIndex][9]] * 28) / (GameData.upgradeTable[UnitAi.armyTable[entityIndex][9]][0] * 100)));
+                            blinkValue = (28 - ((GameState.trackLen[UnitAi.staffTable[entityIndex][9]] * 28) / (GameData.upgradeTable[UnitAi.staffTable[entityIndex][9]][0] * 100)));
                             blinkIndex = 0;
                         }
 
@@ -807,10 +807,10 @@ public final class MapRenderer {
                         unitIndex = 0;
                     }
                     if ((targetKind >= 100) && (targetKind < 200)) {
-                        unitIndex = UnitAi.buildingTable[targetKind - 100][0];
+                        unitIndex = UnitAi.guestTable[targetKind - 100][0];
                     }
                     if ((targetKind >= 200)) {
-                        unitIndex = UnitAi.armyTable[targetKind - 200][0];
+                        unitIndex = UnitAi.staffTable[targetKind - 200][0];
                     }
                     int targetDx = ((targetOffsetX * (tileWidth / 2) / tileWidth - targetOffsetY * (tileWidth / 2) / tileWidth));
                     int targetDy = ((targetOffsetY * (tileHeight / 2) / tileWidth + targetOffsetX * (tileHeight / 2) / tileWidth));

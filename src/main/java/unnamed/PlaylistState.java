@@ -185,8 +185,8 @@ public final class PlaylistState {
 
     // the staff member of kind slotIds[slot] (armyTable row), or -1 if that kind is not on the map
     public static int trackAt(final int slot) {
-        for (int j = 0; j < UnitAi.armyTable.length; j++) {
-            if (UnitAi.armyTable[j][1] != 0 && UnitAi.armyTable[j][13] == slotIds[slot]) {
+        for (int j = 0; j < UnitAi.staffTable.length; j++) {
+            if (UnitAi.staffTable[j][1] != 0 && UnitAi.staffTable[j][13] == slotIds[slot]) {
                 return j;
             }
         }
@@ -198,11 +198,11 @@ public final class PlaylistState {
         slotCount = 0;
         slotCursor = 0;
         if (mode == 1) {
-            slotIds[slotCount++] = UnitAi.armyTable[UnitManager.unitTable[unit][0] - 200][13];
+            slotIds[slotCount++] = UnitAi.staffTable[UnitManager.unitTable[unit][0] - 200][13];
         } else if (mode == 0) {
-            for (int j = 0; j < UnitAi.armyTable.length; j++) {
-                if (UnitAi.armyTable[j][1] == 4) {
-                    slotIds[slotCount++] = UnitAi.armyTable[j][13];
+            for (int j = 0; j < UnitAi.staffTable.length; j++) {
+                if (UnitAi.staffTable[j][1] == 4) {
+                    slotIds[slotCount++] = UnitAi.staffTable[j][13];
                 }
             }
         } else {

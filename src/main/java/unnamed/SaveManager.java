@@ -181,8 +181,8 @@ public final class SaveManager {
             out.writeInt(GameScreen.shownFlags);
             out.writeInt(GameScreen.randomVariant);
             out.writeInt(UnitManager.unitCount);
-            out.writeInt(UnitAi.unitCount);
-            out.writeInt(UnitAi.npcCount);
+            out.writeInt(UnitAi.guestCount);
+            out.writeInt(UnitAi.staffCount);
             out.writeInt(EntityTable.slotCursor);
 
             int i;
@@ -245,7 +245,7 @@ public final class SaveManager {
 
             for (i = 0; i < 25; ++i) {
                 for (int j = 0; j < 24; ++j) {
-                    buildingOut.writeShort(UnitAi.buildingTable[i][j]);
+                    buildingOut.writeShort(UnitAi.guestTable[i][j]);
                 }
             }
 
@@ -254,7 +254,7 @@ public final class SaveManager {
 
             for (i = 0; i < 10; ++i) {
                 for (int j = 0; j < 14; ++j) {
-                    armyOut.writeShort(UnitAi.armyTable[i][j]);
+                    armyOut.writeShort(UnitAi.staffTable[i][j]);
                 }
             }
 
@@ -351,8 +351,8 @@ public final class SaveManager {
                 GameScreen.shownFlags = in.readInt();
                 GameScreen.randomVariant = in.readInt();
                 UnitManager.unitCount = in.readInt();
-                UnitAi.unitCount = in.readInt();
-                UnitAi.npcCount = in.readInt();
+                UnitAi.guestCount = in.readInt();
+                UnitAi.staffCount = in.readInt();
                 EntityTable.slotCursor = in.readInt();
 
                 int i;
@@ -426,7 +426,7 @@ public final class SaveManager {
 
                     for (int i = 0; i < 25; ++i) {
                         for (int j = 0; j < 24; ++j) {
-                            UnitAi.buildingTable[i][j] = in.readShort();
+                            UnitAi.guestTable[i][j] = in.readShort();
                         }
                     }
                 } catch (Throwable e) {
@@ -441,7 +441,7 @@ public final class SaveManager {
 
                     for (int i = 0; i < 10; ++i) {
                         for (int j = 0; j < 14; ++j) {
-                            UnitAi.armyTable[i][j] = in.readShort();
+                            UnitAi.staffTable[i][j] = in.readShort();
                         }
                     }
                 } catch (Throwable e) {

@@ -10,10 +10,10 @@ public final class SortedIdList {
             unitId = 0;
         }
         if (id >= 100 && id < 200) {
-            unitId = UnitAi.buildingTable[id - 100][0];
+            unitId = UnitAi.guestTable[id - 100][0];
         }
         if (id >= 200) {
-            unitId = UnitAi.armyTable[id - 200][0];
+            unitId = UnitAi.staffTable[id - 200][0];
         }
         return UnitManager.unitTable[unitId][2] * 1000000 + UnitManager.unitTable[unitId][4] * 100 + UnitManager.unitTable[unitId][1] * 10000 + UnitManager.unitTable[unitId][3];
     }

@@ -3,10 +3,10 @@ package unnamed;
 public final class UnitAi {
 
     /* Number of occupied rows in buildingTable and armyTable. */
-    public static int unitCount, npcCount;
+    public static int guestCount, staffCount;
 
     /*
-     * Visitor rows; the row of a unit is its reference minus 100.
+     * Guest rows; the row of a unit is its reference minus 100.
      *
      * Index : Col 0  - unit index in UnitManager.unitTable
      * Index : Col 1  - occupied flag (0 = free)
@@ -16,10 +16,10 @@ public final class UnitAi {
      * Index : Col 15 - task time high word
      * Index : Col 22 - assigned perk row + 1 (0x400 set = failed)
      */
-    public static short[][] buildingTable;
+    public static short[][] guestTable;
 
     /*
-     * Army rows; the row of a unit is its reference minus 200.
+     * Staff rows; the row of a unit is its reference minus 200.
      *
      * Index : Col 0  - unit index in UnitManager.unitTable
      * Index : Col 1  - state (0 = free)
@@ -31,7 +31,7 @@ public final class UnitAi {
      * Index : Col 12 - task time high word
      * Index : Col 13 - spawn table row
      */
-    public static short[][] armyTable;
+    public static short[][] staffTable;
 
 
     public static void updateUnit(int unitIdx) {
@@ -49,12 +49,12 @@ public final class UnitAi {
                 scanIdx = SortedIdList.count + 1;
             }
             if (leavingRef >= 100 && leavingRef < 200) {
-                UnitAi.buildingTable[leavingRef - 100][1] = 0;
-                --UnitAi.unitCount;
+                UnitAi.guestTable[leavingRef - 100][1] = 0;
+                --UnitAi.guestCount;
             }
             if (leavingRef >= 200) {
-                UnitAi.armyTable[leavingRef - 200][1] = 0;
-                --UnitAi.npcCount;
+                UnitAi.staffTable[leavingRef - 200][1] = 0;
+                --UnitAi.staffCount;
             }
             UnitManager.unitTable[unitIdx][0] = 0;
             --UnitManager.unitCount;
@@ -64,7 +64,7 @@ public final class UnitAi {
             if (unitRef >= 100 && unitRef < 200) {
                 int buildRow = unitRef - 100;
                 int change = 0;
-                short health = UnitAi.buildingTable[buildRow][3];
+                short health = UnitAi.guestTable[buildRow][3];
                 int resource = GameScreen.ratings[2];
                 int maxResource = GameScreen.maxRatings[2];
                 if (health > 6666) {
@@ -167,10 +167,10 @@ public final class UnitAi {
             }
             if (unitRef >= 200) {
                 int armyRow = unitRef - 200;
-                if (EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] < 2 && UnitAi.armyTable[armyRow][1] == 4 || EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] < 2 && UnitAi.armyTable[armyRow][1] != 4) {
+                if (EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] < 2 && UnitAi.staffTable[armyRow][1] == 4 || EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] < 2 && UnitAi.staffTable[armyRow][1] != 4) {
                     int taskKind = GameData.objects[EntityTable.slots[0][UnitManager.unitTable[unitIdx][25]]][17];
                     if (taskKind == 10) {
-                        if (UnitAi.armyTable[armyRow][1] != 4) {
+                        if (UnitAi.staffTable[armyRow][1] != 4) {
                             UnitManager.unitTable[unitIdx][14] = 20;
                             UnitManager.unitTable[unitIdx][7] = (short)GameScreen.score;
                             EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] = 2;
@@ -209,25 +209,25 @@ public final class UnitAi {
                     int earned = UnitAi.rollStat(buildRow, 2);
                     GameBoard.addMoney(earned);
                     GameScreen.serviceIncome[GameScreen.day % 7] += earned;
-                    UnitAi.buildingTable[buildRow][11] += 5000;
+                    UnitAi.guestTable[buildRow][11] += 5000;
                     UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 14) {
                     int earned = UnitAi.rollStat(buildRow, 3);
                     GameBoard.addMoney(earned);
                     GameScreen.serviceIncome[GameScreen.day % 7] += earned;
-                    UnitAi.buildingTable[buildRow][9] += 5000;
+                    UnitAi.guestTable[buildRow][9] += 5000;
                     UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 13) {
                     int earned = UnitAi.rollStat(buildRow, 4);
                     GameBoard.addMoney(earned);
                     GameScreen.serviceIncome[GameScreen.day % 7] += earned;
-                    UnitAi.buildingTable[buildRow][9] += 5000;
+                    UnitAi.guestTable[buildRow][9] += 5000;
                     UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 1) {
-                    UnitAi.buildingTable[buildRow][9] += 5000;
+                    UnitAi.guestTable[buildRow][9] += 5000;
                     UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 11) {
@@ -237,9 +237,9 @@ public final class UnitAi {
                     ++GameScreen.eventsHeld;
                     ++GameScreen.eventsInLevel;
                     GameScreen.serviceIncome[GameScreen.day % 7] += earned;
-                    UnitAi.buildingTable[buildRow][6] -= earned;
-                    UnitAi.buildingTable[buildRow][7] -= 5000;
-                    UnitAi.buildingTable[buildRow][17] += earned * UnitAi.buildingTable[buildRow][16] / 50;
+                    UnitAi.guestTable[buildRow][6] -= earned;
+                    UnitAi.guestTable[buildRow][7] -= 5000;
+                    UnitAi.guestTable[buildRow][17] += earned * UnitAi.guestTable[buildRow][16] / 50;
                     UnitManager.unitTable[unitIdx][14] = 0;
                     short look = UnitManager.unitTable[unitIdx][22];
                     int facingBits = UnitManager.getFacing(look) << 7;
@@ -252,9 +252,9 @@ public final class UnitAi {
                     ++GameScreen.tasksCompleted;
                     ++GameScreen.tasksInLevel;
                     GameScreen.serviceIncome[GameScreen.day % 7] += earned;
-                    UnitAi.buildingTable[buildRow][6] -= earned;
-                    UnitAi.buildingTable[buildRow][7] -= 5000;
-                    UnitAi.buildingTable[buildRow][17] += earned * UnitAi.buildingTable[buildRow][16] / 50;
+                    UnitAi.guestTable[buildRow][6] -= earned;
+                    UnitAi.guestTable[buildRow][7] -= 5000;
+                    UnitAi.guestTable[buildRow][17] += earned * UnitAi.guestTable[buildRow][16] / 50;
                     UnitManager.unitTable[unitIdx][14] = 0;
                 }
                 if (taskKind == 1 || taskKind == 2) {
@@ -288,22 +288,22 @@ public final class UnitAi {
                     }
                 }
                 if (taskKind == 2) {
-                    if (UnitAi.buildingTable[buildRow][22] < 1024 && UnitAi.buildingTable[buildRow][22] != 0) {
-                        int reward = GameData.altInfo[UnitAi.buildingTable[buildRow][22] - 1][4];
+                    if (UnitAi.guestTable[buildRow][22] < 1024 && UnitAi.guestTable[buildRow][22] != 0) {
+                        int reward = GameData.altInfo[UnitAi.guestTable[buildRow][22] - 1][4];
                         UnitAi.harvest(unitIdx, UnitManager.unitTable[unitIdx][25], 100, reward);
-                    } else if ((UnitAi.buildingTable[buildRow][22] & 1024) == 1024) {
+                    } else if ((UnitAi.guestTable[buildRow][22] & 1024) == 1024) {
                         UnitAi.abandonTask(unitIdx, UnitManager.unitTable[unitIdx][25], -100);
-                    } else if (UnitAi.buildingTable[buildRow][22] == 0) {
+                    } else if (UnitAi.guestTable[buildRow][22] == 0) {
                         UnitManager.unitTable[unitIdx][14] = 0;
                         UnitManager.unitTable[unitIdx][25] = -1;
                     }
                 }
                 if (taskKind == 10) {
-                    if (UnitAi.buildingTable[buildRow][22] < 1024 && UnitAi.buildingTable[buildRow][22] != 0) {
+                    if (UnitAi.guestTable[buildRow][22] < 1024 && UnitAi.guestTable[buildRow][22] != 0) {
                         UnitAi.sendToNearestSlot(unitIdx, UnitManager.unitTable[unitIdx][25], false);
-                    } else if ((UnitAi.buildingTable[buildRow][22] & 1024) == 1024) {
+                    } else if ((UnitAi.guestTable[buildRow][22] & 1024) == 1024) {
                         UnitAi.cancelTask(unitIdx, UnitManager.unitTable[unitIdx][25]);
-                    } else if (UnitAi.buildingTable[buildRow][22] == 0) {
+                    } else if (UnitAi.guestTable[buildRow][22] == 0) {
                         UnitManager.unitTable[unitIdx][14] = 0;
                         UnitManager.unitTable[unitIdx][25] = -1;
                     }
@@ -334,8 +334,8 @@ public final class UnitAi {
                     EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] = 2;
                 } else {
                     int buildRow = unitRef - 100;
-                    UnitAi.buildingTable[buildRow][3] -= 2500;
-                    UnitAi.buildingTable[buildRow][7] -= 2500;
+                    UnitAi.guestTable[buildRow][3] -= 2500;
+                    UnitAi.guestTable[buildRow][7] -= 2500;
                     UnitManager.unitTable[unitIdx][14] = 0;
                     UnitAi.setTask(buildRow, 217);
                 }
@@ -345,14 +345,14 @@ public final class UnitAi {
                     UnitManager.unitTable[unitIdx][7] = 10;
                 } else {
                     int armyRow = unitRef - 200;
-                    if (UnitAi.armyTable[armyRow][1] == 1 || UnitAi.armyTable[armyRow][1] == 2) {
+                    if (UnitAi.staffTable[armyRow][1] == 1 || UnitAi.staffTable[armyRow][1] == 2) {
                         if (UnitManager.unitTable[unitIdx][0] - 200 >= 0) {
                             UnitAi.releaseOccupancy(unitIdx);
                             UnitManager.moveUnit(unitIdx, GameBoard.liftX, GameBoard.liftY, false, false);
                             UnitManager.unitTable[unitIdx][7] = 10000;
                             UnitManager.unitTable[unitIdx][14] = 111;
                         }
-                        UnitAi.setArmyTask(armyRow, 217);
+                        UnitAi.setStaffTask(armyRow, 217);
                     }
                 }
             }
@@ -368,10 +368,10 @@ public final class UnitAi {
                         retreat = 1;
                     }
                 }
-                if (UnitAi.buildingTable[buildRow][3] < 555) {
+                if (UnitAi.guestTable[buildRow][3] < 555) {
                     retreat = 1;
                 }
-                if (UnitAi.buildingTable[buildRow][6] <= 0) {
+                if (UnitAi.guestTable[buildRow][6] <= 0) {
                     retreat = 1;
                 }
                 if (retreat == 0) {
@@ -381,19 +381,19 @@ public final class UnitAi {
                     int secondLimit = 0;
                     int thirdLimit = 0;
                     int rollRange = 0;
-                    if (UnitAi.buildingTable[buildRow][11] < 4500) {
-                        firstLimit = 4500 - UnitAi.buildingTable[buildRow][11];
+                    if (UnitAi.guestTable[buildRow][11] < 4500) {
+                        firstLimit = 4500 - UnitAi.guestTable[buildRow][11];
                         secondLimit = firstLimit;
                         thirdLimit = firstLimit;
                         rollRange = firstLimit;
                     }
-                    if (UnitAi.buildingTable[buildRow][9] < 3000) {
-                        secondLimit += 3000 - UnitAi.buildingTable[buildRow][9];
+                    if (UnitAi.guestTable[buildRow][9] < 3000) {
+                        secondLimit += 3000 - UnitAi.guestTable[buildRow][9];
                         thirdLimit = secondLimit;
                         rollRange = secondLimit;
                     }
-                    if (UnitAi.buildingTable[buildRow][7] > 7500) {
-                        thirdLimit += UnitAi.buildingTable[buildRow][7] - 7500;
+                    if (UnitAi.guestTable[buildRow][7] > 7500) {
+                        thirdLimit += UnitAi.guestTable[buildRow][7] - 7500;
                         rollRange = thirdLimit;
                     }
                     rollRange += 333;
@@ -406,9 +406,9 @@ public final class UnitAi {
                         }
                         if (roll >= firstLimit && roll < secondLimit) {
                             int subRoll = Rand.next(100);
-                            if (subRoll < UnitAi.buildingTable[buildRow][19]) {
+                            if (subRoll < UnitAi.guestTable[buildRow][19]) {
                                 kind = 14;
-                            } else if (subRoll >= UnitAi.buildingTable[buildRow][19] && subRoll < UnitAi.buildingTable[buildRow][20]) {
+                            } else if (subRoll >= UnitAi.guestTable[buildRow][19] && subRoll < UnitAi.guestTable[buildRow][20]) {
                                 kind = 13;
                             } else {
                                 kind = 1;
@@ -416,13 +416,13 @@ public final class UnitAi {
                         }
                         if (roll >= secondLimit && roll < thirdLimit) {
                             int subRoll = Rand.next(100);
-                            if (subRoll < UnitAi.buildingTable[buildRow][17]) {
+                            if (subRoll < UnitAi.guestTable[buildRow][17]) {
                                 kind = 10;
                             } else {
                                 int choiceRoll = Rand.next(100);
                                 int firstShare = (GameData.optionLimits[0][1] - GameScreen.priceSettings[0]) * 100 / (GameData.optionLimits[0][1] << 1);
                                 int secondShare = 100 - (GameData.optionLimits[1][1] - GameScreen.priceSettings[1]) * 100 / (GameData.optionLimits[1][1] << 1);
-                                if (choiceRoll < UnitAi.buildingTable[buildRow][18] * (firstShare + secondShare) / 200) {
+                                if (choiceRoll < UnitAi.guestTable[buildRow][18] * (firstShare + secondShare) / 200) {
                                     kind = 11;
                                 } else {
                                     kind = 12;
@@ -494,7 +494,7 @@ public final class UnitAi {
                 int workOffsets = 1;
                 int found = 0;
                 int armyRow = unitRef - 200;
-                if (UnitAi.armyTable[armyRow][1] == 1 || UnitAi.armyTable[armyRow][1] == 2) {
+                if (UnitAi.staffTable[armyRow][1] == 1 || UnitAi.staffTable[armyRow][1] == 2) {
                     kind = 10;
                     workOffsets = 0;
                 }
@@ -536,12 +536,12 @@ public final class UnitAi {
                     }
                 }
                 if (found == 0) {
-                    if (UnitAi.armyTable[armyRow][1] != 1 && UnitAi.armyTable[armyRow][1] != 2) {
+                    if (UnitAi.staffTable[armyRow][1] != 1 && UnitAi.staffTable[armyRow][1] != 2) {
                         while (!moved) {
                             moved = UnitManager.moveUnit(unitIdx, (short)(UnitManager.unitTable[0][1] + Rand.next(10) - 5), (short)(UnitManager.unitTable[0][2] + Rand.next(10) - 5), false, false);
                         }
                         UnitManager.unitTable[unitIdx][7] = (short)(Rand.next(25) + 25 << 1);
-                        UnitAi.setArmyTask(armyRow, 36);
+                        UnitAi.setStaffTask(armyRow, 36);
                     } else {
                         while (!moved) {
                             moved = UnitManager.moveUnit(unitIdx, (short)Rand.next(GameBoard.width), (short)Rand.next(GameBoard.height), false, false);
@@ -561,8 +561,8 @@ public final class UnitAi {
     public static void retreatAll() {
         int i = 0;
         while (i < 10) {
-            if (UnitAi.armyTable[i][1] == 2 || UnitAi.armyTable[i][1] == 1) {
-                short armyUnit = UnitAi.armyTable[i][0];
+            if (UnitAi.staffTable[i][1] == 2 || UnitAi.staffTable[i][1] == 1) {
+                short armyUnit = UnitAi.staffTable[i][0];
                 UnitAi.releaseOccupancy(armyUnit);
                 UnitManager.moveUnit(armyUnit, GameBoard.liftX, GameBoard.liftY, false, false);
                 UnitManager.unitTable[armyUnit][7] = 10000;
@@ -608,9 +608,9 @@ public final class UnitAi {
                     EntityTable.slots[4][UnitManager.unitTable[attackerUnit][25]] = 2;
                     int armyRow = UnitManager.unitTable[attackerUnit][0] - 200;
                     int buildRow = targetRef - 100;
-                    short defence = UnitAi.armyTable[armyRow][5];
-                    int openness = 100 - UnitAi.buildingTable[buildRow][5];
-                    int perkRow = UnitAi.buildingTable[buildRow][22] - 1 & 0x3FF;
+                    short defence = UnitAi.staffTable[armyRow][5];
+                    int openness = 100 - UnitAi.guestTable[buildRow][5];
+                    int perkRow = UnitAi.guestTable[buildRow][22] - 1 & 0x3FF;
                     int cost = (openness + 2 * GameData.altInfo[perkRow][9]) / 3;
                     int extra = 100;
                     for (int j = 0; j < GameState.levelRowCount; ++j) {
@@ -626,7 +626,7 @@ public final class UnitAi {
                         held = 1;
                     }
                     if (held == 0) {
-                        UnitAi.buildingTable[buildRow][22] = (short)(UnitAi.buildingTable[buildRow][22] | 0x400);
+                        UnitAi.guestTable[buildRow][22] = (short)(UnitAi.guestTable[buildRow][22] | 0x400);
                     }
                     int traitSum = 0;
                     for (int j = 0; j < 4; ++j) {
@@ -638,7 +638,7 @@ public final class UnitAi {
                     UnitManager.unitTable[targetUnit][14] = 11;
                     UnitManager.unitTable[targetUnit][7] = (short)duration;
                     GameState.moveSelectionForward(UnitManager.unitTable[targetUnit][25]);
-                    UnitAi.setArmyTask(armyRow, 0);
+                    UnitAi.setStaffTask(armyRow, 0);
                 }
             }
             if (slotKind == 10) {
@@ -764,7 +764,7 @@ public final class UnitAi {
                                 }
                             }
                             int buildRow = UnitManager.unitTable[BattleState.targetX][0] - 100;
-                            short strength = UnitAi.buildingTable[buildRow][21];
+                            short strength = UnitAi.guestTable[buildRow][21];
                             int[] noteCounts = new int[4];
                             boolean[] inSequence = new boolean[4];
                             for (int i = 0; i < 4; ++i) {
@@ -837,8 +837,8 @@ public final class UnitAi {
                         EntityTable.slots[4][UnitManager.unitTable[attackerUnit][25]] = 2;
                         int armyRow = UnitManager.unitTable[attackerUnit][0] - 200;
                         int opponentRow = targetRef - 100;
-                        short attack = UnitAi.armyTable[armyRow][4];
-                        short buildingStrength = UnitAi.buildingTable[opponentRow][21];
+                        short attack = UnitAi.staffTable[armyRow][4];
+                        short buildingStrength = UnitAi.guestTable[opponentRow][21];
                         int hit = 0;
                         if (attack > buildingStrength) {
                             hit = 1;
@@ -849,9 +849,9 @@ public final class UnitAi {
                         while (!GameState.isDead(perkRow = Rand.next(GameState.spareCount))) {
                         }
                         if (hit != 0) {
-                            UnitAi.buildingTable[opponentRow][22] = (short)(perkRow + 1);
+                            UnitAi.guestTable[opponentRow][22] = (short)(perkRow + 1);
                         } else {
-                            UnitAi.buildingTable[opponentRow][22] = (short)(perkRow + 1 | 0x400);
+                            UnitAi.guestTable[opponentRow][22] = (short)(perkRow + 1 | 0x400);
                         }
                         int opponentDefencePoints = 0;
                         for (int j = 0; j < 4; ++j) {
@@ -865,7 +865,7 @@ public final class UnitAi {
                         UnitManager.unitTable[attackerUnit][7] = (short)(duration + 1);
                         UnitManager.unitTable[targetUnit][14] = 11;
                         UnitManager.unitTable[targetUnit][7] = (short)duration;
-                        UnitAi.setArmyTask(armyRow, 18);
+                        UnitAi.setStaffTask(armyRow, 18);
                     }
                 }
                 if (!(targetRef < 200 || GameScreen.infoMode || GameScreen.checkInActive || GameScreen.buildMode || GameScreen.moveMode || GameScreen.buildMenuOpen || GameScreen.treatmentActive)) {
@@ -874,7 +874,7 @@ public final class UnitAi {
                     GameScreen.viewTargetY = packed / 8192 - 4096;
                     int armyRow = targetRef - 200;
                     GameScreen.selectedStaff = targetUnit;
-                    GameScreen.dialogPrice = UnitAi.armyTable[armyRow][8];
+                    GameScreen.dialogPrice = UnitAi.staffTable[armyRow][8];
                     GameBoard.showDialog(6);
                     GameScreen.staffDialog = true;
                     PlaylistState.setSlot(1, GameScreen.selectedStaff);
@@ -916,7 +916,7 @@ public final class UnitAi {
             int buildRow = UnitManager.unitTable[unitIdx][0] - 100;
             UnitAi.setTask(buildRow, 0);
             if (fromChoice) {
-                UnitAi.buildingTable[buildRow][22] = (short)(PlaylistState.choiceItems[PlaylistState.choiceScroll + PlaylistState.choiceIndex] + 1);
+                UnitAi.guestTable[buildRow][22] = (short)(PlaylistState.choiceItems[PlaylistState.choiceScroll + PlaylistState.choiceIndex] + 1);
             }
         } else {
             if (GameScreen.currentLevel == 0 && !GameBoard.hasFlag(2)) {
@@ -928,7 +928,7 @@ public final class UnitAi {
         }
         int armyRow;
         if ((armyRow = UnitManager.findUnitByTarget(slot)) >= 0) {
-            UnitAi.setArmyTask(armyRow, 16);
+            UnitAi.setStaffTask(armyRow, 16);
             ++GameScreen.staffDispatchCount;
         } else {
             GameScreen.lastSlot = -1;
@@ -940,11 +940,11 @@ public final class UnitAi {
         int buildRow = UnitManager.unitTable[unitIdx][0] - 100;
         GameBoard.addMoney(reward);
         GameScreen.roomIncome[GameScreen.day % 7] += reward;
-        UnitAi.buildingTable[buildRow][6] -= reward;
-        UnitAi.buildingTable[buildRow][7] -= 5000;
-        UnitAi.buildingTable[buildRow][3] += 5000;
-        UnitAi.buildingTable[buildRow][17] = (short)(UnitAi.buildingTable[buildRow][17] * UnitAi.buildingTable[buildRow][16] / 100);
-        UnitAi.buildingTable[buildRow][22] = 0;
+        UnitAi.guestTable[buildRow][6] -= reward;
+        UnitAi.guestTable[buildRow][7] -= 5000;
+        UnitAi.guestTable[buildRow][3] += 5000;
+        UnitAi.guestTable[buildRow][17] = (short)(UnitAi.guestTable[buildRow][17] * UnitAi.guestTable[buildRow][16] / 100);
+        UnitAi.guestTable[buildRow][22] = 0;
         UnitManager.unitTable[unitIdx][7] = 20;
         UnitManager.unitTable[unitIdx][14] = 11;
         EntityTable.slots[4][slot] = 0;
@@ -956,7 +956,7 @@ public final class UnitAi {
         UnitAi.setTask(buildRow, 16);
         int armyRow;
         if ((armyRow = UnitManager.findUnitByTarget(slot)) >= 0) {
-            UnitAi.setArmyTask(armyRow, 16);
+            UnitAi.setStaffTask(armyRow, 16);
             ++GameScreen.staffHarvestCount;
         } else {
             GameScreen.lastSlot = -1;
@@ -966,10 +966,10 @@ public final class UnitAi {
 
     public static void abandonTask(int unitIdx, int slot, int resourceDelta) {
         int buildRow = UnitManager.unitTable[unitIdx][0] - 100;
-        UnitAi.buildingTable[buildRow][7] -= 5000;
-        UnitAi.buildingTable[buildRow][3] -= 5000;
-        UnitAi.buildingTable[buildRow][17] = (short)(UnitAi.buildingTable[buildRow][17] * UnitAi.buildingTable[buildRow][16] / 100);
-        UnitAi.buildingTable[buildRow][22] = 0;
+        UnitAi.guestTable[buildRow][7] -= 5000;
+        UnitAi.guestTable[buildRow][3] -= 5000;
+        UnitAi.guestTable[buildRow][17] = (short)(UnitAi.guestTable[buildRow][17] * UnitAi.guestTable[buildRow][16] / 100);
+        UnitAi.guestTable[buildRow][22] = 0;
         UnitManager.unitTable[unitIdx][7] = 20;
         UnitManager.unitTable[unitIdx][14] = 11;
         EntityTable.slots[4][slot] = 0;
@@ -978,7 +978,7 @@ public final class UnitAi {
         UnitAi.setTask(buildRow, 217);
         int armyRow;
         if ((armyRow = UnitManager.findUnitByTarget(slot)) >= 0) {
-            UnitAi.setArmyTask(armyRow, 17);
+            UnitAi.setStaffTask(armyRow, 17);
         } else {
             GameScreen.lastSlot = -1;
         }
@@ -992,13 +992,13 @@ public final class UnitAi {
         UnitManager.unitTable[unitIdx][7] = 0;
         EntityTable.slots[4][slot] = 0;
         int buildRow = UnitManager.unitTable[unitIdx][0] - 100;
-        UnitAi.buildingTable[buildRow][3] -= 1000;
-        UnitAi.buildingTable[buildRow][7] -= 5000;
+        UnitAi.guestTable[buildRow][3] -= 1000;
+        UnitAi.guestTable[buildRow][7] -= 5000;
         ++GameScreen.failedTasks;
         UnitAi.setTask(buildRow, 217);
         int armyRow;
         if ((armyRow = UnitManager.findUnitByTarget(slot)) >= 0) {
-            UnitAi.setArmyTask(armyRow, 17);
+            UnitAi.setStaffTask(armyRow, 17);
         } else {
             GameScreen.lastSlot = -1;
         }
@@ -1026,7 +1026,7 @@ public final class UnitAi {
                     while (idx < 35) {
                         if (UnitManager.unitTable[idx][25] == slot && UnitManager.unitTable[idx][0] >= 100 && UnitManager.unitTable[idx][0] < 200) {
                             int buildRow = UnitManager.unitTable[idx][0] - 100;
-                            if (UnitAi.buildingTable[buildRow][22] != 0 || slotKind != 2) {
+                            if (UnitAi.guestTable[buildRow][22] != 0 || slotKind != 2) {
                                 UnitManager.unitTable[idx][14] = 20;
                                 UnitManager.unitTable[idx][7] = 150;
                                 idx = 35;
@@ -1039,92 +1039,92 @@ public final class UnitAi {
         }
     }
 
-    public static void updateBuildings() {
+    public static void updateGuests() {
         int i = 0;
         while (i < 25) {
-            if (GameScreen.frameCounter % 10 == i % 10 && UnitAi.buildingTable[i][1] > 0) {
-                short unit = UnitAi.buildingTable[i][0];
+            if (GameScreen.frameCounter % 10 == i % 10 && UnitAi.guestTable[i][1] > 0) {
+                short unit = UnitAi.guestTable[i][0];
                 short tileX = UnitManager.unitTable[unit][1];
                 short tileY = UnitManager.unitTable[unit][2];
                 short status = UnitManager.unitTable[unit][14];
-                int taskAge = UnitAi.buildingTable[i][14] + UnitAi.buildingTable[i][15] * 10000 - GameScreen.actionTimer;
-                short healthPrev = UnitAi.buildingTable[i][3];
-                short resourcePrev = UnitAi.buildingTable[i][11];
-                short trainsPrev = UnitAi.buildingTable[i][9];
-                short wishPrev = UnitAi.buildingTable[i][7];
+                int taskAge = UnitAi.guestTable[i][14] + UnitAi.guestTable[i][15] * 10000 - GameScreen.actionTimer;
+                short healthPrev = UnitAi.guestTable[i][3];
+                short resourcePrev = UnitAi.guestTable[i][11];
+                short trainsPrev = UnitAi.guestTable[i][9];
+                short wishPrev = UnitAi.guestTable[i][7];
                 byte zone = GameBoard.getRoomAt(tileX, tileY);
                 if (GameBoard.rooms[zone][6] > 0 && UnitManager.unitTable[unit][14] != 111) {
                     byte tileLevel = GameBoard.getBonus(tileX, tileY);
-                    int levelDiff = tileLevel * 100 / 31 - UnitAi.buildingTable[i][4];
-                    buildingTable[i][3] += levelDiff * 10;
+                    int levelDiff = tileLevel * 100 / 31 - UnitAi.guestTable[i][4];
+                    guestTable[i][3] += levelDiff * 10;
                     byte tileKind = GameBoard.getPenalty(tileX, tileY);
-                    int kindDiff = tileKind * 100 / 3 - UnitAi.buildingTable[i][12];
-                    buildingTable[i][11] += kindDiff << 1;
-                    short decay = UnitAi.buildingTable[i][10];
-                    buildingTable[i][9] -= decay << 1;
-                    short growth = UnitAi.buildingTable[i][8];
-                    buildingTable[i][7] += growth << 1;
-                    if (buildingTable[i][11] < 4500) {
-                        int loss = (4500 - buildingTable[i][11]) * 250 / 4500;
-                        buildingTable[i][3] -= loss;
+                    int kindDiff = tileKind * 100 / 3 - UnitAi.guestTable[i][12];
+                    guestTable[i][11] += kindDiff << 1;
+                    short decay = UnitAi.guestTable[i][10];
+                    guestTable[i][9] -= decay << 1;
+                    short growth = UnitAi.guestTable[i][8];
+                    guestTable[i][7] += growth << 1;
+                    if (guestTable[i][11] < 4500) {
+                        int loss = (4500 - guestTable[i][11]) * 250 / 4500;
+                        guestTable[i][3] -= loss;
                     }
-                    if (buildingTable[i][9] < 3000) {
-                        int loss = (3000 - buildingTable[i][9]) * 125 / 3000;
-                        buildingTable[i][3] -= loss;
+                    if (guestTable[i][9] < 3000) {
+                        int loss = (3000 - guestTable[i][9]) * 125 / 3000;
+                        guestTable[i][3] -= loss;
                     }
-                    if (buildingTable[i][3] < 3333) {
-                        int loss = (3333 - buildingTable[i][3]) * 500 / 3333;
-                        buildingTable[i][7] -= loss;
+                    if (guestTable[i][3] < 3333) {
+                        int loss = (3333 - guestTable[i][3]) * 500 / 3333;
+                        guestTable[i][7] -= loss;
                     }
                 }
-                if (buildingTable[i][3] < 0) {
-                    buildingTable[i][3] = 0;
+                if (guestTable[i][3] < 0) {
+                    guestTable[i][3] = 0;
                 }
-                if (buildingTable[i][3] > 10000) {
-                    buildingTable[i][3] = 10000;
+                if (guestTable[i][3] > 10000) {
+                    guestTable[i][3] = 10000;
                 }
-                if (buildingTable[i][11] < 0) {
-                    buildingTable[i][11] = 0;
+                if (guestTable[i][11] < 0) {
+                    guestTable[i][11] = 0;
                 }
-                if (buildingTable[i][11] > 10000) {
-                    buildingTable[i][11] = 10000;
+                if (guestTable[i][11] > 10000) {
+                    guestTable[i][11] = 10000;
                 }
-                if (buildingTable[i][9] < 0) {
-                    buildingTable[i][9] = 0;
+                if (guestTable[i][9] < 0) {
+                    guestTable[i][9] = 0;
                 }
-                if (buildingTable[i][9] > 10000) {
-                    buildingTable[i][9] = 10000;
+                if (guestTable[i][9] > 10000) {
+                    guestTable[i][9] = 10000;
                 }
-                if (buildingTable[i][7] < 0) {
-                    buildingTable[i][7] = 0;
+                if (guestTable[i][7] < 0) {
+                    guestTable[i][7] = 0;
                 }
-                if (buildingTable[i][7] > 10000) {
-                    buildingTable[i][7] = 10000;
+                if (guestTable[i][7] > 10000) {
+                    guestTable[i][7] = 10000;
                 }
                 boolean taskSet = false;
                 if (status == 11) {
                     taskSet = true;
                 }
                 if (!taskSet & taskAge > 20) {
-                    if (buildingTable[i][3] >= 6666 && healthPrev < 6666 && buildingTable[i][13] != 16) {
+                    if (guestTable[i][3] >= 6666 && healthPrev < 6666 && guestTable[i][13] != 16) {
                         UnitAi.setTask(i, 16);
                         taskSet = true;
                     }
-                    if (buildingTable[i][3] <= 3333 && healthPrev > 3333 && !taskSet && buildingTable[i][13] != 17) {
+                    if (guestTable[i][3] <= 3333 && healthPrev > 3333 && !taskSet && guestTable[i][13] != 17) {
                         UnitAi.setTask(i, 17);
                         taskSet = true;
                     }
-                    if (buildingTable[i][7] >= 7500 && wishPrev < 7500 && !taskSet && buildingTable[i][13] != 4 && buildingTable[i][6] > 0) {
+                    if (guestTable[i][7] >= 7500 && wishPrev < 7500 && !taskSet && guestTable[i][13] != 4 && guestTable[i][6] > 0) {
                         UnitAi.setTask(i, 4);
                         taskSet = true;
                     }
                     int tier = 1;
                     while (tier <= 3) {
-                        if (buildingTable[i][11] < tier * 4500 / 3 && !taskSet && resourcePrev >= tier * 4500 / 3) {
+                        if (guestTable[i][11] < tier * 4500 / 3 && !taskSet && resourcePrev >= tier * 4500 / 3) {
                             UnitAi.setTask(i, 2 + (3 - tier) * 100);
                             taskSet = true;
                         }
-                        if (buildingTable[i][9] < tier * 3000 / 3 && !taskSet && trainsPrev >= tier * 3000 / 3) {
+                        if (guestTable[i][9] < tier * 3000 / 3 && !taskSet && trainsPrev >= tier * 3000 / 3) {
                             UnitAi.setTask(i, 3 + (3 - tier) * 100);
                             taskSet = true;
                         }
@@ -1132,45 +1132,45 @@ public final class UnitAi {
                     }
                 }
                 if (!taskSet && taskAge > 60) {
-                    if (buildingTable[i][3] < 3333 && buildingTable[i][13] % 100 != 17) {
+                    if (guestTable[i][3] < 3333 && guestTable[i][13] % 100 != 17) {
                         UnitAi.setTask(i, 17);
                         taskSet = true;
                     }
-                    if (buildingTable[i][3] > 6666 && buildingTable[i][13] % 100 != 16) {
+                    if (guestTable[i][3] > 6666 && guestTable[i][13] % 100 != 16) {
                         UnitAi.setTask(i, 16);
                         taskSet = true;
                     }
-                    if (buildingTable[i][7] > 7500 && buildingTable[i][13] % 100 != 4 && buildingTable[i][6] > 0 && !taskSet) {
+                    if (guestTable[i][7] > 7500 && guestTable[i][13] % 100 != 4 && guestTable[i][6] > 0 && !taskSet) {
                         UnitAi.setTask(i, 4);
                         taskSet = true;
                     }
-                    if (buildingTable[i][9] < 1000 && buildingTable[i][13] % 100 != 3 && !taskSet) {
+                    if (guestTable[i][9] < 1000 && guestTable[i][13] % 100 != 3 && !taskSet) {
                         UnitAi.setTask(i, 203);
                         taskSet = true;
                     }
-                    if (buildingTable[i][11] < 1500 && buildingTable[i][13] % 100 != 2 && !taskSet) {
+                    if (guestTable[i][11] < 1500 && guestTable[i][13] % 100 != 2 && !taskSet) {
                         UnitAi.setTask(i, 202);
                         taskSet = true;
                     }
                 }
                 if (!taskSet && taskAge > 100) {
-                    if (buildingTable[i][3] < 3333) {
+                    if (guestTable[i][3] < 3333) {
                         UnitAi.setTask(i, 17);
                         taskSet = true;
                     }
-                    if (buildingTable[i][3] > 6666) {
+                    if (guestTable[i][3] > 6666) {
                         UnitAi.setTask(i, 16);
                         taskSet = true;
                     }
-                    if (buildingTable[i][7] > 7500 && buildingTable[i][6] > 0 && !taskSet) {
+                    if (guestTable[i][7] > 7500 && guestTable[i][6] > 0 && !taskSet) {
                         UnitAi.setTask(i, 4);
                         taskSet = true;
                     }
-                    if (buildingTable[i][9] < 1000 && !taskSet) {
+                    if (guestTable[i][9] < 1000 && !taskSet) {
                         UnitAi.setTask(i, 203);
                         taskSet = true;
                     }
-                    if (buildingTable[i][11] < 1500 && !taskSet) {
+                    if (guestTable[i][11] < 1500 && !taskSet) {
                         UnitAi.setTask(i, 202);
                     }
                 }
@@ -1179,15 +1179,15 @@ public final class UnitAi {
         }
     }
 
-    public static void updateArmy() {
+    public static void updateStaff() {
         int i = 0;
         while (i < 10) {
-            if (GameScreen.frameCounter % 10 == i % 10 && UnitAi.armyTable[i][1] > 0) {
-                short armyUnit = UnitAi.armyTable[i][0];
-                if (UnitAi.armyTable[i][1] == 2 || UnitAi.armyTable[i][1] == 1) {
-                    UnitAi.setArmyTask(i, 1);
+            if (GameScreen.frameCounter % 10 == i % 10 && UnitAi.staffTable[i][1] > 0) {
+                short armyUnit = UnitAi.staffTable[i][0];
+                if (UnitAi.staffTable[i][1] == 2 || UnitAi.staffTable[i][1] == 1) {
+                    UnitAi.setStaffTask(i, 1);
                 }
-                if (UnitAi.armyTable[i][1] == 4) {
+                if (UnitAi.staffTable[i][1] == 4) {
                     if (UnitManager.unitTable[armyUnit][14] == 30) {
                         UnitAi.assignTarget(EntityTable.slots[1][UnitManager.unitTable[armyUnit][25]], EntityTable.slots[2][UnitManager.unitTable[armyUnit][25]], armyUnit);
                     }
@@ -1196,38 +1196,38 @@ public final class UnitAi {
                         byte slotType = EntityTable.slots[0][slot];
                         int slotKind = GameData.objects[slotType][17];
                         if (slotKind == 3) {
-                            if (GameState.trackPos[UnitAi.armyTable[i][9]] <= 0) {
-                                GameState.setTargetRow(UnitAi.armyTable[i][9]);
-                                if (!GameState.isDead(UnitAi.armyTable[i][9])) {
+                            if (GameState.trackPos[UnitAi.staffTable[i][9]] <= 0) {
+                                GameState.setTargetRow(UnitAi.staffTable[i][9]);
+                                if (!GameState.isDead(UnitAi.staffTable[i][9])) {
                                     GameBoard.showDialog(18);
-                                    GameState.markDeadAndCount(UnitAi.armyTable[i][9]);
+                                    GameState.markDeadAndCount(UnitAi.staffTable[i][9]);
                                     Sound.queueChannel(22);
                                 }
                                 UnitManager.unitTable[armyUnit][14] = 0;
                                 UnitManager.unitTable[armyUnit][7] = 0;
                                 EntityTable.slots[4][slot] = 0;
-                            } else if (!GameState.isDead(UnitAi.armyTable[i][9])) {
-                                GameState.trackPos[UnitAi.armyTable[i][9]] -= 2 * UnitAi.armyTable[i][6] * 10 / 2;
-                                if ((GameScreen.treatmentActive || GameScreen.checkInActive) && GameState.trackPos[UnitAi.armyTable[i][9]] <= 0) {
-                                    GameState.trackPos[UnitAi.armyTable[i][9]] = 1;
+                            } else if (!GameState.isDead(UnitAi.staffTable[i][9])) {
+                                GameState.trackPos[UnitAi.staffTable[i][9]] -= 2 * UnitAi.staffTable[i][6] * 10 / 2;
+                                if ((GameScreen.treatmentActive || GameScreen.checkInActive) && GameState.trackPos[UnitAi.staffTable[i][9]] <= 0) {
+                                    GameState.trackPos[UnitAi.staffTable[i][9]] = 1;
                                 }
                             }
                         }
                         if (slotKind == 4) {
-                            if (GameState.trackLen[UnitAi.armyTable[i][9]] <= 0) {
-                                GameState.setSelectionRow(UnitAi.armyTable[i][9]);
-                                if (!GameState.isDeadSecond(UnitAi.armyTable[i][9])) {
+                            if (GameState.trackLen[UnitAi.staffTable[i][9]] <= 0) {
+                                GameState.setSelectionRow(UnitAi.staffTable[i][9]);
+                                if (!GameState.isDeadSecond(UnitAi.staffTable[i][9])) {
                                     GameBoard.showDialog(19);
-                                    GameState.markDeadSecond(UnitAi.armyTable[i][9]);
+                                    GameState.markDeadSecond(UnitAi.staffTable[i][9]);
                                     Sound.queueChannel(22);
                                 }
                                 UnitManager.unitTable[armyUnit][14] = 0;
                                 UnitManager.unitTable[armyUnit][7] = 0;
                                 EntityTable.slots[4][slot] = 0;
-                            } else if (!GameState.isDeadSecond(UnitAi.armyTable[i][9])) {
-                                GameState.trackLen[UnitAi.armyTable[i][9]] -= 2 * UnitAi.armyTable[i][7] * 10 / 2;
-                                if ((GameScreen.treatmentActive || GameScreen.checkInActive) && GameState.trackLen[UnitAi.armyTable[i][9]] <= 0) {
-                                    GameState.trackLen[UnitAi.armyTable[i][9]] = 1;
+                            } else if (!GameState.isDeadSecond(UnitAi.staffTable[i][9])) {
+                                GameState.trackLen[UnitAi.staffTable[i][9]] -= 2 * UnitAi.staffTable[i][7] * 10 / 2;
+                                if ((GameScreen.treatmentActive || GameScreen.checkInActive) && GameState.trackLen[UnitAi.staffTable[i][9]] <= 0) {
+                                    GameState.trackLen[UnitAi.staffTable[i][9]] = 1;
                                 }
                             }
                         }
@@ -1239,15 +1239,15 @@ public final class UnitAi {
     }
 
     private static void setTask(int slot, int task) {
-        UnitAi.buildingTable[slot][13] = (short)task;
-        UnitAi.buildingTable[slot][14] = (short)(GameScreen.actionTimer % 10000);
-        UnitAi.buildingTable[slot][15] = (short)(GameScreen.actionTimer / 10000);
+        UnitAi.guestTable[slot][13] = (short)task;
+        UnitAi.guestTable[slot][14] = (short)(GameScreen.actionTimer % 10000);
+        UnitAi.guestTable[slot][15] = (short)(GameScreen.actionTimer / 10000);
     }
 
-    private static void setArmyTask(int row, int task) {
-        UnitAi.armyTable[row][10] = (short)task;
-        UnitAi.armyTable[row][11] = (short)(GameScreen.actionTimer % 10000);
-        UnitAi.armyTable[row][12] = (short)(GameScreen.actionTimer / 10000);
+    private static void setStaffTask(int row, int task) {
+        UnitAi.staffTable[row][10] = (short)task;
+        UnitAi.staffTable[row][11] = (short)(GameScreen.actionTimer % 10000);
+        UnitAi.staffTable[row][12] = (short)(GameScreen.actionTimer / 10000);
     }
 
     /* Records the task code of a chosen slot kind; codes above 200 mark a kind with no slot. */
@@ -1292,14 +1292,14 @@ public final class UnitAi {
         UnitAi.setTask(row, action);
     }
 
-    public static void spawnBuilding() {
+    public static void spawnGuest() {
         int look;
         for (look = -1; look == -1 || look == UnitManager.unitTable[0][22]; look = UnitManager.packBits(Rand.next(GameScreen.menuSizes[0]), Rand.next(GameScreen.menuSizes[1]), Rand.next(GameScreen.menuSizes[2]), Rand.next(GameScreen.menuSizes[3]), Rand.next(GameScreen.menuSizes[4]))) {
         }
         int row = 0;
         int part = GameScreen.currentLevelPart;
         int level = GameScreen.currentLevel;
-        while (UnitAi.buildingTable[row][1] != 0) {
+        while (UnitAi.guestTable[row][1] != 0) {
             ++row;
         }
         int pathIdx = Rand.next(GameData.LEVEL_PATHS[level].length);
@@ -1345,38 +1345,38 @@ public final class UnitAi {
         if (statRow == -1) {
             statRow = 0;
         }
-        UnitAi.buildingTable[row][0] = (short)unit;
-        UnitAi.buildingTable[row][1] = 1;
-        UnitAi.buildingTable[row][2] = 0;
-        UnitAi.buildingTable[row][3] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][2], GameData.S_STATS[statRow][3]) * 100);
-        UnitAi.buildingTable[row][4] = (short)Rand.nextBetween(GameData.S_STATS[statRow][4], GameData.S_STATS[statRow][5]);
-        UnitAi.buildingTable[row][5] = (short)Rand.nextBetween(GameData.S_STATS[statRow][6], GameData.S_STATS[statRow][7]);
-        UnitAi.buildingTable[row][6] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][0], GameData.S_STATS[statRow][1]) * 10);
-        UnitAi.buildingTable[row][7] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][8], GameData.S_STATS[statRow][9]) * 100);
-        UnitAi.buildingTable[row][8] = (short)Rand.nextBetween(GameData.S_STATS[statRow][10], GameData.S_STATS[statRow][11]);
-        UnitAi.buildingTable[row][9] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][12], GameData.S_STATS[statRow][13]) * 100);
-        UnitAi.buildingTable[row][10] = (short)Rand.nextBetween(GameData.S_STATS[statRow][14], GameData.S_STATS[statRow][15]);
-        UnitAi.buildingTable[row][11] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][16], GameData.S_STATS[statRow][17]) * 100);
-        UnitAi.buildingTable[row][12] = (short)Rand.nextBetween(GameData.S_STATS[statRow][18], GameData.S_STATS[statRow][19]);
-        UnitAi.buildingTable[row][15] = (short)(GameScreen.actionTimer / 10000);
-        UnitAi.buildingTable[row][14] = (short)(GameScreen.actionTimer % 10000);
-        UnitAi.buildingTable[row][13] = -1;
-        UnitAi.buildingTable[row][16] = (short)Rand.nextBetween(GameData.S_STATS[statRow][22], GameData.S_STATS[statRow][23]);
-        UnitAi.buildingTable[row][17] = (short)Rand.nextBetween(GameData.S_STATS[statRow][20], GameData.S_STATS[statRow][21]);
-        UnitAi.buildingTable[row][18] = (short)Rand.nextBetween(GameData.S_STATS[statRow][24], GameData.S_STATS[statRow][25]);
-        UnitAi.buildingTable[row][19] = (short)Rand.nextBetween(GameData.S_STATS[statRow][26], GameData.S_STATS[statRow][27]);
-        UnitAi.buildingTable[row][20] = (short)Rand.nextBetween(GameData.S_STATS[statRow][28], GameData.S_STATS[statRow][29]);
-        UnitAi.buildingTable[row][21] = (short)Rand.nextBetween(GameData.S_STATS[statRow][30], GameData.S_STATS[statRow][31]);
-        UnitAi.buildingTable[row][23] = (short)Rand.nextBetween(GameData.S_STATS[statRow][32], GameData.S_STATS[statRow][33]);
+        UnitAi.guestTable[row][0] = (short)unit;
+        UnitAi.guestTable[row][1] = 1;
+        UnitAi.guestTable[row][2] = 0;
+        UnitAi.guestTable[row][3] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][2], GameData.S_STATS[statRow][3]) * 100);
+        UnitAi.guestTable[row][4] = (short)Rand.nextBetween(GameData.S_STATS[statRow][4], GameData.S_STATS[statRow][5]);
+        UnitAi.guestTable[row][5] = (short)Rand.nextBetween(GameData.S_STATS[statRow][6], GameData.S_STATS[statRow][7]);
+        UnitAi.guestTable[row][6] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][0], GameData.S_STATS[statRow][1]) * 10);
+        UnitAi.guestTable[row][7] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][8], GameData.S_STATS[statRow][9]) * 100);
+        UnitAi.guestTable[row][8] = (short)Rand.nextBetween(GameData.S_STATS[statRow][10], GameData.S_STATS[statRow][11]);
+        UnitAi.guestTable[row][9] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][12], GameData.S_STATS[statRow][13]) * 100);
+        UnitAi.guestTable[row][10] = (short)Rand.nextBetween(GameData.S_STATS[statRow][14], GameData.S_STATS[statRow][15]);
+        UnitAi.guestTable[row][11] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][16], GameData.S_STATS[statRow][17]) * 100);
+        UnitAi.guestTable[row][12] = (short)Rand.nextBetween(GameData.S_STATS[statRow][18], GameData.S_STATS[statRow][19]);
+        UnitAi.guestTable[row][15] = (short)(GameScreen.actionTimer / 10000);
+        UnitAi.guestTable[row][14] = (short)(GameScreen.actionTimer % 10000);
+        UnitAi.guestTable[row][13] = -1;
+        UnitAi.guestTable[row][16] = (short)Rand.nextBetween(GameData.S_STATS[statRow][22], GameData.S_STATS[statRow][23]);
+        UnitAi.guestTable[row][17] = (short)Rand.nextBetween(GameData.S_STATS[statRow][20], GameData.S_STATS[statRow][21]);
+        UnitAi.guestTable[row][18] = (short)Rand.nextBetween(GameData.S_STATS[statRow][24], GameData.S_STATS[statRow][25]);
+        UnitAi.guestTable[row][19] = (short)Rand.nextBetween(GameData.S_STATS[statRow][26], GameData.S_STATS[statRow][27]);
+        UnitAi.guestTable[row][20] = (short)Rand.nextBetween(GameData.S_STATS[statRow][28], GameData.S_STATS[statRow][29]);
+        UnitAi.guestTable[row][21] = (short)Rand.nextBetween(GameData.S_STATS[statRow][30], GameData.S_STATS[statRow][31]);
+        UnitAi.guestTable[row][23] = (short)Rand.nextBetween(GameData.S_STATS[statRow][32], GameData.S_STATS[statRow][33]);
         SortedIdList.insertSorted(row + 100);
-        ++UnitAi.unitCount;
+        ++UnitAi.guestCount;
     }
 
-    public static void spawnArmy() {
-        UnitAi.spawnArmyUnit(-1, -1, -1);
+    public static void spawnStaff() {
+        UnitAi.spawnStaffUnit(-1, -1, -1);
     }
 
-    public static int spawnArmyUnit(int unit, int prob, int kind) {
+    public static int spawnStaffUnit(int unit, int prob, int kind) {
         int i = 0;
         int part = GameScreen.currentLevelPart;
         int level = GameScreen.currentLevel;
@@ -1392,7 +1392,7 @@ public final class UnitAi {
                     if (kind != GameData.LEVEL_KINDS[level][part][a]) continue;
                     accepted = true;
                     for (int k = 0; k < 10; ++k) {
-                        if (UnitAi.armyTable[k][13] != kind || UnitAi.armyTable[k][1] == 0) continue;
+                        if (UnitAi.staffTable[k][13] != kind || UnitAi.staffTable[k][1] == 0) continue;
                         accepted = false;
                         k = 10;
                     }
@@ -1405,7 +1405,7 @@ public final class UnitAi {
             }
         }
         if (!skip) {
-            while (UnitAi.armyTable[i][1] != 0) {
+            while (UnitAi.staffTable[i][1] != 0) {
                 ++i;
             }
             int pathIdx = Rand.next(GameData.LEVEL_PATHS[level].length);
@@ -1418,22 +1418,22 @@ public final class UnitAi {
             UnitManager.unitTable[unitIdx][7] = 10000;
             UnitManager.unitTable[unitIdx][20] = (short)pathIdx;
             UnitManager.moveUnit(unitIdx, endX, endY, false, true);
-            UnitAi.armyTable[i][0] = (short)unitIdx;
-            UnitAi.armyTable[i][1] = (short)GameScreen.roomStaffState[kind];
-            UnitAi.armyTable[i][2] = -1;
-            UnitAi.armyTable[i][3] = -1;
-            UnitAi.armyTable[i][4] = GameData.SPAWN_TABLE[kind][0];
-            UnitAi.armyTable[i][5] = GameData.SPAWN_TABLE[kind][1];
-            UnitAi.armyTable[i][7] = GameData.SPAWN_TABLE[kind][3];
-            UnitAi.armyTable[i][6] = GameData.SPAWN_TABLE[kind][2];
-            UnitAi.armyTable[i][8] = GameData.SPAWN_TABLE[kind][4];
-            UnitAi.armyTable[i][9] = -1;
-            UnitAi.armyTable[i][13] = (short)kind;
+            UnitAi.staffTable[i][0] = (short)unitIdx;
+            UnitAi.staffTable[i][1] = (short)GameScreen.roomStaffState[kind];
+            UnitAi.staffTable[i][2] = -1;
+            UnitAi.staffTable[i][3] = -1;
+            UnitAi.staffTable[i][4] = GameData.SPAWN_TABLE[kind][0];
+            UnitAi.staffTable[i][5] = GameData.SPAWN_TABLE[kind][1];
+            UnitAi.staffTable[i][7] = GameData.SPAWN_TABLE[kind][3];
+            UnitAi.staffTable[i][6] = GameData.SPAWN_TABLE[kind][2];
+            UnitAi.staffTable[i][8] = GameData.SPAWN_TABLE[kind][4];
+            UnitAi.staffTable[i][9] = -1;
+            UnitAi.staffTable[i][13] = (short)kind;
             // Column 5 of the spawn table holds the look bits of the unit.
             short look = GameData.SPAWN_TABLE[kind][5];
             UnitManager.unitTable[unitIdx][22] = (short)UnitManager.packBits((look & 1) % GameScreen.menuSizes[0], (look & 0x1E) / 2 % GameScreen.menuSizes[1], (look & 0x60) / 32 % GameScreen.menuSizes[2], UnitManager.getFacing(look) % GameScreen.menuSizes[3], (look & 0x60) / 32 % GameScreen.menuSizes[4]);
             SortedIdList.insertSorted(i + 200);
-            ++UnitAi.npcCount;
+            ++UnitAi.staffCount;
         }
         return i;
     }
@@ -1442,7 +1442,7 @@ public final class UnitAi {
         int targetSlot = GameScreen.movedSlot;
         int targetType = GameScreen.movedType;
         int kind = GameData.objects[targetType][17];
-        short unit = UnitAi.armyTable[slot][0];
+        short unit = UnitAi.staffTable[slot][0];
         if (kind == 10 || kind == 2 || targetRow >= 0) {
             UnitAi.releaseBuilding(unit);
             int offsetX = GameData.objects[EntityTable.slots[0][targetSlot]][20];
@@ -1458,7 +1458,7 @@ public final class UnitAi {
             UnitManager.unitTable[unit][25] = (short)targetSlot;
             EntityTable.slots[4][targetSlot] = 1;
             if (targetRow >= 0) {
-                UnitAi.armyTable[slot][9] = (short)targetRow;
+                UnitAi.staffTable[slot][9] = (short)targetRow;
             }
         }
         if (kind == 3) {
@@ -1529,10 +1529,10 @@ public final class UnitAi {
         int delta = GameScreen.priceSettings[type];
         int result = baseValue + delta;
         if (delta > 0) {
-            UnitAi.buildingTable[row][3] -= delta * GameData.optionLimits[0][3] / GameData.optionLimits[0][1];
+            UnitAi.guestTable[row][3] -= delta * GameData.optionLimits[0][3] / GameData.optionLimits[0][1];
         }
         if (delta < 0) {
-            UnitAi.buildingTable[row][3] -= delta * GameData.optionLimits[0][2] / GameData.optionLimits[0][1];
+            UnitAi.guestTable[row][3] -= delta * GameData.optionLimits[0][2] / GameData.optionLimits[0][1];
         }
         return result;
     }

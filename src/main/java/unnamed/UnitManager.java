@@ -265,12 +265,12 @@ public final class UnitManager {
                             } else {
                                 short existing = -1;
                                 for (int i = 0; i < 10; i++) {
-                                    if (UnitAi.armyTable[i][1] == 2 && UnitAi.armyTable[i][13] == GameScreen.hitTarget) {
-                                        existing = UnitAi.armyTable[i][0];
+                                    if (UnitAi.staffTable[i][1] == 2 && UnitAi.staffTable[i][13] == GameScreen.hitTarget) {
+                                        existing = UnitAi.staffTable[i][0];
                                     }
                                 }
                                 if (existing < 0) {
-                                    UnitAi.spawnArmyUnit(-1, -1, GameScreen.hitTarget);
+                                    UnitAi.spawnStaffUnit(-1, -1, GameScreen.hitTarget);
                                     GameBoard.showDialog(10);
                                 } else {
                                     GameBoard.showDialog(20);
@@ -691,7 +691,7 @@ public final class UnitManager {
                 }
             }
             if (unitTable[entity][0] >= 200) {
-                if (UnitAi.armyTable[(unitTable[entity][0] - 200)][1] == 4 && unitTable[entity][1] >= GameScreen.cursorTileX && unitTable[entity][1] <= GameScreen.cursorTileX && unitTable[entity][2] >= GameScreen.cursorTileY && unitTable[entity][2] <= GameScreen.cursorTileY && (unitTable[entity][14] == 2 || unitTable[entity][14] == 0 || unitTable[entity][14] == 20 || unitTable[entity][14] == 30 || unitTable[entity][14] == 1)) {
+                if (UnitAi.staffTable[(unitTable[entity][0] - 200)][1] == 4 && unitTable[entity][1] >= GameScreen.cursorTileX && unitTable[entity][1] <= GameScreen.cursorTileX && unitTable[entity][2] >= GameScreen.cursorTileY && unitTable[entity][2] <= GameScreen.cursorTileY && (unitTable[entity][14] == 2 || unitTable[entity][14] == 0 || unitTable[entity][14] == 20 || unitTable[entity][14] == 30 || unitTable[entity][14] == 1)) {
                     halted = true;
                     if (unitTable[entity][1] == GameScreen.cursorTileX && unitTable[entity][2] == GameScreen.cursorTileY) {
                         GameScreen.highlight = true;

@@ -190,8 +190,8 @@ public class CampaignTest {
             close();
             staff[i] = GameScreen.selectedStaff;
             rows[i] = UnitManager.unitTable[staff[i]][0] - 200;
-            assertEquals(4, UnitAi.armyTable[rows[i]][1]);
-            assertEquals(money - UnitAi.armyTable[rows[i]][8], GameScreen.money);
+            assertEquals(4, UnitAi.staffTable[rows[i]][1]);
+            assertEquals(money - UnitAi.staffTable[rows[i]][8], GameScreen.money);
             act(i == 0 ? desk : bed, 4); // staff: the picker lists the staff
             while (PlaylistState.trackAt(PlaylistState.slotCursor) != rows[i]) Phone.key(Phone.RIGHT);
             Phone.key(Phone.FIRE);
@@ -207,7 +207,7 @@ public class CampaignTest {
         money = GameScreen.money + GameScreen.pendingMoney;
         String report = dialog(11);
         assertTrue(report, report.indexOf("End of the day") >= 0 && report.indexOf("Rent: $-80") >= 0);
-        assertTrue(report, report.indexOf("Wages: $-" + (UnitAi.armyTable[rows[0]][8] + UnitAi.armyTable[rows[1]][8])) >= 0);
+        assertTrue(report, report.indexOf("Wages: $-" + (UnitAi.staffTable[rows[0]][8] + UnitAi.staffTable[rows[1]][8])) >= 0);
         close();
         Phone.await("the HUD to count the money down", () -> GameScreen.pendingMoney == 0);
         assertTrue(GameScreen.money <= money); // guests may pay meanwhile
@@ -218,7 +218,7 @@ public class CampaignTest {
         assertTrue(dialog(7).indexOf("Dismiss them?") >= 0);
         GameScreen.spawnCooldown = 99999; // no applicant takes the freed army row before the wait reads it
         close();
-        tickUntil("dismissed leaving", () -> UnitAi.armyTable[rows[1]][1] == 0, 2000);
+        tickUntil("dismissed leaving", () -> UnitAi.staffTable[rows[1]][1] == 0, 2000);
         assertEquals(1, UnitAi.countUnitsOfType(4));
     }
 
@@ -280,13 +280,13 @@ public class CampaignTest {
         assertEquals(money - 150, GameScreen.money);
         assertEquals(1, EntityTable.kindCount[18]); // the third is still there for the guests
 
-        int row = UnitAi.spawnArmyUnit(-1, -1, 2); // an applicant, hired as dialog 6 does
-        GameScreen.selectedStaff = UnitAi.armyTable[row][0];
+        int row = UnitAi.spawnStaffUnit(-1, -1, 2); // an applicant, hired as dialog 6 does
+        GameScreen.selectedStaff = UnitAi.staffTable[row][0];
         GameScreen.dialogType = 6;
         GameBoard.confirmDialog();
-        UnitAi.spawnArmyUnit(-1, -1, 4); // an applicant, not hired
+        UnitAi.spawnStaffUnit(-1, -1, 4); // an applicant, not hired
         money = GameScreen.money + GameScreen.pendingMoney;
-        int wage = UnitAi.armyTable[row][8];
+        int wage = UnitAi.staffTable[row][8];
         GameScreen.turnTimer = GameScreen.timeLimit - 1;
         GameScreen.updateGame();
         assertEquals(money - 100 - wage, GameScreen.money + GameScreen.pendingMoney);
@@ -305,9 +305,9 @@ public class CampaignTest {
         assertEquals(GameData.levelParams[3][8], GameScreen.ratings[0]); // up to the level's maximum
         for (int mood = 10000; mood >= 0; mood -= 10000) { // a guest leaving happy, then one leaving unhappy
             int guests = GameScreen.ratings[2];
-            UnitAi.spawnBuilding();
-            int u = UnitAi.buildingTable[UnitAi.unitCount - 1][0];
-            UnitAi.buildingTable[UnitAi.unitCount - 1][3] = (short) mood;
+            UnitAi.spawnGuest();
+            int u = UnitAi.guestTable[UnitAi.guestCount - 1][0];
+            UnitAi.guestTable[UnitAi.guestCount - 1][3] = (short) mood;
             UnitManager.unitTable[u][14] = 111;
             UnitAi.updateUnit(u);
             assertTrue(mood > 0 ? GameScreen.ratings[2] > guests : GameScreen.ratings[2] < guests);
@@ -339,8 +339,8 @@ public class CampaignTest {
         walk(0, x - 2, y);
         way = walk(0, x + 2, y);
         assertTrue(way, way.indexOf(" " + x + "," + y + " ") < 0);
-        UnitAi.spawnBuilding(); // a guest: along the level's way in to the lift, then into the hall
-        int u = UnitAi.buildingTable[0][0];
+        UnitAi.spawnGuest(); // a guest: along the level's way in to the lift, then into the hall
+        int u = UnitAi.guestTable[0][0];
         for (int i = 0; GameBoard.getRoomAt(UnitManager.unitTable[u][1], UnitManager.unitTable[u][2]) != 0; i++) {
             assertTrue(i < 3000);
             GameScreen.updateGame();
@@ -350,8 +350,8 @@ public class CampaignTest {
     @Test
     public void rule4AGuestTurnedInADoorwayWalksBackThroughTheDoor() {
         startLevel(6);
-        UnitAi.spawnBuilding(); // a guest in room 2 at the door (9,17) to the hall, room 0, not yet wanting anything
-        int u = UnitAi.buildingTable[0][0];
+        UnitAi.spawnGuest(); // a guest in room 2 at the door (9,17) to the hall, room 0, not yet wanting anything
+        int u = UnitAi.guestTable[0][0];
         short[] g = UnitManager.unitTable[u];
         g[1] = 9;
         g[2] = 17;
@@ -374,8 +374,8 @@ public class CampaignTest {
     @Test
     public void rule5AGuestGoesOnlyForWhatItNeeds() {
         startLevel(2);
-        UnitAi.spawnBuilding(); // a guest, in the hall, hungry (column 11) and tired (9), with no wish for the desk, juice or pool (7)
-        short[] v = UnitAi.buildingTable[0], g = UnitManager.unitTable[v[0]];
+        UnitAi.spawnGuest(); // a guest, in the hall, hungry (column 11) and tired (9), with no wish for the desk, juice or pool (7)
+        short[] v = UnitAi.guestTable[0], g = UnitManager.unitTable[v[0]];
         for (int i = 0; GameBoard.getRoomAt(g[1], g[2]) != 0; i++) {
             assertTrue(i < 3000);
             GameScreen.updateGame();

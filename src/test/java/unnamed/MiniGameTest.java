@@ -127,7 +127,7 @@ public class MiniGameTest {
     static void checkIn() {
         openSpa();
         Phone.pause();
-        UnitAi.spawnBuilding(); // as when the spawn timer runs out
+        UnitAi.spawnGuest(); // as when the spawn timer runs out
         Phone.resume();
         serve(desk);
         assertTrue(said(), said().startsWith("Check-in! Catch what the guest wishes for"));
@@ -302,12 +302,12 @@ public class MiniGameTest {
         openSpa();
         Phone.pause();
         int g = 0;
-        while (UnitAi.buildingTable[g][1] != 0) {
+        while (UnitAi.guestTable[g][1] != 0) {
             g++;
         }
-        UnitAi.spawnBuilding();
-        UnitAi.buildingTable[g][22] = 1; // a guest checked in for a Foot massage
-        guest = UnitAi.buildingTable[g][0];
+        UnitAi.spawnGuest();
+        UnitAi.guestTable[g][22] = 1; // a guest checked in for a Foot massage
+        guest = UnitAi.guestTable[g][0];
         GameState.startLevel(guest);
         int base = GameState.score;
         grid();

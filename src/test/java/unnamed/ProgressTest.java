@@ -111,9 +111,9 @@ public class ProgressTest {
         }
         return sb.append(Arrays.deepToString(new Object[] { GameScreen.ratings, GameScreen.roomIncome, GameScreen.ratingHistory,
                 GameScreen.priceSettings, GameScreen.roomStaffState, EntityTable.ownerCount, EntityTable.kindCount, EntityTable.activeKindCount,
-                GameState.trackPos, GameState.trackLen, UnitManager.unitTable, UnitAi.buildingTable, UnitAi.armyTable, EntityTable.slots,
+                GameState.trackPos, GameState.trackLen, UnitManager.unitTable, UnitAi.guestTable, UnitAi.staffTable, EntityTable.slots,
                 new int[] { GameScreen.turnTimer, GameScreen.failStreak, GameScreen.deadlineDay, GameScreen.roundsPlayed, UnitManager.unitCount,
-                        UnitAi.unitCount, UnitAi.npcCount, EntityTable.slotCursor, SortedIdList.count } })).toString();
+                        UnitAi.guestCount, UnitAi.staffCount, EntityTable.slotCursor, SortedIdList.count } })).toString();
     }
 
     /** Presses the keys that load a game and compares the hotel as it comes back (before the fade-in lets time run) with saved. */
@@ -219,7 +219,7 @@ public class ProgressTest {
         assertEquals(rating, record(1, 2));
         Phone.key(FIRE);
         playing();
-        Phone.await("a guest", () -> UnitAi.unitCount > 0);
+        Phone.await("a guest", () -> UnitAi.guestCount > 0);
         Phone.key(RSK);
         String saved = hotel();
         keys(UP, FIRE); // Save and quit: free play's slot
