@@ -2,7 +2,7 @@ package unnamed;
 
 public final class UnitAi {
 
-    /* Number of occupied rows in buildingTable and armyTable. */
+    /* Number of occupied rows in guestTable and staffTable. */
     public static int guestCount, staffCount;
 
     /*
