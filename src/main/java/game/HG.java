@@ -440,9 +440,9 @@ public final class HG extends MIDlet implements Runnable {
 	 * Forwards control events from user to the active state.
 	 * 
 	 * @param id ID of the command
-	 * @param menuId argument of the command
+	 * @param arg argument of the command
 	 */
-	public static void handleCommand(int id, int menuId) 
+	public static void handleCommand(int id, int arg) 
 	{
 		if (id == -1) return;
 		int command   = id & 0xF000;
@@ -451,7 +451,7 @@ public final class HG extends MIDlet implements Runnable {
 		switch (command)
 		{
 		case CMD_TARGET_LOADING:
-			load(subcmd, menuId, -1);
+			load(subcmd, arg, -1);
 			break;
 		case CMD_TARGET_STATE:
 			setState(subcmd);
@@ -459,7 +459,7 @@ public final class HG extends MIDlet implements Runnable {
 
 		case CMD_TARGET_PUSH_MENU:
 			Command new_menu = new Command();
-			new_menu.open(subcmd, menuId);
+			new_menu.open(subcmd, arg);
 			pushMenu(new_menu);
 			break;
 		case CMD_TARGET_MOREGAMES:
@@ -470,7 +470,7 @@ public final class HG extends MIDlet implements Runnable {
 		}
 
 		case CMD_TARGET_SET_MENU:
-			setMenuState(subcmd, menuId, true);
+			setMenuState(subcmd, arg, true);
 			break;
 	
 		case CMD_TARGET_SYSTEM:
@@ -541,22 +541,22 @@ public final class HG extends MIDlet implements Runnable {
 				if (getActiveMenu().type == 3) popMenu();
 				MenuRenderer.handleDebugKey(id);
 			}
-			GameScreen.handleCommand(id, menuId);
+			GameScreen.handleCommand(id, arg);
 			break;
 		}
-		}catch (Throwable e) { handleError(e, "HG.handleCommand(0x" + Integer.toHexString(id) + ", " + menuId + ")"); }
+		}catch (Throwable e) { handleError(e, "HG.handleCommand(0x" + Integer.toHexString(id) + ", " + arg + ")"); }
 	}
 
 	/**
 	 * Forwards control events from user to the active state.
 	 *
 	 * @param key code of the key
-	 * @param isFirst whether this is the first press of the key
-	 * @param sendToBackend whether the key is repeated
+	 * @param isDoublePress whether the key was pressed again soon after its last press
+	 * @param held whether the key is being held down
 	 * 
 	 * @return whether the key was actually sent to the current state
 	 */
-	public static boolean handleKeyPress(int key, boolean isFirst, boolean sendToBackend)
+	public static boolean handleKeyPress(int key, boolean isDoublePress, boolean held)
 	{
 		boolean result = false;
 		try
@@ -570,7 +570,7 @@ public final class HG extends MIDlet implements Runnable {
 					result = true;
 					break;
 				}
-				result = GameScreen.handleKeyPress(key, sendToBackend);
+				result = GameScreen.handleKeyPress(key, held);
 				break;
 			case SYSTEM_STATE_MENU:
 				if (key == 1)
@@ -580,7 +580,7 @@ public final class HG extends MIDlet implements Runnable {
 					break;
 				}
 				Command menu = menuStack[menuTop];
-				result = menu.handleKey(key, isFirst, sendToBackend);
+				result = menu.handleKey(key, isDoublePress, held);
 				break;
 			case 2: // paused
 				if (key == 1)
@@ -597,7 +597,7 @@ public final class HG extends MIDlet implements Runnable {
 				}
 				break;
 			case 3: // screen fade
-				if (key == 0 && (!sendToBackend))
+				if (key == 0 && (!held))
 				{
 					if (fadeMode == SCREEN_FADE_OUT) {
 						handleCommand(fadeCommand, 0);
@@ -630,10 +630,10 @@ public final class HG extends MIDlet implements Runnable {
 				}
 				break;
 			case SYSTEM_STATE_MOREGAMES:
-				result = MoreGamesBridge.handleKeyEvent(key, sendToBackend);
+				result = MoreGamesBridge.handleKeyEvent(key, held);
 				break;
 		}
-		} catch (Throwable e) { handleError(e, "HG.handleKeyPress(" + key + ", " + sendToBackend + ")"); }
+		} catch (Throwable e) { handleError(e, "HG.handleKeyPress(" + key + ", " + held + ")"); }
 		return result;
 	}
 
