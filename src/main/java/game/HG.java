@@ -2,7 +2,6 @@ package game;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -215,7 +214,6 @@ public final class HG extends MIDlet implements Runnable {
 		NOW = 0;
 		canvas = null;
 		lastError = null;
-		new Vector();
 		profilerEnabled = false;
 		loadingThread = null;
 		paused = false;
@@ -791,7 +789,7 @@ public final class HG extends MIDlet implements Runnable {
 	public static void sleep(long timeout)
 	{
 		try { Thread.sleep(timeout); } 
-		catch (Exception ex) { ex = null; }
+		catch (Exception ex) { }
 	}
 
 
@@ -984,7 +982,7 @@ public final class HG extends MIDlet implements Runnable {
 			}
 			break;
 		case 8: // splash
-			GraphicsTable.fillBackground(g, GraphicsTable.getColor(0 + loadState));
+			GraphicsTable.fillBackground(g, GraphicsTable.getColor(loadState));
 			g.drawImage(splash, GraphicsTable.screenWidth / 2, GraphicsTable.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 			break;
 		case 9: // user message
