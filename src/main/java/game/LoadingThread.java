@@ -29,11 +29,11 @@ final class LoadingThread extends Thread
     /** Type of work performed. */
     protected int stage;
 
-    protected LoadingThread(int type, int param, int handleCmd)
+    protected LoadingThread(int stage, int param, int result)
     {
-        this.stage = type;
+        this.stage = stage;
         this.param = param;
-        result = handleCmd;
+        this.result = result;
     }
 
     public final void run()
@@ -61,8 +61,8 @@ final class LoadingThread extends Thread
                     break;
             }
             HG.logMessage("Loading: Game.onLoad");
-            int score = GameScreen.enterState(stage);
-            if (score != -1) result = score;
+            int command = GameScreen.enterState(stage);
+            if (command != -1) result = command;
 
             HG.logMessage("Loading: Gfx.loadImages");
             GraphicsTable.loadImages(true);
