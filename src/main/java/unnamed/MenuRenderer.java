@@ -277,23 +277,23 @@ public final class MenuRenderer {
 			int image = data[3];
 			int frame = data[4];
 			int text = data[5];
-			int fH = GraphicsTable.getFontHeight(1);
+			int fontHeight = GraphicsTable.getFontHeight(1);
 			int width = 0;
 			int height = 0;
 			int splitLines = 0;
 			if (GraphicsTable.hasSprite(image)) {
 				width = GraphicsTable.getFrameWidth(image, frame);
 				height = GraphicsTable.getFrameHeight(image, frame);
-				splitLines = cmd.clipWidth - width - 5 > 0x28 ? height / fH + 1 : 0;
+				splitLines = cmd.clipWidth - width - 5 > 0x28 ? height / fontHeight + 1 : 0;
 			}
 			Object line = cmd.createWrappedItem(slot, Text.get(text), 1, cmd.clipWidth, splitLines, width + 5);
 			if (splitLines == 0) {
-				data[1] = Command.textLines(line).length * fH + height;
+				data[1] = Command.textLines(line).length * fontHeight + height;
 				if (GraphicsTable.hasSprite(image)) {
 					data[1] += 5;
 				}
 			} else {
-				data[1] = Math.max(Command.textLines(line).length * fH, height);
+				data[1] = Math.max(Command.textLines(line).length * fontHeight, height);
 			}
 			return line;
 		}
@@ -304,8 +304,8 @@ public final class MenuRenderer {
 		case 0xca: {
 			data[1] = GraphicsTable.getFontHeight(2);
 			data[1] += 15;
-			String s, ls;
-			if (!(ls = Text.lookup(s = Text.get(data[3]))).equals(s)) {
+			String text, lookedUp;
+			if (!(lookedUp = Text.lookup(text = Text.get(data[3]))).equals(text)) {
 				data[3] = Text.toId(Text.lookup(Text.get(data[3])), false);
 			}
 			break;
@@ -341,23 +341,23 @@ public final class MenuRenderer {
 		}
 		return null;
 	}
-	public static void measureItem(final Command cmd, final int type, final int subtype, final int[] data, final boolean shrink) {
-		switch (subtype) {
+	public static void measureItem(final Command cmd, final int index, final int type, final int[] data, final boolean shrink) {
+		switch (type) {
 		case 0xcb: {
 			data[1] = GraphicsTable.getFontHeight(2);
 			data[1] += 12;
-			if (!shrink || cmd.getItemText(type) == null) {
+			if (!shrink || cmd.getItemText(index) == null) {
 				return;
 			}
-			data[1] += cmd.getItemText(type).length * GraphicsTable.getFontHeight(2);
+			data[1] += cmd.getItemText(index).length * GraphicsTable.getFontHeight(2);
 			break;
 		}
 		default:
 			break;
 		}
 	}
-	public static boolean saveOption(final int subtype, final int[] data) {
-		switch (subtype) {
+	public static boolean saveOption(final int type, final int[] data) {
+		switch (type) {
 		case 0xcc: {
 			HG.setOption(data[5], data[7] != 0 ? data[6] : 0);
 			break;
@@ -403,11 +403,11 @@ public final class MenuRenderer {
 					break;
 				}
 				if (linkedParam != -1) {
-					for (int slotsex = 0; slotsex < cmd.getItemCount(); slotsex++) {
-						int ist[];
-						if ((ist = cmd.getItem(slotsex))[0] == 0xcd && ist[6] == linkedParam) {
-							HG.setOption(ist[6], ist[3]);
-							ist[5] = ist[3];
+					for (int i = 0; i < cmd.getItemCount(); i++) {
+						int item[];
+						if ((item = cmd.getItem(i))[0] == 0xcd && item[6] == linkedParam) {
+							HG.setOption(item[6], item[3]);
+							item[5] = item[3];
 							break;
 						}
 					}
@@ -423,20 +423,20 @@ public final class MenuRenderer {
 	public static void drawBackground(final Graphics g) {
 		g.setColor(0x870d11);
 		g.fillRect(0, 0, GraphicsTable.screenWidth, GraphicsTable.screenHeight);
-		int eY = -(scrollX % GraphicsTable.getSpriteWidth(11));
-		int eX = -(scrollY % GraphicsTable.getSpriteHeight(11));
-		int scX = scrollX / GraphicsTable.getSpriteWidth(11);
-		int scY = scrollY / GraphicsTable.getSpriteHeight(11);
-		while (eX < GraphicsTable.screenHeight) {
-			while (eY < GraphicsTable.screenWidth) {
-				GraphicsTable.drawSprite(g, eY, eX, 0xb, tiles[scX % 20][scY % 20]);
-				eY += GraphicsTable.getSpriteWidth(11);
-				scX++;
+		int x = -(scrollX % GraphicsTable.getSpriteWidth(11));
+		int y = -(scrollY % GraphicsTable.getSpriteHeight(11));
+		int col = scrollX / GraphicsTable.getSpriteWidth(11);
+		int row = scrollY / GraphicsTable.getSpriteHeight(11);
+		while (y < GraphicsTable.screenHeight) {
+			while (x < GraphicsTable.screenWidth) {
+				GraphicsTable.drawSprite(g, x, y, 0xb, tiles[col % 20][row % 20]);
+				x += GraphicsTable.getSpriteWidth(11);
+				col++;
 			}
-			scX = scrollX / GraphicsTable.getSpriteWidth(11);
-			eY = -(scrollX % GraphicsTable.getSpriteWidth(11));
-			eX += GraphicsTable.getSpriteHeight(11);
-			scY++;
+			col = scrollX / GraphicsTable.getSpriteWidth(11);
+			x = -(scrollX % GraphicsTable.getSpriteWidth(11));
+			y += GraphicsTable.getSpriteHeight(11);
+			row++;
 		}
 	}
 	public static void drawScreen(final Graphics g, final Command cmd) {
@@ -515,7 +515,7 @@ public final class MenuRenderer {
 		case 0x69: {
 			int image = data[3];
 			int frame = data[4];
-			int fH = GraphicsTable.getFontHeight(1);
+			int fontHeight = GraphicsTable.getFontHeight(1);
 			int width = 0;
 			int height = 0;
 			int splitLines = 0;
@@ -523,14 +523,14 @@ public final class MenuRenderer {
 			if (GraphicsTable.hasSprite(image)) {
 				width = GraphicsTable.getFrameWidth(image, frame);
 				height = GraphicsTable.getFrameHeight(image, frame);
-				splitLines = cmd.clipWidth - width - 5 > 0x28 ? height / fH + 1 : 0;
+				splitLines = cmd.clipWidth - width - 5 > 0x28 ? height / fontHeight + 1 : 0;
 			}
 			if (splitLines != 0) {
 				GraphicsTable.drawSpriteFrame(g, Command.drawX, y, image, frame, 0x14);
 				Command.drawX += width + 5;
 				cmd.drawWrappedText(g, lines, 0, splitLines, 1, 4, 0, selected ? GraphicsTable.getColor(0x10) : GraphicsTable.getColor(0xd), 0);
 				Command.drawX -= width + 5;
-				Command.drawY += splitLines * fH;
+				Command.drawY += splitLines * fontHeight;
 			} else if (GraphicsTable.hasSprite(image)) {
 				GraphicsTable.drawSpriteFrame(g, Command.drawX + Command.drawWidth / 2, y, image, frame, 0x11);
 				Command.drawY += height + 5;
@@ -568,33 +568,33 @@ public final class MenuRenderer {
 				break;
 			}
 			if (type == 0xcc) {
-				int gap = GraphicsTable.getSpriteWidth(3);
-				GraphicsTable.drawSpriteFrame(g, Command.drawX + 6 + gap / 2, Command.rowY + 2, 3, data[7] == 0 ? 1 : 0, 3);
-				Command.drawX += gap + 10;
-				Command.drawWidth -= gap + 10;
+				int boxWidth = GraphicsTable.getSpriteWidth(3);
+				GraphicsTable.drawSpriteFrame(g, Command.drawX + 6 + boxWidth / 2, Command.rowY + 2, 3, data[7] == 0 ? 1 : 0, 3);
+				Command.drawX += boxWidth + 10;
+				Command.drawWidth -= boxWidth + 10;
 			}
-			int iconA, iconB;
+			int color, color2;
 			if (selected) {
 				if (focused) {
 					if (type == 0xca) {
-						iconA = GraphicsTable.getColor(0x7);
-						iconB = GraphicsTable.getColor(0x8);
+						color = GraphicsTable.getColor(0x7);
+						color2 = GraphicsTable.getColor(0x8);
 					} else {
-						iconA = GraphicsTable.getColor(0x10);
-						iconB = GraphicsTable.getColor(0x11);
+						color = GraphicsTable.getColor(0x10);
+						color2 = GraphicsTable.getColor(0x11);
 					}
 				} else if (type == 0xca) {
-					iconA = GraphicsTable.getColor(0x5);
-					iconB = GraphicsTable.getColor(0x6);
+					color = GraphicsTable.getColor(0x5);
+					color2 = GraphicsTable.getColor(0x6);
 				} else {
-					iconA = GraphicsTable.getColor(0x10);
-					iconB = GraphicsTable.getColor(0x11);
+					color = GraphicsTable.getColor(0x10);
+					color2 = GraphicsTable.getColor(0x11);
 				}
 			} else {
-				iconA = GraphicsTable.getColor(0x15);
-				iconB = 0;
+				color = GraphicsTable.getColor(0x15);
+				color2 = 0;
 			}
-			cmd.drawLabel(g, Text.get(data[3]), 0x2, 3, 0, iconA, iconB, focused);
+			cmd.drawLabel(g, Text.get(data[3]), 0x2, 3, 0, color, color2, focused);
 			if (type == 0xcb && focused) {
 				Command.drawY += GraphicsTable.getFontHeight(2) * 3 / 2;
 				cmd.drawTextItem(g, cmd.getItemText(index), 2, 6, 0, selected ? GraphicsTable.getColor(0x10) : GraphicsTable.getColor(0xd), 0);
