@@ -304,8 +304,8 @@ public final class MenuRenderer {
 		case 0xca: {
 			data[1] = GraphicsTable.getFontHeight(2);
 			data[1] += 15;
-			String text, lookedUp;
-			if (!(lookedUp = Text.lookup(text = Text.get(data[3]))).equals(text)) {
+			String text;
+			if (!Text.lookup(text = Text.get(data[3])).equals(text)) {
 				data[3] = Text.toId(Text.lookup(Text.get(data[3])), false);
 			}
 			break;
@@ -454,7 +454,7 @@ public final class MenuRenderer {
 		switch (screen.type) {
 		case 0x3:
 			g.setColor(0x808080);
-			GraphicsTable.drawNineSlice(g, screen.left + GraphicsTable.getSpriteWidth(0x155) / 2, screen.top + GraphicsTable.getSpriteHeight(0x155) / 2, screen.clipWidth - 1 * GraphicsTable.getSpriteWidth(0x155), screen.clipHeight - 1 * GraphicsTable.getSpriteHeight(0x155), 0x155, -1, 0xfcf3e2, false);
+			GraphicsTable.drawNineSlice(g, screen.left + GraphicsTable.getSpriteWidth(0x155) / 2, screen.top + GraphicsTable.getSpriteHeight(0x155) / 2, screen.clipWidth - GraphicsTable.getSpriteWidth(0x155), screen.clipHeight - GraphicsTable.getSpriteHeight(0x155), 0x155, -1, 0xfcf3e2, false);
 			break;
 		case 0x4: {
 			startY = GraphicsTable.screenHeight / 2 - 70;
@@ -462,7 +462,7 @@ public final class MenuRenderer {
 			if ((offsetY = screen.top + screen.clipHeight - (startY + 35 + GraphicsTable.getSpriteHeight(0)) - screen.getHeight()) < 0) {
 				startY += offsetY;
 			}
-			GraphicsTable.drawNineSlice(g, screen.left + GraphicsTable.getSpriteWidth(0x155) / 2, startY + 84, screen.clipWidth - 1 * GraphicsTable.getSpriteWidth(0x155) - 8, GraphicsTable.screenHeight - (startY + 84) - 48, 0x155, -1, 0xfcf3e2, false);
+			GraphicsTable.drawNineSlice(g, screen.left + GraphicsTable.getSpriteWidth(0x155) / 2, startY + 84, screen.clipWidth - GraphicsTable.getSpriteWidth(0x155) - 8, GraphicsTable.screenHeight - (startY + 84) - 48, 0x155, -1, 0xfcf3e2, false);
 			if (GraphicsTable.isImageLoaded(0) && GraphicsTable.isImageLoaded(1)) {
 				GraphicsTable.drawImage(g, GraphicsTable.screenWidth / 2, startY + 35, 0);
 				GraphicsTable.drawImage(g, GraphicsTable.screenWidth / 2, startY, 1);
@@ -547,16 +547,13 @@ public final class MenuRenderer {
 			} else if ((itemWidth = GraphicsTable.measureString(Text.get(data[3]), GraphicsTable.getFont(2)) + 2 * GraphicsTable.getSpriteWidth(10)) > Command.drawWidth + 12) {
 				itemWidth = Command.drawWidth + 12;
 			}
-			boolean copySelected = focused;
-			int itemKind = type;
-			Graphics g2 = g;
-			switch (itemKind) {
+			switch (type) {
 			case 0xc9:
 			case 0xca:
 			case 0xcb:
 			case 0xcc:
-				if (copySelected) {
-					GraphicsTable.drawNineSlice(g2, Command.drawX + GraphicsTable.getSpriteWidth(10) + (Command.drawWidth - itemWidth) / 2 - 6, Command.drawY + GraphicsTable.getSpriteHeight(10), itemWidth - 2 * GraphicsTable.getSpriteWidth(10) + 6, Command.drawHeight - 2 * GraphicsTable.getSpriteHeight(10) - 4, 10, -1, -1, false);
+				if (focused) {
+					GraphicsTable.drawNineSlice(g, Command.drawX + GraphicsTable.getSpriteWidth(10) + (Command.drawWidth - itemWidth) / 2 - 6, Command.drawY + GraphicsTable.getSpriteHeight(10), itemWidth - 2 * GraphicsTable.getSpriteWidth(10) + 6, Command.drawHeight - 2 * GraphicsTable.getSpriteHeight(10) - 4, 10, -1, -1, false);
 				}
 				Command.drawX += 4;
 				Command.drawY++;
