@@ -47,11 +47,11 @@ public final class u implements MoreGamesModule {
             this.state = -1;
             return;
         }
-        String gameName;
-        if ((gameName = getProperty("moregames.name")) == null) {
+        String value;
+        if ((value = getProperty("moregames.name")) == null) {
             this.textID = 65668;
         } else {
-            this.textID = Text.toId(gameName, false);
+            this.textID = Text.toId(value, false);
         }
         this.url = Rand.resolve(getProperty("moregames.url.jad.key"));
         if (this.url == null) {
@@ -76,57 +76,57 @@ public final class u implements MoreGamesModule {
             this.whetherCannotDoPlatformRequest = getProperty("moregames.device.platformrequest").equals("true");
         }
         getProperty("moregames.text.exitapp");
-        if ((gameName = getProperty("moregames.color.game.bg")) != null) {
-            this.colors[0] = Integer.parseInt(gameName, 16);
+        if ((value = getProperty("moregames.color.game.bg")) != null) {
+            this.colors[0] = Integer.parseInt(value, 16);
         } else {
             this.colors[0] = 0;
         }
-        if ((gameName = getProperty("moregames.color.game.desc")) != null) {
-            this.colors[1] = Integer.parseInt(gameName, 16);
+        if ((value = getProperty("moregames.color.game.desc")) != null) {
+            this.colors[1] = Integer.parseInt(value, 16);
         } else {
             this.colors[1] = 16777215;
         }
-        if ((gameName = getProperty("moregames.color.operator.bg")) != null) {
-            this.colors[2] = Integer.parseInt(gameName, 16);
+        if ((value = getProperty("moregames.color.operator.bg")) != null) {
+            this.colors[2] = Integer.parseInt(value, 16);
         } else {
             this.colors[2] = 0;
         }
-        if ((gameName = getProperty("moregames.color.operator.desc")) != null) {
-            this.colors[3] = Integer.parseInt(gameName, 16);
+        if ((value = getProperty("moregames.color.operator.desc")) != null) {
+            this.colors[3] = Integer.parseInt(value, 16);
         } else {
             this.colors[3] = 16777215;
         }
-        if ((gameName = getProperty("moregames.color.na.bg")) != null) {
-            this.colors[4] = Integer.parseInt(gameName, 16);
+        if ((value = getProperty("moregames.color.na.bg")) != null) {
+            this.colors[4] = Integer.parseInt(value, 16);
         } else {
             this.colors[4] = 0;
         }
-        if ((gameName = getProperty("moregames.color.na.desc")) != null) {
-            this.colors[5] = Integer.parseInt(gameName, 16);
+        if ((value = getProperty("moregames.color.na.desc")) != null) {
+            this.colors[5] = Integer.parseInt(value, 16);
         } else {
             this.colors[5] = 16777215;
         }
         this.state = 2;
     }
 
-    public final void addSoftKeys(Command paramCommand) {
-        if (paramCommand == null || this.state == -1) {
+    public final void addSoftKeys(Command menu) {
+        if (menu == null || this.state == -1) {
             return;
         }
         if (this.url == null && this.gameCount == 0) {
             return;
         }
-        switch (paramCommand.type) {
+        switch (menu.type) {
             case 0:
-                int i;
-                if ((i = paramCommand.getValue()) > 0) {
-                    i = 1;
+                int index;
+                if ((index = menu.getValue()) > 0) {
+                    index = 1;
                 }
                 if (this.state == 0) {
-                    paramCommand.addItem(new int[]{202, 0, 0, this.textID, 24577, 0}, i);
+                    menu.addItem(new int[]{202, 0, 0, this.textID, 24577, 0}, index);
                     break;
                 }
-                paramCommand.addItem(new int[]{202, 0, 0, this.textID, 24578, 0}, i);
+                menu.addItem(new int[]{202, 0, 0, this.textID, 24578, 0}, index);
                 break;
         }
     }
@@ -264,12 +264,12 @@ public final class u implements MoreGamesModule {
         this.w = GraphicsTable.screenWidth - 2 * margin;
         this.iconGap = 5;
         this.h = GraphicsTable.screenHeight - (iconGap + iconHeight);
-        Object obj = "";
+        Object desc = "";
         String gameName = getProperty("moregames.game." + this.selectedGame + ".name");
         if (this.gameCount == 0 && getProperty("moregames.text.jarsize1") != null) {
-            obj = getProperty("moregames.text.jarsize1");
+            desc = getProperty("moregames.text.jarsize1");
         } else if (gameName != null) {
-            obj = this.texts.get("moregames.game." + this.selectedGame + ".desc");
+            desc = this.texts.get("moregames.game." + this.selectedGame + ".desc");
             try {
                 this.img = Image.createImage("/mg/game" + this.selectedGame + ".png");
                 this.iconGap = this.img.getHeight() + 10;
@@ -278,9 +278,9 @@ public final class u implements MoreGamesModule {
             }
         } else if (getProperty("moregames.operator.name") != null && this.selectedGame == this.gameCount) {
             if (this.whetherCannotDoPlatformRequest) {
-                obj = this.texts.get("moregames.operator.desc");
+                desc = this.texts.get("moregames.operator.desc");
             } else {
-                obj = this.texts.get("moregames.text.nobrowser");
+                desc = this.texts.get("moregames.text.nobrowser");
             }
             try {
                 this.img = Image.createImage("/mg/operator.png");
@@ -290,8 +290,8 @@ public final class u implements MoreGamesModule {
             }
         }
         this.h = GraphicsTable.screenHeight - (iconGap + iconHeight);
-        if (obj != null) {
-            this.textLines = Text.wrapText((String) obj, GraphicsTable.getFont(1), this.w);
+        if (desc != null) {
+            this.textLines = Text.wrapText((String) desc, GraphicsTable.getFont(1), this.w);
         }
         this.scrollCount = 0;
         this.scrollTimer = 800;
@@ -303,9 +303,9 @@ public final class u implements MoreGamesModule {
             if (input.available() > 0) {
                 try {
                     StringBuffer buff = new StringBuffer();
-                    int byt;
-                    while ((byt = u.readUtf8Char(input)) != -1) {
-                        buff = buff.append((char) byt);
+                    int ch;
+                    while ((ch = u.readUtf8Char(input)) != -1) {
+                        buff = buff.append((char) ch);
                     }
                     parseConfig(buff.toString());
                 } catch (Exception ignored) {
@@ -325,8 +325,8 @@ public final class u implements MoreGamesModule {
     private void parseConfig(String s) {
         int index = 0;
         if (s == null) return;
-        StringBuffer buff1 = new StringBuffer();
-        StringBuffer buff2 = new StringBuffer();
+        StringBuffer key = new StringBuffer();
+        StringBuffer value = new StringBuffer();
         int newline;
         while ((newline = s.indexOf('\r', index)) != -1) {
             int equals;
@@ -337,11 +337,11 @@ public final class u implements MoreGamesModule {
                 index = newline + 1 + 1;
                 continue;
             }
-            buff1 = buff1.append(s.substring(index, equals++));
-            buff2 = buff2.append(s.substring(equals, newline));
-            this.texts.put(buff1.toString(), buff2.toString());
-            buff1 = new StringBuffer();
-            buff2 = new StringBuffer();
+            key = key.append(s.substring(index, equals++));
+            value = value.append(s.substring(equals, newline));
+            this.texts.put(key.toString(), value.toString());
+            key = new StringBuffer();
+            value = new StringBuffer();
             index = newline + 1 + 1;
         }
     }
@@ -350,15 +350,15 @@ public final class u implements MoreGamesModule {
         if (key == null || key.equals("")) {
             return null;
         }
-        String random;
-        if ((random = Rand.resolve(key)) != null) {
-            return random;
+        String value;
+        if ((value = Rand.resolve(key)) != null) {
+            return value;
         }
         return (String) this.texts.get(key);
     }
 
     private static int readUtf8Char(InputStream input) {
-        int char1 = -1;
+        int result = -1;
         boolean readChar = false;
         int tail = 0;
         int code = 0;
@@ -366,34 +366,34 @@ public final class u implements MoreGamesModule {
             return -1;
         }
         try {
-            int input_val;
-            while (!readChar && (input_val = input.read()) != -1) {
-                if (tail > 0 && (input_val & 192) == 128) {
-                    code |= (input_val & 63) << --tail * 6;
+            int b;
+            while (!readChar && (b = input.read()) != -1) {
+                if (tail > 0 && (b & 192) == 128) {
+                    code |= (b & 63) << --tail * 6;
                     if (tail == 0) {
-                        char1 = code;
+                        result = code;
                         readChar = true;
                     }
                 } else {
                     tail = code = 0;
-                    if ((input_val & 128) == 0) {
-                        char1 = input_val;
+                    if ((b & 128) == 0) {
+                        result = b;
                         readChar = true;
-                    } else if ((input_val & 224) == 192) {
+                    } else if ((b & 224) == 192) {
                         tail = 1;
-                        code = (input_val & 31) << 6;
-                    } else if ((input_val & 240) == 224) {
+                        code = (b & 31) << 6;
+                    } else if ((b & 240) == 224) {
                         tail = 2;
-                        code = (input_val & 15) << 12;
-                    } else if ((input_val & 248) == 240) {
+                        code = (b & 15) << 12;
+                    } else if ((b & 248) == 240) {
                         tail = 3;
-                        code = (input_val & 7) << 18;
+                        code = (b & 7) << 18;
                     }
                 }
             }
         } catch (Exception ignored) {
         }
 
-        return char1;
+        return result;
     }
 }
