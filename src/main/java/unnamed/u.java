@@ -21,17 +21,17 @@ public final class u implements MoreGamesModule {
     private int iconHeight;
     private int margin;
     private int iconGap;
-    private int w;
-    private int h;
+    private int textWidth;
+    private int textHeight;
     private int scrollCount;
     private int scrollTimer;
     private String[] textLines = null;
-    private Hashtable texts = null;
+    private Hashtable config = null;
     private int textID;
     private String url;
     private Image img = null;
     private int[] colors = new int[6];
-    private boolean whetherCannotDoPlatformRequest = true;
+    private boolean canDoPlatformRequest = true;
     public static boolean showExitPrompt = true;
     public static boolean showMorePrompt = false;
     private static Image logo;
@@ -42,7 +42,7 @@ public final class u implements MoreGamesModule {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        this.texts = new Hashtable();
+        this.config = new Hashtable();
         if (!loadConfig()) {
             this.state = -1;
             return;
@@ -73,7 +73,7 @@ public final class u implements MoreGamesModule {
             getProperty("moregames.text.back");
         }
         if (getProperty("moregames.device.platformrequest") != null) {
-            this.whetherCannotDoPlatformRequest = getProperty("moregames.device.platformrequest").equals("true");
+            this.canDoPlatformRequest = getProperty("moregames.device.platformrequest").equals("true");
         }
         getProperty("moregames.text.exitapp");
         if ((value = getProperty("moregames.color.game.bg")) != null) {
@@ -240,7 +240,7 @@ public final class u implements MoreGamesModule {
             scrollTimer -= 100;
             return;
         }
-        if (this.textLines.length * GraphicsTable.getFontHeight(1) > h) {
+        if (this.textLines.length * GraphicsTable.getFontHeight(1) > textHeight) {
             ++this.scrollCount;
         }
     }
@@ -261,15 +261,15 @@ public final class u implements MoreGamesModule {
             this.iconWidth = this.iconHeight = GraphicsTable.getFontHeight(1);
         }
         this.margin = this.iconWidth;
-        this.w = GraphicsTable.screenWidth - 2 * margin;
+        this.textWidth = GraphicsTable.screenWidth - 2 * margin;
         this.iconGap = 5;
-        this.h = GraphicsTable.screenHeight - (iconGap + iconHeight);
+        this.textHeight = GraphicsTable.screenHeight - (iconGap + iconHeight);
         Object desc = "";
         String gameName = getProperty("moregames.game." + this.selectedGame + ".name");
         if (this.gameCount == 0 && getProperty("moregames.text.jarsize1") != null) {
             desc = getProperty("moregames.text.jarsize1");
         } else if (gameName != null) {
-            desc = this.texts.get("moregames.game." + this.selectedGame + ".desc");
+            desc = this.config.get("moregames.game." + this.selectedGame + ".desc");
             try {
                 this.img = Image.createImage("/mg/game" + this.selectedGame + ".png");
                 this.iconGap = this.img.getHeight() + 10;
@@ -277,10 +277,10 @@ public final class u implements MoreGamesModule {
                 this.img = null;
             }
         } else if (getProperty("moregames.operator.name") != null && this.selectedGame == this.gameCount) {
-            if (this.whetherCannotDoPlatformRequest) {
-                desc = this.texts.get("moregames.operator.desc");
+            if (this.canDoPlatformRequest) {
+                desc = this.config.get("moregames.operator.desc");
             } else {
-                desc = this.texts.get("moregames.text.nobrowser");
+                desc = this.config.get("moregames.text.nobrowser");
             }
             try {
                 this.img = Image.createImage("/mg/operator.png");
@@ -289,9 +289,9 @@ public final class u implements MoreGamesModule {
                 this.img = null;
             }
         }
-        this.h = GraphicsTable.screenHeight - (iconGap + iconHeight);
+        this.textHeight = GraphicsTable.screenHeight - (iconGap + iconHeight);
         if (desc != null) {
-            this.textLines = Text.wrapText((String) desc, GraphicsTable.getFont(1), this.w);
+            this.textLines = Text.wrapText((String) desc, GraphicsTable.getFont(1), this.textWidth);
         }
         this.scrollCount = 0;
         this.scrollTimer = 800;
@@ -339,7 +339,7 @@ public final class u implements MoreGamesModule {
             }
             key = key.append(s.substring(index, equals++));
             value = value.append(s.substring(equals, newline));
-            this.texts.put(key.toString(), value.toString());
+            this.config.put(key.toString(), value.toString());
             key = new StringBuffer();
             value = new StringBuffer();
             index = newline + 1 + 1;
@@ -354,7 +354,7 @@ public final class u implements MoreGamesModule {
         if ((value = Rand.resolve(key)) != null) {
             return value;
         }
-        return (String) this.texts.get(key);
+        return (String) this.config.get(key);
     }
 
     private static int readUtf8Char(InputStream input) {
