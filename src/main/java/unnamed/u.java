@@ -217,10 +217,10 @@ public final class u implements MoreGamesModule {
             g.setColor(16777215);
             String[] exitText = wrapText("连接网络并退出游戏?", GraphicsTable.screenWidth - 20, g.getFont());
             for (int i = 0; i < exitText.length; i++) {
-                g.drawString(exitText[i], GraphicsTable.screenWidth / 2, (GraphicsTable.screenHeight - exitText.length * g.getFont().getHeight()) / 3 + i * g.getFont().getHeight(), 17);
+                g.drawString(exitText[i], GraphicsTable.screenWidth / 2, (GraphicsTable.screenHeight - exitText.length * g.getFont().getHeight()) / 3 + i * g.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
-            g.drawString("是", 0, GraphicsTable.screenHeight, 36);
-            g.drawString("否", GraphicsTable.screenWidth, GraphicsTable.screenHeight, 40);
+            g.drawString("是", 0, GraphicsTable.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("否", GraphicsTable.screenWidth, GraphicsTable.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         } else if (showMorePrompt) {
             g.setColor(0);
             g.fillRect(0, 0, GraphicsTable.screenWidth, GraphicsTable.screenHeight);
@@ -228,10 +228,10 @@ public final class u implements MoreGamesModule {
             g.setColor(16777215);
             String[] morePromptText = wrapText("更多精彩游戏尽在游戏频道games.example", GraphicsTable.screenWidth - 20, g.getFont());
             for (int i = 0; i < morePromptText.length; i++) {
-                g.drawString(morePromptText[i], GraphicsTable.screenWidth / 2, (GraphicsTable.screenHeight - morePromptText.length * g.getFont().getHeight()) / 3 + i * g.getFont().getHeight(), 17);
+                g.drawString(morePromptText[i], GraphicsTable.screenWidth / 2, (GraphicsTable.screenHeight - morePromptText.length * g.getFont().getHeight()) / 3 + i * g.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
             }
-            g.drawString("确定", 0, GraphicsTable.screenHeight, 36);
-            g.drawString("退出", GraphicsTable.screenWidth, GraphicsTable.screenHeight, 40);
+            g.drawString("确定", 0, GraphicsTable.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            g.drawString("退出", GraphicsTable.screenWidth, GraphicsTable.screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
