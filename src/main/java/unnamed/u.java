@@ -334,7 +334,7 @@ public final class u implements MoreGamesModule {
                 return;
             }
             if (equals > newline) { // a line without '=' holds no entry
-                index = newline + 1 + 1;
+                index = newline + 2;
                 continue;
             }
             key = key.append(s.substring(index, equals++));
@@ -342,7 +342,7 @@ public final class u implements MoreGamesModule {
             this.config.put(key.toString(), value.toString());
             key = new StringBuffer();
             value = new StringBuffer();
-            index = newline + 1 + 1;
+            index = newline + 2;
         }
     }
 
