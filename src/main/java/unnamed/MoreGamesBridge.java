@@ -52,7 +52,7 @@ public final class MoreGamesBridge {
         }
     }
 
-    public static boolean handleKeyEvent(final int keyCode, final boolean keyPressed) {
+    public static boolean handleKeyEvent(final int keyCode, final boolean held) {
         if (MoreGamesBridge.instance == null) {
             HG.alive = false;
             return false;
@@ -60,7 +60,7 @@ public final class MoreGamesBridge {
         return MoreGamesBridge.instance.handleKey(keyCode);
     }
 
-    public static boolean isKeyConsumed(final int n) {
+    public static boolean isKeyConsumed(final int keyCode) {
         if (MoreGamesBridge.instance != null) {
             return false;
         }
