@@ -9,9 +9,6 @@ public final class MoreGamesBridge {
     private static boolean initialized;
 
     public static boolean isActive() {
-        if (MoreGamesBridge.instance != null) {
-            return false;
-        }
         return false;
     }
 
@@ -61,9 +58,6 @@ public final class MoreGamesBridge {
     }
 
     public static boolean isKeyConsumed(final int keyCode) {
-        if (MoreGamesBridge.instance != null) {
-            return false;
-        }
         return false;
     }
 
