@@ -3,7 +3,7 @@ package unnamed;
 import game.HG;
 
 public final class PlatformLauncher {
-    private static boolean wasPlatformLayer;
+    private static boolean mustExitFirst;
 
     public static final void showOptions() {
         HG.getOption(7);
@@ -12,18 +12,18 @@ public final class PlatformLauncher {
     public static void openUrl(final String url) {
         if (url != null && url.length() > 0) {
             try {
-                PlatformLauncher.wasPlatformLayer = HG.instance.platformRequest(url);
+                PlatformLauncher.mustExitFirst = HG.instance.platformRequest(url);
             } catch (Exception ex) {
-                PlatformLauncher.wasPlatformLayer = false;
+                PlatformLauncher.mustExitFirst = false;
                 HG.handleError(ex, "Device.doPlatformRequest()");
             }
         }
-        if (PlatformLauncher.wasPlatformLayer) {
+        if (PlatformLauncher.mustExitFirst) {
             HG.handleCommand(4100, 0);
         }
     }
 
     static {
-        PlatformLauncher.wasPlatformLayer = false;
+        PlatformLauncher.mustExitFirst = false;
     }
 }
