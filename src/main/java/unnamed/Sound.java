@@ -83,41 +83,41 @@ public final class Sound
 
     protected static InputStream openSoundFile( int soundID )
     {
-        int fi = soundID * 11;
-        InputStream soundIS = null;
+        int base = soundID * 11;
+        InputStream stream = null;
         try
         {
-            String soundName = null;
-            int soundType = Sound.soundTable[ fi + 2 ];
+            String extension = null;
+            int soundType = Sound.soundTable[ base + 2 ];
             switch( soundType )
             {
                 case 1:
-                    soundName = ".mid";
+                    extension = ".mid";
                     break;
 
                 case 2:
-                    soundName = ".amr";
+                    extension = ".amr";
                     break;
 
                 case 7:
-                    soundName = ".mp3";
+                    extension = ".mp3";
                     break;
 
                 case 4:
-                    soundName = ".mmf";
+                    extension = ".mmf";
                     break;
 
                 case 6:
-                    soundName = ".wav";
+                    extension = ".wav";
                     break;
 
             }
-            soundIS = Rand.openResource( ( soundID < 10 ? "/0" : "/" ) + soundID + soundName );
+            stream = Rand.openResource( ( soundID < 10 ? "/0" : "/" ) + soundID + extension );
         } catch( Throwable t )
         {
             HG.handleError( t, "Sound.getSoundFile(" + soundID + ")" );
         }
-        return soundIS;
+        return stream;
     }
 
 
@@ -209,51 +209,51 @@ public final class Sound
         {
             if( player != null )
             {
-                int fi = soundID * 11;
-                if( Sound.soundTable[fi + 10] != -1 )
+                int base = soundID * 11;
+                if( Sound.soundTable[base + 10] != -1 )
                 {
-                    soundID = Sound.soundTable[fi + 10];
-                    fi = soundID * 11;
+                    soundID = Sound.soundTable[base + 10];
+                    base = soundID * 11;
                 }
 
                 if( Sound.soundTable[soundID * 11 + 2] == -1 )
                 {
                     return;
                 }
-                if( ( Sound.soundTable[fi + 1] & 48 ) == 48 )
+                if( ( Sound.soundTable[base + 1] & 48 ) == 48 )
                 {
                     if( Math.max( HG.getOption( 4 ), HG.getOption( 5 ) ) <= 0 )
                     {
                         return;
                     }
-                } else if( Sound.soundTable[fi + 7] == 4 )
+                } else if( Sound.soundTable[base + 7] == 4 )
                 {
                     if( HG.getOption( 4 ) <= 0 )
                     {
                         return;
                     }
-                } else if( Sound.soundTable[fi + 7] == 5 )
+                } else if( Sound.soundTable[base + 7] == 5 )
                 {
                     if( HG.getOption( 5 ) <= 0 )
                     {
                         return;
                     }
                 }
-                if( Sound.soundTable[fi] == 0 )
+                if( Sound.soundTable[base] == 0 )
                 {
                     return;
                 }
-                int priority = Sound.soundTable[fi + 3];
+                int priority = Sound.soundTable[base + 3];
                 for( int i = 0; i < Sound.soundCount; i++ )
                 {
-                    int other;
-                    if( Sound.soundTable[other = 11 * i] == 0 )
+                    int otherBase;
+                    if( Sound.soundTable[otherBase = 11 * i] == 0 )
                     {
-                        if( Sound.soundTable[other + 3] >= priority )
+                        if( Sound.soundTable[otherBase + 3] >= priority )
                         {
                             return;
                         }
-                        if( Sound.soundTable[other + 3] < priority )
+                        if( Sound.soundTable[otherBase + 3] < priority )
                         {
                             stopSound( i );
                         }
@@ -375,10 +375,10 @@ public final class Sound
         {
             if( Sound.soundTable[i * 11 + 4] == group )
             {
-                int fi;
-                if( Sound.soundTable[( fi = ( i ^ i ) + i * 11 ) + 10] == -1 && ( Sound.soundTable[fi + 1] & 1 ) != 0 )
+                int base;
+                if( Sound.soundTable[( base = ( i ^ i ) + i * 11 ) + 10] == -1 && ( Sound.soundTable[base + 1] & 1 ) != 0 )
                 {
-                    Sound.soundTable[fi + 9] = 1;
+                    Sound.soundTable[base + 9] = 1;
                 }
             }
         }
@@ -417,12 +417,12 @@ public final class Sound
 
     protected static void releaseSound( int index )
     {
-        int fi = index * 11;
+        int base = index * 11;
         stopSound( index );
-        if( ( Sound.soundTable[fi + 1] & 8 ) != 0 )
+        if( ( Sound.soundTable[base + 1] & 8 ) != 0 )
         {
             int soundGroup;
-            if( ( soundGroup = Sound.soundTable[fi + 4] ) != -1 )
+            if( ( soundGroup = Sound.soundTable[base + 4] ) != -1 )
             {
                 playRandomOfGroup( soundGroup );
             } else
@@ -430,10 +430,10 @@ public final class Sound
                 playSlot( index );
             }
         }
-        if( Sound.soundTable[fi + 5] != -1 )
+        if( Sound.soundTable[base + 5] != -1 )
         {
             int linked;
-            int soundGroup = Sound.soundTable[( linked = Sound.soundTable[fi + 5] ) * 11 + 4];
+            int soundGroup = Sound.soundTable[( linked = Sound.soundTable[base + 5] ) * 11 + 4];
             if( ( Sound.soundTable[linked * 11 + 1] & 8 ) != 0 )
             {
                 currentSound = soundGroup;
