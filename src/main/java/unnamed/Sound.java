@@ -28,17 +28,17 @@ public final class Sound
             for( int i = 0; i < Sound.soundCount; i++ )
             {
                 int base;
-                if( ( Sound.soundTable[ ( base = 11 * i ) + 1 ] = (int) dis.readByte() ) != -1 )
+                if( ( Sound.soundTable[ ( base = 11 * i ) + 1 ] = dis.readByte() ) != -1 )
                 {
-                    Sound.soundTable[base + 2] = (int) dis.readByte();
-                    Sound.soundTable[base + 3] = (int) dis.readByte();
-                    Sound.soundTable[base + 4] = (int) dis.readByte();
-                    Sound.soundTable[base + 5] = (int) dis.readByte();
+                    Sound.soundTable[base + 2] = dis.readByte();
+                    Sound.soundTable[base + 3] = dis.readByte();
+                    Sound.soundTable[base + 4] = dis.readByte();
+                    Sound.soundTable[base + 5] = dis.readByte();
                     Sound.soundTable[base + 6] = dis.readInt();
-                    Sound.soundTable[base + 7] = (int) dis.readByte();
+                    Sound.soundTable[base + 7] = dis.readByte();
                     Sound.soundTable[base + 9] = 0;
                     Sound.soundTable[base] = -1;
-                    Sound.soundTable[base + 10] = (int) dis.readByte();
+                    Sound.soundTable[base + 10] = dis.readByte();
                 } else
                 {
                     Sound.soundTable[base + 1] = 0;
@@ -129,9 +129,7 @@ public final class Sound
 
     public static void requestSound( int soundID, boolean allowOverride )
     {
-        if( currentSound == soundID )
-        {
-        } else
+        if( currentSound != soundID )
         {
             stopAllPlayers();
             currentSound = soundID;
@@ -282,8 +280,7 @@ public final class Sound
         }
         if( count > 0 )
         {
-            int pick;
-            pick = Rand.next( count );
+            int pick = Rand.next( count );
             int match = 0;
             for( int i = 0; i < Sound.soundCount; i++ )
             {
@@ -376,7 +373,7 @@ public final class Sound
             if( Sound.soundTable[i * 11 + 4] == group )
             {
                 int base;
-                if( Sound.soundTable[( base = ( i ^ i ) + i * 11 ) + 10] == -1 && ( Sound.soundTable[base + 1] & 1 ) != 0 )
+                if( Sound.soundTable[( base = i * 11 ) + 10] == -1 && ( Sound.soundTable[base + 1] & 1 ) != 0 )
                 {
                     Sound.soundTable[base + 9] = 1;
                 }
