@@ -133,11 +133,11 @@ public final class Command {
 		case 5: {
 			int dir = key == 2 ? -1 : 1;
 			int i = next(focus, dir);
-			int s = clampScroll(scroll + dir * GraphicsTable.getFontHeight(1));
+			int newScroll = clampScroll(scroll + dir * GraphicsTable.getFontHeight(1));
 			if (i != -1) {
 				setFocus(i);
-			} else if (s != scroll) {
-				scroll = s; // nothing to select that way: scroll the text
+			} else if (newScroll != scroll) {
+				scroll = newScroll; // nothing to select that way: scroll the text
 			} else if (wrapText && focus != -1) {
 				setFocus(next(dir > 0 ? -1 : items.size(), dir));
 			}
