@@ -456,9 +456,9 @@ public final class HG extends MIDlet implements Runnable {
 			break;
 
 		case CMD_TARGET_PUSH_MENU:
-			Command new_menu = new Command();
-			new_menu.open(subcmd, arg);
-			pushMenu(new_menu);
+			Command menu = new Command();
+			menu.open(subcmd, arg);
+			pushMenu(menu);
 			break;
 		case CMD_TARGET_MOREGAMES:
 		{
