@@ -151,7 +151,7 @@ public final class HG extends MIDlet implements Runnable {
 			}
 			if (options == null)
 			{
-				options = MenuRenderer.newBuffer();
+				options = MenuRenderer.defaultOptions();
 			}
 		}
 

@@ -30,12 +30,12 @@ public final class Command {
 	public int top;
 	public int clipWidth;
 	public int clipHeight;
-	public int leftArrowX;
-	public int leftArrowY;
-	public int leftArrowIcon;
-	public int rightArrowX;
-	public int rightArrowY;
-	public int rightArrowIcon;
+	public int leftSoftCommand;
+	public int leftSoftArg;
+	public int leftSoftIcon;
+	public int rightSoftCommand;
+	public int rightSoftArg;
+	public int rightSoftIcon;
 	private int state;
 	private int focusItem;
 	private int focus;
@@ -62,7 +62,7 @@ public final class Command {
 		this.focusItem = focusItem;
 		items.removeAllElements();
 		title = null;
-		leftArrowX = leftArrowY = rightArrowX = rightArrowY = -1;
+		leftSoftCommand = leftSoftArg = rightSoftCommand = rightSoftArg = -1;
 		scroll = 0;
 		type = TYPES[state];
 		isBase = type != 3;
@@ -117,7 +117,7 @@ public final class Command {
 		}
 	}
 
-	public boolean isEnabled(final int state) {
+	public boolean isOnStack(final int state) {
 		for (int i = 0; i < history.size(); i++) {
 			if (((int[]) history.elementAt(i))[0] == state) {
 				return true;
@@ -150,8 +150,8 @@ public final class Command {
 			}
 			return true;
 		case 7:
-			if (leftArrowX != -1 && leftArrowX != 0x1007) {
-				HG.handleCommand(leftArrowX, leftArrowY);
+			if (leftSoftCommand != -1 && leftSoftCommand != 0x1007) {
+				HG.handleCommand(leftSoftCommand, leftSoftArg);
 				return true;
 			}
 			// LSK "select" (0x1007) or none: as fire
@@ -173,8 +173,8 @@ public final class Command {
 			}
 			return true;
 		case 9:
-			if (rightArrowX != -1) {
-				HG.handleCommand(rightArrowX, rightArrowY);
+			if (rightSoftCommand != -1) {
+				HG.handleCommand(rightSoftCommand, rightSoftArg);
 			} else {
 				back();
 			}
@@ -260,11 +260,11 @@ public final class Command {
 		}
 	}
 
-	public void addSpacer(final int index) {
+	public void removeItem(final int index) {
 		items.removeElementAt(index);
 	}
 
-	public void setChecked(final int index, final boolean on) {
+	public void setEnabled(final int index, final boolean on) {
 		getItem(index)[2] = on ? 0 : 1;
 	}
 

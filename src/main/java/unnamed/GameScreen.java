@@ -827,12 +827,12 @@ public final class GameScreen {
             GraphicsTable.markUsedImages(1, true);
             GraphicsTable.markUsedImages(2, true);
             GraphicsTable.markUsedImages(16, true);
-            Sound.flagLoop(0);
-            Sound.flagLoop(3);
-            Sound.flagLoop(2);
-            Sound.flagLoop(1);
-            Sound.flagLoop(4);
-            Sound.flagLoop(5);
+            Sound.markForLoading(0);
+            Sound.markForLoading(3);
+            Sound.markForLoading(2);
+            Sound.markForLoading(1);
+            Sound.markForLoading(4);
+            Sound.markForLoading(5);
 
             GameData.load();
             PlaylistState.reset();

@@ -19,7 +19,7 @@ public final class MenuRenderer {
 	private static int itemWidth;
 	private static boolean firstRun = true;
 	public static void applyState(final Command cmd, final int state) {
-		MoreGamesBridge.forwardCommand(cmd);
+		MoreGamesBridge.addMenuItem(cmd);
 		switch (state) {
 		case 0:
 			started = true;
@@ -37,25 +37,25 @@ public final class MenuRenderer {
 			GameScreen.isFirstLevel = false;
 			GameScreen.avatarPending = true;
 			if (SaveManager.unlockedLevels == 0) {
-				cmd.addSpacer(1);
+				cmd.removeItem(1);
 			}
 			if ((SaveManager.savedSlots & 0x2) == 0 && (SaveManager.savedSlots & 0x4) == 0) {
-				cmd.addSpacer(0);
+				cmd.removeItem(0);
 				cmd.addItem(new int[] { 0xc9, 0, 0, 0x20044, 0x4004, 0 }, 0);
 			}
 			if ((SaveManager.savedSlots & 0x1) == 0 && SaveManager.unlockedLevels > 0) {
-				cmd.addSpacer(1);
+				cmd.removeItem(1);
 				cmd.addItem(new int[] { 0xc9, 0, 0, 0x1007C, 0x4006, 0 }, 1);
 				return;
 			}
 			break;
 		case 2:
 			if ((SaveManager.savedSlots & 0x2) == 0) {
-				cmd.addSpacer(0);
+				cmd.removeItem(0);
 				cmd.addItem(new int[] { 0xc9, 0, 0, 0x20048, 0x8, 0x2 }, 0);
 			}
 			if ((SaveManager.savedSlots & 0x4) == 0) {
-				cmd.addSpacer(0);
+				cmd.removeItem(0);
 				cmd.addItem(new int[] { 0xc9, 0, 0, 0x20048, 0x8, 0x1 }, 0);
 			}
 			return;
@@ -78,16 +78,16 @@ public final class MenuRenderer {
 				int mask = 0x1;
 				for (int slot = 0; slot < GameScreen.menuSlots; slot++) {
 					if ((SaveManager.unlockedLevels & mask) == 0) {
-						cmd.setChecked(slot, false);
+						cmd.setEnabled(slot, false);
 					} else {
-						cmd.setChecked(slot, true);
+						cmd.setEnabled(slot, true);
 					}
 					mask = mask << 0x1;
 				}
 			}
 
 			if (state == 5 && GameScreen.menuSlots == 1) {
-				cmd.addSpacer(1);
+				cmd.removeItem(1);
 				cmd.addItem(new int[] { 0xc9, 0, 0, 0x10095, 0x2, 0x1 }, 1);
 				return;
 			}
@@ -95,28 +95,28 @@ public final class MenuRenderer {
 		}
 		case 7:
 			if (GameScreen.missionMode && !GameScreen.isFirstLevel && GameScreen.currentLevel == 0) {
-				cmd.addSpacer(1);
-				cmd.addSpacer(1);
-				cmd.addSpacer(2);
+				cmd.removeItem(1);
+				cmd.removeItem(1);
+				cmd.removeItem(2);
 				cmd.addItem(new int[] { 0xc9, 0, 0, 0x10076, 0x5019, 0x1 }, 2);
 			} else {
 				if (GameScreen.missionMode && (SaveManager.savedSlots & 0x2) == 0 && (SaveManager.savedSlots & 0x4) == 0) {
-					cmd.addSpacer(1);
+					cmd.removeItem(1);
 				}
 				if (GameScreen.missionMode && (SaveManager.savedSlots & 0x2) > 0 && (SaveManager.savedSlots & 0x4) == 0) {
-					cmd.addSpacer(1);
+					cmd.removeItem(1);
 					cmd.addItem(new int[] { 0xc9, 0, 0, 0x10082, 0x8, 0x1 }, 1);
 				}
 				if (GameScreen.missionMode && (SaveManager.savedSlots & 0x2) == 0 && (SaveManager.savedSlots & 0x4) > 0) {
-					cmd.addSpacer(1);
+					cmd.removeItem(1);
 					cmd.addItem(new int[] { 0xc9, 0, 0, 0x10082, 0x8, 0x2 }, 1);
 				}
 			}
 			if (GameScreen.freePlayMode && (SaveManager.savedSlots & 0x1) == 0) {
-				cmd.addSpacer(1);
+				cmd.removeItem(1);
 			}
 			if (GameScreen.freePlayMode && (SaveManager.savedSlots & 0x1) > 0) {
-				cmd.addSpacer(1);
+				cmd.removeItem(1);
 				cmd.addItem(new int[] { 0xc9, 0, 0, 0x10082, 0x8, 0x0 }, 1);
 				return;
 			}
@@ -158,15 +158,15 @@ public final class MenuRenderer {
 			if (GameScreen.bestScore <= 0 && !hasRows) {
 				return;
 			}
-			cmd.leftArrowX = 0x500e;
-			cmd.leftArrowIcon = 0x3;
+			cmd.leftSoftCommand = 0x500e;
+			cmd.leftSoftIcon = 0x3;
 			return;
 		}
 		case 15:
 			return;
 		case 23: // 23 关于
-			cmd.addSpacer(1);
-			cmd.addSpacer(2);
+			cmd.removeItem(1);
+			cmd.removeItem(2);
 			cmd.addItem(new int[] { 0x66, 0, 0, Text.register(new StringBuffer().append("(c) ").append("27-05-2010 13:15:19".substring(6, 10)).toString()), 0x14 }, 0);
 			cmd.addItem(new int[] { 0x66, 0, 0, Text.register("\u53d1\u884c\u5546:\u793a\u4f8b\u516c\u53f8\n\u5ba2\u670d\u7535\u8bdd:000-00000000\n\u5ba2\u670d\u90ae\u7bb1:service@publisher.example\n"), 0x14 }, 1);
 			cmd.addItem(new int[] { 0x66, 0, 0, Text.register(""), 0x14 }, 2);
@@ -239,14 +239,14 @@ public final class MenuRenderer {
 			cmd.setTitle(Text.get(data[3]));
 			return false;
 		case 0x2: // 2 左箭头
-			cmd.leftArrowX = data[4];
-			cmd.leftArrowY = data[5];
-			cmd.leftArrowIcon = data[3];
+			cmd.leftSoftCommand = data[4];
+			cmd.leftSoftArg = data[5];
+			cmd.leftSoftIcon = data[3];
 			return false;
 		case 0x3: // 3 右箭头
-			cmd.rightArrowX = data[4];
-			cmd.rightArrowY = data[5];
-			cmd.rightArrowIcon = data[3];
+			cmd.rightSoftCommand = data[4];
+			cmd.rightSoftArg = data[5];
+			cmd.rightSoftIcon = data[3];
 			return false;
 		default:
 			break;
@@ -488,11 +488,11 @@ public final class MenuRenderer {
 		if (screen.showLeftArrow) {
 			GraphicsTable.drawSprite(g, GraphicsTable.screenWidth / 2 - 2 - GraphicsTable.getSpriteWidth(2), GraphicsTable.screenHeight, 2, 5);
 		}
-		if (screen.leftArrowX != -1) {
-			GraphicsTable.drawSprite(g, 1, -1 + GraphicsTable.screenHeight, 2, screen.leftArrowIcon);
+		if (screen.leftSoftCommand != -1) {
+			GraphicsTable.drawSprite(g, 1, -1 + GraphicsTable.screenHeight, 2, screen.leftSoftIcon);
 		}
-		if (screen.rightArrowX != -1) {
-			GraphicsTable.drawSprite(g, GraphicsTable.screenWidth - GraphicsTable.getSpriteWidth(2) - 1, GraphicsTable.screenHeight - 1, 2, screen.rightArrowIcon);
+		if (screen.rightSoftCommand != -1) {
+			GraphicsTable.drawSprite(g, GraphicsTable.screenWidth - GraphicsTable.getSpriteWidth(2) - 1, GraphicsTable.screenHeight - 1, 2, screen.rightSoftIcon);
 		}
 	}
 	public static void drawItem(final Graphics g, final Command cmd, final int y, final int index, final int type, final boolean selected, final boolean focused, final int[] data) {
@@ -617,7 +617,7 @@ public final class MenuRenderer {
 			break;
 		}
 	}
-	public static byte[] newBuffer() {
+	public static byte[] defaultOptions() {
 		byte[] buffer = new byte[8];
 		buffer[6] = 0;
 		buffer[7] = 0;
@@ -627,7 +627,7 @@ public final class MenuRenderer {
 		return buffer;
 	}
 	public static int checkMenu() {
-		if (!HG.getActiveMenu().isEnabled(0)) {
+		if (!HG.getActiveMenu().isOnStack(0)) {
 			Sound.startSound(2);
 			return 2;
 		}

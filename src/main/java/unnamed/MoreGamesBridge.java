@@ -25,9 +25,9 @@ public final class MoreGamesBridge {
         }
     }
 
-    public static void forwardCommand(final Command command) {
+    public static void addMenuItem(final Command command) {
         if (MoreGamesBridge.instance != null) {
-            MoreGamesBridge.instance.addSoftKeys(command);
+            MoreGamesBridge.instance.addMenuItem(command);
         }
     }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public interface MoreGamesModule {
     void load();
 
-    void addSoftKeys(Command menu);
+    void addMenuItem(Command menu);
 
     void update();
 

@@ -362,7 +362,7 @@ public final class Sound
     }
 
 
-    public static void flagLoop( int group )
+    public static void markForLoading( int group )
     {
         if( group < 0 )
         {

@@ -109,7 +109,7 @@ public final class u implements MoreGamesModule {
         this.state = 2;
     }
 
-    public final void addSoftKeys(Command menu) {
+    public final void addMenuItem(Command menu) {
         if (menu == null || this.state == -1) {
             return;
         }

@@ -132,7 +132,7 @@ public class MenuFlowsTest {
         Phone.key(Phone.FIRE); // Yes
         assertEquals("Highscores: Campaign | Campaign not completed yet. | Free play | No free play records yet.", screen());
         assertEquals(-1, new DataInputStream(Rand.openInput(1)).readInt());
-        assertEquals(-1, HG.getActiveMenu().leftArrowX); // nothing left to reset
+        assertEquals(-1, HG.getActiveMenu().leftSoftCommand); // nothing left to reset
         Phone.key(Phone.RSK); // the reset rebuilt the main menu: "Play" is focused
 
         open(4, "Help");

@@ -25,7 +25,7 @@ final class Phone {
     /** Starts the MIDlet and answers the sound prompt; returns once the main menu is open. */
     static synchronized void start(boolean sound) {
         launch(new String[0], sound);
-        await("main menu", new Cond() { public boolean holds() { return HG.getActiveMenu() != null && HG.getActiveMenu().isEnabled(0); } });
+        await("main menu", new Cond() { public boolean holds() { return HG.getActiveMenu() != null && HG.getActiveMenu().isOnStack(0); } });
     }
 
     /** Starts the MIDlet on a device given by MicroEmulator options (e.g. --resizableDevice W H) and answers the sound prompt. */
