@@ -33,8 +33,8 @@ public final class GraphicsTable {
     }
 
     public static void drawNineSlice(Graphics g, int x, int y, int width, int height, int spriteIndex, int unused, int fillColor, boolean inset) {
-        int sw = (int)spriteData[spriteIndex][0];
-        int sh = (int)spriteData[spriteIndex][1];
+        int sw = spriteData[spriteIndex][0];
+        int sh = spriteData[spriteIndex][1];
 
         if (inset) {
             x += sw;
@@ -104,7 +104,7 @@ public final class GraphicsTable {
     }
 
     public static void drawTiledRow(Graphics g, int x, int y, int width, int spriteIndex) {
-        int sw = (int)spriteData[spriteIndex][0];
+        int sw = spriteData[spriteIndex][0];
         int endX = x + width - sw;
         int curX = x;
 
@@ -197,7 +197,7 @@ public final class GraphicsTable {
                 fontGfx.setColor(0);
                 fontGfx.drawString("Äg)", 7, 7, Graphics.TOP | Graphics.LEFT);
 
-                int minX = -1;
+                int xMin = -1;
                 int yMin = -1;
                 int yMax = -1;
                 fontImage.getRGB(rgbData, 0, testCharsetW, 0, 0, testCharsetW, testCharsetH);
@@ -208,8 +208,8 @@ public final class GraphicsTable {
                     int col = px % testCharsetW;
 
                     if ((rgbData[px] & 0xffffff) != bgColor) {
-                        if (col < minX || minX == -1) {
-                            minX = col;
+                        if (col < xMin || xMin == -1) {
+                            xMin = col;
                         }
                         if (row < yMin || yMin == -1) {
                             yMin = row;
@@ -220,20 +220,20 @@ public final class GraphicsTable {
                     }
                 }
 
-                int charW = yMax - yMin;
+                int glyphHeight = yMax - yMin;
                 int padY = 0;
 
-                if (charW < fonts[fontIdx].getHeight()) {
-                    padY = (fonts[fontIdx].getHeight() - charW) / 2;
-                    charW += padY * 2;
+                if (glyphHeight < fonts[fontIdx].getHeight()) {
+                    padY = (fonts[fontIdx].getHeight() - glyphHeight) / 2;
+                    glyphHeight += padY * 2;
                 }
 
-                int offsetX = 7 - minX;
+                int offsetX = 7 - xMin;
                 int offsetY = 7 - yMin + padY;
 
                 fontMetrics[fontIdx][0] += offsetX;
                 fontMetrics[fontIdx][1] += offsetY;
-                fontMetrics[fontIdx][3] = charW;
+                fontMetrics[fontIdx][3] = glyphHeight;
             }
             fontMetrics[fontIdx][3] += fontMetrics[fontIdx][2];
         }
@@ -299,10 +299,10 @@ public final class GraphicsTable {
                                 fontStyle & 0x18
                             );
                         }
-                        fontMetrics[i][0] = (int)dis.readByte();
-                        fontMetrics[i][1] = (int)dis.readByte();
-                        fontMetrics[i][2] = (int)dis.readByte();
-                        fontMetrics[i][3] = (int)dis.readByte();
+                        fontMetrics[i][0] = dis.readByte();
+                        fontMetrics[i][1] = dis.readByte();
+                        fontMetrics[i][2] = dis.readByte();
+                        fontMetrics[i][3] = dis.readByte();
                     }
 
                     computeFontMetrics();
@@ -318,9 +318,9 @@ public final class GraphicsTable {
                         frameData[baseIdx + 3] = (short)dis.readUnsignedByte();
                         frameData[baseIdx]     = (short)dis.readUnsignedByte();
                         frameData[baseIdx + 1] = (short)dis.readUnsignedByte();
-                        frameData[baseIdx + 4] = (short)dis.readByte();
-                        frameData[baseIdx + 5] = (short)dis.readByte();
-                        frameData[baseIdx + 6] = (short)dis.readByte();
+                        frameData[baseIdx + 4] = dis.readByte();
+                        frameData[baseIdx + 5] = dis.readByte();
+                        frameData[baseIdx + 6] = dis.readByte();
                     }
                     break;
 
@@ -330,7 +330,7 @@ public final class GraphicsTable {
                     images = new Image[numSprites];
 
                     for (int i = 0; i < numSprites; i++) {
-                        short spriteFormat = (short)dis.readByte();
+                        short spriteFormat = dis.readByte();
                         if (spriteFormat == -1) {
                             continue;
                         }
@@ -352,7 +352,7 @@ public final class GraphicsTable {
                         spriteData[i][7] = (short)(flags | lowFlags);
                         spriteData[i][2] = (short)((cellInfo >> 4) & 0xf);
                         spriteData[i][3] = (short)(cellInfo & 0xf);
-                        spriteData[i][4] = (short)dis.readByte();
+                        spriteData[i][4] = dis.readByte();
 
                         spriteData[i][5] = dis.readShort();
                         spriteData[i][6] = dis.readShort();
@@ -360,7 +360,7 @@ public final class GraphicsTable {
 
                         if ((flags & 0x100) != 0) {
                             spriteData[i][10] = dis.readShort();
-                            spriteData[i][11] = (short)dis.readByte();
+                            spriteData[i][11] = dis.readByte();
                         }
                     }
                     break;
@@ -511,22 +511,22 @@ public final class GraphicsTable {
     public static int getFrameWidth(int spriteIndex, int frameIndex) {
         int idx = decodeFrameIndex(frameIndex);
         int width = idx == -1 ? 0 : frameData[idx * 7];
-        return width == 0 ? spriteData[spriteIndex][0] : (int)width;
+        return width == 0 ? spriteData[spriteIndex][0] : width;
     }
 
     public static int getFrameHeight(int spriteIndex, int frameIndex) {
         int idx = decodeFrameIndex(frameIndex);
         int height = idx == -1 ? 0 : frameData[idx * 7 + 1];
-        return height == 0 ? spriteData[spriteIndex][1] : (int)height;
+        return height == 0 ? spriteData[spriteIndex][1] : height;
     }
 
     public static void drawImage(Graphics g, int x, int y, int spriteIndex) {
         Image img = images[spriteIndex];
         if (img != null) {
             short[] sprite = spriteData[spriteIndex];
-            x += (int)sprite[5];
-            y += (int)sprite[6];
-            g.drawImage(img, x, y, (int)sprite[4]);
+            x += sprite[5];
+            y += sprite[6];
+            g.drawImage(img, x, y, sprite[4]);
         }
     }
 
@@ -534,26 +534,26 @@ public final class GraphicsTable {
         drawSpriteFrame(g, x, y, spriteIndex, frameIndex, 0);
     }
 
-    public static void drawSpriteFrame(Graphics g, int x, int y, int spriteData, int frameByte, int anchorByte) {
-        if (spriteData == -1) return;
+    public static void drawSpriteFrame(Graphics g, int x, int y, int spriteRef, int frame, int anchorOverride) {
+        if (spriteRef == -1) return;
 
-        int paletteIdx = (spriteData >> 16) & 0xff;
-        int spriteIdx = spriteData & 0xffff;
+        int paletteIdx = (spriteRef >> 16) & 0xff;
+        int spriteIdx = spriteRef & 0xffff;
 
         boolean useDefaultPalette = paletteImages == null || paletteImages[spriteIdx] == null;
         if (useDefaultPalette) {
             paletteIdx = 0;
         }
 
-        if (!isImageLoaded(spriteIdx) || frameByte == -1) return;
+        if (!isImageLoaded(spriteIdx) || frame == -1) return;
 
-        short[] sprite = GraphicsTable.spriteData[spriteIdx];
-        int anchor = anchorByte == 0 ? sprite[4] : anchorByte;
+        short[] sprite = spriteData[spriteIdx];
+        int anchor = anchorOverride == 0 ? sprite[4] : anchorOverride;
 
         int srcX, srcY, cellW, cellH, transform;
 
-        if ((frameByte & 0x4000) != 0) {
-            int frameIdx = frameByte & 0x3fff;
+        if ((frame & 0x4000) != 0) {
+            int frameIdx = frame & 0x3fff;
             int baseIdx = frameIdx * 7;
 
             int cellCol = frameData[baseIdx + 2];
@@ -575,17 +575,17 @@ public final class GraphicsTable {
                 srcY = cellRow * cellH;
             }
         } else {
-            int col = frameByte & 0xf;
-            int row = (frameByte >> 4) & 0xf;
-            transform = (frameByte >> 8) & 0xf;
+            int col = frame & 0xf;
+            int row = (frame >> 4) & 0xf;
+            transform = (frame >> 8) & 0xf;
 
             cellW = paletteIdx == 0
                 ? sprite[0]
-                : (paletteImages == null ? 0 : paletteImages[spriteIdx][paletteIdx].getWidth() / GraphicsTable.spriteData[spriteIdx][2]);
+                : (paletteImages == null ? 0 : paletteImages[spriteIdx][paletteIdx].getWidth() / spriteData[spriteIdx][2]);
 
             cellH = paletteIdx == 0
                 ? sprite[1]
-                : (paletteImages == null ? 0 : paletteImages[spriteIdx][paletteIdx].getHeight() / GraphicsTable.spriteData[spriteIdx][3]);
+                : (paletteImages == null ? 0 : paletteImages[spriteIdx][paletteIdx].getHeight() / spriteData[spriteIdx][3]);
 
             srcX = col * cellW;
             srcY = row * cellH;
@@ -604,8 +604,8 @@ public final class GraphicsTable {
             }
         }
 
-        x += (int)sprite[5];
-        y += (int)sprite[6];
+        x += sprite[5];
+        y += sprite[6];
 
         if (x > screenWidth - g.getTranslateX() || y > screenHeight - g.getTranslateY()) return;
         if (x + cellW - g.getTranslateX() < 0 || y + cellH - g.getTranslateY() < 0) return;
@@ -625,8 +625,8 @@ public final class GraphicsTable {
             font = Font.getDefaultFont();
         } else {
             font = getFont(fontIndex);
-            x += (int) fontMetrics[fontIndex][0];
-            y += (int) fontMetrics[fontIndex][1];
+            x += fontMetrics[fontIndex][0];
+            y += fontMetrics[fontIndex][1];
         }
 
         if ((alignment & 0x01) != 0) {
@@ -678,11 +678,11 @@ public final class GraphicsTable {
         int alignment, int spriteIdx) {
 
         int cellWidth = spriteIdx != -1
-            ? (int) spriteData[spriteIdx][0]
+            ? spriteData[spriteIdx][0]
             : GraphicsTable.measureString("0", GraphicsTable.getFont(1));
 
         int cellHeight = spriteIdx != -1
-            ? (int) spriteData[spriteIdx][1]
+            ? spriteData[spriteIdx][1]
             : GraphicsTable.getFontHeight(1);
 
         int digitSpacing = -cellWidth;
@@ -696,14 +696,14 @@ public final class GraphicsTable {
         if ((alignment & 8) != 0) {
             x += digitSpacing;
         } else {
-            int numDigits = value;
+            int rest = value;
             int estWidth = 0;
             if (spriteIdx != -1) {
-                while ((numDigits /= 10) > 0) {
+                while ((rest /= 10) > 0) {
                     estWidth += cellWidth;
                 }
             } else {
-                while ((numDigits /= 10) > 0) {
+                while ((rest /= 10) > 0) {
                     estWidth += cellWidth;
                 }
             }
