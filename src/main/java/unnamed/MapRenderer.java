@@ -7,7 +7,7 @@ public final class MapRenderer {
     public static int tileWidth = 32;
     public static int tileHeight = 16;
     private static int targetX, targetY, targetOffsetX, targetKind, targetOffsetY,
-            targetIndex, spriteOffsetX, spriteOffsetY, spriteLayer;
+            targetIndex, overlayOffsetX, overlayOffsetY, overlaySprite;
     public static int pendingCount = 0;
     public static int[] pendingUnit;
     public static int[] pendingSide;
@@ -17,7 +17,7 @@ public final class MapRenderer {
     public static byte[] animTable = {
         1, 1, 1, 2, 3, 10, 21, 100, 16, 100, 13, 100
     };
-    private static int[] stateTable = {1, 0, 2, 3, 0, 4};
+    private static int[] walkFrames = {1, 0, 2, 3, 0, 4};
 
     private static int findNextTarget(int startIndex) {
         targetKind = -1;
@@ -51,39 +51,39 @@ public final class MapRenderer {
     }
 
     private static void drawUnit(Graphics graphics, int unitIndex, int x, int y, boolean deferred) {
-        int drawBodyDeepDetail = 1;
-        int drawBodyFlip = 1;
-        int skipDraw = 0;
+        int facingFront = 1;
+        int mirrored = 1;
+        int usingObject = 0;
         int drawExclamation = 0;
-        int overrideDeepFrame = -1;
-        int xDraw = 0;
-        int animRowIndex = 0;
-        int shadowShiftY = 0;
-        int shadowShiftX = 0;
-        int accentOffsetApexX = 0;
-        int accentOffsetApexY = 0;
-        int accentOffsetMidX = 0;
-        int accentOffsetMidY = 0;
-        short animLookupAndMeter = UnitManager.unitTable[unitIndex][22];
-        int colorAndDamageIndex = animLookupAndMeter & 1;
-        int meterFrame = (UnitManager.unitTable[unitIndex][22] & 30) / 2;
-        int spriteBias = (UnitManager.unitTable[unitIndex][22] & 96) / 32;
-        int quadrant = UnitManager.getFacing(UnitManager.unitTable[unitIndex][22]);
-        int animPickIndex = (UnitManager.unitTable[unitIndex][22] & 7168) / 1024;
-        int animSeed = (10000 - UnitManager.unitTable[unitIndex][16]) % 6;
-        int spriteFrameIndex;
-        int baseFrameIndex;
+        int direction = -1;
+        int transform = 0;
+        int bobY = 0;
+        int feetShiftY = 0;
+        int feetShiftX = 0;
+        int bodyShiftX = 0;
+        int bodyShiftY = 0;
+        int headShiftX = 0;
+        int headShiftY = 0;
+        short look = UnitManager.unitTable[unitIndex][22];
+        int figure = look & 1;
+        int topStyle = (UnitManager.unitTable[unitIndex][22] & 30) / 2;
+        int headStyle = (UnitManager.unitTable[unitIndex][22] & 96) / 32;
+        int bodyStyle = UnitManager.getFacing(UnitManager.unitTable[unitIndex][22]);
+        int feetStyle = (UnitManager.unitTable[unitIndex][22] & 7168) / 1024;
+        int walkStep = (10000 - UnitManager.unitTable[unitIndex][16]) % 6;
+        int bodyFrame;
+        int feetFrame;
 
         if ((UnitManager.unitTable[unitIndex][12] == 0) && (UnitManager.unitTable[unitIndex][13] == 0)) {
-            spriteFrameIndex = 0;
-            baseFrameIndex = 0;
+            bodyFrame = 0;
+            feetFrame = 0;
             if (((UnitManager.unitTable[unitIndex][0] >= 100) && (UnitManager.unitTable[unitIndex][0] < 200)) && ((UnitManager.unitTable[unitIndex][14] == 11) || (UnitManager.unitTable[unitIndex][14] == 20))) {
                 int slotIndex = UnitManager.unitTable[unitIndex][25];
                 byte reward = EntityTable.slots[6][slotIndex];
                 if ((GameBoard.getObjectAt(UnitManager.unitTable[unitIndex][1], UnitManager.unitTable[unitIndex][2], false) > 0) && ((reward == 1) || (reward == 2))) {
-                    spriteFrameIndex = 5;
-                    baseFrameIndex = 5;
-                    skipDraw = 1;
+                    bodyFrame = 5;
+                    feetFrame = 5;
+                    usingObject = 1;
                     if (!deferred) {
                         if (reward == 1) {
                             // first free pending slot
@@ -91,19 +91,19 @@ public final class MapRenderer {
                             while (pendingUnit[pendingIndex] > 0) {
                                 pendingIndex++;
                             }
-                            int slotBlock = EntityTable.slots[5][slotIndex] & 1;
+                            int rotation = EntityTable.slots[5][slotIndex] & 1;
                             int targetTileX = -1;
                             int targetTileY = -1;
-                            byte slotMarker = EntityTable.slots[7][slotIndex];
-                            if (slotMarker >= 0) {
-                                byte footprintKind = EntityTable.slots[1][slotMarker];
-                                byte entityMode = EntityTable.slots[2][slotMarker];
-                                if (slotBlock == 0) {
-                                    targetTileX = (footprintKind + (GameData.objects[EntityTable.slots[0][slotIndex]][0] - 1));
-                                    targetTileY = (entityMode + (GameData.objects[EntityTable.slots[0][slotIndex]][1] - 1));
+                            byte parentSlot = EntityTable.slots[7][slotIndex];
+                            if (parentSlot >= 0) {
+                                byte parentX = EntityTable.slots[1][parentSlot];
+                                byte parentY = EntityTable.slots[2][parentSlot];
+                                if (rotation == 0) {
+                                    targetTileX = (parentX + (GameData.objects[EntityTable.slots[0][slotIndex]][0] - 1));
+                                    targetTileY = (parentY + (GameData.objects[EntityTable.slots[0][slotIndex]][1] - 1));
                                 } else {
-                                    targetTileX = (footprintKind + (GameData.objects[EntityTable.slots[0][slotIndex]][1] - 1));
-                                    targetTileY = (entityMode + (GameData.objects[EntityTable.slots[0][slotIndex]][0] - 1));
+                                    targetTileX = (parentX + (GameData.objects[EntityTable.slots[0][slotIndex]][1] - 1));
+                                    targetTileY = (parentY + (GameData.objects[EntityTable.slots[0][slotIndex]][0] - 1));
                                 }
                             }
                             if ((targetTileX == UnitManager.unitTable[unitIndex][1]) && (targetTileY == UnitManager.unitTable[unitIndex][2])) {
@@ -112,7 +112,7 @@ public final class MapRenderer {
                                 pendingUnit[pendingIndex] = unitIndex;
                                 pendingSide[pendingIndex] = x;
                                 pendingSlot[pendingIndex] = y;
-                                if (slotBlock == 0) {
+                                if (rotation == 0) {
                                     pendingTileX[pendingIndex] = UnitManager.unitTable[unitIndex][1];
                                     pendingTileY[pendingIndex] = (UnitManager.unitTable[unitIndex][2] + 1);
                                 } else {
@@ -132,205 +132,205 @@ public final class MapRenderer {
                 }
             }
         } else {
-            spriteFrameIndex = stateTable[animSeed];
-            if ((spriteFrameIndex == 2) || (spriteFrameIndex == 5)) {
-                animRowIndex = 1;
+            bodyFrame = walkFrames[walkStep];
+            if ((bodyFrame == 2) || (bodyFrame == 5)) {
+                bobY = 1;
             }
-            baseFrameIndex = spriteFrameIndex;
+            feetFrame = bodyFrame;
         }
 
-        if (((skipDraw == 0) || (deferred))) {
+        if (((usingObject == 0) || (deferred))) {
             if ((UnitManager.unitTable[unitIndex][13] > 0) && (UnitManager.unitTable[unitIndex][13] >= Math.abs(UnitManager.unitTable[unitIndex][12]))) {
-                drawBodyFlip = 0;
-                drawBodyDeepDetail = 1;
-                overrideDeepFrame = 0;
+                mirrored = 0;
+                facingFront = 1;
+                direction = 0;
             }
 
             if ((((UnitManager.unitTable[unitIndex][12] < 0) && (UnitManager.unitTable[unitIndex][12] <= -(Math.abs(UnitManager.unitTable[unitIndex][13])))))) {
-                drawBodyFlip = 1;
-                drawBodyDeepDetail = 0;
-                overrideDeepFrame = 1;
+                mirrored = 1;
+                facingFront = 0;
+                direction = 1;
             }
 
             if ((((UnitManager.unitTable[unitIndex][13] < 0) && (UnitManager.unitTable[unitIndex][13] <= -(Math.abs(UnitManager.unitTable[unitIndex][12])))))) {
-                drawBodyFlip = 0;
-                drawBodyDeepDetail = 0;
-                overrideDeepFrame = 2;
+                mirrored = 0;
+                facingFront = 0;
+                direction = 2;
             }
 
             if ((((UnitManager.unitTable[unitIndex][12] > 0) && (UnitManager.unitTable[unitIndex][12] >= Math.abs(UnitManager.unitTable[unitIndex][13]))))) {
-                drawBodyFlip = 1;
-                drawBodyDeepDetail = 1;
-                overrideDeepFrame = 3;
+                mirrored = 1;
+                facingFront = 1;
+                direction = 3;
             }
 
-            if ((overrideDeepFrame >= 0)) {
-                UnitManager.unitTable[unitIndex][21] = (short) overrideDeepFrame;
+            if ((direction >= 0)) {
+                UnitManager.unitTable[unitIndex][21] = (short) direction;
             } else {
                 switch (UnitManager.unitTable[unitIndex][21]) {
                     case 0:
-                        drawBodyFlip = 0;
-                        drawBodyDeepDetail = 1;
+                        mirrored = 0;
+                        facingFront = 1;
                         break;
 
                     case 1:
-                        drawBodyFlip = 1;
-                        drawBodyDeepDetail = 0;
+                        mirrored = 1;
+                        facingFront = 0;
                         break;
 
                     case 2:
-                        drawBodyFlip = 0;
-                        drawBodyDeepDetail = 0;
+                        mirrored = 0;
+                        facingFront = 0;
                         break;
 
                     case 3:
-                        drawBodyFlip = 1;
-                        drawBodyDeepDetail = 1;
+                        mirrored = 1;
+                        facingFront = 1;
                         break;
                 }
 
-                if (skipDraw != 0) {
-                    drawBodyDeepDetail = 1;
-                    int cueMarkerState;
-                    int auxilaryCueMarker;
-                    int assistiveFrameState;
-                    int accentFrameState;
-                    if (colorAndDamageIndex == 0) {
-                        cueMarkerState = -1;
-                        auxilaryCueMarker = 5;
-                        assistiveFrameState = 5;
-                        accentFrameState = 7;
+                if (usingObject != 0) {
+                    facingFront = 1;
+                    int bodyBaseY;
+                    int bodyBaseX;
+                    int headBaseX;
+                    int headBaseY;
+                    if (figure == 0) {
+                        bodyBaseY = -1;
+                        bodyBaseX = 5;
+                        headBaseX = 5;
+                        headBaseY = 7;
                     } else {
-                        cueMarkerState = 0;
-                        auxilaryCueMarker = 6;
-                        assistiveFrameState = 6;
-                        accentFrameState = 6;
+                        bodyBaseY = 0;
+                        bodyBaseX = 6;
+                        headBaseX = 6;
+                        headBaseY = 6;
                     }
 
                     int slotIndex = UnitManager.unitTable[unitIndex][25];
-                    byte spriteResId = EntityTable.slots[0][slotIndex];
-                    int spriteId = GameData.objects[spriteResId][4];
-                    int spriteOffsetX = 0;
-                    int spriteOffsetY = 0;
-                    switch (spriteId) {
+                    byte objectType = EntityTable.slots[0][slotIndex];
+                    int sprite = GameData.objects[objectType][4];
+                    int seatOffsetX = 0;
+                    int seatOffsetY = 0;
+                    switch (sprite) {
                         case 162: {
-                            spriteOffsetX = -5;
-                            spriteOffsetY = -2;
+                            seatOffsetX = -5;
+                            seatOffsetY = -2;
                         }
                         break;
 
                         case 129: {
-                            spriteOffsetX = -6;
-                            spriteOffsetY = -4;
+                            seatOffsetX = -6;
+                            seatOffsetY = -4;
                         }
                         break;
 
                         case 130: {
-                            spriteOffsetX = -6;
-                            spriteOffsetY = -8;
+                            seatOffsetX = -6;
+                            seatOffsetY = -8;
                         }
                         break;
 
                         case 132: {
-                            spriteOffsetX = -6;
-                            spriteOffsetY = -4;
+                            seatOffsetX = -6;
+                            seatOffsetY = -4;
                         }
                         break;
 
                         case 128: {
-                            spriteOffsetX = -6;
-                            spriteOffsetY = -4;
+                            seatOffsetX = -6;
+                            seatOffsetY = -4;
                         }
                         break;
 
                         case 131: {
-                            spriteOffsetX = -6;
-                            spriteOffsetY = -4;
+                            seatOffsetX = -6;
+                            seatOffsetY = -4;
                         }
                         break;
                     }
 
-                    accentOffsetMidX = ((assistiveFrameState + (spriteOffsetX << 2) / 4));
-                    accentOffsetMidY = ((accentFrameState + (spriteOffsetY << 2) / 4));
-                    accentOffsetApexX = ((auxilaryCueMarker + (spriteOffsetX << 2) / 4));
-                    accentOffsetApexY = ((cueMarkerState + (spriteOffsetY << 2) / 4));
-                    shadowShiftX = ((2 + (spriteOffsetX << 2) / 4));
-                    shadowShiftY = ((0 + (spriteOffsetY << 2) / 4));
-                    if (drawBodyFlip != 0) {
-                        shadowShiftX = -shadowShiftX;
-                        accentOffsetApexX = -accentOffsetApexX;
-                        accentOffsetMidX = -accentOffsetMidX;
+                    headShiftX = ((headBaseX + (seatOffsetX << 2) / 4));
+                    headShiftY = ((headBaseY + (seatOffsetY << 2) / 4));
+                    bodyShiftX = ((bodyBaseX + (seatOffsetX << 2) / 4));
+                    bodyShiftY = ((bodyBaseY + (seatOffsetY << 2) / 4));
+                    feetShiftX = ((2 + (seatOffsetX << 2) / 4));
+                    feetShiftY = ((0 + (seatOffsetY << 2) / 4));
+                    if (mirrored != 0) {
+                        feetShiftX = -feetShiftX;
+                        bodyShiftX = -bodyShiftX;
+                        headShiftX = -headShiftX;
                     }
 
                 }
 
             }
 
-            int accentFrameState;
-            int assistiveFrameState;
-            int auxilaryCueMarker;
-            int cueMarkerState;
-            if (drawBodyDeepDetail != 0) {
-                if (colorAndDamageIndex == 0) {
-                    accentFrameState = 260;
-                    assistiveFrameState = 264;
-                    auxilaryCueMarker = 268;
-                    cueMarkerState = 288;
+            int topSprite;
+            int headSprite;
+            int bodySprite;
+            int feetSprite;
+            if (facingFront != 0) {
+                if (figure == 0) {
+                    topSprite = 260;
+                    headSprite = 264;
+                    bodySprite = 268;
+                    feetSprite = 288;
                 } else {
-                    accentFrameState = 261;
-                    assistiveFrameState = 265;
-                    auxilaryCueMarker = 273;
-                    cueMarkerState = 291;
+                    topSprite = 261;
+                    headSprite = 265;
+                    bodySprite = 273;
+                    feetSprite = 291;
                 }
 
-            } else if (colorAndDamageIndex == 0) {
-                accentFrameState = 262;
-                assistiveFrameState = 266;
-                auxilaryCueMarker = 278;
-                cueMarkerState = 294;
+            } else if (figure == 0) {
+                topSprite = 262;
+                headSprite = 266;
+                bodySprite = 278;
+                feetSprite = 294;
             } else {
-                accentFrameState = 263;
-                assistiveFrameState = 267;
-                auxilaryCueMarker = 283;
-                cueMarkerState = 297;
+                topSprite = 263;
+                headSprite = 267;
+                bodySprite = 283;
+                feetSprite = 297;
             }
 
-            if (drawBodyFlip != 0) {
-                xDraw = 512;
+            if (mirrored != 0) {
+                transform = 512;
             }
 
-            int yDraw = y - GraphicsTable.getFrameHeight(cueMarkerState, 0);
-            GraphicsTable.drawSprite(graphics, (x - (GraphicsTable.getFrameWidth(cueMarkerState, 0) / 2) + shadowShiftX), ((yDraw + shadowShiftY)), (cueMarkerState + animPickIndex), (xDraw + baseFrameIndex));
-            if (drawBodyDeepDetail != 0) {
+            int yDraw = y - GraphicsTable.getFrameHeight(feetSprite, 0);
+            GraphicsTable.drawSprite(graphics, (x - (GraphicsTable.getFrameWidth(feetSprite, 0) / 2) + feetShiftX), ((yDraw + feetShiftY)), (feetSprite + feetStyle), (transform + feetFrame));
+            if (facingFront != 0) {
                 yDraw = yDraw + (-13);
-                GraphicsTable.drawSprite(graphics, (x - (GraphicsTable.getFrameWidth(auxilaryCueMarker, 0) / 2) + accentOffsetApexX), ((yDraw + accentOffsetApexY)), (auxilaryCueMarker + quadrant), (xDraw + spriteFrameIndex));
+                GraphicsTable.drawSprite(graphics, (x - (GraphicsTable.getFrameWidth(bodySprite, 0) / 2) + bodyShiftX), ((yDraw + bodyShiftY)), (bodySprite + bodyStyle), (transform + bodyFrame));
                 yDraw = yDraw + (-16);
-                GraphicsTable.drawSprite(graphics, (x - (GraphicsTable.getFrameWidth(assistiveFrameState, 0) / 2) + accentOffsetMidX), (((yDraw + animRowIndex) + accentOffsetMidY)), assistiveFrameState, ((xDraw + 0) + spriteBias));
+                GraphicsTable.drawSprite(graphics, (x - (GraphicsTable.getFrameWidth(headSprite, 0) / 2) + headShiftX), (((yDraw + bobY) + headShiftY)), headSprite, ((transform + 0) + headStyle));
             } else {
                 yDraw = yDraw + (-28);
-                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(assistiveFrameState, 0) / 2), ((yDraw + animRowIndex)), assistiveFrameState, (xDraw + 0));
+                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(headSprite, 0) / 2), ((yDraw + bobY)), headSprite, (transform + 0));
                 yDraw = yDraw + 16;
-                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(auxilaryCueMarker, 0) / 2), yDraw, (auxilaryCueMarker + quadrant), (xDraw + spriteFrameIndex));
+                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(bodySprite, 0) / 2), yDraw, (bodySprite + bodyStyle), (transform + bodyFrame));
                 yDraw = yDraw + (-16);
             }
 
-            if (meterFrame > 0) {
-                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(accentFrameState, 0) / 2) + accentOffsetMidX, ((yDraw + animRowIndex) + accentOffsetMidY), accentFrameState, ((xDraw + 0) + meterFrame - 1));
+            if (topStyle > 0) {
+                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(topSprite, 0) / 2) + headShiftX, ((yDraw + bobY) + headShiftY), topSprite, ((transform + 0) + topStyle - 1));
             }
 
             if (drawExclamation != 0) {
-                int animateTimer = 10;
+                int markerShiftX = 10;
                 int pulseFrame = 6 - (GameScreen.actionTimer % 14) / 2;
-                if (drawBodyFlip != 0) {
-                    animateTimer = -10;
+                if (mirrored != 0) {
+                    markerShiftX = -10;
                 }
 
-                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(accentFrameState, 0) / 2) + accentOffsetMidX + animateTimer, ((yDraw + animRowIndex) + accentOffsetMidY - -8), 74, pulseFrame);
-                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(accentFrameState, 0) / 2) + accentOffsetMidX, ((yDraw + animRowIndex) + accentOffsetMidY - (pulseFrame - 4 << 2) / 2), 74, ((pulseFrame + 3) % 7));
+                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(topSprite, 0) / 2) + headShiftX + markerShiftX, ((yDraw + bobY) + headShiftY - -8), 74, pulseFrame);
+                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(topSprite, 0) / 2) + headShiftX, ((yDraw + bobY) + headShiftY - (pulseFrame - 4 << 2) / 2), 74, ((pulseFrame + 3) % 7));
             }
 
-            int blinkIndex = -1;
-            int blinkValue = -1;
+            int barShown = -1;
+            int barWidth = -1;
             if ((UnitManager.unitTable[unitIndex][0] >= 100) && (UnitManager.unitTable[unitIndex][0] < 200)) {
                 int entityIndex = UnitManager.unitTable[unitIndex][0] - 100;
                 if ((((UnitAi.guestTable[entityIndex][14] + UnitAi.guestTable[entityIndex][15] * 10000) - GameScreen.actionTimer) < 40) && (UnitAi.guestTable[entityIndex][13] >= 0)) {
@@ -351,12 +351,12 @@ public final class MapRenderer {
                         byte reward = EntityTable.slots[0][slotIndex];
                         int category = GameData.objects[reward][17];
                         if ((category == 3)) {
-                            blinkValue = (28 - ((GameState.trackPos[UnitAi.staffTable[entityIndex][9]] * 28) / (GameData.altInfo[UnitAi.staffTable[entityIndex][9]][0] * 100)));
-                            blinkIndex = 0;
+                            barWidth = (28 - ((GameState.trackPos[UnitAi.staffTable[entityIndex][9]] * 28) / (GameData.altInfo[UnitAi.staffTable[entityIndex][9]][0] * 100)));
+                            barShown = 0;
                         }
                         if ((category == 4)) {
-                            blinkValue = (28 - ((GameState.trackLen[UnitAi.staffTable[entityIndex][9]] * 28) / (GameData.upgradeTable[UnitAi.staffTable[entityIndex][9]][0] * 100)));
-                            blinkIndex = 0;
+                            barWidth = (28 - ((GameState.trackLen[UnitAi.staffTable[entityIndex][9]] * 28) / (GameData.upgradeTable[UnitAi.staffTable[entityIndex][9]][0] * 100)));
+                            barShown = 0;
                         }
 
                     }
@@ -367,36 +367,36 @@ public final class MapRenderer {
 
             if ((unitIndex == 0) && (GameScreen.pressCount == 11)) {
                 if ((GameScreen.lastTarget == 3)) {
-                    blinkValue = (28 - ((GameState.trackPos[GameScreen.hitTarget] * 28) / (GameData.altInfo[GameScreen.hitTarget][0] * 100)));
-                    blinkIndex = 0;
+                    barWidth = (28 - ((GameState.trackPos[GameScreen.hitTarget] * 28) / (GameData.altInfo[GameScreen.hitTarget][0] * 100)));
+                    barShown = 0;
                 }
 
                 if ((GameScreen.lastTarget == 4)) {
-                    blinkValue = (28 - ((GameState.trackLen[GameScreen.hitTarget] * 28) / (GameData.upgradeTable[GameScreen.hitTarget][0] * 100)));
-                    blinkIndex = 0;
+                    barWidth = (28 - ((GameState.trackLen[GameScreen.hitTarget] * 28) / (GameData.upgradeTable[GameScreen.hitTarget][0] * 100)));
+                    barShown = 0;
                 }
 
             }
 
-            if ((blinkIndex >= 0)) {
-                int animateTimer = 10;
+            if ((barShown >= 0)) {
+                int markerShiftX = 10;
                 int pulseFrame = 6 - (GameScreen.actionTimer % 14) / 2;
-                if (drawBodyFlip != 0) {
-                    animateTimer = -10;
+                if (mirrored != 0) {
+                    markerShiftX = -10;
                 }
 
-                if ((blinkValue > 28)) {
-                    blinkValue = 28;
+                if ((barWidth > 28)) {
+                    barWidth = 28;
                 }
 
-                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(accentFrameState, 0) / 2) + accentOffsetMidX + animateTimer, ((yDraw + animRowIndex) + accentOffsetMidY - -8), 74, pulseFrame);
-                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(accentFrameState, 0) / 2) + accentOffsetMidX, ((yDraw + animRowIndex) + accentOffsetMidY - (pulseFrame - 4 << 2) / 2), 74, ((pulseFrame + 3) % 7));
+                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(topSprite, 0) / 2) + headShiftX + markerShiftX, ((yDraw + bobY) + headShiftY - -8), 74, pulseFrame);
+                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(topSprite, 0) / 2) + headShiftX, ((yDraw + bobY) + headShiftY - (pulseFrame - 4 << 2) / 2), 74, ((pulseFrame + 3) % 7));
                 graphics.setColor(0, 0, 0);
                 graphics.drawRect(x - 14 - 2, yDraw - 20 - 1, (28 - (-3)), ((8 - (-1))));
                 graphics.setColor(127, 127, 127);
                 graphics.fillRect(x - 14 - 1, (yDraw - 20), (28 - (-2)), 8);
                 graphics.setColor(255, 255, 255);
-                graphics.fillRect(x - 14, ((yDraw - 20) + 1), blinkValue, 6);
+                graphics.fillRect(x - 14, ((yDraw - 20) + 1), barWidth, 6);
             }
 
             if ((GameScreen.highlight) && GameScreen.selectedUnit == unitIndex) {
@@ -407,162 +407,162 @@ public final class MapRenderer {
 
     }
 
-    private static void drawLevelBadge(Graphics graphics, int x, int y, int v) {
-        if (v < 1000) {
-            GraphicsTable.drawSpriteFrame(graphics, x, y - GraphicsTable.getFrameHeight(25, 0) / 2, 25, v % 1000 / 100, 3);
-            GraphicsTable.drawSpriteFrame(graphics, x, y - GraphicsTable.getFrameHeight(25, 0) / 2 - 4, 26, v % 1000 % 100, 3);
+    private static void drawLevelBadge(Graphics graphics, int x, int y, int value) {
+        if (value < 1000) {
+            GraphicsTable.drawSpriteFrame(graphics, x, y - GraphicsTable.getFrameHeight(25, 0) / 2, 25, value % 1000 / 100, 3);
+            GraphicsTable.drawSpriteFrame(graphics, x, y - GraphicsTable.getFrameHeight(25, 0) / 2 - 4, 26, value % 1000 % 100, 3);
             return;
         }
-        if ((v > 1500)) {
-            GraphicsTable.drawSpriteFrame(graphics, x - digitCount(v - 1500) * GraphicsTable.getSpriteWidth(360), y - GraphicsTable.getFrameHeight(25, 0) / 3, 360, ((0)), 3);
-            GraphicsTable.drawNumber(graphics, x, y - GraphicsTable.getFrameHeight(25, 0) / 3, (v - 1500), 3, 359);
+        if ((value > 1500)) {
+            GraphicsTable.drawSpriteFrame(graphics, x - digitCount(value - 1500) * GraphicsTable.getSpriteWidth(360), y - GraphicsTable.getFrameHeight(25, 0) / 3, 360, 0, 3);
+            GraphicsTable.drawNumber(graphics, x, y - GraphicsTable.getFrameHeight(25, 0) / 3, (value - 1500), 3, 359);
         }
-        if ((v < 1500)) {
-            GraphicsTable.drawSpriteFrame(graphics, x - digitCount(1500 - v) * GraphicsTable.getSpriteWidth(360), y - GraphicsTable.getFrameHeight(25, 0) / 3, 360, ((1)), 3);
-            GraphicsTable.drawNumber(graphics, x, y - GraphicsTable.getFrameHeight(25, 0) / 3, (1500 - v), 3, 359);
+        if ((value < 1500)) {
+            GraphicsTable.drawSpriteFrame(graphics, x - digitCount(1500 - value) * GraphicsTable.getSpriteWidth(360), y - GraphicsTable.getFrameHeight(25, 0) / 3, 360, 1, 3);
+            GraphicsTable.drawNumber(graphics, x, y - GraphicsTable.getFrameHeight(25, 0) / 3, (1500 - value), 3, 359);
         }
 
     }
 
-    private static int drawUnitSprite(Graphics graphics, int sx, int sy, int spriteFrameIndex, int unitTypeIndex, int imageIndex, int paletteIndex) {
-        int shiftYAmount = 0;
-        switch (paletteIndex) {
+    private static int drawObjectSprite(Graphics graphics, int sx, int sy, int objectId, int objectType, int sprite, int rotation) {
+        int height = 0;
+        switch (rotation) {
             case 0: {
-                if (((GameData.objects[unitTypeIndex][0] == 2) && (GameData.objects[unitTypeIndex][1] == 3))) {
-                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 4) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + (tileHeight << 1) + tileHeight / 2)), imageIndex, 0);
-                    } if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 5) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 1);
-                    } if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 3) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 2);
-                    } if ((spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 1)) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 3);
-                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 4);
+                if (((GameData.objects[objectType][0] == 2) && (GameData.objects[objectType][1] == 3))) {
+                    if (objectId == PlaylistState.firstTileId[objectType] + 4) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + (tileHeight << 1) + tileHeight / 2)), sprite, 0);
+                    } if (objectId == PlaylistState.firstTileId[objectType] + 5) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight + tileHeight / 2)), sprite, 1);
+                    } if (objectId == PlaylistState.firstTileId[objectType] + 3) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight + tileHeight / 2)), sprite, 2);
+                    } if ((objectId == PlaylistState.firstTileId[objectType] + 1)) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight + tileHeight / 2)), sprite, 3);
+                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(sprite, 0), ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight)), sprite, 4);
                     }
 
-                    shiftYAmount = 50;
+                    height = 50;
                 }
 
-                if (((GameData.objects[unitTypeIndex][0] == 1) && (GameData.objects[unitTypeIndex][1] == 3))) {
-                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex]) {
-                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 1), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 3);
-                    } if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 1) {
-                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 1), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 2);
-                    } if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 2) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 0);
-                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 1);
+                if (((GameData.objects[objectType][0] == 1) && (GameData.objects[objectType][1] == 3))) {
+                    if (objectId == PlaylistState.firstTileId[objectType]) {
+                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(sprite, 1), ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight)), sprite, 3);
+                    } if (objectId == PlaylistState.firstTileId[objectType] + 1) {
+                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(sprite, 1), ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight)), sprite, 2);
+                    } if (objectId == PlaylistState.firstTileId[objectType] + 2) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight + tileHeight / 2)), sprite, 0);
+                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(sprite, 0), ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight)), sprite, 1);
                     }
 
-                    shiftYAmount = 50;
+                    height = 50;
                 }
 
-                if (((GameData.objects[unitTypeIndex][0] == 2) && (GameData.objects[unitTypeIndex][1] == 2))) {
-                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 2) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 0);
-                    } if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 3) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 1);
-                    } if ((spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 1)) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 2);
-                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 3);
+                if (((GameData.objects[objectType][0] == 2) && (GameData.objects[objectType][1] == 2))) {
+                    if (objectId == PlaylistState.firstTileId[objectType] + 2) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight + tileHeight / 2)), sprite, 0);
+                    } if (objectId == PlaylistState.firstTileId[objectType] + 3) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight)), sprite, 1);
+                    } if ((objectId == PlaylistState.firstTileId[objectType] + 1)) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight + tileHeight / 2)), sprite, 2);
+                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(sprite, 0), ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight + tileHeight / 2)), sprite, 3);
                     }
 
-                    shiftYAmount = 50;
+                    height = 50;
                 }
 
-                if (((GameData.objects[unitTypeIndex][0] == 1) && (GameData.objects[unitTypeIndex][1] == 2))) {
-                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex]) {
-                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 1), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 2);
-                    } if ((spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 1)) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 0);
-                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 1);
+                if (((GameData.objects[objectType][0] == 1) && (GameData.objects[objectType][1] == 2))) {
+                    if (objectId == PlaylistState.firstTileId[objectType]) {
+                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(sprite, 1), ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight + tileHeight / 2)), sprite, 2);
+                    } if ((objectId == PlaylistState.firstTileId[objectType] + 1)) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight)), sprite, 0);
+                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(sprite, 0), ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight)), sprite, 1);
                     }
 
-                    shiftYAmount = 50;
+                    height = 50;
                 }
 
-                if (((GameData.objects[unitTypeIndex][0] == 1) && (GameData.objects[unitTypeIndex][1] == 1))) {
-                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex]) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 0);
+                if (((GameData.objects[objectType][0] == 1) && (GameData.objects[objectType][1] == 1))) {
+                    if (objectId == PlaylistState.firstTileId[objectType]) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight)), sprite, 0);
                     }
 
-                    shiftYAmount = 50;
+                    height = 50;
                 }
             }
             break;
 
             case 1: {
-                if (((GameData.objects[unitTypeIndex][0] == 2) && (GameData.objects[unitTypeIndex][1] == 3))) {
-                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 3) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 516);
-                    } if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 4) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 515);
-                    } if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 5) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 514);
-                    } if ((spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 2)) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + (tileHeight << 1))), imageIndex, 513);
-                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + (tileHeight << 1) + tileHeight / 2)), imageIndex, 512);
+                if (((GameData.objects[objectType][0] == 2) && (GameData.objects[objectType][1] == 3))) {
+                    if (objectId == PlaylistState.firstTileId[objectType] + 3) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight)), sprite, 516);
+                    } if (objectId == PlaylistState.firstTileId[objectType] + 4) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight)), sprite, 515);
+                    } if (objectId == PlaylistState.firstTileId[objectType] + 5) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight)), sprite, 514);
+                    } if ((objectId == PlaylistState.firstTileId[objectType] + 2)) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + (tileHeight << 1))), sprite, 513);
+                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(sprite, 0), ((sy - GraphicsTable.getSpriteHeight(sprite) + (tileHeight << 1) + tileHeight / 2)), sprite, 512);
                     }
 
-                    shiftYAmount = 50;
+                    height = 50;
                 }
 
-                if (((GameData.objects[unitTypeIndex][0] == 1) && (GameData.objects[unitTypeIndex][1] == 3))) {
-                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex]) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 515);
-                    } if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 1) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 514);
-                    } if ((spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 2)) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 513);
-                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 512);
+                if (((GameData.objects[objectType][0] == 1) && (GameData.objects[objectType][1] == 3))) {
+                    if (objectId == PlaylistState.firstTileId[objectType]) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight)), sprite, 515);
+                    } if (objectId == PlaylistState.firstTileId[objectType] + 1) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight)), sprite, 514);
+                    } if ((objectId == PlaylistState.firstTileId[objectType] + 2)) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight)), sprite, 513);
+                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(sprite, 0), ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight + tileHeight / 2)), sprite, 512);
                     }
 
-                    shiftYAmount = 50;
+                    height = 50;
                 }
 
-                if (((GameData.objects[unitTypeIndex][0] == 2) && (GameData.objects[unitTypeIndex][1] == 2))) {
-                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 2) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 515);
-                    } if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 3) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 514);
-                    } if ((spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 1)) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 513);
-                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 512);
+                if (((GameData.objects[objectType][0] == 2) && (GameData.objects[objectType][1] == 2))) {
+                    if (objectId == PlaylistState.firstTileId[objectType] + 2) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight + tileHeight / 2)), sprite, 515);
+                    } if (objectId == PlaylistState.firstTileId[objectType] + 3) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight)), sprite, 514);
+                    } if ((objectId == PlaylistState.firstTileId[objectType] + 1)) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight + tileHeight / 2)), sprite, 513);
+                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(sprite, 0), ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight + tileHeight / 2)), sprite, 512);
                     }
 
-                    shiftYAmount = 50;
+                    height = 50;
                 }
 
-                if (((GameData.objects[unitTypeIndex][0] == 1) && (GameData.objects[unitTypeIndex][1] == 2))) {
-                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex]) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight + tileHeight / 2)), imageIndex, 514);
-                    } if ((spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex] + 1)) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 513);
-                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(imageIndex, 0), ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 512);
+                if (((GameData.objects[objectType][0] == 1) && (GameData.objects[objectType][1] == 2))) {
+                    if (objectId == PlaylistState.firstTileId[objectType]) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight + tileHeight / 2)), sprite, 514);
+                    } if ((objectId == PlaylistState.firstTileId[objectType] + 1)) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight)), sprite, 513);
+                        GraphicsTable.drawSprite(graphics, sx + GraphicsTable.getFrameWidth(sprite, 0), ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight)), sprite, 512);
                     }
 
-                    shiftYAmount = 50;
+                    height = 50;
                 }
 
-                if (((GameData.objects[unitTypeIndex][0] == 1) && (GameData.objects[unitTypeIndex][1] == 1))) {
-                    if (spriteFrameIndex == PlaylistState.firstTileId[unitTypeIndex]) {
-                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(imageIndex) + tileHeight)), imageIndex, 512);
+                if (((GameData.objects[objectType][0] == 1) && (GameData.objects[objectType][1] == 1))) {
+                    if (objectId == PlaylistState.firstTileId[objectType]) {
+                        GraphicsTable.drawSprite(graphics, sx, ((sy - GraphicsTable.getSpriteHeight(sprite) + tileHeight)), sprite, 512);
                     }
 
-                    shiftYAmount = 50;
+                    height = 50;
                 }
             }
             break;
         }
 
-        return shiftYAmount;
+        return height;
     }
 
     public static void drawMapTiles(Graphics graphics, int mapOriginX, int mapOriginY) {
         int baseX = GameScreen.viewOffsetX;
         int baseY = GameScreen.viewOffsetY;
-        int bushSprite = 0;
-        int showMovingUnits = 0;
-        int targetTickOne = findNextTarget(0);
+        int wallSprite = 0;
+        int showIndicator = 0;
+        int targetListIndex = findNextTarget(0);
         pendingCount = 0;
         for (int region = 0; region < GameBoard.roomCount; region++) {
             byte regionLeft = GameBoard.rooms[region][1];
@@ -573,36 +573,36 @@ public final class MapRenderer {
                 for (int col = 0; col < regionRight - regionLeft; col++) {
                     int tileX = regionLeft + col;
                     int tileY = regionTop + row;
-                    boolean closedTile = false;
+                    boolean coveredCell = false;
                     int tileSpriteId;
                     int tileFrameIndex;
                     int tileScale = 1;
-                    byte logicalTileId = GameBoard.getFloor(tileX, tileY);
-                    if (logicalTileId < 100) {
-                        tileSpriteId = 240 + (logicalTileId / 10 - 1) * 3 + logicalTileId % 10;
+                    byte floorId = GameBoard.getFloor(tileX, tileY);
+                    if (floorId < 100) {
+                        tileSpriteId = 240 + (floorId / 10 - 1) * 3 + floorId % 10;
                         tileFrameIndex = 0;
                         tileScale = 2;
                         // large tiles are drawn only from their first cell
                         if (col % 2 == 1 || row % 2 == 1) {
-                            closedTile = true;
+                            coveredCell = true;
                         }
                     } else {
                         tileSpriteId = 253;
-                        tileFrameIndex = (logicalTileId - 100) % 5 + ((logicalTileId - 100) / 5 << 4);
+                        tileFrameIndex = (floorId - 100) % 5 + ((floorId - 100) / 5 << 4);
                     }
                     int dx = baseX - mapOriginX + (tileX * (tileWidth / 2)) - (tileY * (tileWidth / 2));
                     int dy = baseY - mapOriginY + (tileY * (tileHeight / 2)) + (tileX * (tileHeight / 2));
-                    if (logicalTileId <= 0 || dx < -tileWidth * tileScale || dy < -tileHeight * tileScale || dx >= GraphicsTable.screenWidth + tileWidth / 2 || dy >= GraphicsTable.screenHeight) {
+                    if (floorId <= 0 || dx < -tileWidth * tileScale || dy < -tileHeight * tileScale || dx >= GraphicsTable.screenWidth + tileWidth / 2 || dy >= GraphicsTable.screenHeight) {
                         continue;
                     }
                     if (GameBoard.isUnlocked(tileX, tileY)) {
                         if (!GameScreen.buildMode && !GameScreen.moveMode && tileX >= GameBoard.selectStartX && tileY >= GameBoard.selectStartY && tileX <= GameBoard.selectEndX && tileY <= GameBoard.selectEndY) {
-                            if (!closedTile) {
+                            if (!coveredCell) {
                                 GraphicsTable.drawSprite(graphics, dx - (tileScale - 1) * (tileWidth / 2), dy, tileSpriteId, tileFrameIndex);
                             }
                             GraphicsTable.drawSprite(graphics, dx, dy, 255, 0);
                         } else if (tileX == GameScreen.cursorTileX && tileY == GameScreen.cursorTileY) {
-                            if (!closedTile) {
+                            if (!coveredCell) {
                                 GraphicsTable.drawSprite(graphics, dx - (tileScale - 1) * (tileWidth / 2), dy, tileSpriteId, tileFrameIndex);
                             }
                             if (GameBoard.hasRoomFlag(GameScreen.cursorRoom, 1) && !GameScreen.staffListOpen && !GameScreen.avatarEditorOpen && !GameScreen.treatmentActive && !GameScreen.checkInActive && !GameScreen.choiceOpen) {
@@ -613,14 +613,14 @@ public final class MapRenderer {
                                 }
                             }
                         } else if (GameBoard.isCandidate(tileX, tileY)) {
-                            if (!closedTile) {
+                            if (!coveredCell) {
                                 GraphicsTable.drawSprite(graphics, dx - (tileScale - 1) * (tileWidth / 2), dy, tileSpriteId, tileFrameIndex);
                             }
                             GraphicsTable.drawSprite(graphics, dx, dy, 254, 0);
-                        } else if (!closedTile) {
+                        } else if (!coveredCell) {
                             GraphicsTable.drawSprite(graphics, dx - (tileScale - 1) * (tileWidth / 2), dy, tileSpriteId, tileFrameIndex);
                         }
-                    } else if (!closedTile) {
+                    } else if (!coveredCell) {
                         GraphicsTable.drawSprite(graphics, dx - (tileScale - 1) * (tileWidth / 2), dy, 252, 0);
                     }
                 }
@@ -628,8 +628,8 @@ public final class MapRenderer {
         }
         for (int tileY = 0; tileY < GameBoard.height; tileY++) {
             for (int tileX = 0; tileX < GameBoard.width; tileX++) {
-                byte tileHeightLayer = GameBoard.getObjectAt(tileX, tileY, false);
-                if (tileHeightLayer <= 0 || !GameBoard.isWalkBlocked(tileX, tileY)) {
+                byte objectId = GameBoard.getObjectAt(tileX, tileY, false);
+                if (objectId <= 0 || !GameBoard.isWalkBlocked(tileX, tileY)) {
                     continue;
                 }
                 int dx = baseX - mapOriginX + (tileX * (tileWidth / 2)) - (tileY * (tileWidth / 2));
@@ -637,158 +637,158 @@ public final class MapRenderer {
                 if (dx < -tileWidth || dy < -tileHeight || dx >= GraphicsTable.screenWidth || dy >= GraphicsTable.screenHeight + 40) {
                     continue;
                 }
-                byte unitTypeId = GameBoard.objectTypes[tileHeightLayer];
-                drawUnitSprite(graphics, dx, dy, tileHeightLayer, unitTypeId, GameData.objects[unitTypeId][4], GameBoard.getRotation(tileX, tileY));
+                byte objectType = GameBoard.objectTypes[objectId];
+                drawObjectSprite(graphics, dx, dy, objectId, objectType, GameData.objects[objectType][4], GameBoard.getRotation(tileX, tileY));
             }
         }
         for (int tileY = 0; tileY < GameBoard.height; tileY++) {
             for (int tileX = 0; tileX < GameBoard.width; tileX++) {
-                int tileTopSprite = 50;
+                int indicatorRaise = 50;
                 int adjustedRaise = 0;
                 int dx = baseX - mapOriginX + (tileX * (tileWidth / 2)) - (tileY * (tileWidth / 2));
                 int dy = baseY - mapOriginY + (tileY * (tileHeight / 2)) + (tileX * (tileHeight / 2));
                 if (dx >= -tileWidth << 1 && dy >= -tileHeight && dx < GraphicsTable.screenWidth && dy < GraphicsTable.screenHeight + 108) {
-                    byte overlayTileId = GameBoard.getRowWall(tileX, tileY);
-                    if (overlayTileId > 0) {
-                        int bushBottomLayer = 87 + (overlayTileId / 10 - 1);
-                        byte extraOffsetFrame;
+                    byte rowWall = GameBoard.getRowWall(tileX, tileY);
+                    if (rowWall > 0) {
+                        int altWallSprite = 87 + (rowWall / 10 - 1);
+                        byte wallFrame;
                         if (GameBoard.isUnlocked(tileX, tileY)) {
-                            if (overlayTileId < 100) {
-                                bushSprite = 76 + (overlayTileId / 10 - 1);
-                                extraOffsetFrame = (byte) (overlayTileId % 10);
+                            if (rowWall < 100) {
+                                wallSprite = 76 + (rowWall / 10 - 1);
+                                wallFrame = (byte) (rowWall % 10);
                             } else {
-                                bushSprite = 85;
-                                bushBottomLayer = 97;
-                                extraOffsetFrame = (byte) ((overlayTileId - 100) % 10);
-                                if (GameBoard.counter > 0 && (extraOffsetFrame - 6 == 1 || extraOffsetFrame - 6 == 2)) {
-                                    bushBottomLayer += GameBoard.counter;
-                                    extraOffsetFrame--;
+                                wallSprite = 85;
+                                altWallSprite = 97;
+                                wallFrame = (byte) ((rowWall - 100) % 10);
+                                if (GameBoard.counter > 0 && (wallFrame - 6 == 1 || wallFrame - 6 == 2)) {
+                                    altWallSprite += GameBoard.counter;
+                                    wallFrame--;
                                 }
                             }
                         } else {
-                            bushSprite = 86;
-                            extraOffsetFrame = (byte) (overlayTileId % 10);
-                            if (extraOffsetFrame > 0 && extraOffsetFrame < 5) {
-                                extraOffsetFrame = 1;
+                            wallSprite = 86;
+                            wallFrame = (byte) (rowWall % 10);
+                            if (wallFrame > 0 && wallFrame < 5) {
+                                wallFrame = 1;
                             }
-                            if (extraOffsetFrame == 5) {
-                                extraOffsetFrame = 2;
+                            if (wallFrame == 5) {
+                                wallFrame = 2;
                             }
                         }
-                        if (extraOffsetFrame < 6) {
-                            short colorShape = GraphicsTable.encodeImageRef(extraOffsetFrame, 0, 2);
+                        if (wallFrame < 6) {
+                            short frameRef = GraphicsTable.encodeImageRef(wallFrame, 0, 2);
                             if (tileX < GameScreen.drawMinX - 1 || tileX > GameScreen.drawMaxX || tileY < GameScreen.drawMinY || tileY > GameScreen.drawMaxY) {
-                                GraphicsTable.drawSprite(graphics, dx + (tileWidth / 2), dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(bushSprite), bushSprite, colorShape);
+                                GraphicsTable.drawSprite(graphics, dx + (tileWidth / 2), dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(wallSprite), wallSprite, frameRef);
                             } else {
                                 graphics.setColor(255, 255, 255);
-                                graphics.drawLine(dx + tileWidth / 2, (dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(bushSprite)) + 1, dx + tileWidth / 2 + tileWidth / 2, dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(bushSprite) + tileHeight / 2 + 1);
+                                graphics.drawLine(dx + tileWidth / 2, (dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(wallSprite)) + 1, dx + tileWidth / 2 + tileWidth / 2, dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(wallSprite) + tileHeight / 2 + 1);
                                 graphics.drawLine(dx + (tileWidth / 2), (dy - 1), dx + (tileWidth / 2) + (tileWidth / 2), ((dy + tileHeight / 2 - 1)));
                             }
                         } else {
                             if (!(GameBoard.isUnlocked(tileX, tileY) && GameBoard.isUnlocked(tileX, tileY - 1))) {
-                                bushBottomLayer = 96;
+                                altWallSprite = 96;
                             }
-                            short colorShape = GraphicsTable.encodeImageRef((extraOffsetFrame % 10) - 6, 0, 2);
+                            short frameRef = GraphicsTable.encodeImageRef((wallFrame % 10) - 6, 0, 2);
                             if (tileX < GameScreen.drawMinX - 1 || tileX > GameScreen.drawMaxX || tileY < GameScreen.drawMinY || tileY > GameScreen.drawMaxY) {
-                                GraphicsTable.drawSprite(graphics, dx + (tileWidth / 2), dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(bushBottomLayer), bushBottomLayer, colorShape);
+                                GraphicsTable.drawSprite(graphics, dx + (tileWidth / 2), dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(altWallSprite), altWallSprite, frameRef);
                             } else {
                                 graphics.setColor(127, 127, 127);
-                                graphics.drawLine(dx + (tileWidth / 2), (dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(bushSprite)) + 1, dx + (tileWidth / 2) + (tileWidth / 2), ((dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(bushSprite)) + tileHeight / 2 + 1));
+                                graphics.drawLine(dx + (tileWidth / 2), (dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(wallSprite)) + 1, dx + (tileWidth / 2) + (tileWidth / 2), ((dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(wallSprite)) + tileHeight / 2 + 1));
                             }
                         }
                     }
-                    byte sealTileId = GameBoard.getColumnWall(tileX, tileY);
-                    if (sealTileId > 0) {
-                        int gemBottomLayer = 87 + (sealTileId / 10 - 1);
-                        byte extraOffsetFrame;
+                    byte columnWall = GameBoard.getColumnWall(tileX, tileY);
+                    if (columnWall > 0) {
+                        int altWallSprite = 87 + (columnWall / 10 - 1);
+                        byte wallFrame;
                         if (GameBoard.isUnlocked(tileX, tileY)) {
-                            if (sealTileId < 100) {
-                                bushSprite = 76 + (sealTileId / 10 - 1);
-                                extraOffsetFrame = (byte) (sealTileId % 10);
+                            if (columnWall < 100) {
+                                wallSprite = 76 + (columnWall / 10 - 1);
+                                wallFrame = (byte) (columnWall % 10);
                             } else {
-                                bushSprite = 85;
-                                gemBottomLayer = 97;
-                                extraOffsetFrame = (byte) ((sealTileId - 100) % 10);
-                                if (GameBoard.counter > 0 && (extraOffsetFrame - 6 == 1 || extraOffsetFrame - 6 == 2)) {
-                                    gemBottomLayer += GameBoard.counter;
-                                    extraOffsetFrame--;
+                                wallSprite = 85;
+                                altWallSprite = 97;
+                                wallFrame = (byte) ((columnWall - 100) % 10);
+                                if (GameBoard.counter > 0 && (wallFrame - 6 == 1 || wallFrame - 6 == 2)) {
+                                    altWallSprite += GameBoard.counter;
+                                    wallFrame--;
                                 }
                             }
                         } else {
-                            bushSprite = 86;
-                            extraOffsetFrame = (byte) (sealTileId % 10);
-                            if (extraOffsetFrame > 0 && extraOffsetFrame < 5) {
-                                extraOffsetFrame = 1;
+                            wallSprite = 86;
+                            wallFrame = (byte) (columnWall % 10);
+                            if (wallFrame > 0 && wallFrame < 5) {
+                                wallFrame = 1;
                             }
-                            if (extraOffsetFrame == 5) {
-                                extraOffsetFrame = 2;
+                            if (wallFrame == 5) {
+                                wallFrame = 2;
                             }
                         }
-                        if (extraOffsetFrame < 6) {
+                        if (wallFrame < 6) {
                             if (tileX < GameScreen.drawMinX || tileX > GameScreen.drawMaxX || tileY < GameScreen.drawMinY - 1 || tileY > GameScreen.drawMaxY) {
-                                GraphicsTable.drawSprite(graphics, dx, dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(bushSprite), bushSprite, extraOffsetFrame);
+                                GraphicsTable.drawSprite(graphics, dx, dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(wallSprite), wallSprite, wallFrame);
                             } else {
                                 graphics.setColor(255, 255, 255);
-                                graphics.drawLine((dx - 1 + (tileWidth / 2)), (dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(bushSprite)) + 1, dx, ((dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(bushSprite)) + tileHeight / 2 + 1));
+                                graphics.drawLine((dx - 1 + (tileWidth / 2)), (dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(wallSprite)) + 1, dx, ((dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(wallSprite)) + tileHeight / 2 + 1));
                                 graphics.drawLine((dx - 1 + (tileWidth / 2)), (dy - 1), dx - 1, ((dy + tileHeight / 2 - 1)));
                             }
                         } else {
                             if (!(GameBoard.isUnlocked(tileX, tileY) && GameBoard.isUnlocked(tileX - 1, tileY))) {
-                                gemBottomLayer = 96;
+                                altWallSprite = 96;
                             }
                             if (tileX < GameScreen.drawMinX || tileX > GameScreen.drawMaxX || tileY < GameScreen.drawMinY - 1 || tileY > GameScreen.drawMaxY) {
-                                GraphicsTable.drawSprite(graphics, dx, dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(gemBottomLayer), gemBottomLayer, extraOffsetFrame - 6);
+                                GraphicsTable.drawSprite(graphics, dx, dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(altWallSprite), altWallSprite, wallFrame - 6);
                             } else {
                                 graphics.setColor(127, 127, 127);
-                                graphics.drawLine((dx - 1 + (tileWidth / 2)), (dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(bushSprite)) + 1, dx, ((dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(bushSprite)) + tileHeight / 2 + 1));
+                                graphics.drawLine((dx - 1 + (tileWidth / 2)), (dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(wallSprite)) + 1, dx, ((dy + tileHeight / 2 - GraphicsTable.getSpriteHeight(wallSprite)) + tileHeight / 2 + 1));
                             }
                         }
                     }
-                    byte tileLayerAtCell = GameBoard.getObjectAt(tileX, tileY, false);
-                    byte tileAroundCell = GameBoard.getUpgrade(tileX, tileY);
-                    if (tileLayerAtCell > 0) {
-                        byte tileKind = GameBoard.objectTypes[tileLayerAtCell];
-                        int spriteResId = GameData.objects[tileKind][4];
-                        byte specialMarker = GameBoard.getRotation(tileX, tileY);
-                        if (GameData.objects[tileKind][24] != -9999) {
-                            int farBaseX = ((GameData.objects[tileKind][24] << 2) / 4);
-                            int farBaseY = ((GameData.objects[tileKind][25] << 2) / 4);
-                            spriteOffsetX = farBaseX;
-                            spriteOffsetY = farBaseY;
-                            spriteLayer = -1;
+                    byte objectId = GameBoard.getObjectAt(tileX, tileY, false);
+                    byte upgrade = GameBoard.getUpgrade(tileX, tileY);
+                    if (objectId > 0) {
+                        byte objectType = GameBoard.objectTypes[objectId];
+                        int sprite = GameData.objects[objectType][4];
+                        byte rotation = GameBoard.getRotation(tileX, tileY);
+                        if (GameData.objects[objectType][24] != -9999) {
+                            int overlayX = ((GameData.objects[objectType][24] << 2) / 4);
+                            int overlayY = ((GameData.objects[objectType][25] << 2) / 4);
+                            overlayOffsetX = overlayX;
+                            overlayOffsetY = overlayY;
+                            overlaySprite = -1;
                         } else {
-                            spriteOffsetX = 0;
-                            spriteOffsetY = 0;
-                            spriteResId = ((spriteResId + tileAroundCell));
-                            tileAroundCell = 0;
+                            overlayOffsetX = 0;
+                            overlayOffsetY = 0;
+                            sprite = ((sprite + upgrade));
+                            upgrade = 0;
                         }
                         if (!GameBoard.isWalkBlocked(tileX, tileY)) {
-                            if ((GameData.objects[tileKind][17] == 16) || (GameData.objects[tileKind][17] == 19)) {
-                                int topHeight = GraphicsTable.getSpriteHeight(bushSprite);
-                                int unitBaseHeight = GraphicsTable.getSpriteHeight(spriteResId);
-                                int unitFrameHeight = GraphicsTable.getSpriteField(spriteResId, 2);
-                                adjustedRaise = ((topHeight - ((unitBaseHeight - ((unitFrameHeight - 2)) * (tileHeight / 2)))));
+                            if ((GameData.objects[objectType][17] == 16) || (GameData.objects[objectType][17] == 19)) {
+                                int wallHeight = GraphicsTable.getSpriteHeight(wallSprite);
+                                int spriteHeight = GraphicsTable.getSpriteHeight(sprite);
+                                int cellColumns = GraphicsTable.getSpriteField(sprite, 2);
+                                adjustedRaise = ((wallHeight - ((spriteHeight - ((cellColumns - 2)) * (tileHeight / 2)))));
                                 adjustedRaise -= (4);
                             }
-                            tileTopSprite = ((drawUnitSprite(graphics, dx, (dy - adjustedRaise), tileLayerAtCell, tileKind, spriteResId, specialMarker) << 2) / 4);
-                            if ((tileAroundCell > 0)) {
-                                spriteLayer = spriteResId + tileAroundCell;
-                                switch (specialMarker) {
+                            indicatorRaise = ((drawObjectSprite(graphics, dx, (dy - adjustedRaise), objectId, objectType, sprite, rotation) << 2) / 4);
+                            if ((upgrade > 0)) {
+                                overlaySprite = sprite + upgrade;
+                                switch (rotation) {
                                     case 0: {
-                                        GraphicsTable.drawSprite(graphics, dx + spriteOffsetX, (dy - GraphicsTable.getSpriteHeight(spriteResId) + tileHeight - adjustedRaise + spriteOffsetY), spriteLayer, 0);
+                                        GraphicsTable.drawSprite(graphics, dx + overlayOffsetX, (dy - GraphicsTable.getSpriteHeight(sprite) + tileHeight - adjustedRaise + overlayOffsetY), overlaySprite, 0);
                                     }
                                     break;
 
                                     case 1: {
-                                        spriteOffsetX = ((GraphicsTable.getSpriteWidth(spriteResId) - GraphicsTable.getSpriteWidth(spriteLayer) - ((GameData.objects[tileKind][24] << 2) / 4)));
-                                        GraphicsTable.drawSprite(graphics, dx + spriteOffsetX, (dy - GraphicsTable.getSpriteHeight(spriteResId) + tileHeight - adjustedRaise + spriteOffsetY), spriteLayer, 512);
+                                        overlayOffsetX = ((GraphicsTable.getSpriteWidth(sprite) - GraphicsTable.getSpriteWidth(overlaySprite) - ((GameData.objects[objectType][24] << 2) / 4)));
+                                        GraphicsTable.drawSprite(graphics, dx + overlayOffsetX, (dy - GraphicsTable.getSpriteHeight(sprite) + tileHeight - adjustedRaise + overlayOffsetY), overlaySprite, 512);
                                     }
                                     break;
                                 }
                             }
                         }
                         if (GameBoard.selectEndX == tileX && GameBoard.selectEndY == tileY && !GameScreen.buildMode && !GameScreen.moveMode && !GameScreen.staffListOpen) {
-                            showMovingUnits = 1;
+                            showIndicator = 1;
                         }
                     }
                     if (pendingCount > 0) {
@@ -815,20 +815,20 @@ public final class MapRenderer {
                     int targetDx = ((targetOffsetX * (tileWidth / 2) / tileWidth - targetOffsetY * (tileWidth / 2) / tileWidth));
                     int targetDy = ((targetOffsetY * (tileHeight / 2) / tileWidth + targetOffsetX * (tileHeight / 2) / tileWidth));
                     drawUnit(graphics, unitIndex, dx + (tileWidth / 2) + targetDx, dy + targetDy + tileHeight, false);
-                    targetTickOne = findNextTarget(targetTickOne + 1);
-                    if (showMovingUnits != 0) {
-                        tileTopSprite += (20);
+                    targetListIndex = findNextTarget(targetListIndex + 1);
+                    if (showIndicator != 0) {
+                        indicatorRaise += (20);
                     }
                 }
-                if (showMovingUnits == 0) {
+                if (showIndicator == 0) {
                     continue;
                 }
                 int indicatorBaseX = baseX - mapOriginX + ((tileX * 2 - (GameBoard.selectEndX - GameBoard.selectStartX)) * (tileWidth / 4)) - ((tileY * 2 - (GameBoard.selectEndY - GameBoard.selectStartY)) * (tileWidth / 4));
                 int indicatorBaseY = baseY - mapOriginY + ((tileY * 2 - (GameBoard.selectEndY - GameBoard.selectStartY)) * (tileHeight / 4)) + ((tileX * 2 - (GameBoard.selectEndX - GameBoard.selectStartX)) * (tileHeight / 4));
                 int indicatorX = indicatorBaseX - GraphicsTable.getFrameWidth(259, 0) / 2;
-                int indicatorY = indicatorBaseY - tileTopSprite + ((GameScreen.frameCounter % 10 << 2) / 2);
+                int indicatorY = indicatorBaseY - indicatorRaise + ((GameScreen.frameCounter % 10 << 2) / 2);
                 GraphicsTable.drawSprite(graphics, indicatorX + (tileWidth / 2), indicatorY, 259, 0);
-                showMovingUnits = 0;
+                showIndicator = 0;
             }
         }
         if (!GameScreen.staffListOpen && !GameScreen.avatarEditorOpen && !GameScreen.treatmentActive && !GameScreen.checkInActive && !GameScreen.choiceOpen) {
@@ -909,13 +909,13 @@ public final class MapRenderer {
                 } else {
                     GraphicsTable.drawImage(graphics, iconX, iconY, 345);
                 }
-                int party = GameScreen.menuSelections[0];
+                int figure = GameScreen.menuSelections[0];
                 if (slot == 0) {
                     portraitSprite = 21;
-                    portraitFrame = party;
+                    portraitFrame = figure;
                 }
                 if (slot > 0) {
-                    if (party == 0) {
+                    if (figure == 0) {
                         switch (slot) {
                             case 1: {
                                 portraitSprite = 260;
