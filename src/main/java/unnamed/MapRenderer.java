@@ -250,12 +250,12 @@ public final class MapRenderer {
                         break;
                     }
 
-                    headShiftX = ((headBaseX + (seatOffsetX << 2) / 4));
-                    headShiftY = ((headBaseY + (seatOffsetY << 2) / 4));
-                    bodyShiftX = ((bodyBaseX + (seatOffsetX << 2) / 4));
-                    bodyShiftY = ((bodyBaseY + (seatOffsetY << 2) / 4));
-                    feetShiftX = ((2 + (seatOffsetX << 2) / 4));
-                    feetShiftY = ((0 + (seatOffsetY << 2) / 4));
+                    headShiftX = headBaseX + seatOffsetX;
+                    headShiftY = headBaseY + seatOffsetY;
+                    bodyShiftX = bodyBaseX + seatOffsetX;
+                    bodyShiftY = bodyBaseY + seatOffsetY;
+                    feetShiftX = 2 + seatOffsetX;
+                    feetShiftY = seatOffsetY;
                     if (mirrored != 0) {
                         feetShiftX = -feetShiftX;
                         bodyShiftX = -bodyShiftX;
@@ -302,20 +302,20 @@ public final class MapRenderer {
             int yDraw = y - GraphicsTable.getFrameHeight(feetSprite, 0);
             GraphicsTable.drawSprite(graphics, (x - (GraphicsTable.getFrameWidth(feetSprite, 0) / 2) + feetShiftX), ((yDraw + feetShiftY)), (feetSprite + feetStyle), (transform + feetFrame));
             if (facingFront != 0) {
-                yDraw = yDraw + (-13);
+                yDraw -= 13;
                 GraphicsTable.drawSprite(graphics, (x - (GraphicsTable.getFrameWidth(bodySprite, 0) / 2) + bodyShiftX), ((yDraw + bodyShiftY)), (bodySprite + bodyStyle), (transform + bodyFrame));
-                yDraw = yDraw + (-16);
-                GraphicsTable.drawSprite(graphics, (x - (GraphicsTable.getFrameWidth(headSprite, 0) / 2) + headShiftX), (((yDraw + bobY) + headShiftY)), headSprite, ((transform + 0) + headStyle));
+                yDraw -= 16;
+                GraphicsTable.drawSprite(graphics, (x - (GraphicsTable.getFrameWidth(headSprite, 0) / 2) + headShiftX), (((yDraw + bobY) + headShiftY)), headSprite, transform + headStyle);
             } else {
-                yDraw = yDraw + (-28);
-                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(headSprite, 0) / 2), ((yDraw + bobY)), headSprite, (transform + 0));
-                yDraw = yDraw + 16;
+                yDraw -= 28;
+                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(headSprite, 0) / 2), ((yDraw + bobY)), headSprite, transform);
+                yDraw += 16;
                 GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(bodySprite, 0) / 2), yDraw, (bodySprite + bodyStyle), (transform + bodyFrame));
-                yDraw = yDraw + (-16);
+                yDraw -= 16;
             }
 
             if (topStyle > 0) {
-                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(topSprite, 0) / 2) + headShiftX, ((yDraw + bobY) + headShiftY), topSprite, ((transform + 0) + topStyle - 1));
+                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(topSprite, 0) / 2) + headShiftX, ((yDraw + bobY) + headShiftY), topSprite, transform + topStyle - 1);
             }
 
             if (drawExclamation != 0) {
@@ -325,7 +325,7 @@ public final class MapRenderer {
                     markerShiftX = -10;
                 }
 
-                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(topSprite, 0) / 2) + headShiftX + markerShiftX, ((yDraw + bobY) + headShiftY - -8), 74, pulseFrame);
+                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(topSprite, 0) / 2) + headShiftX + markerShiftX, ((yDraw + bobY) + headShiftY + 8), 74, pulseFrame);
                 GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(topSprite, 0) / 2) + headShiftX, ((yDraw + bobY) + headShiftY - (pulseFrame - 4 << 2) / 2), 74, ((pulseFrame + 3) % 7));
             }
 
@@ -389,12 +389,12 @@ public final class MapRenderer {
                     barWidth = 28;
                 }
 
-                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(topSprite, 0) / 2) + headShiftX + markerShiftX, ((yDraw + bobY) + headShiftY - -8), 74, pulseFrame);
+                GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(topSprite, 0) / 2) + headShiftX + markerShiftX, ((yDraw + bobY) + headShiftY + 8), 74, pulseFrame);
                 GraphicsTable.drawSprite(graphics, x - (GraphicsTable.getFrameWidth(topSprite, 0) / 2) + headShiftX, ((yDraw + bobY) + headShiftY - (pulseFrame - 4 << 2) / 2), 74, ((pulseFrame + 3) % 7));
                 graphics.setColor(0, 0, 0);
-                graphics.drawRect(x - 14 - 2, yDraw - 20 - 1, (28 - (-3)), ((8 - (-1))));
+                graphics.drawRect(x - 14 - 2, yDraw - 20 - 1, 28 + 3, 8 + 1);
                 graphics.setColor(127, 127, 127);
-                graphics.fillRect(x - 14 - 1, (yDraw - 20), (28 - (-2)), 8);
+                graphics.fillRect(x - 14 - 1, (yDraw - 20), 28 + 2, 8);
                 graphics.setColor(255, 255, 255);
                 graphics.fillRect(x - 14, ((yDraw - 20) + 1), barWidth, 6);
             }
@@ -768,7 +768,7 @@ public final class MapRenderer {
                                 int spriteHeight = GraphicsTable.getSpriteHeight(sprite);
                                 int cellColumns = GraphicsTable.getSpriteField(sprite, 2);
                                 adjustedRaise = ((wallHeight - ((spriteHeight - ((cellColumns - 2)) * (tileHeight / 2)))));
-                                adjustedRaise -= (4);
+                                adjustedRaise -= 4;
                             }
                             indicatorRaise = ((drawObjectSprite(graphics, dx, (dy - adjustedRaise), objectId, objectType, sprite, rotation) << 2) / 4);
                             if ((upgrade > 0)) {
@@ -817,7 +817,7 @@ public final class MapRenderer {
                     drawUnit(graphics, unitIndex, dx + (tileWidth / 2) + targetDx, dy + targetDy + tileHeight, false);
                     targetListIndex = findNextTarget(targetListIndex + 1);
                     if (showIndicator != 0) {
-                        indicatorRaise += (20);
+                        indicatorRaise += 20;
                     }
                 }
                 if (showIndicator == 0) {
@@ -897,7 +897,7 @@ public final class MapRenderer {
         int portraitFrame = 0;
         for (int slot = 0; slot < 5; slot += 1) {
             if (GameScreen.menuSizes[slot] > 1) {
-                iconX = iconX + (-17);
+                iconX -= 17;
             }
         }
         for (int slot = 0; slot < 5; slot += 1) {
@@ -1058,11 +1058,10 @@ public final class MapRenderer {
     }
 
     public static void drawBar(Graphics graphics, int x, int y, int width, int image, int transform, int frame) {
-        int fillW = width;
         int tileW = GraphicsTable.getSpriteWidth(image);
-        int maxX = x + fillW - tileW;
+        int maxX = x + width - tileW;
         int curX = x;
-        graphics.setClip(x, y, fillW, GraphicsTable.getSpriteHeight(image));
+        graphics.setClip(x, y, width, GraphicsTable.getSpriteHeight(image));
         GraphicsTable.drawSprite(graphics, x, y, image, 0);
         while ((curX = curX + tileW) < maxX) {
             GraphicsTable.drawSprite(graphics, curX, y, image, 0);
