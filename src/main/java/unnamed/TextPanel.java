@@ -173,21 +173,21 @@ public final class TextPanel
 				// ease scrollY towards the scroll target, at least one pixel per frame
 				if (scrollTarget < scrollY)
 				{
-					int xDist = (scrollY - scrollTarget) * MapRenderer.animTable[4] / MapRenderer.animTable[5];
-					if (xDist == 0)
+					int step = (scrollY - scrollTarget) * MapRenderer.animTable[4] / MapRenderer.animTable[5];
+					if (step == 0)
 					{
-						xDist = 1;
+						step = 1;
 					}
-					scrollY -= xDist;
+					scrollY -= step;
 				}
 				if (scrollTarget > scrollY)
 				{
-					int xDist = (scrollTarget - scrollY) * MapRenderer.animTable[4] / MapRenderer.animTable[5];
-					if (xDist == 0)
+					int step = (scrollTarget - scrollY) * MapRenderer.animTable[4] / MapRenderer.animTable[5];
+					if (step == 0)
 					{
-						xDist = 1;
+						step = 1;
 					}
-					scrollY += xDist;
+					scrollY += step;
 				}
 			}
 			if ((flags & 0x2) == 2)
@@ -253,7 +253,7 @@ public final class TextPanel
 			int scrollMax = scrollMin + height;
 			int lineOffset = -scrollMin;
 			int borderSize = GraphicsTable.getSpriteWidth(font) / 2;
-			int itemW = GraphicsTable.getSpriteHeight(font);
+			int arrowH = GraphicsTable.getSpriteHeight(font);
 			int i = 0;
 			while (i < items.size())
 			{
@@ -441,19 +441,19 @@ public final class TextPanel
 				g.setClip(clipX, clipY, GraphicsTable.screenWidth, clipH);
 				if (height < contentHeight)
 				{
-					GraphicsTable.drawSpriteFrame(g, clipX + scrollBarX, clipY + itemW, font, 5, 33);
-					GraphicsTable.drawSpriteFrame(g, clipX + scrollBarX, clipY + clipH - itemW + itemW, font, 6, 33);
+					GraphicsTable.drawSpriteFrame(g, clipX + scrollBarX, clipY + arrowH, font, 5, 33);
+					GraphicsTable.drawSpriteFrame(g, clipX + scrollBarX, clipY + clipH, font, 6, 33);
 					if (contentHeight > 0)
 					{
-						int scrollBarH = (height - itemW * 2) * height / contentHeight;
-						int barMaxY = height - itemW * 2 - scrollBarH;
+						int scrollBarH = (height - arrowH * 2) * height / contentHeight;
+						int barMaxY = height - arrowH * 2 - scrollBarH;
 						int barOffsetY = scrollY * barMaxY / (contentHeight - height);
 						g.setColor(0, 0, 0);
-						g.fillRect(clipX + scrollBarX - 4, clipY + itemW + barOffsetY, 9, scrollBarH);
-						g.setColor(15395309);
-						g.fillRect(clipX + scrollBarX - 4 + 1, clipY + itemW + barOffsetY + 1, 7, scrollBarH - 2);
-						g.setColor(6841473);
-						g.fillRect(clipX + scrollBarX - 4 + 1, clipY + itemW + barOffsetY + 2, 3, scrollBarH - 3);
+						g.fillRect(clipX + scrollBarX - 4, clipY + arrowH + barOffsetY, 9, scrollBarH);
+						g.setColor(0xEAE9ED);
+						g.fillRect(clipX + scrollBarX - 4 + 1, clipY + arrowH + barOffsetY + 1, 7, scrollBarH - 2);
+						g.setColor(0x686481);
+						g.fillRect(clipX + scrollBarX - 4 + 1, clipY + arrowH + barOffsetY + 2, 3, scrollBarH - 3);
 					}
 				}
 			}
@@ -526,14 +526,7 @@ public final class TextPanel
 
 	public final void setSpeed(int speed, int direction)
 	{
-		if (speed > 0)
-		{
-			scrollSpeed = speed;
-		}
-		else
-		{
-			scrollSpeed = speed;
-		}
+		scrollSpeed = speed;
 		scrollStep = 0;
 	}
 
