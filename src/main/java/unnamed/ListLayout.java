@@ -67,8 +67,8 @@ public final class ListLayout {
     private static int statY;
     private static int statHeight;
     private static int scrollAnchor;
-    private static int[] fillColors;
-    private static int[] textColors;
+    private static int[] titleAttribs;
+    private static int[] nameAttribs;
 
     public static void initLayout() {
         ListLayout.scrollOffset = 0;
@@ -112,7 +112,7 @@ public final class ListLayout {
         GameScreen.titleLabel.setDragOrigin(20, 0);
     }
 
-    public static void initRowLayout(int screenHeight) {
+    public static void initRowLayout(int areaHeight) {
         ListLayout.scrollOffset = 0;
         ListLayout.offsetY = 0;
         ListLayout.spacing = 4;
@@ -122,7 +122,7 @@ public final class ListLayout {
         ListLayout.headerGap = ListLayout.spacing * 3 + GraphicsTable.getFontHeight(1);
         ListLayout.indentX = ListLayout.spacing * 3;
         
-        int availHeight = screenHeight - (ListLayout.headerGap + ListLayout.spacing);
+        int availHeight = areaHeight - (ListLayout.headerGap + ListLayout.spacing);
         
         ListLayout.sidePad = 2 * ListLayout.spacing;
         ListLayout.listWidth = GraphicsTable.screenWidth - 4 * ListLayout.spacing;
@@ -187,28 +187,28 @@ public final class ListLayout {
             title = Text.get(110);
         }
         
-        ListLayout.fillColors = new int[7];
-        ListLayout.textColors = new int[7];
+        ListLayout.titleAttribs = new int[7];
+        ListLayout.nameAttribs = new int[7];
         
-        ListLayout.fillColors[0] = 20;
-        ListLayout.fillColors[2] = GraphicsTable.getFontHeight(1);
-        ListLayout.fillColors[3] = 1;
-        ListLayout.fillColors[4] = 0;
-        ListLayout.fillColors[5] = 16777215;
-        ListLayout.fillColors[6] = 16752800;
+        ListLayout.titleAttribs[0] = 20;
+        ListLayout.titleAttribs[2] = GraphicsTable.getFontHeight(1);
+        ListLayout.titleAttribs[3] = 1;
+        ListLayout.titleAttribs[4] = 0;
+        ListLayout.titleAttribs[5] = 16777215;
+        ListLayout.titleAttribs[6] = 16752800;
         
-        ListLayout.textColors[0] = 6;
-        ListLayout.textColors[2] = GraphicsTable.getFontHeight(1);
-        ListLayout.textColors[3] = 1;
-        ListLayout.textColors[4] = 0;
-        ListLayout.textColors[5] = 1644897;
-        ListLayout.textColors[6] = 0;
+        ListLayout.nameAttribs[0] = 6;
+        ListLayout.nameAttribs[2] = GraphicsTable.getFontHeight(1);
+        ListLayout.nameAttribs[3] = 1;
+        ListLayout.nameAttribs[4] = 0;
+        ListLayout.nameAttribs[5] = 1644897;
+        ListLayout.nameAttribs[6] = 0;
         
         GameScreen.titleLabel.resetScroll(0, 0);
         GameScreen.titleLabel.setSpeed(4, 0);
         GameScreen.titleLabel.setDragOrigin(20, 0);
         GameScreen.titleLabel.height = GraphicsTable.getFontHeight(1);
-        GameScreen.titleLabel.addText(title, ListLayout.fillColors);
+        GameScreen.titleLabel.addText(title, ListLayout.titleAttribs);
         
         GameScreen.panelLabel.resetScroll(0, 0);
         GameScreen.panelLabel.setSpeed(4, 0);
@@ -257,7 +257,7 @@ public final class ListLayout {
         }
         
         for (int i = 0; i < ListLayout.rowCount; i++) {
-            byte challengeIndex = PlaylistState.choiceItems[PlaylistState.choiceScroll + i];
+            byte entry = PlaylistState.choiceItems[PlaylistState.choiceScroll + i];
             
             g.setColor(background);
             
@@ -273,8 +273,8 @@ public final class ListLayout {
                 g.setColor(127, 127, 127);
                 g.fillRect(ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX, rowY + ListLayout.iconY + ListLayout.offsetY, ListLayout.iconBoxInner, ListLayout.iconBox);
                 
-                if (GameState.isDead(challengeIndex)) {
-                    GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2 + ListLayout.offsetY, GameData.altInfo[challengeIndex][2], GameData.altInfo[challengeIndex][3], 3);
+                if (GameState.isDead(entry)) {
+                    GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2 + ListLayout.offsetY, GameData.altInfo[entry][2], GameData.altInfo[entry][3], 3);
                 } else {
                     GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2 + ListLayout.offsetY, 68, 0, 3);
                 }
@@ -285,7 +285,7 @@ public final class ListLayout {
                     GraphicsTable.drawNineSlice(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX, rowY + ListLayout.iconY + ListLayout.offsetY, ListLayout.iconBoxInner, ListLayout.iconBox, 349, -1, 3290271, true);
                 }
                 
-                GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2, GameData.upgradeTable[challengeIndex][2], GameData.upgradeTable[challengeIndex][3], 3);
+                GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2, GameData.upgradeTable[entry][2], GameData.upgradeTable[entry][3], 3);
             }
             
             g.setColor(192, 192, 192);
@@ -293,23 +293,23 @@ public final class ListLayout {
             
             int progressWidth = ListLayout.textAreaWidth - 2;
             int fillWidth;
-            int challengeProgress;
+            int progress;
             
             if (PlaylistState.altMode) {
-                if (GameState.isDead(challengeIndex)) {
+                if (GameState.isDead(entry)) {
                     fillWidth = progressWidth;
-                    challengeProgress = 0;
+                    progress = 0;
                 } else {
-                    fillWidth = progressWidth - GameState.trackPos[challengeIndex] * progressWidth / (GameData.altInfo[challengeIndex][0] * 100);
-                    challengeProgress = GameState.trackPos[challengeIndex] / GameData.altInfo[challengeIndex][0];
+                    fillWidth = progressWidth - GameState.trackPos[entry] * progressWidth / (GameData.altInfo[entry][0] * 100);
+                    progress = GameState.trackPos[entry] / GameData.altInfo[entry][0];
                 }
             } else {
-                if (GameState.isDeadSecond(challengeIndex)) {
+                if (GameState.isDeadSecond(entry)) {
                     fillWidth = progressWidth;
-                    challengeProgress = 0;
+                    progress = 0;
                 } else {
-                    fillWidth = progressWidth - GameState.trackLen[challengeIndex] * progressWidth / (GameData.upgradeTable[challengeIndex][0] * 100);
-                    challengeProgress = GameState.trackLen[challengeIndex] / GameData.upgradeTable[challengeIndex][0];
+                    fillWidth = progressWidth - GameState.trackLen[entry] * progressWidth / (GameData.upgradeTable[entry][0] * 100);
+                    progress = GameState.trackLen[entry] / GameData.upgradeTable[entry][0];
                 }
             }
             
@@ -318,7 +318,7 @@ public final class ListLayout {
                 g.fillRect(ListLayout.sidePad + ListLayout.indentX + ListLayout.textX + 1, rowY + ListLayout.textY + 1 + ListLayout.offsetY, fillWidth, ListLayout.textAreaHeight - 2);
             }
             
-            String challengeName = "";
+            String label = "";
             
             g.setClip(ListLayout.sidePad + ListLayout.indentX + ListLayout.textX + 2, rowY + ListLayout.textY + ListLayout.offsetY, ListLayout.textAreaWidth - 4, ListLayout.textAreaHeight);
             
@@ -326,23 +326,23 @@ public final class ListLayout {
             int textOffset = ListLayout.textAreaWidth / 2;
             boolean needsScrolling = false;
             
-            if (challengeProgress == 100) {
-                challengeName = Text.get(65690);
+            if (progress == 100) {
+                label = Text.get(65690);
             }
             
-            if (challengeProgress == 0 || !PlaylistState.altMode) {
+            if (progress == 0 || !PlaylistState.altMode) {
                 if (PlaylistState.altMode) {
-                    challengeName = Text.get(GameData.altInfo[challengeIndex][1]);
+                    label = Text.get(GameData.altInfo[entry][1]);
                 } else {
-                    challengeName = Text.get(GameData.upgradeTable[challengeIndex][1]);
+                    label = Text.get(GameData.upgradeTable[entry][1]);
                 }
             }
             
-            if (challengeProgress > 0 && challengeProgress < 100) {
-                challengeName = "" + (100 - challengeProgress) + "%";
+            if (progress > 0 && progress < 100) {
+                label = "" + (100 - progress) + "%";
             }
             
-            if (GraphicsTable.measureString(challengeName, GraphicsTable.getFont(1)) > ListLayout.textAreaWidth - 4) {
+            if (GraphicsTable.measureString(label, GraphicsTable.getFont(1)) > ListLayout.textAreaWidth - 4) {
                 textAlign = 6;
                 textOffset = 2;
                 if (PlaylistState.choiceIndex == i) {
@@ -353,7 +353,7 @@ public final class ListLayout {
             if (needsScrolling) {
                 if (GameScreen.scrollPending) {
                     GameScreen.panelLabel.reset(ListLayout.textAreaWidth - 4, GameScreen.panelHeight, 5);
-                    GameScreen.panelLabel.addText(challengeName, ListLayout.textColors);
+                    GameScreen.panelLabel.addText(label, ListLayout.nameAttribs);
                     GameScreen.panelLabel.resetScroll(0, 0);
                     GameScreen.panelLabel.setSpeed(4, 0);
                     GameScreen.scrollPending = false;
@@ -363,22 +363,22 @@ public final class ListLayout {
                     GameScreen.panelLabel.paint(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textX + textOffset, rowY + ListLayout.textY + ListLayout.textAreaHeight / 2 + ListLayout.offsetY, textAlign);
                 }
             } else {
-                GraphicsTable.drawText(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textX + textOffset, rowY + ListLayout.textY + ListLayout.textAreaHeight / 2 + ListLayout.offsetY, challengeName, 1, textAlign, 0, 1644897, 0);
+                GraphicsTable.drawText(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textX + textOffset, rowY + ListLayout.textY + ListLayout.textAreaHeight / 2 + ListLayout.offsetY, label, 1, textAlign, 0, 1644897, 0);
             }
             
             g.setClip(0, 0, GraphicsTable.screenWidth, GraphicsTable.screenHeight);
             
             if (GameScreen.choiceKind == 0) {
-                int coinCount = (BattleState.scoreSlot(challengeIndex, false) + 100000) % 1000;
-                int red = 255 - coinCount;
-                int green = coinCount + 128;
+                int fit = (BattleState.scoreSlot(entry, false) + 100000) % 1000;
+                int red = 255 - fit;
+                int green = fit + 128;
                 
-                if (coinCount > 96) {
-                    red -= coinCount - 96 << 2;
+                if (fit > 96) {
+                    red -= fit - 96 << 2;
                 }
                 
-                if (coinCount < 32) {
-                    green -= 32 - coinCount << 2;
+                if (fit < 32) {
+                    green -= 32 - fit << 2;
                 }
                 
                 g.setColor(red, green, 0);
@@ -390,7 +390,7 @@ public final class ListLayout {
                 int iconX = ListLayout.sidePad + ListLayout.indentX + ListLayout.statX + ListLayout.spacing / 2;
                 
                 for (int t = 0; t < 4; t++) {
-                    for (int j = 0; j < GameData.altInfo[challengeIndex][t + 5]; j++) {
+                    for (int j = 0; j < GameData.altInfo[entry][t + 5]; j++) {
                         GraphicsTable.drawSprite(g, iconX, rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.offsetY, 19, t);
                         iconX += GraphicsTable.getSpriteWidth(19);
                     }
@@ -398,15 +398,15 @@ public final class ListLayout {
             }
             
             if (GameScreen.choiceKind == 0) {
-                GraphicsTable.drawNumber(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2, rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.offsetY, GameData.altInfo[challengeIndex][4], 24, 27);
-                GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2 - GraphicsTable.getSpriteWidth(27) * MapRenderer.digitCount(GameData.altInfo[challengeIndex][4]), rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.offsetY, 24, 0, 24);
+                GraphicsTable.drawNumber(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2, rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.offsetY, GameData.altInfo[entry][4], 24, 27);
+                GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2 - GraphicsTable.getSpriteWidth(27) * MapRenderer.digitCount(GameData.altInfo[entry][4]), rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.offsetY, 24, 0, 24);
             } else {
                 int iconCount;
                 
                 if (PlaylistState.altMode) {
-                    iconCount = GameState.trackPos[challengeIndex] / 1000;
+                    iconCount = GameState.trackPos[entry] / 1000;
                 } else {
-                    iconCount = GameState.trackLen[challengeIndex] / 1000;
+                    iconCount = GameState.trackLen[entry] / 1000;
                 }
                 
                 if (iconCount > 0) {
