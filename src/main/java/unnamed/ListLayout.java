@@ -93,7 +93,7 @@ public final class ListLayout {
         
         ListLayout.contentWidth = GraphicsTable.screenWidth - (ListLayout.innerPadding << 1);
         ListLayout.contentX = (ListLayout.leftOffset = usableHeight / 2) + ListLayout.labelTop;
-        ListLayout.detailTop = GraphicsTable.getSpriteHeight(27) + ListLayout.spacing * 1;
+        ListLayout.detailTop = GraphicsTable.getSpriteHeight(27) + ListLayout.spacing;
         
         GameScreen.panelHeight = GraphicsTable.getFontHeight(1);
         GameScreen.panelLabel = new TextPanel(ListLayout.contentWidth - 16, GameScreen.panelHeight, 0);
@@ -140,23 +140,14 @@ public final class ListLayout {
         
         ListLayout.rowPitch += ListLayout.spacing * 3;
         ListLayout.nameWidth = ListLayout.listWidth - 5 * ListLayout.spacing;
-        ListLayout.nameWidth -= 0 + ListLayout.spacing;
+        ListLayout.nameWidth -= ListLayout.spacing;
         ListLayout.rowCount = availHeight / ListLayout.rowPitch;
         
-        if (PlaylistState.altMode) {
-            if (ListLayout.rowCount > PlaylistState.entryCount) {
-                ListLayout.rowCount = PlaylistState.entryCount;
-            }
-            if (ListLayout.rowCount < PlaylistState.entryCount) {
-                PlaylistState.scrollable = true;
-            }
-        } else {
-            if (ListLayout.rowCount > PlaylistState.entryCount) {
-                ListLayout.rowCount = PlaylistState.entryCount;
-            }
-            if (ListLayout.rowCount < PlaylistState.entryCount) {
-                PlaylistState.scrollable = true;
-            }
+        if (ListLayout.rowCount > PlaylistState.entryCount) {
+            ListLayout.rowCount = PlaylistState.entryCount;
+        }
+        if (ListLayout.rowCount < PlaylistState.entryCount) {
+            PlaylistState.scrollable = true;
         }
         
         ListLayout.iconBoxInner = 48;
