@@ -16,7 +16,7 @@ public final class StatusPanel {
 	public static int frameCounter = 0;
 	
 	private static int labelWidth = 0;
-	private static int portraitSize = 0;
+	private static int portraitSprite = 0;
 	private static int cursorX;
     private static int cursorY;
     public static boolean cursorVisible = false;
@@ -41,11 +41,11 @@ public final class StatusPanel {
 		
 		if(gameState == 2){
 			panelY = GraphicsTable.screenHeight - barHeight - GraphicsTable.getSpriteHeight(2) - rowHeight - margin;
-			portraitSize = GameData.altInfo[GameState.treatment][2];
+			portraitSprite = GameData.altInfo[GameState.treatment][2];
 		}else{
 			panelY = GraphicsTable.screenHeight - barHeight - GraphicsTable.getSpriteHeight(2) - rowHeight - margin;
 			panelY += GraphicsTable.getSpriteHeight(34)-13;
-			portraitSize = 68;
+			portraitSprite = 68;
 		}
 		
 		boxWidth = GraphicsTable.screenWidth - 2 * margin;
@@ -54,28 +54,28 @@ public final class StatusPanel {
 		boxX = (GraphicsTable.screenWidth - boxWidth) / 2;
 		boxY = 40;
 		
-		labelWidth = GraphicsTable.getSpriteWidth(portraitSize)+4;
+		labelWidth = GraphicsTable.getSpriteWidth(portraitSprite)+4;
 		
-		if(GraphicsTable.getSpriteHeight(portraitSize) + 4 * margin > boxHeight)
-			boxHeight = GraphicsTable.getSpriteHeight(portraitSize) + 4 * margin;
+		if(GraphicsTable.getSpriteHeight(portraitSprite) + 4 * margin > boxHeight)
+			boxHeight = GraphicsTable.getSpriteHeight(portraitSprite) + 4 * margin;
 		
 		showMessage(Text.get(65769));
 	}
 	
 	public static void showMessage(String s){
-		int[] boxSkin = new int[7];
+		int[] attribs = new int[7];
 		
-		boxSkin[0] = 0x00000011;
-		boxSkin[2] = GraphicsTable.getFontHeight(1);  // line spacing
-		boxSkin[3] = 0x00000001;
-		boxSkin[4] = 0;
-		boxSkin[5] = 0x00FFFFFF;    // text colour
-		boxSkin[6] = 0x00FFA0A0;
+		attribs[0] = 0x00000011;
+		attribs[2] = GraphicsTable.getFontHeight(1);  // line spacing
+		attribs[3] = 0x00000001;
+		attribs[4] = 0;
+		attribs[5] = 0x00FFFFFF;    // text colour
+		attribs[6] = 0x00FFA0A0;
 		
 		GameScreen.panelLabel = new TextPanel(boxWidth - 16 - labelWidth, boxHeight - 16, 0);
 		GameScreen.panelLabel.setDragOrigin(0, 0);
 		GameScreen.panelLabel.scrollBarX = boxWidth - labelWidth - 24 + (GraphicsTable.getSpriteWidth(340) << 1) / 2 - 3;
-		GameScreen.panelLabel.addText(s, boxSkin);
+		GameScreen.panelLabel.addText(s, attribs);
 	}
 	
 	public static void paintPanel(Graphics g, int gameState, boolean drawFrame) {
@@ -86,7 +86,7 @@ public final class StatusPanel {
 			
 			// portrait left of the text
 			if(labelWidth > 0)
-				GraphicsTable.drawSpriteFrame(g, boxX + 8, boxY + 8, portraitSize, 0, 20);
+				GraphicsTable.drawSpriteFrame(g, boxX + 8, boxY + 8, portraitSprite, 0, 20);
 			
 			// text at the top of the box
 			if((GameState.gameState == 0 && gameState == 2) || (BattleState.phase == 0 && gameState == 1)){
@@ -103,170 +103,170 @@ public final class StatusPanel {
 			int panelLeft = panelX - GraphicsTable.getSpriteWidth(32) - 11;
 			int panelRight = panelX + barWidth + GraphicsTable.getSpriteWidth(33) - GraphicsTable.getSpriteWidth(31) + 11;
 			
-			int yt = panelY-GraphicsTable.getSpriteHeight(30);
-			GraphicsTable.drawImage(g, panelLeft, yt, 30);
-			MapRenderer.drawBar(g, panelLeft+GraphicsTable.getSpriteWidth(30), yt, panelRight-panelLeft-GraphicsTable.getSpriteWidth(30), 29, 0, 0);
-			GraphicsTable.drawImage(g, panelRight , yt, 31);
+			int rowY = panelY-GraphicsTable.getSpriteHeight(30);
+			GraphicsTable.drawImage(g, panelLeft, rowY, 30);
+			MapRenderer.drawBar(g, panelLeft+GraphicsTable.getSpriteWidth(30), rowY, panelRight-panelLeft-GraphicsTable.getSpriteWidth(30), 29, 0, 0);
+			GraphicsTable.drawImage(g, panelRight , rowY, 31);
 			
-			yt = panelY;
-			GraphicsTable.drawImage(g, panelLeft + 11, yt, 32);
-			GraphicsTable.drawImage(g, panelX + barWidth, yt, 33);
+			rowY = panelY;
+			GraphicsTable.drawImage(g, panelLeft + 11, rowY, 32);
+			GraphicsTable.drawImage(g, panelX + barWidth, rowY, 33);
 			
 			if(gameState == 2){
 				// lower row with the value and the gauge
-				yt += GraphicsTable.getSpriteHeight(32);
+				rowY += GraphicsTable.getSpriteHeight(32);
 				panelLeft = panelX - GraphicsTable.getSpriteWidth(32)+5;
 				panelRight = panelX + barWidth + GraphicsTable.getSpriteWidth(33) - GraphicsTable.getSpriteWidth(36)-5;
 				
-				GraphicsTable.drawImage(g, panelLeft, yt, 34);
-				MapRenderer.drawBar(g, panelLeft+GraphicsTable.getSpriteWidth(34), yt, panelRight-panelLeft-GraphicsTable.getSpriteWidth(34), 35, 0, 0);
-				GraphicsTable.drawImage(g, panelRight , yt, 36);
+				GraphicsTable.drawImage(g, panelLeft, rowY, 34);
+				MapRenderer.drawBar(g, panelLeft+GraphicsTable.getSpriteWidth(34), rowY, panelRight-panelLeft-GraphicsTable.getSpriteWidth(34), 35, 0, 0);
+				GraphicsTable.drawImage(g, panelRight , rowY, 36);
 				
 				for(int i = panelLeft; i >= 0; i -= GraphicsTable.getSpriteWidth(43))
-					GraphicsTable.drawSpriteFrame(g, i, yt + 8, 43, 0, 8);
+					GraphicsTable.drawSpriteFrame(g, i, rowY + 8, 43, 0, 8);
 				for(int i = panelRight + GraphicsTable.getSpriteWidth(36); i < GraphicsTable.screenWidth; i += GraphicsTable.getSpriteWidth(43))
-					GraphicsTable.drawImage(g, i, yt + 8, 43);
+					GraphicsTable.drawImage(g, i, rowY + 8, 43);
 				
-				GraphicsTable.drawNumber(g, panelX + 16, yt + GraphicsTable.getSpriteHeight(34) / 2, GameState.score / 100, 3, 27);
+				GraphicsTable.drawNumber(g, panelX + 16, rowY + GraphicsTable.getSpriteHeight(34) / 2, GameState.score / 100, 3, 27);
 				
 				// gauge background
 				int boostWidth = barWidth - 68;
-				g.clipRect(panelX + 68, yt + 8, boostWidth + 1, 16);
-				GraphicsTable.drawImage(g, panelX + 68, yt + 8, 44);
+				g.clipRect(panelX + 68, rowY + 8, boostWidth + 1, 16);
+				GraphicsTable.drawImage(g, panelX + 68, rowY + 8, 44);
 				
 				g.setColor(0x003D3001);
-				g.fillRect(panelX + 68 + GraphicsTable.getSpriteWidth(44), yt + 8, boostWidth - GraphicsTable.getSpriteWidth(44), 16);
+				g.fillRect(panelX + 68 + GraphicsTable.getSpriteWidth(44), rowY + 8, boostWidth - GraphicsTable.getSpriteWidth(44), 16);
 				GraphicsTable.resetClip(g);
 				
 				// filled part, clipped to the health percentage
-				g.clipRect(panelX + 68, yt + 8, (boostWidth - 2) * GameState.health / 100, 16);
-				GraphicsTable.drawImage(g, panelX + 68, yt + 8, 45);
+				g.clipRect(panelX + 68, rowY + 8, (boostWidth - 2) * GameState.health / 100, 16);
+				GraphicsTable.drawImage(g, panelX + 68, rowY + 8, 45);
 				
 				g.setColor(0x00AF3901);
-				g.fillRect(panelX + 68 + GraphicsTable.getSpriteWidth(44), yt + 8, boostWidth - GraphicsTable.getSpriteWidth(44), 16);
+				g.fillRect(panelX + 68 + GraphicsTable.getSpriteWidth(44), rowY + 8, boostWidth - GraphicsTable.getSpriteWidth(44), 16);
 				GraphicsTable.resetClip(g);
 			}else{
 				// lower row without gauge
-				yt += GraphicsTable.getSpriteHeight(32);
+				rowY += GraphicsTable.getSpriteHeight(32);
 				panelLeft = panelX - GraphicsTable.getSpriteWidth(32)+5;
 				panelRight = panelX + barWidth + GraphicsTable.getSpriteWidth(33) - GraphicsTable.getSpriteWidth(41)-5;
 				
-				GraphicsTable.drawImage(g, panelLeft, yt, 39);
-				MapRenderer.drawBar(g, panelLeft+GraphicsTable.getSpriteWidth(39), yt, panelRight-panelLeft-GraphicsTable.getSpriteWidth(39), 40, 0, 0);
-				GraphicsTable.drawImage(g, panelRight , yt, 41);
+				GraphicsTable.drawImage(g, panelLeft, rowY, 39);
+				MapRenderer.drawBar(g, panelLeft+GraphicsTable.getSpriteWidth(39), rowY, panelRight-panelLeft-GraphicsTable.getSpriteWidth(39), 40, 0, 0);
+				GraphicsTable.drawImage(g, panelRight , rowY, 41);
 				
 				for(int i = panelLeft; i >= 0; i -= GraphicsTable.getSpriteWidth(40))
-					GraphicsTable.drawSpriteFrame(g, i, yt, 40, 0, 8);
+					GraphicsTable.drawSpriteFrame(g, i, rowY, 40, 0, 8);
 				for(int i = panelRight + GraphicsTable.getSpriteWidth(41); i < GraphicsTable.screenWidth; i += GraphicsTable.getSpriteWidth(40))
-					GraphicsTable.drawImage(g, i, yt, 40);
+					GraphicsTable.drawImage(g, i, rowY, 40);
 			}
 		}
 		
 		// slot icons under the bar
-		int sc = 0, si = 0;
-		int mode = 0, sn = 0, cur = 0;
+		int slotCount = 0, litSlot = 0;
+		int iconCount = 0, cellsPerSlot = 0, currentCell = 0;
 		int slideOff = 0;
 		if (gameState == 2) {
-			mode = GameState.totalCells;
-			cur = GameState.rowIndex;
-			sc = 4;
+			iconCount = GameState.totalCells;
+			currentCell = GameState.rowIndex;
+			slotCount = 4;
 		} else {
 			// one icon per chain slot, slid so the active slot is centred
-			mode = BattleState.noteCount;
-			sc = BattleState.noteCount;
-			sn = 1;
-			cur = BattleState.stepIndex;
-			slideOff = BattleState.stepTimer + ((BattleState.stepIndex << 1) - mode + 1) * ((GraphicsTable.getSpriteWidth(46)) / 2);
+			iconCount = BattleState.noteCount;
+			slotCount = BattleState.noteCount;
+			cellsPerSlot = 1;
+			currentCell = BattleState.stepIndex;
+			slideOff = BattleState.stepTimer + ((BattleState.stepIndex << 1) - iconCount + 1) * ((GraphicsTable.getSpriteWidth(46)) / 2);
 		}
 
-		int fx = (GraphicsTable.screenWidth - mode * GraphicsTable.getSpriteWidth(46)) / 2;
-		int fy = panelY + GraphicsTable.getSpriteHeight(32) + GraphicsTable.getSpriteHeight(34);
+		int iconX = (GraphicsTable.screenWidth - iconCount * GraphicsTable.getSpriteWidth(46)) / 2;
+		int iconY = panelY + GraphicsTable.getSpriteHeight(32) + GraphicsTable.getSpriteHeight(34);
 	
 		if(gameState == 1)
-			fy -= GraphicsTable.getSpriteHeight(34)-13;
+			iconY -= GraphicsTable.getSpriteHeight(34)-13;
 		
 		if(!drawFrame)	slideOff = 0;
 		// shelf behind the slot icons
-		GraphicsTable.drawSpriteFrame(g, fx - slideOff, fy - 3, 37, 0, 8);
-		GraphicsTable.drawImage(g, fx + mode * GraphicsTable.getSpriteWidth(46) - slideOff, fy - 3, 38);
+		GraphicsTable.drawSpriteFrame(g, iconX - slideOff, iconY - 3, 37, 0, 8);
+		GraphicsTable.drawImage(g, iconX + iconCount * GraphicsTable.getSpriteWidth(46) - slideOff, iconY - 3, 38);
 
 		g.setColor(141, 136, 167);
-        g.fillRect(fx - slideOff, fy - 3, mode * GraphicsTable.getSpriteWidth(46), GraphicsTable.getSpriteHeight(37));
+        g.fillRect(iconX - slideOff, iconY - 3, iconCount * GraphicsTable.getSpriteWidth(46), GraphicsTable.getSpriteHeight(37));
 		
         g.setColor(0, 0, 0);
-        g.drawLine(fx - slideOff-6, fy - 3 + GraphicsTable.getSpriteHeight(37), fx + mode * GraphicsTable.getSpriteWidth(46) + 6-slideOff, fy - 3 + GraphicsTable.getSpriteHeight(37));
+        g.drawLine(iconX - slideOff-6, iconY - 3 + GraphicsTable.getSpriteHeight(37), iconX + iconCount * GraphicsTable.getSpriteWidth(46) + 6-slideOff, iconY - 3 + GraphicsTable.getSpriteHeight(37));
 		
-		for (int k = 0, lane = 0, sk = 0; k < sc; k++) {
+		for (int k = 0, lane = 0, cell = 0; k < slotCount; k++) {
 			// cells per slot come from the level spec
 			if (gameState == 2) {
-				sn = GameData.altInfo[GameState.treatment][5 + k];
+				cellsPerSlot = GameData.altInfo[GameState.treatment][5 + k];
 				lane = k;
 			}
 			if (gameState == 1) {
 				lane = BattleState.sequence[k];
 			}
 
-			for (int i = 0; i < sn; i++) {
+			for (int i = 0; i < cellsPerSlot; i++) {
 
 				g.setColor(0, 0, 0);
-                g.fillRect(fx - slideOff, fy, GraphicsTable.getSpriteWidth(46), GraphicsTable.getSpriteHeight(46));
+                g.fillRect(iconX - slideOff, iconY, GraphicsTable.getSpriteWidth(46), GraphicsTable.getSpriteHeight(46));
                 g.setColor(0, 0x7F, 0);
 
 				if (gameState == 2) {
-					int p = GraphicsTable.getSpriteHeight(46) * GameState.rowHits[sk] / GameState.rowThresholds[sk];
-					if (GameState.rowHits[sk] >= GameState.rowThresholds[sk]) {
-						p = GraphicsTable.getSpriteHeight(46);
+					int fillH = GraphicsTable.getSpriteHeight(46) * GameState.rowHits[cell] / GameState.rowThresholds[cell];
+					if (GameState.rowHits[cell] >= GameState.rowThresholds[cell]) {
+						fillH = GraphicsTable.getSpriteHeight(46);
 						g.setColor(0, 0xFF, 0);
 					}
-					if (GameState.rowHits[sk] < GameState.rowThresholds[sk] && (sk < GameState.rowIndex || (sk == GameState.rowIndex && (GameState.levelDone || GameState.levelOver)))) {
+					if (GameState.rowHits[cell] < GameState.rowThresholds[cell] && (cell < GameState.rowIndex || (cell == GameState.rowIndex && (GameState.levelDone || GameState.levelOver)))) {
 						g.setColor(0xFF, 0, 0);
-						p = GraphicsTable.getSpriteHeight(46);
+						fillH = GraphicsTable.getSpriteHeight(46);
 					}
-					if (p > 0)
-						g.fillRect(fx, fy + GraphicsTable.getSpriteHeight(46) - p, GraphicsTable.getSpriteWidth(46), p);
-					if(GameState.rowHits[sk] >= GameState.rowTargets[sk]){
+					if (fillH > 0)
+						g.fillRect(iconX, iconY + GraphicsTable.getSpriteHeight(46) - fillH, GraphicsTable.getSpriteWidth(46), fillH);
+					if(GameState.rowHits[cell] >= GameState.rowTargets[cell]){
 						g.setColor(0xFF, 0xFF, 0);
 						
-						g.drawRect(fx, fy+GraphicsTable.getSpriteHeight(46)-p, GraphicsTable.getSpriteWidth(46), p);
-						g.drawRect(fx + 2 + GameScreen.frameCounter % 8 / 2, fy+GraphicsTable.getSpriteHeight(46)-p + 2 + GameScreen.frameCounter % 8 / 2, GraphicsTable.getSpriteWidth(46) - 4 - (GameScreen.frameCounter % 8 / 2 << 1), p - 4 - (GameScreen.frameCounter % 8 / 2 << 1));
+						g.drawRect(iconX, iconY+GraphicsTable.getSpriteHeight(46)-fillH, GraphicsTable.getSpriteWidth(46), fillH);
+						g.drawRect(iconX + 2 + GameScreen.frameCounter % 8 / 2, iconY+GraphicsTable.getSpriteHeight(46)-fillH + 2 + GameScreen.frameCounter % 8 / 2, GraphicsTable.getSpriteWidth(46) - 4 - (GameScreen.frameCounter % 8 / 2 << 1), fillH - 4 - (GameScreen.frameCounter % 8 / 2 << 1));
 					}
 				} else {
-					int p = GraphicsTable.getSpriteHeight(46) * BattleState.slotHits[sk] / BattleState.targetHits;
+					int fillH = GraphicsTable.getSpriteHeight(46) * BattleState.slotHits[cell] / BattleState.targetHits;
 
 					// gauge with divider lines
                     g.setColor(0x7F, 0x7F, 0x7F);
-					for(int jj = 1; jj < BattleState.targetHits; jj++){
+					for(int line = 1; line < BattleState.targetHits; line++){
 						g.setColor(0x7F, 0x7F, 0x7F);
-                        g.drawLine(fx-slideOff + 2, fy + jj * GraphicsTable.getSpriteHeight(46) / BattleState.targetHits, fx-slideOff + GraphicsTable.getSpriteWidth(46) - 2, fy + jj * GraphicsTable.getSpriteHeight(46) / BattleState.targetHits);
+                        g.drawLine(iconX-slideOff + 2, iconY + line * GraphicsTable.getSpriteHeight(46) / BattleState.targetHits, iconX-slideOff + GraphicsTable.getSpriteWidth(46) - 2, iconY + line * GraphicsTable.getSpriteHeight(46) / BattleState.targetHits);
 					}
-					if (BattleState.slotHits[sk] <= BattleState.targetHits)
+					if (BattleState.slotHits[cell] <= BattleState.targetHits)
 						g.setColor(0, 0xFF, 0);
-					if (BattleState.slotHits[sk] == -1) {
+					if (BattleState.slotHits[cell] == -1) {
 						g.setColor(0xFF, 0, 0);
-						p = GraphicsTable.getSpriteHeight(46);
+						fillH = GraphicsTable.getSpriteHeight(46);
 					}
-					if (p > 0)
-						g.fillRect(fx-slideOff, fy + GraphicsTable.getSpriteHeight(46) - p, GraphicsTable.getSpriteWidth(46), p);
-					if (BattleState.slotHits[sk] == BattleState.targetHits) {
+					if (fillH > 0)
+						g.fillRect(iconX-slideOff, iconY + GraphicsTable.getSpriteHeight(46) - fillH, GraphicsTable.getSpriteWidth(46), fillH);
+					if (BattleState.slotHits[cell] == BattleState.targetHits) {
 						g.setColor(0xFF, 0xFF, 0);
-						g.drawRect(fx-slideOff + 2 + GameScreen.frameCounter % 8 / 2, fy + GraphicsTable.getSpriteHeight(46) - p + 2 + GameScreen.frameCounter % 8 / 2, GraphicsTable.getSpriteWidth(46) - 4 - (GameScreen.frameCounter % 8 / 2 << 1), p - 4 - (GameScreen.frameCounter % 8 / 2 << 1));
+						g.drawRect(iconX-slideOff + 2 + GameScreen.frameCounter % 8 / 2, iconY + GraphicsTable.getSpriteHeight(46) - fillH + 2 + GameScreen.frameCounter % 8 / 2, GraphicsTable.getSpriteWidth(46) - 4 - (GameScreen.frameCounter % 8 / 2 << 1), fillH - 4 - (GameScreen.frameCounter % 8 / 2 << 1));
 					}
 				}
 
-				GraphicsTable.drawSprite(g, fx-slideOff, fy, 46, lane);
+				GraphicsTable.drawSprite(g, iconX-slideOff, iconY, 46, lane);
 				
-				if (sk == cur && drawFrame) {
+				if (cell == currentCell && drawFrame) {
 					// highlight the current slot
 					g.setColor(0xFF, 0xFF, 0xFF);
-                    g.drawRect(fx-slideOff, fy, GraphicsTable.getSpriteWidth(46)-2, GraphicsTable.getSpriteHeight(46));
-                    g.drawRect(fx-slideOff - 1, fy - 1, GraphicsTable.getSpriteWidth(46), GraphicsTable.getSpriteHeight(46)+2);
+                    g.drawRect(iconX-slideOff, iconY, GraphicsTable.getSpriteWidth(46)-2, GraphicsTable.getSpriteHeight(46));
+                    g.drawRect(iconX-slideOff - 1, iconY - 1, GraphicsTable.getSpriteWidth(46), GraphicsTable.getSpriteHeight(46)+2);
                     if (gameState != 2){
-						GraphicsTable.drawSpriteFrame(g, fx + GraphicsTable.getSpriteWidth(46) / 2-slideOff, GraphicsTable.screenHeight, 27, BattleState.targetHits - BattleState.slotHits[sk], 33);
+						GraphicsTable.drawSpriteFrame(g, iconX + GraphicsTable.getSpriteWidth(46) / 2-slideOff, GraphicsTable.screenHeight, 27, BattleState.targetHits - BattleState.slotHits[cell], 33);
 					}
-					si = k;
+					litSlot = k;
 				}
-				fx += GraphicsTable.getSpriteWidth(46);
-				sk++;
+				iconX += GraphicsTable.getSpriteWidth(46);
+				cell++;
 			}
 		}
 		
@@ -277,34 +277,34 @@ public final class StatusPanel {
 				g.fillRect(panelX, panelY, barWidth, barHeight);
 				g.clipRect(panelX, panelY, barWidth, barHeight);
 				
-				for(int kk = panelX;kk < panelX+barWidth;kk+=GraphicsTable.getSpriteWidth(47))
-					GraphicsTable.drawSprite(g, kk, panelY, 47, si);
+				for(int tileX = panelX;tileX < panelX+barWidth;tileX+=GraphicsTable.getSpriteWidth(47))
+					GraphicsTable.drawSprite(g, tileX, panelY, 47, litSlot);
 				
 				GraphicsTable.resetClip(g);
 				
 				// current row of the board, one cell per column
 				for (int i = 0; i < GameState.columns; i++) {
-					int e = 0;
+					int run = 0;
 					// run of empty cells
-					while (GameState.cellGrid[GameState.rowIndex][i + e] <= 0 && i + e < GameState.columns)
-						e++;
-					if (e > 0) {
+					while (GameState.cellGrid[GameState.rowIndex][i + run] <= 0 && i + run < GameState.columns)
+						run++;
+					if (run > 0) {
 						g.setColor(0x371E59);// empty column
-						g.fillRect(panelX + i * cellWidth, panelY, cellWidth * e, barHeight);
-						i += e - 1;
+						g.fillRect(panelX + i * cellWidth, panelY, cellWidth * run, barHeight);
+						i += run - 1;
 					}
 					if (GameState.cellGrid[GameState.rowIndex][i] > 1) {
 						// run of equal heights, drawn as one capped fill
-						int h = GameState.cellGrid[GameState.rowIndex][i] * barHeight / 10;
-						e = 0;
-						byte v = GameState.cellGrid[GameState.rowIndex][i];
-						while (GameState.cellGrid[GameState.rowIndex][i + e] == v && i + e < GameState.columns)
-							e++;
+						int runH = GameState.cellGrid[GameState.rowIndex][i] * barHeight / 10;
+						run = 0;
+						byte height = GameState.cellGrid[GameState.rowIndex][i];
+						while (GameState.cellGrid[GameState.rowIndex][i + run] == height && i + run < GameState.columns)
+							run++;
 						g.setColor(0x733EBA);
-						g.fillRect(panelX + i * cellWidth, panelY, cellWidth * e, barHeight);
+						g.fillRect(panelX + i * cellWidth, panelY, cellWidth * run, barHeight);
 						g.setColor(0xBFA5E1);// height of the run
-						g.fillRect(panelX + i * cellWidth, panelY + (barHeight - h) / 2, cellWidth * e, h);
-						i += e - 1;
+						g.fillRect(panelX + i * cellWidth, panelY + (barHeight - runH) / 2, cellWidth * run, runH);
+						i += run - 1;
 					}
 				}
 				
@@ -335,12 +335,12 @@ public final class StatusPanel {
 				
 				for (int k = 0; ; k++) {
 					if (drawX <= 0) break;
-					int s = BattleState.notes[(BattleState.headPos - k + BattleState.ringSize) % BattleState.ringSize];
+					int note = BattleState.notes[(BattleState.headPos - k + BattleState.ringSize) % BattleState.ringSize];
 					
-					if (s >= 0){
+					if (note >= 0){
 						if(BattleState.pickIndex==(BattleState.headPos - k + BattleState.ringSize) % BattleState.ringSize && BattleState.pickPending)
-							GraphicsTable.drawSprite(g,drawX, y+(BattleState.pickStep<<2<<2)/2, 46, s);
-						else GraphicsTable.drawSprite(g, drawX, y, 46, s);
+							GraphicsTable.drawSprite(g,drawX, y+(BattleState.pickStep<<2<<2)/2, 46, note);
+						else GraphicsTable.drawSprite(g, drawX, y, 46, note);
 					}
 							
 					drawX -= slotW;
@@ -352,12 +352,12 @@ public final class StatusPanel {
 				
 				for (int k = 1; ; k++) {
 					if (drawX >= GraphicsTable.screenWidth) break;
-					int s = BattleState.notes[(BattleState.headPos + k) % BattleState.ringSize];
+					int note = BattleState.notes[(BattleState.headPos + k) % BattleState.ringSize];
 					
-					if (s >= 0){
+					if (note >= 0){
 						if(BattleState.pickIndex==(BattleState.headPos + k) % BattleState.ringSize && BattleState.pickPending)
-							GraphicsTable.drawSprite(g, drawX, y+(BattleState.pickStep<<2<<2)/2, 46, s);
-						else GraphicsTable.drawSprite(g, drawX, y, 46, s);
+							GraphicsTable.drawSprite(g, drawX, y+(BattleState.pickStep<<2<<2)/2, 46, note);
+						else GraphicsTable.drawSprite(g, drawX, y, 46, note);
 					}
 					
 					drawX += slotW;
@@ -366,16 +366,16 @@ public final class StatusPanel {
 				GraphicsTable.resetClip(g);
 				
 				// marker over the centre slot
-				int ax = GraphicsTable.screenWidth / 2;
-				int ay = panelY ;
+				int markerX = GraphicsTable.screenWidth / 2;
+				int markerY = panelY ;
 				
-				GraphicsTable.drawSpriteFrame(g, ax, ay + BattleState.phaseTimer, 42, 0, 33);
-				cursorX = ax;
-				cursorY = ay + BattleState.phaseTimer - GraphicsTable.getSpriteHeight(42);
+				GraphicsTable.drawSpriteFrame(g, markerX, markerY + BattleState.phaseTimer, 42, 0, 33);
+				cursorX = markerX;
+				cursorY = markerY + BattleState.phaseTimer - GraphicsTable.getSpriteHeight(42);
 				
 				// number blinks during the last 20 ticks
 				if(BattleState.restTimer / 20 > 0 || BattleState.restTimer % 4 < 2)
-				GraphicsTable.drawNumber(g, ax, ay - 20 + BattleState.phaseTimer, BattleState.restTimer / 20 + 1, 33, 27);
+				GraphicsTable.drawNumber(g, markerX, markerY - 20 + BattleState.phaseTimer, BattleState.restTimer / 20 + 1, 33, 27);
 			}
 		}
 		
