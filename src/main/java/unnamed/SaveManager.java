@@ -42,8 +42,8 @@ public final class SaveManager {
         boolean success = false;
 
         try {
-            DataOutputStream out;
-            (out = Rand.openOutput(1)).writeInt(GameScreen.bestScore);
+            DataOutputStream out = Rand.openOutput(1);
+            out.writeInt(GameScreen.bestScore);
             for (int i = 0; i < GameScreen.menuSlots; ++i) {
                 out.writeInt(GameScreen.bestRatings[i]);
             }
@@ -61,8 +61,8 @@ public final class SaveManager {
         boolean success = false;
         if (Rand.hasInput(1)) {
             try {
-                DataInputStream in;
-                GameScreen.bestScore = (in = Rand.openInput(1)).readInt();
+                DataInputStream in = Rand.openInput(1);
+                GameScreen.bestScore = in.readInt();
                 for (int i = 0; i < GameScreen.menuSlots; ++i) {
                     GameScreen.bestRatings[i] = in.readInt();
                 }
@@ -81,8 +81,8 @@ public final class SaveManager {
         boolean success = false;
 
         try {
-            DataOutputStream out;
-            (out = Rand.openOutput(2)).writeInt(savedSlots);
+            DataOutputStream out = Rand.openOutput(2);
+            out.writeInt(savedSlots);
             out.writeInt(unlockedLevels);
             Rand.closeStream();
             success = true;
@@ -97,8 +97,8 @@ public final class SaveManager {
         boolean success = false;
         if (Rand.hasInput(2)) {
             try {
-                DataInputStream in;
-                savedSlots = (in = Rand.openInput(2)).readInt();
+                DataInputStream in = Rand.openInput(2);
+                savedSlots = in.readInt();
                 unlockedLevels = in.readInt();
                 success = true;
             } catch (Throwable e) {
@@ -116,8 +116,8 @@ public final class SaveManager {
         boolean success = false;
 
         try {
-            DataOutputStream out;
-            (out = Rand.openOutput(recordId)).writeInt(GameScreen.viewX);
+            DataOutputStream out = Rand.openOutput(recordId);
+            out.writeInt(GameScreen.viewX);
             out.writeInt(GameScreen.viewY);
             out.writeInt(GameScreen.viewOffsetX);
             out.writeInt(GameScreen.viewOffsetY);
@@ -231,8 +231,7 @@ public final class SaveManager {
             }
 
             Rand.closeStream();
-            int nextRecord;
-            DataOutputStream unitOut = Rand.openOutput(nextRecord = 4 + slot * 5);
+            DataOutputStream unitOut = Rand.openOutput(4 + slot * 5);
 
             for (i = 0; i < 35; ++i) {
                 for (int j = 0; j < 26; ++j) {
@@ -241,7 +240,7 @@ public final class SaveManager {
             }
 
             Rand.closeStream();
-            DataOutputStream buildingOut = Rand.openOutput(nextRecord = 5 + slot * 5);
+            DataOutputStream buildingOut = Rand.openOutput(5 + slot * 5);
 
             for (i = 0; i < 25; ++i) {
                 for (int j = 0; j < 24; ++j) {
@@ -250,7 +249,7 @@ public final class SaveManager {
             }
 
             Rand.closeStream();
-            DataOutputStream armyOut = Rand.openOutput(nextRecord = 6 + slot * 5);
+            DataOutputStream armyOut = Rand.openOutput(6 + slot * 5);
 
             for (i = 0; i < 10; ++i) {
                 for (int j = 0; j < 14; ++j) {
@@ -259,7 +258,7 @@ public final class SaveManager {
             }
 
             Rand.closeStream();
-            DataOutputStream entityOut = Rand.openOutput(nextRecord = 7 + slot * 5);
+            DataOutputStream entityOut = Rand.openOutput(7 + slot * 5);
 
             for (i = 0; i < 100; ++i) {
                 for (int j = 0; j < 8; ++j) {
@@ -286,8 +285,8 @@ public final class SaveManager {
         boolean success = Rand.hasInput(recordId);
         if (success) {
             try {
-                DataInputStream in;
-                GameScreen.viewX = (in = Rand.openInput(recordId)).readInt();
+                DataInputStream in = Rand.openInput(recordId);
+                GameScreen.viewX = in.readInt();
                 GameScreen.viewY = in.readInt();
                 GameScreen.viewOffsetX = in.readInt();
                 GameScreen.viewOffsetY = in.readInt();
