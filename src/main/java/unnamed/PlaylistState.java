@@ -57,16 +57,16 @@ public final class PlaylistState {
     // one tab per object category, holding the types that have a price
     public static void rebuild() {
         groupCount = 0;
-        for (int c = 1; c < 23; c++) {
+        for (int tab = 1; tab < 23; tab++) {
             int n = 0;
             for (int t = 0; t < GameData.objects.length; t++) {
-                if (GameData.objects[t].length > 0 && GameData.objects[t][5] == c && GameData.objects[t][6] <= GameScreen.currentLevel) {
+                if (GameData.objects[t].length > 0 && GameData.objects[t][5] == tab && GameData.objects[t][6] <= GameScreen.currentLevel) {
                     groupItems[groupCount][n++] = (byte) t;
                 }
             }
             if (n > 0) {
                 groupSizes[groupCount] = n;
-                groupLabels[groupCount++] = c;
+                groupLabels[groupCount++] = tab;
             }
         }
     }
@@ -87,42 +87,42 @@ public final class PlaylistState {
 
     // fromObject is false when the panel was reached through a unit queued at the object
     public static void assignTrack(final int objType, final boolean fromObject) {
-        int c = GameData.objects[objType][17];
+        int kind = GameData.objects[objType][17];
         trackCount = 0;
         trackIndex = 0;
-        if (c == 2 || c == 3 || c == 4 || c == 8 || c == 9 || c == 10 || c == 17 || c == 18) {
+        if (kind == 2 || kind == 3 || kind == 4 || kind == 8 || kind == 9 || kind == 10 || kind == 17 || kind == 18) {
             trackOrder[trackCount++] = 3;
         }
-        if (c == 2 || c == 3 || c == 4 || c == 10) {
+        if (kind == 2 || kind == 3 || kind == 4 || kind == 10) {
             trackOrder[trackCount++] = 4;
         }
-        if (c == 7 || (c >= 11 && c <= 14)) {
+        if (kind == 7 || (kind >= 11 && kind <= 14)) {
             trackOrder[trackCount++] = 5;
         }
-        if (c == 10) {
+        if (kind == 10) {
             trackOrder[trackCount++] = 6;
         }
         trackOrder[trackCount++] = 0;
-        if (fromObject && c < 21) {
+        if (fromObject && kind < 21) {
             trackOrder[trackCount++] = 1;
             trackOrder[trackCount++] = 2;
         }
     }
 
-    public static void selectTrack(final int objType, final int trackIndex) {
-        int c = GameData.objects[objType][17];
-        sliderMode = trackOrder[trackIndex] == 5;
+    public static void selectTrack(final int objType, final int index) {
+        int kind = GameData.objects[objType][17];
+        sliderMode = trackOrder[index] == 5;
         // the price options in the order UnitAi.rollStat uses them
-        optionIndex = c == 11 ? 0 : c == 12 ? 1 : c == 7 ? 2 : c == 14 ? 3 : 4;
+        optionIndex = kind == 11 ? 0 : kind == 12 ? 1 : kind == 7 ? 2 : kind == 14 ? 3 : 4;
         TextPanel p = GameScreen.titleLabel;
         p.reset(p.width, p.height, p.flags);
-        p.addText(Text.get(66016 + trackOrder[trackIndex]), new int[] {20, 0, 0, 1, 0, 0xFFFFFF, 0});
+        p.addText(Text.get(66016 + trackOrder[index]), new int[] {20, 0, 0, 1, 0, 0xFFFFFF, 0});
         p.resetScroll(0, 0);
     }
 
     public static void startTrack(final int actionId, final boolean execute, final boolean sound) {
         int type = GameScreen.movedType;
-        int c = GameData.objects[type][17];
+        int kind = GameData.objects[type][17];
         if (actionId == 0 || actionId == 5) {
             // info and price show their text (and the price slider) in the expanding panel
             TextPanel p = GameScreen.panelLabel;
@@ -139,7 +139,7 @@ public final class PlaylistState {
         if (!execute) {
             return;
         }
-        if (actionId == 4 || (actionId == 3 && c == 9)) {
+        if (actionId == 4 || (actionId == 3 && kind == 9)) {
             // staff picker: hired staff to send here, or staff kinds to hire here
             GameScreen.choiceMode = actionId == 4 ? 0 : 1;
             setSlot(actionId == 4 ? 0 : 2, -1);
@@ -156,9 +156,9 @@ public final class PlaylistState {
             GameScreen.staffListOpen = true;
             GameScreen.staffDialog = true;
             GameScreen.staffSelect = true;
-        } else if (actionId == 3 && (c == 3 || c == 4)) {
+        } else if (actionId == 3 && (kind == 3 || kind == 4)) {
             // research a treatment (list 1) or an upgrade (list 3) in person
-            openBoard(c == 3 ? 1 : 3);
+            openBoard(kind == 3 ? 1 : 3);
             if (entryCount == 0) {
                 if (sound) {
                     Sound.queueChannel(7);
@@ -166,9 +166,9 @@ public final class PlaylistState {
                 return;
             }
             GameScreen.choiceOpen = true;
-            GameScreen.choiceKind = c == 3 ? 1 : 3;
+            GameScreen.choiceKind = kind == 3 ? 1 : 3;
             ListLayout.initRowLayout(GraphicsTable.screenHeight - 24 - GraphicsTable.getSpriteHeight(354));
-        } else if (actionId == 3 && c == 8) {
+        } else if (actionId == 3 && kind == 8) {
             GameBoard.showDialog(8);
         } else if (actionId == 3) {
             UnitManager.issueMoveOrder(0);
