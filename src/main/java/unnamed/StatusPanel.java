@@ -74,7 +74,7 @@ public final class StatusPanel {
 		
 		GameScreen.panelLabel = new TextPanel(boxWidth - 16 - labelWidth, boxHeight - 16, 0);
 		GameScreen.panelLabel.setDragOrigin(0, 0);
-		GameScreen.panelLabel.scrollBarX = boxWidth - labelWidth - 24 + (GraphicsTable.getSpriteWidth(340) << 1) / 2 - 3;
+		GameScreen.panelLabel.scrollBarX = boxWidth - labelWidth - 24 + GraphicsTable.getSpriteWidth(340) - 3;
 		GameScreen.panelLabel.addText(s, attribs);
 	}
 	
