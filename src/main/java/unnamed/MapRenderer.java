@@ -984,7 +984,7 @@ public final class MapRenderer {
         int partCount = 0;
         int rowY;
         if (!flipDirection) {
-            rowY = GameScreen.sliderMax - y - cap - 8 + GameScreen.dialogLabel.height + cap + 20;
+            rowY = GameScreen.sliderMax - y - 8 + GameScreen.dialogLabel.height + 20;
         } else {
             rowY = y + cap;
             innerWidth = GraphicsTable.screenWidth - (x << 1) + 32 - edgeWidth;
