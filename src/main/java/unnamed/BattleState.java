@@ -46,7 +46,7 @@ public final class BattleState {
         int need = 0;
         int missing = 0;
         for (int t = 0; t < 4; t++) {
-            int n = GameData.altInfo[row][t + 5];
+            int n = GameData.treatments[row][t + 5];
             need += n;
             for (int i = 0; i < noteCount; i++) {
                 if (slotDisplay[i] == t && n > 0) {

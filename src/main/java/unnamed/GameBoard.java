@@ -1819,8 +1819,8 @@ public final class GameBoard {
 
       if(type == 18) {
          textStyle = 5;
-         addText(GameScreen.dialogLabel, Text.get(65793) + "\n\n", GameData.altInfo[GameScreen.eventIndex][2], 0, true, false);
-         addText(GameScreen.dialogLabel, Text.get(GameData.altInfo[GameScreen.eventIndex][1]), -1, 0, false, false);
+         addText(GameScreen.dialogLabel, Text.get(65793) + "\n\n", GameData.treatments[GameScreen.eventIndex][2], 0, true, false);
+         addText(GameScreen.dialogLabel, Text.get(GameData.treatments[GameScreen.eventIndex][1]), -1, 0, false, false);
       }
 
       if(type == 19) {
@@ -2265,14 +2265,14 @@ public final class GameBoard {
 
    public static void loadLevelSettings() {
       if(GameScreen.missionMode) {
-         GameState.spareCount = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][16];
-         GameState.levelRowCount = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][17];
+         GameState.treatmentsOffered = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][16];
+         GameState.upgradesOffered = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][17];
       }
 
       if(GameScreen.freePlayMode) {
          GameScreen.lastLevelIndex = GameData.levelParams[GameScreen.currentLevel][2] - 1;
-         GameState.spareCount = GameData.missions[GameScreen.currentLevel][GameScreen.lastLevelIndex][16];
-         GameState.levelRowCount = GameData.missions[GameScreen.currentLevel][GameScreen.lastLevelIndex][17];
+         GameState.treatmentsOffered = GameData.missions[GameScreen.currentLevel][GameScreen.lastLevelIndex][16];
+         GameState.upgradesOffered = GameData.missions[GameScreen.currentLevel][GameScreen.lastLevelIndex][17];
       }
 
       GameScreen.specialRating = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][14];
@@ -2424,7 +2424,7 @@ public final class GameBoard {
                UnitManager.unitTable[entity][7] = 50;
             }
 
-            if(GameScreen.missionMode && UnitAi.countUnitsOfType(4) >= GameData.LEVEL_TIMINGS[GameScreen.currentLevel][GameScreen.currentLevelPart][4]) {
+            if(GameScreen.missionMode && UnitAi.countUnitsOfType(4) >= GameData.staffArrivals[GameScreen.currentLevel][GameScreen.currentLevelPart][4]) {
                UnitAi.retreatAll();
             }
 
@@ -2432,7 +2432,7 @@ public final class GameBoard {
                short limit = 0;
                for(int index = 0; index <= GameScreen.lastLevelIndex; index++) {
                   short value;
-                  if(GameScreen.totalRating >= GameData.LEVEL_TIMINGS[GameScreen.currentLevel][index][5] && (value = GameData.LEVEL_TIMINGS[GameScreen.currentLevel][index][4]) > limit) {
+                  if(GameScreen.totalRating >= GameData.staffArrivals[GameScreen.currentLevel][index][5] && (value = GameData.staffArrivals[GameScreen.currentLevel][index][4]) > limit) {
                      limit = value;
                   }
                }

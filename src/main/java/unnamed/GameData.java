@@ -111,7 +111,7 @@ public final class GameData {
 	};
 
 	/* Guests [level][mission]: [0],[1] interval at rating [2] and [3], [4],[5] most guests, [6] least rating. */
-	public static final int[][][] levelStages = {
+	public static final int[][][] guestArrivals = {
 		{{600, 600, 0, 100, 1, 1, 40}, {300, 200, 0, 100, 2, 3, 0}},
 		{{300, 150, 0, 300, 3, 5, 0}, {280, 130, 0, 300, 4, 7, 0}, {250, 120, 0, 400, 5, 8, 0}},
 		{{280, 140, 0, 300, 4, 7, 0}, {250, 120, 0, 400, 5, 9, 0}, {230, 110, 0, 500, 6, 10, 0}},
@@ -122,7 +122,7 @@ public final class GameData {
 	};
 
 	/* Treatments: [0] research cost, [1] name, [2],[3] icon, [4] price, [5..8] rows per lane, [9] difficulty. */
-	public static final int[][] altInfo = {
+	public static final int[][] treatments = {
 		{300, 131430, 580, 0, 60, 2, 0, 0, 0, 10}, // Foot massage
 		{400, 131431, 581, 0, 80, 1, 1, 0, 0, 20}, // Back massage
 		{500, 131432, 582, 0, 100, 1, 1, 1, 0, 30}, // Facial
@@ -145,7 +145,7 @@ public final class GameData {
 	};
 
 	/* Staff [level][mission]: [0],[1] interval at rating [2] and [3], [4] most staff, [5] least rating. */
-	public static final short[][][] LEVEL_TIMINGS = {
+	public static final short[][][] staffArrivals = {
 		{{600, 600, 0, 100, 0, 0}, {600, 600, 0, 100, 0, 0}},
 		{{1200, 1200, 0, 300, 0, 0}, {900, 600, 0, 300, 1, 0}, {800, 500, 0, 400, 2, 0}},
 		{{800, 500, 0, 300, 2, 0}, {700, 450, 0, 400, 2, 0}, {600, 400, 0, 500, 3, 0}},
@@ -157,10 +157,10 @@ public final class GameData {
 
 	/* Service prices, rows juice bar, plunge pool, snack bar, sauna, whirlpool: [0] base, [1] most change,
 	 * [2] mood gain per unit off and [3] mood loss per unit on (row 0 serves all). */
-	public static final short[][] optionLimits = {{20, 10, 300, 500}, {30, 15, 0, 0}, {15, 10, 0, 0}, {25, 10, 0, 0}, {35, 15, 0, 0}};
+	public static final short[][] servicePrices = {{20, 10, 300, 500}, {30, 15, 0, 0}, {15, 10, 0, 0}, {25, 10, 0, 0}, {35, 15, 0, 0}};
 
 	/* Staff: [0] check-in, [1] treatment, [2] research and [3] training skill, [4] wage, [5] look, [6] name. */
-	public static final short[][] SPAWN_TABLE = {
+	public static final short[][] staffTypes = {
 		{60, 40, 30, 20, 30, 5, 128},
 		{40, 60, 20, 30, 35, 34, 129},
 		{30, 30, 70, 40, 40, 67, 130},
@@ -183,7 +183,7 @@ public final class GameData {
 	};
 
 	/* Guest mix [level][mission]: (S_STATS row, weight %) pairs. */
-	public static final byte[][][] LEVEL_GROUPS = {
+	public static final byte[][][] guestMix = {
 		{{0, 100}, {0, 100}},
 		{{0, 100}, {0, 70, 1, 30}, {0, 60, 1, 40}},
 		{{0, 60, 1, 40}, {0, 50, 1, 40, 2, 10}, {0, 40, 1, 40, 2, 20}},
@@ -194,7 +194,7 @@ public final class GameData {
 	};
 
 	/* Staff kinds that may apply [level][mission]. */
-	public static final int[][][] LEVEL_KINDS = {
+	public static final int[][][] staffKinds = {
 		{{0, 1, 2}, {0, 1, 2}},
 		{{0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}},
 		{{0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}, {0, 1, 2, 3, 4}},
@@ -207,7 +207,7 @@ public final class GameData {
 	/* Guest types: (least, most) pairs of money/10, mood/100, liked decoration, openness, restlessness/100, its growth,
 	 * energy/100, its loss, appetite/100, its loss, reception %, its decay %, bar/shop %, sauna % and whirlpool % limits,
 	 * strength, mini-game threshold %, rating window/50. */
-	public static final int[][] S_STATS = {
+	public static final int[][] guestTypes = {
 		{30, 50, 55, 70, 0, 2, 50, 70, 80, 95, 4, 8, 60, 90, 4, 8, 60, 90, 5, 10, 70, 95, 20, 40, 40, 60, 20, 30, 50, 60, 5, 20, 40, 60, 0, 10}, // tourist
 		{50, 80, 45, 60, 2, 5, 40, 60, 85, 99, 6, 10, 40, 70, 6, 10, 50, 80, 8, 12, 75, 95, 25, 45, 60, 80, 30, 40, 60, 70, 20, 40, 50, 70, 2, 20}, // businessman
 		{60, 100, 50, 65, 3, 8, 30, 50, 85, 99, 8, 12, 50, 80, 5, 9, 60, 90, 5, 10, 85, 100, 40, 60, 30, 50, 30, 45, 60, 80, 30, 55, 55, 75, 6, 30}, // wellness fan

@@ -627,29 +627,29 @@ public final class GameScreen {
                     i = GameBoard
                             .interpolate(
                                     totalRating,
-                                    GameData.levelStages[currentLevel][currentLevelPart][2],
-                                    GameData.levelStages[currentLevel][currentLevelPart][4],
-                                    GameData.levelStages[currentLevel][currentLevelPart][3],
-                                    GameData.levelStages[currentLevel][currentLevelPart][5]);
+                                    GameData.guestArrivals[currentLevel][currentLevelPart][2],
+                                    GameData.guestArrivals[currentLevel][currentLevelPart][4],
+                                    GameData.guestArrivals[currentLevel][currentLevelPart][3],
+                                    GameData.guestArrivals[currentLevel][currentLevelPart][5]);
                     if ((spawnTimer > 0)
                             && (UnitAi.guestCount < i)
-                            && (totalRating >= GameData.levelStages[currentLevel][currentLevelPart][6]))
+                            && (totalRating >= GameData.guestArrivals[currentLevel][currentLevelPart][6]))
                         spawnTimer--;
                     if (spawnTimer == 0)
                     {
                         UnitAi.spawnGuest();
-                        if (totalRating < GameData.levelStages[currentLevel][currentLevelPart][2])
-                            spawnTimer = GameData.levelStages[currentLevel][currentLevelPart][0];
-                        else if (totalRating > GameData.levelStages[currentLevel][currentLevelPart][3])
-                            spawnTimer = GameData.levelStages[currentLevel][currentLevelPart][1];
+                        if (totalRating < GameData.guestArrivals[currentLevel][currentLevelPart][2])
+                            spawnTimer = GameData.guestArrivals[currentLevel][currentLevelPart][0];
+                        else if (totalRating > GameData.guestArrivals[currentLevel][currentLevelPart][3])
+                            spawnTimer = GameData.guestArrivals[currentLevel][currentLevelPart][1];
                         else
                         {
-                            j = GameData.levelStages[currentLevel][currentLevelPart][0]
-                                    - GameData.levelStages[currentLevel][currentLevelPart][1];
-                            k = GameData.levelStages[currentLevel][currentLevelPart][3]
-                                    - GameData.levelStages[currentLevel][currentLevelPart][2];
-                            spawnTimer = GameData.levelStages[currentLevel][currentLevelPart][1]
-                                    + ((GameData.levelStages[currentLevel][currentLevelPart][3] - totalRating) * j / k);
+                            j = GameData.guestArrivals[currentLevel][currentLevelPart][0]
+                                    - GameData.guestArrivals[currentLevel][currentLevelPart][1];
+                            k = GameData.guestArrivals[currentLevel][currentLevelPart][3]
+                                    - GameData.guestArrivals[currentLevel][currentLevelPart][2];
+                            spawnTimer = GameData.guestArrivals[currentLevel][currentLevelPart][1]
+                                    + ((GameData.guestArrivals[currentLevel][currentLevelPart][3] - totalRating) * j / k);
                         }
                         spawnTimer <<= 1;
                     }
@@ -659,30 +659,30 @@ public final class GameScreen {
                     if ((i = GameBoard
                             .interpolate(
                                     totalRating,
-                                    GameData.levelStages[currentLevel][0][2],
-                                    GameData.levelStages[currentLevel][0][4],
-                                    GameData.levelStages[currentLevel][lastLevelIndex][3],
-                                    GameData.levelStages[currentLevel][lastLevelIndex][5])) <= 0)
+                                    GameData.guestArrivals[currentLevel][0][2],
+                                    GameData.guestArrivals[currentLevel][0][4],
+                                    GameData.guestArrivals[currentLevel][lastLevelIndex][3],
+                                    GameData.guestArrivals[currentLevel][lastLevelIndex][5])) <= 0)
                         i = 1;
                     if ((spawnTimer > 0)
                             && (UnitAi.guestCount < i)
-                            && (totalRating >= GameData.levelStages[currentLevel][0][6]))
+                            && (totalRating >= GameData.guestArrivals[currentLevel][0][6]))
                         spawnTimer--;
                     if (spawnTimer == 0)
                     {
                         UnitAi.spawnGuest();
-                        if (totalRating < GameData.levelStages[currentLevel][lastLevelIndex][2])
-                            spawnTimer = GameData.levelStages[currentLevel][lastLevelIndex][0];
-                        else if (totalRating > GameData.levelStages[currentLevel][lastLevelIndex][3])
-                            spawnTimer = GameData.levelStages[currentLevel][lastLevelIndex][1];
+                        if (totalRating < GameData.guestArrivals[currentLevel][lastLevelIndex][2])
+                            spawnTimer = GameData.guestArrivals[currentLevel][lastLevelIndex][0];
+                        else if (totalRating > GameData.guestArrivals[currentLevel][lastLevelIndex][3])
+                            spawnTimer = GameData.guestArrivals[currentLevel][lastLevelIndex][1];
                         else
                         {
-                            j = GameData.levelStages[currentLevel][lastLevelIndex][0]
-                                    - GameData.levelStages[currentLevel][lastLevelIndex][1];
-                            k = GameData.levelStages[currentLevel][lastLevelIndex][3]
-                                    - GameData.levelStages[currentLevel][lastLevelIndex][2];
-                            spawnTimer = GameData.levelStages[currentLevel][lastLevelIndex][1]
-                                    + ((GameData.levelStages[currentLevel][lastLevelIndex][3] - totalRating) * j / k);
+                            j = GameData.guestArrivals[currentLevel][lastLevelIndex][0]
+                                    - GameData.guestArrivals[currentLevel][lastLevelIndex][1];
+                            k = GameData.guestArrivals[currentLevel][lastLevelIndex][3]
+                                    - GameData.guestArrivals[currentLevel][lastLevelIndex][2];
+                            spawnTimer = GameData.guestArrivals[currentLevel][lastLevelIndex][1]
+                                    + ((GameData.guestArrivals[currentLevel][lastLevelIndex][3] - totalRating) * j / k);
                         }
                         spawnTimer <<= 1;
                     }
@@ -695,8 +695,8 @@ public final class GameScreen {
                     j = 0;
                     for (k = 0; k <= lastLevelIndex; k++)
                     {
-                        if ((totalRating >= GameData.LEVEL_TIMINGS[currentLevel][k][5])
-                                && (UnitAi.staffCount < GameData.LEVEL_TIMINGS[currentLevel][k][4]))
+                        if ((totalRating >= GameData.staffArrivals[currentLevel][k][5])
+                                && (UnitAi.staffCount < GameData.staffArrivals[currentLevel][k][4]))
                         {
                             i = 1;
                             j = k;
@@ -710,8 +710,8 @@ public final class GameScreen {
                 }
                 if ((missionMode)
                         && (spawnCooldown == 0)
-                        && (totalRating >= GameData.LEVEL_TIMINGS[currentLevel][currentLevelPart][5])
-                        && (UnitAi.staffCount < GameData.LEVEL_TIMINGS[currentLevel][currentLevelPart][4]))
+                        && (totalRating >= GameData.staffArrivals[currentLevel][currentLevelPart][5])
+                        && (UnitAi.staffCount < GameData.staffArrivals[currentLevel][currentLevelPart][4]))
                 {
                     UnitAi.spawnStaff();
                     UnitAi.setCurrentRate(currentLevel, currentLevelPart);
@@ -913,7 +913,7 @@ public final class GameScreen {
             EntityTable.slots = new byte[8][j];
             EntityTable.slotCursor = 0;
             GameBoard.resetCounters();
-            roomStaffState = new byte[GameData.SPAWN_TABLE.length];
+            roomStaffState = new byte[GameData.staffTypes.length];
             for (j = 0; j < roomStaffState.length; j++)
             {
                 roomStaffState[j] = 1;
@@ -932,8 +932,8 @@ public final class GameScreen {
             dialogSlide = -1;
             MapRenderer.pendingCount = 0;
             MapRenderer.pendingUnit = new int[25];
-            MapRenderer.pendingSide = new int[25];
-            MapRenderer.pendingSlot = new int[25];
+            MapRenderer.pendingX = new int[25];
+            MapRenderer.pendingY = new int[25];
             MapRenderer.pendingTileX = new int[25];
             MapRenderer.pendingTileY = new int[25];
             roomIncome = new int[7];
@@ -1375,7 +1375,7 @@ public final class GameScreen {
                                     if (ListLayout.expandHeight >= ListLayout.expandMax)
                                     {
                                         inputCooldown = 2;
-                                        if (priceSettings[PlaylistState.optionIndex] > -GameData.optionLimits[PlaylistState.optionIndex][1])
+                                        if (priceSettings[PlaylistState.optionIndex] > -GameData.servicePrices[PlaylistState.optionIndex][1])
                                             priceSettings[PlaylistState.optionIndex]--;
                                     }
                                 }
@@ -1488,7 +1488,7 @@ public final class GameScreen {
                                     if (ListLayout.expandHeight >= ListLayout.expandMax)
                                     {
                                         inputCooldown = 2;
-                                        if (priceSettings[PlaylistState.optionIndex] < GameData.optionLimits[PlaylistState.optionIndex][1])
+                                        if (priceSettings[PlaylistState.optionIndex] < GameData.servicePrices[PlaylistState.optionIndex][1])
                                             priceSettings[PlaylistState.optionIndex]++;
                                     }
                                 }
@@ -2488,7 +2488,7 @@ public final class GameScreen {
                                 + ListLayout.offsetY + ListLayout.headerHeight
                                 + ListLayout.expandHeight + 3 * ListLayout.spacing
                                 + ListLayout.detailTop / 2, 2, 8, 10);
-                        i2 = GameData.optionLimits[PlaylistState.optionIndex][1] << 1;
+                        i2 = GameData.servicePrices[PlaylistState.optionIndex][1] << 1;
                         i3 = ListLayout.contentWidth - 16
                                 - 2 * GraphicsTable.getSpriteWidth(2) - 32;
                         i4 = (priceSettings[PlaylistState.optionIndex] + i2 / 2) * i3 / i2;
@@ -2516,7 +2516,7 @@ public final class GameScreen {
                                 + ListLayout.contentWidth / 2, ListLayout.contentX
                                 + ListLayout.offsetY + ListLayout.headerHeight
                                 + ListLayout.expandHeight + 6 + 2 * ListLayout.spacing,
-                                GameData.optionLimits[PlaylistState.optionIndex][0]
+                                GameData.servicePrices[PlaylistState.optionIndex][0]
                                         + priceSettings[PlaylistState.optionIndex], 17, 27);
 
                         GraphicsTable.drawSpriteFrame(
@@ -2526,7 +2526,7 @@ public final class GameScreen {
                                         / 2
                                         - GraphicsTable.getSpriteWidth(27)
                                         * MapRenderer
-                                                .digitCount(GameData.optionLimits[PlaylistState.optionIndex][0]
+                                                .digitCount(GameData.servicePrices[PlaylistState.optionIndex][0]
                                                         + priceSettings[PlaylistState.optionIndex])
                                         / 2, ListLayout.contentX + ListLayout.offsetY
                                         + ListLayout.headerHeight + ListLayout.expandHeight
@@ -2633,7 +2633,7 @@ public final class GameScreen {
                     if (track >= 0)
                         stat = UnitAi.staffTable[track][i3 + 4];
                     else
-                        stat = GameData.SPAWN_TABLE[PlaylistState.slotIds[slot]][i3];
+                        stat = GameData.staffTypes[PlaylistState.slotIds[slot]][i3];
                     int barHeight = stat * ListLayout.statScale / 100;
                     int rest = barHeight % GraphicsTable.getSpriteHeight(347);
                     int segments = barHeight / GraphicsTable.getSpriteHeight(347);
@@ -2650,7 +2650,7 @@ public final class GameScreen {
 
                 i3 = i1 + 32 + 4;
                 String name = Text
-                        .get(GameData.SPAWN_TABLE[PlaylistState.slotIds[slot]][6]);
+                        .get(GameData.staffTypes[PlaylistState.slotIds[slot]][6]);
                 i4 = GraphicsTable.measureString(name, GraphicsTable.getFont(1));
                 GraphicsTable.drawText(graphics, GraphicsTable.screenWidth / 2, i3, name, 1,
                         17, 1, 0xFFFFFF, 0);

@@ -4,8 +4,8 @@ public final class GameState
 {
     public static int[] trackPos;
     public static int[] trackLen;
-    public static int spareCount;
-    public static int levelRowCount;
+    public static int treatmentsOffered;
+    public static int upgradesOffered;
     public static int currentUnit;
     public static int treatment;
     private static int startSpeed;
@@ -56,10 +56,10 @@ public final class GameState
 
     public static void initTables()
     {
-        trackPos = new int[ GameData.altInfo.length ];
-        for( int i = 0; i < GameData.altInfo.length; i++ )
+        trackPos = new int[ GameData.treatments.length ];
+        for( int i = 0; i < GameData.treatments.length; i++ )
         {
-            trackPos[i] = 100 * GameData.altInfo[i][0];
+            trackPos[i] = 100 * GameData.treatments[i][0];
         }
         trackLen = new int[ GameData.upgradeTable.length ];
         for( int i = 0; i < GameData.upgradeTable.length; i++ )
@@ -180,8 +180,8 @@ public final class GameState
 
         int ref = UnitManager.unitTable[currentUnit][0];
         treatment = UnitAi.guestTable[ ref - 100 ][22] - 1 & 1023;
-        startSpeed = GameData.altInfo[treatment][9];
-        score = baseScore = 100 * GameData.altInfo[treatment][4];
+        startSpeed = GameData.treatments[treatment][9];
+        score = baseScore = 100 * GameData.treatments[treatment][4];
         checkpointScore = baseScore;
 
         if( ( UnitManager.unitTable[currentUnit][22] & 1 ) > 0 )
@@ -193,7 +193,7 @@ public final class GameState
         }
         needsSound = true;
 
-        totalCells = GameData.altInfo[treatment][5] + GameData.altInfo[treatment][6] + GameData.altInfo[treatment][8] + GameData.altInfo[treatment][7];
+        totalCells = GameData.treatments[treatment][5] + GameData.treatments[treatment][6] + GameData.treatments[treatment][8] + GameData.treatments[treatment][7];
         columns = 90;
         rowBonus = UnitAi.guestTable[ ref - 100 ][23];
         minHealth = 100 - UnitAi.guestTable[ ref - 100 ][5];
@@ -227,7 +227,7 @@ public final class GameState
         rowDelay = 10;
         delayCounter = pauseFrames;
 
-        for( int i = 0; i < levelRowCount; i++ )
+        for( int i = 0; i < upgradesOffered; i++ )
         {
             if( isDeadSecond( i ) )
             {

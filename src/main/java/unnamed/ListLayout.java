@@ -265,7 +265,7 @@ public final class ListLayout {
                 g.fillRect(ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX, rowY + ListLayout.iconY + ListLayout.offsetY, ListLayout.iconBoxInner, ListLayout.iconBox);
                 
                 if (GameState.isDead(entry)) {
-                    GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2 + ListLayout.offsetY, GameData.altInfo[entry][2], GameData.altInfo[entry][3], 3);
+                    GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2 + ListLayout.offsetY, GameData.treatments[entry][2], GameData.treatments[entry][3], 3);
                 } else {
                     GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2 + ListLayout.offsetY, 68, 0, 3);
                 }
@@ -291,8 +291,8 @@ public final class ListLayout {
                     fillWidth = progressWidth;
                     progress = 0;
                 } else {
-                    fillWidth = progressWidth - GameState.trackPos[entry] * progressWidth / (GameData.altInfo[entry][0] * 100);
-                    progress = GameState.trackPos[entry] / GameData.altInfo[entry][0];
+                    fillWidth = progressWidth - GameState.trackPos[entry] * progressWidth / (GameData.treatments[entry][0] * 100);
+                    progress = GameState.trackPos[entry] / GameData.treatments[entry][0];
                 }
             } else {
                 if (GameState.isDeadSecond(entry)) {
@@ -323,7 +323,7 @@ public final class ListLayout {
             
             if (progress == 0 || !PlaylistState.altMode) {
                 if (PlaylistState.altMode) {
-                    label = Text.get(GameData.altInfo[entry][1]);
+                    label = Text.get(GameData.treatments[entry][1]);
                 } else {
                     label = Text.get(GameData.upgradeTable[entry][1]);
                 }
@@ -381,7 +381,7 @@ public final class ListLayout {
                 int iconX = ListLayout.sidePad + ListLayout.indentX + ListLayout.statX + ListLayout.spacing / 2;
                 
                 for (int t = 0; t < 4; t++) {
-                    for (int j = 0; j < GameData.altInfo[entry][t + 5]; j++) {
+                    for (int j = 0; j < GameData.treatments[entry][t + 5]; j++) {
                         GraphicsTable.drawSprite(g, iconX, rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.offsetY, 19, t);
                         iconX += GraphicsTable.getSpriteWidth(19);
                     }
@@ -389,8 +389,8 @@ public final class ListLayout {
             }
             
             if (GameScreen.choiceKind == 0) {
-                GraphicsTable.drawNumber(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2, rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.offsetY, GameData.altInfo[entry][4], 24, 27);
-                GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2 - GraphicsTable.getSpriteWidth(27) * MapRenderer.digitCount(GameData.altInfo[entry][4]), rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.offsetY, 24, 0, 24);
+                GraphicsTable.drawNumber(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2, rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.offsetY, GameData.treatments[entry][4], 24, 27);
+                GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.textAreaWidth + ListLayout.textX - ListLayout.spacing / 2 - GraphicsTable.getSpriteWidth(27) * MapRenderer.digitCount(GameData.treatments[entry][4]), rowY + ListLayout.statY + ListLayout.spacing / 2 + ListLayout.offsetY, 24, 0, 24);
             } else {
                 int iconCount;
                 

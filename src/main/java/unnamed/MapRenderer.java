@@ -10,8 +10,8 @@ public final class MapRenderer {
             targetIndex, overlayOffsetX, overlayOffsetY, overlaySprite;
     public static int pendingCount = 0;
     public static int[] pendingUnit;
-    public static int[] pendingSide;
-    public static int[] pendingSlot;
+    public static int[] pendingX;
+    public static int[] pendingY;
     public static int[] pendingTileX;
     public static int[] pendingTileY;
     public static byte[] animTable = {
@@ -110,8 +110,8 @@ public final class MapRenderer {
                                 deferred = true;
                             } else {
                                 pendingUnit[pendingIndex] = unitIndex;
-                                pendingSide[pendingIndex] = x;
-                                pendingSlot[pendingIndex] = y;
+                                pendingX[pendingIndex] = x;
+                                pendingY[pendingIndex] = y;
                                 if (rotation == 0) {
                                     pendingTileX[pendingIndex] = UnitManager.unitTable[unitIndex][1];
                                     pendingTileY[pendingIndex] = (UnitManager.unitTable[unitIndex][2] + 1);
@@ -351,7 +351,7 @@ public final class MapRenderer {
                         byte reward = EntityTable.slots[0][slotIndex];
                         int category = GameData.objects[reward][17];
                         if ((category == 3)) {
-                            barWidth = (28 - ((GameState.trackPos[UnitAi.staffTable[entityIndex][9]] * 28) / (GameData.altInfo[UnitAi.staffTable[entityIndex][9]][0] * 100)));
+                            barWidth = (28 - ((GameState.trackPos[UnitAi.staffTable[entityIndex][9]] * 28) / (GameData.treatments[UnitAi.staffTable[entityIndex][9]][0] * 100)));
                             barShown = 0;
                         }
                         if ((category == 4)) {
@@ -367,7 +367,7 @@ public final class MapRenderer {
 
             if ((unitIndex == 0) && (GameScreen.pressCount == 11)) {
                 if ((GameScreen.lastTarget == 3)) {
-                    barWidth = (28 - ((GameState.trackPos[GameScreen.hitTarget] * 28) / (GameData.altInfo[GameScreen.hitTarget][0] * 100)));
+                    barWidth = (28 - ((GameState.trackPos[GameScreen.hitTarget] * 28) / (GameData.treatments[GameScreen.hitTarget][0] * 100)));
                     barShown = 0;
                 }
 
@@ -794,7 +794,7 @@ public final class MapRenderer {
                     if (pendingCount > 0) {
                         for (int i = 0; i < pendingUnit.length; i += 1) {
                             if ((pendingUnit[i] > 0) && pendingTileX[i] == tileX && pendingTileY[i] == tileY) {
-                                drawUnit(graphics, pendingUnit[i], pendingSide[i], pendingSlot[i], true);
+                                drawUnit(graphics, pendingUnit[i], pendingX[i], pendingY[i], true);
                                 pendingUnit[i] = 0;
                                 pendingCount -= 1;
                             }

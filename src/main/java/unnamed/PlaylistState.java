@@ -51,7 +51,7 @@ public final class PlaylistState {
         groupSizes = new int[23];
         groupLabels = new int[23];
         trackOrder = new int[8];
-        slotIds = new int[GameData.SPAWN_TABLE.length + 10];
+        slotIds = new int[GameData.staffTypes.length + 10];
     }
 
     // one tab per object category, holding the types that have a price
@@ -206,7 +206,7 @@ public final class PlaylistState {
                 }
             }
         } else {
-            int[] kinds = GameData.LEVEL_KINDS[GameScreen.currentLevel][GameScreen.freePlayMode ? GameScreen.lastLevelIndex : GameScreen.currentLevelPart];
+            int[] kinds = GameData.staffKinds[GameScreen.currentLevel][GameScreen.freePlayMode ? GameScreen.lastLevelIndex : GameScreen.currentLevelPart];
             for (int k = 0; k < kinds.length; k++) {
                 if (GameScreen.roomStaffState[kinds[k]] != 4) {
                     slotIds[slotCount++] = kinds[k];
@@ -218,7 +218,7 @@ public final class PlaylistState {
     // kinds 0-2 list the treatments of this mission, kinds 3-4 the upgrades whose prerequisite is met
     public static void openBoard(final int kind) {
         altMode = kind < 3;
-        int n = altMode ? GameState.spareCount : GameState.levelRowCount;
+        int n = altMode ? GameState.treatmentsOffered : GameState.upgradesOffered;
         choiceItems = new byte[n];
         entryCount = 0;
         for (int r = 0; r < n; r++) {

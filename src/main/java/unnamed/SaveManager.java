@@ -218,7 +218,7 @@ public final class SaveManager {
                 out.writeByte(EntityTable.activeKindCount[i]);
             }
 
-            for (i = 0; i < GameData.altInfo.length; ++i) {
+            for (i = 0; i < GameData.treatments.length; ++i) {
                 out.writeInt(GameState.trackPos[i]);
             }
 
@@ -387,7 +387,7 @@ public final class SaveManager {
                     EntityTable.activeKindCount[i] = in.readByte();
                 }
 
-                for (i = 0; i < GameData.altInfo.length; ++i) {
+                for (i = 0; i < GameData.treatments.length; ++i) {
                     GameState.trackPos[i] = in.readInt();
                 }
 

@@ -41,7 +41,7 @@ public final class StatusPanel {
 		
 		if(gameState == 2){
 			panelY = GraphicsTable.screenHeight - barHeight - GraphicsTable.getSpriteHeight(2) - rowHeight - margin;
-			portraitSprite = GameData.altInfo[GameState.treatment][2];
+			portraitSprite = GameData.treatments[GameState.treatment][2];
 		}else{
 			panelY = GraphicsTable.screenHeight - barHeight - GraphicsTable.getSpriteHeight(2) - rowHeight - margin;
 			panelY += GraphicsTable.getSpriteHeight(34)-13;
@@ -199,7 +199,7 @@ public final class StatusPanel {
 		for (int k = 0, lane = 0, cell = 0; k < slotCount; k++) {
 			// cells per slot come from the level spec
 			if (gameState == 2) {
-				cellsPerSlot = GameData.altInfo[GameState.treatment][5 + k];
+				cellsPerSlot = GameData.treatments[GameState.treatment][5 + k];
 				lane = k;
 			}
 			if (gameState == 1) {

@@ -289,7 +289,7 @@ public final class UnitAi {
                 }
                 if (taskKind == 2) {
                     if (UnitAi.guestTable[buildRow][22] < 1024 && UnitAi.guestTable[buildRow][22] != 0) {
-                        int reward = GameData.altInfo[UnitAi.guestTable[buildRow][22] - 1][4];
+                        int reward = GameData.treatments[UnitAi.guestTable[buildRow][22] - 1][4];
                         UnitAi.harvest(unitIdx, UnitManager.unitTable[unitIdx][25], 100, reward);
                     } else if ((UnitAi.guestTable[buildRow][22] & 1024) == 1024) {
                         UnitAi.abandonTask(unitIdx, UnitManager.unitTable[unitIdx][25], -100);
@@ -420,8 +420,8 @@ public final class UnitAi {
                                 kind = 10;
                             } else {
                                 int choiceRoll = Rand.next(100);
-                                int firstShare = (GameData.optionLimits[0][1] - GameScreen.priceSettings[0]) * 100 / (GameData.optionLimits[0][1] << 1);
-                                int secondShare = 100 - (GameData.optionLimits[1][1] - GameScreen.priceSettings[1]) * 100 / (GameData.optionLimits[1][1] << 1);
+                                int firstShare = (GameData.servicePrices[0][1] - GameScreen.priceSettings[0]) * 100 / (GameData.servicePrices[0][1] << 1);
+                                int secondShare = 100 - (GameData.servicePrices[1][1] - GameScreen.priceSettings[1]) * 100 / (GameData.servicePrices[1][1] << 1);
                                 if (choiceRoll < UnitAi.guestTable[buildRow][18] * (firstShare + secondShare) / 200) {
                                     kind = 11;
                                 } else {
@@ -611,9 +611,9 @@ public final class UnitAi {
                     short defence = UnitAi.staffTable[armyRow][5];
                     int openness = 100 - UnitAi.guestTable[buildRow][5];
                     int perkRow = UnitAi.guestTable[buildRow][22] - 1 & 0x3FF;
-                    int cost = (openness + 2 * GameData.altInfo[perkRow][9]) / 3;
+                    int cost = (openness + 2 * GameData.treatments[perkRow][9]) / 3;
                     int extra = 100;
-                    for (int j = 0; j < GameState.levelRowCount; ++j) {
+                    for (int j = 0; j < GameState.upgradesOffered; ++j) {
                         if (GameState.isDeadSecond(j)) {
                             extra -= GameData.upgradeTable[j][4];
                         }
@@ -630,7 +630,7 @@ public final class UnitAi {
                     }
                     int traitSum = 0;
                     for (int j = 0; j < 4; ++j) {
-                        traitSum += GameData.altInfo[perkRow][j + 5];
+                        traitSum += GameData.treatments[perkRow][j + 5];
                     }
                     int duration = traitSum * (100 * (50 + (100 - defence) / 2) / 100 / 2 << 1);
                     UnitManager.unitTable[attackerUnit][14] = 11;
@@ -670,16 +670,16 @@ public final class UnitAi {
                             BattleState.slotDisplay = new int[5];
                             BattleState.changed = new int[5];
                             BattleState.traits = new int[4];
-                            int perkRow = Rand.next(GameState.spareCount);
+                            int perkRow = Rand.next(GameState.treatmentsOffered);
                             if (GameScreen.totalRating <= GameScreen.easyPhaseEnd) {
                                 while (!GameState.isDead(perkRow)) {
-                                    perkRow = Rand.next(GameState.spareCount);
+                                    perkRow = Rand.next(GameState.treatmentsOffered);
                                 }
                             } else if (GameScreen.totalRating < GameScreen.hardPhaseStart) {
                                 int phaseLimit = Rand.nextBetween(GameScreen.easyPhaseEnd, GameScreen.hardPhaseStart);
                                 if (GameScreen.totalRating < phaseLimit) {
                                     while (!GameState.isDead(perkRow)) {
-                                        perkRow = (perkRow + 1) % GameState.spareCount;
+                                        perkRow = (perkRow + 1) % GameState.treatmentsOffered;
                                     }
                                 }
                             }
@@ -689,7 +689,7 @@ public final class UnitAi {
                             BattleState.noteCount = 0;
                             int traitKinds = 0;
                             for (int j = 0; j < 4; ++j) {
-                                BattleState.traits[j] = GameData.altInfo[perkRow][j + 5];
+                                BattleState.traits[j] = GameData.treatments[perkRow][j + 5];
                                 BattleState.noteCount += BattleState.traits[j];
                                 if (BattleState.traits[j] > 0) {
                                     ++traitKinds;
@@ -846,7 +846,7 @@ public final class UnitAi {
                             hit = 1;
                         }
                         int perkRow;
-                        while (!GameState.isDead(perkRow = Rand.next(GameState.spareCount))) {
+                        while (!GameState.isDead(perkRow = Rand.next(GameState.treatmentsOffered))) {
                         }
                         if (hit != 0) {
                             UnitAi.guestTable[opponentRow][22] = (short)(perkRow + 1);
@@ -855,7 +855,7 @@ public final class UnitAi {
                         }
                         int opponentDefencePoints = 0;
                         for (int j = 0; j < 4; ++j) {
-                            opponentDefencePoints += GameData.altInfo[perkRow][j + 5];
+                            opponentDefencePoints += GameData.treatments[perkRow][j + 5];
                         }
                         if (opponentDefencePoints < 5) {
                             opponentDefencePoints += Rand.next(5 - opponentDefencePoints);
@@ -1317,11 +1317,11 @@ public final class UnitAi {
         if (GameScreen.missionMode) {
             // Groups hold (stat row, weight) pairs; pick one by weighted roll.
             int roll = Rand.next(100);
-            for (int i = 0; i < GameData.LEVEL_GROUPS[level][part].length / 2; ++i) {
-                count += GameData.LEVEL_GROUPS[level][part][(i << 1) + 1];
+            for (int i = 0; i < GameData.guestMix[level][part].length / 2; ++i) {
+                count += GameData.guestMix[level][part][(i << 1) + 1];
                 if (roll >= count) continue;
-                statRow = GameData.LEVEL_GROUPS[level][part][i << 1];
-                i = GameData.LEVEL_GROUPS[level][part].length / 2;
+                statRow = GameData.guestMix[level][part][i << 1];
+                i = GameData.guestMix[level][part].length / 2;
             }
         }
         if (GameScreen.freePlayMode) {
@@ -1330,9 +1330,9 @@ public final class UnitAi {
                 if (GameData.levelParams[r].length <= 0) continue;
                 for (int j = 0; j < GameData.levelParams[r][2]; ++j) {
                     int k = 0;
-                    while (k < GameData.LEVEL_GROUPS[r][j].length / 2) {
-                        byte candidate = GameData.LEVEL_GROUPS[r][j][k << 1];
-                        if (GameScreen.totalRating >= GameData.S_STATS[candidate][34] * 50 && GameScreen.totalRating <= GameData.S_STATS[candidate][35] * 50) {
+                    while (k < GameData.guestMix[r][j].length / 2) {
+                        byte candidate = GameData.guestMix[r][j][k << 1];
+                        if (GameScreen.totalRating >= GameData.guestTypes[candidate][34] * 50 && GameScreen.totalRating <= GameData.guestTypes[candidate][35] * 50) {
                             candidates[count] = candidate;
                             ++count;
                         }
@@ -1348,26 +1348,26 @@ public final class UnitAi {
         UnitAi.guestTable[row][0] = (short)unit;
         UnitAi.guestTable[row][1] = 1;
         UnitAi.guestTable[row][2] = 0;
-        UnitAi.guestTable[row][3] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][2], GameData.S_STATS[statRow][3]) * 100);
-        UnitAi.guestTable[row][4] = (short)Rand.nextBetween(GameData.S_STATS[statRow][4], GameData.S_STATS[statRow][5]);
-        UnitAi.guestTable[row][5] = (short)Rand.nextBetween(GameData.S_STATS[statRow][6], GameData.S_STATS[statRow][7]);
-        UnitAi.guestTable[row][6] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][0], GameData.S_STATS[statRow][1]) * 10);
-        UnitAi.guestTable[row][7] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][8], GameData.S_STATS[statRow][9]) * 100);
-        UnitAi.guestTable[row][8] = (short)Rand.nextBetween(GameData.S_STATS[statRow][10], GameData.S_STATS[statRow][11]);
-        UnitAi.guestTable[row][9] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][12], GameData.S_STATS[statRow][13]) * 100);
-        UnitAi.guestTable[row][10] = (short)Rand.nextBetween(GameData.S_STATS[statRow][14], GameData.S_STATS[statRow][15]);
-        UnitAi.guestTable[row][11] = (short)(Rand.nextBetween(GameData.S_STATS[statRow][16], GameData.S_STATS[statRow][17]) * 100);
-        UnitAi.guestTable[row][12] = (short)Rand.nextBetween(GameData.S_STATS[statRow][18], GameData.S_STATS[statRow][19]);
+        UnitAi.guestTable[row][3] = (short)(Rand.nextBetween(GameData.guestTypes[statRow][2], GameData.guestTypes[statRow][3]) * 100);
+        UnitAi.guestTable[row][4] = (short)Rand.nextBetween(GameData.guestTypes[statRow][4], GameData.guestTypes[statRow][5]);
+        UnitAi.guestTable[row][5] = (short)Rand.nextBetween(GameData.guestTypes[statRow][6], GameData.guestTypes[statRow][7]);
+        UnitAi.guestTable[row][6] = (short)(Rand.nextBetween(GameData.guestTypes[statRow][0], GameData.guestTypes[statRow][1]) * 10);
+        UnitAi.guestTable[row][7] = (short)(Rand.nextBetween(GameData.guestTypes[statRow][8], GameData.guestTypes[statRow][9]) * 100);
+        UnitAi.guestTable[row][8] = (short)Rand.nextBetween(GameData.guestTypes[statRow][10], GameData.guestTypes[statRow][11]);
+        UnitAi.guestTable[row][9] = (short)(Rand.nextBetween(GameData.guestTypes[statRow][12], GameData.guestTypes[statRow][13]) * 100);
+        UnitAi.guestTable[row][10] = (short)Rand.nextBetween(GameData.guestTypes[statRow][14], GameData.guestTypes[statRow][15]);
+        UnitAi.guestTable[row][11] = (short)(Rand.nextBetween(GameData.guestTypes[statRow][16], GameData.guestTypes[statRow][17]) * 100);
+        UnitAi.guestTable[row][12] = (short)Rand.nextBetween(GameData.guestTypes[statRow][18], GameData.guestTypes[statRow][19]);
         UnitAi.guestTable[row][15] = (short)(GameScreen.actionTimer / 10000);
         UnitAi.guestTable[row][14] = (short)(GameScreen.actionTimer % 10000);
         UnitAi.guestTable[row][13] = -1;
-        UnitAi.guestTable[row][16] = (short)Rand.nextBetween(GameData.S_STATS[statRow][22], GameData.S_STATS[statRow][23]);
-        UnitAi.guestTable[row][17] = (short)Rand.nextBetween(GameData.S_STATS[statRow][20], GameData.S_STATS[statRow][21]);
-        UnitAi.guestTable[row][18] = (short)Rand.nextBetween(GameData.S_STATS[statRow][24], GameData.S_STATS[statRow][25]);
-        UnitAi.guestTable[row][19] = (short)Rand.nextBetween(GameData.S_STATS[statRow][26], GameData.S_STATS[statRow][27]);
-        UnitAi.guestTable[row][20] = (short)Rand.nextBetween(GameData.S_STATS[statRow][28], GameData.S_STATS[statRow][29]);
-        UnitAi.guestTable[row][21] = (short)Rand.nextBetween(GameData.S_STATS[statRow][30], GameData.S_STATS[statRow][31]);
-        UnitAi.guestTable[row][23] = (short)Rand.nextBetween(GameData.S_STATS[statRow][32], GameData.S_STATS[statRow][33]);
+        UnitAi.guestTable[row][16] = (short)Rand.nextBetween(GameData.guestTypes[statRow][22], GameData.guestTypes[statRow][23]);
+        UnitAi.guestTable[row][17] = (short)Rand.nextBetween(GameData.guestTypes[statRow][20], GameData.guestTypes[statRow][21]);
+        UnitAi.guestTable[row][18] = (short)Rand.nextBetween(GameData.guestTypes[statRow][24], GameData.guestTypes[statRow][25]);
+        UnitAi.guestTable[row][19] = (short)Rand.nextBetween(GameData.guestTypes[statRow][26], GameData.guestTypes[statRow][27]);
+        UnitAi.guestTable[row][20] = (short)Rand.nextBetween(GameData.guestTypes[statRow][28], GameData.guestTypes[statRow][29]);
+        UnitAi.guestTable[row][21] = (short)Rand.nextBetween(GameData.guestTypes[statRow][30], GameData.guestTypes[statRow][31]);
+        UnitAi.guestTable[row][23] = (short)Rand.nextBetween(GameData.guestTypes[statRow][32], GameData.guestTypes[statRow][33]);
         SortedIdList.insertSorted(row + 100);
         ++UnitAi.guestCount;
     }
@@ -1387,9 +1387,9 @@ public final class UnitAi {
         if (kind == -1) {
             boolean accepted = false;
             while (!accepted) {
-                kind = Rand.next(GameData.SPAWN_TABLE.length);
-                for (int a = 0; a < GameData.LEVEL_KINDS[level][part].length; ++a) {
-                    if (kind != GameData.LEVEL_KINDS[level][part][a]) continue;
+                kind = Rand.next(GameData.staffTypes.length);
+                for (int a = 0; a < GameData.staffKinds[level][part].length; ++a) {
+                    if (kind != GameData.staffKinds[level][part][a]) continue;
                     accepted = true;
                     for (int k = 0; k < 10; ++k) {
                         if (UnitAi.staffTable[k][13] != kind || UnitAi.staffTable[k][1] == 0) continue;
@@ -1397,7 +1397,7 @@ public final class UnitAi {
                         k = 10;
                     }
                     if (!accepted) continue;
-                    a = GameData.LEVEL_KINDS[level][part].length;
+                    a = GameData.staffKinds[level][part].length;
                 }
             }
             if (GameScreen.roomStaffState[kind] == 2) {
@@ -1422,15 +1422,15 @@ public final class UnitAi {
             UnitAi.staffTable[i][1] = (short)GameScreen.roomStaffState[kind];
             UnitAi.staffTable[i][2] = -1;
             UnitAi.staffTable[i][3] = -1;
-            UnitAi.staffTable[i][4] = GameData.SPAWN_TABLE[kind][0];
-            UnitAi.staffTable[i][5] = GameData.SPAWN_TABLE[kind][1];
-            UnitAi.staffTable[i][7] = GameData.SPAWN_TABLE[kind][3];
-            UnitAi.staffTable[i][6] = GameData.SPAWN_TABLE[kind][2];
-            UnitAi.staffTable[i][8] = GameData.SPAWN_TABLE[kind][4];
+            UnitAi.staffTable[i][4] = GameData.staffTypes[kind][0];
+            UnitAi.staffTable[i][5] = GameData.staffTypes[kind][1];
+            UnitAi.staffTable[i][7] = GameData.staffTypes[kind][3];
+            UnitAi.staffTable[i][6] = GameData.staffTypes[kind][2];
+            UnitAi.staffTable[i][8] = GameData.staffTypes[kind][4];
             UnitAi.staffTable[i][9] = -1;
             UnitAi.staffTable[i][13] = (short)kind;
             // Column 5 of the spawn table holds the look bits of the unit.
-            short look = GameData.SPAWN_TABLE[kind][5];
+            short look = GameData.staffTypes[kind][5];
             UnitManager.unitTable[unitIdx][22] = (short)UnitManager.packBits((look & 1) % GameScreen.menuSizes[0], (look & 0x1E) / 2 % GameScreen.menuSizes[1], (look & 0x60) / 32 % GameScreen.menuSizes[2], UnitManager.getFacing(look) % GameScreen.menuSizes[3], (look & 0x60) / 32 % GameScreen.menuSizes[4]);
             SortedIdList.insertSorted(i + 200);
             ++UnitAi.staffCount;
@@ -1488,16 +1488,16 @@ public final class UnitAi {
     }
 
     public static void setCurrentRate(int lvl, int part) {
-        if (GameData.LEVEL_TIMINGS[lvl][part][0] > 0) {
-            if (GameScreen.totalRating < GameData.LEVEL_TIMINGS[lvl][part][2]) {
-                GameScreen.spawnCooldown = GameData.LEVEL_TIMINGS[lvl][part][0];
-            } else if (GameScreen.totalRating > GameData.LEVEL_TIMINGS[lvl][part][3]) {
-                GameScreen.spawnCooldown = GameData.LEVEL_TIMINGS[lvl][part][1];
+        if (GameData.staffArrivals[lvl][part][0] > 0) {
+            if (GameScreen.totalRating < GameData.staffArrivals[lvl][part][2]) {
+                GameScreen.spawnCooldown = GameData.staffArrivals[lvl][part][0];
+            } else if (GameScreen.totalRating > GameData.staffArrivals[lvl][part][3]) {
+                GameScreen.spawnCooldown = GameData.staffArrivals[lvl][part][1];
             } else {
-                int rateRange = GameData.LEVEL_TIMINGS[lvl][part][0] - GameData.LEVEL_TIMINGS[lvl][part][1];
-                int timeRange = GameData.LEVEL_TIMINGS[lvl][part][3] - GameData.LEVEL_TIMINGS[lvl][part][2];
-                GameScreen.spawnCooldown = GameData.LEVEL_TIMINGS[lvl][part][1];
-                GameScreen.spawnCooldown += rateRange * (GameData.LEVEL_TIMINGS[lvl][part][3] - GameScreen.totalRating) / timeRange;
+                int rateRange = GameData.staffArrivals[lvl][part][0] - GameData.staffArrivals[lvl][part][1];
+                int timeRange = GameData.staffArrivals[lvl][part][3] - GameData.staffArrivals[lvl][part][2];
+                GameScreen.spawnCooldown = GameData.staffArrivals[lvl][part][1];
+                GameScreen.spawnCooldown += rateRange * (GameData.staffArrivals[lvl][part][3] - GameScreen.totalRating) / timeRange;
             }
             GameScreen.spawnCooldown <<= 1;
         } else {
@@ -1525,14 +1525,14 @@ public final class UnitAi {
     }
 
     private static int rollStat(int row, int type) {
-        short baseValue = GameData.optionLimits[type][0];
+        short baseValue = GameData.servicePrices[type][0];
         int delta = GameScreen.priceSettings[type];
         int result = baseValue + delta;
         if (delta > 0) {
-            UnitAi.guestTable[row][3] -= delta * GameData.optionLimits[0][3] / GameData.optionLimits[0][1];
+            UnitAi.guestTable[row][3] -= delta * GameData.servicePrices[0][3] / GameData.servicePrices[0][1];
         }
         if (delta < 0) {
-            UnitAi.guestTable[row][3] -= delta * GameData.optionLimits[0][2] / GameData.optionLimits[0][1];
+            UnitAi.guestTable[row][3] -= delta * GameData.servicePrices[0][2] / GameData.servicePrices[0][1];
         }
         return result;
     }

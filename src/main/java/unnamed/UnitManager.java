@@ -251,12 +251,12 @@ public final class UnitManager {
                             GameBoard.paySpecial();
                             break;
                         case 9:
-                            int maxUnitCount = GameData.LEVEL_TIMINGS[GameScreen.currentLevel][GameScreen.currentLevelPart][4];
+                            int maxUnitCount = GameData.staffArrivals[GameScreen.currentLevel][GameScreen.currentLevelPart][4];
                             if (GameScreen.freePlayMode) {
                                 maxUnitCount = 0;
                                 for (int p = 0; p <= GameScreen.lastLevelIndex; p++) {
-                                    if (GameScreen.totalRating >= GameData.LEVEL_TIMINGS[GameScreen.currentLevel][p][5] && maxUnitCount < GameData.LEVEL_TIMINGS[GameScreen.currentLevel][p][4]) {
-                                        maxUnitCount = GameData.LEVEL_TIMINGS[GameScreen.currentLevel][p][4];
+                                    if (GameScreen.totalRating >= GameData.staffArrivals[GameScreen.currentLevel][p][5] && maxUnitCount < GameData.staffArrivals[GameScreen.currentLevel][p][4]) {
+                                        maxUnitCount = GameData.staffArrivals[GameScreen.currentLevel][p][4];
                                     }
                                 }
                             }
