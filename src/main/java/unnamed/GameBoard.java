@@ -2161,7 +2161,7 @@ public final class GameBoard {
          int blockWidth;
          style[1] = blockWidth = panel.width;
          style[2] = blockHeight;
-         KeyBinding block = new KeyBinding(image, row, lines);
+         TextBlock block = new TextBlock(image, row, lines);
          panel.items.addElement(block);
          panel.itemAttributes.addElement(style);
          panel.contentHeight += blockHeight;

@@ -348,17 +348,17 @@ public final class TextPanel
 						}
 						GraphicsTable.drawSpriteFrame(g, itemX, linePosY, ((Integer)itemContent).shortValue(), 0, itemAnchor);
 					}
-					if (itemContent instanceof KeyBinding)
+					if (itemContent instanceof TextBlock)
 					{
-						KeyBinding keyButton = (KeyBinding)itemContent;
-						short keySprite = keyButton.iconId;
-						short keyFrame = keyButton.iconFrame;
-						String[] keyLabels = keyButton.lines;
+						TextBlock block = (TextBlock)itemContent;
+						short iconSprite = block.iconId;
+						short iconFrame = block.iconFrame;
+						String[] blockLines = block.lines;
 						switch (itemAttribs[0] & 0x32)
 						{
 							case 2:
 							{
-								linePosY = lineOffset + clipY + itemAttribs[2] / 2 - GraphicsTable.getSpriteHeight(keySprite) / 2;
+								linePosY = lineOffset + clipY + itemAttribs[2] / 2 - GraphicsTable.getSpriteHeight(iconSprite) / 2;
 								break;
 							}
 							case 16:
@@ -368,16 +368,16 @@ public final class TextPanel
 							}
 							case 32:
 							{
-								linePosY = lineOffset + clipY + itemAttribs[2] - GraphicsTable.getSpriteHeight(keySprite);
+								linePosY = lineOffset + clipY + itemAttribs[2] - GraphicsTable.getSpriteHeight(iconSprite);
 								break;
 							}
 						}
-						GraphicsTable.drawSpriteFrame(g, clipX, linePosY, keySprite, keyFrame, 20);
+						GraphicsTable.drawSpriteFrame(g, clipX, linePosY, iconSprite, iconFrame, 20);
 						switch (itemAttribs[0] & 0x32)
 						{
 							case 2:
 							{
-								linePosY = lineOffset + clipY + itemAttribs[2] / 2 - keyLabels.length * GraphicsTable.getFontHeight(itemAttribs[3]) / 2;
+								linePosY = lineOffset + clipY + itemAttribs[2] / 2 - blockLines.length * GraphicsTable.getFontHeight(itemAttribs[3]) / 2;
 								break;
 							}
 							case 16:
@@ -387,14 +387,14 @@ public final class TextPanel
 							}
 							case 32:
 							{
-								linePosY = lineOffset + clipY + itemAttribs[2] - keyLabels.length * GraphicsTable.getFontHeight(itemAttribs[3]);
+								linePosY = lineOffset + clipY + itemAttribs[2] - blockLines.length * GraphicsTable.getFontHeight(itemAttribs[3]);
 								break;
 							}
 						}
-						int labelX = clipX + GraphicsTable.getSpriteWidth(keySprite) + itemAttribs[8];
-						for (int w = 0; w < keyLabels.length; w++)
+						int labelX = clipX + GraphicsTable.getSpriteWidth(iconSprite) + itemAttribs[8];
+						for (int w = 0; w < blockLines.length; w++)
 						{
-							GraphicsTable.drawText(g, labelX, linePosY, keyLabels[w], itemAttribs[3], 20, itemAttribs[4], itemAttribs[5], itemAttribs[6]);
+							GraphicsTable.drawText(g, labelX, linePosY, blockLines[w], itemAttribs[3], 20, itemAttribs[4], itemAttribs[5], itemAttribs[6]);
 							linePosY += GraphicsTable.getFontHeight(itemAttribs[3]);
 						}
 					}
