@@ -1643,7 +1643,7 @@ public final class GameBoard {
          textStyle = 6;
          addText(GameScreen.dialogLabel, Text.get(65570), -1, 0, true, false);
          GameScreen.dialogLabel.addByte(new Byte((byte)8), smallSpacer);
-         if(GameScreen.failStreak > 0) {
+         if(GameScreen.daysInDebt > 0) {
             textStyle = 1;
             addText(GameScreen.dialogLabel, Text.get(65572), 370, 4, false, true);
             GameScreen.dialogLabel.addByte(new Byte((byte)8), smallSpacer);
@@ -2280,7 +2280,7 @@ public final class GameBoard {
       GameScreen.specialDuration = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][15];
       GameScreen.variationChance = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][18];
       GameScreen.variationMax = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][19];
-      GameScreen.score = (GameData.levelParams[GameScreen.currentLevel][5] << 1) / 2;
+      GameScreen.guestPatience = (GameData.levelParams[GameScreen.currentLevel][5] << 1) / 2;
       GameScreen.missionFailed = false;
    }
 

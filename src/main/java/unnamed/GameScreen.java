@@ -48,22 +48,22 @@ public final class GameScreen {
     public static boolean        scrollLockedY;
     public static int            frameCounter = 0;
     public static int            actionTimer = 2000000;
-    public static int            score;
+    public static int            guestPatience;
     public static boolean        missionMode = false;
     public static boolean        freePlayMode = false;
     public static boolean        isFirstLevel = false;
     public static int            currentLevelPart = 0;
     public static int            currentLevel = 0;
     public static int            money = 500;
-    public static int            failStreak = 0;
+    public static int            daysInDebt = 0;
     public static int            avatarLook = 0;
     public static int            pendingMoney = 0;
     public static int            moneyPopupTimer = 0;
     public static int            day = 0;
-    public static int            roundsPlayed = 0;
+    public static int            daysPlayed = 0;
     public static int            fps = 30;
-    public static int            timeLimit = 2400;
-    public static int            turnTimer = 0;
+    public static int            dayLength = 2400;
+    public static int            dayTime = 0;
     public static int            spawnTimer = 0;
     public static int            spawnCooldown = 0;
     public static int            roomsBought = 0;
@@ -117,10 +117,10 @@ public final class GameScreen {
     public static int[]          purchaseExpense;
     public static int[]          specialExpense;
     public static int[]          ratingHistory;
-    public static int            menuSlots = 6;
-    public static int[]          menuSelections;
-    public static int[]          menuSizes;
-    public static int            menuIndexCur;
+    public static int            lastLevel = 6;
+    public static int[]          avatarChoices;
+    public static int[]          avatarChoiceCounts;
+    public static int            avatarOption;
     public static int[]          priceSettings;
     public static int            optionCount;
     public static int            optionIndex;
@@ -150,12 +150,12 @@ public final class GameScreen {
     public static int            selectedType;
     public static int            rotation;
     public static int            rotationCount = 2;
-    public static int            healthTimer;
-    public static int            energy;
+    public static int            moneyPopupX;
+    public static int            ratingPopupX;
     public static int            moveOriginX;
     public static int            moveOriginY;
     public static int            moveOriginRotation;
-    public static int            bestScore;
+    public static int            fewestDays;
     public static int[]          bestRatings;
     public static boolean        forceGoals = false;
     public static int            shownFlags;
@@ -405,7 +405,7 @@ public final class GameScreen {
                                 SaveManager.unlockedLevels |= (1 << (currentLevel - 1));
                                 SaveManager.writeProgress();
                             }
-                            if ((currentLevel != menuSlots)
+                            if ((currentLevel != lastLevel)
                                     && ((currentLevel != 0) || (isFirstLevel)))
                             {
                                 currentLevel++;
@@ -413,10 +413,10 @@ public final class GameScreen {
                             }
                             else
                             {
-                                if ((currentLevel == menuSlots)
-                                        && ((bestScore == -1) || (bestScore > roundsPlayed)))
+                                if ((currentLevel == lastLevel)
+                                        && ((fewestDays == -1) || (fewestDays > daysPlayed)))
                                 {
-                                    bestScore = roundsPlayed;
+                                    fewestDays = daysPlayed;
                                     SaveManager.writeHighscore();
                                 }
                                 infoShown = false;
@@ -556,12 +556,12 @@ public final class GameScreen {
                 if (treatmentActive)
                     GameState.updateTick();
                 actionTimer--;
-                turnTimer++;
-                if ((turnTimer % 600 == 0)
+                dayTime++;
+                if ((dayTime % 600 == 0)
                         && (currentLevel == 0)
                         && (!GameBoard.hasFlag(8)))
                     GameBoard.showDialog(104);
-                else if (turnTimer >= timeLimit)
+                else if (dayTime >= dayLength)
                 {
                     levelEnded = true;
                     k = 0;
@@ -575,9 +575,9 @@ public final class GameScreen {
                     }
                     wageExpense[day % 7] = k;
                     if (money < 0)
-                        failStreak++;
+                        daysInDebt++;
                     else
-                        failStreak = 0;
+                        daysInDebt = 0;
                     GameBoard.addMoney(-(i + k));
                     rentExpense[(day + 1) % 7] = 0;
                     wageExpense[(day + 1) % 7] = 0;
@@ -586,20 +586,20 @@ public final class GameScreen {
                     serviceIncome[(day + 1) % 7] = 0;
                     roomIncome[(day + 1) % 7] = 0;
                     saleIncome[(day + 1) % 7] = 0;
-                    turnTimer = 0;
+                    dayTime = 0;
                     day++;
-                    roundsPlayed++;
+                    daysPlayed++;
                 }
                 if (ratings[3] > 0)
                 {
                     if (actionTimer % (2 * specialDuration) == 0)
                         GameBoard.addRating(-1, 3);
-                    if ((energy += 8) > GraphicsTable
+                    if ((ratingPopupX += 8) > GraphicsTable
                             .getSpriteWidth(358))
-                        energy = GraphicsTable.getSpriteWidth(358);
+                        ratingPopupX = GraphicsTable.getSpriteWidth(358);
                 }
-                else if ((energy > 0) && ((energy -= 8) < 0))
-                    energy = 0;
+                else if ((ratingPopupX > 0) && ((ratingPopupX -= 8) < 0))
+                    ratingPopupX = 0;
 
                 GameBoard.active = false;
                 UnitManager.updateUnit(0);
@@ -737,7 +737,7 @@ public final class GameScreen {
                     }
                     else if (levelEnded)
                     {
-                        if ((day >= deadlineDay) || (failStreak >= 2))
+                        if ((day >= deadlineDay) || (daysInDebt >= 2))
                             GameBoard.showDialog(15);
                         else
                         {
@@ -775,7 +775,7 @@ public final class GameScreen {
             }
             if (pendingMoney != 0)
             {
-                if ((healthTimer <= 0) && (dialogOpen))
+                if ((moneyPopupX <= 0) && (dialogOpen))
                     break;
                 if (moneyPopupTimer <= 0)
                 {
@@ -789,13 +789,13 @@ public final class GameScreen {
                 }
                 else
                     moneyPopupTimer--;
-                if ((healthTimer += 8) > GraphicsTable
+                if ((moneyPopupX += 8) > GraphicsTable
                         .getSpriteWidth(357))
-                    healthTimer = GraphicsTable.getSpriteWidth(357);
+                    moneyPopupX = GraphicsTable.getSpriteWidth(357);
                 break;
             }
-            if ((healthTimer > 0) && ((healthTimer -= 8) < 0))
-                healthTimer = 0;
+            if ((moneyPopupX > 0) && ((moneyPopupX -= 8) < 0))
+                moneyPopupX = 0;
             break;
         case 1:
             MoreGamesBridge.update();
@@ -838,8 +838,8 @@ public final class GameScreen {
             PlaylistState.reset();
             ratings = new int[4];
             maxRatings = new int[4];
-            bestRatings = new int[menuSlots];
-            menuSizes = new int[5];
+            bestRatings = new int[lastLevel];
+            avatarChoiceCounts = new int[5];
             MenuRenderer.tiles = new byte[20][20];
             for (i = 0; i < 20; i++)
             {
@@ -848,11 +848,11 @@ public final class GameScreen {
                     MenuRenderer.tiles[i][j] = (byte) Rand.next(4);
                 }
             }
-            menuSizes[0] = 2;
-            menuSizes[1] = 13;
-            menuSizes[2] = 4;
-            menuSizes[3] = 5;
-            menuSizes[4] = 3;
+            avatarChoiceCounts[0] = 2;
+            avatarChoiceCounts[1] = 13;
+            avatarChoiceCounts[2] = 4;
+            avatarChoiceCounts[3] = 5;
+            avatarChoiceCounts[4] = 3;
             if (!SaveManager.readHighscore())
                 SaveManager.resetHighscore();
             if (!SaveManager.readProgress())
@@ -972,9 +972,9 @@ public final class GameScreen {
             else
             {
                 currentLevelPart = 0;
-                failStreak = 0;
+                daysInDebt = 0;
                 day = 1;
-                turnTimer = 0;
+                dayTime = 0;
                 infoShown = false;
                 actionTimer = 2000000;
                 buildMode = false;
@@ -990,22 +990,22 @@ public final class GameScreen {
                 outlineAllWalls = false;
                 levelEnded = false;
                 if (currentLevel == 1)
-                    roundsPlayed = 0;
+                    daysPlayed = 0;
                 viewX = 0;
                 viewY = 0;
                 viewOffsetX = GraphicsTable.screenWidth / 2
                         - MapRenderer.tileWidth / 2;
                 viewOffsetY = GraphicsTable.screenHeight / 2
                         - MapRenderer.tileHeight / 2;
-                menuSelections = new int[5];
-                menuIndexCur = 0;
-                while (menuSizes[menuIndexCur] < 2)
-                    menuIndexCur++;
-                menuSelections[1] = 1;
+                avatarChoices = new int[5];
+                avatarOption = 0;
+                while (avatarChoiceCounts[avatarOption] < 2)
+                    avatarOption++;
+                avatarChoices[1] = 1;
                 if (avatarPending)
-                    avatarLook = UnitManager.packBits(menuSelections[0],
-                            menuSelections[1], menuSelections[2],
-                            menuSelections[3], menuSelections[4]);
+                    avatarLook = UnitManager.packBits(avatarChoices[0],
+                            avatarChoices[1], avatarChoices[2],
+                            avatarChoices[3], avatarChoices[4]);
                 eventsHeld = 0;
                 eventsToday = 0;
                 eventsInLevel = 0;
@@ -1142,7 +1142,7 @@ public final class GameScreen {
             return;
 
         case 10:
-            SaveManager.unlockedLevels = (1 << menuSlots) - 1;
+            SaveManager.unlockedLevels = (1 << lastLevel) - 1;
             SaveManager.writeProgress();
             return;
 
@@ -1251,9 +1251,9 @@ public final class GameScreen {
                     if (inputCooldown == 0)
                     {
                         inputCooldown = 6;
-                        menuSelections[menuIndexCur] = (menuSelections[menuIndexCur]
-                                + menuSizes[menuIndexCur] - 1)
-                                % menuSizes[menuIndexCur];
+                        avatarChoices[avatarOption] = (avatarChoices[avatarOption]
+                                + avatarChoiceCounts[avatarOption] - 1)
+                                % avatarChoiceCounts[avatarOption];
                         UnitManager.packHeroFlags();
                     }
                     break;
@@ -1583,8 +1583,8 @@ public final class GameScreen {
                         if (inputCooldown == 0)
                         {
                             inputCooldown = 6;
-                            menuSelections[menuIndexCur] = (menuSelections[menuIndexCur] + 1)
-                                    % menuSizes[menuIndexCur];
+                            avatarChoices[avatarOption] = (avatarChoices[avatarOption] + 1)
+                                    % avatarChoiceCounts[avatarOption];
                             UnitManager.packHeroFlags();
                         }
                     }

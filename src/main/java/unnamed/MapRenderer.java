@@ -864,30 +864,30 @@ public final class MapRenderer {
             GraphicsTable.drawSpriteFrame(graphics, centerHudX + 44 + GraphicsTable.getSpriteWidth(360) / 2 - digitCount(GameScreen.money) * GraphicsTable.getSpriteWidth(359) / 2, 7, 360, 1, 24);
             GraphicsTable.drawNumber(graphics, centerHudX + 44 + GraphicsTable.getSpriteWidth(360) / 2, 7, -GameScreen.money, 17, 359);
         }
-        if (GameScreen.healthTimer > 0) {
-            GraphicsTable.drawSpriteFrame(graphics, GameScreen.healthTimer, 24, 357, 0, 24);
+        if (GameScreen.moneyPopupX > 0) {
+            GraphicsTable.drawSpriteFrame(graphics, GameScreen.moneyPopupX, 24, 357, 0, 24);
         }
         if (GameScreen.pendingMoney > 0) {
-            GraphicsTable.drawNumber(graphics, GameScreen.healthTimer - (11 + GraphicsTable.getSpriteWidth(360)), 32, GameScreen.pendingMoney, 17, 359);
-            GraphicsTable.drawSpriteFrame(graphics, GameScreen.healthTimer - (11 + GraphicsTable.getSpriteWidth(360)) - digitCount(GameScreen.pendingMoney) * GraphicsTable.getSpriteWidth(359) / 2, 32, 360, 0, 24);
+            GraphicsTable.drawNumber(graphics, GameScreen.moneyPopupX - (11 + GraphicsTable.getSpriteWidth(360)), 32, GameScreen.pendingMoney, 17, 359);
+            GraphicsTable.drawSpriteFrame(graphics, GameScreen.moneyPopupX - (11 + GraphicsTable.getSpriteWidth(360)) - digitCount(GameScreen.pendingMoney) * GraphicsTable.getSpriteWidth(359) / 2, 32, 360, 0, 24);
         }
         if (GameScreen.pendingMoney < 0) {
-            GraphicsTable.drawNumber(graphics, GameScreen.healthTimer - (11 + GraphicsTable.getSpriteWidth(360)), 32, -GameScreen.pendingMoney, 17, 359);
-            GraphicsTable.drawSpriteFrame(graphics, GameScreen.healthTimer - (11 + GraphicsTable.getSpriteWidth(360)) - digitCount(GameScreen.pendingMoney) * GraphicsTable.getSpriteWidth(359) / 2, 32, 360, 1, 24);
+            GraphicsTable.drawNumber(graphics, GameScreen.moneyPopupX - (11 + GraphicsTable.getSpriteWidth(360)), 32, -GameScreen.pendingMoney, 17, 359);
+            GraphicsTable.drawSpriteFrame(graphics, GameScreen.moneyPopupX - (11 + GraphicsTable.getSpriteWidth(360)) - digitCount(GameScreen.pendingMoney) * GraphicsTable.getSpriteWidth(359) / 2, 32, 360, 1, 24);
         }
         if (GameScreen.totalRating >= 0) {
             GraphicsTable.drawNumber(graphics, centerHudX + 172, 7, GameScreen.totalRating, 17, 359);
         }
-        if (GameScreen.energy > 0) {
-            GraphicsTable.drawSpriteFrame(graphics, GraphicsTable.screenWidth - GameScreen.energy, 24, 358, 0, 20);
+        if (GameScreen.ratingPopupX > 0) {
+            GraphicsTable.drawSpriteFrame(graphics, GraphicsTable.screenWidth - GameScreen.ratingPopupX, 24, 358, 0, 20);
         }
         if (GameScreen.ratings[3] > 0) {
-            GraphicsTable.drawNumber(graphics, GraphicsTable.screenWidth - GameScreen.energy + 23, 32, GameScreen.ratings[3], 17, 359);
+            GraphicsTable.drawNumber(graphics, GraphicsTable.screenWidth - GameScreen.ratingPopupX + 23, 32, GameScreen.ratings[3], 17, 359);
         }
-        graphics.clipRect(0, GraphicsTable.getSpriteHeight(356) - (GraphicsTable.getSpriteHeight(356) * GameScreen.turnTimer / GameScreen.timeLimit) + 10, GraphicsTable.screenWidth, GraphicsTable.getSpriteHeight(356));
+        graphics.clipRect(0, GraphicsTable.getSpriteHeight(356) - (GraphicsTable.getSpriteHeight(356) * GameScreen.dayTime / GameScreen.dayLength) + 10, GraphicsTable.screenWidth, GraphicsTable.getSpriteHeight(356));
         GraphicsTable.drawImage(graphics, centerHudX + 94, 10, 356);
         GraphicsTable.resetClip(graphics);
-        GraphicsTable.drawNumber(graphics, centerHudX + 108, 14, GameScreen.score, 17, 361);
+        GraphicsTable.drawNumber(graphics, centerHudX + 108, 14, GameScreen.guestPatience, 17, 361);
     }
 
     public static void drawPartyIcons(Graphics graphics) {
@@ -896,20 +896,20 @@ public final class MapRenderer {
         int portraitSprite = 0;
         int portraitFrame = 0;
         for (int slot = 0; slot < 5; slot += 1) {
-            if (GameScreen.menuSizes[slot] > 1) {
+            if (GameScreen.avatarChoiceCounts[slot] > 1) {
                 iconX -= 17;
             }
         }
         for (int slot = 0; slot < 5; slot += 1) {
-            if (GameScreen.menuSizes[slot] > 1) {
-                if (GameScreen.menuIndexCur == slot) {
+            if (GameScreen.avatarChoiceCounts[slot] > 1) {
+                if (GameScreen.avatarOption == slot) {
                     GraphicsTable.drawImage(graphics, iconX, iconY, 344);
                     GraphicsTable.drawSpriteFrame(graphics, iconX + 16, iconY - 4, 2, 5, 33);
                     GraphicsTable.drawSpriteFrame(graphics, iconX + 16, iconY + 4 + 32, 2, 6, 17);
                 } else {
                     GraphicsTable.drawImage(graphics, iconX, iconY, 345);
                 }
-                int figure = GameScreen.menuSelections[0];
+                int figure = GameScreen.avatarChoices[0];
                 if (slot == 0) {
                     portraitSprite = 21;
                     portraitFrame = figure;
@@ -919,24 +919,24 @@ public final class MapRenderer {
                         switch (slot) {
                             case 1: {
                                 portraitSprite = 260;
-                                portraitFrame = GameScreen.menuSelections[1] - 1;
+                                portraitFrame = GameScreen.avatarChoices[1] - 1;
                             }
                             break;
 
                             case 2: {
                                 portraitSprite = 264;
-                                portraitFrame = GameScreen.menuSelections[2];
+                                portraitFrame = GameScreen.avatarChoices[2];
                             }
                             break;
 
                             case 3: {
-                                portraitSprite = 268 + GameScreen.menuSelections[3];
+                                portraitSprite = 268 + GameScreen.avatarChoices[3];
                                 portraitFrame = 0;
                             }
                             break;
 
                             case 4: {
-                                portraitSprite = 288 + GameScreen.menuSelections[4];
+                                portraitSprite = 288 + GameScreen.avatarChoices[4];
                                 portraitFrame = 0;
                             }
                             break;
@@ -945,24 +945,24 @@ public final class MapRenderer {
                         switch (slot) {
                             case 1: {
                                 portraitSprite = 261;
-                                portraitFrame = GameScreen.menuSelections[1] - 1;
+                                portraitFrame = GameScreen.avatarChoices[1] - 1;
                             }
                             break;
 
                             case 2: {
                                 portraitSprite = 265;
-                                portraitFrame = GameScreen.menuSelections[2];
+                                portraitFrame = GameScreen.avatarChoices[2];
                             }
                             break;
 
                             case 3: {
-                                portraitSprite = 273 + GameScreen.menuSelections[3];
+                                portraitSprite = 273 + GameScreen.avatarChoices[3];
                                 portraitFrame = 0;
                             }
                             break;
 
                             case 4: {
-                                portraitSprite = 291 + GameScreen.menuSelections[4];
+                                portraitSprite = 291 + GameScreen.avatarChoices[4];
                                 portraitFrame = 0;
                             }
                             break;

@@ -76,7 +76,7 @@ public final class MenuRenderer {
 
 			if (state == 6) {
 				int mask = 0x1;
-				for (int slot = 0; slot < GameScreen.menuSlots; slot++) {
+				for (int slot = 0; slot < GameScreen.lastLevel; slot++) {
 					if ((SaveManager.unlockedLevels & mask) == 0) {
 						cmd.setEnabled(slot, false);
 					} else {
@@ -86,7 +86,7 @@ public final class MenuRenderer {
 				}
 			}
 
-			if (state == 5 && GameScreen.menuSlots == 1) {
+			if (state == 5 && GameScreen.lastLevel == 1) {
 				cmd.removeItem(1);
 				cmd.addItem(new int[] { 0xc9, 0, 0, 0x10095, 0x2, 0x1 }, 1);
 				return;
@@ -128,7 +128,7 @@ public final class MenuRenderer {
 			return;
 		case 13: { // 13 最高得分
 			boolean hasRows = false;
-			for (int slot = 0; slot < GameScreen.menuSlots; slot++) {
+			for (int slot = 0; slot < GameScreen.lastLevel; slot++) {
 				if (GameScreen.bestRatings[slot] > 0) {
 					hasRows = true;
 				}
@@ -136,10 +136,10 @@ public final class MenuRenderer {
 			cmd.addItem(new int[] { 0x6a, 0, 0, 0xa });
 			cmd.addItem(new int[] { 0x66, 0, 0, Text.register(Text.get(0x20044)), 0x11 });
 			cmd.addItem(new int[] { 0x6a, 0, 0, 0xa });
-			if (GameScreen.bestScore <= 0) {
+			if (GameScreen.fewestDays <= 0) {
 				cmd.addItem(new int[] { 0x66, 0, 0, Text.register(Text.get(0x2004a)), 0x11 });
 			} else {
-				cmd.addItem(new int[] { 0x66, 0, 0, Text.register(new StringBuffer().append(Text.get(0x20049)).append(": ").append(GameScreen.bestScore).toString()), 0x11 });
+				cmd.addItem(new int[] { 0x66, 0, 0, Text.register(new StringBuffer().append(Text.get(0x20049)).append(": ").append(GameScreen.fewestDays).toString()), 0x11 });
 			}
 			cmd.addItem(new int[] { 0x6a, 0, 0, 0xa });
 			cmd.addItem(new int[] { 0x66, 0, 0, Text.register(Text.get(0x1007c)), 0x11 });
@@ -147,7 +147,7 @@ public final class MenuRenderer {
 				cmd.addItem(new int[] { 0x6a, 0, 0, 0xa });
 				cmd.addItem(new int[] { 0x66, 0, 0, Text.register(Text.get(0x1007f)), 0x11 });
 			} else {
-				for (int slot = 0; slot < GameScreen.menuSlots; slot++) {
+				for (int slot = 0; slot < GameScreen.lastLevel; slot++) {
 					if (GameScreen.bestRatings[slot] > 0) {
 						cmd.addItem(new int[] { 0x6a, 0, 0, 0xa });
 						cmd.addItem(new int[] { 0x66, 0, 0, Text.register(Text.get(slot + 0x10001 + 1)), 0x11 });
@@ -155,7 +155,7 @@ public final class MenuRenderer {
 					}
 				}
 			}
-			if (GameScreen.bestScore <= 0 && !hasRows) {
+			if (GameScreen.fewestDays <= 0 && !hasRows) {
 				return;
 			}
 			cmd.leftSoftCommand = 0x500e;

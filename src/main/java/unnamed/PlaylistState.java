@@ -233,9 +233,9 @@ public final class PlaylistState {
 
     // avatar editor: the next/previous option with a choice
     public static boolean nextPage() {
-        for (int i = GameScreen.menuIndexCur + 1; i < GameScreen.menuSizes.length; i++) {
-            if (GameScreen.menuSizes[i] >= 2) {
-                GameScreen.menuIndexCur = i;
+        for (int i = GameScreen.avatarOption + 1; i < GameScreen.avatarChoiceCounts.length; i++) {
+            if (GameScreen.avatarChoiceCounts[i] >= 2) {
+                GameScreen.avatarOption = i;
                 return true;
             }
         }
@@ -243,9 +243,9 @@ public final class PlaylistState {
     }
 
     public static void prevPage() {
-        for (int i = GameScreen.menuIndexCur - 1; i >= 0; i--) {
-            if (GameScreen.menuSizes[i] >= 2) {
-                GameScreen.menuIndexCur = i;
+        for (int i = GameScreen.avatarOption - 1; i >= 0; i--) {
+            if (GameScreen.avatarChoiceCounts[i] >= 2) {
+                GameScreen.avatarOption = i;
                 return;
             }
         }

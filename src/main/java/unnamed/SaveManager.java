@@ -43,8 +43,8 @@ public final class SaveManager {
 
         try {
             DataOutputStream out = Rand.openOutput(1);
-            out.writeInt(GameScreen.bestScore);
-            for (int i = 0; i < GameScreen.menuSlots; ++i) {
+            out.writeInt(GameScreen.fewestDays);
+            for (int i = 0; i < GameScreen.lastLevel; ++i) {
                 out.writeInt(GameScreen.bestRatings[i]);
             }
 
@@ -62,8 +62,8 @@ public final class SaveManager {
         if (Rand.hasInput(1)) {
             try {
                 DataInputStream in = Rand.openInput(1);
-                GameScreen.bestScore = in.readInt();
-                for (int i = 0; i < GameScreen.menuSlots; ++i) {
+                GameScreen.fewestDays = in.readInt();
+                for (int i = 0; i < GameScreen.lastLevel; ++i) {
                     GameScreen.bestRatings[i] = in.readInt();
                 }
 
@@ -137,12 +137,12 @@ public final class SaveManager {
             out.writeInt(GameScreen.currentLevel);
             out.writeInt(GameScreen.avatarLook);
             out.writeInt(GameScreen.money);
-            out.writeInt(GameScreen.failStreak);
+            out.writeInt(GameScreen.daysInDebt);
             out.writeInt(GameScreen.pendingMoney);
             out.writeInt(GameScreen.day);
-            out.writeInt(GameScreen.roundsPlayed);
+            out.writeInt(GameScreen.daysPlayed);
             out.writeInt(GameScreen.fps);
-            out.writeInt(GameScreen.turnTimer);
+            out.writeInt(GameScreen.dayTime);
             out.writeInt(GameScreen.spawnTimer);
             out.writeInt(GameScreen.spawnCooldown);
             out.writeInt(GameScreen.roomsBought);
@@ -306,12 +306,12 @@ public final class SaveManager {
                 GameScreen.currentLevel = in.readInt();
                 GameScreen.avatarLook = in.readInt();
                 GameScreen.money = in.readInt();
-                GameScreen.failStreak = in.readInt();
+                GameScreen.daysInDebt = in.readInt();
                 GameScreen.pendingMoney = in.readInt();
                 GameScreen.day = in.readInt();
-                GameScreen.roundsPlayed = in.readInt();
+                GameScreen.daysPlayed = in.readInt();
                 GameScreen.fps = in.readInt();
-                GameScreen.turnTimer = in.readInt();
+                GameScreen.dayTime = in.readInt();
                 GameScreen.spawnTimer = in.readInt();
                 GameScreen.spawnCooldown = in.readInt();
                 GameScreen.roomsBought = in.readInt();
@@ -473,8 +473,8 @@ public final class SaveManager {
     }
 
     public static void resetHighscore() {
-        GameScreen.bestScore = -1;
-        for (int i = 0; i < GameScreen.menuSlots; ++i) {
+        GameScreen.fewestDays = -1;
+        for (int i = 0; i < GameScreen.lastLevel; ++i) {
             GameScreen.bestRatings[i] = 0;
         }
     }

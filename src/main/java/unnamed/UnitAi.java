@@ -104,7 +104,7 @@ public final class UnitAi {
                     int taskKind = GameData.objects[EntityTable.slots[0][UnitManager.unitTable[unitIdx][25]]][17];
                     if (taskKind == 10) {
                         UnitManager.unitTable[unitIdx][14] = 20;
-                        UnitManager.unitTable[unitIdx][7] = (short)GameScreen.score;
+                        UnitManager.unitTable[unitIdx][7] = (short)GameScreen.guestPatience;
                         UnitManager.updateRegion(unitIdx, UnitManager.unitTable[unitIdx][25]);
                         if (GameScreen.currentLevel == 0 && !GameBoard.hasFlag(1)) {
                             GameBoard.showDialog(101);
@@ -116,7 +116,7 @@ public final class UnitAi {
                     }
                     if (taskKind == 2) {
                         UnitManager.unitTable[unitIdx][14] = 20;
-                        UnitManager.unitTable[unitIdx][7] = (short)(GameScreen.score * 3);
+                        UnitManager.unitTable[unitIdx][7] = (short)(GameScreen.guestPatience * 3);
                         if (GameScreen.currentLevel == 0 && !GameBoard.hasFlag(4)) {
                             GameBoard.showDialog(103);
                         }
@@ -172,7 +172,7 @@ public final class UnitAi {
                     if (taskKind == 10) {
                         if (UnitAi.staffTable[armyRow][1] != 4) {
                             UnitManager.unitTable[unitIdx][14] = 20;
-                            UnitManager.unitTable[unitIdx][7] = (short)GameScreen.score;
+                            UnitManager.unitTable[unitIdx][7] = (short)GameScreen.guestPatience;
                             EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] = 2;
                         } else {
                             UnitManager.unitTable[unitIdx][14] = 30;
@@ -1294,7 +1294,7 @@ public final class UnitAi {
 
     public static void spawnGuest() {
         int look;
-        for (look = -1; look == -1 || look == UnitManager.unitTable[0][22]; look = UnitManager.packBits(Rand.next(GameScreen.menuSizes[0]), Rand.next(GameScreen.menuSizes[1]), Rand.next(GameScreen.menuSizes[2]), Rand.next(GameScreen.menuSizes[3]), Rand.next(GameScreen.menuSizes[4]))) {
+        for (look = -1; look == -1 || look == UnitManager.unitTable[0][22]; look = UnitManager.packBits(Rand.next(GameScreen.avatarChoiceCounts[0]), Rand.next(GameScreen.avatarChoiceCounts[1]), Rand.next(GameScreen.avatarChoiceCounts[2]), Rand.next(GameScreen.avatarChoiceCounts[3]), Rand.next(GameScreen.avatarChoiceCounts[4]))) {
         }
         int row = 0;
         int part = GameScreen.currentLevelPart;
@@ -1431,7 +1431,7 @@ public final class UnitAi {
             UnitAi.staffTable[i][13] = (short)kind;
             // Column 5 of the spawn table holds the look bits of the unit.
             short look = GameData.staffTypes[kind][5];
-            UnitManager.unitTable[unitIdx][22] = (short)UnitManager.packBits((look & 1) % GameScreen.menuSizes[0], (look & 0x1E) / 2 % GameScreen.menuSizes[1], (look & 0x60) / 32 % GameScreen.menuSizes[2], UnitManager.getFacing(look) % GameScreen.menuSizes[3], (look & 0x60) / 32 % GameScreen.menuSizes[4]);
+            UnitManager.unitTable[unitIdx][22] = (short)UnitManager.packBits((look & 1) % GameScreen.avatarChoiceCounts[0], (look & 0x1E) / 2 % GameScreen.avatarChoiceCounts[1], (look & 0x60) / 32 % GameScreen.avatarChoiceCounts[2], UnitManager.getFacing(look) % GameScreen.avatarChoiceCounts[3], (look & 0x60) / 32 % GameScreen.avatarChoiceCounts[4]);
             SortedIdList.insertSorted(i + 200);
             ++UnitAi.staffCount;
         }

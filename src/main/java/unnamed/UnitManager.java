@@ -38,7 +38,7 @@ public final class UnitManager {
     }
 
     public static void packHeroFlags() {
-        unitTable[0][22] = (short) (GameScreen.menuSelections[0] + (GameScreen.menuSelections[1] << 1) + (GameScreen.menuSelections[2] << 5) + (GameScreen.menuSelections[3] << 7) + (GameScreen.menuSelections[4] << 10));
+        unitTable[0][22] = (short) (GameScreen.avatarChoices[0] + (GameScreen.avatarChoices[1] << 1) + (GameScreen.avatarChoices[2] << 5) + (GameScreen.avatarChoices[3] << 7) + (GameScreen.avatarChoices[4] << 10));
     }
 
     public static int packBits(int a, int b, int c, int d, int e) {

@@ -122,12 +122,12 @@ public class CampaignTest {
         Phone.await("the avatar editor", () -> GameScreen.avatarEditorOpen);
         int look = UnitManager.unitTable[0][22];
         Phone.key(Phone.UP); // the value of the first part
-        assertEquals(1, GameScreen.menuSelections[0]);
+        assertEquals(1, GameScreen.avatarChoices[0]);
         assertTrue(look != UnitManager.unitTable[0][22]);
         Phone.keys(new int[] { Phone.RIGHT, Phone.DOWN }); // the next part, its next value
-        assertEquals(2, GameScreen.menuSelections[1]);
+        assertEquals(2, GameScreen.avatarChoices[1]);
         Phone.keys(new int[] { Phone.LEFT, Phone.FIRE, Phone.FIRE, Phone.FIRE, Phone.FIRE });
-        assertEquals(4, GameScreen.menuIndexCur);
+        assertEquals(4, GameScreen.avatarOption);
         look = UnitManager.unitTable[0][22];
         Phone.key(Phone.FIRE); // past the last part
         assertEquals(look, GameScreen.avatarLook);
@@ -135,8 +135,8 @@ public class CampaignTest {
         Phone.key(Phone.FIRE);
         assertTrue(dialog(2).indexOf("Reception desk: 1") >= 0); // the goals
         close();
-        int t = GameScreen.turnTimer;
-        Phone.await("the day to run", () -> GameScreen.turnTimer > t);
+        int t = GameScreen.dayTime;
+        Phone.await("the day to run", () -> GameScreen.dayTime > t);
     }
 
     @Test
@@ -202,7 +202,7 @@ public class CampaignTest {
         tickUntil("treated guest paying", () -> GameScreen.roomIncome[GameScreen.day % 7] > 0 && GameScreen.happyGuests > 0, 20000);
         assertTrue(GameScreen.money + GameScreen.pendingMoney > money); // paid at check-out
 
-        GameScreen.turnTimer = GameScreen.timeLimit - 100; // late in the day
+        GameScreen.dayTime = GameScreen.dayLength - 100; // late in the day
         tickUntil("day report", () -> GameScreen.dialogOpen && GameScreen.dialogType == 11, 200);
         money = GameScreen.money + GameScreen.pendingMoney;
         String report = dialog(11);
@@ -287,7 +287,7 @@ public class CampaignTest {
         UnitAi.spawnStaffUnit(-1, -1, 4); // an applicant, not hired
         money = GameScreen.money + GameScreen.pendingMoney;
         int wage = UnitAi.staffTable[row][8];
-        GameScreen.turnTimer = GameScreen.timeLimit - 1;
+        GameScreen.dayTime = GameScreen.dayLength - 1;
         GameScreen.updateGame();
         assertEquals(money - 100 - wage, GameScreen.money + GameScreen.pendingMoney);
         assertEquals(100, GameScreen.rentExpense[1]); // rent and wages of day 1, for the report

@@ -123,7 +123,7 @@ public class MenuFlowsTest {
     @Test
     public void flow4HighscoresResetHelpAndAbout() throws Exception {
         Phone.start(true);
-        GameScreen.bestScore = 30; // as if the campaign had been won in 30 days
+        GameScreen.fewestDays = 30; // as if the campaign had been won in 30 days
         SaveManager.writeHighscore();
         open(3, "Highscores");
         assertTrue(screen(), screen().indexOf("Fewest days: 30") > 0);

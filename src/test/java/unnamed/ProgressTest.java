@@ -92,8 +92,8 @@ public class ProgressTest {
     private static void endDay(int day, int money, int daysInDebt) {
         GameScreen.day = day;
         GameScreen.money = money;
-        GameScreen.failStreak = daysInDebt;
-        GameScreen.turnTimer = GameScreen.timeLimit;
+        GameScreen.daysInDebt = daysInDebt;
+        GameScreen.dayTime = GameScreen.dayLength;
     }
 
     private static String mission() {
@@ -112,7 +112,7 @@ public class ProgressTest {
         return sb.append(Arrays.deepToString(new Object[] { GameScreen.ratings, GameScreen.roomIncome, GameScreen.ratingHistory,
                 GameScreen.priceSettings, GameScreen.roomStaffState, EntityTable.ownerCount, EntityTable.kindCount, EntityTable.activeKindCount,
                 GameState.trackPos, GameState.trackLen, UnitManager.unitTable, UnitAi.guestTable, UnitAi.staffTable, EntityTable.slots,
-                new int[] { GameScreen.turnTimer, GameScreen.failStreak, GameScreen.deadlineDay, GameScreen.roundsPlayed, UnitManager.unitCount,
+                new int[] { GameScreen.dayTime, GameScreen.daysInDebt, GameScreen.deadlineDay, GameScreen.daysPlayed, UnitManager.unitCount,
                         UnitAi.guestCount, UnitAi.staffCount, EntityTable.slotCursor, SortedIdList.count } })).toString();
     }
 
@@ -242,11 +242,11 @@ public class ProgressTest {
         for (int i = 0; i < parts.length; i++) {
             assertTrue(shown, shown.indexOf(parts[i] + "\n") >= 0);
         }
-        final int time = GameScreen.turnTimer;
+        final int time = GameScreen.dayTime;
         Phone.sleep(300);
-        assertEquals(time, GameScreen.turnTimer); // the day stands still
+        assertEquals(time, GameScreen.dayTime); // the day stands still
         Phone.key('0');
-        Phone.await("the day to go on", () -> GameScreen.turnTimer > time);
+        Phone.await("the day to go on", () -> GameScreen.dayTime > time);
 
         keys('0', '4', '4', '8', '2', '8', '8', '6', '6');
         assertEquals("Cheats: +5000 money | Unlock all levels | Complete the goals | Back", screen());
@@ -290,11 +290,11 @@ public class ProgressTest {
         answer(15, RSK); // No: the main menu
         mainMenu();
 
-        GameScreen.bestScore = 45; // as if an earlier campaign had taken 45 days
+        GameScreen.fewestDays = 45; // as if an earlier campaign had taken 45 days
         HG.handleCommand(2, 106); // level 6 of the campaign, as the summary of level 5 starts it
         dialog(1);
         keys(FIRE, FIRE);
-        GameScreen.roundsPlayed = 40; // as if 40 days had been played since level 1
+        GameScreen.daysPlayed = 40; // as if 40 days had been played since level 1
         completeMission();
         completeMission();
         HG.handleCommand(11, 0);
