@@ -1888,7 +1888,7 @@ public final class GameBoard {
 
          if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3] >= 0) {
             if(showProgress) {
-               line = Text.get(131163) + ": " + GameScreen.guestsHoused + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3];
+               line = Text.get(131163) + ": " + GameScreen.guestsServedInLevel + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3];
             } else {
                line = Text.get(131163) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3];
             }
@@ -1908,7 +1908,7 @@ public final class GameBoard {
 
          if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5] >= 0) {
             if(showProgress) {
-               line = Text.get(131164) + ": " + GameScreen.eventsHeld + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5];
+               line = Text.get(131164) + ": " + GameScreen.juiceBarVisits + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5];
             } else {
                line = Text.get(131164) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5];
             }
@@ -1918,7 +1918,7 @@ public final class GameBoard {
 
          if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6] >= 0) {
             if(showProgress) {
-               line = Text.get(131159) + ": " + GameScreen.tasksCompleted + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6];
+               line = Text.get(131159) + ": " + GameScreen.plungePoolVisits + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6];
             } else {
                line = Text.get(131159) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6];
             }
@@ -1950,7 +1950,7 @@ public final class GameBoard {
             addText(panel, Text.get(131152), -1, 0, false, false);
             if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9] >= 0) {
                if(showProgress) {
-                  line = Text.get(131150) + ": " + GameScreen.awardsWon + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9];
+                  line = Text.get(131150) + ": " + GameScreen.treatmentsResearched + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9];
                } else {
                   line = Text.get(131150) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9];
                }
@@ -1960,7 +1960,7 @@ public final class GameBoard {
 
             if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10] >= 0) {
                if(showProgress) {
-                  line = Text.get(131153) + ": " + GameScreen.reviewsWon + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10];
+                  line = Text.get(131153) + ": " + GameScreen.upgradesResearched + "/" + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10];
                } else {
                   line = Text.get(131153) + ": " + GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10];
                }
@@ -2196,9 +2196,9 @@ public final class GameBoard {
       }
 
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3] >= 0) {
-         GameScreen.guestsHousedGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3];
+         GameScreen.guestsServedInLevelGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][3];
       } else {
-         GameScreen.guestsHousedGoal = 0;
+         GameScreen.guestsServedInLevelGoal = 0;
       }
 
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][2] >= 0) {
@@ -2209,17 +2209,17 @@ public final class GameBoard {
       }
 
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5] >= 0) {
-         GameScreen.eventsHeldGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5];
-         GameScreen.eventsHeld = 0;
+         GameScreen.juiceBarVisitsGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][5];
+         GameScreen.juiceBarVisits = 0;
       } else {
-         GameScreen.eventsHeldGoal = 0;
+         GameScreen.juiceBarVisitsGoal = 0;
       }
 
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6] >= 0) {
-         GameScreen.tasksCompletedGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6];
-         GameScreen.tasksCompleted = 0;
+         GameScreen.plungePoolVisitsGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][6];
+         GameScreen.plungePoolVisits = 0;
       } else {
-         GameScreen.tasksCompletedGoal = 0;
+         GameScreen.plungePoolVisitsGoal = 0;
       }
 
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][1] >= 0) {
@@ -2241,17 +2241,17 @@ public final class GameBoard {
       }
 
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9] >= 0) {
-         GameScreen.awardsWonGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9];
-         GameScreen.awardsWon = 0;
+         GameScreen.treatmentsResearchedGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][9];
+         GameScreen.treatmentsResearched = 0;
       } else {
-         GameScreen.awardsWonGoal = 0;
+         GameScreen.treatmentsResearchedGoal = 0;
       }
 
       if(GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10] >= 0) {
-         GameScreen.reviewsWonGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10];
-         GameScreen.reviewsWon = 0;
+         GameScreen.upgradesResearchedGoal = GameData.missions[GameScreen.currentLevel][GameScreen.currentLevelPart][10];
+         GameScreen.upgradesResearched = 0;
       } else {
-         GameScreen.reviewsWonGoal = 0;
+         GameScreen.upgradesResearchedGoal = 0;
       }
 
       GameScreen.startDay = GameScreen.day;
@@ -2302,15 +2302,15 @@ public final class GameBoard {
          reached = false;
       }
 
-      if(GameScreen.guestsHoused < GameScreen.guestsHousedGoal) {
+      if(GameScreen.guestsServedInLevel < GameScreen.guestsServedInLevelGoal) {
          reached = false;
       }
 
-      if(GameScreen.eventsHeld < GameScreen.eventsHeldGoal) {
+      if(GameScreen.juiceBarVisits < GameScreen.juiceBarVisitsGoal) {
          reached = false;
       }
 
-      if(GameScreen.tasksCompleted < GameScreen.tasksCompletedGoal) {
+      if(GameScreen.plungePoolVisits < GameScreen.plungePoolVisitsGoal) {
          reached = false;
       }
 
@@ -2318,11 +2318,11 @@ public final class GameBoard {
          reached = false;
       }
 
-      if(GameScreen.awardsWon < GameScreen.awardsWonGoal) {
+      if(GameScreen.treatmentsResearched < GameScreen.treatmentsResearchedGoal) {
          reached = false;
       }
 
-      if(GameScreen.reviewsWon < GameScreen.reviewsWonGoal) {
+      if(GameScreen.upgradesResearched < GameScreen.upgradesResearchedGoal) {
          reached = false;
       }
 

@@ -67,21 +67,21 @@ public final class GameScreen {
     public static int            spawnTimer = 0;
     public static int            spawnCooldown = 0;
     public static int            roomsBought = 0;
-    public static int            eventsHeld = 0;
-    public static int            eventsInLevel = 0;
-    public static int            eventsToday = 0;
+    public static int            juiceBarVisits = 0;
+    public static int            juiceBarVisitsInLevel = 0;
+    public static int            juiceBarVisitsToday = 0;
     public static int            failedTasks = 0;
     public static int            unhappyGuests = 0;
-    public static int            tasksCompleted = 0;
-    public static int            tasksInLevel = 0;
+    public static int            plungePoolVisits = 0;
+    public static int            plungePoolVisitsInLevel = 0;
     public static int            doneTasks = 0;
     public static int            staffDispatchCount = 0;
-    public static int            awardsWon = 0;
-    public static int            reviewsWon = 0;
+    public static int            treatmentsResearched = 0;
+    public static int            upgradesResearched = 0;
     public static int            guestsServed = 0;
     public static int            happyGuests = 0;
-    public static int            tasksToday = 0;
-    public static int            guestsHoused = 0;
+    public static int            plungePoolVisitsToday = 0;
+    public static int            guestsServedInLevel = 0;
     public static int            staffHarvestCount = 0;
     public static int            guestsServedToday = 0;
     public static int            lastLevelIndex = 0;
@@ -92,14 +92,14 @@ public final class GameScreen {
     public static int            moneyGoal = 0;
     public static int            ratingGoal = 0;
     public static int            guestsServedGoal = 0;
-    public static int            guestsHousedGoal = 0;
+    public static int            guestsServedInLevelGoal = 0;
     public static int            roomsBoughtGoal = 0;
-    public static int            eventsHeldGoal = 0;
-    public static int            tasksCompletedGoal = 0;
+    public static int            juiceBarVisitsGoal = 0;
+    public static int            plungePoolVisitsGoal = 0;
     public static int            requirementSet = 0;
     public static int            staffGoal = 0;
-    public static int            awardsWonGoal = 0;
-    public static int            reviewsWonGoal = 0;
+    public static int            treatmentsResearchedGoal = 0;
+    public static int            upgradesResearchedGoal = 0;
     public static int            dialogPrice = 0;
     public static int            pendingRoom = 0;
     public static int            totalRating = 0;
@@ -746,9 +746,9 @@ public final class GameScreen {
                                 SaveManager.writeHighscore();
                         }
                         levelEnded = false;
-                        tasksToday = 0;
+                        plungePoolVisitsToday = 0;
                         guestsServedToday = 0;
-                        eventsToday = 0;
+                        juiceBarVisitsToday = 0;
                     }
             }
             if (staffListOpen)
@@ -1006,22 +1006,22 @@ public final class GameScreen {
                     avatarLook = UnitManager.packBits(avatarChoices[0],
                             avatarChoices[1], avatarChoices[2],
                             avatarChoices[3], avatarChoices[4]);
-                eventsHeld = 0;
-                eventsToday = 0;
-                eventsInLevel = 0;
+                juiceBarVisits = 0;
+                juiceBarVisitsToday = 0;
+                juiceBarVisitsInLevel = 0;
                 guestsServed = 0;
-                tasksToday = 0;
+                plungePoolVisitsToday = 0;
                 happyGuests = 0;
-                guestsHoused = 0;
+                guestsServedInLevel = 0;
                 guestsServedToday = 0;
                 staffHarvestCount = 0;
                 doneTasks = 0;
                 staffDispatchCount = 0;
-                tasksCompleted = 0;
-                tasksInLevel = 0;
+                plungePoolVisits = 0;
+                plungePoolVisitsInLevel = 0;
                 unhappyGuests = 0;
                 failedTasks = 0;
-                awardsWon = 0;
+                treatmentsResearched = 0;
                 for (j = 0; j < GameData.levelParams[currentLevel][7]; j++)
                     GameState.markDead(j);
                 spawnTimer = 1;

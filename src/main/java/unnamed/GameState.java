@@ -90,7 +90,7 @@ public final class GameState
     static public void markDeadAndCount( int index )
     {
         trackPos[index] = -9999;
-        GameScreen.awardsWon++;
+        GameScreen.treatmentsResearched++;
     }
 
 
@@ -109,7 +109,7 @@ public final class GameState
     static public void markDeadSecond( int index )
     {
         trackLen[index] = -9999;
-        GameScreen.reviewsWon++;
+        GameScreen.upgradesResearched++;
     }
 
 

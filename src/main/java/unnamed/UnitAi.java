@@ -233,9 +233,9 @@ public final class UnitAi {
                 if (taskKind == 11) {
                     int earned = UnitAi.rollStat(buildRow, 0);
                     GameBoard.addMoney(earned);
-                    ++GameScreen.eventsToday;
-                    ++GameScreen.eventsHeld;
-                    ++GameScreen.eventsInLevel;
+                    ++GameScreen.juiceBarVisitsToday;
+                    ++GameScreen.juiceBarVisits;
+                    ++GameScreen.juiceBarVisitsInLevel;
                     GameScreen.serviceIncome[GameScreen.day % 7] += earned;
                     UnitAi.guestTable[buildRow][6] -= earned;
                     UnitAi.guestTable[buildRow][7] -= 5000;
@@ -248,9 +248,9 @@ public final class UnitAi {
                 if (taskKind == 12) {
                     int earned = UnitAi.rollStat(buildRow, 1);
                     GameBoard.addMoney(earned);
-                    ++GameScreen.tasksToday;
-                    ++GameScreen.tasksCompleted;
-                    ++GameScreen.tasksInLevel;
+                    ++GameScreen.plungePoolVisitsToday;
+                    ++GameScreen.plungePoolVisits;
+                    ++GameScreen.plungePoolVisitsInLevel;
                     GameScreen.serviceIncome[GameScreen.day % 7] += earned;
                     UnitAi.guestTable[buildRow][6] -= earned;
                     UnitAi.guestTable[buildRow][7] -= 5000;
@@ -951,7 +951,7 @@ public final class UnitAi {
         ++GameScreen.guestsServedToday;
         ++GameScreen.guestsServed;
         ++GameScreen.happyGuests;
-        ++GameScreen.guestsHoused;
+        ++GameScreen.guestsServedInLevel;
         UnitAi.adjustResources(resourceDelta);
         UnitAi.setTask(buildRow, 16);
         int armyRow;
