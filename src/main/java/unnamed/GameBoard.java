@@ -1819,14 +1819,14 @@ public final class GameBoard {
 
       if(type == 18) {
          textStyle = 5;
-         addText(GameScreen.dialogLabel, Text.get(65793) + "\n\n", GameData.treatments[GameScreen.eventIndex][2], 0, true, false);
-         addText(GameScreen.dialogLabel, Text.get(GameData.treatments[GameScreen.eventIndex][1]), -1, 0, false, false);
+         addText(GameScreen.dialogLabel, Text.get(65793) + "\n\n", GameData.treatments[GameScreen.researchedTreatment][2], 0, true, false);
+         addText(GameScreen.dialogLabel, Text.get(GameData.treatments[GameScreen.researchedTreatment][1]), -1, 0, false, false);
       }
 
       if(type == 19) {
          textStyle = 5;
-         addText(GameScreen.dialogLabel, Text.get(123) + "\n\n", GameData.upgradeTable[GameScreen.tipIndex][2], 0, true, false);
-         addText(GameScreen.dialogLabel, Text.get(GameData.upgradeTable[GameScreen.tipIndex][1]), -1, 0, false, false);
+         addText(GameScreen.dialogLabel, Text.get(123) + "\n\n", GameData.upgradeTable[GameScreen.researchedUpgrade][2], 0, true, false);
+         addText(GameScreen.dialogLabel, Text.get(GameData.upgradeTable[GameScreen.researchedUpgrade][1]), -1, 0, false, false);
       }
 
       if(type == 20) {

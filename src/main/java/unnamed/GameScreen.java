@@ -42,8 +42,8 @@ public final class GameScreen {
     public static int            targetSlot;
     public static int            lastTarget;
     public static int            hitTarget;
-    public static int            maxWidth = 100;
-    public static int            maxHeight = 100;
+    public static int            treatmentResearchStep = 100;
+    public static int            upgradeResearchStep = 100;
     public static boolean        scrollLocked;
     public static boolean        scrollLockedY;
     public static int            frameCounter = 0;
@@ -85,8 +85,8 @@ public final class GameScreen {
     public static int            staffHarvestCount = 0;
     public static int            guestsServedToday = 0;
     public static int            lastLevelIndex = 0;
-    public static int            eventIndex;
-    public static int            tipIndex;
+    public static int            researchedTreatment;
+    public static int            researchedUpgrade;
     public static int            startDay = 0;
     public static int            deadlineDay = 0;
     public static int            moneyGoal = 0;
@@ -1710,7 +1710,7 @@ public final class GameScreen {
                         {
                             inputCooldown = 8;
                             if ((choiceKind == 0)
-                                    && (GameState.isDead(PlaylistState.choiceItems[PlaylistState.choiceIndex
+                                    && (GameState.isTreatmentResearched(PlaylistState.choiceItems[PlaylistState.choiceIndex
                                             + PlaylistState.choiceScroll])))
                             {
                                 j = BattleState
@@ -1732,7 +1732,7 @@ public final class GameScreen {
                                 choiceOpen = false;
                             }
                             if (((choiceKind == 2) || (choiceKind == 1))
-                                    && (!GameState.isDead(PlaylistState.choiceItems[PlaylistState.choiceIndex
+                                    && (!GameState.isTreatmentResearched(PlaylistState.choiceItems[PlaylistState.choiceIndex
                                             + PlaylistState.choiceScroll])))
                             {
                                 if (choiceKind == 1)
@@ -1753,7 +1753,7 @@ public final class GameScreen {
                             }
                             if (((choiceKind == 4) || (choiceKind == 3))
                                     && (!GameState
-                                            .isDeadSecond(PlaylistState.choiceItems[PlaylistState.choiceIndex
+                                            .isUpgradeResearched(PlaylistState.choiceItems[PlaylistState.choiceIndex
                                                     + PlaylistState.choiceScroll])))
                             {
                                 if (choiceKind == 3)

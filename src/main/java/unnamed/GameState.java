@@ -2,8 +2,8 @@ package unnamed;
 
 public final class GameState
 {
-    public static int[] trackPos;
-    public static int[] trackLen;
+    public static int[] treatmentResearchLeft;
+    public static int[] upgradeResearchLeft;
     public static int treatmentsOffered;
     public static int upgradesOffered;
     public static int currentUnit;
@@ -56,59 +56,59 @@ public final class GameState
 
     public static void initTables()
     {
-        trackPos = new int[ GameData.treatments.length ];
+        treatmentResearchLeft = new int[ GameData.treatments.length ];
         for( int i = 0; i < GameData.treatments.length; i++ )
         {
-            trackPos[i] = 100 * GameData.treatments[i][0];
+            treatmentResearchLeft[i] = 100 * GameData.treatments[i][0];
         }
-        trackLen = new int[ GameData.upgradeTable.length ];
+        upgradeResearchLeft = new int[ GameData.upgradeTable.length ];
         for( int i = 0; i < GameData.upgradeTable.length; i++ )
         {
-            trackLen[i] = 100 * GameData.upgradeTable[i][0];
+            upgradeResearchLeft[i] = 100 * GameData.upgradeTable[i][0];
         }
     }
 
 
     static public void markDead( int index )
     {
-        trackPos[index] = -9999;
+        treatmentResearchLeft[index] = -9999;
     }
 
 
-    static public boolean isDead( int index )
+    static public boolean isTreatmentResearched( int index )
     {
-        return trackPos[index] == -9999;
+        return treatmentResearchLeft[index] == -9999;
     }
 
 
-    static public void setTargetRow( int value )
+    static public void setResearchedTreatment( int value )
     {
-        GameScreen.eventIndex = value;
+        GameScreen.researchedTreatment = value;
     }
 
 
-    static public void markDeadAndCount( int index )
+    static public void finishTreatmentResearch( int index )
     {
-        trackPos[index] = -9999;
+        treatmentResearchLeft[index] = -9999;
         GameScreen.treatmentsResearched++;
     }
 
 
-    static public boolean isDeadSecond( int index )
+    static public boolean isUpgradeResearched( int index )
     {
-        return trackLen[index] == -9999;
+        return upgradeResearchLeft[index] == -9999;
     }
 
 
-    static public void setSelectionRow( int value )
+    static public void setResearchedUpgrade( int value )
     {
-        GameScreen.tipIndex = value;
+        GameScreen.researchedUpgrade = value;
     }
 
 
-    static public void markDeadSecond( int index )
+    static public void finishUpgradeResearch( int index )
     {
-        trackLen[index] = -9999;
+        upgradeResearchLeft[index] = -9999;
         GameScreen.upgradesResearched++;
     }
 
@@ -122,7 +122,7 @@ public final class GameState
             if( ( required = GameData.upgradeTable[from][9] ) < 0 )
             {
                 blocked = true;
-            } else if( isDeadSecond( required ) )
+            } else if( isUpgradeResearched( required ) )
             {
                 blocked = true;
             }
@@ -229,7 +229,7 @@ public final class GameState
 
         for( int i = 0; i < upgradesOffered; i++ )
         {
-            if( isDeadSecond( i ) )
+            if( isUpgradeResearched( i ) )
             {
                 for( int j = 0; j < 4; j++ )
                 {

@@ -264,7 +264,7 @@ public final class ListLayout {
                 g.setColor(127, 127, 127);
                 g.fillRect(ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX, rowY + ListLayout.iconY + ListLayout.offsetY, ListLayout.iconBoxInner, ListLayout.iconBox);
                 
-                if (GameState.isDead(entry)) {
+                if (GameState.isTreatmentResearched(entry)) {
                     GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2 + ListLayout.offsetY, GameData.treatments[entry][2], GameData.treatments[entry][3], 3);
                 } else {
                     GraphicsTable.drawSpriteFrame(g, ListLayout.sidePad + ListLayout.indentX + ListLayout.iconX + ListLayout.iconBoxInner / 2, rowY + ListLayout.iconY + ListLayout.iconBoxInner / 2 + ListLayout.offsetY, 68, 0, 3);
@@ -287,20 +287,20 @@ public final class ListLayout {
             int progress;
             
             if (PlaylistState.altMode) {
-                if (GameState.isDead(entry)) {
+                if (GameState.isTreatmentResearched(entry)) {
                     fillWidth = progressWidth;
                     progress = 0;
                 } else {
-                    fillWidth = progressWidth - GameState.trackPos[entry] * progressWidth / (GameData.treatments[entry][0] * 100);
-                    progress = GameState.trackPos[entry] / GameData.treatments[entry][0];
+                    fillWidth = progressWidth - GameState.treatmentResearchLeft[entry] * progressWidth / (GameData.treatments[entry][0] * 100);
+                    progress = GameState.treatmentResearchLeft[entry] / GameData.treatments[entry][0];
                 }
             } else {
-                if (GameState.isDeadSecond(entry)) {
+                if (GameState.isUpgradeResearched(entry)) {
                     fillWidth = progressWidth;
                     progress = 0;
                 } else {
-                    fillWidth = progressWidth - GameState.trackLen[entry] * progressWidth / (GameData.upgradeTable[entry][0] * 100);
-                    progress = GameState.trackLen[entry] / GameData.upgradeTable[entry][0];
+                    fillWidth = progressWidth - GameState.upgradeResearchLeft[entry] * progressWidth / (GameData.upgradeTable[entry][0] * 100);
+                    progress = GameState.upgradeResearchLeft[entry] / GameData.upgradeTable[entry][0];
                 }
             }
             
@@ -395,9 +395,9 @@ public final class ListLayout {
                 int iconCount;
                 
                 if (PlaylistState.altMode) {
-                    iconCount = GameState.trackPos[entry] / 1000;
+                    iconCount = GameState.treatmentResearchLeft[entry] / 1000;
                 } else {
-                    iconCount = GameState.trackLen[entry] / 1000;
+                    iconCount = GameState.upgradeResearchLeft[entry] / 1000;
                 }
                 
                 if (iconCount > 0) {

@@ -351,11 +351,11 @@ public final class MapRenderer {
                         byte reward = EntityTable.slots[0][slotIndex];
                         int category = GameData.objects[reward][17];
                         if ((category == 3)) {
-                            barWidth = (28 - ((GameState.trackPos[UnitAi.staffTable[entityIndex][9]] * 28) / (GameData.treatments[UnitAi.staffTable[entityIndex][9]][0] * 100)));
+                            barWidth = (28 - ((GameState.treatmentResearchLeft[UnitAi.staffTable[entityIndex][9]] * 28) / (GameData.treatments[UnitAi.staffTable[entityIndex][9]][0] * 100)));
                             barShown = 0;
                         }
                         if ((category == 4)) {
-                            barWidth = (28 - ((GameState.trackLen[UnitAi.staffTable[entityIndex][9]] * 28) / (GameData.upgradeTable[UnitAi.staffTable[entityIndex][9]][0] * 100)));
+                            barWidth = (28 - ((GameState.upgradeResearchLeft[UnitAi.staffTable[entityIndex][9]] * 28) / (GameData.upgradeTable[UnitAi.staffTable[entityIndex][9]][0] * 100)));
                             barShown = 0;
                         }
 
@@ -367,12 +367,12 @@ public final class MapRenderer {
 
             if ((unitIndex == 0) && (GameScreen.pressCount == 11)) {
                 if ((GameScreen.lastTarget == 3)) {
-                    barWidth = (28 - ((GameState.trackPos[GameScreen.hitTarget] * 28) / (GameData.treatments[GameScreen.hitTarget][0] * 100)));
+                    barWidth = (28 - ((GameState.treatmentResearchLeft[GameScreen.hitTarget] * 28) / (GameData.treatments[GameScreen.hitTarget][0] * 100)));
                     barShown = 0;
                 }
 
                 if ((GameScreen.lastTarget == 4)) {
-                    barWidth = (28 - ((GameState.trackLen[GameScreen.hitTarget] * 28) / (GameData.upgradeTable[GameScreen.hitTarget][0] * 100)));
+                    barWidth = (28 - ((GameState.upgradeResearchLeft[GameScreen.hitTarget] * 28) / (GameData.upgradeTable[GameScreen.hitTarget][0] * 100)));
                     barShown = 0;
                 }
 

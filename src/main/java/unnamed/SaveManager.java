@@ -219,11 +219,11 @@ public final class SaveManager {
             }
 
             for (i = 0; i < GameData.treatments.length; ++i) {
-                out.writeInt(GameState.trackPos[i]);
+                out.writeInt(GameState.treatmentResearchLeft[i]);
             }
 
             for (i = 0; i < GameData.upgradeTable.length; ++i) {
-                out.writeInt(GameState.trackLen[i]);
+                out.writeInt(GameState.upgradeResearchLeft[i]);
             }
 
             for (i = 0; i < 12; ++i) {
@@ -388,11 +388,11 @@ public final class SaveManager {
                 }
 
                 for (i = 0; i < GameData.treatments.length; ++i) {
-                    GameState.trackPos[i] = in.readInt();
+                    GameState.treatmentResearchLeft[i] = in.readInt();
                 }
 
                 for (i = 0; i < GameData.upgradeTable.length; ++i) {
-                    GameState.trackLen[i] = in.readInt();
+                    GameState.upgradeResearchLeft[i] = in.readInt();
                 }
 
                 for (i = 0; i < 12; ++i) {

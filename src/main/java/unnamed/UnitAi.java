@@ -614,7 +614,7 @@ public final class UnitAi {
                     int cost = (openness + 2 * GameData.treatments[perkRow][9]) / 3;
                     int extra = 100;
                     for (int j = 0; j < GameState.upgradesOffered; ++j) {
-                        if (GameState.isDeadSecond(j)) {
+                        if (GameState.isUpgradeResearched(j)) {
                             extra -= GameData.upgradeTable[j][4];
                         }
                     }
@@ -672,13 +672,13 @@ public final class UnitAi {
                             BattleState.traits = new int[4];
                             int perkRow = Rand.next(GameState.treatmentsOffered);
                             if (GameScreen.totalRating <= GameScreen.easyPhaseEnd) {
-                                while (!GameState.isDead(perkRow)) {
+                                while (!GameState.isTreatmentResearched(perkRow)) {
                                     perkRow = Rand.next(GameState.treatmentsOffered);
                                 }
                             } else if (GameScreen.totalRating < GameScreen.hardPhaseStart) {
                                 int phaseLimit = Rand.nextBetween(GameScreen.easyPhaseEnd, GameScreen.hardPhaseStart);
                                 if (GameScreen.totalRating < phaseLimit) {
-                                    while (!GameState.isDead(perkRow)) {
+                                    while (!GameState.isTreatmentResearched(perkRow)) {
                                         perkRow = (perkRow + 1) % GameState.treatmentsOffered;
                                     }
                                 }
@@ -846,7 +846,7 @@ public final class UnitAi {
                             hit = 1;
                         }
                         int perkRow;
-                        while (!GameState.isDead(perkRow = Rand.next(GameState.treatmentsOffered))) {
+                        while (!GameState.isTreatmentResearched(perkRow = Rand.next(GameState.treatmentsOffered))) {
                         }
                         if (hit != 0) {
                             UnitAi.guestTable[opponentRow][22] = (short)(perkRow + 1);
@@ -1196,38 +1196,38 @@ public final class UnitAi {
                         byte slotType = EntityTable.slots[0][slot];
                         int slotKind = GameData.objects[slotType][17];
                         if (slotKind == 3) {
-                            if (GameState.trackPos[UnitAi.staffTable[i][9]] <= 0) {
-                                GameState.setTargetRow(UnitAi.staffTable[i][9]);
-                                if (!GameState.isDead(UnitAi.staffTable[i][9])) {
+                            if (GameState.treatmentResearchLeft[UnitAi.staffTable[i][9]] <= 0) {
+                                GameState.setResearchedTreatment(UnitAi.staffTable[i][9]);
+                                if (!GameState.isTreatmentResearched(UnitAi.staffTable[i][9])) {
                                     GameBoard.showDialog(18);
-                                    GameState.markDeadAndCount(UnitAi.staffTable[i][9]);
+                                    GameState.finishTreatmentResearch(UnitAi.staffTable[i][9]);
                                     Sound.queueChannel(22);
                                 }
                                 UnitManager.unitTable[armyUnit][14] = 0;
                                 UnitManager.unitTable[armyUnit][7] = 0;
                                 EntityTable.slots[4][slot] = 0;
-                            } else if (!GameState.isDead(UnitAi.staffTable[i][9])) {
-                                GameState.trackPos[UnitAi.staffTable[i][9]] -= 2 * UnitAi.staffTable[i][6] * 10 / 2;
-                                if ((GameScreen.treatmentActive || GameScreen.checkInActive) && GameState.trackPos[UnitAi.staffTable[i][9]] <= 0) {
-                                    GameState.trackPos[UnitAi.staffTable[i][9]] = 1;
+                            } else if (!GameState.isTreatmentResearched(UnitAi.staffTable[i][9])) {
+                                GameState.treatmentResearchLeft[UnitAi.staffTable[i][9]] -= 2 * UnitAi.staffTable[i][6] * 10 / 2;
+                                if ((GameScreen.treatmentActive || GameScreen.checkInActive) && GameState.treatmentResearchLeft[UnitAi.staffTable[i][9]] <= 0) {
+                                    GameState.treatmentResearchLeft[UnitAi.staffTable[i][9]] = 1;
                                 }
                             }
                         }
                         if (slotKind == 4) {
-                            if (GameState.trackLen[UnitAi.staffTable[i][9]] <= 0) {
-                                GameState.setSelectionRow(UnitAi.staffTable[i][9]);
-                                if (!GameState.isDeadSecond(UnitAi.staffTable[i][9])) {
+                            if (GameState.upgradeResearchLeft[UnitAi.staffTable[i][9]] <= 0) {
+                                GameState.setResearchedUpgrade(UnitAi.staffTable[i][9]);
+                                if (!GameState.isUpgradeResearched(UnitAi.staffTable[i][9])) {
                                     GameBoard.showDialog(19);
-                                    GameState.markDeadSecond(UnitAi.staffTable[i][9]);
+                                    GameState.finishUpgradeResearch(UnitAi.staffTable[i][9]);
                                     Sound.queueChannel(22);
                                 }
                                 UnitManager.unitTable[armyUnit][14] = 0;
                                 UnitManager.unitTable[armyUnit][7] = 0;
                                 EntityTable.slots[4][slot] = 0;
-                            } else if (!GameState.isDeadSecond(UnitAi.staffTable[i][9])) {
-                                GameState.trackLen[UnitAi.staffTable[i][9]] -= 2 * UnitAi.staffTable[i][7] * 10 / 2;
-                                if ((GameScreen.treatmentActive || GameScreen.checkInActive) && GameState.trackLen[UnitAi.staffTable[i][9]] <= 0) {
-                                    GameState.trackLen[UnitAi.staffTable[i][9]] = 1;
+                            } else if (!GameState.isUpgradeResearched(UnitAi.staffTable[i][9])) {
+                                GameState.upgradeResearchLeft[UnitAi.staffTable[i][9]] -= 2 * UnitAi.staffTable[i][7] * 10 / 2;
+                                if ((GameScreen.treatmentActive || GameScreen.checkInActive) && GameState.upgradeResearchLeft[UnitAi.staffTable[i][9]] <= 0) {
+                                    GameState.upgradeResearchLeft[UnitAi.staffTable[i][9]] = 1;
                                 }
                             }
                         }

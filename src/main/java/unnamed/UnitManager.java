@@ -305,12 +305,12 @@ public final class UnitManager {
                 } else if (GameScreen.pressCount == 11) {
                     switch (GameScreen.lastTarget) {
                         case 3:
-                            GameState.trackPos[GameScreen.hitTarget] -= (GameScreen.maxWidth << 1) / 2;
-                            if (GameState.trackPos[GameScreen.hitTarget] <= 0) {
-                                GameState.setTargetRow(GameScreen.hitTarget);
-                                if (!GameState.isDead(GameScreen.hitTarget)) {
+                            GameState.treatmentResearchLeft[GameScreen.hitTarget] -= (GameScreen.treatmentResearchStep << 1) / 2;
+                            if (GameState.treatmentResearchLeft[GameScreen.hitTarget] <= 0) {
+                                GameState.setResearchedTreatment(GameScreen.hitTarget);
+                                if (!GameState.isTreatmentResearched(GameScreen.hitTarget)) {
                                     GameBoard.showDialog(18);
-                                    GameState.markDeadAndCount(GameScreen.hitTarget);
+                                    GameState.finishTreatmentResearch(GameScreen.hitTarget);
                                     Sound.queueChannel(22);
                                 }
                                 GameScreen.pressCount = 0;
@@ -318,12 +318,12 @@ public final class UnitManager {
                             }
                             break;
                         case 4:
-                            GameState.trackLen[GameScreen.hitTarget] -= (GameScreen.maxHeight << 1) / 2;
-                            if (GameState.trackLen[GameScreen.hitTarget] <= 0) {
-                                GameState.setSelectionRow(GameScreen.hitTarget);
-                                if (!GameState.isDeadSecond(GameScreen.hitTarget)) {
+                            GameState.upgradeResearchLeft[GameScreen.hitTarget] -= (GameScreen.upgradeResearchStep << 1) / 2;
+                            if (GameState.upgradeResearchLeft[GameScreen.hitTarget] <= 0) {
+                                GameState.setResearchedUpgrade(GameScreen.hitTarget);
+                                if (!GameState.isUpgradeResearched(GameScreen.hitTarget)) {
                                     GameBoard.showDialog(19);
-                                    GameState.markDeadSecond(GameScreen.hitTarget);
+                                    GameState.finishUpgradeResearch(GameScreen.hitTarget);
                                     Sound.queueChannel(22);
                                 }
                                 GameScreen.pressCount = 0;

@@ -111,7 +111,7 @@ public class ProgressTest {
         }
         return sb.append(Arrays.deepToString(new Object[] { GameScreen.ratings, GameScreen.roomIncome, GameScreen.ratingHistory,
                 GameScreen.priceSettings, GameScreen.roomStaffState, EntityTable.ownerCount, EntityTable.kindCount, EntityTable.activeKindCount,
-                GameState.trackPos, GameState.trackLen, UnitManager.unitTable, UnitAi.guestTable, UnitAi.staffTable, EntityTable.slots,
+                GameState.treatmentResearchLeft, GameState.upgradeResearchLeft, UnitManager.unitTable, UnitAi.guestTable, UnitAi.staffTable, EntityTable.slots,
                 new int[] { GameScreen.dayTime, GameScreen.daysInDebt, GameScreen.deadlineDay, GameScreen.daysPlayed, UnitManager.unitCount,
                         UnitAi.guestCount, UnitAi.staffCount, EntityTable.slotCursor, SortedIdList.count } })).toString();
     }
