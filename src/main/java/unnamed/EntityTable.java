@@ -94,14 +94,14 @@ public final class EntityTable {
 					}
 				}
 				
-				if (GameScreen.lastSlot == i) {
+				if (GameScreen.playerSlot == i) {
 					UnitManager.unitTable[0][14] = 0;
 					UnitManager.unitTable[0][7] = 0;
-					GameScreen.pressCount = 0;
-					GameScreen.lastSlot = -1;
-					GameScreen.lastTarget = -1;
-					GameScreen.targetSlot = -1;
-					GameScreen.hitTarget = -1;
+					GameScreen.playerTask = 0;
+					GameScreen.playerSlot = -1;
+					GameScreen.playerObjectKind = -1;
+					GameScreen.playerObjectType = -1;
+					GameScreen.playerChoice = -1;
 				}
 				
 				slots[0][i] = 0;

@@ -2479,7 +2479,7 @@ public final class GameBoard {
                GameScreen.checkInActive = false;
                GameScreen.choiceOpen = false;
             } else if(GameScreen.dialogType == 14) {
-               UnitAi.abandonTask(GameState.currentUnit, GameScreen.lastSlot, -100 + GameState.perfectCount * 20 + GameState.lateCount * 10);
+               UnitAi.abandonTask(GameState.currentUnit, GameScreen.playerSlot, -100 + GameState.perfectCount * 20 + GameState.lateCount * 10);
                GameScreen.treatmentActive = false;
             } else {
                if(GameScreen.dialogType == 15) {

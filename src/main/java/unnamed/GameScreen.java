@@ -37,11 +37,11 @@ public final class GameScreen {
     public static int            cursorRoom;
     public static int            movedSlot;
     public static int            movedType;
-    public static int            pressCount;
-    public static int            lastSlot;
-    public static int            targetSlot;
-    public static int            lastTarget;
-    public static int            hitTarget;
+    public static int            playerTask;
+    public static int            playerSlot;
+    public static int            playerObjectType;
+    public static int            playerObjectKind;
+    public static int            playerChoice;
     public static int            treatmentResearchStep = 100;
     public static int            upgradeResearchStep = 100;
     public static boolean        scrollLocked;
@@ -1030,11 +1030,11 @@ public final class GameScreen {
                 UnitAi.staffCount = 0;
                 money = GameData.levelParams[currentLevel][3];
                 pendingMoney = 0;
-                pressCount = 0;
-                lastSlot = -1;
-                lastTarget = -1;
-                targetSlot = -1;
-                hitTarget = -1;
+                playerTask = 0;
+                playerSlot = -1;
+                playerObjectKind = -1;
+                playerObjectType = -1;
+                playerChoice = -1;
                 for (j = 0; j < 4; j++)
                     ratings[j] = 0;
                 totalRating = 0;
@@ -1689,7 +1689,7 @@ public final class GameScreen {
                                         .trackAt(PlaylistState.slotCursor), -1);
                                 break;
                             case 1:
-                                hitTarget = PlaylistState.slotIds[PlaylistState.slotCursor];
+                                playerChoice = PlaylistState.slotIds[PlaylistState.slotCursor];
                                 UnitManager.issueMoveOrder(0);
                                 break;
                             }
@@ -1737,7 +1737,7 @@ public final class GameScreen {
                             {
                                 if (choiceKind == 1)
                                 {
-                                    hitTarget = PlaylistState.choiceItems[PlaylistState.choiceIndex
+                                    playerChoice = PlaylistState.choiceItems[PlaylistState.choiceIndex
                                             + PlaylistState.choiceScroll];
                                     UnitManager.issueMoveOrder(0);
                                 }
@@ -1758,7 +1758,7 @@ public final class GameScreen {
                             {
                                 if (choiceKind == 3)
                                 {
-                                    hitTarget = PlaylistState.choiceItems[PlaylistState.choiceIndex
+                                    playerChoice = PlaylistState.choiceItems[PlaylistState.choiceIndex
                                             + PlaylistState.choiceScroll];
                                     UnitManager.issueMoveOrder(0);
                                 }
@@ -1854,11 +1854,11 @@ public final class GameScreen {
                                         else if (GameBoard.getObjectAt(cursorTileX,
                                                 cursorTileY, false) <= 0)
                                         {
-                                            if (pressCount == 11)
-                                                EntityTable.slots[4][lastSlot] = 0;
+                                            if (playerTask == 11)
+                                                EntityTable.slots[4][playerSlot] = 0;
                                             UnitManager.moveUnit(0, cursorTileX,
                                                     cursorTileY, false, false);
-                                            pressCount = 2;
+                                            playerTask = 2;
                                         }
                                         else
                                         {
@@ -1996,7 +1996,7 @@ public final class GameScreen {
                                     .trackAt(PlaylistState.slotCursor), -1);
                             break;
                         case 1:
-                            hitTarget = PlaylistState.slotIds[PlaylistState.slotCursor];
+                            playerChoice = PlaylistState.slotIds[PlaylistState.slotCursor];
                             UnitManager.issueMoveOrder(0);
                             break;
                         }

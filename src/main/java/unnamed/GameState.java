@@ -319,10 +319,10 @@ public final class GameState
                 GameScreen.treatmentActive = false;
                 if( missCount > 1 )
                 {
-                    UnitAi.abandonTask( currentUnit, GameScreen.lastSlot, -100 + perfectCount * 20 + lateCount * 10 );
+                    UnitAi.abandonTask( currentUnit, GameScreen.playerSlot, -100 + perfectCount * 20 + lateCount * 10 );
                 } else
                 {
-                    UnitAi.harvest( currentUnit, GameScreen.lastSlot, 100 - missCount * 25 + perfectCount * 25, score / 100 );
+                    UnitAi.harvest( currentUnit, GameScreen.playerSlot, 100 - missCount * 25 + perfectCount * 25, score / 100 );
                 }
             }
             lastColumn = cursorX / 100;

@@ -123,8 +123,8 @@ public final class MapRenderer {
                             }
                         } else {
                             deferred = true;
-                            if (((EntityTable.slots[4][slotIndex] == 2) && ((GameScreen.lastSlot != slotIndex) || (!GameScreen.treatmentActive)))
-                                    || (GameScreen.treatmentActive && (GameScreen.lastSlot == slotIndex) && (GameState.gameState > 0) && (GameState.boost <= 0))) {
+                            if (((EntityTable.slots[4][slotIndex] == 2) && ((GameScreen.playerSlot != slotIndex) || (!GameScreen.treatmentActive)))
+                                    || (GameScreen.treatmentActive && (GameScreen.playerSlot == slotIndex) && (GameState.gameState > 0) && (GameState.boost <= 0))) {
                                 drawExclamation = 1;
                             }
                         }
@@ -365,14 +365,14 @@ public final class MapRenderer {
 
             }
 
-            if ((unitIndex == 0) && (GameScreen.pressCount == 11)) {
-                if ((GameScreen.lastTarget == 3)) {
-                    barWidth = (28 - ((GameState.treatmentResearchLeft[GameScreen.hitTarget] * 28) / (GameData.treatments[GameScreen.hitTarget][0] * 100)));
+            if ((unitIndex == 0) && (GameScreen.playerTask == 11)) {
+                if ((GameScreen.playerObjectKind == 3)) {
+                    barWidth = (28 - ((GameState.treatmentResearchLeft[GameScreen.playerChoice] * 28) / (GameData.treatments[GameScreen.playerChoice][0] * 100)));
                     barShown = 0;
                 }
 
-                if ((GameScreen.lastTarget == 4)) {
-                    barWidth = (28 - ((GameState.upgradeResearchLeft[GameScreen.hitTarget] * 28) / (GameData.upgradeTable[GameScreen.hitTarget][0] * 100)));
+                if ((GameScreen.playerObjectKind == 4)) {
+                    barWidth = (28 - ((GameState.upgradeResearchLeft[GameScreen.playerChoice] * 28) / (GameData.upgradeTable[GameScreen.playerChoice][0] * 100)));
                     barShown = 0;
                 }
 

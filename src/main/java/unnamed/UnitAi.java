@@ -329,7 +329,7 @@ public final class UnitAi {
             }
         } else if (UnitManager.unitTable[unitIdx][14] == 20) {
             if (unitRef >= 100 && unitRef < 200) {
-                if (EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] > 1 || GameScreen.lastSlot == UnitManager.unitTable[unitIdx][25] && GameScreen.pressCount == 10) {
+                if (EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] > 1 || GameScreen.playerSlot == UnitManager.unitTable[unitIdx][25] && GameScreen.playerTask == 10) {
                     UnitManager.unitTable[unitIdx][7] = 10;
                     EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] = 2;
                 } else {
@@ -341,7 +341,7 @@ public final class UnitAi {
                 }
             }
             if (unitRef >= 200) {
-                if (EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] > 1 || GameScreen.lastSlot == UnitManager.unitTable[unitIdx][25] && GameScreen.pressCount == 10) {
+                if (EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] > 1 || GameScreen.playerSlot == UnitManager.unitTable[unitIdx][25] && GameScreen.playerTask == 10) {
                     UnitManager.unitTable[unitIdx][7] = 10;
                 } else {
                     int armyRow = unitRef - 200;
@@ -593,7 +593,7 @@ public final class UnitAi {
             if (slotKind == 2) {
                 short targetRef = UnitManager.unitTable[targetUnit][0];
                 if (attackerUnit == -1) {
-                    EntityTable.slots[4][GameScreen.lastSlot] = 2;
+                    EntityTable.slots[4][GameScreen.playerSlot] = 2;
                     GameScreen.treatmentActive = true;
                     int packed = GameBoard.tileToScreen(UnitManager.unitTable[targetUnit][1], UnitManager.unitTable[targetUnit][2]);
                     GameScreen.viewTargetX = packed % 8192 - 4096;
@@ -646,7 +646,7 @@ public final class UnitAi {
                 if (targetRef >= 100 && targetRef < 200) {
                     if (attackerUnit == -1) {
                         if (!(GameScreen.infoMode || GameScreen.checkInActive || GameScreen.buildMode || GameScreen.moveMode || GameScreen.buildMenuOpen || GameScreen.treatmentActive)) {
-                            EntityTable.slots[4][GameScreen.lastSlot] = 2;
+                            EntityTable.slots[4][GameScreen.playerSlot] = 2;
                             int packed = GameBoard.tileToScreen(UnitManager.unitTable[targetUnit][1], UnitManager.unitTable[targetUnit][2]);
                             GameScreen.viewTargetX = packed % 8192 - 4096;
                             GameScreen.viewTargetY = packed / 8192 - 4096;
@@ -931,7 +931,7 @@ public final class UnitAi {
             UnitAi.setStaffTask(armyRow, 16);
             ++GameScreen.staffDispatchCount;
         } else {
-            GameScreen.lastSlot = -1;
+            GameScreen.playerSlot = -1;
         }
         Sound.queueChannel(22);
     }
@@ -959,7 +959,7 @@ public final class UnitAi {
             UnitAi.setStaffTask(armyRow, 16);
             ++GameScreen.staffHarvestCount;
         } else {
-            GameScreen.lastSlot = -1;
+            GameScreen.playerSlot = -1;
         }
         GameState.moveSelectionBackward(slot);
     }
@@ -980,7 +980,7 @@ public final class UnitAi {
         if ((armyRow = UnitManager.findUnitByTarget(slot)) >= 0) {
             UnitAi.setStaffTask(armyRow, 17);
         } else {
-            GameScreen.lastSlot = -1;
+            GameScreen.playerSlot = -1;
         }
         GameState.moveSelectionBackward(slot);
         Sound.queueChannel(10);
@@ -1000,7 +1000,7 @@ public final class UnitAi {
         if ((armyRow = UnitManager.findUnitByTarget(slot)) >= 0) {
             UnitAi.setStaffTask(armyRow, 17);
         } else {
-            GameScreen.lastSlot = -1;
+            GameScreen.playerSlot = -1;
         }
         Sound.queueChannel(10);
     }

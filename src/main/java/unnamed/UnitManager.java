@@ -183,13 +183,13 @@ public final class UnitManager {
             targetY = slotY + GameData.objects[objectType][20];
         }
         moveUnit(0, targetX, targetY, false, false);
-        if (GameScreen.pressCount == 11 || GameScreen.pressCount == 10) {
-            EntityTable.slots[4][GameScreen.lastSlot] = 0;
+        if (GameScreen.playerTask == 11 || GameScreen.playerTask == 10) {
+            EntityTable.slots[4][GameScreen.playerSlot] = 0;
         }
-        GameScreen.pressCount = 10;
-        GameScreen.lastSlot = slot;
-        GameScreen.targetSlot = objectType;
-        GameScreen.lastTarget = GameData.objects[GameScreen.targetSlot][17];
+        GameScreen.playerTask = 10;
+        GameScreen.playerSlot = slot;
+        GameScreen.playerObjectType = objectType;
+        GameScreen.playerObjectKind = GameData.objects[GameScreen.playerObjectType][17];
     }
 
     public static int findUnitByTarget(int slot) {
@@ -228,26 +228,26 @@ public final class UnitManager {
         }
         if (type == 1 && unitTable[entity][1] == unitTable[entity][18] && unitTable[entity][2] == unitTable[entity][19]) {
             if (unitTable[entity][3] == 0 && unitTable[entity][4] == 0) {
-                if (GameScreen.pressCount == 10) {
-                    switch (GameScreen.lastTarget) {
+                if (GameScreen.playerTask == 10) {
+                    switch (GameScreen.playerObjectKind) {
                         case 2:
-                            if (UnitAi.assignTarget(EntityTable.slots[1][GameScreen.lastSlot], EntityTable.slots[2][GameScreen.lastSlot], -1)) {
+                            if (UnitAi.assignTarget(EntityTable.slots[1][GameScreen.playerSlot], EntityTable.slots[2][GameScreen.playerSlot], -1)) {
                                 if (GameScreen.currentLevel == 0) {
                                     GameBoard.setFlag(4);
                                 }
-                                GameScreen.pressCount = 0;
+                                GameScreen.playerTask = 0;
                             }
                             break;
                         case 3:
-                            GameScreen.pressCount = 11;
-                            EntityTable.slots[4][GameScreen.lastSlot] = 2;
+                            GameScreen.playerTask = 11;
+                            EntityTable.slots[4][GameScreen.playerSlot] = 2;
                             break;
                         case 4:
-                            GameScreen.pressCount = 11;
-                            EntityTable.slots[4][GameScreen.lastSlot] = 2;
+                            GameScreen.playerTask = 11;
+                            EntityTable.slots[4][GameScreen.playerSlot] = 2;
                             break;
                         case 8:
-                            GameScreen.pressCount = 0;
+                            GameScreen.playerTask = 0;
                             GameBoard.paySpecial();
                             break;
                         case 9:
@@ -265,29 +265,29 @@ public final class UnitManager {
                             } else {
                                 short existing = -1;
                                 for (int i = 0; i < 10; i++) {
-                                    if (UnitAi.staffTable[i][1] == 2 && UnitAi.staffTable[i][13] == GameScreen.hitTarget) {
+                                    if (UnitAi.staffTable[i][1] == 2 && UnitAi.staffTable[i][13] == GameScreen.playerChoice) {
                                         existing = UnitAi.staffTable[i][0];
                                     }
                                 }
                                 if (existing < 0) {
-                                    UnitAi.spawnStaffUnit(-1, -1, GameScreen.hitTarget);
+                                    UnitAi.spawnStaffUnit(-1, -1, GameScreen.playerChoice);
                                     GameBoard.showDialog(10);
                                 } else {
                                     GameBoard.showDialog(20);
                                 }
                             }
-                            GameScreen.pressCount = 0;
+                            GameScreen.playerTask = 0;
                             break;
                         case 10:
-                            if (UnitAi.assignTarget(EntityTable.slots[1][GameScreen.lastSlot], EntityTable.slots[2][GameScreen.lastSlot], -1)) {
+                            if (UnitAi.assignTarget(EntityTable.slots[1][GameScreen.playerSlot], EntityTable.slots[2][GameScreen.playerSlot], -1)) {
                                 if (GameScreen.currentLevel == 0) {
                                     GameBoard.setFlag(1);
                                 }
-                                GameScreen.pressCount = 0;
+                                GameScreen.playerTask = 0;
                             }
                             break;
                         case 17:
-                            GameScreen.pressCount = 0;
+                            GameScreen.playerTask = 0;
                             GameScreen.randomVariant++;
                             if (GameScreen.randomVariant == 3) {
                                 GameScreen.randomVariant = 0;
@@ -298,36 +298,36 @@ public final class UnitManager {
                         case 18:
                             EntityTable.slots[5][GameScreen.movedSlot] &= 1;
                             EntityTable.markArea(GameScreen.movedSlot, 0);
-                            GameScreen.pressCount = 0;
+                            GameScreen.playerTask = 0;
                             break;
                     }
-                    updateRegion(0, GameScreen.lastSlot);
-                } else if (GameScreen.pressCount == 11) {
-                    switch (GameScreen.lastTarget) {
+                    updateRegion(0, GameScreen.playerSlot);
+                } else if (GameScreen.playerTask == 11) {
+                    switch (GameScreen.playerObjectKind) {
                         case 3:
-                            GameState.treatmentResearchLeft[GameScreen.hitTarget] -= (GameScreen.treatmentResearchStep << 1) / 2;
-                            if (GameState.treatmentResearchLeft[GameScreen.hitTarget] <= 0) {
-                                GameState.setResearchedTreatment(GameScreen.hitTarget);
-                                if (!GameState.isTreatmentResearched(GameScreen.hitTarget)) {
+                            GameState.treatmentResearchLeft[GameScreen.playerChoice] -= (GameScreen.treatmentResearchStep << 1) / 2;
+                            if (GameState.treatmentResearchLeft[GameScreen.playerChoice] <= 0) {
+                                GameState.setResearchedTreatment(GameScreen.playerChoice);
+                                if (!GameState.isTreatmentResearched(GameScreen.playerChoice)) {
                                     GameBoard.showDialog(18);
-                                    GameState.finishTreatmentResearch(GameScreen.hitTarget);
+                                    GameState.finishTreatmentResearch(GameScreen.playerChoice);
                                     Sound.queueChannel(22);
                                 }
-                                GameScreen.pressCount = 0;
-                                EntityTable.slots[4][GameScreen.lastSlot] = 0;
+                                GameScreen.playerTask = 0;
+                                EntityTable.slots[4][GameScreen.playerSlot] = 0;
                             }
                             break;
                         case 4:
-                            GameState.upgradeResearchLeft[GameScreen.hitTarget] -= (GameScreen.upgradeResearchStep << 1) / 2;
-                            if (GameState.upgradeResearchLeft[GameScreen.hitTarget] <= 0) {
-                                GameState.setResearchedUpgrade(GameScreen.hitTarget);
-                                if (!GameState.isUpgradeResearched(GameScreen.hitTarget)) {
+                            GameState.upgradeResearchLeft[GameScreen.playerChoice] -= (GameScreen.upgradeResearchStep << 1) / 2;
+                            if (GameState.upgradeResearchLeft[GameScreen.playerChoice] <= 0) {
+                                GameState.setResearchedUpgrade(GameScreen.playerChoice);
+                                if (!GameState.isUpgradeResearched(GameScreen.playerChoice)) {
                                     GameBoard.showDialog(19);
-                                    GameState.finishUpgradeResearch(GameScreen.hitTarget);
+                                    GameState.finishUpgradeResearch(GameScreen.playerChoice);
                                     Sound.queueChannel(22);
                                 }
-                                GameScreen.pressCount = 0;
-                                EntityTable.slots[4][GameScreen.lastSlot] = 0;
+                                GameScreen.playerTask = 0;
+                                EntityTable.slots[4][GameScreen.playerSlot] = 0;
                             }
                             break;
                     }
