@@ -2414,11 +2414,11 @@ public final class GameBoard {
 
          if(GameScreen.dialogType == 6) {
             int entity = GameScreen.selectedStaff;
-            int armyRow;
-            if((armyRow = UnitManager.unitTable[entity][0] - 200) >= 0) {
+            int staffRow;
+            if((staffRow = UnitManager.unitTable[entity][0] - 200) >= 0) {
                GameScreen.money -= GameScreen.dialogPrice;
-               UnitAi.staffTable[armyRow][1] = 4;
-               GameScreen.roomStaffState[UnitAi.staffTable[armyRow][13]] = 4;
+               UnitAi.staffTable[staffRow][1] = 4;
+               GameScreen.roomStaffState[UnitAi.staffTable[staffRow][13]] = 4;
                UnitAi.releaseOccupancy(entity);
                UnitManager.unitTable[entity][14] = 0;
                UnitManager.unitTable[entity][7] = 50;
@@ -2445,11 +2445,11 @@ public final class GameBoard {
             GameScreen.staffDialog = false;
          } else if(GameScreen.dialogType == 7) {
             int entity = GameScreen.selectedUnit;
-            int armyRow;
-            if((armyRow = UnitManager.unitTable[entity][0] - 200) >= 0) {
+            int staffRow;
+            if((staffRow = UnitManager.unitTable[entity][0] - 200) >= 0) {
                UnitAi.releaseBuilding(entity);
-               UnitAi.staffTable[armyRow][1] = 2;
-               GameScreen.roomStaffState[UnitAi.staffTable[armyRow][13]] = 2;
+               UnitAi.staffTable[staffRow][1] = 2;
+               GameScreen.roomStaffState[UnitAi.staffTable[staffRow][13]] = 2;
                UnitManager.moveUnit(entity, liftX, liftY, false, false);
                UnitManager.unitTable[entity][7] = 10000;
                UnitManager.unitTable[entity][14] = 111;

@@ -183,7 +183,7 @@ public final class PlaylistState {
         GameBoard.closeInfo();
     }
 
-    // the staff member of kind slotIds[slot] (armyTable row), or -1 if that kind is not on the map
+    // the staff member of kind slotIds[slot] (staffTable row), or -1 if that kind is not on the map
     public static int trackAt(final int slot) {
         for (int j = 0; j < UnitAi.staffTable.length; j++) {
             if (UnitAi.staffTable[j][1] != 0 && UnitAi.staffTable[j][13] == slotIds[slot]) {

@@ -240,20 +240,20 @@ public final class SaveManager {
             }
 
             Rand.closeStream();
-            DataOutputStream buildingOut = Rand.openOutput(5 + slot * 5);
+            DataOutputStream guestOut = Rand.openOutput(5 + slot * 5);
 
             for (i = 0; i < 25; ++i) {
                 for (int j = 0; j < 24; ++j) {
-                    buildingOut.writeShort(UnitAi.guestTable[i][j]);
+                    guestOut.writeShort(UnitAi.guestTable[i][j]);
                 }
             }
 
             Rand.closeStream();
-            DataOutputStream armyOut = Rand.openOutput(6 + slot * 5);
+            DataOutputStream staffOut = Rand.openOutput(6 + slot * 5);
 
             for (i = 0; i < 10; ++i) {
                 for (int j = 0; j < 14; ++j) {
-                    armyOut.writeShort(UnitAi.staffTable[i][j]);
+                    staffOut.writeShort(UnitAi.staffTable[i][j]);
                 }
             }
 

@@ -166,11 +166,11 @@ public final class UnitAi {
                 }
             }
             if (unitRef >= 200) {
-                int armyRow = unitRef - 200;
-                if (EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] < 2 && UnitAi.staffTable[armyRow][1] == 4 || EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] < 2 && UnitAi.staffTable[armyRow][1] != 4) {
+                int staffRow = unitRef - 200;
+                if (EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] < 2 && UnitAi.staffTable[staffRow][1] == 4 || EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] < 2 && UnitAi.staffTable[staffRow][1] != 4) {
                     int taskKind = GameData.objects[EntityTable.slots[0][UnitManager.unitTable[unitIdx][25]]][17];
                     if (taskKind == 10) {
-                        if (UnitAi.staffTable[armyRow][1] != 4) {
+                        if (UnitAi.staffTable[staffRow][1] != 4) {
                             UnitManager.unitTable[unitIdx][14] = 20;
                             UnitManager.unitTable[unitIdx][7] = (short)GameScreen.guestPatience;
                             EntityTable.slots[3][UnitManager.unitTable[unitIdx][25]] = 2;
@@ -344,15 +344,15 @@ public final class UnitAi {
                 if (EntityTable.slots[4][UnitManager.unitTable[unitIdx][25]] > 1 || GameScreen.playerSlot == UnitManager.unitTable[unitIdx][25] && GameScreen.playerTask == 10) {
                     UnitManager.unitTable[unitIdx][7] = 10;
                 } else {
-                    int armyRow = unitRef - 200;
-                    if (UnitAi.staffTable[armyRow][1] == 1 || UnitAi.staffTable[armyRow][1] == 2) {
+                    int staffRow = unitRef - 200;
+                    if (UnitAi.staffTable[staffRow][1] == 1 || UnitAi.staffTable[staffRow][1] == 2) {
                         if (UnitManager.unitTable[unitIdx][0] - 200 >= 0) {
                             UnitAi.releaseOccupancy(unitIdx);
                             UnitManager.moveUnit(unitIdx, GameBoard.liftX, GameBoard.liftY, false, false);
                             UnitManager.unitTable[unitIdx][7] = 10000;
                             UnitManager.unitTable[unitIdx][14] = 111;
                         }
-                        UnitAi.setStaffTask(armyRow, 217);
+                        UnitAi.setStaffTask(staffRow, 217);
                     }
                 }
             }
@@ -493,8 +493,8 @@ public final class UnitAi {
                 // 1 = use the work offsets of the slot, 0 = use the visit offsets.
                 int workOffsets = 1;
                 int found = 0;
-                int armyRow = unitRef - 200;
-                if (UnitAi.staffTable[armyRow][1] == 1 || UnitAi.staffTable[armyRow][1] == 2) {
+                int staffRow = unitRef - 200;
+                if (UnitAi.staffTable[staffRow][1] == 1 || UnitAi.staffTable[staffRow][1] == 2) {
                     kind = 10;
                     workOffsets = 0;
                 }
@@ -536,12 +536,12 @@ public final class UnitAi {
                     }
                 }
                 if (found == 0) {
-                    if (UnitAi.staffTable[armyRow][1] != 1 && UnitAi.staffTable[armyRow][1] != 2) {
+                    if (UnitAi.staffTable[staffRow][1] != 1 && UnitAi.staffTable[staffRow][1] != 2) {
                         while (!moved) {
                             moved = UnitManager.moveUnit(unitIdx, (short)(UnitManager.unitTable[0][1] + Rand.next(10) - 5), (short)(UnitManager.unitTable[0][2] + Rand.next(10) - 5), false, false);
                         }
                         UnitManager.unitTable[unitIdx][7] = (short)(Rand.next(25) + 25 << 1);
-                        UnitAi.setStaffTask(armyRow, 36);
+                        UnitAi.setStaffTask(staffRow, 36);
                     } else {
                         while (!moved) {
                             moved = UnitManager.moveUnit(unitIdx, (short)Rand.next(GameBoard.width), (short)Rand.next(GameBoard.height), false, false);
@@ -562,11 +562,11 @@ public final class UnitAi {
         int i = 0;
         while (i < 10) {
             if (UnitAi.staffTable[i][1] == 2 || UnitAi.staffTable[i][1] == 1) {
-                short armyUnit = UnitAi.staffTable[i][0];
-                UnitAi.releaseOccupancy(armyUnit);
-                UnitManager.moveUnit(armyUnit, GameBoard.liftX, GameBoard.liftY, false, false);
-                UnitManager.unitTable[armyUnit][7] = 10000;
-                UnitManager.unitTable[armyUnit][14] = 111;
+                short staffUnit = UnitAi.staffTable[i][0];
+                UnitAi.releaseOccupancy(staffUnit);
+                UnitManager.moveUnit(staffUnit, GameBoard.liftX, GameBoard.liftY, false, false);
+                UnitManager.unitTable[staffUnit][7] = 10000;
+                UnitManager.unitTable[staffUnit][14] = 111;
             }
             ++i;
         }
@@ -606,9 +606,9 @@ public final class UnitAi {
                     Sound.queueChannel(23);
                 } else {
                     EntityTable.slots[4][UnitManager.unitTable[attackerUnit][25]] = 2;
-                    int armyRow = UnitManager.unitTable[attackerUnit][0] - 200;
+                    int staffRow = UnitManager.unitTable[attackerUnit][0] - 200;
                     int buildRow = targetRef - 100;
-                    short defence = UnitAi.staffTable[armyRow][5];
+                    short defence = UnitAi.staffTable[staffRow][5];
                     int openness = 100 - UnitAi.guestTable[buildRow][5];
                     int perkRow = UnitAi.guestTable[buildRow][22] - 1 & 0x3FF;
                     int cost = (openness + 2 * GameData.treatments[perkRow][9]) / 3;
@@ -638,7 +638,7 @@ public final class UnitAi {
                     UnitManager.unitTable[targetUnit][14] = 11;
                     UnitManager.unitTable[targetUnit][7] = (short)duration;
                     GameState.moveSelectionForward(UnitManager.unitTable[targetUnit][25]);
-                    UnitAi.setStaffTask(armyRow, 0);
+                    UnitAi.setStaffTask(staffRow, 0);
                 }
             }
             if (slotKind == 10) {
@@ -835,14 +835,14 @@ public final class UnitAi {
                         }
                     } else {
                         EntityTable.slots[4][UnitManager.unitTable[attackerUnit][25]] = 2;
-                        int armyRow = UnitManager.unitTable[attackerUnit][0] - 200;
+                        int staffRow = UnitManager.unitTable[attackerUnit][0] - 200;
                         int opponentRow = targetRef - 100;
-                        short attack = UnitAi.staffTable[armyRow][4];
-                        short buildingStrength = UnitAi.guestTable[opponentRow][21];
+                        short attack = UnitAi.staffTable[staffRow][4];
+                        short guestStrength = UnitAi.guestTable[opponentRow][21];
                         int hit = 0;
-                        if (attack > buildingStrength) {
+                        if (attack > guestStrength) {
                             hit = 1;
-                        } else if (Rand.next(attack) >= Rand.next(buildingStrength - attack) << 1) {
+                        } else if (Rand.next(attack) >= Rand.next(guestStrength - attack) << 1) {
                             hit = 1;
                         }
                         int perkRow;
@@ -865,16 +865,16 @@ public final class UnitAi {
                         UnitManager.unitTable[attackerUnit][7] = (short)(duration + 1);
                         UnitManager.unitTable[targetUnit][14] = 11;
                         UnitManager.unitTable[targetUnit][7] = (short)duration;
-                        UnitAi.setStaffTask(armyRow, 18);
+                        UnitAi.setStaffTask(staffRow, 18);
                     }
                 }
                 if (!(targetRef < 200 || GameScreen.infoMode || GameScreen.checkInActive || GameScreen.buildMode || GameScreen.moveMode || GameScreen.buildMenuOpen || GameScreen.treatmentActive)) {
                     int packed = GameBoard.tileToScreen(UnitManager.unitTable[targetUnit][1], UnitManager.unitTable[targetUnit][2]);
                     GameScreen.viewTargetX = packed % 8192 - 4096;
                     GameScreen.viewTargetY = packed / 8192 - 4096;
-                    int armyRow = targetRef - 200;
+                    int staffRow = targetRef - 200;
                     GameScreen.selectedStaff = targetUnit;
-                    GameScreen.dialogPrice = UnitAi.staffTable[armyRow][8];
+                    GameScreen.dialogPrice = UnitAi.staffTable[staffRow][8];
                     GameBoard.showDialog(6);
                     GameScreen.staffDialog = true;
                     PlaylistState.setSlot(1, GameScreen.selectedStaff);
@@ -926,9 +926,9 @@ public final class UnitAi {
             int buildRow = UnitManager.unitTable[unitIdx][0] - 100;
             UnitAi.setTask(buildRow, 200);
         }
-        int armyRow;
-        if ((armyRow = UnitManager.findUnitByTarget(slot)) >= 0) {
-            UnitAi.setStaffTask(armyRow, 16);
+        int staffRow;
+        if ((staffRow = UnitManager.findUnitByTarget(slot)) >= 0) {
+            UnitAi.setStaffTask(staffRow, 16);
             ++GameScreen.staffDispatchCount;
         } else {
             GameScreen.playerSlot = -1;
@@ -954,9 +954,9 @@ public final class UnitAi {
         ++GameScreen.guestsServedInLevel;
         UnitAi.adjustResources(resourceDelta);
         UnitAi.setTask(buildRow, 16);
-        int armyRow;
-        if ((armyRow = UnitManager.findUnitByTarget(slot)) >= 0) {
-            UnitAi.setStaffTask(armyRow, 16);
+        int staffRow;
+        if ((staffRow = UnitManager.findUnitByTarget(slot)) >= 0) {
+            UnitAi.setStaffTask(staffRow, 16);
             ++GameScreen.staffHarvestCount;
         } else {
             GameScreen.playerSlot = -1;
@@ -976,9 +976,9 @@ public final class UnitAi {
         ++GameScreen.unhappyGuests;
         UnitAi.adjustResources(resourceDelta);
         UnitAi.setTask(buildRow, 217);
-        int armyRow;
-        if ((armyRow = UnitManager.findUnitByTarget(slot)) >= 0) {
-            UnitAi.setStaffTask(armyRow, 17);
+        int staffRow;
+        if ((staffRow = UnitManager.findUnitByTarget(slot)) >= 0) {
+            UnitAi.setStaffTask(staffRow, 17);
         } else {
             GameScreen.playerSlot = -1;
         }
@@ -996,9 +996,9 @@ public final class UnitAi {
         UnitAi.guestTable[buildRow][7] -= 5000;
         ++GameScreen.failedTasks;
         UnitAi.setTask(buildRow, 217);
-        int armyRow;
-        if ((armyRow = UnitManager.findUnitByTarget(slot)) >= 0) {
-            UnitAi.setStaffTask(armyRow, 17);
+        int staffRow;
+        if ((staffRow = UnitManager.findUnitByTarget(slot)) >= 0) {
+            UnitAi.setStaffTask(staffRow, 17);
         } else {
             GameScreen.playerSlot = -1;
         }
@@ -1183,16 +1183,16 @@ public final class UnitAi {
         int i = 0;
         while (i < 10) {
             if (GameScreen.frameCounter % 10 == i % 10 && UnitAi.staffTable[i][1] > 0) {
-                short armyUnit = UnitAi.staffTable[i][0];
+                short staffUnit = UnitAi.staffTable[i][0];
                 if (UnitAi.staffTable[i][1] == 2 || UnitAi.staffTable[i][1] == 1) {
                     UnitAi.setStaffTask(i, 1);
                 }
                 if (UnitAi.staffTable[i][1] == 4) {
-                    if (UnitManager.unitTable[armyUnit][14] == 30) {
-                        UnitAi.assignTarget(EntityTable.slots[1][UnitManager.unitTable[armyUnit][25]], EntityTable.slots[2][UnitManager.unitTable[armyUnit][25]], armyUnit);
+                    if (UnitManager.unitTable[staffUnit][14] == 30) {
+                        UnitAi.assignTarget(EntityTable.slots[1][UnitManager.unitTable[staffUnit][25]], EntityTable.slots[2][UnitManager.unitTable[staffUnit][25]], staffUnit);
                     }
                     short slot;
-                    if (UnitManager.unitTable[armyUnit][14] == 11 && (slot = UnitManager.unitTable[armyUnit][25]) >= 0) {
+                    if (UnitManager.unitTable[staffUnit][14] == 11 && (slot = UnitManager.unitTable[staffUnit][25]) >= 0) {
                         byte slotType = EntityTable.slots[0][slot];
                         int slotKind = GameData.objects[slotType][17];
                         if (slotKind == 3) {
@@ -1203,8 +1203,8 @@ public final class UnitAi {
                                     GameState.finishTreatmentResearch(UnitAi.staffTable[i][9]);
                                     Sound.queueChannel(22);
                                 }
-                                UnitManager.unitTable[armyUnit][14] = 0;
-                                UnitManager.unitTable[armyUnit][7] = 0;
+                                UnitManager.unitTable[staffUnit][14] = 0;
+                                UnitManager.unitTable[staffUnit][7] = 0;
                                 EntityTable.slots[4][slot] = 0;
                             } else if (!GameState.isTreatmentResearched(UnitAi.staffTable[i][9])) {
                                 GameState.treatmentResearchLeft[UnitAi.staffTable[i][9]] -= 2 * UnitAi.staffTable[i][6] * 10 / 2;
@@ -1221,8 +1221,8 @@ public final class UnitAi {
                                     GameState.finishUpgradeResearch(UnitAi.staffTable[i][9]);
                                     Sound.queueChannel(22);
                                 }
-                                UnitManager.unitTable[armyUnit][14] = 0;
-                                UnitManager.unitTable[armyUnit][7] = 0;
+                                UnitManager.unitTable[staffUnit][14] = 0;
+                                UnitManager.unitTable[staffUnit][7] = 0;
                                 EntityTable.slots[4][slot] = 0;
                             } else if (!GameState.isUpgradeResearched(UnitAi.staffTable[i][9])) {
                                 GameState.upgradeResearchLeft[UnitAi.staffTable[i][9]] -= 2 * UnitAi.staffTable[i][7] * 10 / 2;

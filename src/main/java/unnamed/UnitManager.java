@@ -193,15 +193,15 @@ public final class UnitManager {
     }
 
     public static int findUnitByTarget(int slot) {
-        int armyRow = -1;
+        int staffRow = -1;
         for (int i = 0; i < 35; i++) {
             if (unitTable[i][25] == slot && unitTable[i][0] >= 200) {
                 if (unitTable[i][14] == 11 || unitTable[i][14] == 30) {
-                    armyRow = unitTable[i][0] - 200;
+                    staffRow = unitTable[i][0] - 200;
                 }
             }
         }
-        return armyRow;
+        return staffRow;
     }
 
     public static void updateUnit(int entity) {
