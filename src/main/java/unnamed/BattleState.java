@@ -39,7 +39,7 @@ public final class BattleState {
         }
     }
 
-    // How well the slot results fit treatment row `row` (kinds needed in GameData.altInfo[row][5..8]).
+    // How well the slot results fit treatment row `row` (kinds needed in GameData.treatments[row][5..8]).
     // All kinds covered: 127 (v/1000 >= 0, sure success). Otherwise q - 1000*(1+missing), where
     // q = (v+100000)%1000 in 0..62 grows with the share of covered kinds (success if q*q >= rand(64)<<6).
     public static int scoreSlot(final int row, final boolean commit) {

@@ -182,7 +182,7 @@ public final class GameData {
 		{{0, 16, 4, 16}, {2, 0, 2, 15, 4, 16}, {2, 23, 2, 17, 4, 16}}
 	};
 
-	/* Guest mix [level][mission]: (S_STATS row, weight %) pairs. */
+	/* Guest mix [level][mission]: (guestTypes row, weight %) pairs. */
 	public static final byte[][][] guestMix = {
 		{{0, 100}, {0, 100}},
 		{{0, 100}, {0, 70, 1, 30}, {0, 60, 1, 40}},

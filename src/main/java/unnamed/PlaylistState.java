@@ -26,7 +26,7 @@ public final class PlaylistState {
     public static int optionIndex;
     public static boolean sliderMode;
 
-    // staff kinds (rows of GameData.SPAWN_TABLE)
+    // staff kinds (rows of GameData.staffTypes)
     public static int[] slotIds;
     public static int slotCount;
     public static int slotCursor;
